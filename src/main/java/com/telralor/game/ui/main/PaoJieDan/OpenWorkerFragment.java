@@ -1,0 +1,194 @@
+package com.telralor.game.ui.main.PaoJieDan;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.telralor.game.GameApp;
+import com.telralor.game.chongnengbase.ToastUtil;
+import com.telralor.game.cn.R;
+import com.telralor.game.master.CallbackListener;
+import com.telralor.game.master.NetRequest;
+import com.telralor.game.master.account2.AppSession;
+import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.order.PayOrder;
+import com.telralor.game.roots.FragmentRoot;
+import com.telralor.game.ui.main.TitleBar;
+import com.telralor.game.ui.user.seller.SellerPermissionHelper;
+import com.telralor.game.util.JsonUtil;
+import com.telralor.game.util.MoneyUtil;
+import com.telralor.game.util.ResponseUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen that lets the current account pay the worker deposit to open order taking; the button
+ * stays disabled until the deposit amount has been loaded from the server.
+ */
+public class OpenWorkerFragment extends FragmentRoot {
+	View rootView = null;
+	float workerDeposit;
+	Button openWorkerButton;
+	
+	SellerPermissionHelper.SellerPermissionListener openCallback = null;
+
+	@ Override
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	{
+		// Content is inflated without a parent, so layout params from the container are not
+		// applied.
+		rootView = inflater.inflate(R.layout.open_work_fgt, null);
+		showTitleBar();
+		bindButton();
+		// Runs after bindButton so openWorkerButton exists when the callback enables it.
+		loadDepositMoney();
+		return rootView;
+	}
+
+	private void loadDepositMoney() {
+		String url = ServerConfig.httpsBaseUrl + "/mall/index.php/user/get_open_worker_money";
+		NetRequest net = new NetRequest(url, false, 0);
+		net.setListener(new CallbackListener() {
+			// Callbacks arriving after the fragment is gone are dropped, so rootView and the
+			// button are not touched on a dead page.
+			public boolean isActive() {
+				return OpenWorkerFragment.this.isFragmentAlive();
+			}
+
+			public void onCallback(Object context, String contentText, boolean success) {
+				if (success) {
+					try {
+						JSONObject jsonroot = new JSONObject(contentText);
+						
+						String amount = JsonUtil.getString(jsonroot, "amount");
+						String detail_info = JsonUtil.getString(jsonroot, "detail_info");
+						// An empty detail string keeps whatever text the layout already shows.
+						if (detail_info.length() > 0) {
+							TextView tvInfo = (TextView) rootView.findViewById(R.id.deposit_detail_info);
+							tvInfo.setText(detail_info);
+						}
+
+						// With no amount the button stays disabled, so payment can never start
+						// with a zero deposit.
+						if (amount.length() > 0) {
+							openWorkerButton.setEnabled(true);
+							workerDeposit = MoneyUtil.parseMoney(amount);
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		});
+        net.send();
+	}
+
+	@Override
+    public void onPageChanged(int index) {
+    	showTitleBar();
+    	// Only page 0 re-reads the opened flag, so returning to this page reflects a payment made
+    	// elsewhere.
+    	if (index == 0) {
+			refreshOpenStatus();
+    	}
+	}
+
+	private void refreshOpenStatus() {
+        AppSession session = GameApp.getSession(null);
+		TextView tvHint = (TextView)rootView.findViewById(R.id.hint_text);
+        if (session.getAccount().isWorkerOpened()) {
+        	// INVISIBLE keeps the button's space in the layout; once hidden it is never shown
+        	// again by this class.
+        	openWorkerButton.setVisibility(View.INVISIBLE);
+        	tvHint.setText("您已开通接单功能!");
+        }
+        else {
+        	tvHint.setText("您还未开通接单功能!");
+        }
+	}
+
+	private void bindButton() {
+		openWorkerButton = (Button) rootView.findViewById(R.id.open_worker_btn);
+		// Disabled until loadDepositMoney succeeds; refreshOpenStatus may also hide it for
+		// accounts already opened.
+		openWorkerButton.setEnabled(false);
+		refreshOpenStatus();
+		
+		View.OnClickListener listener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				AppSession session = GameApp.getSession(null);
+				
+		        // Re-checked on click, since the account may have been opened after the page was
+		        // drawn.
+		        if (!session.getAccount().isWorkerOpened()) {
+					startOpenPayment();
+		        }
+			}
+		};
+		openWorkerButton.setOnClickListener(listener);
+	}
+
+    void showTitleBar() {
+		TitleBar titleBar = new TitleBar(getActivity());
+		titleBar.setTitle("开能接单功能");
+		titleBar.showBackButton();
+	}
+
+    public void setCallback(SellerPermissionHelper.SellerPermissionListener listener) {
+    	openCallback = listener;
+    }
+
+	/**
+	 * Registers the result receiver before launching payment so the payment result is caught.
+	 */
+	private void startOpenPayment() {
+		FragmentRoot.ResultReceiver receiver = new FragmentRoot.ResultReceiver() {
+			@Override
+			public boolean handleOnActivityResult(int requestCode, int resultCode, Intent data) {
+				// Only request code 260 with result code 7 counts as a successful opening; any
+				// other result code for 260 reports failure.
+				if (requestCode == 260) {
+					if (resultCode == 7) {
+						if (openCallback != null) {
+							// onDenied(true) is used to report success and onDenied(false)
+							// failure.
+							openCallback.onDenied(true);
+						}
+
+						// 更新本地开能/接单状态
+						GameApp.getSession(null).getAccount().setWorkerOpened();
+						ToastUtil.show(OpenWorkerFragment.this.getActivity(), "开通成功");
+						// The hosting activity is finished with RESULT_OK, so its caller can
+						// refresh on success.
+						OpenWorkerFragment.this.getActivity().setResult(Activity.RESULT_OK);
+						OpenWorkerFragment.this.getActivity().onBackPressed();
+					} else {	
+						if (openCallback != null) {
+							openCallback.onDenied(false);
+						}
+					}
+				}
+				
+				// Always false, whatever the request code.
+				return false;
+			}
+		};
+		OpenWorkerFragment.this.setActivityResultReceiver(receiver);
+		
+		// 显示支付界面
+		PayOrder order = new PayOrder();
+		order.payMode = PayOrder.PayMode.ENPayMode_OpenWorker;
+		// Uses the deposit parsed earlier; the button is only enabled once it has been set.
+		order.amount = workerDeposit;
+		order.orderNo = "开能接单功能";
+
+		ResponseUtil.startPayment(getActivity(), this, order);
+	}
+}

@@ -1,0 +1,119 @@
+package com.telralor.game.ui.user.seller;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.telralor.game.CommonFragmentActivity;
+import com.telralor.game.GameApp;
+import com.telralor.game.master.ResultListener;
+import com.telralor.game.master.account2.AppSession;
+import com.telralor.game.roots.FragmentRoot;
+import com.telralor.game.ui.common.ConfirmPopupWnd;
+import com.telralor.game.ui.main.PaoJieDan.OpenWorkerFragment;
+import com.telralor.game.ui.user.PersonalBasicsInfoEditFgt;
+import com.telralor.game.util.FragmentNavigator;
+
+/**
+ * Static checks and flows for turning on the seller (worker) feature for the current session.
+ */
+public class SellerPermissionHelper {
+	
+	public interface SellerPermissionListener {
+		void onAllowed(boolean isFirstSetting);
+		void onDenied(boolean isSettingComplete);
+	}
+	
+	public static boolean isSellerEnabled() {
+		AppSession session = GameApp.getAppSession(null);
+		return session.getAccountInfo().isWorkerEnabled();
+	}
+
+	public static void enableSelling(final FragmentRoot fragmentRoot, final View rootView, final SellerPermissionListener listener) {
+		final AppSession session = GameApp.getAppSession(null);
+		// When the feature is already on, the listener is told at once with isFirstSetting true
+		// and no login check is made.
+		if(session.getAccountInfo().isWorkerEnabled()) {
+			notifyGranted(listener, true);
+			return;
+		}
+		session.checkLogin(new ResultListener() {
+			@Override
+			public boolean isEnabled() {
+				return fragmentRoot.isFragmentActive();
+			}
+
+			@Override
+			public void setBusy(boolean isBusy) {
+				// Only the busy=true call acts; busy=false returns early.
+				if(!isBusy) {
+					return;
+				}
+				boolean needConfigure = false;
+				String promptText = "确定开通接单功能";
+				// An incomplete profile opens a prompt that leads to profile editing instead of
+				// granting.
+				if(!session.getProfile().isComplete()) {
+					promptText = "需要您先完善一下个人信息:)";
+					needConfigure = true;
+				}
+				if(needConfigure) {
+					final boolean needConfig = needConfigure;
+					ConfirmPopupWnd popup = new ConfirmPopupWnd(fragmentRoot.getActivity(), promptText, new ConfirmPopupWnd.ConfirmListener() {
+						@Override
+						public void onConfirm() {
+							if (needConfig) {
+								Intent intent = new Intent();
+								// 调用新的Activity
+								CommonFragmentActivity.startFragment(fragmentRoot.getActivity(),
+										fragmentRoot, 0, PersonalBasicsInfoEditFgt.class.getName(), intent);
+							}
+						}
+
+						@Override
+						public void onCancel() {
+							// Cancelling the profile prompt reports onAllowed(false), not a
+							// denial.
+							notifyGranted(listener, false);
+						}
+					});
+					// With no rootView the prompt is never shown and the listener is never called.
+					if(rootView != null) {
+						popup.show(rootView);
+					}
+				} else {
+					notifyGranted(listener, true);
+				}
+			}
+			
+			@Override
+			public void showResult(boolean successOrNot, String withdrawInfo) {
+			}
+		});
+	}
+	
+	public static void openWorkerOrEnable(FragmentRoot fragmentRoot, View rootView, SellerPermissionListener listener) {
+		boolean isOpenWorker = GameApp.getAppSession(null).getAccountInfo().isWorkerEnabled();
+		// When the worker feature is already on, this reports onDenied(true) and opens nothing;
+		// otherwise the open-worker screen gets the listener.
+		if(isOpenWorker) {
+			notifyDenied(listener, true);
+		} else {
+			OpenWorkerFragment openWoerker = new OpenWorkerFragment();
+			openWoerker.setCallback(listener);
+			FragmentNavigator.showFragment(fragmentRoot, openWoerker, 0, false);
+		}
+	}
+	
+	private static void notifyGranted(SellerPermissionListener listener, boolean isFirst) {
+		if(listener != null) {
+			listener.onAllowed(isFirst);
+		}
+	}
+
+	private static void notifyDenied(SellerPermissionListener listener, boolean isComplete) {
+		if(listener != null) {
+			listener.onDenied(isComplete);
+		}
+	}
+	
+}

@@ -1,0 +1,483 @@
+package com.telralor.game.ui.user.seller.sellgoods;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.telralor.game.GameApp;
+import com.telralor.game.chongnengbase.ToastUtil;
+import com.telralor.game.chongnengbase.ui.EditDelCtrl;
+import com.telralor.game.cn.R;
+import com.telralor.game.master.account2.UserInfo;
+import com.telralor.game.master.catalog.SaleItem;
+import com.telralor.game.master.mallitems.TagList;
+import com.telralor.game.master.publish.DdPublishForm;
+import com.telralor.game.master.serverlist.ServerListCallback;
+import com.telralor.game.ui.main.TitleBar;
+import com.telralor.game.ui.user.seller.AutoCompleteBinder;
+import com.telralor.game.ui.user.seller.ServiceFeeCtrl;
+import com.telralor.game.util.FragmentNavigator;
+import com.telralor.game.util.MoneyUtil;
+import com.telralor.game.util.params.ParamList;
+
+/**
+ * Sell page for a custom package product: collects region and server, title, unit price, work
+ * amount, package choice and the delivery or entrusted-trade panels, then sends a DdPublishForm.
+ */
+public class CustomTaoCanProductFragment extends SellProductBaseFragment implements ServerListCallback, InputHelperFragment.InputHelperListener {
+    
+    EntrustTradePanel priceInputPanel;
+    DeliveryTimePanel deliveryTimePanel;
+    BuyLimitPanel purchaseLimitPanel;
+    ServiceFeeCtrl priceController;
+    EditText unitPriceEdit;
+    EditText taocanTitleEdit;
+    AutoCompleteBinder regionValidator;
+
+    SaleItem.Combo taocanInfo;
+    private int measureQty = 1;
+    private String unitName;
+
+    @Override
+    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Order matters: finishLoading creates the panels and unitPriceEdit, onStepDone attaches
+        // listeners to them, and loadExtraDdList fills them in when an existing listing is being
+        // edited.
+        rootView = inflater.inflate(R.layout.sell_custom_taocan, container, false);
+        finishLoading();
+        onStepDone();
+        loadExtraDdList();
+        return rootView;
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        super.onPageSelected(position);
+        validatePrice();
+        if (0 == position ) {
+            // On the first page, focus moves to a placeholder view so that no input field takes
+            // focus and opens the keyboard.
+            rootView.findViewById(R.id.no_focus).requestFocus();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+
+    /**
+     * Despite its name, this only rebuilds the title bar: title "出售-" plus the item name, a back
+     * icon that behaves like the back key, and no right button.
+     */
+    private void validatePrice() {
+        TitleBar titlebar = new TitleBar(getActivity());
+        titlebar.setTitle(String.format("出售-%s", sellItem.name));
+        titlebar.setLeftIcon(0, new View.OnClickListener(){
+            
+            @Override
+            public void onClick(View v) {
+                getActivity().onBackPressed();
+            }
+        });
+        titlebar.setRightVisible(false);
+    }
+
+    private void finishLoading() {
+        validatePrice();
+        showBroadcast(7);
+        loadGameLogo();
+
+        taocanTitleEdit = (EditText) rootView.findViewById(R.id.taocan_title);
+        fillTitle();
+        fillQty();
+        refreshPriceHint();
+
+        UserInfo userInfo = GameApp.getUserSession(null).getUserInfo();
+        initZhengying(true);
+        if (regionValidator == null) {
+            regionValidator = new AutoCompleteBinder();
+            regionValidator.setAllOptionEnabled(userInfo.allOptionEnabled);
+        }
+        // Loading stays on until onResult reports the region list; regionValidator is created once
+        // and reused.
+        showLoading(true, false);
+        regionValidator.bindSource(this, sellItem.gameId);
+        priceInputPanel = new EntrustTradePanel(rootView, sellItem.gameId);
+
+        deliveryTimePanel = new DeliveryTimePanel(rootView);
+        purchaseLimitPanel = new BuyLimitPanel(rootView);
+
+        // The entrusted-trade panel starts hidden and the delivery-time panel open; onClearForm
+        // later switches them depending on sellerAccount.
+        priceInputPanel.setPanelVisible(false);
+        priceInputPanel.setExpanded(false);
+        purchaseLimitPanel.setExpanded(false);
+        deliveryTimePanel.setExpanded(true);
+
+        priceInputPanel.setCollapsible(false);
+        deliveryTimePanel.setCollapsible(false);
+
+        priceController = new ServiceFeeCtrl();
+        priceController.bindView(rootView, SaleItem.SaleType.SaleType_DD, false);
+        unitPriceEdit = (EditText) rootView.findViewById(R.id.unit_price);
+        loadProductParams();
+    }
+
+    private void onStepDone() {
+        final Button btnDone = (Button) rootView.findViewById(R.id.publish_product_btn);
+
+        ImageView imgInputHelper = (ImageView) rootView.findViewById(R.id.input_help);
+        imgInputHelper.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                loadProductPictures();
+            }
+        });
+
+        ImageView taocanEdit = (ImageView) rootView.findViewById(R.id.edit_taocan);
+        taocanEdit.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                refreshDiscountHint();
+            }
+        });
+
+        priceInputPanel.setOnExpandListener(new ExpandablePanel.OnExpandListener() {
+            @Override
+            public void onExpandChanged(Object sender, boolean isExpand) {
+                // The fee display refreshes only while the trade panel is open. The two listeners
+                // keep the panels exclusive: opening one closes the other.
+                if (priceController != null) {
+                    priceController.setFeeRefreshFlag(isExpand);
+                }
+                if (!isExpand) {
+                    deliveryTimePanel.setExpanded(true);
+                } else {
+                    deliveryTimePanel.setExpanded(false);
+                }
+            }
+        });
+
+        deliveryTimePanel.setOnExpandListener(new ExpandablePanel.OnExpandListener() {
+            @Override
+            public void onExpandChanged(Object sender, boolean isExpand) {
+                if (!isExpand) {
+                    priceInputPanel.setExpanded(true);
+                } else {
+                    priceInputPanel.setExpanded(false);
+                }
+            }
+        });
+
+        unitPriceEdit.addTextChangedListener(new TextWatcher() {
+            
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Fees are recomputed on every keystroke from the raw text, including partial or
+                // empty input.
+                String priceText = String.valueOf(s.toString());
+                priceController.refreshFees(priceText, priceController.isDepositValid());
+            }
+            
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            
+            @Override
+            public void afterTextChanged(Editable s) {}
+        });
+    	
+        btnDone.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                submit();
+            }
+        });
+    }
+
+    /**
+     * The work unit and the step size come from the listing being edited, or else from item params
+     * with defaults "小时" and 1. Zero is raised to 1 because measureQty is used as a divisor and a
+     * multiplier.
+     */
+    private void loadProductParams() {
+        if (sellAccount != null) {
+            unitName = sellAccount.finishUnitName;
+            measureQty = MoneyUtil.toInt(sellAccount.finishMeasureQty);
+        } else {
+            unitName = sellItem.getParam("finish_unit_name", "小时");
+            measureQty = MoneyUtil.toInt(sellItem.getParam("finish_measure_qty", "1"));
+        }
+
+        if (measureQty == 0) {
+            measureQty = 1;
+        }
+        TextView tvHintUnitName = ((TextView) rootView.findViewById(R.id.product_needtime_des));
+        // The hint text is a format string taking the unit name, e.g. "%s" becomes "小时".
+        tvHintUnitName.setText(String.format(tvHintUnitName.getText().toString(), unitName));
+    }
+
+    @Override
+    public void onResult(Object object, boolean isCache) {
+        // Region and server fields are bound only when this call actually ends the loading state.
+        if (hideLoading()) {
+            regionValidator.bindViews(rootView, R.id.role_game_region, R.id.role_game_server);
+        }
+    }
+
+    /**
+     * Edit mode only: fills the form from sellAccount and renames the button to "修改".
+     */
+    private void loadExtraDdList() {
+        if (sellAccount != null) {
+            Button btnDone = (Button) rootView.findViewById(R.id.publish_product_btn);
+            btnDone.setText("修改");
+
+            TextView tvZhengying = (TextView) rootView.findViewById(R.id.role_game_zhenying);
+            tvZhengying.setText(sellAccount.zhenying);
+            TextView tvGameRegion = (TextView) rootView.findViewById(R.id.role_game_region);
+            tvGameRegion.setText(sellAccount.region);
+            TextView tvGameServer = (TextView) rootView.findViewById(R.id.role_game_server);
+            tvGameServer.setText(sellAccount.server);
+
+            priceInputPanel.setExpanded(false);
+            deliveryTimePanel.setAcceptTime(sellAccount.acceptStartTime, sellAccount.acceptEndTime);
+            purchaseLimitPanel.setLimits(sellAccount.buyLimitMin, sellAccount.buyLimitMax);
+            purchaseLimitPanel.setExpanded(sellAccount.buyLimitEnabled);
+
+            EditDelCtrl titleEdit = (EditDelCtrl) rootView.findViewById(R.id.product_title);
+            titleEdit.setText(sellAccount.title);
+
+            TextView unitPriceTv = (TextView) rootView.findViewById(R.id.unit_price);
+            unitPriceTv.setText(MoneyUtil.formatMoneyText(sellAccount.unitPrice, false));
+
+            TextView needtimeTv = (TextView) rootView.findViewById(R.id.product_needtime);
+            // The stored finish amount is shown in steps, e.g. 6 with measureQty 3 shows "2";
+            // isValid multiplies by measureQty again.
+            needtimeTv.setText(sellAccount.finishQty/measureQty + "");
+
+            // Prices are turned into whole cents before dividing; a zero original price gives 0 to
+            // avoid dividing by zero. hintUnitPrice is never read afterwards.
+            int qtyCents = (int)(sellAccount.totalPrice * 100);
+            int priceCents = (int)(sellAccount.originalPrice * 100);
+
+            int hintUnitPrice;
+            if (priceCents == 0) {
+                hintUnitPrice = 0;
+            } else {
+                hintUnitPrice = qtyCents / priceCents;
+            }
+
+            if (taocanInfo == null) {
+                taocanInfo = new SaleItem.Combo();
+            }
+            // An empty taocanId leaves taocanInfo with no id, and it is still sent on publish.
+            if (sellAccount.taocanId.length() > 0) {
+                taocanInfo.id = sellAccount.taocanId;
+                taocanInfo.title = sellAccount.taocanTitle;
+                TextView title = (TextView) rootView.findViewById(R.id.taocan_title);
+                title.setText(taocanInfo.title);
+            }
+
+            // Both flags 0 turns the deposit option off completely; otherwise each switch follows
+            // its own flag.
+            if (sellAccount.depositFlag == 0 && sellAccount.ddSafeFlag == 0) {
+                priceController.applyDepositFlag(false);
+            } else {
+                priceController.applyDepositFlag(true);
+                priceController.setDepositOn(sellAccount.depositFlag != 0);
+                priceController.setDdSafeOn(sellAccount.ddSafeFlag != 0);
+            }
+        }
+    }
+
+    @Override
+    protected void prepareData() {
+        if (priceInfo == null) {
+            priceInfo = new SellProductBaseFragment.ProductDraft();
+        }
+
+        // The amount and unit quantity are always "1"; only the unit price is taken from the
+        // input.
+        priceInfo.key = "1";
+        priceInfo.hint = unitPriceEdit.getText().toString();
+        priceInfo.value = "1";
+    }
+
+    @Override
+    protected ParamList buildPictureParams() {
+        return null;
+    }
+
+    @Override
+    protected boolean checkState() {
+        TextView regionTv = (TextView) rootView.findViewById(R.id.role_game_region);
+        TextView serverTv = (TextView) rootView.findViewById(R.id.role_game_server);
+
+        String region = regionTv.getText().toString();
+        String server = serverTv.getText().toString();
+
+        if (region.length() == 0 || server.length() == 0) {
+            ToastUtil.show(getActivity(), "区服不能为空");
+            return false;
+        }
+
+        if (!regionValidator.isValidOption(region)) {
+            ToastUtil.show(getActivity(), "游戏大区不匹配");
+            return false;
+        }
+
+        EditDelCtrl titleEdit = (EditDelCtrl) rootView.findViewById(R.id.product_title);
+        String title = titleEdit.getText().toString();
+        if (title.length() == 0) {
+            ToastUtil.show(getActivity(), "标题不能为空");
+            return false;
+        }
+
+        // Checks run in this order and stop at the first failure, showing only that toast.
+        if (MoneyUtil.toInt(priceInfo.key) < 1) {
+            ToastUtil.show(getActivity(), "数量不能为0");
+            return false;
+        }
+
+        if (MoneyUtil.parseCents(priceInfo.hint) < 1) {
+            ToastUtil.show(getActivity(), "售价不能<1分");
+            return false;
+        }
+
+        if (!priceInputPanel.isComplete()) {
+            ToastUtil.show(getActivity(), "委托交易信息填写有误");
+            return false;
+        }
+
+        // The delivery-time and purchase-limit panels are checked only while they are open, so a
+        // collapsed panel never blocks publishing.
+        if (deliveryTimePanel.isExpanded()) {
+            if (!deliveryTimePanel.isValid()) {
+                ToastUtil.show(getActivity(), "请填写正确的接单时间");
+                return false;
+            }
+        }
+
+        if (purchaseLimitPanel.isExpanded()) {
+            if (!purchaseLimitPanel.isValid()) {
+                ToastUtil.show(getActivity(), "购买限制填写有误");
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean isValid() {
+        DdPublishForm packet = new DdPublishForm(this);
+        packet.addSubclassParams(sellItem);
+
+        packet.setAmount(priceInfo.key);
+        packet.setUnitQty(priceInfo.value);
+        packet.setPrice(priceInfo.hint);
+
+        TextView needtimeTv = (TextView) rootView.findViewById(R.id.product_needtime);
+        // The entered step count is converted back to raw units, e.g. 2 with measureQty 3 sends
+        // "6".
+        packet.setFinish("" + MoneyUtil.toInt(needtimeTv.getText().toString())*measureQty);
+        packet.setFinishUnitName(unitName);
+        packet.setFinishMeasureQty(measureQty);
+
+        // 设置数量=1
+        packet.setQuantity("1");
+        EditDelCtrl titleEdit = (EditDelCtrl) rootView.findViewById(R.id.product_title);
+        packet.setTitle(titleEdit.getText().toString());
+
+        packet.setZbLevel(sellItem.getExtraParam("zblevel", "0"));
+
+        TextView gameRegionTv = (TextView) rootView.findViewById(R.id.role_game_region);
+        packet.setRegion(gameRegionTv.getText().toString());
+        TextView serverTv = (TextView) rootView.findViewById(R.id.role_game_server);
+        packet.setServer(serverTv.getText().toString());
+        TextView zhengyingTv = (TextView) rootView.findViewById(R.id.role_game_zhenying);
+        packet.setSellerZhenying(zhengyingTv.getText().toString());
+
+        if (taocanInfo != null) {
+            packet.setTaocan(taocanInfo);
+        }
+
+        if (sellAccount != null) {
+            // Sending the product id turns the publish into an edit of the existing listing.
+            packet.setProductId(sellAccount.productId);
+        }
+        packet.setAcceptTime(deliveryTimePanel.getStartTime(), deliveryTimePanel.getEndTime());
+
+        // When need_match_server is "1", the region is set again from the same field, so the value
+        // sent does not change.
+        String needmatchserver = sellItem.getParam("need_match_server", "0");
+        if (needmatchserver.equals("1")) {
+            TextView gameRegionTv2 = (TextView) rootView.findViewById(R.id.role_game_region);
+            packet.setRegion(gameRegionTv2.getText().toString());
+        }
+
+        packet.setDepositEnabled(priceController.canDeposit());
+        packet.setSafeEnabled(priceController.isSafeAvailable());
+
+        return packet.send();
+    }
+
+    @Override
+    protected void onClearForm() {
+        // With a seller account, the entrusted-trade panel replaces the delivery-time panel;
+        // without one, the reverse.
+        if (sellerAccount != null) {
+            priceInputPanel.bindAccount(sellerAccount);
+            priceInputPanel.setPanelVisible(true);
+            priceInputPanel.setExpanded(true);
+            deliveryTimePanel.setPanelVisible(false);
+        } else {
+            priceInputPanel.setPanelVisible(false);
+            priceInputPanel.setExpanded(false);
+            deliveryTimePanel.setPanelVisible(true);
+        }
+    }
+
+    private void loadProductPictures() {
+        InputHelperFragment inputHelper = new InputHelperFragment();
+        inputHelper.setListener(this);
+        inputHelper.loadHelpData(sellItem.gameId, sellItem.subCategoryId, sellItem.categoryId);
+
+        FragmentNavigator.open(this, inputHelper, 0, false);
+    }
+
+    private void refreshDiscountHint() {
+        SelectEditTaocanViewPageFgt selTaocan = new SelectEditTaocanViewPageFgt();
+        selTaocan.setup(sellItem.gameId, sellItem.categoryId, new SelectEditTaocanViewPageFgt.TaocanResultListener() {
+            @Override
+            public void onSelected(String id, String title) {
+                // The chosen package sets the visible title and taocanInfo together, so the title
+                // shown matches the package that gets sent.
+                taocanTitleEdit.setText(title);
+                if (taocanInfo == null) {
+                    taocanInfo = new SaleItem.Combo();
+                }
+                taocanInfo.id = id;
+                taocanInfo.title = title;
+            }
+        });
+        FragmentNavigator.open(this, selTaocan, 0, false);
+    }
+
+    @Override
+    public void onItemSelected(TagList.Tag tag) {
+        EditDelCtrl titleEdit = (EditDelCtrl) rootView.findViewById(R.id.product_title);
+        titleEdit.setText(tag.title);
+    }
+}
