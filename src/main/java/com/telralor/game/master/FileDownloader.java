@@ -161,7 +161,7 @@ public class FileDownloader {
         // onFinished sends the notification, so the file is renamed into place before the listener
         // hears of it. The notifyFinished in onFailure relies on the callback being raised only
         // once.
-        HttpUtil.AsyncRequest.send(GameApp.getAppContext(), request, new HttpUtil.AsyncRequest.Callback() {
+        HttpUtil.AsyncRequest.send(GameApp.getInstance(), request, new HttpUtil.AsyncRequest.Callback() {
             @Override
             public void onFailure(Request aRequest) {
                 notifyFinished();

@@ -2,10 +2,9 @@ package com.telralor.game.master;
 
 import com.telralor.game.GameApp;
 import com.telralor.game.chongnengbase.HttpUtil;
-import com.telralor.game.chongnengbase.PathUtil;
 import com.telralor.game.master.account2.UserInfo;
 import com.telralor.game.master.image.ImageCompressor;
-import com.telralor.game.master.login.LoginHelper;
+import com.telralor.game.master.account.CouponHelper;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.util.ResponseUtil;
 import com.telralor.game.util.params.ParamList;
@@ -176,7 +175,7 @@ public class FileUploader {
 
         RequestBody uploadBody = multipartBuilder.build();
         Request request = new Request.Builder().url(url).post(uploadBody).build();
-        HttpUtil.AsyncRequest.send(GameApp.getAppContext(), request, new HttpUtil.AsyncRequest.Callback() {
+        HttpUtil.AsyncRequest.send(GameApp.getInstance(), request, new HttpUtil.AsyncRequest.Callback() {
             @Override
             public void onFailure(Request aRequest) {
                 notifyFinished();
@@ -207,13 +206,13 @@ public class FileUploader {
     private MultipartBuilder createMultipartBuilder() {
         // accid and sid are added to params each time, so a second start sends them twice.
         if (this.includeUserParams) {
-            LoginHelper loginHelper = GameApp.getLoginHelper(null);
-            if (loginHelper.getLoginState() != LoginHelper.LOGIN_STATE_VALUE.LOGIN) {
+            CouponHelper loginHelper = GameApp.getLoginManager(null);
+            if (loginHelper.getLoginState() != CouponHelper.LOGIN_STATE_VALUE.LOGIN) {
                 return null;
             } else {
                 UserInfo user2 = GameApp.getAccountManager(null).getUserInfo();
                 params.addParam("accid", user2.getAccountId());
-                params.addParam("sid", user2.getSessionId());
+                params.addParam("sid", user2.getSid());
             }
         }
 
@@ -246,7 +245,7 @@ public class FileUploader {
             return file;
         }
 
-        String outDir = PathUtil.getDirPath("/tmp");
+        String outDir = GameApp.getDataPath("/tmp");
         String outName = file.getName();
         int pos = outName.lastIndexOf(".");
         // pos > 0 keeps a leading dot, so ".hidden" becomes ".hidden.jpg".

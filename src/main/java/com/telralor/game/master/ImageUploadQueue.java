@@ -1,6 +1,6 @@
 package com.telralor.game.master;
 
-import com.telralor.game.chongnengbase.PathUtil;
+import com.telralor.game.GameApp;
 import com.telralor.game.master.image.ImageCompressor;
 import com.telralor.game.master.publish.PicList;
 
@@ -319,7 +319,7 @@ public abstract class ImageUploadQueue {
 			path = "";
 		}
 		else if (file.length() > 400 * 1024) {
-			String text = PathUtil.getAppDir("/tmp");
+			String text = GameApp.getDataPath("/tmp");
 			String fn = file.getName();
 			int j = fn.lastIndexOf(".");
 			// A name with no dot, or one beginning with a dot, keeps its full name as the base.

@@ -35,8 +35,8 @@ import com.telralor.game.qrcode.decode.GrayscaleImageSource;
 import com.telralor.game.qrcode.image.BitmapLoader;
 import com.telralor.game.qrcode.decode.ImageSource;
 import com.telralor.game.qrcode.view.CaptureView;
-import com.google.a.r;
-import com.google.a.t;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 
 /**
  * Scans a QR code from the camera preview or from an album image and returns the result.
@@ -190,7 +190,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	@Override
-	public void onDecodeSucceeded(r result, ImageSource imageSource, Bitmap rgbBitmap) {
+	public void onDecodeSucceeded(Result result, ImageSource imageSource, Bitmap rgbBitmap) {
 		Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		vibrator.vibrate(VIBRATE_DURATION);
 		decoding = false;
@@ -209,7 +209,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		}
 		// return the result to the caller
 		Intent intent = new Intent();
-		intent.putExtra(EXTRA_RESULT, result.a());
+		intent.putExtra(EXTRA_RESULT, result.getText());
 		intent.putExtra(EXTRA_BITMAP, rgbBitmap);
 		setResult(RESULT_OK, intent);
 		finish();
@@ -227,7 +227,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	@Override
-	public void onResultPoint(t point) {
+	public void foundPossibleResultPoint(ResultPoint point) {
 		captureView.addPoint(point);
 	}
 

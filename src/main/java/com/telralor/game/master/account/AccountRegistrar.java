@@ -3,7 +3,7 @@ package com.telralor.game.master.account;
 import android.content.Context;
 
 import com.telralor.game.GameApp;
-import com.telralor.game.chongnengbase.StringEncoder;
+import com.telralor.game.chongnengbase.HashUtil;
 import com.telralor.game.roots.ContextHolder;
 import com.telralor.game.util.JsonUtil;
 import com.telralor.game.util.ResponseUtil;
@@ -94,7 +94,7 @@ public class AccountRegistrar extends ContextHolder {
 		// The raw userId is sent both as "userid" and as "phone". The encoded form is sent as
 		// "accid" and is also passed on to store the new password after a modify succeeds.
 		String userId = request.userId;
-		String encodedUserId = StringEncoder.encode(userId);
+		String encodedUserId = HashUtil.hash(userId);
 		String encodedPassword = ResponseUtil.encodePassword(request.password);
 
 		ParamList paramList = new ParamList();
@@ -142,7 +142,7 @@ public class AccountRegistrar extends ContextHolder {
 		paramList.addParam("type", type);
 		// The sign is the encoded concatenation of phone, type and a fixed suffix, in that order.
 		// Changing the order would give a different sign.
-		paramList.addParam("sign", StringEncoder.encode(String.format("%s%sSIGN_SALT_PLACEHOLDER", new Object[] { phone, type })));
+		paramList.addParam("sign", HashUtil.hash(String.format("%s%sSIGN_SALT_PLACEHOLDER", new Object[] { phone, type })));
 
 		ApiClient.StringCallback listener = createListener(sendVcodeType, phone, null, callback);
 		this.errorMessage = "";
@@ -217,7 +217,7 @@ public class AccountRegistrar extends ContextHolder {
 		if (success) {
 			// The stored password is encoded again from request.password, so request must not be
 			// null for modify-password replies.
-			GameApp.getAccountStore(getContext()).savePassword(encodedUserId, ResponseUtil.encodePassword(request.password));
+			GameApp.getLoginManager(getContext()).savePassword(encodedUserId, ResponseUtil.encodePassword(request.password));
 			callback.onModifyPasswordResult(true, "修改成功");
 		} else {
 			String message = this.errorMessage;

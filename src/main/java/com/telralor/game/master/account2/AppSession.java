@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import com.telralor.game.GameApp;
 import com.telralor.game.SettingsStore;
 import com.telralor.game.master.ResultListener;
+import com.telralor.game.master.account.PriceInputPanel;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.master.publish.LimitCache;
 import com.telralor.game.roots.BaseManager;
@@ -64,7 +65,7 @@ public class AppSession extends BaseManager {
 	 * name.
 	 */
 	String getPrefsName() {
-		if (GameApp.getLoginState(getContext()).isLoggedIn()) {
+		if (GameApp.getLoginManager(getContext()).isLoggedIn()) {
 			return String.format("personal_Common_Info%s", userInfo.getEncodedUserId());
 		} else {
 			return "personal_Common_Info%s";
@@ -168,7 +169,7 @@ public class AppSession extends BaseManager {
 	}
 
 	public void setDefaultRole(String gameName, String roleKey) {
-		SharedPreferences saver = this.context.getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
+		SharedPreferences saver = getContext().getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = saver.edit();
 
 		// A null gameName or roleKey clears the saved choice for that game, but listeners are
@@ -231,7 +232,7 @@ public class AppSession extends BaseManager {
 		GameApp.getApiClient(getContext()).get2(url, null, null, true, new ApiClient.StringCallback() {
 
 			@Override
-			public void onFailure(int code, String message) {
+			public void onResult(int code, String message) {
 				callback.onResult(2, message);
 			}
 
@@ -309,7 +310,7 @@ public class AppSession extends BaseManager {
 	 * matches, otherwise the first role.
 	 */
 	private void selectDefaultRoles() {
-		SharedPreferences saver = this.context.getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
+		SharedPreferences saver = getContext().getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
 		for (Map.Entry<String, List<RoleInfo.RoleDetail>> entry : this.roleMap.entrySet()) {
 			String roleSelectedKey = saver.getString(entry.getKey(), "");
 			List<RoleInfo.RoleDetail> roles = entry.getValue();
@@ -407,7 +408,7 @@ public class AppSession extends BaseManager {
 	 * @param isPlayerDetailShow
 	 */
 	public void setPlayerDetailShow(boolean isPlayerDetailShow) {
-		SharedPreferences saver = context.getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
+		SharedPreferences saver = getContext().getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = saver.edit();
 
 		editor.putBoolean(playerDetailKey, isPlayerDetailShow);
@@ -419,7 +420,7 @@ public class AppSession extends BaseManager {
 	 * 获取买家端商品详情样式, 默认为true
 	 */
 	public boolean isPlayerDetailShow() {
-		SharedPreferences saver = context.getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
+		SharedPreferences saver = getContext().getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
 		return saver.getBoolean(playerDetailKey, true);
 	}
 
@@ -429,7 +430,7 @@ public class AppSession extends BaseManager {
 	 * @param isPlayerDetailShow
 	 */
 	public void setSellerDetailShow(boolean isPlayerDetailShow) {
-		SharedPreferences saver = context.getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
+		SharedPreferences saver = getContext().getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = saver.edit();
 
 		editor.putBoolean(sellerDetailKey, isPlayerDetailShow);
@@ -441,7 +442,7 @@ public class AppSession extends BaseManager {
 	 * 获取卖家端商品详情样式, 默认为false
 	 */
 	public boolean isSellerDetailShow() {
-		SharedPreferences saver = context.getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
+		SharedPreferences saver = getContext().getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
 		return saver.getBoolean(sellerDetailKey, false);
 	}
 
@@ -471,10 +472,42 @@ public class AppSession extends BaseManager {
 		}
 	}
 
+	/**
+	 * 重新获取用户信息（工作室、VIP、店铺、推广状态），成功时回调 CODE_SUCCESS 和当前用户
+	 */
+	public void refreshUserInfo(final PriceInputPanel.ResponseCallback callback) {
+		String url = String.format("%s/mall/index.php/user/view_user_info", ApiClient.httpsBaseUrl);
+		GameApp.getApiClient(getContext()).post3(url, null, true, new ApiClient.StringCallback() {
+
+			@Override
+			public void onResult(int code, String message) {
+				callback.onResponse(code, null, message);
+			}
+
+			@Override
+			public void onSuccess(String str) {
+				try {
+					JSONObject json = new JSONObject(str);
+					if (json.getInt(ApiClient.STATUS_KEY) != 1) {
+						callback.onResponse(ApiClient.ResultCallback.CODE_FAILURE, null, JsonUtil.getString(json, "msg", ""));
+						return;
+					}
+
+					UserInfo info = getUserInfo();
+					info.parseStudio(json);
+					callback.onResponse(ApiClient.ResultCallback.CODE_SUCCESS, info, "");
+				} catch (JSONException e) {
+					LOGGER.error("refreshUserInfo", e);
+					callback.onResponse(ApiClient.ResultCallback.CODE_PARSE_ERROR, null, "解析数据出错！");
+				}
+			}
+		});
+	}
+
 
 
 	public void setPersonalBank(String value) {
-		SharedPreferences saver = context.getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
+		SharedPreferences saver = getContext().getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
 		if (value == null || value.isEmpty()) {
 			SharedPreferences.Editor editor = saver.edit();
 			editor.remove("personalbank");
@@ -487,7 +520,7 @@ public class AppSession extends BaseManager {
 	}
 
 	public String getPersonalBank() {
-		SharedPreferences saver = context.getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
+		SharedPreferences saver = getContext().getSharedPreferences(this.getPrefsName(), Context.MODE_PRIVATE);
 		return saver.getString("personalbank", "");
 	}
 
@@ -524,7 +557,7 @@ public class AppSession extends BaseManager {
 	public void setAutoLogin(boolean isAuto) {
 		// Uses a fixed preference file, so this setting is shared by all accounts and survives
 		// logout.
-		SharedPreferences saver = context.getSharedPreferences(PHONE_COMMON_INFO_SPF_NAME, Context.MODE_PRIVATE);
+		SharedPreferences saver = getContext().getSharedPreferences(PHONE_COMMON_INFO_SPF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = saver.edit();
 
 		editor.putBoolean(autoLoginKey, isAuto);
@@ -535,7 +568,7 @@ public class AppSession extends BaseManager {
 	 * 获得是否自动登录
 	 */
 	public boolean isAutoLogin() {
-		SharedPreferences saver = context.getSharedPreferences(PHONE_COMMON_INFO_SPF_NAME, Context.MODE_PRIVATE);
+		SharedPreferences saver = getContext().getSharedPreferences(PHONE_COMMON_INFO_SPF_NAME, Context.MODE_PRIVATE);
 
 		return saver.getBoolean(autoLoginKey, true);
 	}

@@ -110,7 +110,7 @@ public class BankCardManager {
 		if (cards != null) {
 			int cardCount = cards.size();
 			if (cardCount > 0) {
-				String defaultKey = GameApp.getUserData(context).getDefaultBankCardKey();
+				String defaultKey = GameApp.getAccountManager(context).getPersonalBank();
 				if (!defaultKey.isEmpty()) {
 					for (int i = 0; i < cardCount; ++i) {
 						defaultCard = cards.get(i);

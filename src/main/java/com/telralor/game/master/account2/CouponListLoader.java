@@ -25,12 +25,12 @@ public class CouponListLoader extends BaseListLoader {
 	private ArrayList<Coupon> coupons = new ArrayList<Coupon>();
 
 	@Override
-	public Object getItemAt(int index) {
+	public Object getItem(int index) {
 		return getCoupon(index);
 	}
 
 	@Override
-	protected void clearItems() {
+	protected void clear() {
 		this.coupons.clear();
 	}
 
@@ -96,12 +96,12 @@ public class CouponListLoader extends BaseListLoader {
 	}
 
 	@Override
-	protected String getRequestUrl() {
+	protected String buildUrl() {
 		return String.format("%s/mall/index.php/Coupon/list_my", ApiClient.httpsBaseUrl);
 	}
 
 	@Override
-	protected ParamList getParams() {
+	protected ParamList buildParams() {
 		return params;
 	}
 
@@ -111,7 +111,7 @@ public class CouponListLoader extends BaseListLoader {
 	}
 
 	@Override
-	protected boolean isCacheEnabled() {
+	protected boolean needLogin() {
 		return true;
 	}
 

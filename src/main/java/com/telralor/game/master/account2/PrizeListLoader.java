@@ -29,7 +29,7 @@ public class PrizeListLoader extends BaseListLoader {
 	}
 
 	@Override
-	protected void clearItems() {
+	protected void clear() {
 		prizes.clear();
 	}
 
@@ -87,12 +87,12 @@ public class PrizeListLoader extends BaseListLoader {
 	}
 
 	@Override
-	protected String getUrl() {
+	protected String buildUrl() {
 		return String.format("%s/mall/index.php/Prize/list_my", ApiClient.httpsBaseUrl);
 	}
 
 	@Override
-	protected ParamList getParams() {
+	protected ParamList buildParams() {
 		return params;
 	}
 

@@ -73,7 +73,7 @@ public class RedDotManager {
     }
 
     public boolean isNewDay() {
-        return !DateUtil.formatNow("yyyy-MM-dd").equals(this.signDate);
+        return !DateUtil.formatDate("", "yyyy-MM-dd", 0).equals(this.signDate);
     }
 
     public String getSignCredit() {

@@ -20,6 +20,9 @@ public class RoleInfo implements Serializable {
     public String level;
     public String title;
     public String note;
+	public String account;	// 游戏账号（下单时填写）
+	public String password;	// 游戏密码
+	public String phone;	// 联系电话
 
 	/**
 	 * Set by buildKey; plain RoleInfo objects leave it null.

@@ -1,6 +1,6 @@
 package com.telralor.game.master.account2;
 
-import com.telralor.game.chongnengbase.StringCodec;
+import com.telralor.game.chongnengbase.HashUtil;
 import com.telralor.game.util.JsonUtil;
 
 import org.json.JSONObject;
@@ -104,12 +104,43 @@ public class UserInfo {
 		studio.openTuiguang = JsonUtil.getInt(jsonObject, "is_open_tuiguang") == 0 ? false : true;
 	}
 
+	public String tgUuid = "";	// 推广员ID
+
+	public String getAccId() {
+		return session == null ? null : session.accid;
+	}
+
+	public String getSid() {
+		return session == null ? null : session.sid;
+	}
+
+	public String password = "";	// 登录密码（ResponseUtil.encodePassword 编码后），登录时保存
+	public String realName = "";	// 真实姓名（取现信息）
+	public int withdrawInfoState = 0;	// 取现信息: 0 未添加, 1 已添加（添加后不能修改）
+	public boolean zhiboEnabled = false;	// 是否开通直播
+	public int promoterType = 1;	// 推广员类型: 1---普通, 2---网吧
+
+	public String getUuid() {
+		return session == null ? "" : session.uuid;
+	}
+
+	/**
+	 * 已开通卖家: 登录时返回了卖家ID
+	 */
+	public boolean isSeller() {
+		return session != null && session.sellerUuid != null && !session.sellerUuid.isEmpty();
+	}
+
+	public String getPassword() {
+		return this.password;
+	}
+
 	public String getUserId() {
 		return this.userId;
 	}
 
 	public String getEncodedUserId() {
-		return StringCodec.encode(this.userId);
+		return HashUtil.hash(this.userId);
 	}
 
 	public String getRawUserId() {

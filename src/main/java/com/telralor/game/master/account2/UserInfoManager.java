@@ -2,6 +2,7 @@ package com.telralor.game.master.account2;
 
 import android.content.Context;
 
+import com.telralor.game.GameApp;
 import com.telralor.game.master.CallbackListener;
 import com.telralor.game.master.NetRequest;
 import com.telralor.game.master.ResultListener;
@@ -267,6 +268,12 @@ public class UserInfoManager {
 				// keys.
 				setValue(key, toStringValue(value));
             }
+
+			// 取现信息（真实姓名、身份证）添加后不能修改; 填写了直播号即开通直播
+			UserInfo info = GameApp.getAccountManager(context).getUserInfo();
+			info.realName = getValue(KEY_REAL_NAME);
+			info.withdrawInfoState = info.realName.isEmpty() ? 0 : 1;
+			info.zhiboEnabled = !getValue(KEY_ZHIBO_NUMBER).isEmpty();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -35,7 +35,7 @@ public class BalanceRequest extends NetRequest {
 		boolean ok = false;
 		try {
 			JSONObject json = new JSONObject(response);
-			if (ResponseUtil.checkResponse(json, response)) {
+			if (ResponseUtil.isSuccess(json, response)) {
 				balanceInfo = new BalanceInfo();
 				balanceInfo.putAllFromJson(json);
 				ok = true;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.telralor.game.master.CallbackListener;
 import com.telralor.game.master.ImageUploadQueue;
 import com.telralor.game.master.NetRequest;
-import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.master.publish.PicList;
 import com.telralor.game.master.publish.PicUpload;
 import com.telralor.game.util.JsonUtil;
@@ -97,7 +97,7 @@ public class BidEditor extends NetRequest {
     public void setPicList(PicList paramsLocalPicUrl){
         if ( this.requester == null )
             this.requester = new PicUpload();
-        this.requester.setPicList(paramsLocalPicUrl);
+        this.requester.setImageList(paramsLocalPicUrl);
     }
 
     /**
@@ -112,7 +112,7 @@ public class BidEditor extends NetRequest {
     protected boolean parseResponse(String response) {
         try {
             JSONObject jsnObj = new JSONObject(response);
-            if (!ResponseUtil.checkResponse(jsnObj, response)) {
+            if (!ResponseUtil.isSuccess(jsnObj, response)) {
                 return false;
             }
             // Keeps the current bbno when the reply has none, so change and cancel keep the key
@@ -144,11 +144,11 @@ public class BidEditor extends NetRequest {
     private String buildUrl(int type) {
         String url = "";
         if (type == ACTION_ADD) {
-            url = String.format("%s/mall/index.php/bid/add", ServerConfig.httpsBaseUrl);
+            url = String.format("%s/mall/index.php/bid/add", ApiClient.httpsBaseUrl);
         } else if (type == ACTION_CHANGE) {
-            url = String.format("%s/mall/index.php/bid/change", ServerConfig.httpsBaseUrl);
+            url = String.format("%s/mall/index.php/bid/change", ApiClient.httpsBaseUrl);
         } else {
-            url = String.format("%s/mall/index.php/bid/cancel", ServerConfig.httpsBaseUrl);
+            url = String.format("%s/mall/index.php/bid/cancel", ApiClient.httpsBaseUrl);
         }
         return url;
     }
@@ -160,7 +160,7 @@ public class BidEditor extends NetRequest {
     }
 
     public boolean isRunning() {
-        return this.requester == null ? false : this.requester.isRunning();
+        return this.requester == null ? false : this.requester.hasChanges();
     }
 
     private void notifyResult(int type, String msg, boolean isOk) {

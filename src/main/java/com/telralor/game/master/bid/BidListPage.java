@@ -4,7 +4,7 @@ import com.telralor.game.master.KeyValueStore;
 import com.telralor.game.master.mallitems.BaseListLoader;
 import com.telralor.game.master.mallitems.GoodsInfo;
 import com.telralor.game.master.mallitems.MallItemParser;
-import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.util.JsonUtil;
 import com.telralor.game.util.ResponseUtil;
 import com.telralor.game.util.params.ParamList;
@@ -33,25 +33,25 @@ public class BidListPage extends BaseListLoader {
     private ArrayList<GoodsInfo.BidEntry> items = new ArrayList<>();
 
     @Override
-    protected String getUrl() {
+    protected String buildUrl() {
         String url = "";
         if (mode == TYPE_MY) {
-            url = String.format("%s/mall/index.php/bid/my", ServerConfig.httpsBaseUrl);
+            url = String.format("%s/mall/index.php/bid/my", ApiClient.httpsBaseUrl);
         } else if (mode == TYPE_MY_QUOTE) {
-            url = String.format("%s/mall/index.php/bid/my_quote_list", ServerConfig.httpsBaseUrl);
+            url = String.format("%s/mall/index.php/bid/my_quote_list", ApiClient.httpsBaseUrl);
         } else if (mode == TYPE_OTHER) {
-            url = String.format("%s/mall/index.php/bid/list_other", ServerConfig.httpsBaseUrl);
+            url = String.format("%s/mall/index.php/bid/list_other", ApiClient.httpsBaseUrl);
         }
         return url;
     }
 
     @Override
-    protected boolean isPostRequest() {
+    protected boolean needLogin() {
         return true;
     }
 
     @Override
-    protected ParamList createParams() {
+    protected ParamList buildParams() {
         ParamList params = new ParamList();
         // Without a sale item the request goes out with no category or game filter.
         if (saleItem != null) {
@@ -62,7 +62,7 @@ public class BidListPage extends BaseListLoader {
     }
 
     @Override
-    protected int getMethod() {
+    protected int getRequestType() {
         return 0;
     }
 
@@ -71,7 +71,7 @@ public class BidListPage extends BaseListLoader {
     }
 
     @Override
-    protected void clearItems() {
+    protected void clear() {
         items.clear();
     }
 
@@ -80,7 +80,7 @@ public class BidListPage extends BaseListLoader {
         try {
             if (jsnRoot == null)
                 jsnRoot = new JSONObject(response_str);
-            if (!ResponseUtil.checkResponse(jsnRoot, response_str)) {
+            if (!ResponseUtil.isSuccess(jsnRoot, response_str)) {
                 return false;
             }
 
@@ -95,9 +95,9 @@ public class BidListPage extends BaseListLoader {
                 GoodsInfo.BidEntry bid = new GoodsInfo.BidEntry();
                 // Runs before the bid-specific fields below, so bbno, content, dates and buyer
                 // fields overwrite anything the shared parser set.
-                MallItemParser.parseItem(jsnItem, game, category, bid);
+                MallItemParser.parse(jsnItem, game, category, bid);
 
-                bid.bbno = JsonUtil.getString(jsnItem, "bbno");
+                bid.bidId = JsonUtil.getString(jsnItem, "bbno");
                 bid.content = JsonUtil.getString(jsnItem, "content");
 
                 bid.beginDate = JsonUtil.getString(jsnItem, "begindate");

@@ -3,7 +3,7 @@ package com.telralor.game.master.bid;
 import com.telralor.game.master.CallbackListener;
 import com.telralor.game.master.NetRequest;
 import com.telralor.game.master.catalog.SaleItem;
-import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.master.publish.PublishForm;
 import com.telralor.game.util.JsonUtil;
 import com.telralor.game.util.ResponseUtil;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Sends quote create, change and delete requests; also supplies the sale time window through
  * SaleTimeInfo.
  */
-public class QuoteEditor extends NetRequest implements PublishForm.SaleTimeInfo {
+public class QuoteEditor extends NetRequest implements PublishForm.ISaleTimeInfo {
 
     QuoteListener listener;
 
@@ -100,7 +100,7 @@ public class QuoteEditor extends NetRequest implements PublishForm.SaleTimeInfo 
     protected boolean parseResponse(String response) {
         try {
             JSONObject jsnObj = new JSONObject(response);
-            if (!ResponseUtil.checkResponse(jsnObj, response)) {
+            if (!ResponseUtil.isSuccess(jsnObj, response)) {
                 return false;
             }
         } catch (JSONException e) {
@@ -128,11 +128,11 @@ public class QuoteEditor extends NetRequest implements PublishForm.SaleTimeInfo 
     private String buildUrl(int type) {
         String url = "";
         if (type == ACTION_QUOTE) {
-            url = String.format("%s/mall/index.php/bid/quote", ServerConfig.httpsBaseUrl);
+            url = String.format("%s/mall/index.php/bid/quote", ApiClient.httpsBaseUrl);
         } else if (type == ACTION_CHANGE){
-            url = String.format("%s/mall/index.php/bid/quote_change", ServerConfig.httpsBaseUrl);
+            url = String.format("%s/mall/index.php/bid/quote_change", ApiClient.httpsBaseUrl);
         } else {
-            url = String.format("%s/mall/index.php/bid/quote_delete", ServerConfig.httpsBaseUrl);
+            url = String.format("%s/mall/index.php/bid/quote_delete", ApiClient.httpsBaseUrl);
         }
         return url;
     }

@@ -4,7 +4,7 @@ import com.telralor.game.master.KeyValueStore;
 import com.telralor.game.master.catalog.SaleItem;
 import com.telralor.game.master.mallitems.BaseListLoader;
 import com.telralor.game.master.mallitems.GoodsInfo;
-import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.util.MoneyUtil;
 import com.telralor.game.util.ResponseUtil;
 import com.telralor.game.util.params.ParamList;
@@ -25,17 +25,17 @@ public class QuoteListPage extends BaseListLoader {
     private String extra;
 
     @Override
-    protected String getUrl() {
-        return String.format("%s/mall/index.php/bid/list_quote", ServerConfig.httpsBaseUrl);
+    protected String buildUrl() {
+        return String.format("%s/mall/index.php/bid/list_quote", ApiClient.httpsBaseUrl);
     }
 
     @Override
-    protected boolean isPostRequest() {
+    protected boolean needLogin() {
         return true;
     }
 
     @Override
-    protected ParamList createParams() {
+    protected ParamList buildParams() {
         ParamList params = new ParamList();
         {
             // saleItem must be set; unlike BidListPage there is no null check here.
@@ -48,12 +48,12 @@ public class QuoteListPage extends BaseListLoader {
     }
 
     @Override
-    protected int getMethod() {
+    protected int getRequestType() {
         return 0;
     }
 
     @Override
-    protected void clearItems() {
+    protected void clear() {
         this.quotes.clear();
     }
 
@@ -62,7 +62,7 @@ public class QuoteListPage extends BaseListLoader {
         try {
             if (jsnRoot == null)
                 jsnRoot = new JSONObject(response_str);
-            if (!ResponseUtil.checkResponse(jsnRoot, response_str)) {
+            if (!ResponseUtil.isSuccess(jsnRoot, response_str)) {
                 return false;
             }
 
@@ -115,19 +115,19 @@ public class QuoteListPage extends BaseListLoader {
     static private GoodsInfo.BidEntry buildQuote(KeyValueStore store, String bbno, String extra, String gameName, String categoryName) {
         GoodsInfo.BidEntry quote = new GoodsInfo.BidEntry();
 
-        quote.postKey = bbno;
-        quote.extra = extra;
+        quote.bidId = bbno;
+        quote.title = extra;
 
-        quote.game = gameName;
+        quote.gameId = gameName;
         quote.category = categoryName;
 
-        quote.price = store.getOrDefault("quote_price", "");
+        quote.unitPrice = store.getOrDefault("quote_price", "");
         // status and state are fixed at "1" for every quote and not read from the reply.
         quote.status = "1";
-        quote.state = "1";
-        quote.seller = store.getOrDefault("seller", "");
-        quote.uuid = store.getOrDefault("quote_uuid", "");
-        quote.credit = store.getOrDefault("credit", "");
+        quote.status = "1";
+        quote.sellerName = store.getOrDefault("seller", "");
+        quote.voteUuid = store.getOrDefault("quote_uuid", "");
+        quote.sellerCredit = store.getOrDefault("credit", "");
         // A missing or unparsable sale type becomes toInt of an empty string, and fromCode maps
         // whatever that gives.
         SaleItem.SaleType saleType = SaleItem.SaleType.fromCode(MoneyUtil.toInt(store.getOrDefault("quote_sale_type", "")));

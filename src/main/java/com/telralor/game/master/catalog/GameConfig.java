@@ -2,7 +2,7 @@ package com.telralor.game.master.catalog;
 
 import com.telralor.game.GameApp;
 import com.telralor.game.master.KeyValueStore;
-import com.telralor.game.master.game.GameList;
+import com.telralor.game.master.live.LiveRoomManager;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.util.DeviceUtil;
 import com.telralor.game.util.JsonUtil;
@@ -24,11 +24,11 @@ public class GameConfig {
 	
 	public interface GameDataSource {
 		
-		public void setGames(GameList.ListType stype, GameConfig[] games);
+		public void setGames(LiveRoomManager.GameType stype, GameConfig[] games);
 		
-		public int countByType(GameList.ListType stype);
+		public int countByType(LiveRoomManager.GameType stype);
 		
-		public GameConfig findGameByIndex(GameList.ListType stype, int index);
+		public GameConfig findGameByIndex(LiveRoomManager.GameType stype, int index);
 		
 		public GameConfig findGame(String qscode);
 		
@@ -36,7 +36,7 @@ public class GameConfig {
 		
 		public SaleItem findRank(String qscode, String rankName);
 		
-		public void putTradeInfo(String tradeInfo, GameDataLoader.DataListener listener);
+		public void putTradeInfo(String tradeInfo, HomeDataManager.DataListener listener);
 		
 		public String resolveUrl(String url);
 		
@@ -449,9 +449,9 @@ public class GameConfig {
 	
 	public static boolean isMobileGame(String qs) {
 		// Returns false when the code is unknown to the app, not only for client games.
-		GameApp app = GameApp.getInstance(null);
+		GameApp app = GameApp.getInstance();
 			
-		GameConfig theGame = app.findGame(qs);
+		GameConfig theGame = GameApp.getLiveRoomManager(app).findGame(qs);
 		if (theGame != null) {
 			return (theGame.category == GameConfig.CATEGORY_MOBILE);
 		}
@@ -498,7 +498,7 @@ public class GameConfig {
 			theCategoryStr = "mobile_games";
 		}
 		return String.format("%s/mall/static/json/serverlists/%s/%s.json", 
-				ApiClient.httpsUrl, theCategoryStr, this.code);
+				ApiClient.httpsBaseUrl, theCategoryStr, this.code);
 	}
 	
 	public String buildPaodanUrl() {

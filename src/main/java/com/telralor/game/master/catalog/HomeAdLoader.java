@@ -128,7 +128,7 @@ public class HomeAdLoader {
     }
 
     private void fillAdSection(AdSection section, JSONObject jo) {
-        String title = JsonUtil.optString(jo, "title", "");
+        String title = JsonUtil.getString(jo, "title", "");
         if (title.length() > 0) {
             section.title = title;
         }

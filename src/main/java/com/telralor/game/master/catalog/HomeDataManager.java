@@ -417,7 +417,7 @@ public class HomeDataManager implements GameConfig.GameDataSource {
                         if (loadLocalHome(ret, MODE_CHECK)) {
                             SettingsStore.put(UPDATE_FLAG_KEY, "1");
                         } else {
-                            ToastUtil.show(GameApp.getContext(), ret ? "" : "" + errorMsg);
+                            ToastUtil.show(GameApp.getInstance(), ret ? "" : "" + errorMsg);
                         }
                         if (ret) {
                             checkHomeZipUpdate(zipUrl, version);
@@ -550,12 +550,12 @@ public class HomeDataManager implements GameConfig.GameDataSource {
 
     private String getGameUrl(String whatData) {
         GameConfig game = this.findGame(whatData);
-        return game == null ? null : game.getDataUrl();
+        return game == null ? null : game.buildHomeUrl();
     }
 
     private String getGameAltUrl(String whatData) {
         GameConfig game = this.findGame(whatData);
-        return game == null ? null : game.getCfgUrl();
+        return game == null ? null : game.buildHomeCfgUrl();
     }
 
     private String getLocalHomePath() {
@@ -568,7 +568,7 @@ public class HomeDataManager implements GameConfig.GameDataSource {
     }
 
     private static String getGameDir(String whatData) {
-        return GameApp.getSubDir(whatData);
+        return GameApp.getDataPath(whatData);
     }
 
     private static String getGameJsonPath(String whatData) {

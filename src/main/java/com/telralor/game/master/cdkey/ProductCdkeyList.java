@@ -33,7 +33,6 @@ public class ProductCdkeyList extends BaseListLoader {
         return items.size();
     }
 
-    @Override
     public Object getItemAt(int index) {
         return getItem(index);
     }
@@ -43,7 +42,7 @@ public class ProductCdkeyList extends BaseListLoader {
     }
 
     @Override
-    public boolean parseJson(JSONObject json, String rawText) {
+    public boolean parseResponse(JSONObject json, String rawText) {
         try {
             // Callers may pass an already parsed object; otherwise the raw text is parsed here.
             if (json == null) {

@@ -204,7 +204,7 @@ public class ImageUtils {
                 // the encrypted block follows it.
                 randomAccessFile.seek(pos);
                 randomAccessFile.write(_encrypted, 0, _encrypted.length);
-                String userId = GameApp.getUserId(null);
+                String userId = GameApp.getAccountManager(null).getUserInfo().getUserId();
                 if (userId != null && userId.length() > 0) {
                     byte[] bytes = userId.getBytes();
                     for (int i2 = 0; i2 < bytes.length; i2++) {

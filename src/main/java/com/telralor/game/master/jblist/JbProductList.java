@@ -47,18 +47,18 @@ public class JbProductList extends BaseListLoader {
     }
 
     @Override
-    public boolean parseJson(JSONObject json, String strJson) {
+    public boolean parseResponse(JSONObject json, String strJson) {
         try {
             if (json == null) {
                 json = new JSONObject(strJson);
             }
-            if (!ResponseUtil.isValid(json, strJson)) {
+            if (!ResponseUtil.isSuccess(json, strJson)) {
                 return false;
             }
             JSONArray jarray = json.getJSONArray("items");
             for (int i = 0; i < jarray.length(); ++i) {
                 JSONObject jobject = (JSONObject) jarray.get(i);
-                GoodsInfo item = parseItem(jobject, gameFilter.game, gameFilter.category);
+                GoodsInfo item = parseItem(jobject, saleItem.gameName, saleItem.categoryName);
                 if (item != null) {
                     this.items.add((GoodsInfoParser) item);
                 }
@@ -72,7 +72,7 @@ public class JbProductList extends BaseListLoader {
     public static GoodsInfo parseItem(JSONObject jobject, String game, String category) {
         GoodsInfoParser item = new GoodsInfoParser();
 
-        MallItemParser.parseItem(jobject, game, category, item);
+        MallItemParser.parse(jobject, game, category, item);
 
         item.equivPrice = JsonUtil.getString(jobject, "equiv_price", "");
         item.unitName = JsonUtil.getString(jobject, "unit_name", "");
@@ -102,13 +102,13 @@ public class JbProductList extends BaseListLoader {
     @Override
     protected ParamList buildParams() {
         ParamList params = new ParamList();
-        params.addParam("category", gameFilter.category);
-        params.addParam("game", gameFilter.game);
+        params.addParam("category", saleItem.categoryName);
+        params.addParam("game", saleItem.gameName);
 
-        if (sellerInfo != null) {
-            params.addParam("seller_server", sellerInfo.server);
-            params.addParam("seller_zhenying", sellerInfo.zhenying);
-            params.addParam("seller_region", sellerInfo.region);
+        if (role != null) {
+            params.addParam("seller_server", role.server);
+            params.addParam("seller_zhenying", role.faction);
+            params.addParam("seller_region", role.region);
         }
 
         if (sortType != null && sortType.length() > 0) {

@@ -8,7 +8,7 @@ import com.telralor.game.master.catalog.HomeCatalog;
 import com.telralor.game.master.catalog.HomeDataManager;
 import com.telralor.game.master.catalog.NoticeManager;
 import com.telralor.game.master.catalog.SaleItem;
-import com.telralor.game.master.live.service.CreditServiceHolder;
+import com.telralor.game.master.live.credit.CreditServiceHolder;
 import com.telralor.game.roots.BaseRoomManager;
 
 import java.util.Map;
@@ -103,7 +103,7 @@ public class LiveRoomManager extends BaseRoomManager implements GameConfig.GameD
 				// Readiness follows the last update result, and the credit service registration
 				// happens after every update, whether it succeeded or not.
 				ready = ok;
-				CreditServiceHolder.get().register(1, LiveRoomManager.this);
+				CreditServiceHolder.getInstance().register(1, LiveRoomManager.this);
 			}
 		});
 	}

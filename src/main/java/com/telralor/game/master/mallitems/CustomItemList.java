@@ -97,7 +97,7 @@ public class CustomItemList extends BaseListLoader {
     }
 
     @Override
-    public boolean parseJson(JSONObject json, String strJson) {
+    public boolean parseResponse(JSONObject json, String strJson) {
         try {
             if (json == null) {
                 json = new JSONObject(strJson);
@@ -108,7 +108,7 @@ public class CustomItemList extends BaseListLoader {
             boolean[] include = {true, false, false};
 
             // 按角色阵营决定额外解析的列表
-            RoleInfo.RoleDetail role = GameApp.getRoleManager(null).getRole(gameFilter.game, (Integer) null);
+            RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getSelectedRole(saleItem.gameName, (Integer) null);
             if (role != null && role.faction != null) {
                 if (role.game.equals("")) {
                     if (role.faction.equals("")) {
@@ -198,7 +198,7 @@ public class CustomItemList extends BaseListLoader {
 
     @Override
     protected String buildUrl() {
-        String url = GameApp.getGameManager(null).getGameInfo(gameFilter.game).getItemsUrl(gameFilter.category);
+        String url = GameApp.getLiveRoomManager(null).findGame(saleItem.gameName).buildGameUrl(saleItem.categoryName);
         return url;
     }
 

@@ -59,12 +59,12 @@ public class DiscountList extends BaseListLoader {
     }
 
     @Override
-    public boolean parseJson(JSONObject json, String strJson) {
+    public boolean parseResponse(JSONObject json, String strJson) {
         try {
             if (json == null) {
                 json = new JSONObject(strJson);
             }
-            if (!ResponseUtil.isValid(json, strJson)) {
+            if (!ResponseUtil.isSuccess(json, strJson)) {
                 return false;
             }
             JSONArray jarray = json.getJSONArray("items");
@@ -127,10 +127,10 @@ public class DiscountList extends BaseListLoader {
         params.addParam("discount_type", "" + discountType);
 
         if (sellerOnly) {
-            if (sellerInfo != null) {
-                params.addParam("seller_zhenying", sellerInfo.zhenying);
-                params.addParam("seller_server", sellerInfo.server);
-                params.addParam("seller_region", sellerInfo.region);
+            if (role != null) {
+                params.addParam("seller_zhenying", role.faction);
+                params.addParam("seller_server", role.server);
+                params.addParam("seller_region", role.region);
             }
         } else {
             params.addParam("seller_zhenying", "");

@@ -121,83 +121,83 @@ public class ProductInfo {
 		ProductInfo info = data;
 
 		info.category = JsonUtil.getInt(jobj, "category");
-		info.categoryType = JsonUtil.optInt(jobj, "category_type", 0);
-		info.tradeType = JsonUtil.optInt(jobj, "trade_type", 0);
+		info.categoryType = JsonUtil.getInt(jobj, "category_type", 0);
+		info.tradeType = JsonUtil.getInt(jobj, "trade_type", 0);
 		
-		info.saleType = SaleItem.SaleType.fromCode(JsonUtil.optInt(jobj, "sale_type", SaleItem.SaleType.SaleType_Normal.ordinal()));
+		info.saleType = SaleItem.SaleType.fromCode(JsonUtil.getInt(jobj, "sale_type", SaleItem.SaleType.SaleType_Normal.ordinal()));
 		
-		info.state = JsonUtil.optInt(jobj, "state", 0);
-		info.ddType = JsonUtil.optInt(jobj, "ddtype", 0);
+		info.state = JsonUtil.getInt(jobj, "state", 0);
+		info.ddType = JsonUtil.getInt(jobj, "ddtype", 0);
 
-		info.title = JsonUtil.optString(jobj, "title", "");
-		info.content = JsonUtil.optString(jobj, "content", "");
-		info.promise = JsonUtil.optString(jobj, "promise", "");
-		info.requirement = JsonUtil.optString(jobj, "require", "");
+		info.title = JsonUtil.getString(jobj, "title", "");
+		info.content = JsonUtil.getString(jobj, "content", "");
+		info.promise = JsonUtil.getString(jobj, "promise", "");
+		info.requirement = JsonUtil.getString(jobj, "require", "");
 
-		info.unitPrice = MoneyUtil.toFloat(JsonUtil.optString(jobj, "unit_price", ""));
-		info.unitQty = MoneyUtil.toFloat(JsonUtil.optString(jobj, "unit_qty", ""));
-		info.minQty = JsonUtil.optInt(jobj, "minqty", 0);
-		info.stock = MoneyUtil.toFloat(JsonUtil.optString(jobj, "stock", ""));
-		info.saleQty = JsonUtil.optInt(jobj, "sale_qty", 0);
-		info.remark = JsonUtil.optString(jobj, "", "");
+		info.unitPrice = MoneyUtil.toFloat(JsonUtil.getString(jobj, "unit_price", ""));
+		info.unitQty = MoneyUtil.toFloat(JsonUtil.getString(jobj, "unit_qty", ""));
+		info.minQty = JsonUtil.getInt(jobj, "minqty", 0);
+		info.stock = MoneyUtil.toFloat(JsonUtil.getString(jobj, "stock", ""));
+		info.saleQty = JsonUtil.getInt(jobj, "sale_qty", 0);
+		info.remark = JsonUtil.getString(jobj, "", "");
 
-		info.unitName = JsonUtil.optString(jobj, "unit_name", "");
-		info.unitName2 = JsonUtil.optString(jobj, "unit_name2", "");
+		info.unitName = JsonUtil.getString(jobj, "unit_name", "");
+		info.unitName2 = JsonUtil.getString(jobj, "unit_name2", "");
 		
-		info.equivPrice = JsonUtil.optString(jobj, "equiv_price", "");
-		info.measureQty = JsonUtil.optString(jobj, "measure_qty", "0");
+		info.equivPrice = JsonUtil.getString(jobj, "equiv_price", "");
+		info.measureQty = JsonUtil.getString(jobj, "measure_qty", "0");
 		
-		info.finishUnitName = JsonUtil.optString(jobj, "finish_unit_name", "");
+		info.finishUnitName = JsonUtil.getString(jobj, "finish_unit_name", "");
 		if (info.finishUnitName.length() == 0) {
 			info.finishUnitName = "";
 		}
-		info.finishMeasureQty =  JsonUtil.optString(jobj, "finish_measure_qty", "1");
+		info.finishMeasureQty =  JsonUtil.getString(jobj, "finish_measure_qty", "1");
 		if (info.finishMeasureQty.length() == 0) {
 			info.finishMeasureQty = "";
 		}
 		
-		info.finish = JsonUtil.optInt(jobj, "finish", 0);
+		info.finish = JsonUtil.getInt(jobj, "finish", 0);
 
-		info.memo = JsonUtil.optString(jobj, "", "");
+		info.memo = JsonUtil.getString(jobj, "", "");
 		
-		info.equipLevel = JsonUtil.optString(jobj, "zblevel", "");
-		info.equipLimit = JsonUtil.optString(jobj, "zblimit", "");
-		info.equipPlace = JsonUtil.optString(jobj, "zbplace", "");
+		info.equipLevel = JsonUtil.getString(jobj, "zblevel", "");
+		info.equipLimit = JsonUtil.getString(jobj, "zblimit", "");
+		info.equipPlace = JsonUtil.getString(jobj, "zbplace", "");
 
-		info.requiredRoleLevel = JsonUtil.optString(jobj, "needrolelevel", "");
+		info.requiredRoleLevel = JsonUtil.getString(jobj, "needrolelevel", "");
 
-		info.tag = JsonUtil.optString(jobj, "", "");
+		info.tag = JsonUtil.getString(jobj, "", "");
 
-		info.sellerFaction = JsonUtil.optString(jobj, "seller_zhenying", "");
-		info.sellerServer = JsonUtil.optString(jobj, "seller_server", "");
-		info.sellerRegion = JsonUtil.optString(jobj, "seller_region", "");
-		info.sellerOs = JsonUtil.optString(jobj, "seller_game_os", "");
-		info.game = JsonUtil.optString(jobj, "game", "");
-		info.gameName = GameApp.getGameConfig(null).getGameName(info.game);
+		info.sellerFaction = JsonUtil.getString(jobj, "seller_zhenying", "");
+		info.sellerServer = JsonUtil.getString(jobj, "seller_server", "");
+		info.sellerRegion = JsonUtil.getString(jobj, "seller_region", "");
+		info.sellerOs = JsonUtil.getString(jobj, "seller_game_os", "");
+		info.game = JsonUtil.getString(jobj, "game", "");
+		info.gameName = GameApp.getLiveRoomManager(null).resolveUrl(info.game);
 
-		info.heroCount = JsonUtil.optString(jobj, "nb_hero", "");
+		info.heroCount = JsonUtil.getString(jobj, "nb_hero", "");
 
 		info.bundleId = JsonUtil.getString(jobj, "taocan_id");
 		info.bundleTitle = JsonUtil.getString(jobj, "taocan_title");
 
-		info.depositNoStock = JsonUtil.optInt(jobj, "deposit_nostock", 0);
-		info.depositComplete = JsonUtil.optInt(jobj, "deposit_complete", 0);
-		info.depositDdSafe = JsonUtil.optInt(jobj, "deposit_ddsafe", 0);
+		info.depositNoStock = JsonUtil.getInt(jobj, "deposit_nostock", 0);
+		info.depositComplete = JsonUtil.getInt(jobj, "deposit_complete", 0);
+		info.depositDdSafe = JsonUtil.getInt(jobj, "deposit_ddsafe", 0);
 
-		info.createDate = JsonUtil.optString(jobj, "createdate", "");
+		info.createDate = JsonUtil.getString(jobj, "createdate", "");
 		// "HH:mm:ss" 截为 "HH:mm"
-		info.saleStartTime = JsonUtil.optString(jobj, "sale_starttime", "08:00");
+		info.saleStartTime = JsonUtil.getString(jobj, "sale_starttime", "08:00");
 		if (info.saleStartTime.length() == 8) {
 			info.saleStartTime = info.saleStartTime.substring(0, 5);
 		}
-		info.saleEndTime = JsonUtil.optString(jobj, "sale_endtime", "21:59");
+		info.saleEndTime = JsonUtil.getString(jobj, "sale_endtime", "21:59");
 		if (info.saleEndTime.length() == 8) {
 			info.saleEndTime = info.saleEndTime.substring(0, 5);
 		}
 		
-		info.limited = (JsonUtil.optInt(jobj, "islimit", 0) != 0);
-		info.limitOrderCount = JsonUtil.optInt(jobj, "limit_order_count", 0);
-		info.limitQty = JsonUtil.optInt(jobj, "limit_qty", 0);
+		info.limited = (JsonUtil.getInt(jobj, "islimit", 0) != 0);
+		info.limitOrderCount = JsonUtil.getInt(jobj, "limit_order_count", 0);
+		info.limitQty = JsonUtil.getInt(jobj, "limit_qty", 0);
 		
 		parseSubItems(info, jobj);
 		parseDiscount(info, jobj);
@@ -206,7 +206,7 @@ public class ProductInfo {
 	}
 	
 	private static void parseDiscount(ProductInfo product, JSONObject jsonObject) {
-		product.discountType = JsonUtil.optInt(jsonObject, "discount_type", 0);
+		product.discountType = JsonUtil.getInt(jsonObject, "discount_type", 0);
 		product.discountOriginalPrice = MoneyUtil.toFloat(JsonUtil.getString(jsonObject, "discount_original_price"));
 	}
 	
@@ -220,26 +220,26 @@ public class ProductInfo {
 					JSONObject jaItem = (JSONObject)jaItems.get(index);
 					
 					GoodsInfo.CustomEquipGoods.CustomEquipItem item = new GoodsInfo.CustomEquipGoods.CustomEquipItem();
-					item.pid = JsonUtil.optString(jaItem, "pid", "");
-					item.pidTitle = JsonUtil.optString(jaItem, "pid_title", "");
-					item.price = JsonUtil.optString(jaItem, "price", "");
-					item.iphonePrice = JsonUtil.optString(jaItem, "iphone_price", "");
-					item.finish = JsonUtil.optString(jaItem, "finish", "");
+					item.pid = JsonUtil.getString(jaItem, "pid", "");
+					item.pidTitle = JsonUtil.getString(jaItem, "pid_title", "");
+					item.price = JsonUtil.getString(jaItem, "price", "");
+					item.iphonePrice = JsonUtil.getString(jaItem, "iphone_price", "");
+					item.finish = JsonUtil.getString(jaItem, "finish", "");
 					
-					item.multiQty = JsonUtil.optString(jaItem, "is_multi_qty", "").equals("1");
-					item.minQty = JsonUtil.optString(jaItem, "minqty", "");
-					item.maxQty = JsonUtil.optString(jaItem, "maxqty", "");
+					item.isMultiQty = JsonUtil.getString(jaItem, "is_multi_qty", "").equals("1");
+					item.minQty = JsonUtil.getString(jaItem, "minqty", "");
+					item.maxQty = JsonUtil.getString(jaItem, "maxqty", "");
 					
-					item.probability = JsonUtil.optString(jaItem, "isprobability", "").equals("1");
-					if (item.probability) {
-						item.successPrice = JsonUtil.optString(jaItem, "gl_success_price", "0");
-						item.failPrice = JsonUtil.optString(jaItem, "gl_fail_price", "0");
+					item.isProbability = JsonUtil.getString(jaItem, "isprobability", "").equals("1");
+					if (item.isProbability) {
+						item.successPrice = JsonUtil.getString(jaItem, "gl_success_price", "0");
+						item.failPrice = JsonUtil.getString(jaItem, "gl_fail_price", "0");
 					}
 					
-					item.unitName = JsonUtil.optString(jaItem, "unit_name", "");
+					item.unitName = JsonUtil.getString(jaItem, "unit_name", "");
 
-					item.setFinishUnitName(JsonUtil.optString(jaItem, "finish_unit_name", ""));
-					item.setFinishMeasureQty(JsonUtil.optString(jaItem, "finish_measure_qty", "1"));
+					item.setFinishUnitName(JsonUtil.getString(jaItem, "finish_unit_name", ""));
+					item.setFinishMeasureQty(JsonUtil.getString(jaItem, "finish_measure_qty", "1"));
 					
 					product.addSubItem(item);
 				}

@@ -64,7 +64,7 @@ public class SellerProductList extends BaseListLoader {
 	}
 
 	@Override
-	public boolean parseJson(JSONObject jobj, String json) {
+	public boolean parseResponse(JSONObject jobj, String json) {
 		try {
 			if (jobj == null) {
 				jobj = new JSONObject(json);
@@ -96,7 +96,7 @@ public class SellerProductList extends BaseListLoader {
 	// 商品未带卖家信息时，用当前卖家的信息补全
 	private void fillDefaults(GoodsInfo product) {
 		if (product.sellerName.length() == 0) {
-			product.sellerName = this.seller.name;
+			product.sellerName = this.seller.webName;
 		}
 		if (product.sellerUuid.length() == 0) {
 			product.sellerUuid = this.seller.uuid;
@@ -115,7 +115,7 @@ public class SellerProductList extends BaseListLoader {
 	
 
 	@Override
-	public String getUrl() {
+	public String buildUrl() {
 		return String.format("%s/mall/index.php/product/list_seller_product", ApiClient.httpsBaseUrl);
 	}
 
@@ -128,9 +128,9 @@ public class SellerProductList extends BaseListLoader {
 		params.addParam("game", game);
 
 		if (withSellerInfo) {
-			if (sellerFilter != null) {
-				params.addParam("seller_zhenying", sellerFilter.faction);
-				params.addParam("seller_server", sellerFilter.server);
+			if (role != null) {
+				params.addParam("seller_zhenying", role.faction);
+				params.addParam("seller_server", role.server);
 			}
 		} else {		
 			params.addParam("seller_zhenying", "");
@@ -156,8 +156,8 @@ public class SellerProductList extends BaseListLoader {
 	}
 
 	public static GoodsInfo createProduct(JSONObject jobjSub, String subGame, String category) {
-		SaleItem.SaleType saleType = SaleItem.SaleType.fromCode(JsonUtil.optInt(jobjSub, "sale_type", SaleItem.SaleType.SaleType_Normal.ordinal()));
-		CategoryType cat = CategoryType.forId(JsonUtil.optInt(jobjSub, "category_type", 0));
+		SaleItem.SaleType saleType = SaleItem.SaleType.fromCode(JsonUtil.getInt(jobjSub, "sale_type", SaleItem.SaleType.SaleType_Normal.ordinal()));
+		CategoryType cat = CategoryType.forId(JsonUtil.getInt(jobjSub, "category_type", 0));
 		if (saleType == SaleItem.SaleType.SaleType_DD) {
 			return TradeListRequest.parseItem(jobjSub, subGame, category);
 		} else if (cat.type == CategoryType.TYPE_CHARGE) {

@@ -73,14 +73,14 @@ public class TagList extends NetRequest {
 				JSONObject jobjSub = (JSONObject) jarr.get(i);
 
 				Tag tag = new Tag();
-				tag.tagId = JsonUtil.optString(jobjSub, "tagid", "");
-				tag.title = JsonUtil.optString(jobjSub, "title", "");
-				tag.equipLevel = JsonUtil.optString(jobjSub, "zblevel", "");
-				tag.equipPlace = JsonUtil.optString(jobjSub, "zbplace", "");
-				tag.remark1 = JsonUtil.optString(jobjSub, "", "");
-				tag.remark2 = JsonUtil.optString(jobjSub, "", "");
-				tag.equipLimit = JsonUtil.optString(jobjSub, "zblimit", "");
-				tag.requiredRoleLevel = JsonUtil.optString(jobjSub, "needrolelevel", "");
+				tag.tagId = JsonUtil.getString(jobjSub, "tagid", "");
+				tag.title = JsonUtil.getString(jobjSub, "title", "");
+				tag.equipLevel = JsonUtil.getString(jobjSub, "zblevel", "");
+				tag.equipPlace = JsonUtil.getString(jobjSub, "zbplace", "");
+				tag.remark1 = JsonUtil.getString(jobjSub, "", "");
+				tag.remark2 = JsonUtil.getString(jobjSub, "", "");
+				tag.equipLimit = JsonUtil.getString(jobjSub, "zblimit", "");
+				tag.requiredRoleLevel = JsonUtil.getString(jobjSub, "needrolelevel", "");
 
 				tags.add(tag);
 

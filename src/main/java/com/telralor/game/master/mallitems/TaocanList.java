@@ -67,7 +67,7 @@ public class TaocanList {
             if (json == null) {
                 json = new JSONObject(strJson);
             }
-            if (!ResponseUtil.isValid(json, strJson)) {
+            if (!ResponseUtil.isSuccess(json, strJson)) {
                 return false;
             }
 

@@ -64,6 +64,15 @@ public class ApiClient extends BaseClient {
             staticBaseUrl = "http://static.brand-two.example";
             HttpUtil.setServer("173zb", "http://api.brand-two.example/mall/index.php/cert/get_cert");
         }
+
+        // 设置 game.server 时所有地址指向该服务器（本机调试服务器）
+        String server = System.getProperty("game.server");
+        if (server != null) {
+            httpsBaseUrl = server;
+            httpBaseUrl = server;
+            staticJsonUrl = server + "/json";
+            staticBaseUrl = server;
+        }
     }
 
     private final static Logger logger = Logger.getLogger(ApiClient.class);
@@ -339,19 +348,19 @@ public class ApiClient extends BaseClient {
     private void enqueue(Request request, Type type, StringCallback callback) {
         ResponseCallback cb = new ResponseCallback();
         cb.setCallback(callback, type);
-        HttpUtil.Dispatcher.enqueue(GameApp.getAppContext(), request, cb);
+        HttpUtil.Dispatcher.enqueue(GameApp.getInstance(), request, cb);
     }
 
     private void enqueue(Request request, StringCallback callback) {
         ResponseCallback cb = new ResponseCallback();
         cb.setCallback(callback, null);
-        HttpUtil.Dispatcher.enqueue(GameApp.getAppContext(), request, cb);
+        HttpUtil.Dispatcher.enqueue(GameApp.getInstance(), request, cb);
     }
 
     private void enqueue(Request request, ResultCallback callback) {
         ResponseCallback cb = new ResponseCallback();
         cb.setCallback(callback);
-        HttpUtil.Dispatcher.enqueue(GameApp.getAppContext(), request, cb);
+        HttpUtil.Dispatcher.enqueue(GameApp.getInstance(), request, cb);
     }
 
     /**

@@ -115,8 +115,8 @@ public class CouponManager {
         String money = MoneyUtil.formatMoney(this.price, false);
         params.addParam("buyprice", money);
         params.addParam("game", this.order.gameId);
-        params.addParam("category", this.order.categoryId);
-        params.addParam("dbno", this.order.number);
+        params.addParam("category", this.order.category);
+        params.addParam("dbno", this.order.dbNo);
         GameApp.getApiClient(null).post3(url, params, true, new ApiClient.StringCallback() {
             @Override
             public void onResult(int code, String message) {

@@ -28,8 +28,8 @@ public class OrderParams {
     }
 
     public void fillFromOrder(GoodsInfo order, RoleInfo.RoleDetail role) {
-        setNumber(order.type, order.number);
-        if (order.type == GoodsInfo.GoodsType.Bid) {
+        setNumber(order.goodsType, order.dbNo);
+        if (order.goodsType == GoodsInfo.GoodsType.Bid) {
             // Only Bid goods carry a vote_uuid, which relies on Bid orders being BidEntry
             // instances.
             put("vote_uuid", ((GoodsInfo.BidEntry) order).voteUuid);

@@ -25,7 +25,7 @@ public class CouponList extends BaseListLoader {
 	}
 
 	@Override
-	protected void clearItems() {
+	protected void clear() {
 		this.coupons.clear();
 	}
 
@@ -69,7 +69,7 @@ public class CouponList extends BaseListLoader {
 	}
 
 	@Override
-	protected ParamList getParams() {
+	protected ParamList buildParams() {
 		// The request is sent with no parameters.
 		return null;
 	}
@@ -80,7 +80,7 @@ public class CouponList extends BaseListLoader {
 	}
 
 	@Override
-	protected boolean isCacheable() {
+	protected boolean needLogin() {
 		return true;
 	}
 

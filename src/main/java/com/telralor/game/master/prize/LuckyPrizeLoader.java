@@ -27,7 +27,7 @@ public class LuckyPrizeLoader extends BaseListLoader {
     }
 
     public void refresh(){
-        loadData(true);
+        load(true);
     }
 
     public void setMode(int mode) {
@@ -51,13 +51,13 @@ public class LuckyPrizeLoader extends BaseListLoader {
     }
 
     @Override
-    protected void clearData(){
+    protected void clear(){
         prizes.clear();
     }
 
 
     @Override
-    public boolean parseData(JSONObject jsonObject, String content) {
+    public boolean parseResponse(JSONObject jsonObject, String content) {
         try {
             if(jsonObject == null) {
                 jsonObject = new JSONObject(content);
@@ -90,7 +90,7 @@ public class LuckyPrizeLoader extends BaseListLoader {
     }
 
     @Override
-    protected String getUrl(){
+    protected String buildUrl(){
         if (this.mode == 2) {
             return String.format("%s/mall/index.php/Prize/lucky_prize", ApiClient.httpsBaseUrl);
         } else {
@@ -99,7 +99,7 @@ public class LuckyPrizeLoader extends BaseListLoader {
     }
 
     @Override
-    protected ParamList getParams() {
+    protected ParamList buildParams() {
         ParamList paramList = new ParamList();
         if (this.mode == 2) {
             paramList.addParam("game", this.gameId);

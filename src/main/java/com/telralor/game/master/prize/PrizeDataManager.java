@@ -2,7 +2,6 @@ package com.telralor.game.master.prize;
 
 import com.telralor.game.GameApp;
 import com.telralor.game.chongnengbase.DateUtil;
-import com.telralor.game.chongnengbase.PathUtil;
 import com.telralor.game.master.CallbackListener;
 import com.telralor.game.master.FileDownloader;
 import com.telralor.game.master.NetRequest;
@@ -110,7 +109,7 @@ public class PrizeDataManager {
     }
 
     static public boolean isDateExpired(String endDate) {
-        if (DateUtil.compareDate(endDate, DateUtil.parseDate("", "yyyy-MM-dd HH:mm:ss", 0)) < 0) {
+        if (DateUtil.compareDate(endDate, DateUtil.formatDate("", "yyyy-MM-dd HH:mm:ss", 0)) < 0) {
             return true;
         }
         return false;
@@ -245,7 +244,7 @@ public class PrizeDataManager {
     }
 
     private String getLocalGamesJsonPath(){
-        return PathUtil.getPath("/lucky_draw/") + "game.json";
+        return GameApp.getDataPath("/lucky_draw/") + "game.json";
     }
 
     private boolean loadGameFile(boolean success, int type){
@@ -376,7 +375,7 @@ public class PrizeDataManager {
     }
 
     static public String getLuckyDrawDir() {
-        return GameApp.getDirPath("lucky_draw");
+        return GameApp.getDataPath("lucky_draw");
     }
 
     private void downloadZip(final PrizeCallback callback, final String productName, final String url, final String version, final int type) {
@@ -406,8 +405,8 @@ public class PrizeDataManager {
                         // 记录已经下载的url/version
                         String key_ver = "lucky_draw" + productName + "_zip_ver";
                         String key_url = "lucky_draw" + productName + "_zip_url";
-                        SettingsStore.put(key_ver, version, type);
-                        SettingsStore.put(key_url, url, type);
+                        SettingsStore.putWithExpiry(key_ver, version, type);
+                        SettingsStore.putWithExpiry(key_url, url, type);
                     }
                 }
                 notifyCallback(callback, ret);

@@ -97,7 +97,7 @@ public class GroupedItemList extends BaseListLoader {
     }
 
     @Override
-    public Object getItemAt(int index) {
+    public Object getItem(int index) {
         return groups.get(index);
     }
 
@@ -111,7 +111,7 @@ public class GroupedItemList extends BaseListLoader {
     }
 
     @Override
-    public boolean parseJson(JSONObject json, String rawText) {
+    public boolean parseResponse(JSONObject json, String rawText) {
 
         try {
             if (json == null) {
@@ -122,7 +122,7 @@ public class GroupedItemList extends BaseListLoader {
             // the matching faction.
             boolean[] ifSelect = new boolean[]{true, false, false};
             // The role may be null, and then only "items" is used.
-            RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getRoleDetail(GameSelection.game,
+            RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getSelectedRole(GameSelection.game,
                     (Integer) null);
             if (role != null && role.faction != null && role.game.equals("wow")) {
                 if (role.faction.equals("联盟")) {
@@ -194,8 +194,8 @@ public class GroupedItemList extends BaseListLoader {
                 String targetDw = JsonUtil.getString(jitem, "target_duanwei", ""); // 目标段位
                 if (targetDw.length() > 0) {
                     // 根据段位名称对应到连续型数字
-                    GameConfig.RankList ranks = GameApp.getGameManager(null)
-                            .getGameConfig(GameSelection.game).getDuanWei();
+                    GameConfig.RankList ranks = GameApp.getLiveRoomManager(null)
+                            .findGame(GameSelection.game).getDuanWei();
                     if (ranks != null)
                         item.duanwei = ranks.indexOf(targetDw);
                 }
@@ -210,7 +210,7 @@ public class GroupedItemList extends BaseListLoader {
 
     @Override
     protected String buildUrl() {
-        return GameApp.getGameManager(null).getGameConfig(GameSelection.game)
+        return GameApp.getLiveRoomManager(null).findGame(GameSelection.game)
                 .buildGameUrl(GameSelection.category);
     }
 

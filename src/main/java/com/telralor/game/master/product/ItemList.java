@@ -47,7 +47,7 @@ public class ItemList extends BaseListLoader {
     }
 
     @Override
-    public Object getItemAt(int index) {
+    public Object getItem(int index) {
         return items.get(index);
     }
 
@@ -57,7 +57,7 @@ public class ItemList extends BaseListLoader {
     }
 
     @Override
-    public boolean parseJson(JSONObject json, String rawText) {
+    public boolean parseResponse(JSONObject json, String rawText) {
         try {
             if (json == null) {
                 json = new JSONObject(rawText);
@@ -117,7 +117,7 @@ public class ItemList extends BaseListLoader {
                 params.addParam("item", itemFilter);
             }
         }
-        GameConfig gameCfg = GameApp.getGameManager(null).getGameConfig(GameSelection.game);
+        GameConfig gameCfg = GameApp.getLiveRoomManager(null).findGame(GameSelection.game);
         // The faction is sent only when the game config exists and declares factions.
         if (gameCfg != null && gameCfg.hasZhenYing()) {
             params.addParam("seller_zhenying", role.faction);

@@ -78,7 +78,7 @@ public class MatchList extends BaseListLoader {
     }
 
     @Override
-    public Object getItemAt(int index) {
+    public Object getItem(int index) {
         return matches.get(index);
     }
 
@@ -86,7 +86,7 @@ public class MatchList extends BaseListLoader {
      * A JSON error still returns true and keeps the matches parsed so far.
      */
     @Override
-    public boolean parseJson(JSONObject json, String rawText) {
+    public boolean parseResponse(JSONObject json, String rawText) {
         try {
             if (json == null) {
                 json = new JSONObject(rawText);
@@ -154,8 +154,8 @@ public class MatchList extends BaseListLoader {
                 subItem.pidTitle = JsonUtil.getString(jobj, "pid_title", "");
                 subItem.price = JsonUtil.getString(jobj, "price", "");
                 subItem.finish = JsonUtil.getString(jobj, "finish", "");
-                subItem.glSuccessPrice = JsonUtil.getString(jobj, "gl_success_price", "");
-                subItem.glFailPrice = JsonUtil.getString(jobj, "gl_fail_price", "");
+                subItem.successPrice = JsonUtil.getString(jobj, "gl_success_price", "");
+                subItem.failPrice = JsonUtil.getString(jobj, "gl_fail_price", "");
                 subItem.isMultiQty = JsonUtil.getString(jobj, "is_multi_qty", "0").equals("1");
                 subItem.isProbability = JsonUtil.getString(jobj, "isprobability", "0").equals("1");
                 subItem.unitName = JsonUtil.getString(jobj, "unit_name");

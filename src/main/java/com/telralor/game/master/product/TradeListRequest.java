@@ -88,24 +88,24 @@ public class TradeListRequest extends BaseListLoader {
 		ExtraGoodsInfo item = new ExtraGoodsInfo();
 		MallItemParser.parse(jitem, game, category, item);
 		
-		item.finish = JsonUtil.optString(jitem, "finish", "");
-		item.setFinishUnitName(JsonUtil.optString(jitem, "finish_unit_name", "小时"));
-		item.setFinishMeasureQty(JsonUtil.optString(jitem, "finish_measure_qty", "1"));
+		item.finish = JsonUtil.getString(jitem, "finish", "");
+		item.setFinishUnitName(JsonUtil.getString(jitem, "finish_unit_name", "小时"));
+		item.setFinishMeasureQty(JsonUtil.getString(jitem, "finish_measure_qty", "1"));
 		// Unlike the other fields, dd_end_time uses getString, so its absence is handled by
 		// JsonUtil rather than by a default here.
 		item.ddEndTime = JsonUtil.getString(jitem, "dd_end_time");
 		
 		// 装备
-		item.zbType = JsonUtil.optString(jitem, "zbtype", "");
-		item.zbLevel = JsonUtil.optString(jitem, "zblevel", "");
-		item.needRoleLevel = JsonUtil.optString(jitem, "needrolelevel", "");
-		item.zhiYe = JsonUtil.optString(jitem, "zhiye", "");
-		item.sellerZhenYing = JsonUtil.optString(jitem, "seller_zhenying", "");
-		item.content = JsonUtil.optString(jitem, "content", "");
-		item.require = JsonUtil.optString(jitem, "require", "");
-		item.taocanId = JsonUtil.optString(jitem, "taocan_id", "");
-		item.taocanTitle = JsonUtil.optString(jitem, "taocan_title", "");
-		item.nbHero = JsonUtil.optString(jitem, "nb_hero", "");
+		item.zbType = JsonUtil.getString(jitem, "zbtype", "");
+		item.zbLevel = JsonUtil.getString(jitem, "zblevel", "");
+		item.needRoleLevel = JsonUtil.getString(jitem, "needrolelevel", "");
+		item.zhiYe = JsonUtil.getString(jitem, "zhiye", "");
+		item.sellerZhenying = JsonUtil.getString(jitem, "seller_zhenying", "");
+		item.content = JsonUtil.getString(jitem, "content", "");
+		item.require = JsonUtil.getString(jitem, "require", "");
+		item.taocanId = JsonUtil.getString(jitem, "taocan_id", "");
+		item.taocanTitle = JsonUtil.getString(jitem, "taocan_title", "");
+		item.nbHero = JsonUtil.getString(jitem, "nb_hero", "");
 		return item;
 	}
 
@@ -115,7 +115,7 @@ public class TradeListRequest extends BaseListLoader {
 	}
 
 	@Override
-	protected String getUrl() {
+	protected String buildUrl() {
 		return String.format("%s/mall/index.php/product/dd_list",
 				ApiClient.httpsBaseUrl);
 	}
@@ -124,7 +124,7 @@ public class TradeListRequest extends BaseListLoader {
 	protected ParamList buildParams() {
 		ParamList params = new ParamList();
 		params.addParam("category", saleItem.categoryName);
-		params.addParam("game", filter.gameName);
+		params.addParam("game", role.game);
 		// Empty item code and package id are left out of the request entirely rather than sent
 		// blank.
 		if (itemCode.length() > 0) {
@@ -148,31 +148,31 @@ public class TradeListRequest extends BaseListLoader {
 		boolean showZhiYe = saleItem.getParam("showZhiYe", "").equals("1");
 		
 		if (showZBType) {
-			params.addParam("zbtype", filter.zbType);
+			params.addParam("zbtype", role.equipment);
 		}
 		if (showZhiYe) {
-			params.addParam("zhiye", filter.zhiYe);
+			params.addParam("zhiye", role.profession);
 		}
 		
 		// filter is used here before the null check below, and findGame must return a game for
 		// this name.
-		if( GameApp.getGameManager(null).findGame(saleItem.gameName).hasZhenYing()) {
-			params.addParam("seller_zhenying", filter.sellerZhenYing);
+		if( GameApp.getLiveRoomManager(null).findGame(saleItem.gameName).hasZhenYing()) {
+			params.addParam("seller_zhenying", role.faction);
 		}
 		
-		if (filter != null) {
-			params.addParam("seller_region", filter.sellerRegion);
+		if (role != null) {
+			params.addParam("seller_region", role.region);
 		}
 	}
 
 	@Override
-	protected int getMethod() {
+	protected int getRequestType() {
 		// Request method code 0 as understood by BaseListLoader.
 		return 0;
 	}
 
 	@Override
-	protected boolean isCacheable() {
+	protected boolean needLogin() {
 		return false;
 	}
 }

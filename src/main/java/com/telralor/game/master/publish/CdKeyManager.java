@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Submits a product's cdkey list: the first submission creates the record and obtains a dbNo,
  * later ones send only the added keys and the per-key deletes.
  */
-public class CdKeyManager extends PublishForm implements PublishForm.SaleTimeInfo {
+public class CdKeyManager extends PublishForm implements PublishForm.ISaleTimeInfo {
 
     public static final int TYPE_ADD = 0;
     public static final int TYPE_DELETE = 1;
@@ -53,7 +53,7 @@ public class CdKeyManager extends PublishForm implements PublishForm.SaleTimeInf
 
     private String content = "";
 
-    public CdKeyManager(Callback listener) {
+    public CdKeyManager(PublishListener listener) {
         super(listener);
     }
 
@@ -197,7 +197,7 @@ public class CdKeyManager extends PublishForm implements PublishForm.SaleTimeInf
     public void addSubclassParams(ParamList params) {
         // Content is sent on the first submission, or when there is nothing to append.
         if (sendRequest() || toAdd.size() == 0) {
-            params.addParam("content", JsonUtil.encodeString(content));
+            params.addParam("content", JsonUtil.escape(content));
         }
 
         // 追加行为
@@ -293,7 +293,7 @@ public class CdKeyManager extends PublishForm implements PublishForm.SaleTimeInf
         String paramsStr = buildPostData();
         NetRequest req = new NetRequest(url, true, 1);
         req.addParam("jsondata", paramsStr);
-        req.addParam("jsonver", "" + ResponseUtil.apiVersion);
+        req.addParam("jsonver", "" + ResponseUtil.JSON_VERSION);
         req.setListener(new CallbackListener() {
 
             @Override
@@ -321,11 +321,11 @@ public class CdKeyManager extends PublishForm implements PublishForm.SaleTimeInf
             ParamList params = new ParamList();
             params.addParam("dbno", dbNo);
             addSubclassParams(params);
-            paramsStr = JsonUtil.toJsonString(params);
+            paramsStr = JsonUtil.toJson(params);
         }
         NetRequest req = new NetRequest(url, true, 1);
         req.addParam("jsondata", paramsStr);
-        req.addParam("jsonver", "" + ResponseUtil.apiVersion);
+        req.addParam("jsonver", "" + ResponseUtil.JSON_VERSION);
         req.setListener(new CallbackListener() {
 
             @Override

@@ -120,7 +120,7 @@ public class DdPublishForm extends PublishForm implements PublishForm.IPublishSe
 	public void addSubclassParams(ParamList params) {
 		// Passing null to getGameManager here relies on the manager ignoring the context. getGame
 		// must find saleInfo.gameName, or this throws a NullPointerException.
-		if (GameApp.getGameManager(null).getGame(this.saleInfo.gameName).hasFaction()) {
+		if (GameApp.getLiveRoomManager(null).findGame(this.saleInfo.gameName).hasZhenYing()) {
 			params.addParam("seller_zhenying", this.sellerZhenying);
 		}
 
@@ -130,8 +130,8 @@ public class DdPublishForm extends PublishForm implements PublishForm.IPublishSe
 		}
 		params.addParam("zblevel", this.zbLevel);
 		params.addParam("zbtype", this.zbType);
-		params.addParam("content", JsonUtil.encodeText(this.content));
-		params.addParam("require", JsonUtil.encodeText(this.getRequire()));
+		params.addParam("content", JsonUtil.escape(this.content));
+		params.addParam("require", JsonUtil.escape(this.getRequire()));
 		params.addParam("finish", this.finish);
 		params.addParam("finish_unit_name", this.finishUnitName);
 		params.addParam("finish_measure_qty", this.finishMeasureQty + "");

@@ -1,14 +1,15 @@
 package com.telralor.game.master.publish;
 
 import com.telralor.game.GameApp;
-import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.GameSelection;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.util.JsonUtil;
 import com.telralor.game.util.params.ParamList;
 
 import java.util.Vector;
 
-public class DdSearchPublish extends PublishForm implements PublishForm.PublishServerInfo,
-        PublishForm.SaleTimeInfo {
+public class DdSearchPublish extends PublishForm implements PublishForm.IPublishServerInfo,
+        PublishForm.ISaleTimeInfo {
     ///////////// post params
     String finish = ""; // 完成
     // 收货要求
@@ -47,7 +48,7 @@ public class DdSearchPublish extends PublishForm implements PublishForm.PublishS
     @Override
     protected String getSubmitUrl() {
         return String.format("%s/mall/index.php/seller/add/add_dd_search",
-                ServerConfig.httpsBaseUrl);
+                ApiClient.httpsBaseUrl);
     }
 
     public void setFinish(String finish) {
@@ -153,7 +154,7 @@ public class DdSearchPublish extends PublishForm implements PublishForm.PublishS
     public void addSubclassParams(ParamList post_params) {
         // seller_zhenying is sent only while the option behind KEY_SELLER_ZHENYING is enabled.
         // When that option is off, the stored value is never sent.
-        if (GameApp.getOptionCenter(null).getOption(Settings.KEY_SELLER_ZHENYING).isEnabled()) {
+        if (Settings.isEnabled(Settings.KEY_SELLER_ZHENYING)) {
             post_params.addParam("seller_zhenying", this.sellerZhenying);
         }
 
@@ -169,7 +170,7 @@ public class DdSearchPublish extends PublishForm implements PublishForm.PublishS
         // as well.
         post_params.addParam("require", JsonUtil.escape(getRequire()));
         post_params.addParam("promise", JsonUtil.escape(this.promise));
-        post_params.addParam("dd_suite_mode", Settings.getSetting("dd_suite_mode", ""));
+        post_params.addParam("dd_suite_mode", GameSelection.getSetting("dd_suite_mode", ""));
 
         if (Settings.needGameScreenshot()) {
             post_params.addParam("need_game_screenshot", "1"); // 需发布者提交截图
@@ -201,6 +202,12 @@ public class DdSearchPublish extends PublishForm implements PublishForm.PublishS
         public boolean probability = false;
         // 结果附加备注信息
         public boolean needResultInfo = false;
+        public String resultInfo = "";
+        // 发布时的校验上限, -1 为不限
+        public int maxFinish = -1;
+        public int maxBuyQty = -1;
+        // 编辑时沿用的原附加信息
+        public String extraInfo = "";
     }
 
     public void setTitle2(String value) {
@@ -213,7 +220,7 @@ public class DdSearchPublish extends PublishForm implements PublishForm.PublishS
 
     // region impl
     @Override
-    public String sendRequest() {
+    public String getRegion() {
         return title2;
     }
 

@@ -1,11 +1,11 @@
 package com.telralor.game.master.publish;
 
-import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.util.MoneyUtil;
 import com.telralor.game.util.params.ParamList;
 
-public class GoldPublish extends PublishForm implements PublishForm.PublishServerInfo,
-                                                     PublishForm.SaleTimeInfo {
+public class GoldPublish extends PublishForm implements PublishForm.IPublishServerInfo,
+                                                     PublishForm.ISaleTimeInfo {
 
     ///////////// post params
     // 卖家阵营
@@ -34,7 +34,7 @@ public class GoldPublish extends PublishForm implements PublishForm.PublishServe
 
     @Override
     protected String getSubmitUrl() {
-        return String.format("%s/mall/index.php/seller/add/add_jb", ServerConfig.httpsBaseUrl);
+        return String.format("%s/mall/index.php/seller/add/add_jb", ApiClient.httpsBaseUrl);
     }
 
     public void setSellerZhenying(String sellerZhenying) {
@@ -86,7 +86,7 @@ public class GoldPublish extends PublishForm implements PublishForm.PublishServe
     }
 
     @Override
-    public String sendRequest() {
+    public String getRegion() {
         return currency;
     }
     // end

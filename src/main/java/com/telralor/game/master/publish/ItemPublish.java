@@ -1,13 +1,14 @@
 package com.telralor.game.master.publish;
 
-import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.GameSelection;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.util.JsonUtil;
 import com.telralor.game.util.params.ParamList;
 
 import org.apache.http.NameValuePair;
 
-public class ItemPublish extends PublishForm implements PublishForm.PublishServerInfo,
-        PublishForm.SaleTimeInfo {
+public class ItemPublish extends PublishForm implements PublishForm.IPublishServerInfo,
+        PublishForm.ISaleTimeInfo {
 
     ///////////// post params
     // 卖家阵营
@@ -43,12 +44,12 @@ public class ItemPublish extends PublishForm implements PublishForm.PublishServe
     @Override
     protected String getTag() {
         // In mode 0 the tag is the fixed label. In any other mode it is the title.
-        return Settings.getMode() == 0 ? Settings.LABEL_ALT : title;
+        return GameSelection.getMode() == 0 ? Settings.LABEL_ALT : title;
     }
 
     @Override
     protected String getSubmitUrl() {
-        return String.format("%s/mall/index.php/seller/add/add_jb_wp", ServerConfig.httpsBaseUrl);
+        return String.format("%s/mall/index.php/seller/add/add_jb_wp", ApiClient.httpsBaseUrl);
     }
 
     public void setSellerZhenying(String sellerZhenying) {
@@ -153,7 +154,7 @@ public class ItemPublish extends PublishForm implements PublishForm.PublishServe
     }
 
     @Override
-    public String sendRequest() {
+    public String getRegion() {
         return currency;
     }
     // end

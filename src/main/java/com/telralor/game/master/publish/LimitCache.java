@@ -3,7 +3,7 @@ package com.telralor.game.master.publish;
 import com.telralor.game.GameApp;
 import com.telralor.game.master.CallbackListener;
 import com.telralor.game.master.NetRequest;
-import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.util.JsonUtil;
 import com.telralor.game.util.ResponseUtil;
 
@@ -65,7 +65,7 @@ public class LimitCache {
     public LimitEntry find(String game, String category) {
         Vector<LimitEntry> items = cache.get(game);
         if (items != null) {
-            final boolean vip = GameApp.getUserCenter(null).getUser().isVip();
+            final boolean vip = GameApp.getAccountManager(null).getUserInfo().hasVip();
             int count = items.size();
             for (int i = 0; i < count; ++i) {
                 LimitEntry item = items.get(i);
@@ -104,7 +104,7 @@ public class LimitCache {
         }
 
         String url = String.format("%s/mall/index.php/user/game_limit",
-                ServerConfig.httpsBaseUrl);
+                ApiClient.httpsBaseUrl);
         NetRequest request = new NetRequest(url, true, 0);
         request.setListener(new CallbackListener() {
 

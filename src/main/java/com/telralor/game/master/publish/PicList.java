@@ -3,7 +3,7 @@ package com.telralor.game.master.publish;
 import com.telralor.game.master.CallbackListener;
 import com.telralor.game.master.ImageUploadQueue;
 import com.telralor.game.master.NetRequest;
-import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.util.JsonUtil;
 import com.telralor.game.util.ResponseUtil;
 
@@ -66,7 +66,7 @@ public class PicList extends ImageUploadQueue.ImageList {
      */
     public static boolean loadPics(String dbno, final ImageUploadQueue.UploadCallback callback) {
         String url = String.format("%s/mall/index.php/attachment/get_pics_by_dbno",
-                ServerConfig.httpsBaseUrl);
+                ApiClient.httpsBaseUrl);
 
         NetRequest request = new NetRequest(url, true, 1);
         request.setListener(new CallbackListener() {

@@ -3,7 +3,7 @@ package com.telralor.game.master.publish;
 import com.telralor.game.master.FileUploader;
 import com.telralor.game.master.ImageUploadQueue;
 import com.telralor.game.master.NetRequest;
-import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.network.ApiClient;
 
 public class PicUpload extends ImageUploadQueue {
 
@@ -20,7 +20,7 @@ public class PicUpload extends ImageUploadQueue {
     @Override
     protected NetRequest createDeleteRequest(String[] paths, int type) {
         String url = String.format("%s/mall/index.php/attachment/del_pic",
-                ServerConfig.httpsBaseUrl);
+                ApiClient.httpsBaseUrl);
 
         NetRequest request = new NetRequest(url, true, 1);
         request.addParam("dbno", dbno);
@@ -36,7 +36,7 @@ public class PicUpload extends ImageUploadQueue {
     @Override
     public FileUploader createUploader() {
         String url = String.format("%s/mall/index.php/attachment/upload_product_pic",
-                ServerConfig.httpsBaseUrl);
+                ApiClient.httpsBaseUrl);
 
         FileUploader uploader = new FileUploader();
         uploader.setUrl(url);

@@ -2,7 +2,7 @@ package com.telralor.game.master.publish;
 
 import com.telralor.game.master.mallitems.BaseListLoader;
 import com.telralor.game.master.mallitems.ProductInfo;
-import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.util.ResponseUtil;
 import com.telralor.game.util.params.ParamList;
 
@@ -22,7 +22,6 @@ public class ProductList extends BaseListLoader {
         this.taocanId = taocanId;
     }
 
-    @Override
     public Object getItemAt(int index) {
         return getItem(index);
     }
@@ -30,7 +29,7 @@ public class ProductList extends BaseListLoader {
     // end
 
     @Override
-    protected void clearItems() {
+    protected void clear() {
         this.products.clear();
     }
 
@@ -40,7 +39,7 @@ public class ProductList extends BaseListLoader {
      * parsed before it; false comes only from a response that is not a success.
      */
     @Override
-    public boolean parseItems(JSONObject json, String json_str) {
+    public boolean parseResponse(JSONObject json, String json_str) {
         try {
             if (json == null) {
                 json = new JSONObject(json_str);
@@ -68,15 +67,15 @@ public class ProductList extends BaseListLoader {
     }
 
     @Override
-    protected String getRequestUrl() {
-        return String.format("%s/mall/index.php/product/my_list", ServerConfig.httpsBaseUrl);
+    protected String buildUrl() {
+        return String.format("%s/mall/index.php/product/my_list", ApiClient.httpsBaseUrl);
     }
 
     @Override
-    protected ParamList getPostParams() {
+    protected ParamList buildParams() {
         ParamList post_params = new ParamList();
-        post_params.addParam("game", gameInfo.game);
-        post_params.addParam("category", gameInfo.category);
+        post_params.addParam("game", saleItem.gameName);
+        post_params.addParam("category", saleItem.categoryName);
         // taocan_id is sent only when it is not empty.
         if (this.taocanId.length() > 0) {
             post_params.addParam("taocan_id", this.taocanId);
@@ -91,7 +90,7 @@ public class ProductList extends BaseListLoader {
     }
 
     @Override
-    protected boolean needsUserParams() {
+    protected boolean needLogin() {
         return true;
     }
 

@@ -123,7 +123,7 @@ public abstract class PublishForm {
     		this.images = new PicUpload();
     	}
     	
-    	this.images.add(pic);
+    	this.images.setImageList(pic);
     }
     
     public void setImages(String[] imagePaths) {
@@ -236,12 +236,12 @@ public abstract class PublishForm {
     }
     
     public static String getBaseUrl(Context context) {
-    	UserInfo user = GameApp.getUserManager(context).getUserInfo();
+    	UserInfo user = GameApp.getAccountManager(context).getUserInfo();
     	// A custom URL, when the user has one, takes the place of the default.
-    	if (user.useCustomUrl()) {
-        	return user.getCustomUrl();
+    	if (user.isStudio()) {
+        	return user.getStudioUuid();
     	} else {
-    		return user.defaultUrl;
+    		return user.getUuid();
     	}
     }
     
@@ -264,7 +264,7 @@ public abstract class PublishForm {
      */
     protected String buildPostData() {
     	 ParamList params = new ParamList();
-    	 params.addParam("title", JsonUtil.encodeText(title));
+    	 params.addParam("title", JsonUtil.escape(title));
     	 params.addParam("prefix", saleInfo.getPrefix());
          params.addParam("category", saleInfo.categoryName);
          params.addParam("root_category", saleInfo.categoryId + "");
@@ -274,7 +274,7 @@ public abstract class PublishForm {
          params.addParam("need_match_server", saleInfo.getParam("need_match_server", "0"));
          params.addParam("sale_type", saleInfo.saleType.ordinal() + "");
 
-         params.addParam("category_type", "" + saleInfo.getCategoryType().code);
+         params.addParam("category_type", "" + saleInfo.getCategoryType().typeId);
 
          // An empty dbNo means a new listing. A non-empty one sends the existing listing's number
          // so it is edited in place.
@@ -317,7 +317,7 @@ public abstract class PublishForm {
          }
          
          if (saleInfo.getViewType() == 1 || saleInfo.isTypeCharge()) {
-        	 params.addParam("tag", JsonUtil.encodeText(getTag()));
+        	 params.addParam("tag", JsonUtil.escape(getTag()));
          }
          params.addParam("game", saleInfo.gameName);
          params.addParam("islimit", this.limited ? "1" : "0");
@@ -433,11 +433,11 @@ public abstract class PublishForm {
     	
     	ParamList params = new ParamList();
     	params.addParam("jsondata", data);
-    	params.addParam("jsonver", ResponseUtil.jsonVersion +"");
+    	params.addParam("jsonver", ResponseUtil.JSON_VERSION +"");
     	
         ApiClient.StringCallback resultcallback = new ApiClient.StringCallback() {
             @Override
-            public void onError(int err_code, String err_msg) {
+            public void onResult(int err_code, String err_msg) {
                 // Error code 1 produces no callback at all. The listener hears nothing for that
                 // code.
                 if (err_code != 1) {
@@ -489,7 +489,7 @@ public abstract class PublishForm {
 	        
 	        // A missing flag is read as 1, so the deposit counts as enough.
 	        this.enoughDeposit = (JsonUtil.getInt(obj, "is_enough_commodity_deposit", 1) == 1) ? true : false;
-	        this.needDeposit = JsonUtil.getStringValue(obj, "need_deposit");
+	        this.needDeposit = JsonUtil.getString(obj, "need_deposit");
 		} catch (JSONException e) {
 			result = false;
 		}
@@ -561,7 +561,7 @@ public abstract class PublishForm {
     boolean hasImages() {
     	if (this.images == null) return false;
     	
-    	return this.images.isReady();
+    	return this.images.hasChanges();
     }
     
    

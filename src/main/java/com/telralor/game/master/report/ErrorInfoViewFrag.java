@@ -18,7 +18,7 @@ public class ErrorInfoViewFrag extends FragmentRoot {
 	View rootView;
 
 	@Override
-	protected View onCreateContentView(LayoutInflater inflater,
+	protected View createView(LayoutInflater inflater,
 								@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
 		// Inflated without a parent, so layout params from the root element are not applied.
@@ -29,7 +29,7 @@ public class ErrorInfoViewFrag extends FragmentRoot {
 	}
 
 	@Override
-	public void onError(int nResultCode) {
+	public void onRefresh(int nResultCode) {
 
 	}
 }

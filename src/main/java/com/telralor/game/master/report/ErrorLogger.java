@@ -2,7 +2,7 @@ package com.telralor.game.master.report;
 
 import android.content.Context;
 
-import com.telralor.game.chongnengbase.TimeUtil;
+import com.telralor.game.chongnengbase.DateUtil;
 import com.telralor.game.roots.MasterRoot;
 
 /**
@@ -28,7 +28,7 @@ public class ErrorLogger extends MasterRoot {
 	public void append(String extra) {
 		// Each entry is "time  text" plus newline, e.g. "09:05:03:120  timeout\n"; the string
 		// grows without a limit.
-		log += String.format("%s  %s\n", TimeUtil.formatCurrentTime("HH:mm:ss:SSS"), extra);
+		log += String.format("%s  %s\n", DateUtil.formatDate("", "HH:mm:ss:SSS", 0), extra);
 	}
 	
 	public String getLog() {

@@ -23,7 +23,7 @@ public class ReportTracker {
 			return;
 		}
 		
-		GameConfig gameConfig = GameApp.getGameMaster(null).getGameConfig(gameName);
+		GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(gameName);
 		if (gameConfig == null) {
 			return;
 		}
@@ -33,7 +33,7 @@ public class ReportTracker {
 		
 		// The flag is written right after send() is called, not on server success, so a failed
 		// request is never retried.
-		SettingsStore.set(setKey, "1");
+		SettingsStore.put(setKey, "1");
 	}
 	
 	public static void reportCategoryClick(String gameName, String categoryName, String channelTitle) {
@@ -46,7 +46,7 @@ public class ReportTracker {
 		
 		sendChannelClick(gameName, categoryName, channelTitle);
 		
-		SettingsStore.set(setKey, "1");
+		SettingsStore.put(setKey, "1");
 	}
 	
 	private static void sendChannelClick(String category, String categoryName, String channelTitle) {
@@ -70,7 +70,7 @@ public class ReportTracker {
 			return;
 		}
 		
-		if (GameApp.getUserMaster(null).getLoginUser() == null) {
+		if (!GameApp.getLoginManager(null).isLoggedIn()) {
 			return;
 		}
 		
@@ -93,7 +93,7 @@ public class ReportTracker {
 		}
 		
 		// 游戏标题
-		GameConfig gameConfig = GameApp.getGameMaster(null).getGameConfig(saleItem.gameName);
+		GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(saleItem.gameName);
 		
 		// gameConfig is used without a null check, so an unknown gameName throws here.
 		String url = String.format("%s/mall/index.php/applog/log_nostock", ApiClient.httpsBaseUrl);

@@ -118,7 +118,7 @@ public class RecommendedSellers {
 		}
 
 		LocalSellerInfo info = new LocalSellerInfo();
-		info.sellerUuid = sellerUuid;
+		info.uuid = sellerUuid;
 		info.webName = JsonUtil.getString(jsonObject, "webname", "");
 		info.credit = JsonUtil.getString(jsonObject, "credit", "");
 		info.orderSuccess = JsonUtil.getString(jsonObject, "order_success", "");

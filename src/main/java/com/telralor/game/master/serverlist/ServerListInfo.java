@@ -2,7 +2,6 @@ package com.telralor.game.master.serverlist;
 
 import com.telralor.game.GameApp;
 import com.telralor.game.SettingsStore;
-import com.telralor.game.chongnengbase.PathUtil;
 import com.telralor.game.master.FileDownloader;
 import com.telralor.game.master.catalog.GameConfig;
 import com.telralor.game.util.JsonUtil;
@@ -84,7 +83,7 @@ public class ServerListInfo implements FileDownloader.DownloadListener {
 		this.serverListName = serverListName;
 		// The cache file is the list name plus ".json" under the serverlist folder, so each list
 		// name owns one file.
-		cacheFilePath = PathUtil.getFullPath("/serverlist/");
+		cacheFilePath = GameApp.getDataPath("/serverlist/");
 		cacheFilePath += this.serverListName;
 		cacheFilePath += ".json";
 	}
@@ -234,7 +233,7 @@ public class ServerListInfo implements FileDownloader.DownloadListener {
 		// A successful download marks the cache key, so later refreshes read the local file first.
 		this.forceRefresh = success;
 		if (forceRefresh) {
-			SettingsStore.putString(getCacheKey(), "1");
+			SettingsStore.put(getCacheKey(), "1");
 			success = loadFromCache();
 		}
 
@@ -243,7 +242,7 @@ public class ServerListInfo implements FileDownloader.DownloadListener {
 
 	public void refresh() {
 		// The cache is consulted only once a download has succeeded and set this key.
-		if (SettingsStore.getString(getCacheKey()) != null) {
+		if (SettingsStore.get(getCacheKey()) != null) {
 			if (entries.size() != 0) {
 				notifyListener(true);
 				return;
@@ -274,7 +273,7 @@ public class ServerListInfo implements FileDownloader.DownloadListener {
 
 	private String resolveGameKey() {
 		// An unknown list name gives an empty URL for the downloader.
-		GameConfig cfg = GameApp.getGameCatalog(null).findGame(this.serverListName);
+		GameConfig cfg = GameApp.getLiveRoomManager(null).findGame(this.serverListName);
 		if (cfg == null) {
 			return "";
 		}

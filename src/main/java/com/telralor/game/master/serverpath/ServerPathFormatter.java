@@ -16,12 +16,12 @@ public class ServerPathFormatter {
     /** 通过完整的 gamekey 获取角色详情。 */
     public static RoleInfo.RoleDetail getServerInfo(String fullGameKey) {
         // The second argument is passed as a null Integer, meaning no extra filter is given.
-        return GameApp.getUserData(null).findRole(fullGameKey, (Integer) null);
+        return GameApp.getAccountManager(null).getSelectedRole(fullGameKey, (Integer) null);
     }
 
     /** 显示用的区服路径。 */
     public static String getServerDisplayName(String fullGameKey) {
-        RoleInfo.RoleDetail roleInfo = GameApp.getUserData(null).findRole(fullGameKey, (Integer) null);
+        RoleInfo.RoleDetail roleInfo = GameApp.getAccountManager(null).getSelectedRole(fullGameKey, (Integer) null);
         return formatRolePath(roleInfo);
     }
 
@@ -69,7 +69,7 @@ public class ServerPathFormatter {
 
     /** 构建正序路径：server/region/gameName。 */
     public static String buildPath(String game, String server, String region) {
-        String gameName = GameApp.getGameCatalog(null).getGameName(game);
+        String gameName = GameApp.getLiveRoomManager(null).resolveUrl(game);
         String path = "";
         path = appendPathPart(path, server);
         path = appendPathPart(path, region);
@@ -84,7 +84,7 @@ public class ServerPathFormatter {
 
     /** 构建倒序路径：region/gameOs/gameName。 */
     public static String buildReversedPath(String game, String gameOs, String region) {
-        String gameName = GameApp.getGameCatalog(null).getGameName(game);
+        String gameName = GameApp.getLiveRoomManager(null).resolveUrl(game);
         String path = "";
         path = appendPathPart(path, region);
         path = appendPathPart(path, gameOs);

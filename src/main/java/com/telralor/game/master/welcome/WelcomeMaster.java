@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.support.annotation.Nullable;
 import android.view.View;
 
+import com.telralor.game.GameApp;
 import com.telralor.game.chongnengbase.AppUtil;
 import com.telralor.game.chongnengbase.HttpUtil;
 import com.telralor.game.cn.R;
@@ -162,7 +163,7 @@ public class WelcomeMaster extends MasterRoot {
 		LOG.info("=====> Welcome Master checkUpdateInfo url:" + url);
 
 		OkHttpClient client = new OkHttpClient();
-		Request req = HttpUtil.RequestHeaders.apply(new Request.Builder(), getAppContext()).url(url).build();
+		Request req = HttpUtil.RequestHelper.attachContext(new Request.Builder(), getAppContext()).url(url).build();
 		Call call = client.newCall(req);
 		call.enqueue(new Callback() {
 			@Override
@@ -190,7 +191,7 @@ public class WelcomeMaster extends MasterRoot {
 
 				if (updateInfo != null) {
 					LOG.info("=====> checkUpdateInfo onResponse! [updateType:" + updateInfo.updateType + ", version:"
-							+ updateInfo.version + "(" + AppUtil.getVersionName(getAppContext()) + ")"
+							+ updateInfo.version + "(" + GameApp.getAppVersion(getAppContext()) + ")"
 							+", versionCode:" + updateInfo.versionCode + "("
 							+ AppUtil.getVersionCode(getAppContext()) + ")" + ", updateUrl:" + updateInfo.updateUrl
 							+ ", updateDescription:" + updateInfo.updateDescription + "]");
@@ -210,7 +211,7 @@ public class WelcomeMaster extends MasterRoot {
 	 */
 	public String describeUpdate() {
 		return "[updateType:" + updateInfo.updateType + ", version:" + updateInfo.version + "("
-				+ AppUtil.getVersionName(getAppContext()) + ")" +", versionCode:" + updateInfo.versionCode + "("
+				+ GameApp.getAppVersion(getAppContext()) + ")" +", versionCode:" + updateInfo.versionCode + "("
 				+ AppUtil.getVersionCode(getAppContext()) + ")" + ", updateUrl:" + updateInfo.updateUrl
 				+ ", updateDescription:" + updateInfo.updateDescription + "]";
 	}

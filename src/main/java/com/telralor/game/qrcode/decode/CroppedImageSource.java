@@ -31,12 +31,12 @@ public class CroppedImageSource extends ImageSource {
 
     // Returns one row of the cropped luminance data.
     @Override
-    public byte[] a(int y, byte[] row) {
-        if (y < 0 || y >= h()) {
+    public byte[] getRow(int y, byte[] row) {
+        if (y < 0 || y >= getHeight()) {
             throw new IllegalArgumentException("Requested row is outside the image: " + y);
         }
 
-        int width = g();
+        int width = getWidth();
         if (row == null || row.length < width) {
             row = new byte[width];
         }
@@ -50,9 +50,9 @@ public class CroppedImageSource extends ImageSource {
 
     // Returns the whole cropped luminance matrix.
     @Override
-    public byte[] b() {
-        int width = g();
-        int height = h();
+    public byte[] getMatrix() {
+        int width = getWidth();
+        int height = getHeight();
 
         // If the caller asks for the entire underlying image, save the copy and give them the
         // original data.
@@ -84,14 +84,14 @@ public class CroppedImageSource extends ImageSource {
 
     // Cropping is supported.
     @Override
-    public boolean c() {
+    public boolean isCropSupported() {
         return true;
     }
 
     @Override
     public Bitmap toBitmap() {
-        int width = g();
-        int height = h();
+        int width = getWidth();
+        int height = getHeight();
 
         int pixels[] = new int[width * height];
         byte[] yuv = data;

@@ -4,19 +4,19 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.a.c.j;
-import com.google.a.c_2;
-import com.google.a.e_2;
-import com.google.a.k;
-import com.google.a.q;
-import com.google.a.r;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
 
 import java.util.Hashtable;
 
 /**
  * Task for decoding QR code in a image source.
  */
-public class DecodeTask extends AsyncTask<Void, Void, r> {
+public class DecodeTask extends AsyncTask<Void, Void, Result> {
     private ImageSource source;
     private boolean cancelled = false;
     private DecodeListener callback;
@@ -30,33 +30,33 @@ public class DecodeTask extends AsyncTask<Void, Void, r> {
     /**
      * Runs on the background thread; returns null when no code is found in the source.
      */
-    protected com.google.a.r decode(Void... params) {
-        c_2 binarized = new c_2(new j(this.source));
-        Hashtable<e_2, Object> hints = new Hashtable<e_2, Object>(3);
+    protected com.google.zxing.Result decode(Void... params) {
+        BinaryBitmap binarized = new BinaryBitmap(new HybridBinarizer(this.source));
+        Hashtable<DecodeHintType, Object> hints = new Hashtable<DecodeHintType, Object>(3);
 
-        hints.put(e_2.CHARACTER_SET, "UTF-8");
+        hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
         // The listener receives result points while decoding, so it must handle calls off the UI
         // thread.
-        hints.put(e_2.NEED_RESULT_POINT_CALLBACK, callback);
+        hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, callback);
 
-        k decoder = new k();
-        decoder.a(hints);
+        MultiFormatReader decoder = new MultiFormatReader();
+        decoder.setHints(hints);
 
         long start = System.currentTimeMillis();
-        com.google.a.r result = null;
+        com.google.zxing.Result result = null;
 
         try {
-            result = decoder.b(binarized);
+            result = decoder.decodeWithState(binarized);
             // The bitmap is rendered only on success, so onDecodeFailed never gets one.
             bitmap = this.source.toBitmap();
 
             long timeUsed = System.currentTimeMillis() - start;
             Log.d("DecodeThread", "Decode use " + timeUsed + "ms");
-        } catch (q ex) {
+        } catch (NotFoundException ex) {
             result = null;
         } finally {
             // Runs even on failure so the decoder does not keep state into a later decode.
-            decoder.a();
+            decoder.reset();
         }
 
         return result;
@@ -65,7 +65,7 @@ public class DecodeTask extends AsyncTask<Void, Void, r> {
     /**
      * Suppressed after cancelDecode, so a late result never reaches the listener.
      */
-    protected void postResult(com.google.a.r result) {
+    protected void postResult(com.google.zxing.Result result) {
         if (callback != null && !cancelled) {
             if (result == null) {
                 callback.onDecodeFailed(source);
@@ -76,12 +76,12 @@ public class DecodeTask extends AsyncTask<Void, Void, r> {
     }
 
     @Override
-    protected r doInBackground(Void... params) {
+    protected Result doInBackground(Void... params) {
         return decode(params);
     }
 
     @Override
-    protected void onPostExecute(r result) {
+    protected void onPostExecute(Result result) {
         postResult(result);
     }
 

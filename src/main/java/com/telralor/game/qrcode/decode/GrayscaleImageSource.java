@@ -39,19 +39,19 @@ public class GrayscaleImageSource extends ImageSource {
 
     // Returns the whole luminance matrix.
     @Override
-    public byte[] b() {
+    public byte[] getMatrix() {
         // Returns the internal array, not a copy.
         return luminance;
     }
 
     // Returns one row of luminance data.
     @Override
-    public byte[] a(int y, byte[] row) {
-        if (y < 0 || y >= h()) {
+    public byte[] getRow(int y, byte[] row) {
+        if (y < 0 || y >= getHeight()) {
             throw new IllegalArgumentException("Requested row is outside the image: " + y);
         }
 
-        int width = g();
+        int width = getWidth();
         if (row == null || row.length < width) {
             row = new byte[width];
         }
@@ -63,8 +63,8 @@ public class GrayscaleImageSource extends ImageSource {
 
     @Override
     public Bitmap toBitmap() {
-        int w = g();
-        int h = h();
+        int w = getWidth();
+        int h = getHeight();
         int[] pixels = new int[w * h];
 
         for (int y = 0; y < h; y++) {

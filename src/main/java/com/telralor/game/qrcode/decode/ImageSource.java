@@ -2,12 +2,12 @@ package com.telralor.game.qrcode.decode;
 
 import android.graphics.Bitmap;
 
-import com.google.a.j;
+import com.google.zxing.LuminanceSource;
 
 /**
  * Luminance source that can also be rendered as a bitmap.
  */
-public abstract class ImageSource extends j {
+public abstract class ImageSource extends LuminanceSource {
     /**
      * Width and height are the luminance dimensions the decoder will read.
      */

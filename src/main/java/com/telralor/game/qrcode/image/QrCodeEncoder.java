@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-import com.google.a.a_2;
-import com.google.a.c.b_2;
-import com.google.a.g_2;
-import com.google.a.i.a.f;
-import com.google.a.w;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.WriterException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,23 +27,23 @@ public class QrCodeEncoder {
 
         try {
             if (content != null && !"".equals(content)) {
-                Map<g_2, Object> hints = new HashMap<g_2, Object>();
-                hints.put(g_2.CHARACTER_SET, "utf-8");
+                Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
+                hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
                 // High error correction lets the code still read with the centre covered by a
                 // logo.
-                hints.put(g_2.ERROR_CORRECTION, f.H);
+                hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
                 // Zero margin makes the code fill the whole bitmap, so callers add any quiet zone.
-                hints.put(g_2.MARGIN, 0);
+                hints.put(EncodeHintType.MARGIN, 0);
 
-                b_2 bitMatrix = new com.google.a.i.b_2().a(
-                        content, a_2.QR_CODE, width, height, hints);
+                BitMatrix bitMatrix = new com.google.zxing.qrcode.QRCodeWriter().encode(
+                        content, BarcodeFormat.QR_CODE, width, height, hints);
 
                 int[] pixels = new int[width * height];
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
                         // The matrix is sampled at exactly width by height, matching the pixel
                         // array.
-                        if (bitMatrix.a(x, y)) {
+                        if (bitMatrix.get(x, y)) {
                             pixels[y * width + x] = Color.BLACK;
                         } else {
                             pixels[y * width + x] = Color.WHITE;
@@ -60,7 +60,7 @@ public class QrCodeEncoder {
                 }
             }
 
-        } catch (w e) {
+        } catch (WriterException e) {
             e.printStackTrace();
             result = null;
         }

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.telralor.game.cn.R;
-import com.google.a.t;
+import com.google.zxing.ResultPoint;
 
 import java.util.LinkedList;
 
@@ -162,11 +162,11 @@ public class CaptureView extends View {
      * May be called from the decode thread through the result-point callback while onDraw reads
      * the list.
      */
-    public void addPoint(t resultPoint) {
+    public void addPoint(ResultPoint resultPoint) {
         ScanPoint point = new ScanPoint();
         point.timestamp = System.currentTimeMillis();
-        point.posX = resultPoint.a();
-        point.posY = resultPoint.b();
+        point.posX = resultPoint.getX();
+        point.posY = resultPoint.getY();
 
         // Keeps at most 10 points by dropping the oldest.
         if (points.size() >= 10) {

@@ -114,7 +114,7 @@ public class AuctionGridAdapter extends BaseAdapter {
 		ImageView imgView = (ImageView) layout.findViewById(R.id.pcgame_icon);
 		imgView.setScaleType(scaleType);
 
-		ImageLoader2.loadImage(item.imageUrl, imgView);
+		ImageLoader2.display(item.imageUrl, imgView);
 	}
 
 }

@@ -157,7 +157,7 @@ public class GameGridAdapter extends BaseAdapter {
 					canShowIcon = true;
 					path = item.imagePath;
 				} else {
-					path = HomeDataManager.getGamePath(item.basePath,
+					path = HomeDataManager.getGameFilePath(item.basePath,
 							item.imagePath);
 					File file = new File(path);
 					if (file.exists()) {

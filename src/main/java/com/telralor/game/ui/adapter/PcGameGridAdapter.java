@@ -136,7 +136,7 @@ public class PcGameGridAdapter extends BaseAdapter {
 			imgView.setScaleType(scaleType);
 		}
 
-		ImageLoader2.loadImage(item.imageUrl, imgView);
+		ImageLoader2.display(item.imageUrl, imgView);
 	}
 
 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telralor.game.GameApp;
-import com.telralor.game.chongnengbase.Md5Util;
+import com.telralor.game.chongnengbase.HashUtil;
 import com.telralor.game.chongnengbase.ToastUtil;
 import com.telralor.game.cn.R;
 import com.telralor.game.master.account2.RoleInfo.RoleDetail;
@@ -22,13 +22,13 @@ import com.telralor.game.master.mallitems.ExtraFeeMap;
 import com.telralor.game.master.mallitems.ExtraFeeMap.ExtraFee;
 import com.telralor.game.master.mallitems.GoodsInfo.GoodsType;
 import com.telralor.game.master.network.ApiClient;
-import com.telralor.game.master.order.BuyOrder.OrderDetail;
+import com.telralor.game.master.order.PromotionManager.OrderDetail;
 import com.telralor.game.master.order.OrderParams;
 import com.telralor.game.master.order.PayOrder;
 import com.telralor.game.master.serverpath.ServerPathFormatter;
 import com.telralor.game.ui.main.SuperAutoComplete;
 import com.telralor.game.ui.user.order.OrderDataCopy;
-import com.telralor.game.ui.user.order.OrderIdentityInfo.OrderIdentity;
+import com.telralor.game.ui.user.order.OrderInfo.OrderIdentity;
 import com.telralor.game.ui.user.player.RoleInfoBinder;
 import com.telralor.game.ui.user.seller.sellgoods.ExpandablePanel;
 import com.telralor.game.util.CryptoUtil;
@@ -61,7 +61,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 	public String getSubmitUrl() {
 		// Timed custom-equip goods go to the search-order endpoint; everything else uses the plain
 		// DD order endpoint.
-		if (orderInfo.goods.goodsType == GoodsType.CustomEquip_Time) {
+		if (orderInfo.order.goodsType == GoodsType.CustomEquip_Time) {
 			return ApiClient.httpsBaseUrl + "/mall/index.php/order/create_ddsearch_order";
 
 		} else {
@@ -84,61 +84,61 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 		qq = CryptoUtil.encrypt(qq);
 
 		// 买家选择的角色
-		RoleDetail buyerRole = GameApp.getUserInfo(getActivity()).getRole(orderInfo.goods.gameCode, (Integer) null);
+		RoleDetail buyerRole = GameApp.getAccountManager(getActivity()).getSelectedRole(orderInfo.order.gameId, (Integer) null);
 
 		// ////////////////////////////////////////////////////////////////////////////////
 		// 参数
 
 		OrderParams params = new OrderParams();
-		params.fillFromOrder(orderInfo.goods, buyerRole);
+		params.fillFromOrder(orderInfo.order, buyerRole);
 
 		params.put("title", orderInfo.title);
 
 		// 单价
-		params.put("unit_price", orderInfo.goods.unitPrice);
+		params.put("unit_price", orderInfo.order.unitPrice);
 
 		// 总计
-		params.put("buy_price", MoneyUtil.formatMoney(orderInfo.buyPrice, false));
+		params.put("buy_price", MoneyUtil.formatMoney(orderInfo.price, false));
 
 		// 优惠
-		params.put("buy_discount", MoneyUtil.formatMoney(orderInfo.buyDiscount, false));
+		params.put("buy_discount", MoneyUtil.formatMoney(orderInfo.discount, false));
 
 		// 优惠券金额
-		params.put("disc_amount", MoneyUtil.formatMoney(orderInfo.discAmount, false));
+		params.put("disc_amount", MoneyUtil.formatMoney(orderInfo.fee, false));
 
 		// 最后支付金额
 		params.put("amount", MoneyUtil.formatMoney(payAmount, false));
 
 		// 优惠券及买家联系信息
-		params.put("user_coupon_ids", couponHelper.joinIds(selectedCouponIds));
+		params.put("user_coupon_ids", couponHelper.join(selectedCouponIds));
 		params.put("phone", phone);
 		params.put("qq", qq);
 
 		// 额外费用
-		if (orderInfo.extraDeposit != null) {
-			params.put("buy_extra_deposit", "" + orderInfo.extraDeposit.deposit);
-			params.put("add_extra_fee", MoneyUtil.formatMoney(orderInfo.extraDeposit.fee, false));
+		if (orderInfo.pricing != null) {
+			params.put("buy_extra_deposit", "" + orderInfo.pricing.extraDeposit);
+			params.put("add_extra_fee", MoneyUtil.formatMoney(orderInfo.pricing.extraFee, false));
 		}
 
-		if (orderInfo.extraFees != null && orderInfo.extraFees.size() == 1) {
-			ExtraFee fee = orderInfo.extraFees.get(0);
+		if (orderInfo.items != null && orderInfo.items.size() == 1) {
+			ExtraFee fee = orderInfo.items.get(0);
 
 			params.put("extra_type", fee.type);
 			params.put("extra_code", fee.code);
 			// Extra cost is sent only when there is exactly one extra fee; with zero or several
 			// fees these fields are left out.
-			params.put("add_extra_cost", "" + ExtraFeeMap.computeQty(fee, orderInfo.buyPrice));
+			params.put("add_extra_cost", "" + ExtraFeeMap.computeQty(fee, orderInfo.price));
 		}
 
 		// A range is sent only for a valid pair; a start of 0 is allowed, but the target must be
 		// positive.
-		if (orderInfo.startQty >= 0 && orderInfo.targetQty > 0) {
+		if (orderInfo.selectedIndex >= 0 && orderInfo.selectedPos > 0) {
 			params.put("need_user_range", "1");
-			params.put("start_qty", "" + orderInfo.startQty);
-			params.put("target_qty", "" + orderInfo.targetQty);
+			params.put("start_qty", "" + orderInfo.selectedIndex);
+			params.put("target_qty", "" + orderInfo.selectedPos);
 		}
 
-		if (roleInfo.needScreenshot()) {
+		if (roleInfo.isNeedScreenshot()) {
 			params.put("need_game_screenshot", "1");
 		}
 
@@ -159,7 +159,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 		// 买家账号信息
 		String encyptAccount = account;
 		// The hash is taken over the encrypted account string, not the plain text.
-		String accountMd5 = Md5Util.md5(encyptAccount);
+		String accountMd5 = HashUtil.hash(encyptAccount);
 
 		// 账号信息
 		params.put("game_account", account);
@@ -168,7 +168,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 		params.put("game_password", password);
 		params.put("is_use_jinbi", goldSetting.isExpanded() ? "1" : "0");
 
-		if (roleInfo.getConfig("need_select_lol_rank", "").equals("1")) {
+		if (roleInfo.getParam("need_select_lol_rank", "").equals("1")) {
 			SuperAutoComplete lolRank = (SuperAutoComplete) rootView.findViewById(R.id.game_rank_name);
 			if (lolRank.getText().length() > 0) {
 				params.put("buyer_lol_rank", lolRank.getText().toString());
@@ -176,7 +176,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 		}
 
 		// 购买数量
-		if (orderInfo.goods.goodsType == GoodsType.CustomEquip_Time) {
+		if (orderInfo.order.goodsType == GoodsType.CustomEquip_Time) {
 			// Timed custom-equip goods send a per-item pids array; other goods send at most a
 			// single buy quantity.
 			addPidsJson(params);
@@ -190,7 +190,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 
 		ParamList list = new ParamList();
 		list.addParam("jsondata", jsonData);
-		list.addParam("jsonver", String.valueOf(ResponseUtil.jsonVersion));
+		list.addParam("jsonver", String.valueOf(ResponseUtil.JSON_VERSION));
 		return list;
 	}
 
@@ -219,12 +219,12 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 		}
 
 		// /重新计算支付金额
-		setPayAmount(orderInfo.totalPrice - totalCoupnPrice);
+		setPayAmount(orderInfo.total - totalCoupnPrice);
 
 	}
 
 	@Override
-	public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+	public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.dd_buy_fragment, container, false);
@@ -250,22 +250,22 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 		TextView tv = (TextView) rootView.findViewById(R.id.goods_title);
 		tv.setText(orderInfo.title);
 
-		boolean isMobileGame = GameConfig.isMobileGame(orderInfo.goods.gameCode);
+		boolean isMobileGame = GameConfig.isMobileGame(orderInfo.order.gameId);
 		if (isMobileGame) {
-			String region = ServerPathFormatter.buildReversedPath(orderInfo.goods.gameCode,
-					orderInfo.goods.mobileServerPath, orderInfo.goods.serverName);
+			String region = ServerPathFormatter.buildReversedPath(orderInfo.order.gameId,
+					orderInfo.order.sellerGameOs, orderInfo.order.sellerRegion);
 			tv = (TextView) rootView.findViewById(R.id.seller_server_region_game);
 			tv.setText(region);
 		} else {
-			String path = ServerPathFormatter.buildPath(orderInfo.goods.gameCode, orderInfo.goods.serverPath,
-					orderInfo.goods.serverName);
+			String path = ServerPathFormatter.buildPath(orderInfo.order.gameId, orderInfo.order.sellerServer,
+					orderInfo.order.sellerRegion);
 
 			tv = (TextView) rootView.findViewById(R.id.seller_server_region_game);
 			tv.setText(path);
 		}
 
 		sellPriceView = (TextView) rootView.findViewById(R.id.buggoods_buy_sellprice_tv);
-		sellPriceView.setText(MoneyUtil.formatMoney(orderInfo.totalPrice, true));
+		sellPriceView.setText(MoneyUtil.formatMoney(orderInfo.total, true));
 
 		LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.use_game_gold_setting_ll);
 		goldSetting = new ExpandablePanel();
@@ -273,7 +273,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 
 		// The role copy is looked up with a null context, unlike other lookups here, which pass
 		// the activity.
-		RoleDetail roleCopy = GameApp.getUserInfo(null).getRole(orderInfo.goods.gameCode, (Integer) null);
+		RoleDetail roleCopy = GameApp.getAccountManager(null).getSelectedRole(orderInfo.order.gameId, (Integer) null);
 		OrderDataCopy orderRoleCopy = null;
 		if (roleCopy != null) {
 			orderRoleCopy = OrderDataCopy.fromInfo(roleCopy);
@@ -288,11 +288,11 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 
 		// The sub-account row is shown only for wow, and the rank picker only for lol when its
 		// config flag is "1".
-		if (roleInfo.gameCode.equals("wow")) {
+		if (roleInfo.gameName.equals("wow")) {
 			View subAccountLL = rootView.findViewById(R.id.buy_user_game_sub_acc_ll);
 			subAccountLL.setVisibility(View.VISIBLE);
-		} else if (roleInfo.gameCode.equals("lol")) {
-			if (roleInfo.getConfig("need_select_lol_rank", "").equals("1")) {
+		} else if (roleInfo.gameName.equals("lol")) {
+			if (roleInfo.getParam("need_select_lol_rank", "").equals("1")) {
 				View rankLL = rootView.findViewById(R.id.buy_user_game_rank_ll);
 				rankLL.setVisibility(View.VISIBLE);
 
@@ -304,9 +304,9 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 		payButton = (Button) rootView.findViewById(R.id.pay_btn);
 		payPricesView = (TextView) rootView.findViewById(R.id.pay_prices_tv);
 		// The pay amount starts at the full total until a coupon is applied.
-		this.setPayAmount(orderInfo.totalPrice);
+		this.setPayAmount(orderInfo.total);
 
-		String phone = GameApp.getUserInfo(getActivity()).getAccount().getPhone();
+		String phone = GameApp.getAccountManager(getActivity()).getUserInfo().phone;
 		EditText phoneInput = (EditText) rootView.findViewById(R.id.buy_user_phone);
 		phoneInput.setText(phone);
 	}
@@ -331,7 +331,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 			return;
 		}
 
-		String showT = roleInfo.getConfig("showTianfu", "0");
+		String showT = roleInfo.getParam("showTianfu", "0");
 		if (showT.equals("1") == false) {
 			return;
 		}
@@ -355,7 +355,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 		}
 
 		// 买家角色
-		RoleDetail buyerRole = GameApp.getUserInfo(getActivity()).getRole(orderInfo.goods.gameCode, (Integer) null);
+		RoleDetail buyerRole = GameApp.getAccountManager(getActivity()).getSelectedRole(orderInfo.order.gameId, (Integer) null);
 		tianfuInput.setStringItems(stringArray, null);
 		// An empty stored talent defaults to the first skill.
 		tianfuInput.setText(buyerRole.talent.isEmpty() ? stringArray[0] : buyerRole.talent);
@@ -369,7 +369,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 	@Override
 	public void onCouponLoaded(boolean bSuccessed, String msg) {
 		// 显示可用优惠券个数
-		int count = couponHelper.getAvailableCount();
+		int count = couponHelper.getCount();
 
 		TextView tv = (TextView) rootView.findViewById(R.id.coupon_available_info);
 		tv.setText("优惠券" + (count > 0 ? String.format("(%d张可用)", count) : ""));
@@ -412,8 +412,8 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 				valid = false;
 			}
 
-			if (valid && roleInfo.gameCode.equals("lol")) {
-				if (roleInfo.getConfig("need_select_lol_rank", "").equals("1")) {
+			if (valid && roleInfo.gameName.equals("lol")) {
+				if (roleInfo.getParam("need_select_lol_rank", "").equals("1")) {
 					SuperAutoComplete lolRank = (SuperAutoComplete) rootView.findViewById(R.id.game_rank_name);
 					if (lolRank.getText().length() == 0) {
 						ToastUtil.show(getActivity(), "请填写排位赛类型", 2000);
@@ -440,8 +440,8 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 
 	private void addBuyQuantity(OrderParams params) {
 
-		if (roleInfo.needBuyQty() && orderInfo.buyItems.length > 0) {
-			params.put("buyqty", "" + orderInfo.buyItems[0].count);
+		if (roleInfo.isMultiQty() && orderInfo.details.length > 0) {
+			params.put("buyqty", "" + orderInfo.details[0].count);
 		}
 	}
 
@@ -451,8 +451,8 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 
 		boolean isprobability = false;
 
-		for (int i = 0, j = orderInfo.buyItems.length; i < j; ++i) {
-			OrderDetail od = orderInfo.buyItems[i];
+		for (int i = 0, j = orderInfo.details.length; i < j; ++i) {
+			OrderDetail od = orderInfo.details[i];
 			// If any item is selected, the order is marked with isprobability.
 			if (od.selected) {
 				isprobability = true;
@@ -469,7 +469,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 			sb.append('}');
 
 			// The separator is skipped after the last element so the array stays valid JSON.
-			if (i != (orderInfo.buyItems.length - 1)) {
+			if (i != (orderInfo.details.length - 1)) {
 				sb.append(',');
 			}
 		}
@@ -503,19 +503,19 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 		// The server's returned order number goes into remark, while orderNo holds the goods
 		// title.
 		order.orderNo = orderInfo.title;
-		order.payerName = orderInfo.goods.contactName;
-		order.payerPhone = orderInfo.goods.contactPhone;
+		order.payerName = orderInfo.order.sellerName;
+		order.payerPhone = orderInfo.order.sellerUuid;
 		order.payerId = "0级";
 
-		RoleDetail role = GameApp.getUserInfo(getActivity()).getRole(orderInfo.goods.gameCode, (Integer) null);
+		RoleDetail role = GameApp.getAccountManager(getActivity()).getSelectedRole(orderInfo.order.gameId, (Integer) null);
 		order.detail.role = role.role;
 		order.detail.faction = role.faction;
 		order.detail.server = role.server;
 		order.detail.region = role.region;
 		order.detail.game = role.game;
-		order.subject = orderInfo.goods.subject;
+		order.subject = orderInfo.order.category;
 
-		ResponseUtil.startPay(this.getActivity(), null, order);
+		ResponseUtil.startPayment(this.getActivity(), null, order);
 	}
 
 	// 当重新选择角色时调用
@@ -531,7 +531,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 				OrderIdentity.EnIdentity_Owner_Normal);
 		// After rebinding, role state is refreshed and the goods are checked again against the new
 		// role.
-		refreshRoleState(false, true);
+		showLoading(false, true);
 		checkProductFit();
 	}
 }

@@ -37,7 +37,7 @@ public class BuyGoodsActivity extends TitlebarActivityRoot {
 		super.onCreateContent(savedInstanceState);
 		// A user who is not logged in is sent to login first; the fragment is shown only after
 		// login returns through onActivityResult.
-		if (GameApp.getSession(null).getLoginState() != CouponHelper.LOGIN_STATE_VALUE.LOGIN) {
+		if (GameApp.getLoginManager(null).getLoginState() != CouponHelper.LOGIN_STATE_VALUE.LOGIN) {
 			startLogin();
 		} else {
 			showFragment();
@@ -60,7 +60,7 @@ public class BuyGoodsActivity extends TitlebarActivityRoot {
 		    // to pick and show a fragment for it anyway.
 		    String sellerId = PublishForm.getBaseUrl(BuyGoodsActivity.this);
 		    if (sellerId != null) {
-		        if (sellerId.equals(order.sellerId)) {
+		        if (sellerId.equals(order.sellerUuid)) {
 		            ToastUtil.show(this, "不能购买自售商品");
 		            this.finish();
 		        }
@@ -83,7 +83,7 @@ public class BuyGoodsActivity extends TitlebarActivityRoot {
 	}
 
 	private void startLogin() {
-		LoginActivity.start(this, null);
+		LoginActivity.startLogin(this, null);
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class BuyGoodsActivity extends TitlebarActivityRoot {
 		// state is set before closing.
 		if (requestCode == 260) {
 			this.setResult(Activity.RESULT_OK);
-			AppSession.setState(5);
+			AppSession.notifyChange(5);
 			this.finish();
 		}  else if (requestCode == 257) {
 	        // Request code 257 is the login result; resultCode 1 means logged in, so the buy page

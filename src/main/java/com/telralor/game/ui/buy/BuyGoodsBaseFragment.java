@@ -56,9 +56,9 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
         // here.
         orderInfo = GameApp.getPromotionManager(getActivity()).getPromotionInfo();
         
-        HomeCatalog catalog = GameApp.getCatalogManager(null).findCatalog(orderInfo.order.gameId);
+        HomeCatalog catalog = GameApp.getLiveRoomManager(null).getProductPost(orderInfo.order.gameId);
         if (catalog != null) {
-            this.roleInfo = catalog.getItem(orderInfo.order.itemKey);
+            this.roleInfo = catalog.getItem(orderInfo.order.category);
         }
         // A total of zero cents means it was never set, so it is worked out locally; a total that
         // is already set is kept as is.
@@ -73,7 +73,7 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
         // sale type and by whether the item is a DD search item.
         float price = orderInfo.price - orderInfo.discount;
         if (orderInfo.pricing != null) {
-            price += orderInfo.pricing.amount;
+            price += orderInfo.pricing.extraFee;
         }
         if (orderInfo.items != null) {
             int size = orderInfo.items.size();
@@ -89,7 +89,7 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
         if ((roleInfo != null) && roleInfo.isDdSearch()) {
             isForSearch = true;
         }
-        orderInfo.total = PriceCalculator.calculate(price, orderInfo.order.saleType, isForSearch);
+        orderInfo.total = PriceCalculator.calcPayPrice(price, orderInfo.order.saleType, isForSearch);
     }
 
     protected void initPage() {
@@ -97,12 +97,12 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
         initCouponHelper();
 
         // Loading stays on until the coupon request returns.
-        setLoading(true, false);
+        showLoading(true, false);
         refreshCoupons();
     }
 
     @Override
-    public void onTitleAction(int index) {
+    public void onRefresh(int index) {
         showBuyMenu();
     }
 
@@ -112,7 +112,7 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
         titleBar.setLeftIcon(0, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputUtil.hideKeyboard(rootView, false);
+                InputUtil.setSoftInputVisible(rootView, false);
                 getActivity().setResult(0);
                 getActivity().onBackPressed();
             }
@@ -127,7 +127,7 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
         orderSubmitter.setListener(new OrderSubmitter.ResultListener() {
             @Override
             public void onResult(boolean success, String orderNo, String msg) {
-                setLoading(false, false);
+                showLoading(false, false);
                 onSubmitResult(success, orderNo, msg);
                 // The flag is cleared only after the subclass has handled the result, so a tap
                 // during that callback cannot start a second submit.
@@ -161,7 +161,7 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
             @Override
             public boolean isLoading() {
                 // Coupon results are dropped once the fragment is no longer alive.
-                return BuyGoodsBaseFragment.this.isAlive();
+                return BuyGoodsBaseFragment.this.isActive();
             }
 
             @Override
@@ -191,7 +191,7 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
                 onCouponApplied(couponIds, discount);
             }
         });
-        FragmentNavigator.show(this, fragment, 0, false);
+        FragmentNavigator.navigate(this, fragment, 0, false);
     }
 
     public abstract void onCouponApplied(String[] couponIds, float discount);
@@ -222,7 +222,7 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
      */
     public void onOrderResult(boolean success, String msg, int error) {
         if ((this.isSubmitting == false) || (success == false)) {
-            setLoading(false, false);
+            showLoading(false, false);
         }
         onCheckError(success, error);
 
@@ -255,26 +255,26 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
         }
 
         // Bid goods skip every check and pass at once.
-        if (orderInfo.order.type == GoodsInfo.GoodsType.Bid) { // 竞价
+        if (orderInfo.order.goodsType == GoodsInfo.GoodsType.Bid) { // 竞价
             onOrderResult(true, "", 0);
         } else {
             // 检测客户端
-            com.telralor.game.master.mallitems.GoodsInfo.ExtraGoodsInfo extra = GoodsInfo.getExtra(orderInfo.order,
+            com.telralor.game.master.mallitems.GoodsInfo.ExtraGoodsInfo extra = GoodsInfo.castTo(orderInfo.order,
                     GoodsInfo.ExtraGoodsInfo.class);
             if (extra != null) {
                 if (GameConfig.isMobileGame(orderInfo.order.gameId)) {
                     // An empty or "全部" restriction matches any role. Mobile games compare the OS;
                     // all others compare the server.
-                    if (extra.gameOs.length() > 0 && !extra.gameOs.equals("全部")) {
-                        if (!conditions.gameOs.equals(extra.gameOs)) {
+                    if (extra.sellerGameOs.length() > 0 && !extra.sellerGameOs.equals("全部")) {
+                        if (!conditions.gameOs.equals(extra.sellerGameOs)) {
                             canBuy = false;
                             onOrderResult(false, "", 2);
                             return canBuy;
                         }
                     }
                 } else {
-                    if (extra.server.length() > 0 && !extra.server.equals("全部")) {
-                        if (!conditions.server.equals(extra.server)) {
+                    if (extra.sellerServer.length() > 0 && !extra.sellerServer.equals("全部")) {
+                        if (!conditions.server.equals(extra.sellerServer)) {
                             canBuy = false;
                             onOrderResult(false, "", 2);
                             return canBuy;
@@ -284,7 +284,7 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
             }
 
             // 检测条件是否满足
-            setLoading(true, false);
+            showLoading(true, false);
             String url = String.format("%s/mall/index.php/product/is_product_fit_for_me", ApiClient.httpsBaseUrl);
             NetRequest request = new NetRequest(url, true, 0);
             request.addParam("dbno", orderInfo.order.dbNo);
@@ -299,7 +299,7 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
             request.setListener(new CallbackListener() {
                 @Override
                 public boolean isActive() {
-                    return BuyGoodsBaseFragment.this.isAlive();
+                    return BuyGoodsBaseFragment.this.isActive();
                 }
 
                 @Override
@@ -348,7 +348,7 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
 		// role.
 		if(requestCode == 258)
 		{
-		    this.onRoleSelected(GameApp.getRoleManager(null).getRole(roleInfo.gameName, (Integer) null));
+		    this.onRoleSelected(GameApp.getAccountManager(null).getSelectedRole(roleInfo.gameName, (Integer) null));
 		}
         else if (requestCode == 259)
         {
@@ -357,7 +357,7 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
                 firstIndex = data.getIntExtra("ResultRoleIndex", 0);
             }
 
-            this.onRoleSelected((RoleInfo.RoleDetail) GameApp.getRoleManager(null).getRoles(roleInfo.gameName).get(firstIndex));
+            this.onRoleSelected((RoleInfo.RoleDetail) GameApp.getAccountManager(null).getRoles(roleInfo.gameName).get(firstIndex));
         }
     }
 }

@@ -42,7 +42,7 @@ public class Buy_WP_CDKey_Fragment extends BuyGoodsBaseFragment {
     Button payButton;
 
     @Override
-    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.golden_buy_fragment, container, false);
 
         showBuyMenu();
@@ -70,13 +70,13 @@ public class Buy_WP_CDKey_Fragment extends BuyGoodsBaseFragment {
         ((TextView) rootView.findViewById(R.id.goods_title)).setText(orderInfo.title);
 
         String str;
-        ((TextView) rootView.findViewById(R.id.buy_qty_tv)).setText(MoneyUtil.formatMoney(orderInfo.details[0].quantity*MoneyUtil.parseCents(orderInfo.order.unitPrice)/100.0F, false)+orderInfo.order.unitName);
+        ((TextView) rootView.findViewById(R.id.buy_qty_tv)).setText(MoneyUtil.formatMoney(orderInfo.details[0].count*MoneyUtil.parseCents(orderInfo.order.unitPrice)/100.0F, false)+orderInfo.order.unitName);
 
-        str = ServerPathFormatter.buildPath(orderInfo.order.gameId, orderInfo.order.region, orderInfo.order.serverName);
+        str = ServerPathFormatter.buildPath(orderInfo.order.gameId, orderInfo.order.sellerRegion, orderInfo.order.sellerServer);
         ((TextView) rootView.findViewById(R.id.seller_server_region_game)).setText(str);
         ((TextView) rootView.findViewById(R.id.buggoods_buy_price_tv)).setText(MoneyUtil.formatMoney(orderInfo.total, true));
 
-        RoleInfo.RoleDetail role = GameApp.getRoleManager(null).getRole(orderInfo.order.gameId, (Integer) null);
+        RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getSelectedRole(orderInfo.order.gameId, (Integer) null);
         OrderDataCopy dataCopy = OrderDataCopy.fromInfo(role);
         RoleInfoBinder.bindRoleInfo(this, rootView, this.roleInfo, dataCopy, false, 0, OrderInfo.OrderIdentity.EnIdentity_Owner_Normal);
 
@@ -86,7 +86,7 @@ public class Buy_WP_CDKey_Fragment extends BuyGoodsBaseFragment {
 
         payButton = (Button) rootView.findViewById(R.id.pay_btn);
 
-        String phone = GameApp.getRoleManager(this.getActivity()).getAccount().getPhone();
+        String phone = GameApp.getAccountManager(this.getActivity()).getUserInfo().phone;
         EditText phoneEditTV = (EditText) rootView.findViewById(R.id.buy_user_phone);
         phoneEditTV.setText(phone);
     }
@@ -103,7 +103,7 @@ public class Buy_WP_CDKey_Fragment extends BuyGoodsBaseFragment {
         ll.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                InputUtil.hideKeyboard(view, false);
+                InputUtil.setSoftInputVisible(view, false);
                 // Returns false so the touch still reaches child views after the keyboard is
                 // hidden.
                 return false;
@@ -133,7 +133,7 @@ public class Buy_WP_CDKey_Fragment extends BuyGoodsBaseFragment {
         String phone = ((TextView) rootView.findViewById(R.id.buy_user_phone)).getText().toString();
         // The phone field is optional. An empty value passes, and only a non-empty value must be a
         // valid phone number.
-        if (!phone.equals("") && !ResponseUtil.validatePhone(phone)) {
+        if (!phone.equals("") && !ResponseUtil.isPhoneNumber(phone)) {
             ToastUtil.show(getActivity(), "请输入正确的手机号!");
             return false;
         }
@@ -182,7 +182,7 @@ public class Buy_WP_CDKey_Fragment extends BuyGoodsBaseFragment {
         String qq = ((TextView) rootView.findViewById(R.id.buy_user_qq)).getText().toString();
         String msg = ((TextView) rootView.findViewById(R.id.buy_user_msg_to_seller)).getText().toString();
 
-        JsonUtil.checkText(msg);
+        JsonUtil.escape(msg);
 
         // Phone and QQ go out encrypted; the message is sent as typed.
         phone = CryptoUtil.encrypt(phone);
@@ -192,8 +192,8 @@ public class Buy_WP_CDKey_Fragment extends BuyGoodsBaseFragment {
 
         OrderParams orderData = new OrderParams();
         orderData.fillFromOrder(orderInfo.order, roleInfo);
-        orderData.put("unit_price", orderInfo.order.rawUnitPrice);
-        orderData.put("buyqty", "" + orderInfo.details[0].quantity);
+        orderData.put("unit_price", orderInfo.order.unitPrice);
+        orderData.put("buyqty", "" + orderInfo.details[0].count);
         orderData.put("buy_price", MoneyUtil.formatMoney(orderInfo.price, false));
         orderData.put("buy_discount", MoneyUtil.formatMoney(orderInfo.discount, false));
         orderData.put("disc_amount", MoneyUtil.formatMoney(orderInfo.fee, false));
@@ -222,17 +222,17 @@ public class Buy_WP_CDKey_Fragment extends BuyGoodsBaseFragment {
         order.amount = totalPrice;
         order.orderNo = orderInfo.title;
         order.payerName = orderInfo.order.sellerName;
-        order.payerPhone = orderInfo.order.sellerId;
+        order.payerPhone = orderInfo.order.sellerUuid;
         order.payerId = "0级";
 
         // 账号
-        RoleInfo.RoleDetail role = GameApp.getRoleManager(null).getRole(orderInfo.order.gameId, (Integer) null);
+        RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getSelectedRole(orderInfo.order.gameId, (Integer) null);
         order.detail.role = role.role;
         order.detail.faction = role.faction;
         order.detail.server = role.server;
         order.detail.region = role.region;
         order.detail.game = role.game;
-        order.subject = orderInfo.order.itemKey;
+        order.subject = orderInfo.order.category;
     
         ResponseUtil.startPayment(getActivity(), null, order);
     }
@@ -256,7 +256,7 @@ public class Buy_WP_CDKey_Fragment extends BuyGoodsBaseFragment {
         RoleInfoBinder.bindRoleInfo(this, rootView, this.roleInfo, dataCopy, false, 0, OrderInfo.OrderIdentity.EnIdentity_Owner_Normal);
 
         // Loading is cleared before the fit check runs again for the newly chosen role.
-        super.setLoading(false, true);
+        super.showLoading(false, true);
 
         this.checkProductFit();
     }

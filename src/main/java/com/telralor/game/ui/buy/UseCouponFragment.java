@@ -57,7 +57,7 @@ public class UseCouponFragment extends FragmentRoot implements DataLoadListener 
     }
 
     @Override
-    public void onStateChanged(int nFlag) {
+    public void onRefresh(int nFlag) {
         setupTitleBar();
     }
 
@@ -78,7 +78,7 @@ public class UseCouponFragment extends FragmentRoot implements DataLoadListener 
                     for (int i = 0; i < ids.length; ++i) {
                         // Each selected id comes from a coupon loaded for the ids taken from
                         // couponSelection, so the lookup is expected to find it there.
-                        amount += couponSelection.findCoupon(ids[i]).amount;
+                        amount += couponSelection.findCoupon(ids[i]).discountPrice;
                     }
                 }
 
@@ -118,8 +118,8 @@ public class UseCouponFragment extends FragmentRoot implements DataLoadListener 
 
         // The list starts invisible with pull disabled; showResult decides what to show once data
         // or an empty result arrives.
-        refreshController.setDisplayMode(View.INVISIBLE);
-        refreshController.setPullEnabled(false);
+        refreshController.setVisibility(View.INVISIBLE);
+        refreshController.setLoadMoreEnabled(false);
         couponAdapter = new CouponAdapter();
         refreshController.setAdapter(couponAdapter);
     }
@@ -143,7 +143,7 @@ public class UseCouponFragment extends FragmentRoot implements DataLoadListener 
         else {
             // With no candidate coupons nothing is loaded; showing the empty result directly swaps
             // in the error panel and hides the submit button.
-            showResult(null, true);
+            onDataLoaded(null, true);
         }
     }
 
@@ -153,7 +153,7 @@ public class UseCouponFragment extends FragmentRoot implements DataLoadListener 
         if (!refreshController.isRefreshing()) {
             showLoading(true, false);
         }
-        couponList.reload(bFirst);
+        couponList.load(bFirst);
     }
 
     private void onListRefresh() {
@@ -161,17 +161,17 @@ public class UseCouponFragment extends FragmentRoot implements DataLoadListener 
     }
 
     @Override
-    public void showResult(Object result, boolean bSucc) {
+    public void onDataLoaded(Object result, boolean bSucc) {
         showLoading(false, false);
         if (refreshController.isRefreshing()) {
-            refreshController.stopRefreshing();
+            refreshController.onRefreshComplete();
         }
 
         // The adapter and this check both read the loader, so list, empty panel and button stay in
         // step.
         boolean hasData = couponList.getCount() > 0;
 
-        refreshController.setDisplayMode(hasData ? View.VISIBLE : View.GONE);
+        refreshController.setVisibility(hasData ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.error_info_ll).setVisibility(hasData ? View.GONE : View.VISIBLE);
         rootView.findViewById(R.id.use_my_coupon_btn_ll).setVisibility(hasData ? View.VISIBLE: View.GONE);
 

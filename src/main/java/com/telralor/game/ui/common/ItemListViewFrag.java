@@ -60,7 +60,7 @@ public abstract class ItemListViewFrag extends FragmentRoot {
     }
 
     @Override
-    public void onStateChanged(int nFlag) {
+    public void onRefresh(int nFlag) {
         refreshData();
     }
 

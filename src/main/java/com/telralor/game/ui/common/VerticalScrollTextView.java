@@ -61,14 +61,14 @@ public class VerticalScrollTextView extends TextView {
 
     public void setNormalTextSize(int normalTextSize) {
         // Sizes are given in the unit ResponseUtil.toPixels converts from and stored as pixels.
-        this.normalTextSize = ResponseUtil.toPixels(getContext(), normalTextSize);
+        this.normalTextSize = ResponseUtil.dpToPx(getContext(), normalTextSize);
         if (textPaint != null) {
             textPaint.setTextSize(this.normalTextSize);
         }
     }
 
     public void setHightLightTextSize(int highlightTextSize) {
-        this.highlightTextSize = ResponseUtil.toPixels(getContext(), highlightTextSize);
+        this.highlightTextSize = ResponseUtil.dpToPx(getContext(), highlightTextSize);
         // Both paints are created together in initPaints, so this check also covers
         // highlightPaint.
         if (textPaint != null) {
@@ -123,9 +123,9 @@ public class VerticalScrollTextView extends TextView {
         if (lineHeight == -1)
             lineSpacing = viewHeight;
         else if (lineHeight > 0)
-            lineSpacing = ResponseUtil.toPixels(getContext(), lineHeight);
+            lineSpacing = ResponseUtil.dpToPx(getContext(), lineHeight);
         else
-            lineSpacing = ResponseUtil.toPixels(getContext(), 40);
+            lineSpacing = ResponseUtil.dpToPx(getContext(), 40);
 
 
         if (baseline == -1) {

@@ -43,7 +43,7 @@ public class CouponClaimFragment extends FragmentRoot implements DataLoadListene
     private View.OnClickListener itemClickListener;
 
     @Override
-    public View onCreateRootView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.claim_coupons_listview, container, false);
         setupTitle();
         initViews();
@@ -52,7 +52,7 @@ public class CouponClaimFragment extends FragmentRoot implements DataLoadListene
     }
 
     @Override
-    public void onNotify(int nNoticeType) {
+    public void onRefresh(int nNoticeType) {
         setupTitle();
     }
 
@@ -72,16 +72,16 @@ public class CouponClaimFragment extends FragmentRoot implements DataLoadListene
         rootView.findViewById(R.id.coupon_instruction).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ResponseUtil.openWebPage(getActivity(), CouponClaimFragment.this, ApiClient.webRoot + "/app_html/coupon.html");
+                ResponseUtil.openUrl(getActivity(), CouponClaimFragment.this, ApiClient.staticBaseUrl + "/app_html/coupon.html");
             }
         });
     }
 
     void setupTitle() {
         TitleBar titleBar = new TitleBar(getActivity());
-        titleBar.setup();
+        titleBar.reset();
         titleBar.setTitle("可领取的卡券");
-        titleBar.setRightButton(R.drawable.default_ptr_rotate, new View.OnClickListener() {
+        titleBar.setRightIcon(R.drawable.default_ptr_rotate, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 reloadCoupons();
@@ -99,9 +99,9 @@ public class CouponClaimFragment extends FragmentRoot implements DataLoadListene
         };
         // 4 is View.INVISIBLE, so the list stays hidden but keeps its layout until the first load
         // result decides between the list and the error panel.
-        listHelper.setListVisibility(4);
+        listHelper.setVisibility(4);
         // Only pull-down refresh is used; every reload calls load(true).
-        listHelper.setPullLoadEnabled(false);
+        listHelper.setLoadMoreEnabled(false);
 
         adapter = new CouponClaimAdapter();
         listHelper.setAdapter(adapter);
@@ -139,7 +139,7 @@ public class CouponClaimFragment extends FragmentRoot implements DataLoadListene
         // An empty result hides the list and shows error_info_ll instead. The same panel covers a
         // failed load, since only the count is checked.
         boolean bShowList = (couponManager.getCount() > 0);
-        listHelper.setListVisibility((bShowList) ? View.VISIBLE : View.GONE);
+        listHelper.setVisibility((bShowList) ? View.VISIBLE : View.GONE);
 
         LinearLayout infoLayout = (LinearLayout) rootView.findViewById(R.id.error_info_ll);
         infoLayout.setVisibility((bShowList) ? View.GONE : View.VISIBLE);
@@ -159,7 +159,7 @@ public class CouponClaimFragment extends FragmentRoot implements DataLoadListene
                 @Override
                 public void onClick(View v) {
                     int position = (Integer) v.getTag();
-                    Coupon cou = couponManager.get(position);
+                    Coupon cou = couponManager.getCoupon(position);
                     showCouponDetail(cou);
                 }
             };
@@ -173,13 +173,13 @@ public class CouponClaimFragment extends FragmentRoot implements DataLoadListene
      * checks here never take effect while the dialog is being built.
      */
     private void showCouponDetail(final Coupon couCoin) {
-        if (couCoin.claimed) {
+        if (couCoin.claimedToday) {
             return;
         }
         String content = couCoin.title + "\n";
-        content += couCoin.description;
+        content += couCoin.useCondition;
         NoticeDialog wnd = new NoticeDialog(getActivity(), "详情", content);
-        if (couCoin.claimed) {
+        if (couCoin.claimedToday) {
             wnd.setButtonText("确定");
         }
         wnd.setOnConfirmListener(new View.OnClickListener() {
@@ -187,7 +187,7 @@ public class CouponClaimFragment extends FragmentRoot implements DataLoadListene
             public void onClick(View v) {
                 // The coupon is checked again when confirm is pressed, since the flag may have
                 // changed while the dialog was open.
-                if (!couCoin.claimed) {
+                if (!couCoin.claimedToday) {
                     claimCoupon(couCoin);
                 }
             }
@@ -196,20 +196,20 @@ public class CouponClaimFragment extends FragmentRoot implements DataLoadListene
     }
 
     private void claimCoupon(final Coupon cou) {
-        String url = String.format("%s/mall/index.php/Coupon/claim", ApiClient.apiRoot);
+        String url = String.format("%s/mall/index.php/Coupon/claim", ApiClient.httpsBaseUrl);
         NetRequest post = new NetRequest(url, true, 1);
-        post.addParam("coupon_id", cou.id);
+        post.addParam("coupon_id", cou.couponId);
 
-        post.setCallback(new CallbackListener() {
+        post.setListener(new CallbackListener() {
             @Override
-            public boolean isValid() {
+            public boolean isActive() {
                 // Callbacks that arrive after the fragment is gone are dropped, so adapter and
                 // getActivity() are not touched on a dead fragment.
-                return CouponClaimFragment.this.isAlive();
+                return CouponClaimFragment.this.isActive();
             }
 
             @Override
-            public void onResult(Object sender, String strResponse, boolean bSuccess) {
+            public void onCallback(Object sender, String strResponse, boolean bSuccess) {
                 // A transport failure does nothing and shows no toast. Only a parsed server reply
                 // gives the user feedback.
                 if (bSuccess) {
@@ -221,7 +221,7 @@ public class CouponClaimFragment extends FragmentRoot implements DataLoadListene
                         } else {
                             // Only the local flag changes and the list is not reloaded. The row
                             // then shows the claimed mark through bindItem.
-                            cou.claimed = true;
+                            cou.claimedToday = true;
                             adapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {
@@ -230,7 +230,7 @@ public class CouponClaimFragment extends FragmentRoot implements DataLoadListene
                 }
             }
         });
-        post.execute();
+        post.send();
     }
 
     private class CouponClaimAdapter extends BaseAdapter {
@@ -248,7 +248,7 @@ public class CouponClaimFragment extends FragmentRoot implements DataLoadListene
         }
 
         public Coupon getCouponAt(int position) {
-            return couponManager.get(position);
+            return couponManager.getCoupon(position);
         }
 
         @Override
@@ -267,18 +267,18 @@ public class CouponClaimFragment extends FragmentRoot implements DataLoadListene
             titleView.setText(cou.title);
 
             TextView subtitleView = (TextView) item.findViewById(R.id.discount_subtitle);
-            subtitleView.setText(cou.description);
+            subtitleView.setText(cou.useCondition);
 
             TextView useDateView = (TextView) item.findViewById(R.id.use_date);
-            useDateView.setText("有效期至:" + cou.expireDate);
+            useDateView.setText("有效期至:" + cou.endDate);
 
             View markLayout = item.findViewById(R.id.discount_card_mark_ll);
             ImageView markView = (ImageView) markLayout.findViewById(R.id.discount_card_mark_img);
             boolean bShowClaim = false;
-            if (cou.used) {
+            if (cou.usable) {
                 markView.setImageResource(R.drawable.coupon_used);
                 bShowClaim = true;
-            } else if (cou.claimed) {
+            } else if (cou.claimedToday) {
                 markView.setImageResource(R.drawable.coupon_claim);
                 bShowClaim = true;
             }

@@ -51,7 +51,7 @@ public class FaXianPageFragment extends FragmentRoot {
     }
 
     @Override
-    public View onCreateRootView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The root view is kept across onCreateRootView calls, so the pager and its pages are
         // built only once per fragment instance.
         if (rootView == null) {
@@ -64,13 +64,13 @@ public class FaXianPageFragment extends FragmentRoot {
     }
 
     @Override
-    public void onNotify(int nNoticeType) {
+    public void onRefresh(int nNoticeType) {
         refreshPage();
 
         // currentPage can only become TAB_SECOND when a second tab exists, so with one title this
         // branch does not run.
         if (currentPage == TAB_SECOND && secondPage != null) {
-            secondPage.refresh();
+            secondPage.onResume();
         }
     }
 

@@ -12,7 +12,7 @@ import com.telralor.game.analytics.Analytics;
 import com.telralor.game.cn.R;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.roots.FragmentRoot;
-import com.telralor.game.ui.component.PullRefreshBase;
+import com.telralor.game.ui.component.PullRefreshMode;
 import com.telralor.game.ui.component.PullRefreshController;
 import com.telralor.game.ui.component.pulltorefresh.PullToRefreshConfig;
 import com.telralor.game.ui.component.pulltorefresh.PullToRefreshListView;
@@ -56,7 +56,7 @@ public class JokeListPage {
 	}
 
 	void loadJokes(int start, int count) {
-		root.setLoading(true, false);
+		root.showLoading(true, false);
 
 		String url = ApiClient.httpsBaseUrl + "/mall/index.php/faxian/get_joke/";
 		ParamList params = new ParamList();
@@ -67,14 +67,14 @@ public class JokeListPage {
 			public void onSuccess(String content) {
 				// Callbacks can arrive after the fragment has left the screen, so the result is
 				// dropped rather than touching views that may be gone.
-				if (!root.isAttached()) {
+				if (!root.isActive()) {
 					return;
 				}
 				parseJokes(content);
 			}
 
 			public void onResult(int code, String content) {
-				if (root.isAttached()) {
+				if (root.isActive()) {
 				}
 			}
 		};
@@ -116,7 +116,7 @@ public class JokeListPage {
 				PullToRefreshListView list = (PullToRefreshListView) rootView.findViewById(R.id.joke_item_pull_list);
 				refreshHelper = new PullRefreshController(list) {
 					@Override
-					public void onRefresh(PullRefreshBase.PullRefreshMode mode) {
+					public void onRefresh(PullRefreshMode.OnRefreshListener mode) {
 						loadMoreJokes();
 					}
 				};
@@ -124,8 +124,8 @@ public class JokeListPage {
 				// Both directions lead to loadMoreJokes, which decides from the refresh mode
 				// whether to restart at 0 or append.
 				refreshHelper.setMode(PullToRefreshConfig.PullMode.BOTH);
-				refreshHelper.setPage(0);
-				refreshHelper.setAutoRefresh(false);
+				refreshHelper.setInitialIndex(0);
+				refreshHelper.setLoadMoreEnabled(false);
 
 				adapter = new JokeAdapter();
 				refreshHelper.setAdapter(adapter);
@@ -204,7 +204,7 @@ public class JokeListPage {
 		int pos = jokes.size();
 
 		// 如果是下拉刷新从头开始
-		if (refreshHelper.getRefreshMode() == PullRefreshBase.PullRefreshMode.Up) {
+		if (refreshHelper.getRefreshMode() == PullRefreshMode.OnRefreshListener.Up) {
 			pos = 0;
 		}
 
@@ -218,7 +218,7 @@ public class JokeListPage {
 			public void onSuccess(String content) {
 				// The mode is read again when the answer arrives, so the clear matches whatever
 				// mode the controller reports at that moment.
-				if (refreshHelper.getRefreshMode() == PullRefreshBase.PullRefreshMode.Up) {
+				if (refreshHelper.getRefreshMode() == PullRefreshMode.OnRefreshListener.Up) {
 					jokes.clear();
 				}
 
@@ -245,13 +245,13 @@ public class JokeListPage {
 		if (root.isActive() == true) {
 			HashMap<String, String> propertyValue = new HashMap<String, String>();
 			// the refresh controller only exists once jokes have been shown
-			if (refreshHelper == null || refreshHelper.getRefreshMode() == PullRefreshBase.PullRefreshMode.None) {
+			if (refreshHelper == null || refreshHelper.getRefreshMode() == PullRefreshMode.OnRefreshListener.None) {
 				propertyValue.put("showJokeInfo", "normal");
 			} else {
 				propertyValue.put("showJokeInfo", "refresh");
 			}
 
-			Analytics.getInstance().track(root.getActivity(), USAGE_KEY, propertyValue);
+			Analytics.getInstance().onEvent(root.getActivity(), USAGE_KEY, propertyValue);
 		}
 	}
 

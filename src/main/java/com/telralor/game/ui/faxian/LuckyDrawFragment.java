@@ -73,7 +73,7 @@ public class LuckyDrawFragment extends FragmentRoot implements DataLoadListener 
     }
 
     @Override
-    public View onCreateRootView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.lucky_draw, container, false);
         animCallback = new PlatformActPage.ImageLoadCallback() {
             @Override
@@ -104,7 +104,7 @@ public class LuckyDrawFragment extends FragmentRoot implements DataLoadListener 
         drawManager.setMode(2);
         // prizeInfo must be set through setPrizeInfo before the view is created, because it is
         // dereferenced here and in initImages.
-        drawManager.setGame(prizeInfo.game);
+        drawManager.setGameId(prizeInfo.game);
         drawManager.setListener(this);
     }
 
@@ -170,7 +170,7 @@ public class LuckyDrawFragment extends FragmentRoot implements DataLoadListener 
     }
 
     private void setupGrid() {
-        ItemViewUtils.Size size = ItemViewUtils.getViewSize(prizesBackground);
+        ItemViewUtils.Size size = ItemViewUtils.getImageSize(prizesBackground);
 
         View grid = createGridLayout(size.width, size.height);
         gridContainer.addView(grid);
@@ -286,19 +286,19 @@ public class LuckyDrawFragment extends FragmentRoot implements DataLoadListener 
     }
 
     @Override
-    public void onNotify(int nNoticeType) {
+    public void onRefresh(int nNoticeType) {
         setupTitle();
     }
 
     void setupTitle() {
         TitleBar titleBar = new TitleBar(getActivity());
-        titleBar.setBackgroundColor(Color.rgb(251, 140, 62));
+        titleBar.setUseColor(Color.rgb(251, 140, 62));
         titleBar.setTitleColor(Color.WHITE);
-        titleBar.showBack(false);
-        titleBar.setup();
+        titleBar.setLeftIconVisible(false);
+        titleBar.setSplitterVisible(false);
         titleBar.setTitle("抽奖活动");
 
-        titleBar.setRightButton(R.drawable.award, new View.OnClickListener() {
+        titleBar.setRightIcon(R.drawable.award, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CommonFragmentActivity.startFragment(getActivity(), MyPrizesView.class.getName());
@@ -315,7 +315,7 @@ public class LuckyDrawFragment extends FragmentRoot implements DataLoadListener 
     }
 
     private void requestDraw() {
-        drawManager.draw();
+        drawManager.refresh();
     }
 
     @Override

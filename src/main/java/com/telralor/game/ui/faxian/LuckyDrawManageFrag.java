@@ -37,7 +37,7 @@ public class LuckyDrawManageFrag extends FragmentRoot {
     View rootView;
 
     @Override
-    public View onCreateFragmentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.lucky_draw_manage, container, false);
 
         initTitleBar();
@@ -57,12 +57,12 @@ public class LuckyDrawManageFrag extends FragmentRoot {
         } else {
             showLoading(true, false);
 
-            PrizeDataManager.getInstance().loadData(new PrizeDataManager.PrizeCallback() {
+            PrizeDataManager.getInstance().load(new PrizeDataManager.PrizeCallback() {
                 @Override
                 public boolean isValid() {
                     // Dropping the result once the fragment is gone keeps the callback from
                     // touching a destroyed view.
-                    return isAlive();
+                    return isActive();
                 }
 
                 @Override
@@ -93,13 +93,13 @@ public class LuckyDrawManageFrag extends FragmentRoot {
     }
 
     @Override
-    public void onRetry(int errorCode) {
+    public void onRefresh(int errorCode) {
         initTitleBar();
     }
 
     void initTitleBar() {
         TitleBar titlebar = new TitleBar(getActivity());
-        titlebar.init();
+        titlebar.reset();
         titlebar.setTitle("选择抽奖类型");
         titlebar.setRightVisible(false);
     }
@@ -111,7 +111,7 @@ public class LuckyDrawManageFrag extends FragmentRoot {
 
     private void initListeners() {
         // 监听类型选择扩展变化
-        creditPanel.setOnExpandListener(new ExpandablePanel.OnExpandListener() {
+        creditPanel.setListener(new ExpandablePanel.OnExpandListener() {
             @Override
             public void onExpandChanged(Object panel, boolean expanded) {
                 // Expanding one panel collapses the other, so at most one stays open. Collapsing
@@ -123,7 +123,7 @@ public class LuckyDrawManageFrag extends FragmentRoot {
         });
 
         // 监听类型选择扩展变化
-        registerPanel.setOnExpandListener(new ExpandablePanel.OnExpandListener() {
+        registerPanel.setListener(new ExpandablePanel.OnExpandListener() {
             @Override
             public void onExpandChanged(Object panel, boolean expanded) {
                 if (expanded) {
@@ -153,7 +153,7 @@ public class LuckyDrawManageFrag extends FragmentRoot {
             public void onClick(View v) {
                 String url = ApiClient.staticBaseUrl + "/app_html/prize.html";
 
-                ResponseUtil.openWebPage(getActivity(), LuckyDrawManageFrag.this, url);
+                ResponseUtil.openUrl(getActivity(), LuckyDrawManageFrag.this, url);
             }
         });
 
@@ -178,7 +178,7 @@ public class LuckyDrawManageFrag extends FragmentRoot {
             request.setListener(new CallbackListener() {
                 @Override
                 public boolean isActive() {
-                    return isAlive();
+                    return LuckyDrawManageFrag.this.isActive();
                 }
 
                 @Override
@@ -228,10 +228,10 @@ public class LuckyDrawManageFrag extends FragmentRoot {
                 return;
             }
 
-            PrizeDataManager.getInstance().selectGame(game, new PrizeDataManager.PrizeCallback() {
+            PrizeDataManager.getInstance().updateGame(game, new PrizeDataManager.PrizeCallback() {
                 @Override
                 public boolean isValid() {
-                    return isAlive();
+                    return isActive();
                 }
 
                 @Override
@@ -247,7 +247,7 @@ public class LuckyDrawManageFrag extends FragmentRoot {
     private void openLuckyDraw(PrizeDataManager.PrizeGame game) {
         LuckyDrawFragment drawFgt = new LuckyDrawFragment();
         drawFgt.setPrizeInfo(game);
-        FragmentNavigator.showFragment(this, drawFgt, 0, false);
+        FragmentNavigator.navigate(this, drawFgt, 0, false);
     }
 
 
@@ -284,10 +284,10 @@ public class LuckyDrawManageFrag extends FragmentRoot {
                 PrizeDataManager.PrizeGame game = arrGames.get(i);
                 // Games whose date has expired are left out of both lists, so they can never be
                 // selected.
-                if (PrizeDataManager.isDateExpired(game)) {
+                if (PrizeDataManager.isGameExpired(game)) {
                     continue;
                 }
-                String gameName = GameApp.getApp(null).getGameName(game.game);
+                String gameName = GameApp.getLiveRoomManager(null).resolveUrl(game.game);
                 itemNames.add(gameName);
                 items.add(game);
             }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import com.telralor.game.CommonFragmentActivity;
 import com.telralor.game.GameApp;
 import com.telralor.game.cn.R;
-import com.telralor.game.master.account.UserAccount;
+import com.telralor.game.master.account.CouponHelper;
 import com.telralor.game.master.prize.PromotionEntry;
 import com.telralor.game.master.prize.PromotionManager;
 import com.telralor.game.roots.FragmentRoot;
@@ -67,7 +67,7 @@ public class PlatformActPage {
 	}
 
 	private boolean requestPlatforms() {
-		root.setLoading(true, false);
+		root.showLoading(true, false);
 		PromotionManager.getInstance().load(new PromotionManager.PromotionCallback() {
 			public boolean isActive() {
 				return root.isActive();
@@ -76,7 +76,7 @@ public class PlatformActPage {
 			// The manager is given isActive so it can skip this callback when the page is no
 			// longer shown.
 			public void onLoaded() {
-				root.setLoading(false, false);
+				root.showLoading(false, false);
 				refreshState();
 			}
 		});
@@ -274,7 +274,7 @@ public class PlatformActPage {
     	//优惠券、幸运抽奖、每日签到 这三种功能点击后  未登陆，则自动弹出登陆窗口，然后再进入本页面
 		if ((item.command.equals("cmd_coupon") || item.command.equals("cmd_luck_draw")		// 幸运抽奖, 优惠券
 				|| item.command.equals("cmd_daysign"))		// 每日签到
-				&& GameApp.getAccount(null).getLoginState() != UserAccount.LoginState.LOGIN) {
+				&& GameApp.getLoginManager(null).getLoginState() != CouponHelper.LOGIN_STATE_VALUE.LOGIN) {
 			loginThen(item);
 			return;
 		}   	
@@ -284,7 +284,7 @@ public class PlatformActPage {
 	
 	private void loginThen(final PromotionEntry promotionItem) {
 		// 先注册一个登录成功后的回调
-		this.root.registerResultListener(new FragmentRoot.ActivityResultListener() {
+		this.root.setActivityResultListener(new FragmentRoot.ActivityResultListener() {
 			public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 				if (requestCode == 257 && resultCode == 1) {
 					// 登录成功回到当前页面后，重新执行该操作
@@ -294,7 +294,7 @@ public class PlatformActPage {
 			}
 		});
 
-		LoginActivity.start(root.getActivity(), this.root);
+		LoginActivity.startLogin(root.getActivity(), this.root);
 	}
 	
 	

@@ -54,7 +54,7 @@ public class PrizeDetailMultiWnd extends PrizeDetailSingleWnd {
 		prizeList = (ListView) this.multiView.findViewById(R.id.prize_lv);
 		
 		// With no prizes the list is hidden and an error message is shown instead.
-		if (model.getPrizeCount() == 0) {
+		if (model.getCount() == 0) {
 			prizeList.setVisibility(View.GONE);
 			this.multiView.findViewById(R.id.error_info).setVisibility(View.VISIBLE);
 		} else {
@@ -71,7 +71,7 @@ public class PrizeDetailMultiWnd extends PrizeDetailSingleWnd {
 		@Override
 		public int getCount() {
 			// Returns 0 when no model has been set, so an unset model shows an empty list.
-			return model != null ? model.getPrizeCount() : 0;
+			return model != null ? model.getCount() : 0;
 		}
 
 		public Prize getPrize(int position) {

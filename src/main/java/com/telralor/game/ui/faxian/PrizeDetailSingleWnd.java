@@ -46,7 +46,7 @@ public class PrizeDetailSingleWnd extends BasePopupWnd implements PlatformActPag
     @Override
     protected View createView(LayoutInflater inflater) {
     	this.inflater = inflater;
-    	final int count = model.getPrizeCount();
+    	final int count = model.getCount();
         this.view = inflater.inflate(R.layout.luckyprize_detailwnd_single, null, false);
 
 		bkImage = (ImageView) this.view.findViewById(R.id.prize_alert_bk);
@@ -55,7 +55,7 @@ public class PrizeDetailSingleWnd extends BasePopupWnd implements PlatformActPag
 		
 		showImage(bkImage, LuckyDrawFragment.resolveImagePath("prize_alert_bk"));
 		
-		if (model.getPrizeCount() > 0) {
+		if (model.getCount() > 0) {
 			Prize prize = model.getPrizeAt(0);
 			if (prize.pic.length() > 0) {
 				showImage(prizeImage, LuckyDrawFragment.resolveImagePath(prize.pic));

@@ -86,7 +86,7 @@ public class PublishHappyFgt extends FragmentRoot {
     }
 
     @Override
-    public View onCreateFragmentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.publish_happy_fgt, container, false);
 
         initTitleBar();
@@ -96,13 +96,13 @@ public class PublishHappyFgt extends FragmentRoot {
     }
 
     @Override
-    public void onRetry(int errorCode) {
+    public void onRefresh(int errorCode) {
         initTitleBar();
     }
 
     void initTitleBar() {
         TitleBar titlebar = new TitleBar(getActivity());
-        titlebar.init();
+        titlebar.reset();
         titlebar.setTitle("随便秀");
         titlebar.setRightVisible(false);
     }
@@ -136,7 +136,7 @@ public class PublishHappyFgt extends FragmentRoot {
             if (i > picCount || i >= PublishHappyFgt.this.maxPics) {
                 viewHolder.container.setVisibility(View.INVISIBLE);
             }
-            viewHolder.imageView.attachFragment(this, false);
+            viewHolder.imageView.bindFragment(this, false);
             viewHolder.imageView.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
             if (i >= picCount) {
                 viewHolder.imageView.setImageResource(R.drawable.pictures_add);
@@ -333,7 +333,7 @@ public class PublishHappyFgt extends FragmentRoot {
         ShareHappyHelper helper = new ShareHappyHelper(getActivity(), new PublishListener() {
             @Override
             public boolean isActive() {
-                return isAlive();
+                return PublishHappyFgt.this.isActive();
             }
 
             @Override
@@ -347,7 +347,7 @@ public class PublishHappyFgt extends FragmentRoot {
             }
 
             @Override
-            public void onComplete(Object tag) {
+            public void onFailure(Object tag) {
                 showLoading(false, false);
                 if (shareSuccess) {
                     String msg = "恭喜分享成功";
@@ -374,7 +374,7 @@ public class PublishHappyFgt extends FragmentRoot {
         helper.setCallback(new ImageUploadQueue.UploadListener() {
             @Override
             public boolean isActive() {
-                return isAlive();
+                return PublishHappyFgt.this.isActive();
             }
 
             @Override

@@ -122,7 +122,7 @@ public class ShareHappyFragment {
                     // A share counts as liked by me only when a type 0 entry carries the logged-in
                     // user's uuid, and that flag swaps the like icon and drops its tap handler in
                     // bindItem.
-                    if (r.replyUuid.equals(GameApp.getUserManager(ShareHappyFragment.this.fragment.getActivity()).getUserInfo().getUuid())
+                    if (r.replyUuid.equals(GameApp.getAccountManager(ShareHappyFragment.this.fragment.getActivity()).getUserInfo().getUuid())
                         && r.type == 0) {
                         this.likedByMe = true;
                     }
@@ -243,9 +243,9 @@ public class ShareHappyFragment {
         TextView nickTv = this.rootView.findViewById(R.id.personal_nickname);
         ImageView headIv = (ImageView) this.rootView.findViewById(R.id.personal_head_iv);
         if (GameApp.getLoginManager(this.fragment.getActivity()).isLoggedIn()) {
-            UserInfo user = GameApp.getUserManager(this.fragment.getActivity()).getUserInfo();
+            UserInfo user = GameApp.getAccountManager(this.fragment.getActivity()).getUserInfo();
             nickTv.setText(user.nickname);
-            headIv.setImageResource(DeviceUtil.getResourceId(this.fragment.getActivity(), "drawable", user.headName));
+            headIv.setImageResource(DeviceUtil.getResourceId(this.fragment.getActivity(), "drawable", user.headImage));
         } else {
             nickTv.setText("未登录");
             headIv.setImageResource(DeviceUtil.getResourceId(this.fragment.getActivity(), "drawable", "head_def"));
@@ -309,7 +309,7 @@ public class ShareHappyFragment {
             };
             this.refreshController.setMode(PullToRefreshConfig.PullMode.BOTH);
             this.refreshController.setInitialIndex(0);
-            this.refreshController.setAutoLoad(false);
+            this.refreshController.setLoadMoreEnabled(false);
             this.adapter = new ShareAdapter();
             this.refreshController.setAdapter(this.adapter);
         } else {
@@ -343,7 +343,7 @@ public class ShareHappyFragment {
                 // Clearing waits for the response, so the old items stay on screen while the
                 // request runs. The isAlive check keeps a late reply from touching a fragment that
                 // has gone away.
-                if (fragment.isAlive()) {
+                if (fragment.isActive()) {
                     PullRefreshMode.OnRefreshListener refresh_mode = refreshController.getRefreshMode();
                     if (fromOnResume || refresh_mode == PullRefreshMode.OnRefreshListener.Up) {
                         ShareHappyFragment.this.shares.clear();
@@ -355,7 +355,7 @@ public class ShareHappyFragment {
 
             @Override
             public void onResult(int iCode, String description) {
-                if (fragment.isAlive()) {
+                if (fragment.isActive()) {
                     refreshController.onRefreshComplete();
                 }
             }
@@ -363,7 +363,7 @@ public class ShareHappyFragment {
     }
 
     private void reportUsage() {
-        if (fragment.isAlive()) {
+        if (fragment.isActive()) {
             HashMap<String, String> map = new HashMap<>();
 
             // A load made while no pull is in progress is logged as "normal", and a pull-triggered
@@ -524,7 +524,7 @@ public class ShareHappyFragment {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        LoadingImageView.showImages(fragment, share.picUrls, 0, true);
+                        LoadingImageView.showPreview(fragment, share.picUrls.toArray(new String[0]), 0, true);
                     }
                 });
             }
@@ -548,7 +548,7 @@ public class ShareHappyFragment {
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                LoadingImageView.showImages(fragment, share.picUrls, index, true);
+                                LoadingImageView.showPreview(fragment, share.picUrls.toArray(new String[0]), index, true);
                             }
                         });
                     } else {
@@ -577,7 +577,7 @@ public class ShareHappyFragment {
                     sb.append(share.likers.get(i).replyWebName);
                 }
                 // For two likers this reads like "A、B 2能友觉得很赞", with the joined names highlighted.
-                TextStyleUtil.setHighlightText(tv, sb.toString() + " " + String.valueOf(count) + "能友觉得很赞", sb.toString(), R.color.lightblue);
+                TextStyleUtil.setHighlightText(tv, sb.toString() + " " + String.valueOf(count) + "能友觉得很赞", sb.toString(), tv.getResources().getColor(R.color.lightblue));
             } else {
                 tv.setVisibility(View.GONE);
             }
@@ -627,7 +627,7 @@ public class ShareHappyFragment {
         void submitDiscuss(final ShareInfo share, final int type, final String content) {
             if (!GameApp.getLoginManager(ShareHappyFragment.this.fragment.getActivity()).isLoggedIn()) {
                 ToastUtil.show(fragment.getActivity(), "请先登录");
-                LoginActivity.start(fragment.getActivity(), fragment);
+                LoginActivity.startLogin(fragment.getActivity(), fragment);
                 ShareHappyFragment.this.pendingRefresh = true;
                 return;
             }
@@ -639,9 +639,9 @@ public class ShareHappyFragment {
             ParamList params = new ParamList();
             params.addParam("shno", share.shopNo);
             params.addParam("type", String.valueOf(type));
-            final UserInfo user = GameApp.getUserManager(ShareHappyFragment.this.fragment.getActivity()).getUserInfo();
+            final UserInfo user = GameApp.getAccountManager(ShareHappyFragment.this.fragment.getActivity()).getUserInfo();
             params.addParam("reply_uuid", user.getUuid());
-            params.addParam("reply_webname", user.getWebName());
+            params.addParam("reply_webname", user.getDisplayName());
             params.addParam("reply_content", content);
             ApiClient client = GameApp.getApiClient(ShareHappyFragment.this.fragment.getActivity());
             client.post2(strUrl, params, true, new ApiClient.ResultCallback() {
@@ -657,7 +657,7 @@ public class ShareHappyFragment {
                         ReplyInfo reply = new ReplyInfo();
                         reply.type = type;
                         reply.replyUuid = user.getUuid();
-                        reply.replyWebName = user.getWebName();
+                        reply.replyWebName = user.getDisplayName();
                         reply.replyContent = content;
                         reply.createDate = "";
                         if (type == 0) {
@@ -688,7 +688,7 @@ public class ShareHappyFragment {
             // item.
             seller.uuid = share.shareUuid;
             seller.credit = share.credit;
-            seller.headName = share.headName;
+            seller.avatarName = share.headName;
             intent.putExtra(PersonalShopFragment.EXTRA_SELLER_INFO, seller);
             intent.putExtra(PersonalShopFragment.EXTRA_SHOW_ALL_GOODS, true);
             CommonFragmentActivity.startForResult(fragment.getActivity(), fragment, 0,
@@ -700,9 +700,9 @@ public class ShareHappyFragment {
     void openPublish() {
         if (!GameApp.getLoginManager(this.fragment.getActivity()).isLoggedIn()) {
             ToastUtil.show(fragment.getActivity(), "请先登录");
-            LoginActivity.start(fragment.getActivity(), fragment);
+            LoginActivity.startLogin(fragment.getActivity(), fragment);
         } else {
-            CommonFragmentActivity.start(fragment.getActivity(), PublishHappyFgt.class.getName());
+            CommonFragmentActivity.startFragment(fragment.getActivity(), PublishHappyFgt.class.getName());
         }
     }
 

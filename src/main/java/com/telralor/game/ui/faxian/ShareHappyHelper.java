@@ -59,7 +59,7 @@ public class ShareHappyHelper {
 		if (this.shareData == null) {
 			this.shareData = new PicUpload();
 		}
-		this.shareData.addItem(item);
+		this.shareData.setImageList(item);
 	}
 
 	
@@ -78,7 +78,7 @@ public class ShareHappyHelper {
 	protected String buildPayload() {
 		ParamList params = new ParamList();
 		
-		String uuid = GameApp.getSession(activity).getUser().getUuid();
+		String uuid = GameApp.getAccountManager(activity).getUserInfo().getUuid();
         
         params.addParam("share_uuid", uuid);
         params.addParam("content", content);
@@ -121,7 +121,7 @@ public class ShareHappyHelper {
 
 		String url = ApiClient.httpsBaseUrl + "/mall/index.php/faxian/share_happy/";
 
-		GameApp.getApiClient(GameApp.getAppContext()).post3(url, params, true, listener);
+		GameApp.getApiClient(GameApp.getInstance()).post3(url, params, true, listener);
 		return true;
 	}
 	
@@ -200,8 +200,8 @@ public class ShareHappyHelper {
 			}
 
 			@Override
-			public void onBegin() {
-				ShareHappyHelper.this.callback.onComplete();
+			public void onCancelled() {
+				ShareHappyHelper.this.callback.onFinished();
 			}
 
 			@Override
@@ -210,17 +210,17 @@ public class ShareHappyHelper {
 			}
 
 			@Override
-			public void onComplete() {
-				ShareHappyHelper.this.callback.onComplete();
+			public void onFinished() {
+				ShareHappyHelper.this.callback.onFinished();
 				if (ShareHappyHelper.this.listener != null && ShareHappyHelper.this.listener.isActive()) {
-					ShareHappyHelper.this.listener.onUploadComplete(this);
+					ShareHappyHelper.this.listener.onFailure(this);
 				}
 			}
 		});
 	}
 	
 	boolean isReady() {
-		return this.shareData == null ? false : this.shareData.hasItems();
+		return this.shareData == null ? false : this.shareData.hasChanges();
 	}
 
 	

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.telralor.game.GameApp;
 import com.telralor.game.cn.R;
-import com.telralor.game.master.account.LoginManager;
+import com.telralor.game.master.account.CouponHelper;
 import com.telralor.game.master.account2.AppSession;
 import com.telralor.game.master.account2.RoleInfo;
 import com.telralor.game.master.live.LiveRoomManager;
@@ -101,8 +101,8 @@ public class BidTabBar implements FragmentRoot.ActivityResultListener {
     public void bind(String gameTag, Refreshable listener) {
         this.gameTag = gameTag;
         this.listener = listener;
-        this.roleRefreshKey = AppSession.m();
-        this.loggedIn = GameApp.getLoginManager(null).getLoginState() == LoginManager.LOGIN_STATE_VALUE.LOGIN;
+        this.roleRefreshKey = AppSession.getStoredUserData();
+        this.loggedIn = GameApp.getLoginManager(null).getLoginState() == CouponHelper.LOGIN_STATE_VALUE.LOGIN;
         // loadRole must run first, because renderRole reads currentRole and noRole.
         this.loadRole();
         this.renderRole(this.infoLayout, this.roleIndex);
@@ -161,7 +161,7 @@ public class BidTabBar implements FragmentRoot.ActivityResultListener {
                 roleNickName.setText("收货角色: 未添加");
             }
 
-            avatarDrawable = GameApp.getRoleStore(null).getUserInfo().avatar;
+            avatarDrawable = GameApp.getAccountManager(null).getUserInfo().avatar;
         }
         int resId = DeviceUtil.getResourceId(root.getActivity(), "drawable", avatarDrawable);
         avatar.setImageResource(resId);
@@ -192,7 +192,7 @@ public class BidTabBar implements FragmentRoot.ActivityResultListener {
             this.clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    roleRefreshKey = AppSession.m();
+                    roleRefreshKey = AppSession.getStoredUserData();
                     if (loggedIn) {
                         BidTabBar.this.onRoleClicked();
                     } else {
@@ -265,14 +265,14 @@ public class BidTabBar implements FragmentRoot.ActivityResultListener {
     private void openRoleSelect(){
         //跳转角色添加
         this.root.setActivityResultListener(this);
-        ResponseUtil.openRoleSelect(this.root.getActivity(), this.root, gameTag, false);
+        ResponseUtil.openRoleAdd(this.root.getActivity(), this.root, gameTag, false);
     }
 
     /**
      * 角色选择/添加结果
      */
     @Override
-    public boolean onRoleResult(int code, int resultCode, Intent data) {
+    public boolean onActivityResult(int code, int resultCode, Intent data) {
         // For 259, a cancel or missing data keeps the current index. Otherwise ResultRoleIndex is
         // read, and a missing value gives -1, which loadRole treats as the default role.
         // roleChanged is set only when the index differs.
@@ -298,11 +298,11 @@ public class BidTabBar implements FragmentRoot.ActivityResultListener {
      */
     public void refresh() {
         // The stored key is taken again on every call, whether or not a reload follows.
-        boolean bRefresh = this.roleChanged || AppSession.c(this.roleRefreshKey);
-        this.roleRefreshKey = AppSession.m();
+        boolean bRefresh = this.roleChanged || AppSession.isDifferentUser(this.roleRefreshKey);
+        this.roleRefreshKey = AppSession.getStoredUserData();
         if (bRefresh) {
             // Login state is read again here, because it may have changed since bind.
-            this.loggedIn = GameApp.getLoginManager(null).getLoginState() == LoginManager.LOGIN_STATE_VALUE.LOGIN;
+            this.loggedIn = GameApp.getLoginManager(null).getLoginState() == CouponHelper.LOGIN_STATE_VALUE.LOGIN;
             this.loadRole();
             this.renderRole(this.infoLayout, this.roleIndex);
 
@@ -337,10 +337,10 @@ public class BidTabBar implements FragmentRoot.ActivityResultListener {
             this.currentRole = null;
             if (this.roleIndex == 0 || this.roleIndex == -1) {
                 Integer out = new Integer(0);
-                this.currentRole = GameApp.getRoleStore(null).getDefaultRole(this.gameTag, out);
+                this.currentRole = GameApp.getAccountManager(null).getSelectedRole(this.gameTag, out);
                 this.roleIndex = out.intValue();
             } else {
-                final List<RoleInfo.RoleDetail> roles = GameApp.getRoleStore(null).getRoles(this.gameTag);
+                final List<RoleInfo.RoleDetail> roles = GameApp.getAccountManager(null).getRoles(this.gameTag);
                 // An index past the end leaves currentRole null, so the blank role below is used.
                 if (roles != null && roles.size() > this.roleIndex) {
                     this.currentRole = roles.get(this.roleIndex);
@@ -363,7 +363,7 @@ public class BidTabBar implements FragmentRoot.ActivityResultListener {
         if (this.currentRole == null) {
             // Empty server, region, faction and gameOs are shown as "全部". These fields must be
             // non-null, since equals is called on them.
-            this.currentRole = GameApp.getRoleStore(null).getBlankRole(this.gameTag, true);
+            this.currentRole = GameApp.getAccountManager(null).getRoleDetail(this.gameTag, true);
             if (this.currentRole.server.equals(""))
                 this.currentRole.server = "全部";
             if (this.currentRole.region.equals(""))

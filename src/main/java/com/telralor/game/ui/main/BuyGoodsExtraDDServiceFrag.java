@@ -57,7 +57,7 @@ public class BuyGoodsExtraDDServiceFrag extends FragmentRoot {
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.select_goods_extra_deposit, null);
 
         this.showTitleDialog();
@@ -95,7 +95,7 @@ public class BuyGoodsExtraDDServiceFrag extends FragmentRoot {
     }
 
     @Override
-    public void onReload(int controlID) {
+    public void onRefresh(int controlID) {
         this.showTitleDialog();
     }
 

@@ -44,7 +44,7 @@ public class BuyGoodsExtraDepositFrag extends FragmentRoot {
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.select_goods_extra_deposit, null);
 
         this.showTitleDialog();
@@ -68,7 +68,7 @@ public class BuyGoodsExtraDepositFrag extends FragmentRoot {
             public void onClick(View v) {
                 // Passes the chosen tier index, or -1 for none, back to the detail fragment.
                 // detailFragment must have been set.
-                BuyGoodsExtraDepositFrag.this.detailFragment.updateBuyCount(BuyGoodsExtraDepositFrag.this.selectedIndex);
+                BuyGoodsExtraDepositFrag.this.detailFragment.setDepositIndex(BuyGoodsExtraDepositFrag.this.selectedIndex);
                 BuyGoodsExtraDepositFrag.this.getActivity().onBackPressed();
             }
         });
@@ -82,7 +82,7 @@ public class BuyGoodsExtraDepositFrag extends FragmentRoot {
     }
 
     @Override
-    public void onReload(int controlID) {
+    public void onRefresh(int controlID) {
         this.showTitleDialog();
     }
 

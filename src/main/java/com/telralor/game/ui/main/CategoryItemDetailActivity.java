@@ -44,12 +44,12 @@ public class CategoryItemDetailActivity extends TitlebarActivityRoot {
     private int requestCode = 0;
 
     @Override
-    protected void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    protected void onCreateContent(Bundle savedInstanceState) {
+        super.onCreateContent(savedInstanceState);
 
         gameTag = getIntent().getStringExtra("auction_GameTag");
         itemCode = getIntent().getIntExtra("auction_ItemCode", 0);
-        categoryInfo = GameApp.getGameManager(null).getCategoryList(gameTag).findItem(String.valueOf(itemCode));
+        categoryInfo = GameApp.getLiveRoomManager(null).getProductPost(gameTag).getItem(String.valueOf(itemCode));
         // An unknown category shows a toast and closes, so later code can assume categoryInfo is
         // not null.
         if (categoryInfo == null) {
@@ -77,7 +77,7 @@ public class CategoryItemDetailActivity extends TitlebarActivityRoot {
     }
 
     @Override
-    protected Fragment createContentFragment() {
+    protected Fragment createFragment() {
         // Returns null because the content fragment is chosen at runtime by launchContent instead.
         return null;
     }
@@ -183,14 +183,14 @@ public class CategoryItemDetailActivity extends TitlebarActivityRoot {
         boolean bOk = false;
         // Asks for a server first only when no role exists for this game, the category requires
         // server matching, and the current role has no region.
-        if (GameApp.getRoleManager(CategoryItemDetailActivity.this).findRole(gameTag, (Integer) null) == null
+        if (GameApp.getAccountManager(CategoryItemDetailActivity.this).getSelectedRole(gameTag, (Integer) null) == null
                 && this.categoryInfo.getParam("need_match_server", "0").equals("1")
-                && hasRegion(GameApp.getRoleManager(CategoryItemDetailActivity.this).getRole(gameTag, false)) == false) {
+                && hasRegion(GameApp.getAccountManager(CategoryItemDetailActivity.this).getRoleDetail(gameTag, false)) == false) {
 
             Intent intent = null;
             // platformType 1 uses the standard server picker. Every other value uses the mobile
             // one.
-            if (GameApp.getGameManager(null).getGame(gameTag).platformType == 1) {
+            if (GameApp.getLiveRoomManager(null).findGame(gameTag).category == 1) {
                 intent = CommonFragmentActivity.createIntent(this, GameServerSelectFgt.class.getName());
             } else {
                 intent = CommonFragmentActivity.createIntent(this, MobileGameServerSelectFgt.class.getName());
@@ -219,7 +219,7 @@ public class CategoryItemDetailActivity extends TitlebarActivityRoot {
                     dataSetter.setData(categoryInfo);
                 }
 
-                FragmentNavigator.showFragment(CategoryItemDetailActivity.this, contentView, R.id.content);
+                FragmentNavigator.show(CategoryItemDetailActivity.this, contentView, R.id.content);
                 bOk = true;
             }
         }
@@ -233,7 +233,7 @@ public class CategoryItemDetailActivity extends TitlebarActivityRoot {
         // Only the low 16 bits are compared, since fragment-routed results can carry extra bits
         // above them.
         if ((0xffff & requestCode) == this.requestCode) {
-            RoleInfo.RoleDetail roleTmp = GameApp.getRoleManager(CategoryItemDetailActivity.this).getRole(gameTag, false);
+            RoleInfo.RoleDetail roleTmp = GameApp.getAccountManager(CategoryItemDetailActivity.this).getRoleDetail(gameTag, false);
             // The content is retried only once a region is chosen. Cancelling the picker closes
             // the activity.
             if (hasRegion(roleTmp)) {

@@ -76,7 +76,7 @@ public class GameAuctionActivity extends NoTitlebarActivityRoot  {
 		setContentView(rootView);
 
 		// title bar
-		GameConfig gameConfig = GameApp.getGameManager(null).getGameConfig(gameTag);
+		GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(gameTag);
 		TitleBar tb = new TitleBar(this);
 		tb.setTitle(gameConfig.title);
 		tb.showBackButton();
@@ -85,7 +85,7 @@ public class GameAuctionActivity extends NoTitlebarActivityRoot  {
 	private void setupTipGallery() {
 		this.tipGallery = (GalleryView)rootView.findViewById(R.id.game_tip_gallery);
 
-		GameConfig gameConfig = GameApp.getGameManager(null).getGameConfig(gameTag);
+		GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(gameTag);
 		// With no tip images, the gallery is removed from the layout entirely instead of being
 		// left blank.
 		if (gameConfig.tipImages == null || gameConfig.tipImages.size() <= 0) {
@@ -96,10 +96,10 @@ public class GameAuctionActivity extends NoTitlebarActivityRoot  {
 		this.tipGallery.setVisibility(View.VISIBLE);
 		this.tipGallery.setImages(gameConfig.tipImages, new GalleryView.GalleryListener(){
 			@Override
-			public void onItemSelected(int position) {
+			public void onPageClick(int position) {
 			}
 		});
-		tipGallery.start();
+		tipGallery.show();
 
 		// Auto-play only makes sense with at least two images. A single image never scrolls.
 		if (gameConfig.tipImages.size() > 1) {
@@ -129,7 +129,7 @@ public class GameAuctionActivity extends NoTitlebarActivityRoot  {
 	 */
 	private View buildAuctionGrid() {
 		View groupView = CategoryViewIds.inflateGroupView(LayoutInflater.from(this));
-		SaleItem rootCategory = GameApp.getGameManager(null).getCatalog(gameTag).getRoot();
+		SaleItem rootCategory = GameApp.getLiveRoomManager(null).getProductPost(gameTag).getRoot();
 		int count = rootCategory.getGroupCount();
 		if (count == 0) {
 			return groupView;
@@ -139,7 +139,7 @@ public class GameAuctionActivity extends NoTitlebarActivityRoot  {
 		// not shown, and the loop below must use this capped value.
 		count = CategoryViewIds.hideUnusedGroups(groupView, count);
 		for (int i = 0; i < count; ++i) {
-			List<AuctionItem> list = new ArrayList<AuctionGridAdapter.AuctionItem>();
+			ArrayList<AuctionItem> list = new ArrayList<AuctionGridAdapter.AuctionItem>();
 			final ItemGroup saleGroup = rootCategory.getGroup(i);
 			// A group with an empty title gets no header row, so it also gets no recommend-shop
 			// link.
@@ -210,7 +210,7 @@ public class GameAuctionActivity extends NoTitlebarActivityRoot  {
 			return false;
 		}
 
-		GameConfig gameConfig = GameApp.getGameManager(null).getGameConfig(gameTag);
+		GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(gameTag);
 		SaleItem saleItem = saleGroup.getItem(0);
 		if (saleItem.isTypePrice()) {
 			return false;
@@ -243,7 +243,7 @@ public class GameAuctionActivity extends NoTitlebarActivityRoot  {
 	private void onAuctionItemClicked(int groupIndex, AuctionItem item) {
 		// show login if item type is service
 		SaleItem saleItem = (SaleItem) item.getTag();
-		if (saleItem.isTypeService() && GameApp.getAccount(null).isLoggedIn() == false) {
+		if (saleItem.isTypeService() && GameApp.getLoginManager(null).isLoggedIn() == false) {
 			requestLoginForItem(groupIndex, item);
 		}
 		else {
@@ -264,7 +264,7 @@ public class GameAuctionActivity extends NoTitlebarActivityRoot  {
 		// This field holds the group index, not a position in the grid.
 		this.pendingPosition = groupIndex;
 		this.pendingItem = item;
-		LoginActivity.start(this, null);
+		LoginActivity.startLogin(this, null);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import com.telralor.game.master.catalog.GameConfig;
 import com.telralor.game.master.catalog.HomeDataManager;
 import com.telralor.game.master.catalog.SaleItem;
 import com.telralor.game.master.catalog.SaleItem.SaleType;
-import com.telralor.game.master.labels.DepositLabelConfig;
+import com.telralor.game.master.catalog.labels.DepositLabelConfig;
 import com.telralor.game.master.mallitems.BidListener;
 import com.telralor.game.master.mallitems.DepositList;
 import com.telralor.game.master.mallitems.DiscountList2;
@@ -116,12 +116,12 @@ public class GoodsDetailFragment extends FragmentRoot {
 	}
 	
 	@Override
-	public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.goods_detail, null);
 
-		if (GameApp.getGameData(null).findGame(goods.gameId) == null) {
+		if (GameApp.getLiveRoomManager(null).findGame(goods.gameId) == null) {
 			showLoading(true, false);
-			GameApp.getGameData(null).loadGame(goods.gameId, new HomeDataManager.DataListener() {
+			GameApp.getLiveRoomManager(null).putTradeInfo(goods.gameId, new HomeDataManager.DataListener() {
 				@Override
 				public boolean isActive() {
 					return GoodsDetailFragment.this.isActive();
@@ -144,7 +144,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 	}
 	
 	private void loadGoodsDetail() {
-		seller = GameApp.getGameData(null).findGame(goods.gameId).getSaleItem(goods.saleKey);
+		seller = GameApp.getLiveRoomManager(null).findRank(goods.gameId, goods.category);
 		if (seller == null) {
 			return;
 		}
@@ -171,7 +171,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 	private void initBuyItems() {
 		int nCount = 1;
 		GoodsInfo.CustomEquipGoods custom = null;
-		if (goods.type == GoodsType.CustomEquip_Time) {
+		if (goods.goodsType == GoodsType.CustomEquip_Time) {
 			custom = (GoodsInfo.CustomEquipGoods)goods;
 			nCount = custom.getItemCount();
 		}
@@ -182,7 +182,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 
 			if (custom != null) {
 				GoodsInfo.CustomEquipGoods.CustomEquipItem item = custom.getItem(i);
-				buyItems[i].note = item.note;
+				buyItems[i].note = item.pid;
 			}
 		}
 	}
@@ -191,7 +191,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 		boolean disableCtrl = false;
 		String sellerId = PublishForm.getBaseUrl(getActivity());
 		if (sellerId != null) {
-			if (sellerId.equals(goods.sellerId)) {
+			if (sellerId.equals(goods.sellerUuid)) {
 				payButton.setText("");
 				payButton.setBackgroundColor(getResources().getColor(R.color.lightblue));
 				payButton.setEnabled(false);
@@ -211,7 +211,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 			});
 		}
 		
-		picView.bind(this, true);
+		picView.bindFragment(this, true);
 		picView.setShowCountInfo(true);
 	}
 
@@ -221,7 +221,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 	}
 
 	@Override
-	public void onStateChanged(int state) {
+	public void onRefresh(int state) {
 		initTitleBar();
 		if (state == 0) {
             refreshPrice();
@@ -232,9 +232,9 @@ public class GoodsDetailFragment extends FragmentRoot {
 
 	private void startLoadingExtras() {
 		boolean showPicture = seller.isShowPicture();
-        boolean hasParam = goods.hasSpeedUp || goods.hasWins;
+        boolean hasParam = goods.hasDiscount || goods.hasGuarantee;
         boolean extraDdList = goods.saleType == SaleType.SaleType_DD && goods.needSafe;
-        boolean loadAttributes = goods.type == GoodsType.WP_Normal;
+        boolean loadAttributes = goods.goodsType == GoodsType.WP_Normal;
 
         if (hasParam) pendingCount++;
         if (extraDdList) pendingCount++;
@@ -291,7 +291,7 @@ public class GoodsDetailFragment extends FragmentRoot {
         boolean needBuyNumSelect = false;
         boolean isDd = false;
         if (goods.saleType == SaleType.SaleType_Normal) {
-            if (!goods.marketPrice.equals(goods.price)) {
+            if (!goods.unitQty.equals(goods.stock)) {
                 needBuyNumSelect = true;
             }
         } else if (goods.saleType == SaleType.SaleType_DD) {
@@ -301,11 +301,11 @@ public class GoodsDetailFragment extends FragmentRoot {
             }
         }
 
-        final int cupPerGold = MoneyUtil.parseCents(goods.marketPrice);
+        final int cupPerGold = MoneyUtil.parseCents(goods.unitQty);
 
         if (needBuyNumSelect) {
             int minCount = MoneyUtil.toInt(goods.minQty);
-            int totalCount = isDd ? seller.getMaxBuyQty() * 100 : MoneyUtil.parseCents(goods.price);
+            int totalCount = isDd ? seller.getMaxBuyQty() * 100 : MoneyUtil.parseCents(goods.stock);
             int maxCount = totalCount / cupPerGold;
             if (!isDd && goods.hasMaxBuy) {
                 int buyCount = MoneyUtil.toInt(goods.maxBuy);
@@ -320,7 +320,7 @@ public class GoodsDetailFragment extends FragmentRoot {
                 View itemView = ItemViewUtils.addAttrItem(context, itemsContainer, null, 0);
                 ((TextView)itemView.findViewById(R.id.item_attr)).setText("\u6700\u591a\u8d2d\u4e70\u6570\u91cf");
                 int totalSilverCents = maxCount * cupPerGold;
-                String totalSilverText = MoneyUtil.formatMoney(totalSilverCents / 100.0f, false) + goods.unit;
+                String totalSilverText = MoneyUtil.formatMoney(totalSilverCents / 100.0f, false) + goods.unitName;
                 ((TextView)itemView.findViewById(R.id.item_value)).setText(totalSilverText);
             }
 
@@ -332,7 +332,7 @@ public class GoodsDetailFragment extends FragmentRoot {
             numSelect.setListener(new BuyNumSelect.OnNumChangeListener() {
                 @Override
                 public void onNumChanged(int num) {
-                    String totalSilverText = MoneyUtil.formatMoney(cupPerGold * num / 100.0f, false) + GoodsDetailFragment.this.goods.unit;
+                    String totalSilverText = MoneyUtil.formatMoney(cupPerGold * num / 100.0f, false) + GoodsDetailFragment.this.goods.unitName;
                     numSelect.setText(totalSilverText);
                     GoodsDetailFragment.this.updateBuyCount(num);
                 }
@@ -347,7 +347,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 		String url;
 		url = String.format("%s/mall/index.php/product/get_product_param", ApiClient.httpsBaseUrl);
 		NetRequest request = new NetRequest(url, false, 1);
-		request.addParam("", goods.productId);
+		request.addParam("", goods.dbNo);
 		request.execute(new CallbackListener() {
 			@Override
 			public boolean isActive() {
@@ -371,7 +371,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 		String url;
 		url = String.format("%s/mall/index.php/product/extra_dd_list", ApiClient.httpsBaseUrl);
 		NetRequest request = new NetRequest(url, true, 1);
-		request.addParam("", goods.productId);
+		request.addParam("", goods.dbNo);
 		request.execute(new CallbackListener() {
 			@Override
 			public boolean isActive() {
@@ -390,7 +390,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 	}
 
 	private void requestPicUris() {
-		PicList.loadPics(goods.productId, new ImageUploadQueue.UploadCallback() {
+		PicList.loadPics(goods.dbNo, new ImageUploadQueue.UploadCallback() {
 			@Override
 			public boolean canContinue() {
 				return GoodsDetailFragment.this.isActive();
@@ -399,7 +399,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 			@Override
 			public void onResult(PicList result, boolean succ, String msg) {
 				if (result != null) {
-					picUris = result.getPicUris();
+					picUris = result.getPicIds();
 				}
 
                 onExtraLoaded();
@@ -412,7 +412,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 			View v = rootView.findViewById(R.id.pic_container);
 			v.setVisibility(View.VISIBLE);
 			picView.setUris(picUris);
-			picView.load(picUris[0], false);
+			picView.loadImage(picUris[0], false);
 		}
 	}
 
@@ -425,8 +425,8 @@ public class GoodsDetailFragment extends FragmentRoot {
         int nRowIndex = 1;
         GoodsInfo.ExtraGoodsInfo extra = GoodsInfo.castTo(goods, GoodsInfo.ExtraGoodsInfo.class);
         if (extra != null) {
-            if (extra.speedNote.length() > 0) {
-                ItemViewUtils.bindAttrItem(context, area, nRowIndex, "", extra.speedNote);
+            if (extra.taocanTitle.length() > 0) {
+                ItemViewUtils.bindAttrItem(context, area, nRowIndex, "", extra.taocanTitle);
                 nRowIndex += 2;
             }
         }
@@ -434,7 +434,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 		View v = ItemViewUtils.bindAttrItemStyled(context, area, nRowIndex++, "", null, null, goods.getPriceLabel(), Color.RED);
 		goodsPriceText = (TextView)v.findViewById(R.id.item_value);
 
-		int len = PriceCalculator.calcServiceFee(true, goods.saleType, MoneyUtil.toFloat(goods.basePrice));
+		int len = PriceCalculator.calcServiceFee(true, goods.saleType, MoneyUtil.toFloat(goods.unitPrice));
 		priceRow = ItemViewUtils.bindAttrItemStyled(context, area, nRowIndex++, "", null, null, len == 0 ? "" : String.format("", len), Color.RED);
 		priceCountText = (TextView)priceRow.findViewById(R.id.item_value);
 
@@ -507,34 +507,34 @@ public class GoodsDetailFragment extends FragmentRoot {
 
         String label = "";
         if (goods.saleType == SaleType.SaleType_Normal || goods.saleType == SaleType.SaleType_CDKey) {
-            label = DepositLabelConfig.getLabel(DepositLabelConfig.LABEL_NORMAL);
+            label = DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_NO_STOCK);
         } else {
-            label = DepositLabelConfig.getLabel(DepositLabelConfig.LABEL_DEPOSIT);
+            label = DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_COMPLETE);
         }
         String body = String.format("", MoneyUtil.toInt(goods.deposit));
         v = ItemViewUtils.bindAttrItemStyled(context, area, nRowIndex++, label, null, R.drawable.pei, body, Color.BLACK);
         compensationText = (TextView)v.findViewById(R.id.item_value);
 
 		if (goods.saleType == SaleType.SaleType_DD) {
-            label = DepositLabelConfig.getLabel(DepositLabelConfig.LABEL_DD_SAFE);
-            body = String.format("", MoneyUtil.toInt(goods.ddFee));
+            label = DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_DDSAFE);
+            body = String.format("", MoneyUtil.toInt(goods.ddSafeDeposit));
             v = ItemViewUtils.bindAttrItemStyled(context, area, nRowIndex++, label, null, R.drawable.bao, body, Color.BLACK);
             depositText = (TextView)v.findViewById(R.id.item_value);
 		} 
 		
 		if (goods.saleType == SaleType.SaleType_Normal) {
-			if (goods.type == GoodsType.Bid || goods.type == GoodsType.CDKey) {
-			} else if (goods.saleKey.length() > 0) {
+			if (goods.goodsType == GoodsType.Bid || goods.goodsType == GoodsType.CDKey) {
+			} else if (goods.category.length() > 0) {
 				String priceLabel = "";
 				String priceText = "";
 				
-				SaleItem saleInfo = GameApp.getGameData(null).findGame(goods.gameId).getSaleItem(goods.saleKey);
+				SaleItem saleInfo = GameApp.getLiveRoomManager(null).findRank(goods.gameId, goods.category);
 				if (saleInfo.isEditStock()) {
 					priceLabel = "";
-					priceText = String.format("", goods.price, goods.unit);
+					priceText = String.format("", goods.stock, goods.unitName);
 				} else {
 					priceLabel = "";
-					priceText = String.format("", goods.marketPrice, goods.unit);
+					priceText = String.format("", goods.unitQty, goods.unitName);
 				}
 
 				ItemViewUtils.bindAttrItem(context, area, nRowIndex++, priceLabel, priceText);
@@ -563,13 +563,13 @@ public class GoodsDetailFragment extends FragmentRoot {
 		View area = addDisplayArea(true, "", 0);
 
 		int nRowIndex = 0;
-		boolean hasZhenYing = GameApp.getGameData(null).getGameConfig(goods.gameId).hasZhenYing();
+		boolean hasZhenYing = GameApp.getLiveRoomManager(null).findGame(goods.gameId).hasZhenYing();
 		boolean isMobileGame = GameConfig.isMobileGame(goods.gameId);
 		String value = null;
 		if (isMobileGame) {
 			ArrayList<String> parts = new ArrayList<String>();
-			parts.add(goods.zoneName);
-			parts.add(goods.areaName);
+			parts.add(goods.sellerRegion);
+			parts.add(goods.sellerGameOs);
 			value = ServerPathFormatter.joinPathParts(parts);
 
 			ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", value);
@@ -577,26 +577,26 @@ public class GoodsDetailFragment extends FragmentRoot {
 
 		if (isMobileGame) {
 			ArrayList<String> parts = new ArrayList<String>();
-			parts.add(goods.serverName);
+			parts.add(goods.sellerServer);
 			value = ServerPathFormatter.joinPathParts(parts);
 		} else {
 			ArrayList<String> parts = new ArrayList<String>();
-			parts.add(goods.serverName);
-			parts.add(goods.zoneName);
+			parts.add(goods.sellerServer);
+			parts.add(goods.sellerRegion);
 			value = ServerPathFormatter.joinPathParts(parts);
 		}
 		ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", value);
 
 		if (goods.saleType == SaleType.SaleType_Normal) {
 			if (hasZhenYing) {
-				ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", goods.shopType);
+				ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", goods.sellerZhenying);
 			}
 		} else if (goods.saleType == SaleType.SaleType_DD) {
 			GoodsInfo.ExtraGoodsInfo extra = GoodsInfo.castTo(goods, GoodsInfo.ExtraGoodsInfo.class);
 			if (extra != null) {
 				String tianFu = "";
 				if (hasZhenYing) {
-					tianFu = extra.tianfuText;
+					tianFu = extra.sellerZhenying;
 					if (tianFu.length() == 0) {
 						tianFu = "";
 					}
@@ -605,7 +605,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 
 				if (seller.getParam("", "").equals("1")) {
 					String zhiYe = "";
-					zhiYe = extra.zhiYeText;
+					zhiYe = extra.zhiYe;
 					if (zhiYe.length() == 0) {
 						zhiYe = "";
 					}
@@ -614,7 +614,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 			}
 		}
 
-        String gameName = GameApp.getGameData(null).getGameDisplayName(goods.gameId);
+        String gameName = GameApp.getLiveRoomManager(null).resolveUrl(goods.gameId);
 		ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", gameName);
 	}
 
@@ -635,19 +635,19 @@ public class GoodsDetailFragment extends FragmentRoot {
 			}
 		});
 
-		if (goods.startTime.isEmpty() == false && goods.endTime.isEmpty() == false) {
-			text = String.format("", goods.startTime, goods.endTime);
+		if (goods.startHour.isEmpty() == false && goods.endHour.isEmpty() == false) {
+			text = String.format("", goods.startHour, goods.endHour);
 			v = ItemViewUtils.bindAttrItemStyled(context, area, nRowIndex++, "", themeColor, null, text, themeColor);
 			v.findViewById(R.id.item_arrow).setVisibility(View.VISIBLE);
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ResponseUtil.showTimeRange(GoodsDetailFragment.this.getActivity(), goods.startTime, goods.endTime);
+					ResponseUtil.showTimeRange(GoodsDetailFragment.this.getActivity(), goods.startHour, goods.endHour);
 				}
 			});
 		}
 
-		if (goods.serverCount > 0 || goods.serverType == 1) {
+		if (goods.serverCount > 0 || goods.tradeType == 1) {
 			if (goods.remark1.isEmpty() == false) {
 				ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", goods.remark1);
 			}
@@ -658,22 +658,22 @@ public class GoodsDetailFragment extends FragmentRoot {
 
         GoodsInfo.ExtraGoodsInfo extra = GoodsInfo.castTo(goods, GoodsInfo.ExtraGoodsInfo.class);
         if (extra != null) {
-            if (extra.serviceNote.length() > 0) {
-                ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", extra.serviceNote);
+            if (extra.nbHero.length() > 0) {
+                ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", extra.nbHero);
             }
         }
 
         ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", "");
-        ItemViewUtils.setRankStars(context, area, nRowIndex - 1, MoneyUtil.toInt(goods.stock));
+        ItemViewUtils.setRankStars(context, area, nRowIndex - 1, MoneyUtil.toInt(goods.sellerCredit));
 
         if (goods.saleType == SaleType.SaleType_DD) {
-            if (goods.fee.length() > 0)
-                text = String.format("", MoneyUtil.formatMoneyText(goods.fee, false));
+            if (goods.equivPrice.length() > 0)
+                text = String.format("", MoneyUtil.formatMoneyText(goods.equivPrice, false));
             else
                 text = "";
         } else {
-            if (goods.fee.length() > 0)
-                text = String.format("", MoneyUtil.formatMoneyText(goods.fee, false), goods.unit);
+            if (goods.equivPrice.length() > 0)
+                text = String.format("", MoneyUtil.formatMoneyText(goods.equivPrice, false), goods.unitName);
             else
                 text = "";
         }
@@ -685,17 +685,17 @@ public class GoodsDetailFragment extends FragmentRoot {
     	PersonalShopFragment fragment = new PersonalShopFragment();
     	fragment.setSelectedGame(goods.gameId);
     	LocalSellerInfo seller = new LocalSellerInfo();
-    	seller.sellerName = goods.sellerName;
-    	seller.sellerId = goods.sellerId;
-    	seller.stock = goods.stock;
-    	seller.sellerLevel = goods.sellerLevel;
-    	seller.sellerCredit = goods.sellerCredit;
+    	seller.webName = goods.sellerName;
+    	seller.uuid = goods.sellerUuid;
+    	seller.role = goods.sellerRole;
+    	seller.level = goods.sellerLevel;
+    	seller.credit = goods.sellerCredit;
     	fragment.setSeller(seller);
     	FragmentNavigator.navigate(GoodsDetailFragment.this, fragment, 0, false);
 	}
 
     private void showCustomEquipItems() {
-        if (goods.type == GoodsType.CustomEquip_Time) {
+        if (goods.goodsType == GoodsType.CustomEquip_Time) {
             GoodsInfo.CustomEquipGoods custom = GoodsInfo.castTo(goods, GoodsInfo.CustomEquipGoods.class);
             if (custom == null) return;
             int cnt = custom.getItemCount();
@@ -708,38 +708,38 @@ public class GoodsDetailFragment extends FragmentRoot {
                 GoodsInfo.CustomEquipGoods.CustomEquipItem item = custom.getItem(i);
                 int nRowIndex = 0;
 
-                View area = addDisplayArea(true, String.format("", item.label), 0);
+                View area = addDisplayArea(true, String.format("", item.pidTitle), 0);
 
-                if (item.isCountable) {
-                    if (item.hasBulkPrice) {
-                        ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", String.format("", item.basePrice));
-                        ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", String.format("", item.bulkPrice, item.unit));
+                if (item.isMultiQty) {
+                    if (item.isProbability) {
+                        ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", String.format("", item.failPrice));
+                        ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", String.format("", item.successPrice, item.unitName));
                         ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", item.getDisplayText());
                     } else {
-                        ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", String.format("", item.unitPrice, item.unit));
+                        ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", String.format("", item.price, item.unitName));
                     }
 
-                    int defaultCount = MoneyUtil.toInt(item.defaultCount);
+                    int defaultCount = MoneyUtil.toInt(item.buyQty);
                     if (defaultCount > 0) {
                         View itemView = ItemViewUtils.addAttrItem(context, area, null, nRowIndex++);
                         ((TextView)itemView.findViewById(R.id.item_attr)).setText("");
-                        ((TextView)itemView.findViewById(R.id.item_value)).setText("" + defaultCount + item.unit);
+                        ((TextView)itemView.findViewById(R.id.item_value)).setText("" + defaultCount + item.unitName);
 
                         updateItemPrice(i, item, defaultCount);
                     } else {
                         View itemView = ItemViewUtils.addBuyNumItem(context, area, null, nRowIndex++);
                         ((TextView)itemView.findViewById(R.id.item_attr)).setText("");
-                        int minCount = MoneyUtil.toInt(item.minCount);
+                        int minCount = MoneyUtil.toInt(item.minQty);
                         final int index = i;
                         final BuyNumSelect numSelect = (BuyNumSelect)itemView.findViewById(R.id.buy_num_select);
-                        int maxCount = MoneyUtil.toInt(item.maxCount);
+                        int maxCount = MoneyUtil.toInt(item.maxQty);
                         int currentCount = minCount;
                         if (defaultCount > 0) {
                             currentCount = minCount = defaultCount;
                             maxCount = defaultCount;
                         }
                         numSelect.setTag(item);
-                        numSelect.setData(currentCount, maxCount, 1, item.unit);
+                        numSelect.setData(currentCount, maxCount, 1, item.unitName);
                         numSelect.setListener(new BuyNumSelect.OnNumChangeListener() {
                             @Override
                             public void onNumChanged(int num) {
@@ -751,12 +751,12 @@ public class GoodsDetailFragment extends FragmentRoot {
                         onItemCountChanged(i, item, minCount);
                     }
                 } else {
-                    ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", item.unitPrice + "");
+                    ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", item.price + "");
                     if (notSuiteMode) {
                         ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", item.getDisplayText());
                     }
 
-                    int defaultCount = MoneyUtil.toInt(item.defaultCount);
+                    int defaultCount = MoneyUtil.toInt(item.buyQty);
                     if (defaultCount <= 0) defaultCount = 1;
                     updateItemPrice(i, item, defaultCount);
                 }
@@ -771,34 +771,34 @@ public class GoodsDetailFragment extends FragmentRoot {
 
 			int nRowIndex = 0;
 
-			if (goods.type == GoodsType.Golden) {
+			if (goods.goodsType == GoodsType.Golden) {
                 GoodsInfo.GoodsInfoParser parser = null;
                 GoodsInfo.GoodsInfoParser info = parser.castTo(goods, GoodsInfo.GoodsInfoParser.class);
-                String text = info.getValue();
+                String text = info.getAdditionalInfo();
 				ItemViewUtils.bindAttrItemStyled(context, area, nRowIndex++, "", null, null, text, themeColor);
-			} else if (goods.type == GoodsType.WP_Normal) {
+			} else if (goods.goodsType == GoodsType.WP_Normal) {
                 GoodsInfo.GoodsInfoParser parser = null;
                 GoodsInfo.DetailedListingItem info = parser.castTo(goods, GoodsInfo.DetailedListingItem.class);
 
-				if (info.limitText != null && !info.limitText.equals("")) {
-					ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", info.limitText);
+				if (info.zbLimit != null && !info.zbLimit.equals("")) {
+					ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", info.zbLimit);
 				}
-				if (MoneyUtil.toInt(info.level) > 0) {
-					String text = info.level;
+				if (MoneyUtil.toInt(info.zbLevel) > 0) {
+					String text = info.zbLevel;
 					if (text.length() > 0) {
 						ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", text + "");
 					}
 				}
-				if (info.shopNote != null && !info.shopNote.equals("")) {
-					ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", info.shopNote);
+				if (info.zbPlace != null && !info.zbPlace.equals("")) {
+					ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", info.zbPlace);
 				}
-				if (info.roleNote != null && !info.roleNote.equals("")) {
-					ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", info.roleNote);
+				if (info.needRoleLevel != null && !info.needRoleLevel.equals("")) {
+					ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", info.needRoleLevel);
 				}
-				if (info.serverName != null && !info.serverName.equals("")) {
-                    String text = info.serverName;
-					if (info.serverType != null && !info.serverType.equals("")) {
-						text += " " + info.serverType;
+				if (info.zbType != null && !info.zbType.equals("")) {
+                    String text = info.zbType;
+					if (info.zhiYe != null && !info.zhiYe.equals("")) {
+						text += " " + info.zhiYe;
 					}
 					ItemViewUtils.bindAttrItem(context, area, nRowIndex++, "", text);
 				}
@@ -817,9 +817,9 @@ public class GoodsDetailFragment extends FragmentRoot {
 				}
 			}
 
-            if (goods.type == GoodsType.CustomEquip_Time) {
+            if (goods.goodsType == GoodsType.CustomEquip_Time) {
                 this.showCustomEquipItems();
-            } else if (goods.type == GoodsType.WP_Normal) {
+            } else if (goods.goodsType == GoodsType.WP_Normal) {
                 this.showAttributeList();
             }
 		}
@@ -838,7 +838,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 
 	protected void loadAttributes() {
 		attributeList = new ParamList();
-		WpAttributeLoader.load(goods.productId, attributeList, new WpAttributeLoader.AttributeCallback() {
+		WpAttributeLoader.load(goods.dbNo, attributeList, new WpAttributeLoader.AttributeCallback() {
 			@Override
 			public boolean isActive() {
 				return GoodsDetailFragment.this.isActive();
@@ -852,24 +852,24 @@ public class GoodsDetailFragment extends FragmentRoot {
 	}
 
 	private void showCompensationRows() {
-		if (goods.type != GoodsType.Equipment_Time && goods.type != GoodsType.CustomEquip_Time) return;
+		if (goods.goodsType != GoodsType.Equipment_Time && goods.goodsType != GoodsType.CustomEquip_Time) return;
 
 		FragmentActivity context = getActivity();
 		GoodsInfo.ExtraGoodsInfo extra = GoodsInfo.castTo(goods, GoodsInfo.ExtraGoodsInfo.class);
 		
-		SaleItem saleInfo = GameApp.getGameData(null).findGame(this.goods.gameId).getSaleItem(goods.saleKey);
+		SaleItem saleInfo = GameApp.getLiveRoomManager(null).findRank(this.goods.gameId, goods.category);
 		
 		boolean isShowContent = saleInfo.getParam("showContent", "").equals("1");
 		boolean isShowRequire = saleInfo.getParam("showRequire", "").equals("1");
 		
 		if (isShowContent){
-			if (extra.showContentText.length() > 0) {
+			if (extra.content.length() > 0) {
 				View area = addDisplayArea(true, "", 1);
-				ItemViewUtils.bindAttrItem(context, area, 0, extra.showContentText, "");
+				ItemViewUtils.bindAttrItem(context, area, 0, extra.content, "");
 			}
 		}
 		
-		String content = extra.requireText;
+		String content = extra.require;
 		if (isShowRequire) {
 			if (content.length() > 0) {
 				View area = addDisplayArea(true, "", 1);
@@ -877,7 +877,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 			}
 		}
 
-		content = extra.promiseText;
+		content = extra.promise;
 		if (content.length() > 0) {
 			View area = addDisplayArea(true, "", 1);
 			ItemViewUtils.bindAttrItemStyled(context, area, 0, content, Color.RED, null, "", null);
@@ -916,7 +916,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 		if (requestCode == REQUEST_CODE_BUY) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (callback != null) {
-					callback.onBidDone(GoodsDetailFragment.class);
+					callback.onSubPageFinished(GoodsDetailFragment.class);
 				}
 				getActivity().onBackPressed();
 			}
@@ -929,7 +929,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 
     private void updateBuyCount(int num) {
 		this.buyItems[0].count = num;
-        this.buyItems[0].amount = MoneyUtil.toFloat(goods.basePrice) * buyItems[0].count;
+        this.buyItems[0].amount = MoneyUtil.toFloat(goods.unitPrice) * buyItems[0].count;
 		this.buyItems[0].balance = this.buyItems[0].amount;
         refreshPrice();
 	}
@@ -938,13 +938,13 @@ public class GoodsDetailFragment extends FragmentRoot {
         PromotionManager.OrderDetail detail = this.buyItems[index];
 
         detail.count = num;
-        if (item.hasBulkPrice) {
-            detail.balance = MoneyUtil.toFloat(item.bulkPrice) * detail.count;
-            detail.amount = MoneyUtil.toFloat(item.basePrice);
+        if (item.isProbability) {
+            detail.balance = MoneyUtil.toFloat(item.successPrice) * detail.count;
+            detail.amount = MoneyUtil.toFloat(item.failPrice);
             detail.amount += detail.balance;
             detail.selected = true;
         } else {
-            detail.amount = MoneyUtil.toFloat(item.unitPrice) * this.buyItems[index].count;
+            detail.amount = MoneyUtil.toFloat(item.price) * this.buyItems[index].count;
             detail.balance = detail.amount;
             detail.selected = false;
         }
@@ -971,14 +971,14 @@ public class GoodsDetailFragment extends FragmentRoot {
             boolean hasTime = false;
             for (int i = 0; i < cnt; ++i) {
                 GoodsInfo.CustomEquipGoods.CustomEquipItem item = custom.getItem(i);
-                if (item.countsTowardTotal) {
+                if (item.finishByQty) {
                     hasTime = true;
-                    timeMinutes += buyItems[i].count * MoneyUtil.toInt(item.unitCount);
+                    timeMinutes += buyItems[i].count * MoneyUtil.toInt(item.finish);
                 }
             }
 
             if (hasTime) {
-                if (timeMinutes == 0) timeMinutes = MoneyUtil.toInt(custom.defaultTotal);
+                if (timeMinutes == 0) timeMinutes = MoneyUtil.toInt(custom.finish);
                 String text = ResponseUtil.formatTime(timeMinutes);
                 deliveryTimeText.setText(text);
             }
@@ -1006,7 +1006,7 @@ public class GoodsDetailFragment extends FragmentRoot {
         }
 
         if (originPrice == 0) {
-            originPrice = MoneyUtil.toFloat(goods.basePrice);
+            originPrice = MoneyUtil.toFloat(goods.unitPrice);
         }
 
         totalPrice = originPrice;
@@ -1045,12 +1045,12 @@ public class GoodsDetailFragment extends FragmentRoot {
 			int speedUpCnt = speedUpInfo.countByType("upspeed");
 			int winSeqCnt = speedUpInfo.countByType("upwins");
 			if (speedUpIndex >= 0 && speedUpIndex < speedUpCnt) {
-				ExtraFeeMap.ExtraFeeItem item = speedUpInfo.getItemByType("upspeed", speedUpIndex);
+				ExtraFeeMap.ExtraFee item = speedUpInfo.getItemByType("upspeed", speedUpIndex);
 				speedUpFee += ExtraFeeMap.computeQty(item, totalPrice);
 			}
 			
 			if (winsIndex >= 0 && winsIndex < winSeqCnt) {
-				ExtraFeeMap.ExtraFeeItem item = speedUpInfo.getItemByType("upwins", winsIndex);
+				ExtraFeeMap.ExtraFee item = speedUpInfo.getItemByType("upwins", winsIndex);
 				speedUpFee += ExtraFeeMap.computeQty(item, totalPrice);
 			}
 			price += speedUpFee;
@@ -1076,7 +1076,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 			compensationText.setText(depositFee != 0 ? (depositFee + "") : "");
 		} else {
             if (extraDeposit > 0) {
-                depositText.setText(MoneyUtil.toInt(goods.ddFee) + "" + extraDeposit + "");
+                depositText.setText(MoneyUtil.toInt(goods.ddSafeDeposit) + "" + extraDeposit + "");
             }
         }
 	}
@@ -1179,12 +1179,12 @@ public class GoodsDetailFragment extends FragmentRoot {
 
 			if (speedUpInfo != null) {
 				if (speedUpIndex >= 0 && speedUpIndex < speedUpInfo.countByType("upspeed")) {
-					ExtraFeeMap.ExtraFeeItem item = speedUpInfo.getItemByType("upspeed", speedUpIndex);
+					ExtraFeeMap.ExtraFee item = speedUpInfo.getItemByType("upspeed", speedUpIndex);
 					extraDeposit += item.failCompensation;
 				}
 
 				if (winsIndex >= 0 && winsIndex < speedUpInfo.countByType("upwins")) {
-					ExtraFeeMap.ExtraFeeItem item = speedUpInfo.getItemByType("upwins", winsIndex);
+					ExtraFeeMap.ExtraFee item = speedUpInfo.getItemByType("upwins", winsIndex);
 					extraDeposit += item.failCompensation;
 				}
 			}
@@ -1192,8 +1192,8 @@ public class GoodsDetailFragment extends FragmentRoot {
 			float preDepositFee = 0;
             String text = "";
 			if (goods.saleType == SaleType.SaleType_DD) {
-                preDepositFee = MoneyUtil.toFloat(goods.deposit) + MoneyUtil.toFloat(goods.ddFee) + extraDeposit;
-                if (MoneyUtil.parseCents(goods.ddFee) != 0) {
+                preDepositFee = MoneyUtil.toFloat(goods.deposit) + MoneyUtil.toFloat(goods.ddSafeDeposit) + extraDeposit;
+                if (MoneyUtil.parseCents(goods.ddSafeDeposit) != 0) {
                 }
 
                 if (MoneyUtil.toCents(preDepositFee) > 0) {
@@ -1265,7 +1265,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 		promotion.fee = tierMinPrice;
 		
 		// set selected suite to promotion
-		if (goods.type == GoodsType.CustomEquip_Time) {
+		if (goods.goodsType == GoodsType.CustomEquip_Time) {
 			GoodsInfo.CustomEquipGoods custom = (GoodsInfo.CustomEquipGoods)this.goods;
 			promotion.selectedIndex = custom.selectedIndex;
 			promotion.selectedPos = custom.selectedPos;
@@ -1276,21 +1276,21 @@ public class GoodsDetailFragment extends FragmentRoot {
 		}
 		
 		if (speedUpIndex >= 0) {
-			ExtraFeeMap.ExtraFeeItem item;
+			ExtraFeeMap.ExtraFee item;
 			item = speedUpInfo.getItemByType("upspeed", speedUpIndex);
 			
 			if (promotion.items == null) {
-				promotion.items = new ArrayList<ExtraFeeMap.ExtraFeeItem> ();
+				promotion.items = new ArrayList<ExtraFeeMap.ExtraFee> ();
 			}
 			promotion.items.add(item);
 		}
 		
 		if (winsIndex >= 0) {
-			ExtraFeeMap.ExtraFeeItem item;
+			ExtraFeeMap.ExtraFee item;
 			item = speedUpInfo.getItemByType("upwins", winsIndex);
 			
 			if (promotion.items == null) {
-				promotion.items = new ArrayList<ExtraFeeMap.ExtraFeeItem> ();
+				promotion.items = new ArrayList<ExtraFeeMap.ExtraFee> ();
 			}
 			promotion.items.add(item);
 		}

@@ -73,7 +73,7 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 			this.headerPositionByPosition.clear();
 			this.selectedItems.clear();
 
-			int groupCount = categoryTree.getGroupCount();
+			int groupCount = categoryTree.getCount();
 			for (int i = 0; i < groupCount; ++i) {
 				int headerPos = this.rowCount;
 				// Example: groups of sizes 2 and 1 give rows 0=header(group 0), 1–2=items,
@@ -297,8 +297,8 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 			// start_qty..target_qty range overlaps it is preselected and labelled with the overlap
 			// size. For example, item 10..50 against range 30..80 gives a label of 20 units.
 			if (qtyRange != null) {
-				String startQty = item.attributes.getDefaultParam("start_qty", "-1");
-				String targetQty = item.attributes.getDefaultParam("target_qty", "-1");
+				String startQty = item.attributes.getOrDefault("start_qty", "-1");
+				String targetQty = item.attributes.getOrDefault("target_qty", "-1");
 				int nStart = MoneyUtil.toInt(startQty);
 				int nTarget = MoneyUtil.toInt(targetQty);
 				if (nStart >= 0 && nTarget >= 0) {
@@ -400,7 +400,7 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 	}
 
 	@Override
-	public View onCreateContentView(LayoutInflater inflater, ViewGroup container,
+	public View createView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.goods_sub_list, null);
 		showLoadingDialog();
@@ -421,9 +421,9 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 	}
 
 	@Override
-	public void onReloadRequested(int requestReason) {
+	public void onRefresh(int requestReason) {
 		this.showLoadingDialog();
-		this.loader.reload();
+		this.loader.refresh();
 	}
 
 	void setupViews(boolean canReload) {
@@ -454,10 +454,10 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 	private void bindFilterLoader() {
 		if (this.loader == null) {
 			this.loader = new BidTabBar(this, rootView);
-			this.loader.init(this.saleItem.gameName, this);
+			this.loader.bind(this.saleItem.gameName, this);
 		}
 
-		roleDetail = this.loader.getRoleDetail();
+		roleDetail = this.loader.getCurrentRole();
 
 		// 选择角色
 		this.categoryTree.setRole(roleDetail);
@@ -477,7 +477,7 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 	}
 
 	private void updateListVisibility() {
-		boolean hasGroup = (categoryTree.getGroupCount() > 0);
+		boolean hasGroup = (categoryTree.getCount() > 0);
 		this.itemListView.setVisibility(hasGroup ? View.VISIBLE : View.GONE);
 		rootView.findViewById(R.id.goods_error_info_ll).setVisibility(
 				hasGroup ? View.GONE : View.VISIBLE);
@@ -510,7 +510,7 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 		// then shows it without fetching again.
 		this.dataReady = true;
 
-		if (isViewActive() && isDataReady()) {
+		if (isActive() && isDataReady()) {
 			updateListVisibility();
 		}
 	}
@@ -519,7 +519,7 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 	public void refresh() {
 		// The passed null is cast to Integer so the call resolves to the intended findRole
 		// overload.
-		this.roleDetail = GameApp.getRoleManager(getActivity()).findRole(saleItem.gameName, (Integer) null);
+		this.roleDetail = GameApp.getAccountManager(getActivity()).getSelectedRole(saleItem.gameName, (Integer) null);
 
 		this.categoryTree.setRole(roleDetail);
 		this.requestData(true);
@@ -553,13 +553,13 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 		}
 
 		CustomWPMatchResultFragment fragment = new CustomWPMatchResultFragment();
-		fragment.a(saleItem);
-		fragment.c(keyword);
-		fragment.a(sb.toString(), count);
+		fragment.setData(saleItem);
+		fragment.setKeyword(keyword);
+		fragment.setSearchArgs(sb.toString(), count);
 		if (this.qtyRange != null) {
-			fragment.a(qtyRange);
+			fragment.setSortType(qtyRange);
 		}
-		FragmentNavigator.open(ItemCategoryAdvancedListFragment.this, fragment, 0, false);
+		FragmentNavigator.navigate(ItemCategoryAdvancedListFragment.this, fragment, 0, false);
 	}
 
 	@Override
@@ -573,7 +573,7 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 	@Override
 	public void setData(SaleItem saleItem) {
 		this.saleItem = saleItem;
-		gameConfig = GameApp.getGameManager(null).getGameConfig(this.saleItem.gameName);
+		gameConfig = GameApp.getLiveRoomManager(null).findGame(this.saleItem.gameName);
 	}
 
 	@Override

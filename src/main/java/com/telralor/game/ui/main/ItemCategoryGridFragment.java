@@ -28,7 +28,7 @@ public class ItemCategoryGridFragment extends FragmentRoot implements IGameDataS
     private View rootView = null;
 
     @Override
-    public Object getDataSetter(String dataKind) {
+    public Object queryInterface(String dataKind) {
         if (dataKind.equals("IGameDataSetter")) {
             return this;
         }
@@ -51,7 +51,7 @@ public class ItemCategoryGridFragment extends FragmentRoot implements IGameDataS
     }
 
     @Override
-    public void onChanged(int gameId) {
+    public void onRefresh(int gameId) {
         showLoading();
     }
 
@@ -63,7 +63,7 @@ public class ItemCategoryGridFragment extends FragmentRoot implements IGameDataS
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The layout has a fixed number of group slots, so hideUnusedGroups can lower n to the
         // count the layout can show.

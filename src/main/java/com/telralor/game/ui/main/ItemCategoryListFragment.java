@@ -37,7 +37,7 @@ public class ItemCategoryListFragment extends FragmentRoot implements IGameDataS
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.listview_common, container, false);
         initView();
         bindClicks();
@@ -45,7 +45,7 @@ public class ItemCategoryListFragment extends FragmentRoot implements IGameDataS
     }
 
     @Override
-    public void onChanged(int gameId) {
+    public void onRefresh(int gameId) {
         showLoading();
         // Only game id 0 rebinds the rows; other ids just rebuild the title bar.
         if (gameId == 0) {
@@ -85,7 +85,7 @@ public class ItemCategoryListFragment extends FragmentRoot implements IGameDataS
     }
 
     @Override
-    public Object getDataSetter(String dataKind) {
+    public Object queryInterface(String dataKind) {
         if (dataKind.equals("IGameDataSetter")) {
             return this;
         }

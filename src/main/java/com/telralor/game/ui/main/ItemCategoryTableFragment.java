@@ -29,7 +29,7 @@ public class ItemCategoryTableFragment extends FragmentRoot implements IGameData
     String[] conditionValues = null;
 
     @Override
-    public Object getDataSetter(String dataKind) {
+    public Object queryInterface(String dataKind) {
         if (dataKind.equals("IGameDataSetter")) {
             return this;
         }
@@ -52,7 +52,7 @@ public class ItemCategoryTableFragment extends FragmentRoot implements IGameData
     }
 
     @Override
-    public void onChanged(int gameId) {
+    public void onRefresh(int gameId) {
         showLoading();
     }
 
@@ -64,7 +64,7 @@ public class ItemCategoryTableFragment extends FragmentRoot implements IGameData
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The layout provides exactly six condition slots, so no more than six conditions can be
         // shown.
@@ -119,7 +119,7 @@ public class ItemCategoryTableFragment extends FragmentRoot implements IGameData
                     // Names come from the category and values from the screen, paired by index, so
                     // both arrays share one length.
                     fragment.setConditions(conditionNames, finalConditionValues);
-                    FragmentNavigator.showFragment(ItemCategoryTableFragment.this, fragment, 0, false);
+                    FragmentNavigator.navigate(ItemCategoryTableFragment.this, fragment, 0, false);
                 }
             }
         });

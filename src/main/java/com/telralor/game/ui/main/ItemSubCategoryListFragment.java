@@ -49,7 +49,7 @@ public class ItemSubCategoryListFragment extends FragmentRoot implements IGameDa
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.goods_sub_list, null);
         initView();
@@ -75,13 +75,13 @@ public class ItemSubCategoryListFragment extends FragmentRoot implements IGameDa
     }
 
     @Override
-    public void onChanged(int gameId) {
+    public void onRefresh(int gameId) {
 
         initView();
 
         // bidTabBar is only created when the category has no groups, so this needs that path to
         // have run first.
-        bidTabBar.update();
+        bidTabBar.refresh();
     }
 
     void refreshView(boolean loadAfterInit) {
@@ -94,7 +94,7 @@ public class ItemSubCategoryListFragment extends FragmentRoot implements IGameDa
         } else {
             if (this.dataLoader == null) {
                 this.dataLoader = new MallItemLoader();
-                this.dataLoader.setCategory(this.category);
+                this.dataLoader.setSaleItem(this.category);
                 this.dataLoader.setListener(this);
             }
 
@@ -115,7 +115,7 @@ public class ItemSubCategoryListFragment extends FragmentRoot implements IGameDa
         }
 
         // The loader queries with the role currently selected in the tab bar.
-        dataLoader.setRole(this.bidTabBar.getRole());
+        dataLoader.setRole(this.bidTabBar.getCurrentRole());
     }
 
     private void bindListView() {
@@ -259,7 +259,7 @@ public class ItemSubCategoryListFragment extends FragmentRoot implements IGameDa
 
         loadRequested = true;
 
-        if (isViewReady() && isLoadRequested()) {
+        if (isActive() && isLoadRequested()) {
             showItems();
         }
     }
@@ -268,7 +268,7 @@ public class ItemSubCategoryListFragment extends FragmentRoot implements IGameDa
     public void refresh() {
         // Refresh uses the stored role for this game instead of the tab bar selection, then forces
         // a reload.
-        RoleInfo.RoleDetail role = GameApp.getRoleInfo(getActivity()).getRole(category.gameName, (Integer) null);
+        RoleInfo.RoleDetail role = GameApp.getAccountManager(getActivity()).getSelectedRole(category.gameName, (Integer) null);
         this.dataLoader.setRole(role);
         this.loadItems(true);
     }
@@ -278,7 +278,7 @@ public class ItemSubCategoryListFragment extends FragmentRoot implements IGameDa
     }
 
     @Override
-    public Object getDataSetter(String dataKind) {
+    public Object queryInterface(String dataKind) {
         if (dataKind.equals("IGameDataSetter")) {
             return this;
         }

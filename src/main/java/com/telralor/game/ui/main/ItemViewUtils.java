@@ -59,7 +59,7 @@ public class ItemViewUtils {
 			rgLinearLayout.addView(titleView);
 		}
 
-		CreditStarUtil.StarInfo star = CreditStarUtil.getStarInfo(repu, bDD);
+		CreditStarUtil.StarInfo star = CreditStarUtil.createStar(repu, bDD);
 		int starCount = CreditStarUtil.getStarCount(star);
 
 		for (int i = 0; i < starCount; i++) {
@@ -210,7 +210,7 @@ public class ItemViewUtils {
 			int repu) {
 		View ri = v.findViewById(ITEM_ID_BASE + atIndex);
 
-		CreditStarUtil.StarInfo star = CreditStarUtil.getStarInfo(repu, true);
+		CreditStarUtil.StarInfo star = CreditStarUtil.createStar(repu, true);
 		int starCount = CreditStarUtil.getStarCount(star);
 
 		LinearLayout rankStarContainer = (LinearLayout) ri

@@ -180,10 +180,10 @@ public class MainActivity extends NoTitlebarActivityRoot
 	private boolean showMainPage() {
 		// The first visit loads game data with a loading dialog. Later visits show content at
 		// once.
-		if (GameApp.getGameData(null).isLoaded() == false) {
+		if (GameApp.getLiveRoomManager(null).isReady() == false) {
 			this.pageLoader.showLoading(true, false);
 
-            GameApp.getGameData(null).load(LiveRoomManager.GameType.EnGameType_Pc, new LiveRoomManager.Listener() {
+            GameApp.getLiveRoomManager(null).init(LiveRoomManager.GameType.EnGameType_Pc, new LiveRoomManager.Listener() {
 				@Override
 				public boolean isActive() {
 					// The loader can check this to avoid calling back into a destroyed activity.
@@ -239,7 +239,7 @@ public class MainActivity extends NoTitlebarActivityRoot
             // fires once per activity instance, not on every return to the tab. A push without
             // Content_Key is ignored.
             if (isCreate) {
-                Intent it = GameApp.getApp(this).pushIntent;
+                Intent it = GameApp.getInstance().pushIntent;
                 if (it != null) {
                     String title = it.getStringExtra("Title_Key");
                     if (title == null) {

@@ -113,7 +113,7 @@ public class MainPageFragment extends FragmentRoot {
     }
 
     @Override
-    public void onShow(int nDelayMilliseconds) {
+    public void onRefresh(int nDelayMilliseconds) {
         refreshData();
         startRotation();
     }
@@ -144,7 +144,7 @@ public class MainPageFragment extends FragmentRoot {
         // The discount tab opens without login. The other three need a logged-in user and reopen
         // their target after a successful login.
         if (tab == luckyDrawTab || tab == couponTab || tab == userSignTab) {
-            if (GameApp.getUserInfo(null).isLogin() == false) {
+            if (GameApp.getLoginManager(null).isLoggedIn() == false) {
                 requestLoginThen(tab);
                 return;
             }
@@ -190,15 +190,15 @@ public class MainPageFragment extends FragmentRoot {
     }
 
     private void bindGameTags() {
-        final HomeDataManager homeDataMgr = GameApp.getGameData(null).getHomeData();
+        final HomeDataManager homeDataMgr = GameApp.getLiveRoomManager(null).getDataManager();
 
         // 热门游戏
-        int hotSection = homeDataMgr.findSection("热门游戏");
+        int hotSection = homeDataMgr.indexOfSection("热门游戏");
         if (hotSection != -1) {
-            GamesTagBinder tagInfo = new GamesTagBinder();
-            tagInfo.setFragment(this);
-            tagInfo.setTagType(GamesTagBinder.GamesTagType.GamesTagType_Hot);
-            tagInfo.bind(this.rootView, R.id.game_tag_hot, hotSection);
+            GameTagPanel tagInfo = new GameTagPanel();
+            tagInfo.setRoot(this);
+            tagInfo.setTagType(GameTagPanel.GameTagType.GamesTagType_Hot);
+            tagInfo.bindView(this.rootView, R.id.game_tag_hot, hotSection);
         }
 
         int sectionCnt = homeDataMgr.getSectionCount();
@@ -218,10 +218,10 @@ public class MainPageFragment extends FragmentRoot {
                 break;
             }
 
-            GamesTagBinder tagInfo = new GamesTagBinder();
-            tagInfo.setFragment(this);
-            tagInfo.setTagType(GamesTagBinder.GamesTagType.GamesTagType_Other);
-            tagInfo.bind(this.rootView, gameTagIDs[tagPos], i);
+            GameTagPanel tagInfo = new GameTagPanel();
+            tagInfo.setRoot(this);
+            tagInfo.setTagType(GameTagPanel.GameTagType.GamesTagType_Other);
+            tagInfo.bindView(this.rootView, gameTagIDs[tagPos], i);
             ++tagPos;
         }
 
@@ -242,7 +242,7 @@ public class MainPageFragment extends FragmentRoot {
         adLoader.loadAds(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return MainPageFragment.this.isAlive();
+                return MainPageFragment.this.isActive();
             }
 
             @Override
@@ -264,17 +264,17 @@ public class MainPageFragment extends FragmentRoot {
         View adLayout = this.rootView.findViewById(R.id.mainpage_ad_ll);
         ImageView imageCtrl = (ImageView) adLayout.findViewById(R.id.ad_img);
 
-        HomeAdLoader.AdSection section = adLoader == null ? null : adLoader.getAdSection(false);
+        HomeAdLoader.AdSection section = adLoader == null ? null : adLoader.getFloatAds(false);
         if (section == null) {
             adLayout.setVisibility(View.GONE);
             return;
         }
 
-        String url = section.getImageUrl(0);
+        String url = section.getAdImageUrl(0);
         // An empty first item image falls back to the section's default image. If both are empty,
         // the banner is hidden.
         if (url.length() == 0) {
-            url = section.defaultImageUrl;
+            url = section.imageUrl;
         }
         if (url.length() == 0) {
             adLayout.setVisibility(View.GONE);
@@ -286,14 +286,14 @@ public class MainPageFragment extends FragmentRoot {
         ((TextView) adLayout.findViewById(R.id.ad_title)).setText(section.title);
 
         imageCtrl.setVisibility(View.VISIBLE);
-        ImageLoader2.displayImage(url, imageCtrl, true);
-        String cmd = section.getItemValue(0, "cmd");
+        ImageLoader2.display(url, imageCtrl, true);
+        String cmd = section.getAdField(0, "cmd");
         String param = "";
         // The click target comes from the item's own "cmd_url" param first, then from the
         // section-level cmd/param. Without a non-empty param, the image has no click handler.
         if (cmd.length() > 0 && cmd.equals("cmd_url")) {
-            param = section.getItemValue(0, "param");
-        } else if (section.cmd.equals("cmd_url") && section.param.length() > 0) {
+            param = section.getAdField(0, "param");
+        } else if (section.command.equals("cmd_url") && section.param.length() > 0) {
             param = section.param;
         }
         if (param.length() > 0) {
@@ -302,7 +302,7 @@ public class MainPageFragment extends FragmentRoot {
                 @Override
                 public void onClick(View v)
                 {
-                    ResponseUtil.handleUrl(MainPageFragment.this.getActivity(),
+                    ResponseUtil.openUrl(MainPageFragment.this.getActivity(),
                             MainPageFragment.this, url2);
                 }
             });
@@ -322,11 +322,11 @@ public class MainPageFragment extends FragmentRoot {
     }
 
     private void showConductGallery(HomeAdLoader adData) {
-        HomeAdLoader.AdSection section = adData == null ? null : adData.getConductSection(false);
+        HomeAdLoader.AdSection section = adData == null ? null : adData.getHeaderAds(false);
         if (section == null) {
             return;
         }
-        int count = section.getCount();
+        int count = section.getAdCount();
         // With no conduct items, the placeholder carousel stays and rotation is not started.
         if (count <= 0) {
             return;
@@ -336,10 +336,10 @@ public class MainPageFragment extends FragmentRoot {
 
         ArrayList<String> imgList = new ArrayList<String>();
         for (int index=0; index<count; ++index) {
-            imgList.add(section.getImageUrl(index));
+            imgList.add(section.getAdImageUrl(index));
         }
         this.conductGallery.setImages(imgList, null);
-        this.conductGallery.update();
+        this.conductGallery.show();
         startRotation();
     }
 
@@ -347,7 +347,7 @@ public class MainPageFragment extends FragmentRoot {
     public void refreshBroadcast() {
         // This is also called from the activity's live-room callback, so it returns early once the
         // fragment is no longer alive.
-        if (isAlive() == false) {
+        if (isActive() == false) {
             return;
         }
 

@@ -21,7 +21,7 @@ public class SuperAutoComplete extends AutoCompleteTextView {
      * and the next click closes it.
      */
     private boolean popupOpened = false;
-    private SuperAutoCompleteAdapter<String> adapter = null;
+    private FilterableArrayAdapter<String> adapter = null;
     private boolean showAllAlways = false;
     AdapterView.OnItemSelectedListener onItemSelectedListener;
     private int threshold;
@@ -86,7 +86,7 @@ public class SuperAutoComplete extends AutoCompleteTextView {
 					 String text = SuperAutoComplete.this.getText().toString();
 					 // The adapter is told the chosen text so its later filtering uses the current
 					 // selection.
-					 adapter.setCurrentText(text);
+					 adapter.setPrefix(text);
 				 }
 
                 if (SuperAutoComplete.this.onItemSelectedListener != null) {
@@ -114,11 +114,11 @@ public class SuperAutoComplete extends AutoCompleteTextView {
     }
     
     private void createAdapter(){
-    	this.adapter = new SuperAutoCompleteAdapter<String>(getContext(), 0, null, null);
+    	this.adapter = new FilterableArrayAdapter<String>(getContext(), 0, null, null);
     	super.setAdapter(this.adapter);
         // The stored flag is applied here because setShowAllListAlways may have been called before
         // the adapter existed.
-        adapter.setShowAllAlways(showAllAlways);
+        adapter.setExactMatch(showAllAlways);
     }
     
     public void disableInput(){
@@ -135,7 +135,7 @@ public class SuperAutoComplete extends AutoCompleteTextView {
     		createAdapter();
     	}
     	
-    	adapter.setItems(rawList, showList);
+    	adapter.setLists(rawList, showList);
     }
     
     public void setStringPair(String rawItem, String showItem){
@@ -144,7 +144,7 @@ public class SuperAutoComplete extends AutoCompleteTextView {
     	}
     	
     	// Index -1 is passed through to addItem, and the adapter is created on first use.
-    	adapter.addItem(rawItem, showItem,  -1);
+    	adapter.insert(rawItem, showItem,  -1);
     }
     
     public void selectItem(int position){
@@ -160,14 +160,14 @@ public class SuperAutoComplete extends AutoCompleteTextView {
     
     public void refreshItems(){
     	if (adapter != null){
-    		adapter.refresh();
+    		adapter.notifyDataSetChanged();
     	}
     }
 
     public void setShowAllListAlways(boolean isShowAll){
     	this.showAllAlways = isShowAll;
         if (adapter != null){
-        	adapter.setShowAllAlways(showAllAlways);
+        	adapter.setExactMatch(showAllAlways);
         }
     }
     
@@ -187,7 +187,7 @@ public class SuperAutoComplete extends AutoCompleteTextView {
         // Gaining focus opens the full filtered list at once. Losing focus only clears the flag.
         if (focused){
         	if (adapter != null ){
-				adapter.setCurrentText(getText().toString());
+				adapter.setPrefix(getText().toString());
 
 	            performFiltering(getText(), 0);
 	            

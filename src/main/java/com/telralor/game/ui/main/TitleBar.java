@@ -14,6 +14,9 @@ import com.telralor.game.util.MoneyUtil;
  * and then the Activity, so a fragment's own title bar is found before the Activity's.
  */
 public class TitleBar {
+
+	/** 默认标题颜色 (黑色) */
+	public static final int DEFAULT_COLOR = 0xff000000;
 	
 	Activity activity;
 	View rootView;

@@ -29,7 +29,7 @@ public class UserWinPointSettingFrag extends FragmentRoot implements IGameDataSe
 	RoleInfo.RoleDetail pointInfo;
 
 	@Override
-	public Object getService(String name) {
+	public Object queryInterface(String name) {
 		if (name.equals("IGameDataSetter")) {
 			return this;
 		}
@@ -48,7 +48,7 @@ public class UserWinPointSettingFrag extends FragmentRoot implements IGameDataSe
 	}
 
 	@Override
-	protected View createContentView(LayoutInflater inflater,
+	protected View createView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.game_win_point_setting, null);
 
@@ -70,7 +70,7 @@ public class UserWinPointSettingFrag extends FragmentRoot implements IGameDataSe
 	}
 
 	@Override
-	public void onPointChanged(int value) {
+	public void onRefresh(int value) {
 		showLoading();
 		winPointHelper.refresh();
 
@@ -107,7 +107,7 @@ public class UserWinPointSettingFrag extends FragmentRoot implements IGameDataSe
 			winPointHelper = new BidTabBar(this, rootView);
 			winPointHelper.bind(dataSource.gameName, this);
 		}
-		pointInfo = winPointHelper.getRoleDetail();
+		pointInfo = winPointHelper.getCurrentRole();
 	}
 
 	private void openAdvancedList() {
@@ -128,7 +128,7 @@ public class UserWinPointSettingFrag extends FragmentRoot implements IGameDataSe
 		qtyRange.start = userWinPoint;
 		qtyRange.target = targetWinPoint;
 		frag.setQtyRange(qtyRange);
-		FragmentNavigator.open(this, frag, 0, false);
+		FragmentNavigator.navigate(this, frag, 0, false);
 
 	}
 
@@ -148,28 +148,28 @@ public class UserWinPointSettingFrag extends FragmentRoot implements IGameDataSe
 			return;
 		}
 
-		showProgress(true, false);
+		showLoading(true, false);
 
 		final CustomItemList list = new CustomItemList();
-		list.setData(dataSource);
-		RoleInfo.RoleDetail roleDetail = GameApp.getRoleInfo(getActivity()).getRoleDetail(dataSource.gameName, (Integer) null);
-		list.setRoleDetail(roleDetail);
+		list.setSaleItem(dataSource);
+		RoleInfo.RoleDetail roleDetail = GameApp.getAccountManager(getActivity()).getSelectedRole(dataSource.gameName, (Integer) null);
+		list.setRole(roleDetail);
 
-		list.setLoadListener(new DataLoadListener() {
+		list.setListener(new DataLoadListener() {
 
 			@Override
-			public boolean isAlive() {
-				return UserWinPointSettingFrag.this.isPageAlive();
+			public boolean isActive() {
+				return UserWinPointSettingFrag.this.isActive();
 			}
 
 			@Override
-			public void onLoaded(Object data, boolean isSucc) {
-				showProgress(false, false);
+			public void onDataLoaded(Object data, boolean isSucc) {
+				showLoading(false, false);
 				showMatchResult(list, userWinPoint, targetWinPoint);
 			}
 		});
 
-		list.startLoad(true);
+		list.load(true);
 	}
 
 	private void showMatchResult(CustomItemList list, int startQty,
@@ -189,8 +189,8 @@ public class UserWinPointSettingFrag extends FragmentRoot implements IGameDataSe
 		for (int i = 0; i < count; i++) {
 			CustomItemList.CustomItem item = gp.getItem(i);
 
-			int itemStartQty = MoneyUtil.toInt(item.attributes.getValue("start_qty", ""));
-			int itemTargetQty = MoneyUtil.toInt(item.attributes.getValue("target_qty", ""));
+			int itemStartQty = MoneyUtil.toInt(item.attributes.getOrDefault("start_qty", ""));
+			int itemTargetQty = MoneyUtil.toInt(item.attributes.getOrDefault("target_qty", ""));
 
 			if (tmpStart == -1) {
 				if (itemStartQty <= startQty && itemTargetQty > startQty) {
@@ -237,13 +237,13 @@ public class UserWinPointSettingFrag extends FragmentRoot implements IGameDataSe
 		MatchList.QtyRange qtyRange = new MatchList.QtyRange();
 		qtyRange.start = startQty;
 		qtyRange.target = targetQty;
-		frag.setQtyRange(qtyRange);
-		FragmentNavigator.open(this, frag, 0, false);
+		frag.setSortType(qtyRange);
+		FragmentNavigator.navigate(this, frag, 0, false);
 
 	}
 
 	@Override
 	public void refresh() {
-		pointInfo = GameApp.getRoleInfo(getActivity()).getRoleDetail(dataSource.gameName, (Integer) null);
+		pointInfo = GameApp.getAccountManager(getActivity()).getSelectedRole(dataSource.gameName, (Integer) null);
 	}
 }

@@ -56,7 +56,7 @@ public class WpResultNavigator {
 					
 					sqlResultFragment.setData(selectedSale);
 					if (itemValue != null && itemValue.length() > 0) {
-						sqlResultFragment.setItemValue(itemValue);
+						sqlResultFragment.setKeyword(itemValue);
 					}
 				}
 			} else if (selectedSale.isTypeCharacter()) {
@@ -73,13 +73,13 @@ public class WpResultNavigator {
 				
 				sqlResultFragment.setData(selectedSale);
 				if (itemValue != null && itemValue.length() > 0) {
-					sqlResultFragment.setItemValue(itemValue);
+					sqlResultFragment.setKeyword(itemValue);
 				}
 			}
 		}
 		
 		if (frag != null) {
-			FragmentNavigator.open(activity, frag, 0, false);
+			FragmentNavigator.navigate(activity, frag, 0, false);
 			return true;
 		}
 

@@ -17,7 +17,7 @@ import com.telralor.game.analytics.Analytics;
 import com.telralor.game.chongnengbase.ToastUtil;
 import com.telralor.game.cn.R;
 import com.telralor.game.master.CallbackListener;
-import com.telralor.game.master.account.request.ResponseCallback;
+import com.telralor.game.master.account.PriceInputPanel;
 import com.telralor.game.master.balance.BalanceRequest;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.master.order.PayOrder;
@@ -101,7 +101,7 @@ public class PayGoodsFragment extends FragmentRoot {
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
                                    @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.pay_fragment, container, false);
         payFlags = this.payInfo.status;
@@ -227,7 +227,7 @@ public class PayGoodsFragment extends FragmentRoot {
 
                     @Override
                     public boolean verifyPassword(String password) {
-                        return ResponseUtil.encrypt(password).equals(GameApp.getUserCenter(null).getCurrentUser().getPassword());
+                        return ResponseUtil.encodePassword(password).equals(GameApp.getAccountManager(null).getUserInfo().getPassword());
                     }
 
                     @Override
@@ -238,10 +238,10 @@ public class PayGoodsFragment extends FragmentRoot {
                     }
                 });
 
-        passCtrl.setTitle("");
-        passCtrl.setTryLimit("TryLoginPasswrod", 1 + 4);
+        passCtrl.setPasswordHint("");
+        passCtrl.startVerification("TryLoginPasswrod", 1 + 4);
 
-        passCtrl.show(rootView, true);
+        passCtrl.showPopup(rootView, true);
     }
 
     void submitPayment(PayOrder.PayChannel payType) {
@@ -335,17 +335,17 @@ public class PayGoodsFragment extends FragmentRoot {
 
         showLoading(true, false);
         final PayOrder.PayChannel finalPayType = payType;
-        GameApp.getHttpClient(getActivity()).post3(url, params, true, new ApiClient.StringCallback() {
+        GameApp.getApiClient(getActivity()).post3(url, params, true, new ApiClient.StringCallback() {
             @Override
             public void onSuccess(String response) {
-                if (finishLoading()) {
+                if (hideLoading()) {
                     handlePayResponse(response, finalPayType);
                 }
             }
 
             @Override
             public void onResult(int statusCode, String response) {
-                finishLoading();
+                hideLoading();
 
                 if (response == null || response.length() == 0) {
                     response = "";
@@ -362,7 +362,7 @@ public class PayGoodsFragment extends FragmentRoot {
         try {
             JSONObject json = new JSONObject(response);
             if (!ResponseUtil.isSuccess(json, null)) {
-                String msg = ResponseUtil.getErrorMessage(json, response, "");
+                String msg = ResponseUtil.getMessage(json, response, "");
                 ToastUtil.show(getActivity(), msg);
                 return false;
             }
@@ -382,8 +382,8 @@ public class PayGoodsFragment extends FragmentRoot {
                 }
 
                 case EnPay_AliPay: {
-                    String returnUrl = JsonUtil.optString(json, "alipay_callback_url");
-                    String alipayUrl = JsonUtil.optString(json, "alipay_url");
+                    String returnUrl = JsonUtil.getString(json, "alipay_callback_url");
+                    String alipayUrl = JsonUtil.getString(json, "alipay_url");
                     startAliPay(tradeNO, alipayUrl, returnUrl);
                     return true;
                 }
@@ -410,7 +410,7 @@ public class PayGoodsFragment extends FragmentRoot {
     }
 
     @Override
-    public void onPageChanged(int pageIndex) {
+    public void onRefresh(int pageIndex) {
         initTitleBar();
     }
 
@@ -428,7 +428,7 @@ public class PayGoodsFragment extends FragmentRoot {
         balanceRequest.execute(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return PayGoodsFragment.this.isAlive();
+                return PayGoodsFragment.this.isActive();
             }
 
             @Override
@@ -520,7 +520,7 @@ public class PayGoodsFragment extends FragmentRoot {
             }
         });
 
-        subBalanceSelector.setOnExpandListener(new ExpandablePanel.OnExpandListener() {
+        subBalanceSelector.setListener(new ExpandablePanel.OnExpandListener() {
             @Override
             public void onExpandChanged(Object panel, boolean expanded) {
                 if (expanded) {
@@ -545,9 +545,9 @@ public class PayGoodsFragment extends FragmentRoot {
                 }
             }
         };
-        unionPaySelector.setOnExpandListener(payChannelSelector);
-        aliPaySelector.setOnExpandListener(payChannelSelector);
-        balancePaySelector.setOnExpandListener(payChannelSelector);
+        unionPaySelector.setListener(payChannelSelector);
+        aliPaySelector.setListener(payChannelSelector);
+        balancePaySelector.setListener(payChannelSelector);
 
         ((PayGoodsActivity) getActivity()).setActivityResultListener(activityResultHandler);
     }
@@ -622,7 +622,7 @@ public class PayGoodsFragment extends FragmentRoot {
     public void onPayResult(PayResult result, String info) {
         if (result == PayResult.EnPayRe_OK) {
             if (payInfo.payMode == PayOrder.PayMode.ENPayMode_OpenVip) {
-                GameApp.getAccountManager(null).refreshAccount(new ResponseCallback() {
+                GameApp.getAccountManager(null).refreshUserInfo(new PriceInputPanel.ResponseCallback() {
                     @Override
                     public void onResponse(int status, @Nullable UserInfo userInfo, @Nullable String data) {
                         showPaySuccess();
@@ -660,10 +660,10 @@ public class PayGoodsFragment extends FragmentRoot {
                 ParamList params = new ParamList();
                 params.addParam("", payInfo.remark);
                 params.addParam("state", String.valueOf(1));
-                GameApp.getHttpClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
+                GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(int statusCode, String response) {
-                        finishLoading();
+                        hideLoading();
                     }
                 });
             }
@@ -671,7 +671,7 @@ public class PayGoodsFragment extends FragmentRoot {
     }
 
     private void trackPayEvent(String event, @Nullable String result) {
-        if (GameApp.isDebugMode() == false) {
+        if (GameApp.isDebug() == false) {
             HashMap<String, String> mapValues = new HashMap<>();
 
             String priceType = "";
@@ -697,8 +697,8 @@ public class PayGoodsFragment extends FragmentRoot {
 
             if (payInfo.payMode == PayOrder.PayMode.ENPayMode_BuyPay) {
                 String game_category = "";
-                if (payInfo.detail != null && payInfo.detail.category != null) {
-                    game_category = payInfo.detail.category;
+                if (payInfo.detail != null && payInfo.detail.game != null) {
+                    game_category = payInfo.detail.game;
                 }
                 String game_subject = "";
                 if (payInfo.subject != null && payInfo.subject.equals("") == false) {

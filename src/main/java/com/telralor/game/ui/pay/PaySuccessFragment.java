@@ -67,7 +67,7 @@ public class PaySuccessFragment extends FragmentRoot
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onRefresh(int state) {
 
     }
 

@@ -25,10 +25,10 @@ import com.telralor.game.master.mallitems.DataLoadListener;
 import com.telralor.game.master.mallitems.GoodsInfo;
 import com.telralor.game.master.mallitems.SellerProductList;
 import com.telralor.game.master.seller.LocalSellerInfo;
-import com.telralor.game.master.server.ServerData;
+import com.telralor.game.master.account2.RoleInfo;
 import com.telralor.game.master.serverpath.ServerPathFormatter;
 import com.telralor.game.roots.FragmentRoot;
-import com.telralor.game.ui.component.PullRefreshBase;
+import com.telralor.game.ui.component.PullRefreshMode;
 import com.telralor.game.ui.component.PullRefreshController;
 import com.telralor.game.ui.component.pulltorefresh.PullToRefreshConfig;
 import com.telralor.game.ui.component.pulltorefresh.PullToRefreshListView;
@@ -110,7 +110,7 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onRefresh(int state) {
 
         setupTitleBar();
     }
@@ -158,14 +158,14 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
         rootView.findViewById(R.id.item_arrow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (GameApp.getUserSession(getActivity()).isLoggedIn()) {
+                if (GameApp.getLoginManager(getActivity()).isLoggedIn()) {
                     Intent intent = new Intent(getActivity(), ManageGameRoleActivity.class);
                     intent.putExtra("action", 1);
                     intent.putExtra("gametag", selectedGame);
                     startActivityForResult(intent, 259);
                 }
                 else {
-                    LoginActivity.start(getActivity(), PersonalShopFragment.this);
+                    LoginActivity.startLogin(getActivity(), PersonalShopFragment.this);
                 }
             }
         });
@@ -218,22 +218,22 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
         // The loading overlay is skipped during a pull-to-refresh, which already shows its own
         // indicator.
         if (!goodsListHelper.isRefreshing()) {
-            setLoading(true, false);
+            showLoading(true, false);
         }
 
         applyRefresh(goodsSource, refresh);
     }
 
     public void applyRefresh(BaseListLoader loader, boolean refresh) {
-        loader.setRefreshing(refresh);
+        loader.load(refresh);
     }
 
     private void applyGameFilter() {
         // An empty game tag adds no server params; an unknown tag returning null also adds none.
         if (!selectedGame.isEmpty()) {
-            ServerData.ServerInfo serverInfo = ServerPathFormatter.getServerInfo(selectedGame);
+            RoleInfo.RoleDetail serverInfo = ServerPathFormatter.getServerInfo(selectedGame);
             if (serverInfo != null) {
-                goodsSource.appendParams(serverInfo);
+                goodsSource.setRole(serverInfo);
             }
         }
     }
@@ -242,13 +242,13 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
         PullToRefreshListView goods_lv = (PullToRefreshListView)rootView.findViewById(R.id.golditems_lv);
         goodsListHelper = new PullRefreshController(goods_lv, PullToRefreshConfig.PullMode.DISABLED) {
             @Override
-            public void onRefresh(final PullRefreshBase.OnRefreshListener listener) {
+            public void onRefresh(final PullRefreshMode.OnRefreshListener listener) {
                 refreshGoods(true);
             }
         };
 
         // Starts disabled and invisible; updateGoodsList shows it once data has loaded.
-        goodsListHelper.setEnabled(false);
+        goodsListHelper.setLoadMoreEnabled(false);
         goodsListHelper.setVisibility(View.INVISIBLE);
 
         goodsAdapter = new GoodsAdapter();
@@ -258,7 +258,7 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
     private void updateGoodsList() {
         // An empty result shows the error panel instead of the list, whether the load failed or
         // not.
-        boolean bEnableLoadHint = goodsSource.getProductCount() > 0;
+        boolean bEnableLoadHint = goodsSource.getCount() > 0;
 
         goodsListHelper.setVisibility(bEnableLoadHint ? View.VISIBLE : View.GONE);
 
@@ -273,15 +273,15 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
     }
 
     @Override
-    public void onLoadFinished(Object sender, boolean hasError) {
-        setLoading(false, false);
+    public void onDataLoaded(Object sender, boolean hasError) {
+        showLoading(false, false);
         goodsListHelper.onRefreshComplete();
         updateGoodsList();
     }
 
     private void bindSellerInfo() {
         TextView txtView = (TextView)rootView.findViewById(R.id.seller_nickname);
-        txtView.setText(seller.nickname);
+        txtView.setText(seller.webName);
 
         // Assumes avatarName is non-null and names a drawable; an unknown name resolves to an id
         // that shows no image.
@@ -315,8 +315,8 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
         final int childCount = containor.getChildCount();
         // Credits are parsed through MoneyUtil before the star count is derived; all old star
         // views are removed first.
-        int nMaxSCore = MoneyUtil.toInt(seller.credits);
-        CreditStarUtil.StarInfo info = CreditStarUtil.getStarInfo(nMaxSCore, true);
+        int nMaxSCore = MoneyUtil.toInt(seller.credit);
+        CreditStarUtil.StarInfo info = CreditStarUtil.createStar(nMaxSCore, true);
         int nCount = CreditStarUtil.getStarCount(info);
 
         containor.removeViews(0, childCount);
@@ -330,13 +330,13 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
 
         // If the rank is not cached, the game's trade info is loaded first and the lookup
         // repeated; a second miss passes null and openGoodsDetail does nothing.
-        SaleItem saleItem = GameApp.getLiveRoomManager(null).findRank(goods.gameTag, goods.rank);
+        SaleItem saleItem = GameApp.getLiveRoomManager(null).findRank(goods.gameId, goods.category);
         if (saleItem != null) {
             openGoodsDetail(saleItem, goods);
         }
         else {
-            setLoading(true, false);
-            GameApp.getLiveRoomManager(null).putTradeInfo(goods.gameTag, new HomeDataManager.DataListener() {
+            showLoading(true, false);
+            GameApp.getLiveRoomManager(null).putTradeInfo(goods.gameId, new HomeDataManager.DataListener() {
                 @Override
                 public boolean isActive() {
                     return PersonalShopFragment.this.isActive();
@@ -344,16 +344,16 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
 
                 @Override
                 public void onResult(String sender, boolean hasError) {
-                    setLoading(false, false);
+                    showLoading(false, false);
 
-                    SaleItem saleItem = GameApp.getLiveRoomManager(null).findRank(goods.gameTag, goods.rank);
+                    SaleItem saleItem = GameApp.getLiveRoomManager(null).findRank(goods.gameId, goods.category);
                     openGoodsDetail(saleItem, goods);
                 }
             });
         }
     }
 
-    private boolean hasSpecificServer(ServerData.ServerInfo info) {
+    private boolean hasSpecificServer(RoleInfo.RoleDetail info) {
         // An empty region or the "全部" (all) region counts as no specific server.
         return info != null && !info.region.equals("") && (!info.region.equals("全部") );
     }
@@ -362,18 +362,18 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
         if (item != null) {
             // Server selection is required only when the user has no role for the game, the item
             // needs a matching server, and the default role lacks a specific server.
-            if (GameApp.getRoleInfo(null).findRole(goods.gameTag, null) == null &&
+            if (GameApp.getAccountManager(null).getSelectedRole(goods.gameId, null) == null &&
                     (item.getParam("need_match_server", "0").equals("1")) &&
-                    (!hasSpecificServer(GameApp.getRoleInfo(null).findDefaultRole(goods.gameTag, false)))
+                    (!hasSpecificServer(GameApp.getAccountManager(null).getRoleDetail(goods.gameId, false)))
                     ) {
                 Intent intent = CommonFragmentActivity.createIntent(getActivity(), GameServerSelectFgt.class.getName());
-                intent.putExtra(GameServerSelectFgt.EXTRA_GAME_TAG, goods.gameTag);
+                intent.putExtra(GameServerSelectFgt.EXTRA_GAME_TAG, goods.gameId);
 
                 // After a successful server pick the same item is opened again, which now passes
                 // the check above; returning false lets other listeners see the result.
                 setActivityResultListener(new FragmentRoot.ActivityResultListener() {
                     @Override
-                    public boolean onResult(int requestCode, int resultCode, Intent data) {
+                    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
                         if (requestCode == REQUEST_SERVER_SELECT && resultCode == Activity.RESULT_OK) {
                             openGoodsDetail(item, goods);
                         }
@@ -389,22 +389,22 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
                 if (goods.saleType == SaleItem.SaleType.SaleType_DD && item.getViewType() == 2) {
                     ItemCategoryAdvancedListFragment itemCategoryAdvancedListFragment = new ItemCategoryAdvancedListFragment();
                     itemCategoryAdvancedListFragment.setData(item);
-                    itemCategoryAdvancedListFragment.setKeyword(seller.sellerId);
-                    itemCategoryAdvancedListFragment.setCategoryId(goods.categoryId);
-                    FragmentNavigator.navigateTo(this, itemCategoryAdvancedListFragment, 0, false);
+                    itemCategoryAdvancedListFragment.setKeyword(seller.uuid);
+                    itemCategoryAdvancedListFragment.setCategoryId(goods.dbNo);
+                    FragmentNavigator.navigate(this, itemCategoryAdvancedListFragment, 0, false);
                 }
                 else {
                     GoodsDetailFragment frgDetail = new GoodsDetailFragment();
-                    frgDetail.setData(goods, goods.goodsType);
-                    frgDetail.setListener(this);
-                    FragmentNavigator.navigateTo(this, frgDetail, 0, false);
+                    frgDetail.setGoodsInfo(goods, goods.goodsType);
+                    frgDetail.setCallback(this);
+                    FragmentNavigator.navigate(this, frgDetail, 0, false);
                 }
             }
         }
     }
 
     @Override
-    public void onResumeFromPage(Class<?> fromPage) {
+    public void onSubPageFinished(Class<?> fromPage) {
         // Any return from another page reloads the list, so purchases or role changes show up.
         refreshGoods(true);
     }
@@ -426,7 +426,7 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
                     break;
                 }
 
-                curItem = liveRoomManager.findRank(goods.gameTag, curItem.groupKey);
+                curItem = liveRoomManager.findRank(goods.gameId, curItem.groupKey);
             }
 
             String txt = "";
@@ -478,7 +478,7 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
             normalGoods.clear();
             ddGoods.clear();
 
-            int cnt = goodsSource.getProductCount();
+            int cnt = goodsSource.getCount();
 
             for (int i = 0; i < cnt; i++) {
                 GoodsInfo item = goodsSource.getProduct(i);
@@ -630,7 +630,7 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
             if (goods.goodsType == GoodsInfo.GoodsType.Golden) {
                 GoldenFragment.bindItem(goodsView, goods, flags | 1);
             } else if (goods.goodsType == GoodsInfo.GoodsType.WP_Normal) {
-                SaleItem saleItem = GameApp.getLiveRoomManager(null).findRank(goods.gameTag, goods.rank);
+                SaleItem saleItem = GameApp.getLiveRoomManager(null).findRank(goods.gameId, goods.category);
                 NormalWPResultFragment.bindGoodsItem(goodsView, goods, saleItem, flags);
             } else if (goods.goodsType == GoodsInfo.GoodsType.CDKey) {
                 CDKeyFragment.bindView(goodsView, goods, flags);
@@ -639,7 +639,7 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
                 TimeEquipResultFragment.fillItemView(goodsView, goods, flags);
             }
 
-            SaleItem curItem = GameApp.getLiveRoomManager(null).findRank(goods.gameTag, goods.rank);
+            SaleItem curItem = GameApp.getLiveRoomManager(null).findRank(goods.gameId, goods.category);
 
             boolean visible = true;
 
@@ -648,7 +648,7 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
             if (curItem != null) {
                 visible = curItem.getViewType() != 2;
             }
-            else if (goods.saleType == SaleItem.SaleType.SaleType_DD && MoneyUtil.parseCents(goods.price) == 0 ) {
+            else if (goods.saleType == SaleItem.SaleType.SaleType_DD && MoneyUtil.parseCents(goods.unitPrice) == 0 ) {
                 visible = false;
             }
 

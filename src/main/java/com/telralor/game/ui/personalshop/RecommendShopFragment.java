@@ -95,7 +95,7 @@ public class RecommendShopFragment extends FragmentRoot {
 	}
 
 	@Override
-	public void refreshView(int nCurrentCtrlIndex) {
+	public void onRefresh(int nCurrentCtrlIndex) {
 		// Rebuilding the title bar on refresh restores the title, back button and reload icon for
 		// this page.
 		initTitleBar();
@@ -109,7 +109,7 @@ public class RecommendShopFragment extends FragmentRoot {
 			public boolean isActive() {
 				// Lets RecommendedSellers drop the result once the fragment is no longer active,
 				// so no view is touched after it is gone.
-				return RecommendShopFragment.this.isFragmentActive();
+				return RecommendShopFragment.this.isActive();
 			}
 
 			@Override
@@ -141,8 +141,8 @@ public class RecommendShopFragment extends FragmentRoot {
 			LocalSellerInfo seller = sellers.get(i);
 
 			GameItem item = new GameItem();
-			item.title = seller.shopName;
-			item.imageUrl = "personal_shop";
+			item.title = seller.webName;
+			item.imagePath = "personal_shop";
 			// The seller rides on the grid item as its tag so a click can recover it without a
 			// second lookup by position.
 			item.setTag(seller);
@@ -168,6 +168,6 @@ public class RecommendShopFragment extends FragmentRoot {
 		PersonalShopFragment fgt = new PersonalShopFragment();
 		fgt.setSelectedGame(this.gameName);
 		fgt.setSeller(seller);
-		FragmentNavigator.showFragment(this, fgt, 0, false);
+		FragmentNavigator.navigate(this, fgt, 0, false);
 	}
 }

@@ -132,7 +132,7 @@ public class PhoneGamePageFgt extends FragmentRoot {
                 public boolean isActive() {
                     // Once the fragment is inactive the result is dropped, so no toast or activity
                     // start happens for a closed page.
-                    return PhoneGamePageFgt.this.isFragmentActive();
+                    return PhoneGamePageFgt.this.isActive();
                 }
                 
                 @Override
@@ -140,7 +140,7 @@ public class PhoneGamePageFgt extends FragmentRoot {
                     
                     PhoneGamePageFgt.this.showLoading(false, false);
                     if (!success) {
-                        ToastUtil.showToast(PhoneGamePageFgt.this.getActivity(), "无法获取游戏数据");
+                        ToastUtil.show(PhoneGamePageFgt.this.getActivity(), "无法获取游戏数据");
                     } else {
                         // Uses the game code returned by the callback rather than the one captured
                         // when the request was sent.
@@ -176,7 +176,7 @@ public class PhoneGamePageFgt extends FragmentRoot {
                 // Only the first gallery page has a click action; the others do nothing when
                 // tapped.
                 if (nPageCur == 0) {
-                    CommonFragmentActivity.launch(PhoneGamePageFgt.this.getActivity(), LolFeeOnFgt.class.getName());
+                    CommonFragmentActivity.startFragment(PhoneGamePageFgt.this.getActivity(), LolFeeOnFgt.class.getName());
                 }
     
             }
@@ -193,18 +193,18 @@ public class PhoneGamePageFgt extends FragmentRoot {
                 
                 @Override
                 public void onTick(int id) {
-                    gallery.nextPage();
+                    gallery.showNext();
                 }
             });
             // Timer id 1 must match the id passed to stopTimer; the numbers appear to be a first
             // delay and a repeat period of 10000 ms, one page every 10 s.
-            autoPlayTimer.startTimer(1, 10000, 10000);
+            autoPlayTimer.start(1, 10000, 10000);
         }
     }
     
     private void stopAutoPlay() {
         if (autoPlayTimer != null) {
-            autoPlayTimer.stopTimer(1);
+            autoPlayTimer.stop(1);
         }
         // Cleared even when it was already null, so the next startAutoPlay always makes a new
         // timer.
@@ -212,7 +212,7 @@ public class PhoneGamePageFgt extends FragmentRoot {
     }
     
     @Override
-    public void refreshView(int nCurrentCtrlIndex) {
+    public void onRefresh(int nCurrentCtrlIndex) {
         // Restarts paging after onPause stopped it, when the page is shown again.
         startAutoPlay();
     }
@@ -266,7 +266,7 @@ public class PhoneGamePageFgt extends FragmentRoot {
             } else {
                 AuctionItem item = items.get(position);
                 ImageView img = itemView.findViewById(R.id.phonegame_icon);
-                ImageLoader2.loadImage(item.imageUrl, img, true);
+                ImageLoader2.display(item.imageUrl, img, true);
                 TextView title = itemView.findViewById(R.id.title);
                 title.setText(item.title);
             }

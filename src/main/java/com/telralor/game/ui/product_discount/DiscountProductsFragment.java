@@ -75,7 +75,7 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
     @Override
     public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.discount_product_fgt, container, false);
-        userInfo = GameApp.getUserManager(null).getUserInfo();
+        userInfo = GameApp.getAccountManager(null).getUserInfo();
 
         if (selectedGoods == null) {
             Intent intent = getActivity().getIntent();
@@ -102,7 +102,7 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
     }
 
     @Override
-    public void onTypeChanged(int type) {
+    public void onRefresh(int type) {
         setupTitleBar();
     }
 
@@ -145,7 +145,7 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
         updatingGameList = true;
 
         String selectedGameTitle = "";
-        LiveRoomManager liveRoomMgr = GameApp.getGameManager(null);
+        LiveRoomManager liveRoomMgr = GameApp.getLiveRoomManager(null);
         int gameCount = liveRoomMgr.countByType(LiveRoomManager.GameType.EnGameType_Pc);
         for(int i = 0; i < gameCount; i++) {
             GameConfig gameCfg = liveRoomMgr.findGameByIndex(LiveRoomManager.GameType.EnGameType_Pc, i);
@@ -177,7 +177,7 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
     }
 
     private void bindListeners() {
-        gameSelectHelper.setExpandListener(new ExpandablePanel.OnExpandListener() {
+        gameSelectHelper.setListener(new ExpandablePanel.OnExpandListener() {
             @Override
             public void onExpandChanged(Object extraParameter, boolean isExpanded) {
                 onGameSelected();
@@ -244,7 +244,7 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
 
     protected void refresh(boolean isFromUser) {
         if (!this.refreshHelper.isRefreshing()) {
-            setLoading(true, false);
+            showLoading(true, false);
         }
         requestItems(dataModel, isFromUser);
     }
@@ -262,16 +262,16 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
             }
         };
         this.refreshHelper.setLoadMoreEnabled(false);
-        this.refreshHelper.setListVisibility(4);
+        this.refreshHelper.setVisibility(4);
 
         adapter = new DiscountAdapter();
         this.refreshHelper.setAdapter(adapter);
     }
 
     private void updateListState() {
-        int itemCount = this.dataModel.getItemCount();
+        int itemCount = this.dataModel.getCount();
         boolean bHasData = itemCount > 0;
-        this.refreshHelper.setListVisibility(bHasData ? View.VISIBLE : View.GONE);
+        this.refreshHelper.setVisibility(bHasData ? View.VISIBLE : View.GONE);
         View goodsInfoLL = rootView.findViewById(R.id.goods_error_info_ll);
         goodsInfoLL.setVisibility(bHasData ? View.GONE : View.VISIBLE);
 
@@ -286,8 +286,8 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
     //
     @Override
     public void onDataLoaded(Object sender, boolean isSuccess) {
-        setLoading(false, false);
-        this.refreshHelper.finishRefresh();
+        showLoading(false, false);
+        this.refreshHelper.onRefreshComplete();
 
         this.updateListState();
     }
@@ -302,7 +302,7 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
     private void updateGameName() {
         TextView tv = (TextView) rootView.findViewById(R.id.user_game);
 
-        GameConfig gameCfg = GameApp.getGameManager(null).findGame(this.selectedGame);
+        GameConfig gameCfg = GameApp.getLiveRoomManager(null).findGame(this.selectedGame);
         String serverName;
         if (this.useRoleCheck.isChecked()) {
             serverName = ServerPathFormatter.getServerDisplayName(this.selectedGame);
@@ -315,27 +315,27 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
     protected void openGoodsDetail(GoodsInfo goodsInfo) {
         // 首选看这个参数的含义会不会是2，如果是则打开ItemCategoryAdvancedListFragment
         if (goodsInfo.saleType == SaleItem.SaleType.SaleType_DD) {
-            SaleItem saleItem = GameApp.getGameManager(null).findRank(goodsInfo.gameName, goodsInfo.rankKey);
+            SaleItem saleItem = GameApp.getLiveRoomManager(null).findRank(goodsInfo.gameId, goodsInfo.category);
             if (saleItem == null) {
                 return ;
             }
             if (saleItem.getViewType() == 2) {
                 ItemCategoryAdvancedListFragment frgt = new ItemCategoryAdvancedListFragment();
                 frgt.setData(saleItem);
-                frgt.setCategoryId(goodsInfo.categoryId);
-                FragmentNavigator.navigateTo(this, frgt, 0, false);
+                frgt.setCategoryId(goodsInfo.dbNo);
+                FragmentNavigator.navigate(this, frgt, 0, false);
                 return ;
             }
         }
 
         GoodsDetailFragment frgt = new GoodsDetailFragment();
         frgt.setGoodsInfo(goodsInfo, goodsInfo.goodsType);
-        frgt.setDataListener(this);
-        FragmentNavigator.navigateTo(this, frgt, 0, false);
+        frgt.setCallback(this);
+        FragmentNavigator.navigate(this, frgt, 0, false);
     }
 
     @Override
-    public void onPageShown(Class<?> cls) {
+    public void onSubPageFinished(Class<?> cls) {
         this.refresh(true);
     }
 
@@ -361,7 +361,7 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
 
     private void bindCategoryInfo(View itemView, GoodsInfo goods, SaleItem rankItem) {
         View categoryInfoLL = itemView.findViewById(R.id.category_info_container);
-        LiveRoomManager gameCfgMgr = GameApp.getGameManager(null);
+        LiveRoomManager gameCfgMgr = GameApp.getLiveRoomManager(null);
         if (rankItem != null) {
             Stack<String> stk = new Stack<String>();
             do {
@@ -369,7 +369,7 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
                 if (rankItem.groupKey == null || rankItem.groupKey.equals("")) {
                     break;
                 }
-                rankItem = gameCfgMgr.findRank(goods.gameName, rankItem.groupKey);
+                rankItem = gameCfgMgr.findRank(goods.gameId, rankItem.groupKey);
             } while (rankItem != null);
 
             String key = "";
@@ -409,7 +409,7 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
             this.discountItems.clear();
 
             DiscountList discountList = dataModel;
-            int count = discountList.getItemCount();
+            int count = discountList.getCount();
             for(int i = 0;i < count;i++) {
                 GoodsInfo goods = discountList.getDiscountItem(i);
                 if (goods.saleType != SaleItem.SaleType.SaleType_DD) {
@@ -538,8 +538,8 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
                 // 绑定游戏币显示
                 GoldenFragment.bindItem(itemView, goods, -1);
             } else if (goods.goodsType == GoodsInfo.GoodsType.WP_Normal) {
-                LiveRoomManager gameCfgRoot = GameApp.getGameManager(null);
-                SaleItem rankItem = gameCfgRoot.findRank(goods.gameName, goods.rankKey);
+                LiveRoomManager gameCfgRoot = GameApp.getLiveRoomManager(null);
+                SaleItem rankItem = gameCfgRoot.findRank(goods.gameId, goods.category);
                 NormalWPResultFragment.bindGoodsItem(itemView, goods, rankItem, isNormal ? 1 : 0);
             } else if (goods.goodsType == GoodsInfo.GoodsType.CDKey) {
                 // 绑定CDKey显示
@@ -548,8 +548,8 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
                 TimeEquipResultFragment.fillItemView(itemView, goods, isNormal ? 1 : 0);
             }
 
-            LiveRoomManager gameCfgMgr = GameApp.getGameManager(null);
-            SaleItem rankItem = gameCfgMgr.findRank(goods.gameName, goods.rankKey);
+            LiveRoomManager gameCfgMgr = GameApp.getLiveRoomManager(null);
+            SaleItem rankItem = gameCfgMgr.findRank(goods.gameId, goods.category);
 
             boolean isAuction = false;
             if (rankItem != null) {

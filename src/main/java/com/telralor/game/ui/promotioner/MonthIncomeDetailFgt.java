@@ -49,7 +49,7 @@ public class MonthIncomeDetailFgt extends FragmentRoot  {
     }
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.listview_common, null);
 
         initProgress();
@@ -77,14 +77,14 @@ public class MonthIncomeDetailFgt extends FragmentRoot  {
 
 
     @Override
-    public void onStateChanged(int state) {
+    public void onRefresh(int state) {
         initProgress();
     }
 
     private void loadData() {
         this.items.clear();
 
-        this.setLoading(true, false);
+        this.showLoading(true, false);
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/tuiguang/list_tg_income_day";
 
         NetRequest netRequest = new NetRequest(url, true, 1);
@@ -99,7 +99,7 @@ public class MonthIncomeDetailFgt extends FragmentRoot  {
 
             @Override
             public void onCallback(Object args, String response, boolean status) {
-                setLoading(false, false);
+                showLoading(false, false);
                 if (status == false || ResponseUtil.isSuccess((JSONObject)null, response) == false) {
                     String message = ResponseUtil.getMessage((JSONObject)null, response, "");
                     ToastUtil.show(MonthIncomeDetailFgt.this.getContext(), message);

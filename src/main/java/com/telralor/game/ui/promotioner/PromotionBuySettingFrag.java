@@ -45,7 +45,7 @@ public class PromotionBuySettingFrag  extends FragmentRoot {
     String categoryName;
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.promotion_buy_setting, null);
 
         this.initLoading();
@@ -139,7 +139,7 @@ public class PromotionBuySettingFrag  extends FragmentRoot {
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onRefresh(int state) {
         if (state == 0) {
             View v = (View)this.rootView.findViewById(R.id.no_focus);
             v.requestFocus();
@@ -161,7 +161,7 @@ public class PromotionBuySettingFrag  extends FragmentRoot {
         HomeCatalog productPost = GameApp.getLiveRoomManager(null).getProductPost(this.gameName);
         if (productPost == null) {
 
-            this.setLoading(true, false);
+            this.showLoading(true, false);
             GameApp.getLiveRoomManager(null).putTradeInfo(this.gameName, new HomeDataManager.DataListener() {
                 @Override
                 public boolean isActive() {
@@ -170,7 +170,7 @@ public class PromotionBuySettingFrag  extends FragmentRoot {
 
                 @Override
                 public void onResult(String strError, boolean status) {
-                    setLoading(false, false);
+                    showLoading(false, false);
 
                     bindGameData(null);
                 }
@@ -233,10 +233,10 @@ public class PromotionBuySettingFrag  extends FragmentRoot {
 
                 String sellerUuid = "";
                 if (this.sellerSpinner.getText().toString().equals("") == true) {
-                    sellerUuid = GameApp.getUserManager(null).getCurrentUser().getUuid();
+                    sellerUuid = GameApp.getAccountManager(null).getUserInfo().getUuid();
                 }
 
-                String uuid = GameApp.getUserManager(null).getCurrentUser().userId;
+                String uuid = GameApp.getAccountManager(null).getUserInfo().userId;
 
                 PromotionQRCodeCreatorFrag fgt = new PromotionQRCodeCreatorFrag();
                 fgt.setTypeAndId(2, uuid);
@@ -247,7 +247,7 @@ public class PromotionBuySettingFrag  extends FragmentRoot {
 
                 fgt.setBuyData(params);
 
-                FragmentNavigator.navigateTo(this, fgt, 0, false);
+                FragmentNavigator.navigate(this, fgt, 0, false);
 
             }
             else {

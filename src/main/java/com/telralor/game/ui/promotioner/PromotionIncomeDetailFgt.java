@@ -94,7 +94,7 @@ public class PromotionIncomeDetailFgt extends ItemListViewFrag {
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onRefresh(int state) {
         this.refreshData();
     }
 
@@ -106,7 +106,7 @@ public class PromotionIncomeDetailFgt extends ItemListViewFrag {
     /** 装载收益数据 */
     private void initList() {
 
-        this.setLoading(true, false);
+        this.showLoading(true, false);
 
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/tuiguang/list_tg_income_month";
 
@@ -119,7 +119,7 @@ public class PromotionIncomeDetailFgt extends ItemListViewFrag {
 
             @Override
             public void onCallback(Object args, String response, boolean status) {
-                setLoading(false, false);
+                showLoading(false, false);
                 if (status == false || ResponseUtil.isSuccess((JSONObject)null, response) == false) {
                     String message = ResponseUtil.getMessage((JSONObject)null, response, "");
                     ToastUtil.show(PromotionIncomeDetailFgt.this.getContext(), message);
@@ -146,7 +146,7 @@ public class PromotionIncomeDetailFgt extends ItemListViewFrag {
      */
     private void buildRows(HashMap<Integer, YearGroup> yearMap) {
 
-        int curYear = MoneyUtil.toInt(DateUtil.getYear(""));
+        int curYear = MoneyUtil.toInt(DateUtil.formatDate("", "yyyy", 0));
 
         this.rows = new Vector<DetailRow>();
 
@@ -334,6 +334,6 @@ public class PromotionIncomeDetailFgt extends ItemListViewFrag {
         MonthIncomeDetailFgt fgt = new MonthIncomeDetailFgt();
         fgt.setYearMonth(year, month);
 
-        FragmentNavigator.navigateTo(this, fgt, 0, false);
+        FragmentNavigator.navigate(this, fgt, 0, false);
     }
 }

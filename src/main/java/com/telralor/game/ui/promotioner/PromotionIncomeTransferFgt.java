@@ -38,7 +38,7 @@ public class PromotionIncomeTransferFgt extends FragmentRoot {
     }
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.promotion_income_transfer, null);
 
         this.showLoading();
@@ -85,7 +85,7 @@ public class PromotionIncomeTransferFgt extends FragmentRoot {
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onRefresh(int state) {
         this.showLoading();
     }
 
@@ -133,7 +133,7 @@ public class PromotionIncomeTransferFgt extends FragmentRoot {
                         PromotionIncomeTransferFgt.this.account = account;
 
                         if (PromotionIncomeTransferFgt.this.callback != null && PromotionIncomeTransferFgt.this.callback.isActive() == true) {
-                            PromotionIncomeTransferFgt.this.callback.onTransferred(PromotionIncomeTransferFgt.class);
+                            PromotionIncomeTransferFgt.this.callback.onSubPageFinished(PromotionIncomeTransferFgt.class);
                         }
 
                         EditText editText = (EditText)PromotionIncomeTransferFgt.this.rootView.findViewById(R.id.transfer_amount);

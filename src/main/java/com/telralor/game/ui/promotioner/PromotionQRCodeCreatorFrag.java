@@ -24,8 +24,8 @@ import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.main.TitleBar;
 import com.telralor.game.util.JsonUtil;
 import com.telralor.game.util.params.ParamList;
-import com.google.a.r;
-import com.google.a.t;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 
 import java.io.File;
 
@@ -57,7 +57,7 @@ public class PromotionQRCodeCreatorFrag extends FragmentRoot {
     }
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.promotion_qrcode_creat_fgt, null);
 
         showScanHint();
@@ -73,7 +73,7 @@ public class PromotionQRCodeCreatorFrag extends FragmentRoot {
     }
 
     @Override
-    public void onPageChanged(int pageindex) {
+    public void onRefresh(int pageindex) {
 
     }
 
@@ -152,7 +152,7 @@ public class PromotionQRCodeCreatorFrag extends FragmentRoot {
     }
 
     public static String getQrDir() {
-        return GameApp.getDataDir("/QRCode/", null);
+        return GameApp.getDataPath("/QRCode/");
 
     }
 
@@ -183,11 +183,11 @@ public class PromotionQRCodeCreatorFrag extends FragmentRoot {
 
         new DecodeTask(source, new DecodeListener() {
             @Override
-            public void onDecodeSucceeded(r result, ImageSource source, Bitmap scaledImage) {
+            public void onDecodeSucceeded(Result result, ImageSource source, Bitmap scaledImage) {
                 // The scaled bitmap is recycled before the toast and must not be used afterwards.
                 scaledImage.recycle();
 
-                ToastUtil.show(PromotionQRCodeCreatorFrag.this.getContext(), "扫描结果 : " + result.a());
+                ToastUtil.show(PromotionQRCodeCreatorFrag.this.getContext(), "扫描结果 : " + result.getText());
             }
 
             @Override
@@ -196,7 +196,7 @@ public class PromotionQRCodeCreatorFrag extends FragmentRoot {
             }
 
             @Override
-            public void a(t resultPoint) {
+            public void foundPossibleResultPoint(ResultPoint resultPoint) {
             }
         }).execute();
     }

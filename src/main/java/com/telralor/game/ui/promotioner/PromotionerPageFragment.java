@@ -52,7 +52,7 @@ public class PromotionerPageFragment extends FragmentRoot implements BidListener
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.promotionerpage_fragment, null);
 
         // Despite its name this only sets up and hides the shared title bar. It runs again on
@@ -65,7 +65,7 @@ public class PromotionerPageFragment extends FragmentRoot implements BidListener
     }
 
     @Override
-    public void onPageChanged(int pageindex) {
+    public void onRefresh(int pageindex) {
         showProgressDialog();
 
         // Income is reloaded only when this page is shown again, not as soon as the refresh is
@@ -88,7 +88,7 @@ public class PromotionerPageFragment extends FragmentRoot implements BidListener
     private void bindAvatar() {
         avatarView = (ImageView) rootView.findViewById(R.id.personal_login_avatar);
         // The avatar resource is looked up by the name stored in the user info.
-        int id = DeviceUtil.getResourceId(getActivity(), "drawable", GameApp.getAccountManager(getActivity()).getUserInfo().avatarName);
+        int id = DeviceUtil.getResourceId(getActivity(), "drawable", GameApp.getAccountManager(getActivity()).getUserInfo().headImage);
         avatarView.setImageResource(id);
         bindUserInfo();
     }
@@ -152,7 +152,7 @@ public class PromotionerPageFragment extends FragmentRoot implements BidListener
         HelpFragment fgt = new HelpFragment();
         fgt.setSource(3, "");
         fgt.setTitle("推广员帮助");
-        FragmentNavigator.showFragment(this, fgt, 0, false);
+        FragmentNavigator.navigate(this, fgt, 0, false);
     }
 
     private void openIncomeTransfer() {
@@ -161,27 +161,27 @@ public class PromotionerPageFragment extends FragmentRoot implements BidListener
         // the current income request. That request is null until loadIncome has run and may still
         // be loading.
         f1.setAccount(this, this.incomeData);
-        FragmentNavigator.showFragment(this, f1, 0, false);
+        FragmentNavigator.navigate(this, f1, 0, false);
     }
 
     private void openIncomeDetail() {
         PromotionIncomeDetailFgt fgt = new PromotionIncomeDetailFgt();
-        FragmentNavigator.showFragment(this, fgt, 0, false);
+        FragmentNavigator.navigate(this, fgt, 0, false);
     }
 
     private void openBuySetting() {
         PromotionBuySettingFrag fgt = new PromotionBuySettingFrag();
-        FragmentNavigator.showFragment(this, fgt, 0, false);
+        FragmentNavigator.navigate(this, fgt, 0, false);
     }
 
     private void openRegisterQr() {
         // The register code always carries the logged-in user's promotionId.
         final UserInfo u = GameApp.getAccountManager(null).getUserInfo();
-        String tuiguangId = u.promotionId;
+        String tuiguangId = u.tgUuid;
 
         PromotionQRCodeCreatorFrag f1 = new PromotionQRCodeCreatorFrag();
         f1.setTypeAndId(PromotionQRCodeCreatorFrag.TYPE_REGISTER, tuiguangId);
-        FragmentNavigator.showFragment(this, f1, 0, false);
+        FragmentNavigator.navigate(this, f1, 0, false);
     }
 
     private void bindUserInfo() {
@@ -215,12 +215,12 @@ public class PromotionerPageFragment extends FragmentRoot implements BidListener
         incomeData = new BalanceRequest();
         showLoading(true, false);
 
-        incomeData.setCallback(new CallbackListener() {
+        incomeData.setListener(new CallbackListener() {
             @Override
             public boolean isActive() {
                 // The callback is dropped once the fragment is no longer alive, so the views below
                 // are not touched after it is gone.
-                return PromotionerPageFragment.this.isAlive();
+                return PromotionerPageFragment.this.isActive();
             }
 
             @Override
@@ -229,7 +229,7 @@ public class PromotionerPageFragment extends FragmentRoot implements BidListener
 
                 // The income is read even when the request failed. A missing tg_income gives "" to
                 // the money formatter.
-                String income = incomeData.getBalanceInfo().getString("tg_income", "");
+                String income = incomeData.getBalanceInfo().getOrDefault("tg_income", "");
 
                 TextView tv = (TextView) rootView.findViewById(R.id.promotion_income_tv);
                 tv.setText(MoneyUtil.formatMoneyText(income, false) + "元");
@@ -239,7 +239,7 @@ public class PromotionerPageFragment extends FragmentRoot implements BidListener
     }
 
     @Override
-    public void onRefreshRequested(Class<?> srcPageClass) {
+    public void onSubPageFinished(Class<?> srcPageClass) {
         needsRefresh = true;
     }
 }

@@ -44,7 +44,7 @@ public class QRCodeScan extends FragmentRoot {
     Button visitButton;
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.qrcode_scan_result, null);
 
         showScanTitle();
@@ -62,7 +62,7 @@ public class QRCodeScan extends FragmentRoot {
     }
 
     @Override
-    public void onPageChanged(int pageindex) {
+    public void onRefresh(int pageindex) {
         showScanTitle();
     }
 
@@ -89,7 +89,7 @@ public class QRCodeScan extends FragmentRoot {
             @Override
             public void onClick(View v) {
                 if (resultText.getText().length() > 0) {
-                    ResponseUtil.openLink(getActivity(), QRCodeScan.this, resultText.getText().toString());
+                    ResponseUtil.openUrl(getActivity(), QRCodeScan.this, resultText.getText().toString());
                 }
             }
         });
@@ -206,7 +206,7 @@ public class QRCodeScan extends FragmentRoot {
         // A null item means the rank was not cached before the trade info was loaded, so the
         // lookup is tried again here.
         if (item == null) {
-            item = GameApp.getHomeDataManager(null).findRank(info.name, info.description);
+            item = GameApp.getLiveRoomManager(null).findRank(info.name, info.description);
         }
         // character and service items cannot be bought through a promotion code
         if (item == null || item.isTypeCharacter() || item.isTypeService()) {
@@ -215,9 +215,9 @@ public class QRCodeScan extends FragmentRoot {
         }
         // The promotion is stored as current before the user confirms, so it is active even if the
         // item page is never opened.
-        GameApp.getPromotionManager(null).setCurrentPromotion(info);
+        GameApp.getPromotionManager(null).savePromotion(info);
         pendingItem = info;
-        GameConfig game = GameApp.getHomeDataManager(null).findGame(info.name);
+        GameConfig game = GameApp.getLiveRoomManager(null).findGame(info.name);
         TextView tv = (TextView) rootView.findViewById(R.id.buy_hint_text);
         if (item.saleType == SaleItem.SaleType.SaleType_DD) {
             tv.setText("现在去购买代练吧 : " + game.title + "/" + item.title);
@@ -238,21 +238,21 @@ public class QRCodeScan extends FragmentRoot {
         info.tagText = JsonUtil.getString(buyData, "seller_uuid");
         info.code = tgId;
 
-        GameConfig game = GameApp.getHomeDataManager(null).findGame(info.name);
+        GameConfig game = GameApp.getLiveRoomManager(null).findGame(info.name);
         if (game == null) {
             showInvalidHint();
             return;
         }
 
-        SaleItem sitem = GameApp.getHomeDataManager(null).findRank(info.name, info.description);
+        SaleItem sitem = GameApp.getLiveRoomManager(null).findRank(info.name, info.description);
         // The rank is not cached yet, so the game's trade info is loaded first. checkAndShowBuy
         // runs whether or not the load succeeds and rejects the code if the rank is still missing.
         if (sitem == null) {
             this.showLoading(true, false);
-            GameApp.getHomeDataManager(null).putTradeInfo(info.name, new HomeDataManager.DataListener() {
+            GameApp.getLiveRoomManager(null).putTradeInfo(info.name, new HomeDataManager.DataListener() {
                 @Override
                 public boolean isActive() {
-                    return QRCodeScan.this.isAlive();
+                    return QRCodeScan.this.isActive();
                 }
 
                 @Override

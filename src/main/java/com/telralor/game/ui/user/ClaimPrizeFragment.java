@@ -16,8 +16,8 @@ import com.telralor.game.master.mallitems.BidListener;
 import com.telralor.game.master.NetRequest;
 import com.telralor.game.master.account2.RoleInfo;
 import com.telralor.game.master.account2.PrizeInfo;
-import com.telralor.game.master.goods.item.GoodsItem;
-import com.telralor.game.master.net.NetConfig;
+import com.telralor.game.master.catalog.SaleItem;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.master.serverpath.Refreshable;
 import com.telralor.game.master.serverpath.ServerPathFormatter;
 import com.telralor.game.roots.FragmentRoot;
@@ -67,11 +67,11 @@ public class ClaimPrizeFragment extends FragmentRoot implements Refreshable {
         bindPrizeView();
 
         // 1 表示奖品需发到收货角色
-        if (this.prize.deliveryType == 1) {
+        if (this.prize.prizeType == 1) {
             // A prize delivered to a role needs local data for its game; without it the game setup
             // screen opens and the rest of the setup waits for onActivityResult.
-            if (GameApp.getGameData(null).getGame(this.prize.gameName, (Integer) null) == null) {
-                ResponseUtil.openGameSetup(this.getActivity(), this, this.prize.gameName, true);
+            if (GameApp.getAccountManager(null).getSelectedRole(this.prize.game, (Integer) null) == null) {
+                ResponseUtil.openRoleAdd(this.getActivity(), this, this.prize.game, true);
                 // Buttons are left unbound here, so nothing can be submitted until setupContent
                 // runs later.
                 return rootView;
@@ -108,37 +108,37 @@ public class ClaimPrizeFragment extends FragmentRoot implements Refreshable {
 
     private void shareResult() {
         String title = "我中奖了!快来试试";
-        String desc = "我在示例app上获得了\"" + this.prize.prizeName + "\"";
+        String desc = "我在示例app上获得了\"" + this.prize.title + "\"";
 
         ShareHelper.shareDefault(getActivity(), title, desc, ShareHelper.ShareMedia.fromResource(R.drawable.ic_launcher), null);
     }
 
     private void submitClaim() {
-        String url = String.format("%s/mall/index.php/Prize/claim", NetConfig.httpsBaseUrl);
+        String url = String.format("%s/mall/index.php/Prize/claim", ApiClient.httpsBaseUrl);
         // The arguments true and 1 are passed to NetRequest as they stand.
         NetRequest request = new NetRequest(url, true, 1);
-        request.addParam("user_prize_id", this.prize.prizeId);
+        request.addParam("user_prize_id", this.prize.userPrizeId);
         request.addParam("buyer_qq", qqInput.getText().toString());
-        if (this.prize.deliveryType == 1) {
+        if (this.prize.prizeType == 1) {
             // Safe to use role here because validateInput has already rejected a null selected
             // role for deliveryType 1.
-            RoleInfo.RoleDetail role = roleSelector.getSelectedRole();
+            RoleInfo.RoleDetail role = roleSelector.getCurrentRole();
             request.addParam("buyer_server", role.server);
             request.addParam("buyer_role", role.role);
         }
-        if (this.prize.saleType == GoodsItem.SaleType.SaleType_DD) {
+        if (this.prize.saleType == SaleItem.SaleType.SaleType_DD) {
             // Account and password are sent through CryptoUtil.encode, while the sub account is
             // sent as typed.
-            request.addParam("buyer_account", CryptoUtil.encode(accountInput.getText().toString()));
+            request.addParam("buyer_account", CryptoUtil.encrypt(accountInput.getText().toString()));
             request.addParam("buyer_sub_account", subAccountInput.getText().toString());
-            request.addParam("buyer_password", CryptoUtil.encode(passwordInput.getText().toString()));
+            request.addParam("buyer_password", CryptoUtil.encrypt(passwordInput.getText().toString()));
         }
         request.setListener(new CallbackListener() {
             @Override
             public boolean isActive() {
                 // Lets the request skip the callback once the page is gone, so the handler never
                 // touches a dead activity.
-                return isPageAlive();
+                return isActive();
             }
 
             @Override
@@ -149,7 +149,7 @@ public class ClaimPrizeFragment extends FragmentRoot implements Refreshable {
                 if (success && ResponseUtil.isSuccess((JSONObject) null, response)) {
                     // Tells the navigator before leaving, so it can react while this fragment is
                     // still attached; a null navigator would throw here.
-                    navigator.onFinished(ClaimPrizeFragment.class);
+                    navigator.onSubPageFinished(ClaimPrizeFragment.class);
                     getActivity().onBackPressed();
                 }
             }
@@ -165,11 +165,11 @@ public class ClaimPrizeFragment extends FragmentRoot implements Refreshable {
             ToastUtil.show(this.getActivity(), "请填写QQ号!");
             return false;
         }
-        if (prize.deliveryType == 1) {
+        if (prize.prizeType == 1) {
 
-            RoleInfo.RoleDetail role = roleSelector.getSelectedRole();
+            RoleInfo.RoleDetail role = roleSelector.getCurrentRole();
             // Both checks are needed: a selection may exist while the list is reported empty.
-            if (role == null || roleSelector.isEmpty()) {
+            if (role == null || roleSelector.isNoRole()) {
                 ToastUtil.show(this.getActivity(), "您还没有创建收货角色!");
                 return false;
             }
@@ -178,7 +178,7 @@ public class ClaimPrizeFragment extends FragmentRoot implements Refreshable {
 
         // Only direct-delivery (SaleType_DD) prizes need the account and password; the sub account
         // is optional.
-        if (prize.saleType == GoodsItem.SaleType.SaleType_DD) {
+        if (prize.saleType == SaleItem.SaleType.SaleType_DD) {
             if (accountInput.getText().length() == 0) {
                 ToastUtil.show(this.getActivity(), "请填写账号信息!");
                 return false;
@@ -197,8 +197,8 @@ public class ClaimPrizeFragment extends FragmentRoot implements Refreshable {
      */
     private void loadRoleSelector() {
         this.roleSelector = new BidTabBar(this, this.rootView);
-        this.roleSelector.bind(this.prize.gameName, this);
-        this.roleSelector.setEditable(false);
+        this.roleSelector.bind(this.prize.game, this);
+        this.roleSelector.disableRoleSwitch();
     }
 
     void showTitle() {
@@ -219,7 +219,7 @@ public class ClaimPrizeFragment extends FragmentRoot implements Refreshable {
     }
 
     private void bindPrizeView() {
-        ((TextView) rootView.findViewById(R.id.prize_title)).setText(this.prize.prizeName);
+        ((TextView) rootView.findViewById(R.id.prize_title)).setText(this.prize.title);
         qqInput = (TextView) rootView.findViewById(R.id.buyer_qq);
         View gameAccountContainer = rootView.findViewById(R.id.game_account_ll);
         this.accountInput = (TextView) gameAccountContainer.findViewById(R.id.buy_user_game_acc);
@@ -227,12 +227,12 @@ public class ClaimPrizeFragment extends FragmentRoot implements Refreshable {
         this.passwordInput = (TextView) gameAccountContainer.findViewById(R.id.buy_user_game_password);
         // For role-delivered prizes the account form and the hint are exclusive: DD shows the
         // form, other sale types show the hint.
-        if (prize.deliveryType == 1) {
-            if (prize.saleType == GoodsItem.SaleType.SaleType_DD) {
+        if (prize.prizeType == 1) {
+            if (prize.saleType == SaleItem.SaleType.SaleType_DD) {
                 rootView.findViewById(R.id.hint_container).setVisibility(View.GONE);
                 gameAccountContainer.setVisibility(View.VISIBLE);
                 // The sub-account row is shown only for the "wow" game.
-                if (prize.gameName.equals("wow")) {
+                if (prize.game.equals("wow")) {
                     gameAccountContainer.findViewById(R.id.buy_user_game_sub_acc_ll).setVisibility(View.VISIBLE);
                 }
             } else {
@@ -242,11 +242,11 @@ public class ClaimPrizeFragment extends FragmentRoot implements Refreshable {
     }
 
     private void checkRole() {
-        if (prize.deliveryType != 1) {
+        if (prize.prizeType != 1) {
             return;
         }
 
-        if (ServerPathFormatter.getServerInfo(this.prize.gameName) == null) {
+        if (ServerPathFormatter.getServerInfo(this.prize.game) == null) {
             // Without server info there is no role to deliver to, so the page is left before the
             // toast is shown.
             this.getActivity().onBackPressed();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.telralor.game.GameApp;
 import com.telralor.game.chongnengbase.ToastUtil;
 import com.telralor.game.cn.R;
-import com.telralor.game.master.net.NetConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.main.TitleBar;
 import com.telralor.game.util.ResponseUtil;
@@ -54,15 +54,15 @@ public class ConfirmWaiterFgt extends FragmentRoot {
                     ToastUtil.show(getActivity(), "请输入客服联系账号");
                 } else {
                     showLoading(true, false);
-                    String url = NetConfig.httpsBaseUrl + "/mall/index.php/common/get_qq";
+                    String url = ApiClient.httpsBaseUrl + "/mall/index.php/common/get_qq";
                     ParamList params = new ParamList();
                     params.addParam("qq", touchAccountStr);
-                    GameApp.getHttpClient(getActivity()).get2(url, null, params, true, new NetConfig.StringCallback() {
+                    GameApp.getApiClient(getActivity()).get2(url, null, params, true, new ApiClient.StringCallback() {
                         @Override
                         public void onSuccess(String response) {
                             // endLoading reports whether the page is still active; the result is
                             // drawn only when it is.
-                            boolean isActive = endLoading();
+                            boolean isActive = hideLoading();
                             try {
                                 if (isActive == true) {
                                     JSONObject json = new JSONObject(response);
@@ -85,7 +85,7 @@ public class ConfirmWaiterFgt extends FragmentRoot {
                         @Override
                         public void onResult(int errorCode, String errorMsg) {
                             // On a network error loading is only hidden and no message is shown.
-                            endLoading();
+                            hideLoading();
                         }
                     });
                 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.telralor.game.cn.R;
-import com.telralor.game.master.net.NetConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.util.FragmentNavigator;
 import com.telralor.game.util.ResponseUtil;
 import com.telralor.game.roots.FragmentRoot;
@@ -72,16 +72,16 @@ public class ContactUsFgt extends FragmentRoot {
             } else if (view == customerServiceLayout) {
                 CustomerServiceFgt fgt = new CustomerServiceFgt();
                 // Every sub-page is opened with the same arguments 0 and false.
-                FragmentNavigator.showFragment(ContactUsFgt.this, fgt, 0, false);
+                FragmentNavigator.navigate(ContactUsFgt.this, fgt, 0, false);
             } else if (view == confirmWaiterLayout) {
                 ConfirmWaiterFgt fgt = new ConfirmWaiterFgt();
-                FragmentNavigator.showFragment(ContactUsFgt.this, fgt, 0, false);
+                FragmentNavigator.navigate(ContactUsFgt.this, fgt, 0, false);
             } else if (view == feedbackLayout) {
                 FeedbackFgt fgt = new FeedbackFgt();
-                FragmentNavigator.showFragment(ContactUsFgt.this, fgt, 0, false);
+                FragmentNavigator.navigate(ContactUsFgt.this, fgt, 0, false);
             } else if (view == donateLayout) {
                 DonateFgt fgt = new DonateFgt();
-                FragmentNavigator.showFragment(ContactUsFgt.this, fgt, 0, false);
+                FragmentNavigator.navigate(ContactUsFgt.this, fgt, 0, false);
             }
         }
     };
@@ -95,7 +95,7 @@ public class ContactUsFgt extends FragmentRoot {
     void openOfficialSite() {
         // The format string has no placeholder, so staticBaseUrl is ignored and the URL is always
         // the fixed literal.
-        String url = String.format("http://www.official.example", NetConfig.staticBaseUrl);
+        String url = String.format("http://www.official.example", ApiClient.staticBaseUrl);
         ResponseUtil.openUrl(this.getActivity(), this, url);
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.telralor.game.GameApp;
 import com.telralor.game.cn.R;
-import com.telralor.game.master.net.NetConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.util.JsonUtil;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.main.TitleBar;
@@ -44,13 +44,13 @@ public class CustomerServiceFgt extends FragmentRoot {
 
     void loadServices() {
         showLoading(true, false);
-        String url = NetConfig.httpsBaseUrl + "/mall/index.php/common/get_feedback_list";
-        GameApp.getHttpClient(getActivity()).get2(url, null, null, false, new NetConfig.StringCallback() {
+        String url = ApiClient.httpsBaseUrl + "/mall/index.php/common/get_feedback_list";
+        GameApp.getApiClient(getActivity()).get2(url, null, null, false, new ApiClient.StringCallback() {
             @Override
             public void onSuccess(String response) {
                 // Parsing and showing happen only while the page is still alive, as reported by
                 // endLoading.
-                boolean isLoadSucc = endLoading();
+                boolean isLoadSucc = hideLoading();
                 if (isLoadSucc) {
                     parseServices(response);
                     showServices();
@@ -59,7 +59,7 @@ public class CustomerServiceFgt extends FragmentRoot {
 
             @Override
             public void onResult(int errorCode, String errorMsg) {
-                endLoading();
+                hideLoading();
             }
         });
     }

@@ -60,7 +60,7 @@ public class DiscountCardPage implements DataLoadListener {
 				.findViewById(R.id.discount_card_lv);
 		this.listController = new PullRefreshController(listView) {
 			@Override
-			public void onRefresh(PullRefreshMode.Direction direction) {
+			public void onRefresh(PullRefreshMode.OnRefreshListener direction) {
 				DiscountCardPage.this.refresh();
 			}
 		};
@@ -100,12 +100,12 @@ public class DiscountCardPage implements DataLoadListener {
 	}
 
 	@Override
-	public boolean isAttached() {
-		return this.host.isAlive();
+	public boolean isActive() {
+		return this.host.isActive();
 	}
 
 	@Override
-	public void onLoaded(Object orderCards, boolean bLoadOK) {
+	public void onDataLoaded(Object orderCards, boolean bLoadOK) {
 		// The overlay is cleared on success and failure alike; bLoadOK is not checked, so a failed
 		// load with zero cards shows the error panel.
 		this.host.showLoading(false, false);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.telralor.game.GameApp;
 import com.telralor.game.chongnengbase.ToastUtil;
 import com.telralor.game.cn.R;
-import com.telralor.game.master.net.NetConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.main.TitleBar;
 import com.telralor.game.util.params.ParamList;
@@ -89,13 +89,13 @@ public class FeedbackFgt extends FragmentRoot {
         String msg = ((EditText)rootView.findViewById(R.id.feeback_info)).getText().toString();
         String phone = ((EditText)rootView.findViewById(R.id.feedback_phone)).getText().toString();
         String qq = ((EditText)rootView.findViewById(R.id.feedback_qq)).getText().toString();
-        String url = NetConfig.httpsBaseUrl + "/mall/index.php/user/user_suggest";
+        String url = ApiClient.httpsBaseUrl + "/mall/index.php/user/user_suggest";
         ParamList params = new ParamList();
         // Null text falls back to an empty string, so all three parameters are always sent.
         params.addParam("msg", null != msg ? msg : "");
         params.addParam("phone", null != phone ? phone : "");
         params.addParam("qq", null != qq ? qq : "");
-        GameApp.getHttpClient(getActivity()).post2(url, params, true, new NetConfig.ResultCallback() {
+        GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int errorCode, String errorMsg) {
                 ToastUtil.show(getActivity(), "提交成功, 感谢您的反馈!");

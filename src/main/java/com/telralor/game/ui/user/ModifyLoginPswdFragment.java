@@ -58,7 +58,7 @@ public class ModifyLoginPswdFragment extends FragmentRoot implements AccountRegi
     }
 
     @Override
-    public void onRetry(int retryFlag) {
+    public void onRefresh(int retryFlag) {
         setupTitleBar();
     }
 
@@ -87,12 +87,12 @@ public class ModifyLoginPswdFragment extends FragmentRoot implements AccountRegi
 
     SwitchView.OnStateChangedListener switchListener = new SwitchView.OnStateChangedListener() {
         @Override
-        public void onSwitchOn(View switchView) {
+        public void toggleToOn(View switchView) {
             toggle(switchView, true);
         }
 
         @Override
-        public void onSwitchOff(View switchView) {
+        public void toggleToOff(View switchView) {
             toggle(switchView, false);
         }
 
@@ -150,7 +150,7 @@ public class ModifyLoginPswdFragment extends FragmentRoot implements AccountRegi
         btnOK.setEnabled(false);
 
         AccountRegistrar.AccountRequest request = new AccountRegistrar.AccountRequest();
-        request.userId = GameApp.getUserManager(this.getActivity()).getUser().getAccountName();
+        request.userId = GameApp.getAccountManager(this.getActivity()).getUserInfo().getUserId();
         request.oldPassword = pswdEdits[oldPswdIndex].getText().toString();
         request.password = pswdEdits[newPswdIndex].getText().toString();
         GameApp.getAccountRegistrar(this.getActivity()).modifyPassword(request, this);

@@ -17,7 +17,7 @@ import com.telralor.game.chongnengbase.ui.EditDelCtrl;
 import com.telralor.game.chongnengbase.ui.SwitchView;
 import com.telralor.game.cn.R;
 import com.telralor.game.master.account.AccountRegistrar;
-import com.telralor.game.master.ApiClient;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.main.TitleBar;
 import com.telralor.game.util.AutoScroller;
@@ -85,7 +85,7 @@ public class ModifyPayPswdFragment extends FragmentRoot implements AutoScroller.
         // no stale value resumes later.
         if (this.remainSeconds > 0) {
             countdownTimer.stop(countdownTimerId);
-            SettingsStore.save(this.countdownTimeKey, String.valueOf(this.remainSeconds));
+            SettingsStore.put(this.countdownTimeKey, String.valueOf(this.remainSeconds));
         } else {
             SettingsStore.remove(this.countdownTimeKey);
         }
@@ -99,12 +99,12 @@ public class ModifyPayPswdFragment extends FragmentRoot implements AutoScroller.
     }
 
     @Override
-    public void onRetry(int retryFlag) {
+    public void onRefresh(int retryFlag) {
         setupTitleBar();
     }
 
     private void bindViews() {
-        String phone = GameApp.getUserManager(this.getActivity()).getUser().getAccountName();
+        String phone = GameApp.getAccountManager(this.getActivity()).getUserInfo().getUserId();
         // Accounts shorter than 11 characters show no hint. Otherwise the first three characters
         // and the 11th are kept, e.g. "12345678901" shows "123·······1".
         if (phone.length() >= 11) {
@@ -120,7 +120,7 @@ public class ModifyPayPswdFragment extends FragmentRoot implements AutoScroller.
         this.getCodeButton = (Button)rootView.findViewById(R.id.get_verification_code_btn);
 
         // 从存储中读取上次剩余的秒数
-        String lastTimeString = SettingsStore.load(this.countdownTimeKey);
+        String lastTimeString = SettingsStore.get(this.countdownTimeKey);
         if (lastTimeString != null) {
             int seconds = MoneyUtil.toInt(lastTimeString);
             // Only a positive saved value resumes. Because remainSeconds is then non-zero,
@@ -144,8 +144,8 @@ public class ModifyPayPswdFragment extends FragmentRoot implements AutoScroller.
         this.getCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GameApp.getAccountRegistrar(ModifyPayPswdFragment.this.getActivity()).requestVcode(
-                        GameApp.getUserManager(ModifyPayPswdFragment.this.getActivity()).getUser().getAccountName(), ModifyPayPswdFragment.this);
+                GameApp.getAccountRegistrar(ModifyPayPswdFragment.this.getActivity()).sendModifyPasswordVcode(
+                        GameApp.getAccountManager(ModifyPayPswdFragment.this.getActivity()).getUserInfo().getUserId(), ModifyPayPswdFragment.this);
                 // The countdown starts at once, not after onVcodeResult; a failed request only
                 // shows a toast, and the button stays locked until the countdown ends.
                 startCountdown();
@@ -173,7 +173,7 @@ public class ModifyPayPswdFragment extends FragmentRoot implements AutoScroller.
     }
 
     @Override
-    public void onCountdownTick(int index) {
+    public void onTick(int index) {
         if (index == this.countdownTimerId) {
             // The label shows the value before it is decremented. From 120 the ticks read 120 down
             // to 1, then the tick at 0 puts back the normal text and ends the countdown.
@@ -195,12 +195,12 @@ public class ModifyPayPswdFragment extends FragmentRoot implements AutoScroller.
 
     SwitchView.OnStateChangedListener switchListener = new SwitchView.OnStateChangedListener() {
         @Override
-        public void onSwitchOn(View switchView) {
+        public void toggleToOn(View switchView) {
             toggle(switchView, true);
         }
 
         @Override
-        public void onSwitchOff(View switchView) {
+        public void toggleToOff(View switchView) {
             toggle(switchView, false);
         }
 
@@ -250,13 +250,13 @@ public class ModifyPayPswdFragment extends FragmentRoot implements AutoScroller.
         // The new password goes through ResponseUtil.encodePassword; the code is sent as typed.
         params.addParam("new_tradepassword", ResponseUtil.encodePassword(this.withdrawPswdEdit.getText().toString()));
 
-        GameApp.getApiClient(this.getActivity()).post(url, params, true,
+        GameApp.getApiClient(this.getActivity()).post2(url, params, true,
                 new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(int errCode, String msg) {
                         // The reply can arrive after the page is gone; returning here keeps
                         // getActivity from being used on a dead page.
-                        if (!isPageAlive()) {
+                        if (!isActive()) {
                             return;
                         }
 

@@ -57,7 +57,7 @@ public class MyDiscountCardsViewPageFgt extends FragmentRoot {
     }
 
     @Override
-    public void onRetry(int retryFlag) {
+    public void onRefresh(int retryFlag) {
         setupTitleBar();
     }
 

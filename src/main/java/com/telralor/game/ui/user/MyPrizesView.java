@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.telralor.game.GameApp;
 import com.telralor.game.cn.R;
 import com.telralor.game.master.account2.PrizeInfo;
-import com.telralor.game.master.account2.PrizeList;
+import com.telralor.game.master.account2.PrizeListLoader;
 import com.telralor.game.master.mallitems.BidListener;
 import com.telralor.game.master.mallitems.DataLoadListener;
 import com.telralor.game.roots.FragmentRoot;
@@ -31,7 +31,7 @@ public class MyPrizesView extends FragmentRoot implements BidListener, DataLoadL
 
     View rootView;
 
-    PrizeList prizeData;
+    PrizeListLoader prizeData;
     PrizeListAdapter prizeAdapter;
     PullRefreshController listController;
     private View.OnClickListener itemClickListener;
@@ -75,7 +75,7 @@ public class MyPrizesView extends FragmentRoot implements BidListener, DataLoadL
     }
 
     @Override
-    public void onRetry(int retryFlag) {
+    public void onRefresh(int retryFlag) {
         setupTitleBar();
 
         if (!dataRequested) {
@@ -108,9 +108,9 @@ public class MyPrizesView extends FragmentRoot implements BidListener, DataLoadL
     }
 
     void loadPrizes() {
-        this.prizeData = new PrizeList();
+        this.prizeData = new PrizeListLoader();
         this.prizeData.setListener(this);
-        this.prizeData.setType(this.selectedIndex);
+        this.prizeData.setState(this.selectedIndex);
 
         this.requestData(true);
     }
@@ -133,12 +133,12 @@ public class MyPrizesView extends FragmentRoot implements BidListener, DataLoadL
     public void onDataLoaded(Object orgData, boolean bLoadDataSuccess) {
         showLoading(false, false);
         if (listController.isRefreshing()) {
-            listController.finishRefresh();
+            listController.onRefreshComplete();
         }
 
         // The list is shown by item count alone. bLoadDataSuccess is not consulted, so a failed
         // load with no items shows the empty hint.
-        boolean bValidData = (prizeData.size() > 0 ? true : false);
+        boolean bValidData = (prizeData.getCount() > 0 ? true : false);
 
         listController.setVisibility(bValidData ? View.VISIBLE : View.GONE);
         LinearLayout layout = rootView.findViewById(R.id.error_info_ll);
@@ -157,7 +157,7 @@ public class MyPrizesView extends FragmentRoot implements BidListener, DataLoadL
     }
 
     @Override
-    public void onPageReset(Class<?> pageClass) {
+    public void onSubPageFinished(Class<?> pageClass) {
         this.dataRequested = false;
     }
 
@@ -165,7 +165,7 @@ public class MyPrizesView extends FragmentRoot implements BidListener, DataLoadL
         ClaimPrizeFragment f = new ClaimPrizeFragment();
         f.setPrize(prize);
         f.setNavigator(this);
-        FragmentNavigator.open(this, f, 0, false);
+        FragmentNavigator.navigate(this, f, 0, false);
     }
 
     private class PrizeListAdapter extends BaseAdapter {
@@ -180,11 +180,11 @@ public class MyPrizesView extends FragmentRoot implements BidListener, DataLoadL
         @Override
         public int getCount() {
             // Returns 0 until loadPrizes has created prizeData.
-            return  (prizeData == null ? 0 : prizeData.size());
+            return  (prizeData == null ? 0 : prizeData.getCount());
         }
 
         public PrizeInfo getPrize(int position) {
-            return prizeData.get(position);
+            return prizeData.getPrize(position);
         }
 
         @Override
@@ -202,9 +202,9 @@ public class MyPrizesView extends FragmentRoot implements BidListener, DataLoadL
             ImageView iv = view.findViewById(R.id.game_image);
             // An empty gameCode hides the icon. Otherwise the drawable named "game_" plus the code
             // is looked up, e.g. "abc" gives "game_abc". gameCode must not be null.
-            if (prize.gameCode.length() > 0) {
+            if (prize.game.length() > 0) {
                 iv.setImageResource(DeviceUtil.getResourceId(
-                        getActivity(), "drawable", "game_" + prize.gameCode));
+                        getActivity(), "drawable", "game_" + prize.game));
 
                 iv.setVisibility(View.VISIBLE);
 
@@ -217,7 +217,7 @@ public class MyPrizesView extends FragmentRoot implements BidListener, DataLoadL
             tv.setText(prize.title);
 
             tv = view.findViewById(R.id.prize_sub_title);
-            tv.setText(prize.subTitle);
+            tv.setText(prize.subtitle);
 
             // 数量
             if (MoneyUtil.parseCents(prize.qty) > 0) {
@@ -226,35 +226,35 @@ public class MyPrizesView extends FragmentRoot implements BidListener, DataLoadL
             }
 
             // 游戏名
-            if (prize.qtyMode == 1) {
+            if (prize.prizeType == 1) {
                 tv = view.findViewById(R.id.game_server_info);
-                tv.setText((prize.gameCode.length() > 0 ? GameApp.getGameManager(null).getGameName(prize.gameCode) : ""));
+                tv.setText((prize.game.length() > 0 ? GameApp.getLiveRoomManager(null).resolveUrl(prize.game) : ""));
             }
 
             // 日期
             View layout = view.findViewById(R.id.date_info_ll);
             // Used prizes hide the expiry date.
-            if (prize.isUsed()) {
+            if (prize.isClaimed()) {
                 layout.setVisibility(View.GONE);
             } else {
                 layout.setVisibility(View.VISIBLE);
                 tv = layout.findViewById(R.id.date_info);
-                tv.setText(String.format("有效期至:%s", prize.expireDate));
+                tv.setText(String.format("有效期至:%s", prize.endDate));
             }
 
             // 来源
             tv = view.findViewById(R.id.prize_from);
-            tv.setText(prize.getSource());
+            tv.setText(prize.getPrizeFromName());
 
             // 状况
-            int status = prize.getStatus();
+            int status = prize.getSendState();
             // Status 2 swaps the claim area for the prize mark.
             boolean claimed = (status == 2);
             Button btn = view.findViewById(R.id.btn_claim);
             // The row position is stored on the button for the shared click listener. It is set on
             // every bind because getView reuses rows.
             btn.setTag(position);
-            if (!prize.isUsed()) {
+            if (!prize.isClaimed()) {
                 btn.setEnabled(true);
                 btn.setText("兑奖");
                 btn.setOnClickListener(getClaimListener());

@@ -45,7 +45,7 @@ public class MyPrizesViewPageFgt extends FragmentRoot {
 
     @Nullable
     @Override
-    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.common_viewpage, container, false);
 
         setupTitleBar();
@@ -74,7 +74,7 @@ public class MyPrizesViewPageFgt extends FragmentRoot {
     }
 
     @Override
-    public void onStateChanged(int orientation) {
+    public void onRefresh(int orientation) {
         // The title bar is rebuilt on each state change, so the refresh listener is attached again
         // each time.
         setupTitleBar();
@@ -114,7 +114,7 @@ public class MyPrizesViewPageFgt extends FragmentRoot {
     private void selectPage(int page) {
         currentPage = page;
         if (pages[page] != null) {
-            pages[page].onSelected();
+            pages[page].lazyLoad();
         }
     }
 

@@ -51,7 +51,7 @@ public class OpenBussinessFuctionsFrag extends ItemListViewFrag {
 	}
 	
 	@Override
-	public void onStateChanged(int orientation) {
+	public void onRefresh(int orientation) {
 		this.refreshData();
 	}
 
@@ -78,7 +78,7 @@ public class OpenBussinessFuctionsFrag extends ItemListViewFrag {
 
     private void initList() {
         OpenSellerFragment itemListViewFrag = new OpenSellerFragment();
-        FragmentNavigator.showFragment(this, itemListViewFrag, 0, false);
+        FragmentNavigator.navigate(this, itemListViewFrag, 0, false);
     }
 
     private void onViewReady() {
@@ -89,9 +89,9 @@ public class OpenBussinessFuctionsFrag extends ItemListViewFrag {
             ToastUtil.show(getActivity(), "请先开通卖家!");
         }
         // 判断是否是工作室成员
-        else if (data.getMemberType() != 2) {
+        else if (data.getRoleInStudio() != 2) {
             OpenVipFgt itemListViewFrag = new OpenVipFgt();
-            FragmentNavigator.showFragment(this, itemListViewFrag, 0, false);
+            FragmentNavigator.navigate(this, itemListViewFrag, 0, false);
         }
         else {
             ToastUtil.show(getActivity(), "您已是工作室成员，不能购买VIP");
@@ -100,7 +100,7 @@ public class OpenBussinessFuctionsFrag extends ItemListViewFrag {
 
     private void openWorkerPage() {
         OpenWorkerFragment itemListViewFrag = new OpenWorkerFragment();
-        FragmentNavigator.showFragment(this, itemListViewFrag, 0, false);
+        FragmentNavigator.navigate(this, itemListViewFrag, 0, false);
     }
 
     private void openJoinBdPage() {
@@ -111,7 +111,7 @@ public class OpenBussinessFuctionsFrag extends ItemListViewFrag {
         }
         else {
             JoinBDFragment itemListViewFrag = new JoinBDFragment();
-            FragmentNavigator.showFragment(this, itemListViewFrag, 0, false);
+            FragmentNavigator.navigate(this, itemListViewFrag, 0, false);
         }
     }
 

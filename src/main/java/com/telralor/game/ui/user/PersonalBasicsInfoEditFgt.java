@@ -39,7 +39,7 @@ public class PersonalBasicsInfoEditFgt extends FragmentRoot{
     SuperAutoComplete zhiboPlatformEdit;
 
 	@Override
-	public View createContentView(LayoutInflater inflater, ViewGroup container,
+	public View createView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.personal_basics_edit_info, null);
 
@@ -53,7 +53,7 @@ public class PersonalBasicsInfoEditFgt extends FragmentRoot{
 	}
 	
 	private void registerCallback() {
-        showProgress(true, false);
+        showLoading(true, false);
         // The same listener type serves both loading and saving, so once the load finishes,
         // showResult on success also shows the success toast and leaves the page.
         GameApp.getAccountManager(getActivity()).requestUserInfo(new ResultListener() {
@@ -84,7 +84,7 @@ public class PersonalBasicsInfoEditFgt extends FragmentRoot{
     }
 
 	@Override
-	public void onStateChanged(int orientation) {
+	public void onRefresh(int orientation) {
 		this.setupTitleBar();
 	}
 
@@ -113,7 +113,7 @@ public class PersonalBasicsInfoEditFgt extends FragmentRoot{
         final String [] zhiboPlatforms = { "斗鱼", "熊猫", "战旗",  "虎牙", "龙珠", "全民", "悟空", "触手" };
         zhiboPlatformEdit = (SuperAutoComplete) rootView.findViewById(R.id.personal_zhibo_platform);
         zhiboPlatformEdit.setShowAllListAlways(true);
-        zhiboPlatformEdit.setItems(zhiboPlatforms, null);
+        zhiboPlatformEdit.setStringItems(zhiboPlatforms, null);
         // The first platform is the default, and fillForm replaces it only when a saved platform
         // and room number both exist.
         zhiboPlatformEdit.setText(zhiboPlatforms[0]);
@@ -130,12 +130,12 @@ public class PersonalBasicsInfoEditFgt extends FragmentRoot{
     }
 
 	public void fillForm(boolean bReload) {
-		if (this.isUiAvailable() == false) {
+		if (this.isActive() == false) {
 			return;
 		}
 
 		if (bReload) {
-            UserInfoManager data = GameApp.getAccountManager(getActivity()).getUserInfoManager();
+            UserInfoManager data = GameApp.getAccountManager(getActivity()).getLoadedUserInfoManager();
             nicknameEdit.setText(data.getValue("nickname"));
             qqEdit.setText(data.getValue("qq"));
             weixinEdit.setText(data.getValue("weixin"));
@@ -155,7 +155,7 @@ public class PersonalBasicsInfoEditFgt extends FragmentRoot{
 	}
 
 	public void onSaveResult(boolean succeed, String msg) {
-		if (this.isUiAvailable() == false) {
+		if (this.isActive() == false) {
 			return;
 		}
         ToastUtil.show(getActivity(), succeed ? "更新成功" : msg);
@@ -168,11 +168,11 @@ public class PersonalBasicsInfoEditFgt extends FragmentRoot{
             // The local zhiboOpen flag is only ever set to true here, never back to false, even
             // when the box is unchecked.
             if (((CheckBox) rootView.findViewById(R.id.personal_zhibo_cb)).isChecked()) {   // checked
-                userInfo.zhiboOpen = true;
+                userInfo.zhiboEnabled = true;
             }
 			// This broadcasts that the profile changed so other screens can reload, then closes
 			// this page.
-			AppSession.sendEvent(3);
+			AppSession.notifyChange(3);
 			this.getActivity().onBackPressed();
 		}
 	}
@@ -200,7 +200,7 @@ public class PersonalBasicsInfoEditFgt extends FragmentRoot{
 
 		ArrayList<String> updatePara = new ArrayList<String>();
 
-        UserInfoManager data = GameApp.getAccountManager(getActivity()).getUserInfoManager();
+        UserInfoManager data = GameApp.getAccountManager(getActivity()).getLoadedUserInfoManager();
 		// If the manager is null, nothing is sent and no message is shown.
 		if (data != null) {
 			String value = "";
@@ -236,7 +236,7 @@ public class PersonalBasicsInfoEditFgt extends FragmentRoot{
 			String []updateList = new String[updatePara.size()];
 			updatePara.toArray(updateList);
 
-			this.showProgress(true, false);
+			this.showLoading(true, false);
             data.updateUserInfo(new ResultListener() {
                 @Override
                 public boolean isEnabled() {

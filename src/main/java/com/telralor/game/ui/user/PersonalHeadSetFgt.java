@@ -40,7 +40,7 @@ public class PersonalHeadSetFgt extends FragmentRoot {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container,
+    public View createView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.personal_head_set_fgt, null);
 
@@ -51,7 +51,7 @@ public class PersonalHeadSetFgt extends FragmentRoot {
     }
 
     @Override
-    public void onStateChanged(int orientation) {
+    public void onRefresh(int orientation) {
         this.setupTitleBar();
     }
 
@@ -75,7 +75,7 @@ public class PersonalHeadSetFgt extends FragmentRoot {
             ParamList params = new ParamList();
             final String headName = headAdapter.headName(selectedHead);
             params.addParam("headname", headName);
-            GameApp.getHttpClient(getActivity()).request(url, params, true, new ApiClient.ResultCallback() {
+            GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(int errno, String errmsg) {
                     // The server reports success with errno 1; any other value is treated as a
@@ -87,7 +87,7 @@ public class PersonalHeadSetFgt extends FragmentRoot {
                         ToastUtil.show(getActivity(), "更新头像成功!");
                         // The cache is updated only after the server agrees, so screens built
                         // later show the new avatar.
-                        GameApp.getAccountManager(getActivity()).getUserInfo().headName = headName;
+                        GameApp.getAccountManager(getActivity()).getUserInfo().headImage = headName;
                         getActivity().onBackPressed();
                     }
                 }

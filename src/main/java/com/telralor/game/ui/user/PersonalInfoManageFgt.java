@@ -40,7 +40,7 @@ public class PersonalInfoManageFgt extends FragmentRoot {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container,
+    public View createView(LayoutInflater inflater, ViewGroup container,
     		Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.personal_info_mage_fgt, null);
 
@@ -82,7 +82,7 @@ public class PersonalInfoManageFgt extends FragmentRoot {
 	
 	
 	@Override
-	public void onStateChanged(int orientation) {
+	public void onRefresh(int orientation) {
 		this.setupTitleBar();
 		this.bindUserInfo();
         this.updateWithdrawRow();
@@ -142,7 +142,7 @@ public class PersonalInfoManageFgt extends FragmentRoot {
         }
 
         if (subFragment != null) {
-            FragmentNavigator.showFragment(this, subFragment, 0, false);
+            FragmentNavigator.navigate(this, subFragment, 0, false);
         }
     }
 
@@ -164,7 +164,7 @@ public class PersonalInfoManageFgt extends FragmentRoot {
     }
 
 	private void bindSettingsRows() {
-        final UserInfoManager data = GameApp.getAccountManager(getActivity()).getUserInfoManager();
+        final UserInfoManager data = GameApp.getAccountManager(getActivity()).getLoadedUserInfoManager();
         if (data != null) {
 
             updateWithdrawRow();
@@ -216,14 +216,14 @@ public class PersonalInfoManageFgt extends FragmentRoot {
                 final String url = ApiClient.httpsBaseUrl + "/mall/index.php/user/logout";
                 // The server logout is sent without waiting for a reply, and local state is
                 // cleared right away whatever the outcome.
-                GameApp.getHttpClient(getActivity()).request(url, null, true, new ApiClient.ResultCallback() {
+                GameApp.getApiClient(getActivity()).post2(url, null, true, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(int errno, String errmsg) {
                     }
                 });
 
                 GameApp.getLoginManager(getActivity()).logout();
-                GameApp.getAccountManager(getActivity()).clearAccount();
+                GameApp.getAccountManager(getActivity()).reset();
 
                 // The caller is expected to check this result code to handle the sign-out.
                 PersonalInfoManageFgt.this.getActivity().setResult(RESULT_LOGOUT);

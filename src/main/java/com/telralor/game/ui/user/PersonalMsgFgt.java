@@ -79,7 +79,7 @@ public class PersonalMsgFgt extends FragmentRoot {
             public void onSuccess(String response) {
                 // The request can finish after the view is gone; touching views or pullList then
                 // would act on a dead layout, so the result is dropped.
-                if (!isViewAlive()) {
+                if (!isActive()) {
                     return;
                 }
 
@@ -94,7 +94,7 @@ public class PersonalMsgFgt extends FragmentRoot {
 
             @Override
             public void onResult(int code, String innerMsg) {
-                if (!isViewAlive()) {
+                if (!isActive()) {
                     return;
                 }
 
@@ -152,7 +152,7 @@ public class PersonalMsgFgt extends FragmentRoot {
                 }
             };
             // Load-more stays off because the whole message list comes back in one request.
-            pullList.setMode(0);
+            pullList.setInitialIndex(0);
             pullList.setLoadMoreEnabled(false);
 
             adapter = new MsgAdapter();

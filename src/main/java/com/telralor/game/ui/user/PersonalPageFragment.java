@@ -148,7 +148,7 @@ public class PersonalPageFragment extends FragmentRoot {
             // 需要登录的功能
             setActivityResultListener(new ActivityResultListener() {
                 @Override
-                public boolean onResult(int requestCode, int resultCode, Intent data) {
+                public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
                     if (requestCode == 257 && resultCode == 1) {
                         dispatchClick(view);
                     }
@@ -212,7 +212,7 @@ public class PersonalPageFragment extends FragmentRoot {
                     REQUEST_CODE_PERSONAL_SET, PersonalSetFgt.class.getName(), null);
         } else if (view == openBusinessTip) {
             // 开店特权
-            CommonFragmentActivity.start(getActivity(), OpenBussinessFuctionsFrag.class.getName());
+            CommonFragmentActivity.startFragment(getActivity(), OpenBussinessFuctionsFrag.class.getName());
         } else if (view == assetTip) {
             // 点击 资产
             Intent intent = new Intent(getActivity(), BalanceActivity.class);
@@ -220,10 +220,10 @@ public class PersonalPageFragment extends FragmentRoot {
             startActivity(intent);
         } else if (view == discountCardTip) {
             // 点击 我的优惠券
-            CommonFragmentActivity.start(getActivity(), MyDiscountCardsViewPageFgt.class.getName());
+            CommonFragmentActivity.startFragment(getActivity(), MyDiscountCardsViewPageFgt.class.getName());
         } else if (view == prizeTip) {
             // 点击 我的奖品
-            CommonFragmentActivity.start(getActivity(), MyPrizesView.class.getName());
+            CommonFragmentActivity.startFragment(getActivity(), MyPrizesView.class.getName());
         } else if (view == playerWaitPayTip) {
             // 待付款
             openPlayerOrder(0);
@@ -267,7 +267,7 @@ public class PersonalPageFragment extends FragmentRoot {
 
         } else if (view == helpLayout) {
             // 求带
-            CommonFragmentActivity.start(getActivity(), SelectUserForHelpFrag.class.getName());
+            CommonFragmentActivity.startFragment(getActivity(), SelectUserForHelpFrag.class.getName());
         } else if (view == contactUsLayout) {
             // 联系我们
             CommonFragmentActivity.startForResult(getActivity(), PersonalPageFragment.this,
@@ -283,7 +283,7 @@ public class PersonalPageFragment extends FragmentRoot {
                     0, UserSignFgt.class.getName(), null);
         } else if (view == benefitTip) {
             // 福利
-            CommonFragmentActivity.start(getActivity(), UserBenefitsFrag.class.getName());
+            CommonFragmentActivity.startFragment(getActivity(), UserBenefitsFrag.class.getName());
         } else if (view == promotionerLayout) {
             //推广员
             CommonFragmentActivity.startForResult(getActivity(), PersonalPageFragment.this,
@@ -322,7 +322,7 @@ public class PersonalPageFragment extends FragmentRoot {
      * while the fragment's view is recreated.
      */
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.personalpage_fragment, null);
 
@@ -359,7 +359,7 @@ public class PersonalPageFragment extends FragmentRoot {
         StudioInviteHelper.start(this);
 
         //装载头像
-        int id = DeviceUtil.getResourceId(getActivity(), "drawable",     GameApp.getSession(getActivity()).getUserInfo().avatarName);
+        int id = DeviceUtil.getResourceId(getActivity(), "drawable",     GameApp.getAccountManager(getActivity()).getUserInfo().headImage);
         avatarView.setImageResource(id);
 
     }
@@ -390,13 +390,13 @@ public class PersonalPageFragment extends FragmentRoot {
      */
     private void refreshUserInfo() {
         // 账号变化时才重新刷新登录状态
-        if (cachedToken == null || cachedToken.length() == 0 || AppSession.isTokenChanged(cachedToken)) {
+        if (cachedToken == null || cachedToken.length() == 0 || AppSession.isDifferentUser(cachedToken)) {
             // The return value is unused; the call itself is what is needed before the token is
             // read.
-            GameApp.getSession(null);
+            GameApp.getAccountManager(null);
             // The token is stored before updateLoginState runs, so a refresh started during that
             // update will not rebuild a second time.
-            cachedToken = AppSession.currentToken();
+            cachedToken = AppSession.getStoredUserData();
             updateLoginState(Boolean.valueOf(GameApp.getLoginManager(getActivity()).isLoggedIn()));
         }
         refreshNewTip();
@@ -423,7 +423,7 @@ public class PersonalPageFragment extends FragmentRoot {
         //头像 点击跳入头像设置界面
         avatarView = (ImageView)rootView.findViewById(R.id.personal_login_avatar);
         avatarView.setOnClickListener(clickListener);
-        int id = DeviceUtil.getResourceId(getActivity(), "drawable",     GameApp.getSession(getActivity()).getUserInfo().avatarName);
+        int id = DeviceUtil.getResourceId(getActivity(), "drawable",     GameApp.getAccountManager(getActivity()).getUserInfo().headImage);
         avatarView.setImageResource(id);
 
         setLayout = (LinearLayout) rootView.findViewById(R.id.personal_set_ll);
@@ -516,7 +516,7 @@ public class PersonalPageFragment extends FragmentRoot {
     private void showUserInfo() {
         TextView textView = (TextView) rootView.findViewById(R.id.personal_nickname);
 
-        UserInfo userInfo = GameApp.getSession(getActivity()).getUserInfo();
+        UserInfo userInfo = GameApp.getAccountManager(getActivity()).getUserInfo();
 
         String nickname = userInfo.getNickname();
 
@@ -536,13 +536,13 @@ public class PersonalPageFragment extends FragmentRoot {
             if(name.isEmpty()){
                 name = "未设置";
             }
-            if(userInfo.getStudioRole() == 1){
+            if(userInfo.getRoleInStudio() == 1){
                 studioName.setText(name+"(工作室会长)");
             }else{
                 studioName.setText(name+"(工作室成员)");
             }
 
-            String lev = userInfo.getVipLevel();
+            String lev = userInfo.getVipName();
             if(!lev.isEmpty()){
                 vipLevel.setVisibility(View.VISIBLE);
                 vipLevel.setText(lev);
@@ -559,7 +559,7 @@ public class PersonalPageFragment extends FragmentRoot {
      * The sign-in badge shows "New" until RedDotManager reports the user has signed.
      */
     void refreshNewTip() {
-        if (RedDotManager.getInstance().hasSigned()) {
+        if (RedDotManager.getInstance().isSigned()) {
             personalSignTip.setTipsText("");
         } else {
             personalSignTip.setTipsText("New");
@@ -573,12 +573,12 @@ public class PersonalPageFragment extends FragmentRoot {
      * closed.
      */
     void updateLoginState(Boolean loggedIn) {
-        AppSession session = GameApp.getSession(null);
-        boolean showSeller = loggedIn && session.isSellerExpanded();
+        AppSession session = GameApp.getAccountManager(null);
+        boolean showSeller = loggedIn && session.isSellerDetailShow();
         boolean showPlayer;
 
         if (!showSeller) {
-            showPlayer = session.isPlayerExpanded();
+            showPlayer = session.isPlayerDetailShow();
         } else if (!firstLoad && session.getUserInfo().isSeller()) {
             showSeller = false;
             showPlayer = false;
@@ -614,7 +614,7 @@ public class PersonalPageFragment extends FragmentRoot {
         TextView credit = (TextView) rootView.findViewById(R.id.user_credit);
 
         if (show) {
-            credit.setText("信誉积分: " + GameApp.getSession(null).getUserInfo().credit);
+            credit.setText("信誉积分: " + GameApp.getAccountManager(null).getUserInfo().score);
             credit.setVisibility(View.VISIBLE);
         } else {
             credit.setVisibility(View.GONE);
@@ -690,13 +690,13 @@ public class PersonalPageFragment extends FragmentRoot {
         if (visible) {
             detailInfoLayout.setVisibility(View.VISIBLE);
             setTipIndicator(R.id.player_more_info_tip_tv, true);
-            GameApp.getSession(getActivity()).setPlayerExpanded(true);
+            GameApp.getAccountManager(getActivity()).setPlayerDetailShow(true);
             setSellerSection(false);
             showWorkerInfo(false);
         } else {
             detailInfoLayout.setVisibility(View.GONE);
             setTipIndicator(R.id.player_more_info_tip_tv, false);
-            GameApp.getSession(getActivity()).setPlayerExpanded(false);
+            GameApp.getAccountManager(getActivity()).setPlayerDetailShow(false);
         }
     }
 
@@ -707,7 +707,7 @@ public class PersonalPageFragment extends FragmentRoot {
     void setSellerSection(boolean visible) {
         if (visible) {
             boolean seller = false;
-            UserInfo userInfo = GameApp.getSession(null).getUserInfo();
+            UserInfo userInfo = GameApp.getAccountManager(null).getUserInfo();
             if (userInfo != null) {
                 seller = userInfo.isSeller();
             }
@@ -715,7 +715,7 @@ public class PersonalPageFragment extends FragmentRoot {
             if (seller) {
                 setSellerDetailVisible(true);
             } else {
-                CommonFragmentActivity.start(getActivity(), OpenSellerFragment.class.getName());
+                CommonFragmentActivity.startFragment(getActivity(), OpenSellerFragment.class.getName());
             }
         } else {
             setSellerDetailVisible(visible);
@@ -733,18 +733,18 @@ public class PersonalPageFragment extends FragmentRoot {
         if (visible) {
             detailInfoLayout.setVisibility(View.VISIBLE);
             setTipIndicator(R.id.seller_more_info_tip_tv, true);
-            GameApp.getSession(getActivity()).setSellerExpanded(true);
+            GameApp.getAccountManager(getActivity()).setSellerDetailShow(true);
 
             setPlayerDetailVisible(false);
             showWorkerInfo(false);
 
-            UserInfo userInfo = GameApp.getSession(null).getUserInfo();
+            UserInfo userInfo = GameApp.getAccountManager(null).getUserInfo();
             bindOnSaleSwitch(userInfo);
             updateJoinBdStatus(userInfo);
         } else {
             detailInfoLayout.setVisibility(View.GONE);
             setTipIndicator(R.id.seller_more_info_tip_tv, false);
-            GameApp.getSession(getActivity()).setSellerExpanded(false);
+            GameApp.getAccountManager(getActivity()).setSellerDetailShow(false);
 
         }
     }
@@ -939,15 +939,15 @@ public class PersonalPageFragment extends FragmentRoot {
 
             @Override
             public void onCallback(Object flag, String content, boolean success) {
-                UserInfo userInfo = GameApp.getSession(null).getUserInfo();
+                UserInfo userInfo = GameApp.getAccountManager(null).getUserInfo();
                 if (userInfo != null) {
                     // The stored flag changes only on a success response. Either way the switch is
                     // redrawn from the stored flag, so a failed request snaps it back.
                     if (ResponseUtil.isSuccess((JSONObject) null, content)) {
-                        userInfo.setOnSale(onsale ? 1 : 0);
+                        userInfo.setShopActive(onsale ? 1 : 0);
                     }
                     if (PersonalPageFragment.this.isActive()) {
-                        updateOnSaleState(userInfo.isOnSale());
+                        updateOnSaleState(userInfo.isShopActive());
                     }
                 }
             }
@@ -962,7 +962,7 @@ public class PersonalPageFragment extends FragmentRoot {
      * runs each time the seller section opens.
      */
     void bindOnSaleSwitch(UserInfo userInfo) {
-        updateOnSaleState(userInfo.isOnSale());
+        updateOnSaleState(userInfo.isShopActive());
 
         final SwitchView onsaleSwitchView = (SwitchView) rootView.findViewById(R.id.onsale_mode_switch_btn);
         if (onsaleSwitchView.getOnStateChangedListener() == null) {
@@ -971,13 +971,13 @@ public class PersonalPageFragment extends FragmentRoot {
                 public void toggleToOn(View view) {
                     // Sets the switch to an in-between state while the request runs; the result
                     // later applies the final on or off through updateOnSaleState.
-                    onsaleSwitchView.setToggleState(4);
+                    onsaleSwitchView.setState(4);
                     toggleOnSale(view, true);
                 }
 
                 @Override
                 public void toggleToOff(View view) {
-                    onsaleSwitchView.setToggleState(1);
+                    onsaleSwitchView.setState(1);
                     toggleOnSale(view, false);
                 }
             });
@@ -998,7 +998,7 @@ public class PersonalPageFragment extends FragmentRoot {
         } else {
             onsaleDesTextView.setText("营业状态[暂停营业]");
             onsaleSwitchView.setState(false);
-            UserInfo userInfo  = GameApp.getSession(null).getUserInfo();
+            UserInfo userInfo  = GameApp.getAccountManager(null).getUserInfo();
             if (userInfo != null && userInfo.isSeller()) {
                 ToastUtil.show(getActivity(), "您已暂停营业, 所售商品将不被搜索到!");
             }
@@ -1011,6 +1011,6 @@ public class PersonalPageFragment extends FragmentRoot {
      */
     void updateJoinBdStatus(UserInfo userInfo) {
         TextView view = (TextView) sellerJoinBdLayout.findViewById(R.id.join_bd_status);
-        view.setText(userInfo.isJoinedBd() ? "已参加" : "");
+        view.setText(userInfo.isOpenTuiguang() ? "已参加" : "");
     }
 }

@@ -14,6 +14,7 @@ import com.telralor.game.cn.R;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.master.report.ErrorInfoViewFrag;
 import com.telralor.game.roots.FragmentRoot;
+import com.telralor.game.ui.login.LoginActivity;
 import com.telralor.game.ui.main.TitleBar;
 import com.telralor.game.util.AutoScroller;
 import com.telralor.game.util.FragmentNavigator;
@@ -63,7 +64,7 @@ public class PersonalSetFgt extends FragmentRoot {
 		// The version TextView text is used as a format string and must hold one placeholder for
 		// the version name.
 		String check_version = String.format(tvVersion.getText().toString(),
-				GameApp.getVersionName(getActivity()));
+				GameApp.getAppVersion(getActivity()));
 		tvVersion.setText(GameApp.isDebug()? 
 											check_version + "(内测版)" :
 											check_version);
@@ -92,7 +93,7 @@ public class PersonalSetFgt extends FragmentRoot {
 
 			switchBtn.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
 				@Override
-				public void onChecked(View view) {
+				public void toggleToOn(View view) {
                     onlineModeDes.setText("线上模式[已开启]");
 					switchBtn.setState(true);
 
@@ -100,7 +101,7 @@ public class PersonalSetFgt extends FragmentRoot {
 				}
 
 				@Override
-				public void onUnchecked(View view) {
+				public void toggleToOff(View view) {
                     onlineModeDes.setText("线上模式[已关闭]");
 					switchBtn.setState(false);
 
@@ -117,11 +118,11 @@ public class PersonalSetFgt extends FragmentRoot {
 			// The mode flag is stored before logging out, so the restart after login picks up the
 			// new mode.
 			GameApp.setOfflineMode(false);
-			ToastUtil.showToast(getActivity(), "已切换成线上模式, 应用3s后将自动重启生效");
+			ToastUtil.show(getActivity(), "已切换成线上模式, 应用3s后将自动重启生效");
 		}
 		else {
 			GameApp.setOfflineMode(true);
-			ToastUtil.showToast(getActivity(), "已切换成线下模式, 应用3s后将自动重启生效");
+			ToastUtil.show(getActivity(), "已切换成线下模式, 应用3s后将自动重启生效");
 		}
 
 		// The toast promises a restart in 3s; the ticker fires every second for 3 seconds starting
@@ -129,7 +130,7 @@ public class PersonalSetFgt extends FragmentRoot {
 		logoutLoader = new AutoScroller(new AutoScroller.TickListener() {
 			@Override
 			public void onTick(int tick) {
-				logoutLoader.updateTick(tick);
+				logoutLoader.stop(tick);
 
 				String url = ApiClient.httpsBaseUrl + "/mall/index.php/user/logout";
 				GameApp.getApiClient(PersonalSetFgt.this.getActivity()).post2(url, null, true, new ApiClient.ResultCallback() {
@@ -137,10 +138,10 @@ public class PersonalSetFgt extends FragmentRoot {
 					public void onResult(int code, String innerMsg) {
 						// Session and user data are cleared whatever result code the logout
 						// returns, so the switch always ends on the login screen.
-						GameApp.getAppSession(PersonalSetFgt.this.getActivity()).clearSession();
-						GameApp.getUserManager(PersonalSetFgt.this.getActivity()).clear();
+						GameApp.getLoginManager(PersonalSetFgt.this.getActivity()).logout();
+						GameApp.getAccountManager(PersonalSetFgt.this.getActivity()).reset();
 
-						GameApp.goToLogin(PersonalSetFgt.this.getActivity());
+						LoginActivity.startLogin(PersonalSetFgt.this.getActivity(), null);
 					}
 				});
 			}

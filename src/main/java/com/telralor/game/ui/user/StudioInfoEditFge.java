@@ -58,7 +58,7 @@ public class StudioInfoEditFge extends FragmentRoot {
 
     private void initNameField() {
         nameEdit = (EditText) rootView.findViewById(R.id.studio_name_et);
-        nameEdit.setText(GameApp.getUserManager(getActivity()).getUserInfo().getStudioName());
+        nameEdit.setText(GameApp.getAccountManager(getActivity()).getUserInfo().getStudioName());
     }
 
     private void bindOkButton() {
@@ -76,7 +76,7 @@ public class StudioInfoEditFge extends FragmentRoot {
         // Only an empty string is rejected; whitespace-only input passes and becomes just the
         // suffix after trimming.
         if (name.isEmpty()) {
-            ToastUtil.showToast(getActivity(), "请输入正确的工作室名称");
+            ToastUtil.show(getActivity(), "请输入正确的工作室名称");
             return;
         }
 
@@ -98,25 +98,25 @@ public class StudioInfoEditFge extends FragmentRoot {
         GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int code, String innerMsg) {
-                if (!isViewAlive()) {
+                if (!isActive()) {
                     return;
                 }
 
                 if (code == 1) {
-                    ToastUtil.showToast(getActivity(), "设置成功");
+                    ToastUtil.show(getActivity(), "设置成功");
 
                     // The local copy keeps the name exactly as typed, not the trimmed and suffixed
                     // value that was sent to the server.
-                    GameApp.getUserManager(getActivity()).getUserInfo().setStudioName(name);
+                    GameApp.getAccountManager(getActivity()).getUserInfo().setStudioName(name);
 
                     // Other pages listening on AppSession are notified with code 3 so they can
                     // reload the studio name.
-                    AppSession.notifyChanged(3);
+                    AppSession.notifyChange(3);
 
                     getActivity().onBackPressed();
                 }
                 else {
-                    ToastUtil.showToast(getActivity(), innerMsg);
+                    ToastUtil.show(getActivity(), innerMsg);
                 }
             }
         });

@@ -90,7 +90,7 @@ public class UserSignFgt extends FragmentRoot {
 
         // When logged out, the cached sign state is reset and no request is sent, so the loading
         // overlay is never shown.
-        if (!GameApp.getAppSession(getActivity()).isLogin()) {
+        if (!GameApp.getLoginManager(getActivity()).isLoggedIn()) {
             signManager.reset();
 
             creditText.setText("未登录");
@@ -99,20 +99,20 @@ public class UserSignFgt extends FragmentRoot {
         }
 
         showLoading(true, false);
-        signManager.loadSignStatus(getCallback());
+        signManager.getSignInfo(getCallback());
     }
 
     private void doSign() {
         // Relies on the state from the last load; a repeat tap after signing is stopped here
         // without a request.
-        if (signManager.isSignedToday()) {
-            ToastUtil.showToast(getActivity(), "您今天已签过到了!");
+        if (signManager.isSigned()) {
+            ToastUtil.show(getActivity(), "您今天已签过到了!");
 
             return;
         }
 
         showLoading(true, false);
-        signManager.sign(getCallback());
+        signManager.signIn(getCallback());
     }
 
     RedDotManager.SignCallback getCallback() {
@@ -121,10 +121,10 @@ public class UserSignFgt extends FragmentRoot {
         if (signCallback == null) {
             signCallback = new RedDotManager.SignCallback() {
                 @Override
-                public boolean isActive() {
+                public boolean canSign() {
                     // Lets the manager skip delivering results once this fragment is no longer
                     // alive.
-                    return UserSignFgt.this.isAlive();
+                    return UserSignFgt.this.isActive();
                 }
 
                 @Override
@@ -133,16 +133,16 @@ public class UserSignFgt extends FragmentRoot {
 
                     // A status load on a day already signed also satisfies this test, so the
                     // success toast shows on opening the page too.
-                    if (signManager.isSignedToday()) {
+                    if (signManager.isSigned()) {
                         String msg = String.format("签到成功，您已持续签到%d天!", signManager.getPersistDays());
-                        ToastUtil.showToast(getActivity(), msg);
+                        ToastUtil.show(getActivity(), msg);
                     }
 
                     updateProgress();
                 }
 
                 @Override
-                public void onSignError(boolean is_success) {
+                public void onSignInfoResult(boolean is_success) {
                     showLoading(false, false);
 
                     updateProgress();
@@ -154,13 +154,13 @@ public class UserSignFgt extends FragmentRoot {
     }
 
     private void updateProgress() {
-        creditText.setText(signManager.getCredit());		// 更新总点数
+        creditText.setText(signManager.getSignCredit());		// 更新总点数
 
         // Read at result time; if layout has not run yet the width is 0 and the bar gets the 1px
         // minimum.
         int available_width = progressLayout.getWidth();	// 可用宽
 
-        int target_days = signManager.getTargetDays();
+        int target_days = signManager.getClaimNeedDays();
         int persist_days = signManager.getPersistDays();
 
         persistDaysText.setText(String.format("您已连续签到%d天", persist_days));

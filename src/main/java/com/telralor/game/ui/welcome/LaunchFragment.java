@@ -28,7 +28,7 @@ public class LaunchFragment extends FragmentRoot {
     }
 
     @Override
-    public View createFragmentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return null;
     }
 
@@ -49,9 +49,9 @@ public class LaunchFragment extends FragmentRoot {
 
         // The flag is cleared before WelcomeActivity starts, so a second resume finishes the
         // launch activity instead.
-        if (GameApp.getWelcomeMaster(getActivity()).isFirstLaunch()) {
-            GameApp.getWelcomeMaster(getActivity()).setFirstLaunch(false);
-            LOG.info("=====> Launch Fragment onActivityCreated, first launch, set WelcomeMaster firstLaunch:" + GameApp.getWelcomeMaster(getActivity()).isFirstLaunch());
+        if (GameApp.getWelcomeMaster(getActivity()).isWelcomeEnabled()) {
+            GameApp.getWelcomeMaster(getActivity()).setWelcomeEnabled(false);
+            LOG.info("=====> Launch Fragment onActivityCreated, first launch, set WelcomeMaster firstLaunch:" + GameApp.getWelcomeMaster(getActivity()).isWelcomeEnabled());
             Intent intent = new Intent(getActivity(), WelcomeActivity.class);
             startActivity(intent);
         } else {

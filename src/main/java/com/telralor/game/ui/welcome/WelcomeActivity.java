@@ -48,7 +48,7 @@ public class WelcomeActivity extends NoTitlebarActivityRoot {
             Toast.makeText(this, getString(R.string.exitapp_toast), Toast.LENGTH_SHORT).show();
             lastBackPressTime = curTime;
         } else {
-            GameApp.exit(this);
+            GameApp.exitApp(this);
         }
     }
 }

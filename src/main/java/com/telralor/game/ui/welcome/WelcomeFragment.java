@@ -46,7 +46,7 @@ public class WelcomeFragment extends FragmentRoot {
     }
 
     @Override
-    public View createFragmentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_welcome, container, false);
 
         this.loadImage();
@@ -62,26 +62,26 @@ public class WelcomeFragment extends FragmentRoot {
         LiveRoomManager.GameType gameType = LiveRoomManager.GameType.EnGameType_Pc;
         // When the game master is already loaded, no callback is registered here, so this method
         // never calls checkUpdateThenNavigate.
-        if (GameApp.getGameMaster(null).isLoaded() == false) {
-            GameApp.getGameMaster(null).load(gameType, new LiveRoomManager.Listener() {
+        if (GameApp.getLiveRoomManager(null).isReady() == false) {
+            GameApp.getLiveRoomManager(null).init(gameType, new LiveRoomManager.Listener() {
                 @Override
-                public boolean isCallbackValid() {
+                public boolean isActive() {
                     // Callbacks are dropped once this page is no longer alive, so navigation does
                     // not run on a dead fragment.
-                    return WelcomeFragment.this.isPageAlive();
+                    return WelcomeFragment.this.isActive();
                 }
 
                 @Override
-                public void onLoaded() {
+                public void onReadyChanged(boolean ready) {
                     checkUpdateThenNavigate(startTime);
                 }
 
                 @Override
-                public void onAccount(String userName, String pwd) {
+                public void findRank(String userName, String pwd) {
                 }
 
                 @Override
-                public void onGameHostOnly(boolean bGameHostOnly) {
+                public void onRefresh() {
                 }
             });
         }
@@ -89,9 +89,9 @@ public class WelcomeFragment extends FragmentRoot {
 
     public void checkUpdateThenNavigate(final long startTime){
         // The shown flag is set first, so a repeated load callback does not navigate twice.
-        if (!GameApp.getWelcomeMaster(getActivity()).isWelcomeShown()) {
-            GameApp.getWelcomeMaster(getActivity()).setWelcomeShown(true);
-            if (GameApp.getAccountMaster(getActivity()).hasAutoLogin()) {
+        if (!GameApp.getWelcomeMaster(getActivity()).isUpdateChecked()) {
+            GameApp.getWelcomeMaster(getActivity()).setUpdateChecked(true);
+            if (GameApp.getLoginManager(getActivity()).hasAutoLogin()) {
                 PriceInputPanel.ResponseCallback callback = new PriceInputPanel.ResponseCallback() {
                     @Override
                     public void onResponse(int errorCode, @Nullable UserInfo userInfo, @Nullable String errorMsg) {
@@ -99,7 +99,7 @@ public class WelcomeFragment extends FragmentRoot {
                         navigateAfterDelay(startTime);
                     }
                 };
-                GameApp.getAccountMaster(getActivity()).autoLogin(callback);
+                GameApp.getLoginManager(getActivity()).autoLogin(callback);
             } else {
                 navigateAfterDelay(startTime);
             }
@@ -140,8 +140,8 @@ public class WelcomeFragment extends FragmentRoot {
         try {
             // The guide pages are shown only once. This activity stays open under them; going to
             // main finishes it.
-            if (GameApp.getWelcomeMaster(getActivity()).needShowNav()) {
-                GameApp.getWelcomeMaster(getActivity()).setNavShown();
+            if (GameApp.getWelcomeMaster(getActivity()).isShowNav()) {
+                GameApp.getWelcomeMaster(getActivity()).markNavShown();
                 Intent intent = new Intent(getActivity(), WelcomeNavActivity.class);
                 startActivity(intent);
             } else {

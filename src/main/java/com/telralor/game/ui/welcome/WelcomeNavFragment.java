@@ -49,7 +49,7 @@ public class WelcomeNavFragment extends FragmentRoot {
     }
 
     @Override
-    public View createFragmentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_welcome_nav, container, false);
 
         initData();

@@ -52,7 +52,7 @@ public class CDKeyFragment extends GoodsSortViewFragment implements
 	 * reference; any other GoodsInfo subtype throws ClassCastException.
 	 */
 	public static void bindView(View view, GoodsInfo info, int pos) {
-		GoodsInfo.SaleGoods goods = (GoodsInfo.SaleGoods) info;
+		GoodsInfo.CdkeyItem goods = (GoodsInfo.CdkeyItem) info;
 		if (goods != null) {
 			bindRankIcon(view, goods);
 
@@ -77,11 +77,11 @@ public class CDKeyFragment extends GoodsSortViewFragment implements
 
 			// credit is converted through MoneyUtil.toInt before it is passed to the seller
 			// display.
-			int credit = MoneyUtil.toInt(goods.credit);
-			bindSellerInfo(view, goods.seller, credit);
+			int credit = MoneyUtil.toInt(goods.sellerCredit);
+			bindSellerInfo(view, goods.sellerName, credit);
 			
 			TextView soldQty = (TextView) view.findViewById(R.id.sold_qty_tv);
-			soldQty.setText("已销售" + goods.soldQty);
+			soldQty.setText("已销售" + goods.soldCount);
 		}
 	}
 

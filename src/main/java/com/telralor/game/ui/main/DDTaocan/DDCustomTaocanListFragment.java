@@ -42,7 +42,7 @@ public class DDCustomTaocanListFragment extends FragmentRoot implements IGameDat
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	view = inflater.inflate(R.layout.listview_common, null);
     	initTitleBar();
     	initListView();
@@ -90,7 +90,7 @@ public class DDCustomTaocanListFragment extends FragmentRoot implements IGameDat
 	 * changed the shared bar.
 	 */
 	@Override
-	public void onBackPressed2(int step) {
+	public void onRefresh(int step) {
 		initTitleBar();
 	}
 	
@@ -126,6 +126,12 @@ public class DDCustomTaocanListFragment extends FragmentRoot implements IGameDat
 		return true;
 	}
 	
+	@Override
+	public boolean isReady() {
+		// 页面仍在时才接收套餐列表的结果
+		return isActive();
+	}
+
 	@Override
 	public void onLoaded(boolean success, String errMsg) {
 		this.showLoading(false, false);
@@ -315,7 +321,7 @@ public class DDCustomTaocanListFragment extends FragmentRoot implements IGameDat
 		TimeEquipResultFragment fragment = new TimeEquipResultFragment();
 		fragment.setData(goodsList);
 		fragment.setListener(combo);
-		FragmentNavigator.startFragment(this, fragment, 0, false);
+		FragmentNavigator.navigate(this, fragment, 0, false);
 	}
 	
 	/**
@@ -339,7 +345,7 @@ public class DDCustomTaocanListFragment extends FragmentRoot implements IGameDat
 				btn.setAccountFilter(combo);
 				fragment = btn;
 			}
-			FragmentNavigator.startFragment(this, fragment, 0, false);
+			FragmentNavigator.navigate(this, fragment, 0, false);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class DDTaocanListFragment extends FragmentRoot implements IGameDataSette
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	view = inflater.inflate(R.layout.listview_common, null);
     	refresh();
     	initListView();
@@ -61,7 +61,7 @@ public class DDTaocanListFragment extends FragmentRoot implements IGameDataSette
 	}
     
 	@Override
-	public void onBackPressed2(int step) {
+	public void onRefresh(int step) {
 		refresh();
 	}
 	
@@ -117,7 +117,7 @@ public class DDTaocanListFragment extends FragmentRoot implements IGameDataSette
 				btn.setAccountFilter(combo);
 				fragment = btn;
 			}
-			FragmentNavigator.startFragment(this, fragment, 0, false);
+			FragmentNavigator.navigate(this, fragment, 0, false);
 		}
 	}
 

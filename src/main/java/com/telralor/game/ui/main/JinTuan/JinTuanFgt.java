@@ -43,7 +43,7 @@ public class JinTuanFgt extends FragmentRoot implements IGameDataSetter{
 
     private SaleItem dataSetter;
     @Override
-    public Object getService(String name) {
+    public Object queryInterface(String name) {
         // Only the exact name "IGameDataSetter" returns this fragment; any other name gets null,
         // and a null name throws.
         return name.equals("IGameDataSetter") ? this : null;
@@ -67,7 +67,7 @@ public class JinTuanFgt extends FragmentRoot implements IGameDataSetter{
         super.onCreate(savedInstanceState);
     }
     @Override
-    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         // The inflated view is kept and reused when the fragment view is recreated, so the pager
         // and its adapter are set up only once per fragment instance.
@@ -83,7 +83,7 @@ public class JinTuanFgt extends FragmentRoot implements IGameDataSetter{
     }
 
     @Override
-    public void refreshOnSelect(int selectedTab) {
+    public void onRefresh(int selectedTab) {
         showTipDialog();
     }
     //设置TitleBar

@@ -56,7 +56,7 @@ public class JokeListView {
 	}
 
 	void loadJokes(int nStart, int nNumber) {
-		fragment.showProgress(true, false);
+		fragment.showLoading(true, false);
 
 		String strUrl = ApiClient.httpsBaseUrl + "/mall/index.php/faxian/get_joke/";
 		ParamList params = new ParamList();
@@ -68,14 +68,14 @@ public class JokeListView {
 			@Override
 			public void onSuccess(String content) {
 				// Only parses if hideProgress returns true; otherwise the response is discarded.
-				if (fragment.hideProgress()) {
+				if (fragment.hideLoading()) {
 					parseJokes(content);
 				}
 			}
 
 			@Override
 			public void onResult(int errCode, String content) {
-				fragment.hideProgress();
+				fragment.hideLoading();
 			}
 		});
 	}
@@ -121,7 +121,7 @@ public class JokeListView {
 					}
 				};
                 //刷新模式设置
-				refreshController.setMode(0);
+				refreshController.setInitialIndex(0);
 				refreshController.setLoadMoreEnabled(false);
                 //自定义adapter
 				adapter = new JokeListAdapter();
@@ -144,7 +144,7 @@ public class JokeListView {
 		// Default start is the current count, e.g. 100 held items request from 100.
 		int nStart = jokes.size();
 		// 如果是下拉刷新。从0开始。
-		if (refreshController.getMode() == PullRefreshMode.OnRefreshListener.Up) {
+		if (refreshController.getRefreshMode() == PullRefreshMode.OnRefreshListener.Up) {
 			nStart = 0;
 		}
 		ParamList params = new ParamList();
@@ -156,17 +156,17 @@ public class JokeListView {
 			public void onSuccess(String content) {
 				// Clears only on pull-down, in the callback, so a failed request keeps the old
 				// items.
-				if (refreshController.getMode() == PullRefreshMode.OnRefreshListener.Up) {
+				if (refreshController.getRefreshMode() == PullRefreshMode.OnRefreshListener.Up) {
 					jokes.clear();
 				}
 				parseJokes(content);
 				// Called after parsing so the indicator stops once new rows are bound.
-				refreshController.finishRefresh();
+				refreshController.onRefreshComplete();
 			}
 
 			@Override
 			public void onResult(int errCode, String content) {
-				refreshController.finishRefresh();
+				refreshController.onRefreshComplete();
 			}
 		});
 	}
@@ -247,12 +247,12 @@ public class JokeListView {
 
 		HashMap<String, String> map = new HashMap<String, String>();
 		// 列表为空时刷新控件尚未创建，按普通展示统计
-		if (refreshController == null || refreshController.getMode() == PullRefreshMode.OnRefreshListener.None) {
+		if (refreshController == null || refreshController.getRefreshMode() == PullRefreshMode.OnRefreshListener.None) {
 			map.put("showJokeInfo", "normal");
 		} else {
 			map.put("showJokeInfo", "refresh");
 		}
 
-		Analytics.getInstance().trackEvent(fragment.getActivity(), STATS_EVENT_NAME, map);
+		Analytics.getInstance().onEvent(fragment.getActivity(), STATS_EVENT_NAME, map);
 	}
 }

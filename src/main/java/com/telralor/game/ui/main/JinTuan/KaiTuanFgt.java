@@ -22,7 +22,7 @@ public class KaiTuanFgt extends FragmentRoot implements IGameDataSetter {
 
     private SaleItem dataSetter;
     @Override
-    public Object getService(String name) {
+    public Object queryInterface(String name) {
         // Same lookup rule as JinTuanFgt: only "IGameDataSetter" returns this fragment, other
         // names return null.
         return name.equals("IGameDataSetter") ? this : null;
@@ -43,7 +43,7 @@ public class KaiTuanFgt extends FragmentRoot implements IGameDataSetter {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         // The inflated layout is cached across view recreations and inflated only once.
         if (contentView == null) {
@@ -56,7 +56,7 @@ public class KaiTuanFgt extends FragmentRoot implements IGameDataSetter {
     }
 
     @Override
-    public void refreshOnSelect(int selectedTab) {
+    public void onRefresh(int selectedTab) {
         showTipDialog();
     }
 

@@ -86,7 +86,7 @@ public class MyselfTuanView {
 
     void loadJokes(int start, int number) {
         // The progress indicator is shown here and hidden in both callbacks.
-        fragment.showProgress(true, false);
+        fragment.showLoading(true, false);
 
         String strUrl = ApiClient.httpsBaseUrl + "/mall/index.php/faxian/get_joke/";
         ParamList params = new ParamList();
@@ -99,14 +99,14 @@ public class MyselfTuanView {
             public void onSuccess(String content) {
                 // Parses only when hideProgress returns true, so a response that arrives after the
                 // progress state ends is dropped.
-                if (fragment.hideProgress()) {
+                if (fragment.hideLoading()) {
                     parseJokes(content);
                 }
             }
 
             @Override
             public void onResult(int errCode, String content) {
-                fragment.hideProgress();
+                fragment.hideLoading();
             }
         });
     }
@@ -150,7 +150,7 @@ public class MyselfTuanView {
                     }
                 };
 
-                refreshController.setMode(0);
+                refreshController.setInitialIndex(0);
                 // Load-more is disabled; only the refresh mode set here triggers loadMore.
                 refreshController.setLoadMoreEnabled(false);
 
@@ -172,7 +172,7 @@ public class MyselfTuanView {
         int nStart = jokes.size();
         // A pull-down refresh asks from 0 and the success handler clears the list, so items are
         // replaced, not duplicated.
-        if (refreshController.getMode() == PullRefreshMode.OnRefreshListener.Up) {
+        if (refreshController.getRefreshMode() == PullRefreshMode.OnRefreshListener.Up) {
             nStart = 0;
         }
         ParamList params = new ParamList();
@@ -185,19 +185,19 @@ public class MyselfTuanView {
             public void onSuccess(String content) {
                 // The mode is read again in the callback, so clearing depends on the mode at
                 // response time.
-                if (refreshController.getMode() == PullRefreshMode.OnRefreshListener.Up) {
+                if (refreshController.getRefreshMode() == PullRefreshMode.OnRefreshListener.Up) {
                     jokes.clear();
                 }
                 parseJokes(content);
                 // finishRefresh runs after parsing so the list shows the new rows when the refresh
                 // indicator ends.
-                refreshController.finishRefresh();
+                refreshController.onRefreshComplete();
             }
 
             @Override
             public void onResult(int errCode, String content) {
 
-                refreshController.finishRefresh();
+                refreshController.onRefreshComplete();
             }
         });
     }
@@ -278,12 +278,12 @@ public class MyselfTuanView {
 
         HashMap<String, String> map = new HashMap<String, String>();
         // 列表为空时刷新控件尚未创建，按普通展示统计
-        if (refreshController == null || refreshController.getMode() == PullRefreshMode.OnRefreshListener.None) {
+        if (refreshController == null || refreshController.getRefreshMode() == PullRefreshMode.OnRefreshListener.None) {
             map.put("showJokeInfo", "normal");
         } else {
             map.put("showJokeInfo", "refresh");
         }
 
-        Analytics.getInstance().trackEvent(fragment.getActivity(), STATS_EVENT_NAME, map);
+        Analytics.getInstance().onEvent(fragment.getActivity(), STATS_EVENT_NAME, map);
     }
 }

@@ -19,7 +19,7 @@ import com.telralor.game.master.NetRequest;
 import com.telralor.game.master.balance.BalanceRequest;
 import com.telralor.game.master.catalog.GameConfig;
 import com.telralor.game.master.catalog.HomeDataManager;
-import com.telralor.game.master.gamedata.label.DepositLabelConfig;
+import com.telralor.game.master.catalog.labels.DepositLabelConfig;
 import com.telralor.game.master.mallitems.BidListener;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.master.order.PayOrder;
@@ -76,7 +76,7 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
         TitleBar titleBar = new TitleBar(this.getActivity());
         titleBar.setTitle("商品信息");
         titleBar.showBackButton();
-        titleBar.setMenuVisible(false);
+        titleBar.setRightVisible(false);
     }
 
     private void initNameColor() {
@@ -89,12 +89,12 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.goods_detail, null);
-        if (GameApp.getDataManager(null).findGame(orderInfo.game) == null) {
+        if (GameApp.getLiveRoomManager(null).findGame(orderInfo.game) == null) {
             showLoading(true, false);
-            GameApp.getDataManager(null).loadGame(orderInfo.game, new HomeDataManager.DataListener() {
+            GameApp.getLiveRoomManager(null).putTradeInfo(orderInfo.game, new HomeDataManager.DataListener() {
                 @Override
                 public boolean isActive() {
-                    return JieDanGoodsDetailFragment.this.isAlive();
+                    return JieDanGoodsDetailFragment.this.isActive();
                 }
 
                 @Override
@@ -116,7 +116,7 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
      * 绑定视图
      */
     private void bindViews() {
-        GameApp.getDataManager(null).findGame(orderInfo.game);
+        GameApp.getLiveRoomManager(null).findGame(orderInfo.game);
         title = orderInfo.title;
 
         displayArea = (LinearLayout) contentView.findViewById(R.id.displayArea);
@@ -160,7 +160,7 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
             });
         }
 
-        picView.attach(this, true);
+        picView.bindFragment(this, true);
         picView.setShowCountInfo(true);
     }
 
@@ -173,7 +173,7 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
      * meanwhile.
      */
     @Override
-    public void onPageChanged(int tag) {
+    public void onRefresh(int tag) {
         setupTitleBar();
         checkOwnOrder();
     }
@@ -225,7 +225,7 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
         if (images != null) {
             contentView.findViewById(R.id.pic_container).setVisibility(View.VISIBLE);
             picView.setUris(images);
-            picView.showImage(images[0], false);
+            picView.loadImage(images[0], false);
         }
     }
 
@@ -238,14 +238,14 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
                 MoneyUtil.formatMoney(this.orderInfo.price, true), Integer.valueOf(0xFFFF0000));
         rewardText = (TextView) priceView.findViewById(R.id.item_value);
 
-        String text = DepositLabelConfig.getLabel(DepositLabelConfig.COMPENSATION);
-        String money = String.format(MoneyUtil.formatMoney(this.orderInfo.deposit, true));
+        String text = DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_COMPLETE);
+        String money = String.format(MoneyUtil.formatMoney(this.orderInfo.depositComplete, true));
         View depositView = ItemViewUtils.bindAttrItemStyled(activity, infoAreaView, 2, text, null,
                 Integer.valueOf(R.drawable.pei), money, Integer.valueOf(0xFF000000));
         compensationText = (TextView) depositView.findViewById(R.id.item_value);
 
-        text = DepositLabelConfig.getLabel(DepositLabelConfig.GUARANTEE);
-        money = String.format(MoneyUtil.formatMoney(this.orderInfo.ddsafe, true));
+        text = DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_DDSAFE);
+        money = String.format(MoneyUtil.formatMoney(this.orderInfo.depositDdsafe, true));
         ItemViewUtils.bindAttrItemStyled(activity, infoAreaView, 3, text, null,
                 Integer.valueOf(R.drawable.bao), money, Integer.valueOf(0xFF000000));
         ItemViewUtils.bindAttrItem(activity, infoAreaView, 4, "发布日期", String.format("%s", this.orderInfo.createDate));
@@ -266,9 +266,9 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
 
         // Called only for its side effect of requiring the game entry; it throws if getGame
         // returns null.
-        GameApp.getDataManager(null).getGame(this.orderInfo.game).getRoot();
+        GameApp.getLiveRoomManager(null).getProductPost(this.orderInfo.game).getRoot();
 
-        ItemViewUtils.bindAttrItem(activity, gameRowsView, 0, "游戏", GameApp.getDataManager(null).getGameName(this.orderInfo.game));
+        ItemViewUtils.bindAttrItem(activity, gameRowsView, 0, "游戏", GameApp.getLiveRoomManager(null).resolveUrl(this.orderInfo.game));
         // 第0行为游戏, 之后的行索引随游戏类型递增
         int index = 1;
         boolean isMobile = GameConfig.isMobileGame(this.orderInfo.game);
@@ -301,7 +301,7 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
     private void showBuyerRows() {
         FragmentActivity activity = this.getActivity();
         View infoAreaView = this.addDisplayArea(true, "买家", 0);
-        String nick = this.orderInfo.buyerNick;
+        String nick = this.orderInfo.webName;
         ItemViewUtils.bindAttrItemStyled(activity, infoAreaView, 0, "玩家昵称", Integer.valueOf(this.nameColor), null, nick, Integer.valueOf(this.nameColor));
     }
 
@@ -361,7 +361,7 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
         } else {
             if (resultCode == 4) {
                 if (this.listener != null) {
-                    this.listener.onFinished(JieDanGoodsDetailFragment.class);
+                    this.listener.onSubPageFinished(JieDanGoodsDetailFragment.class);
                 }
                 this.getActivity().onBackPressed();
             } else {
@@ -386,7 +386,7 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
         if (this.rewardText != null) {
             this.price = this.orderInfo.price;
             this.rewardText.setText(MoneyUtil.formatMoney(this.price, false) + "元");
-            this.totalDeposit = this.orderInfo.deposit + this.orderInfo.ddsafe;
+            this.totalDeposit = this.orderInfo.depositComplete + this.orderInfo.depositDdsafe;
             TextView des = (TextView) contentView.findViewById(R.id.pay_prices_des_tv);
             des.setText("押金: ￥");
             TextView price = (TextView) contentView.findViewById(R.id.pay_prices_tv);
@@ -432,7 +432,7 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
         request.setListener(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return JieDanGoodsDetailFragment.this.isAlive();
+                return JieDanGoodsDetailFragment.this.isActive();
             }
 
             @Override
@@ -499,17 +499,17 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
 
     private void checkDeposit() {
         final BalanceRequest request = new BalanceRequest();
-        request.fetch(new CallbackListener() {
+        request.execute(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return JieDanGoodsDetailFragment.this.isAlive();
+                return JieDanGoodsDetailFragment.this.isActive();
             }
 
             @Override
             public void onCallback(Object sender, String result, boolean ret) {
                 JieDanGoodsDetailFragment.this.showLoading(false, false);
                 if (request.getBalanceInfo() != null) {
-                    String depoString = request.getBalanceInfo().getString("available_deposit", "");
+                    String depoString = request.getBalanceInfo().getOrDefault("available_deposit", "");
                     float deposit = MoneyUtil.toFloat(depoString);
 
                     // Only the sign is used; a negative available deposit is treated as bad data.
@@ -563,7 +563,7 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
         order.status = 1;
         order.orderNo = "接单,支付保证金";
 
-        ResponseUtil.startPay(this.getActivity(), this, order);
+        ResponseUtil.startPayment(this.getActivity(), this, order);
     }
 
     /**
@@ -580,7 +580,7 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
         request.setListener(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return JieDanGoodsDetailFragment.this.isAlive();
+                return JieDanGoodsDetailFragment.this.isActive();
             }
 
             @Override

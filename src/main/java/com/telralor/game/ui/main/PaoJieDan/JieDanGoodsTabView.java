@@ -44,7 +44,7 @@ public class JieDanGoodsTabView extends TabViewBase {
         TitleBar titleBar = new TitleBar(this.getActivity());
         titleBar.showBackButton();
         titleBar.setTitle("接单区");
-        titleBar.setRightButton(R.drawable.default_ptr_rotate, new View.OnClickListener() {
+        titleBar.setRightIcon(R.drawable.default_ptr_rotate, new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 // The refresh button reloads only the currently visible page.

@@ -103,6 +103,6 @@ public class JieDanGoodsView extends PaoJieDanGoodsViewBase {
         fgt.setOrderInfo(order);
         // This view, as the BidListener, is told when the order is taken successfully.
         fgt.setListener(this);
-        FragmentNavigator.open(this.host, fgt, 0, false);
+        FragmentNavigator.navigate(this.host, fgt, 0, false);
     }
 }

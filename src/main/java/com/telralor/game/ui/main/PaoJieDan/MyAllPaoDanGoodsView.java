@@ -80,10 +80,10 @@ public class MyAllPaoDanGoodsView extends PaoJieDanGoodsViewBase implements IGam
 
     void openEditor(PaoDanOrderRequest.PaoDanOrderInfo order, int mode) {
         MyPaoDanFgt fgt = new MyPaoDanFgt();
-        fgt.setSourceKey(this.sourceKey);
-        fgt.setOrder(order, mode);
-        fgt.setListener(this);
-        FragmentNavigator.open(this, fgt, 0, false);
+        fgt.setGameCode(this.sourceKey);
+        fgt.setOrderInfo(order, mode);
+        fgt.setBidListener(this);
+        FragmentNavigator.navigate(this, fgt, 0, false);
     }
 
     /**
@@ -100,7 +100,7 @@ public class MyAllPaoDanGoodsView extends PaoJieDanGoodsViewBase implements IGam
     }
 
     @Override
-    public Object getInterfaceImpl(String interviewName) {
+    public Object queryInterface(String interviewName) {
         // Answers "supported" for any name but returns an implementation only for IGameDataSetter.
         if (interviewName.equals("IGameDataSetter")) {
             return this;

@@ -29,7 +29,7 @@ import com.telralor.game.master.account2.UserInfo;
 import com.telralor.game.master.live.IGameDataSetter;
 import com.telralor.game.master.catalog.GameConfig;
 import com.telralor.game.master.catalog.SaleItem;
-import com.telralor.game.master.live.deposit.DepositLabelConfig;
+import com.telralor.game.master.catalog.labels.DepositLabelConfig;
 import com.telralor.game.master.mallitems.BidListener;
 import com.telralor.game.master.mallitems.DepositList;
 import com.telralor.game.master.network.ApiClient;
@@ -149,7 +149,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
         if (this.pendingLoads == 0) {
             setupAll();
         } else {
-            this.setLoading(true, false);
+            this.showLoading(true, false);
 
             if (needRangeData) {
                 this.loadRangeData();
@@ -166,13 +166,13 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
         --this.pendingLoads;
 
         if (this.pendingLoads == 0) {
-            this.setLoading(false, false);
+            this.showLoading(false, false);
             setupAll();
         }
     }
 
     private void loadRangeData() {
-        String strUrl = GameApp.getGameCatalog(null).getGameConfig(gameCode).buildPaodanUrl();
+        String strUrl = GameApp.getLiveRoomManager(null).findGame(gameCode).buildPaodanUrl();
         NetRequest request = new NetRequest(strUrl, true, 0);
         request.setListener(new CallbackListener() {
             @Override
@@ -253,17 +253,17 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
     private void applyTitleAndDeposit(PaoDanOrderInfo order) {
         if (order.extInfo != null) {
             titleSpec = new PaoDanTitleCreateFrag.TitleSpec();
-            titleSpec.bfType = order.extInfo.getDefaultParam("bf_type", "0").equals("0") ? 0 : 1;
-            titleSpec.startName = order.extInfo.getDefaultParam("", "");
-            titleSpec.targetName = order.extInfo.getDefaultParam("", "");
+            titleSpec.bfType = order.extInfo.getOrDefault("bf_type", "0").equals("0") ? 0 : 1;
+            titleSpec.startName = order.extInfo.getOrDefault("", "");
+            titleSpec.targetName = order.extInfo.getOrDefault("", "");
             titleSpec.title = order.title;
 
-            int extraDeposit = MoneyUtil.toInt(order.extInfo.getDefaultParam("buy_extra_deposit", ""));
+            int extraDeposit = MoneyUtil.toInt(order.extInfo.getOrDefault("buy_extra_deposit", ""));
             if (extraDeposit > 0) {
                 depositTier = new DepositList.DepositTier();
                 depositTier.extraDeposit = extraDeposit;
-                depositTier.minAmount = MoneyUtil.toInt(order.extInfo.getDefaultParam("min_buy_amount", ""));
-                depositTier.extraFee = MoneyUtil.toFloat(order.extInfo.getDefaultParam("add_extra_fee", ""));
+                depositTier.minAmount = MoneyUtil.toInt(order.extInfo.getOrDefault("min_buy_amount", ""));
+                depositTier.extraFee = MoneyUtil.toFloat(order.extInfo.getOrDefault("add_extra_fee", ""));
             }
         }
     }
@@ -287,7 +287,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
     }
 
     @Override
-    public void onPageChanged(int state) {
+    public void onRefresh(int state) {
         this.initTitleBar();
 
         if (state == 0) {
@@ -328,8 +328,8 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
 
     /** 到期日只能在今天之后 */
     private boolean isBeforeExpiry(String date) {
-        String date2 = DateUtil.now("yyyy-MM-dd 23:59:59");
-        return DateUtil.compare(date, date2) >= 0;
+        String date2 = DateUtil.formatDate("", "yyyy-MM-dd 23:59:59", 0);
+        return DateUtil.compareDate(date, date2) >= 0;
     }
 
     private String formatDate(int year, int month, int dayOfMonth) {
@@ -354,13 +354,13 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
     };
 
     private void initExpireTime() {
-        String timeStr = DateUtil.nowPlusDays("yyyy-MM-dd 23:59:59", 2);
+        String timeStr = DateUtil.formatDate("", "yyyy-MM-dd 23:59:59", 2);
         this.expireTimeView.setText(timeStr);
     }
 
     private void initEndTime() {
-        String time = (order != null && order.ddEndDate.length() > 0) ? DateUtil.reformat(order.ddEndDate, "yyyy-MM-dd 23:59:59")
-                : DateUtil.nowPlusDays("yyyy-MM-dd 23:59:59", 2);
+        String time = (order != null && order.ddEndDate.length() > 0) ? DateUtil.formatDate(order.ddEndDate, "yyyy-MM-dd 23:59:59", 0)
+                : DateUtil.formatDate("", "yyyy-MM-dd 23:59:59", 2);
         this.endTimeView.setText(time);
     }
 
@@ -372,9 +372,9 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
             orderInfo.sourceType = 1;
             orderInfo.title= order.title;
             orderInfo.game= order.game;
-            orderInfo.buyerRole = order.roleInfo.role;
-            orderInfo.buyerServer = order.roleInfo.server;
-            orderInfo.buyerRegion = order.roleInfo.region;
+            orderInfo.buyerRole = order.buyer.role;
+            orderInfo.buyerServer = order.buyer.server;
+            orderInfo.buyerRegion = order.buyer.region;
             orderInfo.finish = order.finish;
             orderInfo.endTime = order.ddEndDate;
         }
@@ -445,8 +445,8 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
         passwordHelper.bindEditText(passwordET, null);
         passwordHelper.setHintText("");
 
-        ((TextView)rootView.findViewById(R.id.deposit_ddsafe_des)).setText(DepositLabelConfig.getLabel(DepositLabelConfig.TYPE_DDSAFE) + "");
-        ((TextView)rootView.findViewById(R.id.deposit_complete_des)).setText(DepositLabelConfig.getLabel(DepositLabelConfig.TYPE_COMPLETE) + "");
+        ((TextView)rootView.findViewById(R.id.deposit_ddsafe_des)).setText(DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_DDSAFE) + "");
+        ((TextView)rootView.findViewById(R.id.deposit_complete_des)).setText(DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_COMPLETE) + "");
 
         Button publishBtn = (Button) rootView.findViewById(R.id.publish_dan_btn);
         Button delBtn = (Button) rootView.findViewById(R.id.del_dan_btn);
@@ -487,7 +487,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
                                 }
 
                                 if (bidListener != null) {
-                                    bidListener.onCompleted(MyPaoDanFgt.class);
+                                    bidListener.onSubPageFinished(MyPaoDanFgt.class);
                                 }
 
                                 getActivity().onBackPressed();
@@ -504,7 +504,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
         });
 
         if (orderInfo == null && order == null) {
-            RoleInfo.RoleDetail role = GameApp.getAccount(null).getRoleDetail(gameCode, 0);
+            RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getSelectedRole(gameCode, 0);
 
             if (role != null) {
                 if (role.region != null && role.region.length() > 0) {
@@ -549,7 +549,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
 
             this.bindSellerOptions();
 
-            ((EditDelCtrl) rootView.findViewById(R.id.dan_content)).addWatcher(new TextWatcher() {
+            ((EditDelCtrl) rootView.findViewById(R.id.dan_content)).addTextWatcher(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
@@ -562,7 +562,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
                 }
             });
 
-            ((EditDelCtrl) rootView.findViewById(R.id.dan_require)).addWatcher(new TextWatcher() {
+            ((EditDelCtrl) rootView.findViewById(R.id.dan_require)).addTextWatcher(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
@@ -687,7 +687,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
         boolean secondHandle = (mode == 1);
 
         if (orderInfo.expireDate.length() > 0) {
-            expireTimeView.setText(DateUtil.reformat(orderInfo.expireDate, "yyyy-MM-dd 23:59:59"));
+            expireTimeView.setText(DateUtil.formatDate(orderInfo.expireDate, "yyyy-MM-dd 23:59:59", 0));
         }
 
         expireTimeView.setEnabled(!lockStatus);
@@ -743,7 +743,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
             rootView.findViewById(R.id.order_end_time_ll).setVisibility(View.VISIBLE);
 
             if (orderInfo.endTime.length() > 0) {
-                endTimeView.setText(DateUtil.reformat(orderInfo.endTime, "yyyy-MM-dd 23:59:59"));
+                endTimeView.setText(DateUtil.formatDate(orderInfo.endTime, "yyyy-MM-dd 23:59:59", 0));
             }
             endTimeView.setEnabled(!lockStatus);
         } else {
@@ -805,9 +805,9 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
 
         // 扩展信息 检测预存金选项
         if (orderInfo.extInfo != null) {
-            int extraDeposit = MoneyUtil.toInt(this.orderInfo.extInfo.getDefaultParam("buy_extra_deposit", "0"));
-            int minAmount = MoneyUtil.toInt(orderInfo.extInfo.getDefaultParam("min_buy_amount", "0"));
-            float extraFee = MoneyUtil.toFloat(orderInfo.extInfo.getDefaultParam("add_extra_fee", "0"));
+            int extraDeposit = MoneyUtil.toInt(this.orderInfo.extInfo.getOrDefault("buy_extra_deposit", "0"));
+            int minAmount = MoneyUtil.toInt(orderInfo.extInfo.getOrDefault("min_buy_amount", "0"));
+            float extraFee = MoneyUtil.toFloat(orderInfo.extInfo.getOrDefault("add_extra_fee", "0"));
 
             if (extraDeposit > 0)
                 this.selectDepositTier(extraFee, minAmount, extraDeposit);
@@ -848,7 +848,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
 
             @Override
             public void onResult(Object sender, boolean success) {
-                if (MyPaoDanFgt.this.isAttached()) {
+                if (MyPaoDanFgt.this.isActive()) {
                     if (success) {
                         sellerBinder.bindViews(rootView, roleRegionView.getId(), R.id.role_game_server);
                     } else {
@@ -862,7 +862,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
     ExpandablePanel goldPanel;
 
     private void publish() {
-        if (!GameApp.getSession(null).isLoggedIn()) {
+        if (!GameApp.getLoginManager(null).isLoggedIn()) {
             setActivityResultListener(new ActivityResultListener() {
                 @Override
                 public boolean onActivityResult(int request, int result, Intent data) {
@@ -873,12 +873,12 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
                 }
             });
 
-            LoginActivity.start(getActivity(), this);
+            LoginActivity.startLogin(getActivity(), this);
             return;
         }
 
-        UserInfo userInfo = GameApp.getAccount(null).getUserInfo();
-        if (userInfo == null || userInfo.temporary) {
+        UserInfo userInfo = GameApp.getAccountManager(null).getUserInfo();
+        if (userInfo == null || !userInfo.isActive()) {
             ToastUtil.show(getActivity(), "您当前账号为临时帐号，不能发布单子!");
             return;
         }
@@ -964,11 +964,11 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
 
                     JSONObject jsnParser = null;
                     if (!(success ? ResponseUtil.isSuccess(jsnParser, responseContent) : success)) {
-                        String strError = ResponseUtil.getErrorMessage(jsnParser, responseContent, "");
+                        String strError = ResponseUtil.getMessage(jsnParser, responseContent, "");
                         ToastUtil.show(getActivity(), strError);
                     } else {
                         if (bidListener != null) {
-                            bidListener.onCompleted(MyPaoDanFgt.class);
+                            bidListener.onSubPageFinished(MyPaoDanFgt.class);
                         }
 
                         if (op == 0) {
@@ -1055,19 +1055,19 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
 
                 if (orderInfo.depositComplete < 1) {
                     errorDisplay = true;
-                    ToastUtil.show(this.getActivity(), DepositLabelConfig.getLabel(DepositLabelConfig.TYPE_COMPLETE) + "");
+                    ToastUtil.show(this.getActivity(), DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_COMPLETE) + "");
                 }
                 else if (orderInfo.depositDdsafe < 1) {
                     errorDisplay = true;
-                    ToastUtil.show(this.getActivity(), DepositLabelConfig.getLabel(DepositLabelConfig.TYPE_DDSAFE) + "");
+                    ToastUtil.show(this.getActivity(), DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_DDSAFE) + "");
                 }
-                else if (DateUtil.compare(orderInfo.expireDate, DateUtil.now("yyyy-MM-dd 23:59:59")) < 0) {
+                else if (DateUtil.compareDate(orderInfo.expireDate, DateUtil.formatDate("", "yyyy-MM-dd 23:59:59", 0)) < 0) {
                     errorDisplay = true;
                     ToastUtil.show(this.getActivity(), "接单截止日期错误");
                 }
                 else if (threshold != null) {
-                    String ddsafe = DepositLabelConfig.getLabel(DepositLabelConfig.TYPE_DDSAFE);
-                    String complete = DepositLabelConfig.getLabel(DepositLabelConfig.TYPE_COMPLETE);
+                    String ddsafe = DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_DDSAFE);
+                    String complete = DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_COMPLETE);
 
                     int minPrice = MoneyUtil.toCents(threshold.minPrice);
                     if (minPrice > 0 && price < minPrice) {
@@ -1154,7 +1154,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
     }
 
     @Override
-    public Object getService(String name) {
+    public Object queryInterface(String name) {
         if (!name.equals("IGameDataSetter")) {
             return null;
         }
@@ -1225,7 +1225,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
             if (titleSpec != null) {
                 fgt.setPresetTitle(titleSpec);
             }
-            FragmentNavigator.addFragment(this, fgt, 0, false);
+            FragmentNavigator.navigate(this, fgt, 0, false);
         }
     }
 

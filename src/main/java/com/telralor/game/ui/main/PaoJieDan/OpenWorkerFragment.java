@@ -15,7 +15,7 @@ import com.telralor.game.cn.R;
 import com.telralor.game.master.CallbackListener;
 import com.telralor.game.master.NetRequest;
 import com.telralor.game.master.account2.AppSession;
-import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.master.order.PayOrder;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.main.TitleBar;
@@ -52,13 +52,13 @@ public class OpenWorkerFragment extends FragmentRoot {
 	}
 
 	private void loadDepositMoney() {
-		String url = ServerConfig.httpsBaseUrl + "/mall/index.php/user/get_open_worker_money";
+		String url = ApiClient.httpsBaseUrl + "/mall/index.php/user/get_open_worker_money";
 		NetRequest net = new NetRequest(url, false, 0);
 		net.setListener(new CallbackListener() {
 			// Callbacks arriving after the fragment is gone are dropped, so rootView and the
 			// button are not touched on a dead page.
 			public boolean isActive() {
-				return OpenWorkerFragment.this.isFragmentAlive();
+				return OpenWorkerFragment.this.isActive();
 			}
 
 			public void onCallback(Object context, String contentText, boolean success) {
@@ -78,7 +78,7 @@ public class OpenWorkerFragment extends FragmentRoot {
 						// with a zero deposit.
 						if (amount.length() > 0) {
 							openWorkerButton.setEnabled(true);
-							workerDeposit = MoneyUtil.parseMoney(amount);
+							workerDeposit = MoneyUtil.toFloat(amount);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -90,7 +90,7 @@ public class OpenWorkerFragment extends FragmentRoot {
 	}
 
 	@Override
-    public void onPageChanged(int index) {
+    public void onRefresh(int index) {
     	showTitleBar();
     	// Only page 0 re-reads the opened flag, so returning to this page reflects a payment made
     	// elsewhere.
@@ -100,9 +100,9 @@ public class OpenWorkerFragment extends FragmentRoot {
 	}
 
 	private void refreshOpenStatus() {
-        AppSession session = GameApp.getSession(null);
+        AppSession session = GameApp.getAccountManager(null);
 		TextView tvHint = (TextView)rootView.findViewById(R.id.hint_text);
-        if (session.getAccount().isWorkerOpened()) {
+        if (session.getUserInfo().isFlagOn()) {
         	// INVISIBLE keeps the button's space in the layout; once hidden it is never shown
         	// again by this class.
         	openWorkerButton.setVisibility(View.INVISIBLE);
@@ -123,11 +123,11 @@ public class OpenWorkerFragment extends FragmentRoot {
 		View.OnClickListener listener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppSession session = GameApp.getSession(null);
+				AppSession session = GameApp.getAccountManager(null);
 				
 		        // Re-checked on click, since the account may have been opened after the page was
 		        // drawn.
-		        if (!session.getAccount().isWorkerOpened()) {
+		        if (!session.getUserInfo().isFlagOn()) {
 					startOpenPayment();
 		        }
 			}
@@ -149,9 +149,9 @@ public class OpenWorkerFragment extends FragmentRoot {
 	 * Registers the result receiver before launching payment so the payment result is caught.
 	 */
 	private void startOpenPayment() {
-		FragmentRoot.ResultReceiver receiver = new FragmentRoot.ResultReceiver() {
+		FragmentRoot.ActivityResultListener receiver = new FragmentRoot.ActivityResultListener() {
 			@Override
-			public boolean handleOnActivityResult(int requestCode, int resultCode, Intent data) {
+			public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 				// Only request code 260 with result code 7 counts as a successful opening; any
 				// other result code for 260 reports failure.
 				if (requestCode == 260) {
@@ -163,7 +163,7 @@ public class OpenWorkerFragment extends FragmentRoot {
 						}
 
 						// 更新本地开能/接单状态
-						GameApp.getSession(null).getAccount().setWorkerOpened();
+						GameApp.getAccountManager(null).getUserInfo().setFlagOn();
 						ToastUtil.show(OpenWorkerFragment.this.getActivity(), "开通成功");
 						// The hosting activity is finished with RESULT_OK, so its caller can
 						// refresh on success.
@@ -180,7 +180,7 @@ public class OpenWorkerFragment extends FragmentRoot {
 				return false;
 			}
 		};
-		OpenWorkerFragment.this.setActivityResultReceiver(receiver);
+		OpenWorkerFragment.this.setActivityResultListener(receiver);
 		
 		// 显示支付界面
 		PayOrder order = new PayOrder();

@@ -34,7 +34,7 @@ public class PaoDanListRequest extends BaseListLoader {
     }
 
     @Override
-    public int getItemCount() {
+    public int getCount() {
         return this.items.size();
     }
 
@@ -74,7 +74,7 @@ public class PaoDanListRequest extends BaseListLoader {
     }
 
     @Override
-    protected void clearItems() {
+    protected void clear() {
         this.items.clear();
     }
 
@@ -99,12 +99,12 @@ public class PaoDanListRequest extends BaseListLoader {
     }
 
     @Override
-    protected int getRequestMethod() {
+    protected int getRequestType() {
         return 1;
     }
 
     @Override
-    protected boolean shouldCache() {
+    protected boolean needLogin() {
         return true;
     }
 

@@ -80,7 +80,7 @@ public class PaoDanOrderRequest extends NetRequest {
         public static boolean parseFromJson(PaoDanOrderInfo target, JSONObject jsData) {
             target.pjNo = JsonUtil.getString(jsData, "pjno");
             target.orderNo = JsonUtil.getString(jsData, "orderno");
-            target.sourceType = JsonUtil.optInt(jsData, "source_type", 0);
+            target.sourceType = JsonUtil.getInt(jsData, "source_type", 0);
             target.state = JsonUtil.getInt(jsData, "state");
 
 
@@ -144,7 +144,7 @@ public class PaoDanOrderRequest extends NetRequest {
                     ParamList params = new ParamList();
                     params.addParam("pjno", pjNo);
 
-                    GameApp.getNetService(context).post2(url, params, true, callback);
+                    GameApp.getApiClient(context).post2(url, params, true, callback);
 
                 }
 
@@ -163,7 +163,7 @@ public class PaoDanOrderRequest extends NetRequest {
             ParamList params = new ParamList();
             params.addParam("pjno", pjNo);
 
-            GameApp.getNetService(context).post2(url, params, true, callback);
+            GameApp.getApiClient(context).post2(url, params, true, callback);
         }
 
 
@@ -223,7 +223,7 @@ public class PaoDanOrderRequest extends NetRequest {
             }
 
             // Keeps the existing orderNo when the response has no pjno field.
-            this.orderNo = JsonUtil.optString(jsData, "pjno", this.orderNo);
+            this.orderNo = JsonUtil.getString(jsData, "pjno", this.orderNo);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -264,7 +264,7 @@ public class PaoDanOrderRequest extends NetRequest {
         if (action == ACTION_ADD || action == ACTION_EDIT || action == ACTION_ORDER) {
             // Requires setOrder first, since fromOrderInfo reads every field of order.
             addParam("jsondata", JsonUtil.toJson(PaoDanOrderJson.fromOrderInfo(this.order)));
-            addParam("jsonver", "" + ResponseUtil.jsonVersion);
+            addParam("jsonver", "" + ResponseUtil.JSON_VERSION);
 
             // ext_jsondata is sent only when non-empty. setExtJson must not be given null, because
             // length() would throw.
@@ -318,7 +318,7 @@ public class PaoDanOrderRequest extends NetRequest {
         setUrl(url);
 
         CallbackListener callback = createCallback(action);
-        setCallbackListener(callback);
+        setListener(callback);
 
         this.setUseCache(true);
 

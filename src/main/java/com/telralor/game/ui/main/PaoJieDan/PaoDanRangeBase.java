@@ -43,8 +43,8 @@ public class PaoDanRangeBase extends PaoDanItemsBase {
     }
 
     protected void loadDuanwei(String gameName) {
-        GameConfig game = GameApp.getGameDataManager(null).getGameConfig(gameName);
-        GameConfig.RankList rankList = game.getRankList();
+        GameConfig game = GameApp.getLiveRoomManager(null).findGame(gameName);
+        GameConfig.RankList rankList = game.getDuanWei();
         this.duanweiNames = new String[rankList.count()];
         rankList.getNames().toArray(this.duanweiNames);
     }

@@ -78,13 +78,13 @@ public class PaoDanTitleCreateFrag extends FragmentRoot {
 	}
 
 	@Override
-    public void onPageChanged(int index)
+    public void onRefresh(int index)
 	{
 		initTitleBar();
     }
 
 	private void initViews() {
-		GameConfig gameConfig = GameApp.getGameCatalog(null).getGame(titleProvider.getGameName());
+		GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(titleProvider.getGameName());
 		boolean isLOL = titleProvider.getGameName().equals("lol");
 		
 		duanweiData = gameConfig.getDuanWei();
@@ -349,7 +349,7 @@ public class PaoDanTitleCreateFrag extends FragmentRoot {
 		presetTitle.title += "~";
 		presetTitle.title += presetTitle.targetName;
 		
-		parentFragment.onTitleCreated(presetTitle, selectedOption);
+		parentFragment.setTitleSpec(presetTitle, selectedOption);
 		
 		getActivity().onBackPressed();
 	}

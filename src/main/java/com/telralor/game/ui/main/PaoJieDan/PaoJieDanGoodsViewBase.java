@@ -63,7 +63,7 @@ public abstract class PaoJieDanGoodsViewBase extends TabViewBase.TabPage impleme
 	}
 
 	@Override
-    public void onPageChanged(int index) {
+    public void onRefresh(int index) {
     	if (index == 0) {
 			showTitleBar();
 			
@@ -110,7 +110,7 @@ public abstract class PaoJieDanGoodsViewBase extends TabViewBase.TabPage impleme
 	void loadData(boolean bForce) {
 		if (dataSource == null) {
 			dataSource = createDataSource();
-			dataSource.setSourceKey(this.sourceKey);
+			dataSource.setGameName(this.sourceKey);
 			dataSource.setListener(PaoJieDanGoodsViewBase.this);
 			// The data source is created once and reused; later calls only clear it when forced.
 			dataSource.setPageSize(50);
@@ -131,11 +131,11 @@ public abstract class PaoJieDanGoodsViewBase extends TabViewBase.TabPage impleme
         // Pulling up reloads from the start, pulling down fetches more.
         this.refreshHelper = new PullRefreshController(pullToRefreshListView) {
 			@Override
-			public void onRefresh(PullRefreshMode.Direction direction) {
-				requestData(direction == PullRefreshMode.Direction.Up);
+			public void onRefresh(PullRefreshMode.OnRefreshListener direction) {
+				requestData(direction == PullRefreshMode.OnRefreshListener.Up);
             }};
             
-        this.refreshHelper.setRefreshEnabled(false);
+        this.refreshHelper.setLoadMoreEnabled(false);
         this.refreshHelper.setVisibility(View.VISIBLE);
 		listAdapter = new GoodsAdapter();
         this.refreshHelper.setAdapter(listAdapter);
@@ -149,7 +149,7 @@ public abstract class PaoJieDanGoodsViewBase extends TabViewBase.TabPage impleme
 	
 	private void refreshListState() {
 		// An empty result hides the list and shows the error panel.
-		boolean bEnable = (this.dataSource.getItemCount() > 0);
+		boolean bEnable = (this.dataSource.getCount() > 0);
 		this.refreshHelper.setVisibility(bEnable ? View.VISIBLE : View.GONE);
 		contentView.findViewById(R.id.error_info_ll).setVisibility(bEnable ? View.GONE : View.VISIBLE);
 		if (bEnable) {
@@ -199,7 +199,7 @@ public abstract class PaoJieDanGoodsViewBase extends TabViewBase.TabPage impleme
 	}
 
 	public void runRequest(BaseListLoader source, boolean bReload) {
-		source.startLoad(bReload);
+		source.load(bReload);
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public abstract class PaoJieDanGoodsViewBase extends TabViewBase.TabPage impleme
 		
 		// When not visible the list is not refreshed; refreshOrLoad shows the data on the next
 		// load.
-		if (this.host.isPageVisible()) {
+		if (this.host.isVisible()) {
 			if (this.hasPendingLoad()) {
 				this.refreshHelper.onRefreshComplete();
 				this.refreshListState();
@@ -230,7 +230,7 @@ public abstract class PaoJieDanGoodsViewBase extends TabViewBase.TabPage impleme
 	}
 
 	@Override
-    public void onPageReset(Class<?> newPage) {
+    public void onSubPageFinished(Class<?> newPage) {
 		this.pendingLoad = 0;
 	}
 
@@ -239,14 +239,14 @@ public abstract class PaoJieDanGoodsViewBase extends TabViewBase.TabPage impleme
 	public abstract PaoDanListRequest createDataSource();
 	public abstract void loadHeader();
 
-	public void onItemBound(View convertView, int position, PaoDanOrderData.PaoDanOrderInfo orderInfo) {
+	public void onItemBound(View convertView, int position, PaoDanOrderRequest.PaoDanOrderInfo orderInfo) {
 		
 	}
 
 	private class GoodsAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return dataSource.getItemCount();
+			return dataSource.getCount();
 		}
 
 		@Override
@@ -266,18 +266,18 @@ public abstract class PaoJieDanGoodsViewBase extends TabViewBase.TabPage impleme
 		}
 		
 		private void bindItem(View convertView, int position) {
-			PaoDanOrderData.PaoDanOrderInfo orderInfo = (PaoDanOrderData.PaoDanOrderInfo) dataSource.getItem(position);
+			PaoDanOrderRequest.PaoDanOrderInfo orderInfo = (PaoDanOrderRequest.PaoDanOrderInfo) dataSource.getItem(position);
 			
 			TextView tvTitle = (TextView) convertView.findViewById(R.id.dan_title);
 			tvTitle.setText(orderInfo.title);
 			
 			TextView tvPrice = (TextView) convertView.findViewById(R.id.dan_price);
-			tvPrice.setText(MoneyUtil.formatMoneyText(orderInfo.price, true));
+			tvPrice.setText(MoneyUtil.formatMoney(orderInfo.price, true));
 			
 			TextView tvGameInfo = (TextView) convertView.findViewById(R.id.game_info);
-			String GameOsName = GameApp.getGameCatalog(null).getGameTitle(orderInfo.game);
+			String GameOsName = GameApp.getLiveRoomManager(null).resolveUrl(orderInfo.game);
 			// Games with an OS show it instead of the server name.
-			if (GameConfig.hasGameOs(orderInfo.game)) {
+			if (GameConfig.isMobileGame(orderInfo.game)) {
 				tvGameInfo.setText("区服：" + orderInfo.buyerRegion + "/" + orderInfo.gameOs + "/" + GameOsName);
 			}
 			else {
@@ -288,10 +288,10 @@ public abstract class PaoJieDanGoodsViewBase extends TabViewBase.TabPage impleme
 			tvContent.setText(orderInfo.content);
 
 			TextView tvDeposit = (TextView)convertView.findViewById(R.id.dan_deposit_complete);
-			tvDeposit.setText(String.format("效率保证金：%s", MoneyUtil.formatMoneyText(orderInfo.depositComplete, true)));
+			tvDeposit.setText(String.format("效率保证金：%s", MoneyUtil.formatMoney(orderInfo.depositComplete, true)));
 
 			tvDeposit = (TextView)convertView.findViewById(R.id.dan_deposit_ddsafe);
-			tvDeposit.setText(String.format("安全保证金：%s", MoneyUtil.formatMoneyText(orderInfo.depositDdsafe, true)));
+			tvDeposit.setText(String.format("安全保证金：%s", MoneyUtil.formatMoney(orderInfo.depositDdsafe, true)));
 
 			TextView tvFinish = (TextView)convertView.findViewById(R.id.dan_finish_time);
 			TextView tvNeedTime = (TextView)convertView.findViewById(R.id.dan_need_time);

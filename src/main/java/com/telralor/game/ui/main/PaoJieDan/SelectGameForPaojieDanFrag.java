@@ -88,10 +88,10 @@ public class SelectGameForPaojieDanFrag extends FragmentRoot implements HomeData
 
         // The list is filled only when the data manager reports at least one PC game and either
         // "lol" or "glory" has a config. Otherwise no adapter is set and the list stays empty.
-        int flag = GameApp.getGameDataManager(null).getGameCount(LiveRoomManager.GameType.EnGameType_Pc);
+        int flag = GameApp.getLiveRoomManager(null).countByType(LiveRoomManager.GameType.EnGameType_Pc);
         if (flag != 0) {
-            GameConfig lolConfig = GameApp.getGameDataManager(null).getGameConfig("lol");
-            GameConfig gloryConfig = GameApp.getGameDataManager(null).getGameConfig("glory");
+            GameConfig lolConfig = GameApp.getLiveRoomManager(null).findGame("lol");
+            GameConfig gloryConfig = GameApp.getLiveRoomManager(null).findGame("glory");
             if (lolConfig != null || gloryConfig != null) {
                 loadGameList();
 
@@ -100,8 +100,8 @@ public class SelectGameForPaojieDanFrag extends FragmentRoot implements HomeData
 	}
 
     private void loadGameList() {
-        GameConfig lolConfig = GameApp.getGameDataManager(null).getGameConfig("lol");
-        GameConfig gloryConfig = GameApp.getGameDataManager(null).getGameConfig("glory");
+        GameConfig lolConfig = GameApp.getLiveRoomManager(null).findGame("lol");
+        GameConfig gloryConfig = GameApp.getLiveRoomManager(null).findGame("glory");
 
         // A game without a config is skipped, so list positions line up with this list rather than
         // a fixed lol/glory order. With only "glory" present, position 0 is glory.
@@ -132,12 +132,12 @@ public class SelectGameForPaojieDanFrag extends FragmentRoot implements HomeData
 
     private void onGameSelected(String gameName) {
         // 取游戏数据, 若没有则等待服务返回数据
-        HomeCatalog catalog = GameApp.getGameDataManager(null).getCatalog(gameName);
+        HomeCatalog catalog = GameApp.getLiveRoomManager(null).getProductPost(gameName);
         // A catalog that is not cached yet is fetched asynchronously, and the result arrives in
         // onResult with the same game code.
         if (catalog == null) {
             showLoading(true, false);
-            GameApp.getGameDataManager(null).loadCatalog(gameName, this);
+            GameApp.getLiveRoomManager(null).putTradeInfo(gameName, this);
         }
         else {
             showGameOrders(gameName, catalog);
@@ -150,13 +150,13 @@ public class SelectGameForPaojieDanFrag extends FragmentRoot implements HomeData
         showLoading(false, false);
 
         if (success == false) {
-            ToastUtil.showToast(getActivity(), "数据出错了");
+            ToastUtil.show(getActivity(), "数据出错了");
 
         }
         else {
             // This is read again after a successful load. showGameOrders dereferences it, so a
             // null here would throw.
-            HomeCatalog catalog = GameApp.getGameDataManager(null).getCatalog(gameName);
+            HomeCatalog catalog = GameApp.getLiveRoomManager(null).getProductPost(gameName);
 
             showGameOrders(gameName, catalog);
         }
@@ -167,19 +167,19 @@ public class SelectGameForPaojieDanFrag extends FragmentRoot implements HomeData
         // so instead of navigating.
         Object categoryType = catalog.findByType(CategoryType.createDefault());
         if (categoryType == null) {
-            ToastUtil.showToast(getActivity(), "此游戏暂不支持抛接单!");
+            ToastUtil.show(getActivity(), "此游戏暂不支持抛接单!");
         }
         else {
             if (this.mode == MODE_JIE_DAN) {
                 JieDanGoodsTabView frag = new JieDanGoodsTabView();
-                frag.setGameName(gameName);
+                frag.setSourceKey(gameName);
 
-                FragmentNavigator.startFragment(this, frag, 0, false);
+                FragmentNavigator.navigate(this, frag, 0, false);
             } else {
                 MyAllPaoDanGoodsView frag = new MyAllPaoDanGoodsView();
-                frag.setGameName(gameName);
+                frag.setSourceKey(gameName);
 
-                FragmentNavigator.startFragment(this, frag, 0, false);
+                FragmentNavigator.navigate(this, frag, 0, false);
             }
         }
     }
@@ -209,7 +209,7 @@ public class SelectGameForPaojieDanFrag extends FragmentRoot implements HomeData
 
         public void bindGameItem(View view, int position) {
             ImageView iconView = (ImageView)view.findViewById(R.id.game_image);
-            ImageLoader2.loadImage(games.get(position).logoUrl, iconView);
+            ImageLoader2.display(games.get(position).logoUrl, iconView);
             iconView.setVisibility(View.VISIBLE);
 
             TextView titleView = (TextView)view.findViewById(R.id.lv_item_title);

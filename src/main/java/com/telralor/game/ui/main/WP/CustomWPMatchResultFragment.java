@@ -89,7 +89,7 @@ public class CustomWPMatchResultFragment extends GoodsSortViewFragment {
             bindRankIcon(itemView, item);
             ((TextView)itemView.findViewById(R.id.sold_title)).setText(item.getTitle());
 
-            int itemCount = item.getMatchCount();
+            int itemCount = item.matchCount;
             if(itemCount > 0) {
                 TextView tv = (TextView)itemView.findViewById(R.id.sold_sub_title);
                 // Equal counts mean every searched item matched; e.g. 3 of 5 shows "3项(部分匹配)".
@@ -134,12 +134,12 @@ public class CustomWPMatchResultFragment extends GoodsSortViewFragment {
 
     void loadDetail(final GoodsInfo.CustomEquipGoods item) {
         // Shows the refreshing state while the detail loads; onLoadDone clears it.
-        setSourceRefreshingAll(true, false);
+        showLoading(true, false);
         ((MatchList)getCurrentSource()).loadDetail(item, new MatchList.MatchCallback() {
             @Override
             public boolean isAttached() {
                 // Lets the loader drop the result once the fragment can no longer load.
-                return canLoad();
+                return isActive();
             }
 
             @Override
@@ -153,7 +153,7 @@ public class CustomWPMatchResultFragment extends GoodsSortViewFragment {
      * The detail opens whether or not the item exists; exists and info are not used here.
      */
     void onLoadDone(final GoodsInfo.CustomEquipGoods item, boolean exists, String info) {
-        setSourceRefreshingAll(false, false);
+        showLoading(false, false);
         super.openDetail(item);
     }
 }

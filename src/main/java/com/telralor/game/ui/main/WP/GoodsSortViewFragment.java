@@ -120,9 +120,9 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
     public void showTitleBar() {
         TitleBar title = new TitleBar(getActivity());
 
-        title.init();
+        title.reset();
         title.setTitle(getTitle());
-        title.setRightButton(R.drawable.default_ptr_rotate, new View.OnClickListener() {
+        title.setRightIcon(R.drawable.default_ptr_rotate, new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -133,8 +133,8 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
     }
 
     @Override
-    public void onStatusChanged(int status) {
-        listStyleManager.update();
+    public void onRefresh(int status) {
+        listStyleManager.refresh();
 
         // Status 0 rebuilds the title bar and, if no tab has loaded, starts a new search.
         if (status == 0) {
@@ -151,7 +151,7 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.goods_sort_items, null);
 
         showTitleBar();
@@ -284,13 +284,13 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
             String gameName = dataSource.gameName;
 
             if (!isQueryEnabled()) {
-                listStyleManager.disableQuery();
+                listStyleManager.disableRoleSwitch();
             }
 
             // 设置区服游戏名称
             listStyleManager.bind(gameName, this);
         }
-        RoleInfo.RoleDetail rd = listStyleManager.getRole();
+        RoleInfo.RoleDetail rd = listStyleManager.getCurrentRole();
 
         for (int i = 0; i < sortCount; ++i) {
             sources[i].setRole(rd);
@@ -382,7 +382,7 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
 
         // Shows the refreshing state only when a pull gesture has not already done so.
         if (!pullRefresh.isRefreshing()) {
-            setSourceRefreshingAll(true, false);
+            showLoading(true, false);
         }
         int toLoad = getSelectedIndex();
         if (sources[toLoad] == null) {
@@ -402,7 +402,7 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
     }
 
     @Override
-    public void onLoadFinished(Object caller, boolean hasData) {
+    public void onDataLoaded(Object caller, boolean hasData) {
         // Marks the tab that owns the finished source; the UI updates only when it is the selected
         // tab and the fragment is alive.
         for (int loaded = 0; loaded < sortCount; ++loaded) {
@@ -410,7 +410,7 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
                 setTabLoaded(loaded, true);
             }
         }
-        if (isAlive() && isTabLoaded(selectedIndex)) {
+        if (isActive() && isTabLoaded(selectedIndex)) {
             // in current tab
             pullRefresh.onRefreshComplete();
             updateEmptyState(selectedIndex);
@@ -458,12 +458,7 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
     }
 
     @Override
-    public boolean canLoad() {
-        return super.canLoad();
-    }
-
-    @Override
-    public void resetLoadedTabs(Class<?> excludeTab) {
+    public void onSubPageFinished(Class<?> excludeTab) {
         loadedTabs = 0;
     }
 
@@ -531,7 +526,7 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
                 llzhibo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ResponseUtil.openLive(getActivity(), goods.liveUuid, goods.liveToken);
+                        ResponseUtil.openLiveRoom(getActivity(), goods.liveUuid, goods.liveToken);
                     }
                 });
             } else {
@@ -557,10 +552,10 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
     protected void openDetail(GoodsInfo item) {
         GoodsDetailFragment fragment = new GoodsDetailFragment();
 
-        fragment.setGoods(item, item.goodsId);
+        fragment.setGoodsInfo(item, item.goodsType);
 
-        fragment.setSourceFragment(this);
-        FragmentNavigator.startFragment(this, fragment, 0, false);
+        fragment.setCallback(this);
+        FragmentNavigator.navigate(this, fragment, 0, false);
     }
 
     /**
@@ -581,14 +576,14 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
         String serverInfo = "";
 
         if ((infoMode & MODE_ONE) != 0) {
-            serverInfo = appendPath(serverInfo, item.areaName);
-            serverInfo = appendPath(serverInfo, item.serverName);
-            serverInfo = appendPath(serverInfo, item.zoneName);
+            serverInfo = appendPath(serverInfo, item.sellerGameOs);
+            serverInfo = appendPath(serverInfo, item.sellerServer);
+            serverInfo = appendPath(serverInfo, item.sellerRegion);
         }
 
         if ((infoMode & MODE_TWO) != 0) {
-            GameApp app = GameApp.getApp(null);
-            String gameName = app.getGameName(item.gameId);
+            GameApp app = GameApp.getInstance();
+            String gameName = GameApp.getLiveRoomManager(app).resolveUrl(item.gameId);
 
             serverInfo = appendPath(serverInfo, gameName);
         }
@@ -627,12 +622,12 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
         SimpleDraweeView divRank = (SimpleDraweeView) itemView.findViewById(R.id.mall_rank);
         if (item.rankType == 1) {
             divRank.setVisibility(View.VISIBLE);
-            Uri uri = Uri.parse("res://" + GameApp.getContext().getPackageName() + "/" + R.drawable.on_shelves_gif);
+            Uri uri = Uri.parse("res://" + GameApp.getInstance().getPackageName() + "/" + R.drawable.on_shelves_gif);
             DraweeController draweeController = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).build();
             divRank.setController(draweeController);
         } else if (item.recommendLevel > 0) {
             divRank.setVisibility(View.VISIBLE);
-            Uri uri = Uri.parse("res://" + GameApp.getContext().getPackageName() + "/" + R.drawable.recommend_gif);
+            Uri uri = Uri.parse("res://" + GameApp.getInstance().getPackageName() + "/" + R.drawable.recommend_gif);
             DraweeController draweeController = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).build();
             divRank.setController(draweeController);
         } else {
@@ -652,7 +647,7 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
             tv.setText("无货赔付");
         }
         // The compensation row shows only when the amount is non-zero.
-        ll.setVisibility(MoneyUtil.parseCents(item.compensation) != 0 ? View.VISIBLE : View.GONE);
+        ll.setVisibility(MoneyUtil.parseCents(item.deposit) != 0 ? View.VISIBLE : View.GONE);
     }
 
     public static void bindSafety(View itemView, GoodsInfo item) {
@@ -662,12 +657,12 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
         // deposit.
         if (isDdItem) {
             // 安全信息
-            SaleItem saleItem = GameApp.getApp(null).findSaleItem(item.gameId, item.saleItemId);
-            if (saleItem == null || !saleItem.hasDeposit()) {
+            SaleItem saleItem = GameApp.getLiveRoomManager(null).findRank(item.gameId, item.category);
+            if (saleItem == null || !saleItem.isNeedDdSafe()) {
                 // saleItem 不存在,不能显示安全信息
                 // saleItem 不存在保证金,安全信息不能显示
             } else {
-                if (MoneyUtil.parseCents(item.safetyDeposit) != 0) {
+                if (MoneyUtil.parseCents(item.ddSafeDeposit) != 0) {
                     isSafetyEnable = true;
                 }
             }
@@ -690,7 +685,7 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
         // before the new stars are added.
         int classStars = vgSellerInfo.getChildCount() - 1;
 
-        CreditStarUtil.StarInfo starLevel = CreditStarUtil.getStarInfo(sellerType, true);
+        CreditStarUtil.StarInfo starLevel = CreditStarUtil.createStar(sellerType, true);
         int count = CreditStarUtil.getStarCount(starLevel);
 
         vgSellerInfo.removeViews(1, classStars);

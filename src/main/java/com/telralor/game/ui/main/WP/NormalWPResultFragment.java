@@ -74,14 +74,14 @@ public class NormalWPResultFragment extends GoodsSortViewFragment {
             TextView tv = (TextView)itemView.findViewById(R.id.sold_sub_title);
             // A positive level takes priority; otherwise the text shows stock when the sale item
             // edits stock, and quantity when it does not.
-            if(MoneyUtil.toInt(item.level) > 0) {
-                tv.setText(item.level + "级");
+            if(MoneyUtil.toInt(item.zbLevel) > 0) {
+                tv.setText(item.zbLevel + "级");
             } else {
                 if(dataSource != null && dataSource.isEditStock()) {
-                    tv.setText(String.format("库存%s%s", item.stock, item.unit));
+                    tv.setText(String.format("库存%s%s", item.stock, item.unitName));
                 } else {
                     // 数量
-                    tv.setText(String.format("数量%s%s", item.quantity, item.unit));
+                    tv.setText(String.format("数量%s%s", item.unitQty, item.unitName));
                 }
             }
 
@@ -104,8 +104,8 @@ public class NormalWPResultFragment extends GoodsSortViewFragment {
             if(MoneyUtil.toInt(item.soldCount) > 0) {
                 // With no unit, the count is shown after a generic label instead of being followed
                 // by an empty unit.
-                if(item.unit.length() > 0) {
-                    qtyView.setText("已销售" + item.soldCount + item.unit);
+                if(item.unitName.length() > 0) {
+                    qtyView.setText("已销售" + item.soldCount + item.unitName);
                 } else {
                     qtyView.setText("已销售数量" + item.soldCount);
                 }

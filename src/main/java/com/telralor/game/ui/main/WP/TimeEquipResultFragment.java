@@ -49,7 +49,7 @@ public class TimeEquipResultFragment extends GoodsSortViewFragment {
 
         // Only a data source of type 1 filters by the search keyword as an item code; other types
         // list without it.
-        if (this.dataSource.getType() == 1) {
+        if (this.dataSource.getViewType() == 1) {
             request.setItemCode(getKeyword());
         }
 
@@ -81,25 +81,25 @@ public class TimeEquipResultFragment extends GoodsSortViewFragment {
                 sold_title.setText(itemName);
 
                 // minimum sale quantity
-                int minCount = MoneyUtil.toInt(extraGood.minSaleCount);
+                int minCount = MoneyUtil.toInt(extraGood.minQty);
                 // The role level line is written after this one into the same sold_sub_title view,
                 // so a positive role level replaces the minimum-count text.
-                if (minCount > 0 && extraGood.unit.length() > 0) {
+                if (minCount > 0 && extraGood.unitName.length() > 0) {
                     // With minCount 5 and unit "件", this gives "5件起卖".
-                    String equip = String.format("%d%s起卖", minCount, extraGood.unit);
+                    String equip = String.format("%d%s起卖", minCount, extraGood.unitName);
                     ((TextView) view.findViewById(R.id.sold_sub_title)).setText(equip);
                 }
 
                 // role level
-                int roleLevel = MoneyUtil.toInt(extraGood.roleLevel);
+                int roleLevel = MoneyUtil.toInt(extraGood.needRoleLevel);
                 if (roleLevel > 0) {
-                    ((TextView) view.findViewById(R.id.sold_sub_title)).setText(extraGood.roleLevel + "级");
+                    ((TextView) view.findViewById(R.id.sold_sub_title)).setText(extraGood.needRoleLevel + "级");
                 }
 
                 bindExtraInfo(view, extraGood);
 
                 // price
-                ((TextView) view.findViewById(R.id.sale_price)).setText(extraGood.getPriceText());
+                ((TextView) view.findViewById(R.id.sale_price)).setText(extraGood.getPrice());
 
                 ((TextView) view.findViewById(R.id.sold_additionalInfo)).setText(extraGood.getAdditionalInfo());
 
@@ -109,9 +109,9 @@ public class TimeEquipResultFragment extends GoodsSortViewFragment {
 
                 bindServerInfo(view, extraGood, nIsTimeEquip);
 
-                int nSellId = MoneyUtil.toInt(extraGood.sellerId);
+                int nSellId = MoneyUtil.toInt(extraGood.sellerCredit);
 
-                bindSellerInfo(view, extraGood.sellerInfo, nSellId);
+                bindSellerInfo(view, extraGood.sellerName, nSellId);
 
                 TextView soldTV = (TextView) view.findViewById(R.id.sold_qty_tv);
                 // A zero, empty or unparsable sold count shows the placeholder text instead of a

@@ -38,7 +38,7 @@ import com.telralor.game.util.MoneyUtil;
  * Serves both new and existing bids: with no bidItem it publishes, otherwise it edits or deletes
  * that bid. It also receives the result of the bid request and of each image upload or delete.
  */
-public class BidPublishFragment extends FragmentRoot implements BidEditor.BidListener, ImageUploadQueue.ItemCallback {
+public class BidPublishFragment extends FragmentRoot implements BidEditor.BidListener, ImageUploadQueue.UploadListener {
 
     View rootView;
     EditDelCtrl contentEdit;
@@ -67,7 +67,7 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // bidItem must already be set through setBidItem before the view is built, because the
         // title bar, the button labels and the field contents all depend on it.
         this.rootView = inflater.inflate(R.layout.bid_publish_view, null);
@@ -97,8 +97,8 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
             title.setTitle("我的悬赏");
         }
 
-        title.applyStyle();
-        title.setActionVisible(false);
+        title.reset();
+        title.setRightVisible(false);
     }
 
     private void initViews() {
@@ -187,7 +187,7 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
             titleView.setEnabled(editEnable);
 
             TextView priceView = (TextView) rootView.findViewById(R.id.bid_price);
-            priceView.setText(this.bidItem.price);
+            priceView.setText(this.bidItem.unitPrice);
             priceView.setEnabled(editEnable);
 
             contentEdit.setText(this.bidItem.content);
@@ -199,22 +199,22 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
 
     private void loadBidDetail() {
 
-        setLoading(true, false);
+        showLoading(true, false);
         // Loading stops when the page closes. Only the first stored image is shown, matching the
         // one-picture limit used when picking.
         PicList.loadPics(this.bidItem.bidId, new ImageUploadQueue.UploadCallback() {
             @Override
-            public boolean isCancelled() {
-                return BidPublishFragment.this.isPageClosed();
+            public boolean canContinue() {
+                return BidPublishFragment.this.isActive();
             }
 
             @Override
             public void onResult(PicList t, boolean result, String message) {
-                setLoading(false, false);
+                showLoading(false, false);
 
                 bidRecord = t;
                 if ( bidRecord != null ) {
-                    ImageUploadQueue.ImageEntry pic = bidRecord.getImage(0);
+                    ImageUploadQueue.ImageEntry pic = bidRecord.getItem(0);
                     if ( pic != null ){
                         addPicture(pic.path);
                     }
@@ -308,9 +308,9 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
 
             // If the user is not logged in, publishing resumes after login only when the login
             // screen returns request code 257 with result 1.
-            setResultHandler(new FragmentRoot.ResultHandler() {
+            setActivityResultListener(new FragmentRoot.ActivityResultListener() {
                 @Override
-                public boolean onResult(int requestCode, int resultCode, Intent data) {
+                public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 
                     if (requestCode == 257) {
                         if (resultCode == 1) {
@@ -326,9 +326,9 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
             return;
         }
 
-        UserInfo userInfo = GameApp.getUserManager(null).getUserInfo();
+        UserInfo userInfo = GameApp.getAccountManager(null).getUserInfo();
         // Temporary accounts and a missing user record are both refused before any input is read.
-        if (userInfo == null || userInfo.temporary) {
+        if (userInfo == null || !userInfo.isActive()) {
             ToastUtil.show(getActivity(), "您当前账号为临时帐号，不能发布商品!");
             return;
         }
@@ -341,10 +341,10 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
 
         // account must be set through setAccount before publishing; its game also selects the
         // receiving role below.
-        bid.game = this.account.game;
-        bid.category = this.account.category;
+        bid.game = this.account.gameName;
+        bid.category = this.account.categoryName;
 
-        RoleInfo.RoleDetail role = ServerPathFormatter.findRole(this.account.game);
+        RoleInfo.RoleDetail role = ServerPathFormatter.getServerInfo(this.account.gameName);
         // Without a saved role for this game there is no region, server or role to send, so
         // publishing stops here.
         if (role == null) {
@@ -353,8 +353,8 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
         }
         bid.buyerRegion = role.region;
         bid.buyerServer = role.server;
-        bid.buyerRole = role.roleName;
-        bid.buyerZhenying = role.zhenying;
+        bid.buyerRole = role.role;
+        bid.buyerZhenying = role.faction;
 
         bid.content = contentEdit.getText().toString();
 
@@ -362,14 +362,14 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
             return;
         }
 
-        editor.addParam(this.bidRecord);
+        editor.setPicList(this.bidRecord);
         // The editor gets the images already stored plus the newly picked paths, which may be
         // null, so it can work out what to upload and what to delete.
         editor.addParams(this.picPaths);
 
         editor.setSubmitCallback(this);
         editor.setBid(bid);
-        editor.setListener(this);
+        editor.setBidListener(this);
 
         if (this.bidItem == null) {
             editor.add();
@@ -416,13 +416,13 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
         BidEditor editor = new BidEditor(getActivity());
         BidEditor.BidData bid = new BidEditor.BidData();
 
-        bid.game = this.account.game;
-        bid.category = this.account.category;
+        bid.game = this.account.gameName;
+        bid.category = this.account.categoryName;
 
         editor.setBid(bid);
-        editor.setListener(this);
+        editor.setBidListener(this);
 
-        editor.addParam(this.bidRecord);
+        editor.setPicList(this.bidRecord);
         // No new paths are passed, so only the stored images in bidRecord remain for the editor to
         // handle.
         editor.addParams((String[]) null);
@@ -432,7 +432,7 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
         editor.cancel(this.bidItem.bidId);
 
         // The page is hidden as soon as the cancel request is sent, without waiting for onCancel.
-        this.taskFragment.onPageHidden(BidPublishFragment.class);
+        this.taskFragment.onSubPageFinished(BidPublishFragment.class);
     }
 
     public void setTaskFragment(BidTaskFragment taskFragment) {
@@ -455,7 +455,7 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
             // After a new bid is published, tab 0 of the task fragment is selected before this
             // page is hidden.
             this.taskFragment.switchTab(0);
-            this.taskFragment.onPageHidden(BidPublishFragment.class);
+            this.taskFragment.onSubPageFinished(BidPublishFragment.class);
         }
     }
 
@@ -465,7 +465,7 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
             this.showToast("悬赏修改失败了");
         } else {
             showToast("悬赏修改成功!");
-            this.taskFragment.onPageHidden(BidPublishFragment.class);
+            this.taskFragment.onSubPageFinished(BidPublishFragment.class);
         }
     }
 
@@ -475,7 +475,7 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
             this.showToast("删除失败了");
         } else {
             showToast("删除成功!");
-            this.taskFragment.onPageHidden(BidPublishFragment.class);
+            this.taskFragment.onSubPageFinished(BidPublishFragment.class);
         }
     }
     // endregion
@@ -492,7 +492,7 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
     }
 
     @Override
-    public void onAllFinished() {
+    public void onFinished2() {
 
         // The page closes only when no image upload or delete has failed. The flag is never reset,
         // so one failure keeps the page open for the rest of its life.

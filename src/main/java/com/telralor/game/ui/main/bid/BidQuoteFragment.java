@@ -85,7 +85,7 @@ public class BidQuoteFragment extends FragmentRoot implements QuoteEditor.QuoteL
 	}
 
 	@Override
-	protected View createContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+	protected View createView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
 		// Fields are assigned in initViews before initListeners wires them, and fillExistingQuote
 		// runs last so its setText calls go through the type and price watchers.
@@ -98,13 +98,13 @@ public class BidQuoteFragment extends FragmentRoot implements QuoteEditor.QuoteL
 	}
 
 	@Override
-	public void onRetry(int type) {
+	public void onRefresh(int type) {
 		initTitleBar();
 	}
 
 	private void initTitleBar() {
 		TitleBar titlebar = new TitleBar(this.getActivity());
-		titlebar.setTitle(taskInfo.rewardText);
+		titlebar.setTitle(taskInfo.title);
 		titlebar.showBackButton();
 		titlebar.setRightVisible(false);
 	}
@@ -125,15 +125,15 @@ public class BidQuoteFragment extends FragmentRoot implements QuoteEditor.QuoteL
 
 		
 		TextView title = (TextView)rootView.findViewById(R.id.bid_title);
-		title.setText(taskInfo.getName());
+		title.setText(taskInfo.getTitle());
 		
 		TextView BidSummary = (TextView)rootView.findViewById(R.id.bid_summary);
 		BidSummary.setText(taskInfo.content);
 
 		sellGoodsPanel = new DeliveryTimePanel(rootView);
-		sellGoodsPanel.setRequired(true);
-		sellGoodsPanel.setEditable(false);
-		sellGoodsPanel.setVisible(false);
+		sellGoodsPanel.setExpanded(true);
+		sellGoodsPanel.setCheckBoxVisible(false);
+		sellGoodsPanel.setPanelVisible(false);
 		
 		fillInfoRows(userContainer);
         quoteHelper = new ServiceFeeCtrl();
@@ -174,7 +174,7 @@ public class BidQuoteFragment extends FragmentRoot implements QuoteEditor.QuoteL
 			return;
 		}
 		rootView.findViewById(R.id.pic_container).setVisibility(View.VISIBLE);
-		picView.setImage(path, false);
+		picView.loadImage(path, false);
 	}
 	
 	/**
@@ -189,15 +189,15 @@ public class BidQuoteFragment extends FragmentRoot implements QuoteEditor.QuoteL
 		ItemViewUtils.bindAttrItem(activity, baseView, index++, "买家昵称", taskInfo.buyerName);
 		}
 		ItemViewUtils.bindAttrItem(activity, baseView, index++, "买家游戏角色", taskInfo.buyerRole);
-		String money = String.format("%s元", taskInfo.price);
+		String money = String.format("%s元", taskInfo.unitPrice);
 		ItemViewUtils.bindAttrItemStyled(activity, baseView, index++, "报酬", null, null, money,
 				Integer.valueOf(Color.RED));
-		String area = String.format("%s/%s", taskInfo.serverName, taskInfo.areaName);
+		String area = String.format("%s/%s", taskInfo.buyerServer, taskInfo.buyerRegion);
 		ItemViewUtils.bindAttrItem(activity, baseView, index++, "区服", area);
 
-		GameConfig game = GameApp.getConfigManager(null).getConfig(taskInfo.gameId);
+		GameConfig game = GameApp.getLiveRoomManager(null).findGame(taskInfo.gameId);
 		if (game.hasZhenYing()) {
-			ItemViewUtils.bindAttrItem(activity, baseView, index++, "阵营", taskInfo.camp);
+			ItemViewUtils.bindAttrItem(activity, baseView, index++, "阵营", taskInfo.buyerZhenying);
 		}
 		ItemViewUtils.bindAttrItem(activity, baseView, index++, "游戏", game.title);
 	}
@@ -250,7 +250,7 @@ public class BidQuoteFragment extends FragmentRoot implements QuoteEditor.QuoteL
 			}
 		});
 
-		this.picView.setCallback(this, true);
+		this.picView.bindFragment(this, true);
 		// Setting the text fires onSaleTypeChanged, which binds quoteHelper to the views;
 		// quoteHelper must exist before this line.
 		typeSelector.setText("物品");
@@ -299,15 +299,15 @@ public class BidQuoteFragment extends FragmentRoot implements QuoteEditor.QuoteL
 		
 		quote.content = contentInput.getText().toString();
 
-		UserInfo user = GameApp.getUserManager(null).getUserInfo();
+		UserInfo user = GameApp.getAccountManager(null).getUserInfo();
 		// DD users quote under their DD name, others under their account name.
-		quote.seller = user.isDdUser() ? user.getDdName() : user.getName();
+		quote.seller = user.isStudio() ? user.getStudioName() : user.getNickname();
 		quote.game = taskInfo.gameId;
 		quote.category = MoneyUtil.toInt(taskInfo.category);
 
 		QuoteEditor editor = new QuoteEditor();
 		editor.setQuote(quote);
-		editor.setListener(this);
+		editor.setQuoteListener(this);
 		editor.setTimeRange(this.sellGoodsPanel.getStartTime(), this.sellGoodsPanel.getEndTime());
 		// an existing quote (delete button shown) is changed instead of submitted anew
 		if (deleteButton.getVisibility() != View.VISIBLE){
@@ -333,7 +333,7 @@ public class BidQuoteFragment extends FragmentRoot implements QuoteEditor.QuoteL
 	
 	private void deleteQuote() {
 		QuoteEditor editor = new QuoteEditor();
-		editor.setListener(this);
+		editor.setQuoteListener(this);
 		editor.submitDelete(taskInfo.bidId);
 	}
 	
@@ -348,7 +348,7 @@ public class BidQuoteFragment extends FragmentRoot implements QuoteEditor.QuoteL
 			return false;
 		}
 		
-		int reward = MoneyUtil.toInt(taskInfo.price);
+		int reward = MoneyUtil.toInt(taskInfo.unitPrice);
 		if (reward > 0) {
 			// The quote must stay within a factor of ten of the reward; for a reward of 50 the
 			// allowed range is 5 to 500. Integer division makes the lower bound 0 for rewards
@@ -386,7 +386,7 @@ public class BidQuoteFragment extends FragmentRoot implements QuoteEditor.QuoteL
 	private void fillExistingQuote() {
 		// A stored quote for this task means the user already quoted, which switches the screen to
 		// edit mode.
-		KeyValueStore store = BidTaskFragment.getQuoteStore(taskInfo);
+		KeyValueStore store = BidTaskFragment.findMyQuote(taskInfo);
 		if (store == null) {
 			deleteButton.setVisibility(View.GONE);
 		}else{
@@ -410,7 +410,7 @@ public class BidQuoteFragment extends FragmentRoot implements QuoteEditor.QuoteL
 			this.showToast("报价失败了");
 		} else {
 			this.showToast("报价成功!");
-			this.resultCallback.onChildReturned(BidQuoteFragment.class);
+			this.resultCallback.onSubPageFinished(BidQuoteFragment.class);
 			this.getActivity().onBackPressed();
 		}
 	}
@@ -421,7 +421,7 @@ public class BidQuoteFragment extends FragmentRoot implements QuoteEditor.QuoteL
 			this.showToast("修改报价失败了");
 		} else {
 			this.showToast("修改报价成功!");
-			this.resultCallback.onChildReturned(BidQuoteFragment.class);
+			this.resultCallback.onSubPageFinished(BidQuoteFragment.class);
 			this.getActivity().onBackPressed();
 		}
 	}
@@ -432,7 +432,7 @@ public class BidQuoteFragment extends FragmentRoot implements QuoteEditor.QuoteL
 			this.showToast("删除报价失败了");
 		} else {
 			this.showToast("删除报价成功!");
-			this.resultCallback.onChildReturned(BidQuoteFragment.class);
+			this.resultCallback.onSubPageFinished(BidQuoteFragment.class);
 			this.getActivity().onBackPressed();
 		}
 	}

@@ -70,16 +70,16 @@ public class BidQuotesDetailFragment extends FragmentRoot implements BidListener
 			GoodsInfo.BidEntry detail = (GoodsInfo.BidEntry) v.getTag();
 			// The parent is told this page is hidden before the goods detail screen is pushed on
 			// top.
-			parentTask.onPageHidden(BidQuotesDetailFragment.class);
+			parentTask.onSubPageFinished(BidQuotesDetailFragment.class);
 			GoodsDetailFragment f = new GoodsDetailFragment();
-			f.setBidEntry(detail, detail.quoteId);
-			f.setListener(BidQuotesDetailFragment.this);
-			FragmentNavigator.show(BidQuotesDetailFragment.this, f, 0, false);
+			f.setGoodsInfo(detail, detail.goodsType);
+			f.setCallback(BidQuotesDetailFragment.this);
+			FragmentNavigator.navigate(BidQuotesDetailFragment.this, f, 0, false);
 		}
 	};
 
 	@Override
-	public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+	public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.listview_common, container, false);
 		initViews();
@@ -111,11 +111,11 @@ public class BidQuotesDetailFragment extends FragmentRoot implements BidListener
 	}
 
 	@Override
-	public void onRetry(int type) {
+	public void onRefresh(int type) {
 		// Coming back after the goods detail screen closes this page too; otherwise only the title
 		// bar is rebuilt.
 		if (goodsDetailShown) {
-			parentTask.onPageHidden(BidQuotesDetailFragment.class);
+			parentTask.onSubPageFinished(BidQuotesDetailFragment.class);
 			this.getActivity().onBackPressed();
 		} else {
 			initTitleBar();
@@ -127,8 +127,8 @@ public class BidQuotesDetailFragment extends FragmentRoot implements BidListener
 		if (quoteList == null) {
 			quoteList = new QuoteListPage();
 			quoteList.setListener(this);
-			quoteList.setQuote(task);
-			quoteList.setParams(this.taskInfo.bidId, taskInfo.rewardText);
+			quoteList.setSaleItem(task);
+			quoteList.setParams(this.taskInfo.bidId, taskInfo.title);
 		}
 
 		this.showLoading(true, false);
@@ -136,7 +136,7 @@ public class BidQuotesDetailFragment extends FragmentRoot implements BidListener
 	}
 
 	@Override
-	public void onQuotesLoaded(Object obj, boolean loadfinish) {
+	public void onDataLoaded(Object obj, boolean loadfinish) {
 		this.showLoading(false, false);
 		if (adapter == null) {
 			adapter = new QuoteAdapter();
@@ -166,16 +166,16 @@ public class BidQuotesDetailFragment extends FragmentRoot implements BidListener
 	private void fillInfoRows(View baseView) {
 		FragmentActivity activity = this.getActivity();
 		int index = 0;
-		ItemViewUtils.bindAttrItem(activity, baseView, index++, "悬赏", taskInfo.rewardText);
-		String money = String.format("%s元", taskInfo.price);
+		ItemViewUtils.bindAttrItem(activity, baseView, index++, "悬赏", taskInfo.title);
+		String money = String.format("%s元", taskInfo.unitPrice);
 		ItemViewUtils.bindAttrItemStyled(activity, baseView, index++, "悬赏价", null, null, money,
 				Integer.valueOf(Color.RED));
-		String area = String.format("%s/%s", taskInfo.serverName, taskInfo.areaName);
+		String area = String.format("%s/%s", taskInfo.buyerServer, taskInfo.buyerRegion);
 		ItemViewUtils.bindAttrItem(activity, baseView, index++, "区服", area);
 
-		GameConfig game = GameApp.getConfigManager(null).getConfig(taskInfo.gameId);
+		GameConfig game = GameApp.getLiveRoomManager(null).findGame(taskInfo.gameId);
 		if (game.hasZhenYing()) {
-			ItemViewUtils.bindAttrItem(activity, baseView, index++, "阵营", taskInfo.camp);
+			ItemViewUtils.bindAttrItem(activity, baseView, index++, "阵营", taskInfo.buyerZhenying);
 		}
 		ItemViewUtils.bindAttrItem(activity, baseView, index++, "游戏", game.title);
 	}
@@ -185,7 +185,7 @@ public class BidQuotesDetailFragment extends FragmentRoot implements BidListener
 		GoodsInfo.BidEntry quote = quoteList.getQuote(sourceIndex - 1);
 
 		TextView titleView = (TextView) baseView.findViewById(R.id.title);
-		titleView.setText("竞标者: " + quote.seller);
+		titleView.setText("竞标者: " + quote.sellerName);
 
 		Button clickView = (Button) baseView.findViewById(R.id.select_bid_btn);
 		clickView.setTag(quote);
@@ -194,12 +194,12 @@ public class BidQuotesDetailFragment extends FragmentRoot implements BidListener
 		FragmentActivity activity = this.getActivity();
 		int index = 0;
 		ItemViewUtils.bindAttrItemStyled(activity, baseView, index++, "报价", null, null,
-				String.format("%s元", quote.price), Integer.valueOf(Color.RED));
+				String.format("%s元", quote.unitPrice), Integer.valueOf(Color.RED));
 		ItemViewUtils.bindAttrItem(activity, baseView, index++, "内容", quote.content);
 
 		if (quote.saleType == SaleType.SaleType_DD) {
 			ItemViewUtils.bindAttrItem(activity, baseView, index++, "类型", ddTypeName);
-			int finish = MoneyUtil.toInt(quote.expectedTime);
+			int finish = MoneyUtil.toInt(quote.finish);
 			String finishText = ResponseUtil.formatTime(finish);
 			ItemViewUtils.bindAttrItem(activity, baseView, index++, "预期耗时", finishText);
 		} else {
@@ -208,9 +208,9 @@ public class BidQuotesDetailFragment extends FragmentRoot implements BidListener
 
 		// the credit label and the rank stars share one row
 		ItemViewUtils.bindAttrItem(activity, baseView, index, "信用等级", "");
-		int rank = MoneyUtil.toInt(quote.creditLevel);
+		int rank = MoneyUtil.toInt(quote.sellerCredit);
 		ItemViewUtils.setRankStars(activity, baseView, index++, rank);
-        ItemViewUtils.bindAttrItem(activity, baseView, index++, "发布日期", quote.publishDate);
+        ItemViewUtils.bindAttrItem(activity, baseView, index++, "发布日期", quote.quoteDate);
 
 		// show only the rows that were filled; row views have ids starting at 1015
 		for (int i = 0; i < INFO_ROW_COUNT; ++i) {
@@ -220,7 +220,7 @@ public class BidQuotesDetailFragment extends FragmentRoot implements BidListener
 	}
 
 	@Override
-	public void onChildReturned(Class<?> child) {
+	public void onSubPageFinished(Class<?> child) {
 		// Returning from goods detail is only recorded; any other child reloads the quote list.
 		if (child == GoodsDetailFragment.class) {
 			goodsDetailShown = true;

@@ -113,7 +113,7 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
      * current tab only if its loaded bit was cleared, for example by onPageHidden or refresh.
      */
     @Override
-    public void onSelected(int index) {
+    public void onRefresh(int index) {
         if (this.tabBar != null) {
             this.tabBar.refresh();
         }
@@ -130,7 +130,7 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
      * returned with no list controllers or tab bar.
      */
     @Override
-    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
                                   @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.bid_view, null);
 
@@ -176,7 +176,7 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
                 return false;
             }
         });
-        LoginActivity.startForResult(getActivity(), this);
+        LoginActivity.startLogin(getActivity(), this);
     }
 
     /**
@@ -268,11 +268,11 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
             BidPublishFragment publish = new BidPublishFragment();
             publish.setAccount(this.dataSource);
             if (bid != null) {
-                publish.setBid(bid);
+                publish.setBidItem(bid);
             }
             publish.setTaskFragment(this);
 
-            FragmentNavigator.open(this, publish, 0, false);
+            FragmentNavigator.navigate(this, publish, 0, false);
         }
     }
 
@@ -280,7 +280,7 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
      * Only sellers may quote. Other users get a toast and stay on the list.
      */
     private void openQuoteIfSeller(GoodsInfo.BidEntry bid) {
-        if (!GameApp.getAccountCenter(null).getUserInfo().isSeller()) {
+        if (!GameApp.getAccountManager(null).getUserInfo().isSeller()) {
             ToastUtil.show(getActivity(), "请先开通卖家!");
             return;
         }
@@ -289,11 +289,11 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
 
     private void openQuoteFragment(GoodsInfo.BidEntry bid) {
         BidQuoteFragment quotefrag = new BidQuoteFragment();
-        quotefrag.setAccount(this.dataSource);
-        quotefrag.setQuote(bid);
-        quotefrag.setTaskFragment(this);
+        quotefrag.setQuote(this.dataSource);
+        quotefrag.setTaskInfo(bid);
+        quotefrag.setResultCallback(this);
 
-        FragmentNavigator.open(this, quotefrag, 0, false);
+        FragmentNavigator.navigate(this, quotefrag, 0, false);
     }
 
     /**
@@ -328,12 +328,12 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
         PullToRefreshListView view = (PullToRefreshListView) this.rootView.findViewById(this.listViewIds[page]);
         this.refreshControllers[page] = new PullRefreshController(view) {
             @Override
-            public void onRefresh(PullRefreshMode.Direction mode) {
-                loadCurrentTab(mode == PullRefreshMode.Direction.Up);
+            public void onRefresh(PullRefreshMode.OnRefreshListener mode) {
+                loadCurrentTab(mode == PullRefreshMode.OnRefreshListener.Up);
             }
         };
 
-        this.refreshControllers[page].setOverScrollEnabled(false); // 禁止滑动出现空间
+        this.refreshControllers[page].setLoadMoreEnabled(false); // 禁止滑动出现空间
         this.refreshControllers[page].setVisibility(View.GONE);
 
         this.adapters[page] = new BidTaskAdapter();
@@ -381,7 +381,7 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
      */
     private void loadCurrentTab(boolean reset) {
         if (this.loadState == 0) {
-            onLoadFinished(true, false);
+            onDataLoaded(true, false);
         }
 
         setTabLoaded(currentTab, false);
@@ -397,15 +397,15 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
             this.loaders[this.currentTab] = new BidListPage();
             this.loaders[this.currentTab].setMode(this.tabTypes[this.currentTab]);
             this.loaders[this.currentTab].setListener(this);
-            this.loaders[this.currentTab].setAccount(this.dataSource);
+            this.loaders[this.currentTab].setSaleItem(this.dataSource);
         }
 
-        this.loaders[this.currentTab].clear();
+        this.loaders[this.currentTab].reset();
 
         this.loaders[this.currentTab].load(reset);
 
         // tabBar must be non-null here. It is created in setupViews before the first selectTab.
-        this.loaders[this.currentTab].setFilter(this.tabBar.getFilter());
+        this.loaders[this.currentTab].setRole(this.tabBar.getCurrentRole());
     }
 
     /**
@@ -413,9 +413,9 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
      * updates are skipped once the view is no longer alive.
      */
     @Override
-    public void onLoadFinished(Object data, boolean showToast) {
+    public void onDataLoaded(Object data, boolean showToast) {
         setTabLoaded(currentTab, true);
-        if (!isViewAlive())
+        if (!isActive())
             return;
 
         if (refreshControllers[currentTab].isRefreshing()) {
@@ -455,7 +455,7 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
      * Leaving the page marks the current tab stale, so coming back through onSelected reloads it.
      */
     @Override
-    public void onPageHidden(Class<?> cls) {
+    public void onSubPageFinished(Class<?> cls) {
         setTabLoaded(currentTab, false);
     }
 
@@ -485,10 +485,10 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
 
     private void openQuotesDetail(GoodsInfo.BidEntry info) {
         BidQuotesDetailFragment quotedetailfrag = new BidQuotesDetailFragment();
-        quotedetailfrag.setAccount(this.dataSource);
-        quotedetailfrag.setQuote(info);
+        quotedetailfrag.setQuote(this.dataSource);
+        quotedetailfrag.setTaskInfo(info);
         quotedetailfrag.setParentTask(this);
-        FragmentNavigator.open(this, quotedetailfrag, 0, false);
+        FragmentNavigator.navigate(this, quotedetailfrag, 0, false);
     }
 
     private void openBidDetail(GoodsInfo.BidEntry info) {
@@ -564,7 +564,7 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
             title.setText(info.getAdditionalInfo());
 
             title = (TextView) convertView.findViewById(R.id.bid_summary);
-            String strSummary = info.summary;
+            String strSummary = info.content;
             // An empty summary shows a placeholder. Longer text is cut through MoneyUtil.truncate
             // with a limit of 20.
             if (strSummary.equals("")) {
@@ -631,10 +631,10 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
     public static final KeyValueStore findMyQuote(GoodsInfo.BidEntry info) {
         int count = info.getQuoteCount();
 
-        UserInfo userInfo = GameApp.getAccountCenter(null).getUserInfo();
+        UserInfo userInfo = GameApp.getAccountManager(null).getUserInfo();
         String myName = "";
-        if (userInfo.useProxyUuid()) {
-            myName = userInfo.getProxyUuid();
+        if (userInfo.isStudio()) {
+            myName = userInfo.getStudioUuid();
         } else {
             myName = userInfo.getUuid();
         }

@@ -87,7 +87,7 @@ public class MyJoinBidsFrag extends FragmentRoot implements IGameDataSetter,
      * Reloads only when the list was marked stale, for example by onPageHidden or refresh.
      */
     @Override
-    public void onSelected(int index) {
+    public void onRefresh(int index) {
         setupTitleBar();
         if (!isTabLoaded(this.currentTab)) {
             selectTab(this.currentTab);
@@ -98,7 +98,7 @@ public class MyJoinBidsFrag extends FragmentRoot implements IGameDataSetter,
      * Before login, only the root is returned. The list controller is built once login succeeds.
      */
     @Override
-    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
                                   @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.bid_join_view, null);
         setupTitleBar();
@@ -134,7 +134,7 @@ public class MyJoinBidsFrag extends FragmentRoot implements IGameDataSetter,
                 return false;
             }
         });
-        LoginActivity.startForResult(getActivity(), this);
+        LoginActivity.startLogin(getActivity(), this);
     }
 
     /**
@@ -165,11 +165,11 @@ public class MyJoinBidsFrag extends FragmentRoot implements IGameDataSetter,
 
     private void openQuoteFragment(GoodsInfo.BidEntry bid) {
         BidQuoteFragment quotefrag = new BidQuoteFragment();
-        quotefrag.setAccount(this.dataSource);
-        quotefrag.setQuote(bid);
-        quotefrag.setTaskFragment(this);
+        quotefrag.setQuote(this.dataSource);
+        quotefrag.setTaskInfo(bid);
+        quotefrag.setResultCallback(this);
 
-        FragmentNavigator.open(this, quotefrag, 0, false);
+        FragmentNavigator.navigate(this, quotefrag, 0, false);
     }
 
     /**
@@ -203,12 +203,12 @@ public class MyJoinBidsFrag extends FragmentRoot implements IGameDataSetter,
         PullToRefreshListView view = (PullToRefreshListView) this.rootView.findViewById(this.listViewIds[page]);
         this.refreshControllers[page] = new PullRefreshController(view) {
             @Override
-            public void onRefresh(PullRefreshMode.Direction mode) {
-                loadCurrentTab(mode == PullRefreshMode.Direction.Up);
+            public void onRefresh(PullRefreshMode.OnRefreshListener mode) {
+                loadCurrentTab(mode == PullRefreshMode.OnRefreshListener.Up);
             }
         };
 
-        this.refreshControllers[page].setOverScrollEnabled(false); // 禁止滑动出现空间
+        this.refreshControllers[page].setLoadMoreEnabled(false); // 禁止滑动出现空间
         this.refreshControllers[page].setVisibility(View.GONE);
 
         this.adapters[page] = new MyJoinBidsAdapter();
@@ -240,7 +240,7 @@ public class MyJoinBidsFrag extends FragmentRoot implements IGameDataSetter,
      */
     private void loadCurrentTab(boolean reset) {
         if (this.loadState == 0) {
-            onLoadFinished(true, false);
+            onDataLoaded(true, false);
         }
 
         setTabLoaded(currentTab, false);
@@ -256,10 +256,10 @@ public class MyJoinBidsFrag extends FragmentRoot implements IGameDataSetter,
             this.loaders[this.currentTab] = new BidListPage();
             this.loaders[this.currentTab].setMode(this.listTypes[this.currentTab]);
             this.loaders[this.currentTab].setListener(this);
-            this.loaders[this.currentTab].setAccount(this.dataSource);
+            this.loaders[this.currentTab].setSaleItem(this.dataSource);
         }
 
-        this.loaders[this.currentTab].clear();
+        this.loaders[this.currentTab].reset();
 
         this.loaders[this.currentTab].load(reset);
     }
@@ -268,9 +268,9 @@ public class MyJoinBidsFrag extends FragmentRoot implements IGameDataSetter,
      * The loaded bit is set even after the view is gone. UI updates are skipped in that case.
      */
     @Override
-    public void onLoadFinished(Object data, boolean showToast) {
+    public void onDataLoaded(Object data, boolean showToast) {
         setTabLoaded(currentTab, true);
-        if (!isViewAlive()) {
+        if (!isActive()) {
             return;
         }
         if (refreshControllers[currentTab].isRefreshing()) {
@@ -301,7 +301,7 @@ public class MyJoinBidsFrag extends FragmentRoot implements IGameDataSetter,
     }
 
     @Override
-    public void onPageHidden(Class<?> cls) {
+    public void onSubPageFinished(Class<?> cls) {
         setTabLoaded(currentTab, false);
     }
 
@@ -388,7 +388,7 @@ public class MyJoinBidsFrag extends FragmentRoot implements IGameDataSetter,
             title.setText(info.getAdditionalInfo());
 
             title = (TextView) convertView.findViewById(R.id.bid_summary);
-            String strSummary = info.summary;
+            String strSummary = info.content;
             // Empty summaries show a placeholder. Longer text is cut through MoneyUtil.truncate
             // with a limit of 20.
             if (strSummary.equals("")) {
@@ -443,10 +443,10 @@ public class MyJoinBidsFrag extends FragmentRoot implements IGameDataSetter,
     public static final KeyValueStore findMyQuote(GoodsInfo.BidEntry info) {
         int count = info.getQuoteCount();
 
-        UserInfo userInfo = GameApp.getAccountCenter(null).getUserInfo();
+        UserInfo userInfo = GameApp.getAccountManager(null).getUserInfo();
         String myName = "";
-        if (userInfo.useProxyUuid()) {
-            myName = userInfo.getProxyUuid();
+        if (userInfo.isStudio()) {
+            myName = userInfo.getStudioUuid();
         } else {
             myName = userInfo.getUuid();
         }

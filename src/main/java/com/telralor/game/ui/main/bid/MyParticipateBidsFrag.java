@@ -36,7 +36,7 @@ public class MyParticipateBidsFrag extends  FragmentRoot implements BidListener,
     View rootView;
 
 	@Override
-	protected View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+	protected View createView(LayoutInflater inflater, @Nullable ViewGroup container,
                      @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.listview_common, container, false);
 		setupTitleBar();
@@ -49,18 +49,18 @@ public class MyParticipateBidsFrag extends  FragmentRoot implements BidListener,
 	}
 
 	@Override
-	public void onPageSelected(int postion) {
+	public void onRefresh(int postion) {
 		setupTitleBar();
 	}
 
 	@Override
-    public void onActivityChanged(Class<?> cls) {}
+    public void onSubPageFinished(Class<?> cls) {}
 
     void setupTitleBar() {
         TitleBar bar = new TitleBar(getActivity());
         bar.setTitle("\u6211\u7ade\u6807\u7684\u60ac\u8d4f");
-        bar.enableBack();
-        bar.setRightButton(R.drawable.default_ptr_rotate, new View.OnClickListener() {
+        bar.showBackButton();
+        bar.setRightIcon(R.drawable.default_ptr_rotate, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
@@ -177,7 +177,7 @@ public class MyParticipateBidsFrag extends  FragmentRoot implements BidListener,
         private void openQuote(GoodsInfo.BidEntry item) {
 
             BidQuoteFragment quoteFrag = new BidQuoteFragment();
-            quoteFrag.setQuote(item);
+            quoteFrag.setTaskInfo(item);
 
             // set callback
             quoteFrag.setResultCallback(MyParticipateBidsFrag.this);
@@ -248,10 +248,10 @@ public class MyParticipateBidsFrag extends  FragmentRoot implements BidListener,
             KeyValueStore myQuote = null;
 
             int quoteCount = bid.getQuoteCount();
-            UserInfo userInfo = GameApp.getAccount(null).getUserInfo();
+            UserInfo userInfo = GameApp.getAccountManager(null).getUserInfo();
             // The alternate uuid replaces the normal one when the account says to use it, so a
             // match depends on that flag.
-            String myQuoteUuid = userInfo.useAlternateUuid() ? userInfo.getAlternateUuid() : userInfo.getUuid();
+            String myQuoteUuid = userInfo.isStudio() ? userInfo.getStudioUuid() : userInfo.getUuid();
 
             for (int i = 0; i < quoteCount; i++) {
                 KeyValueStore quote = bid.getQuote(i);

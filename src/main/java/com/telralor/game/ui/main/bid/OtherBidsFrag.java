@@ -68,7 +68,7 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
     }
 
     @Override
-    public Object getDataByKey(String name) {
+    public Object queryInterface(String name) {
         // Only the key "IGameDataSetter" returns this fragment; every other key returns null.
         if (!name.equals("IGameDataSetter")) {
             return null;
@@ -83,7 +83,7 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         int bidJoinViewID = R.layout.bid_join_view;
 
         // Setup runs only after login because setupTabs needs the view lookups and the bid source
@@ -93,7 +93,7 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
 
         setupTitleBar();
 
-        if (! GameApp.getLoginState(null).isLoggedIn()) {
+        if (! GameApp.getLoginManager(null).isLoggedIn()) {
                 // not login;
                 startLogin();
         }
@@ -115,7 +115,7 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
 
         setActivityResultListener(new ActivityResultListener() {
             @Override
-            public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+            public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
                 // Request 257 with result 1 counts as a successful login. Any other result for 257
                 // leaves the page, and other request codes are ignored.
                 if (requestCode == 257) {
@@ -132,14 +132,14 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
             }
         });
 
-        LoginActivity.startForResult(getActivity(), this);
+        LoginActivity.startLogin(getActivity(), this);
     }
 
     void setupTitleBar() {
         TitleBar bar = new TitleBar(getActivity());
         bar.setTitle("\u81ea\u7531\u63a5\u5355");
-        bar.enableBack();
-        bar.setRightButton(R.drawable.default_ptr_rotate, new View.OnClickListener() {
+        bar.showBackButton();
+        bar.setRightIcon(R.drawable.default_ptr_rotate, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onRefreshRequested();
@@ -263,8 +263,8 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
 
         BidQuoteFragment quoteFrag = new BidQuoteFragment();
 
-        quoteFrag.setBidSource(bidSource);
-        quoteFrag.setQuote(item);
+        quoteFrag.setQuote(bidSource);
+        quoteFrag.setTaskInfo(item);
 
         // set callback
         quoteFrag.setResultCallback(this);
@@ -316,7 +316,7 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
             }
         };
 
-        refreshers[tabIndex].setRefreshEnabled(false);
+        refreshers[tabIndex].setLoadMoreEnabled(false);
         refreshers[tabIndex].setVisibility(View.GONE);
 
         adapters[tabIndex] = new OtherBidsAdapter();
@@ -380,7 +380,7 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
 
         // The load result can arrive after the view is destroyed. The loaded bit is still set, but
         // the views are left alone.
-        if (isViewAlive()) {
+        if (isActive()) {
             PullRefreshController refresher = refreshers[currentTab];
             if (refresher.isRefreshing()) {
                 refresher.onRefreshComplete();
@@ -437,8 +437,8 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
         KeyValueStore myQuote = null;
 
         int quoteCount = bid.getQuoteCount();
-        UserInfo userInfo = GameApp.getAccount(null).getUserInfo();
-        String myQuoteUuid = userInfo.useAlternateUuid() ? userInfo.getAlternateUuid() : userInfo.getUuid();
+        UserInfo userInfo = GameApp.getAccountManager(null).getUserInfo();
+        String myQuoteUuid = userInfo.isStudio() ? userInfo.getStudioUuid() : userInfo.getUuid();
 
         for (int i = 0; i < quoteCount; i++) {
             KeyValueStore quote = bid.getQuote(i);
@@ -461,7 +461,7 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
         selectTab(currentTab);
     }
     @Override
-    public void onPageSelected(int postion) {
+    public void onRefresh(int postion) {
         setupTitleBar();
 
         if (!isTabLoaded(currentTab)) {
@@ -470,7 +470,7 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
     }
 
     @Override
-    public void onActivityChanged(Class<?> cls) {
+    public void onSubPageFinished(Class<?> cls) {
         // Leaving for another activity marks the tab as stale, so onPageSelected reloads it.
         setTabLoaded(currentTab, false);
     }

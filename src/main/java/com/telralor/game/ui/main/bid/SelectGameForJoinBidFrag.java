@@ -18,8 +18,8 @@ import com.telralor.game.chongnengbase.ToastUtil;
 import com.telralor.game.cn.R;
 import com.telralor.game.master.CallbackListener;
 import com.telralor.game.master.balance.BalanceRequest;
-import com.telralor.game.master.order.RechargeTarget;
-import com.telralor.game.master.live.GameDefs.GameType;
+import com.telralor.game.master.order.PayOrder.RechargeTarget;
+import com.telralor.game.master.live.LiveRoomManager.GameType;
 import com.telralor.game.master.catalog.GameConfig;
 import com.telralor.game.master.catalog.HomeCatalog;
 import com.telralor.game.master.catalog.HomeDataManager;
@@ -42,7 +42,7 @@ public class SelectGameForJoinBidFrag extends  FragmentRoot implements HomeDataM
     private BalanceRequest gameManager;
 
 	@Override
-	public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+	public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.select_game_for_join_bid, container, false);
 		initViews();
@@ -66,7 +66,7 @@ public class SelectGameForJoinBidFrag extends  FragmentRoot implements HomeDataM
                 public boolean isActive() {
                     // Callbacks are dropped once the fragment is inactive; showBalance also checks
                     // that the view is still alive.
-                    return isFragmentActive();
+                    return isActive();
                 }
 
                 @Override
@@ -75,12 +75,12 @@ public class SelectGameForJoinBidFrag extends  FragmentRoot implements HomeDataM
                 }
             });
         }
-        gameManager.request();
+        gameManager.send();
     }
 
 
     private void showBalance(boolean bOK) {
-        if (!isViewAlive()) {
+        if (!isActive()) {
             return;
         }
 
@@ -89,9 +89,9 @@ public class SelectGameForJoinBidFrag extends  FragmentRoot implements HomeDataM
         String depositText = "";
         String creditText = "";
         if (bOK) {
-            BalanceRequest.BalanceInfo info = gameManager.getBalance();
-            depositText = info.getString("available_deposit", "0");
-            creditText = info.getString("available_credit_deposit", "0");
+            BalanceRequest.BalanceInfo info = gameManager.getBalanceInfo();
+            depositText = info.getOrDefault("available_deposit", "0");
+            creditText = info.getOrDefault("available_credit_deposit", "0");
         }
 
         ((TextView) rootView.findViewById(R.id.personal_available_deposit)).setText("\u53ef\u7528\u5546\u54c1\u4fdd\u8bc1\u91d1: " + MoneyUtil.formatMoneyText(depositText, true));
@@ -101,7 +101,7 @@ public class SelectGameForJoinBidFrag extends  FragmentRoot implements HomeDataM
 
 
     @Override
-    public void onPageSelected(int index) {
+    public void onRefresh(int index) {
         setupTitleBar();
 
         // Only page index 0 reloads the balance, and it does so without the loading dialog.
@@ -113,7 +113,7 @@ public class SelectGameForJoinBidFrag extends  FragmentRoot implements HomeDataM
 	private void setupTitleBar() {
 		TitleBar bar = new TitleBar(getActivity());
 		bar.setTitle("\u9009\u62e9\u6e38\u620f");
-		bar.setLeftButton(0, new View.OnClickListener() {
+		bar.setLeftIcon(0, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -125,14 +125,14 @@ public class SelectGameForJoinBidFrag extends  FragmentRoot implements HomeDataM
 			}
 
 		});
-		bar.showRightButton(false);
+		bar.setRightVisible(false);
 	}
 
 	private void initViews() {
         setupTitleBar();
 		gameList = (ListView) rootView.findViewById(R.id.product_game_lv);
 
-        int gameCount = GameApp.getGameManager(null).getGameCount(GameType.EnGameType_Pc);
+        int gameCount = GameApp.getLiveRoomManager(null).countByType(GameType.EnGameType_Pc);
         // With no PC games, the adapter, avatar and nickname are never set up. setupListeners
         // still works because gameList is found first.
         if (gameCount == 0) {
@@ -140,17 +140,17 @@ public class SelectGameForJoinBidFrag extends  FragmentRoot implements HomeDataM
         }
         games = new GameConfig[gameCount];
         // The array is sized from getGameCount, which getGames is expected to fill.
-        GameApp.getGameManager(null).getGames(GameType.EnGameType_Pc, games);
+        GameApp.getLiveRoomManager(null).setGames(GameType.EnGameType_Pc, games);
         GameListAdapter gameListAdapter = new GameListAdapter();
         gameList.setAdapter(gameListAdapter);
 
 
         ImageView avatarView = (ImageView)rootView.findViewById(R.id.personal_login_avatar);
-        int resId = DeviceUtil.getResourceId(getActivity(), "drawable", GameApp.getAccount(getActivity()).getUserInfo().avatarName);
+        int resId = DeviceUtil.getResourceId(getActivity(), "drawable", GameApp.getAccountManager(getActivity()).getUserInfo().headImage);
         avatarView.setImageResource(resId);
 
         TextView nickNameView = (TextView)rootView.findViewById(R.id.personal_nickname);
-        String nickName = GameApp.getAccount(getActivity()).getUserInfo().getNickname();
+        String nickName = GameApp.getAccountManager(getActivity()).getUserInfo().getNickname();
         if (nickName.isEmpty()) {
             nickNameView.setText("");
         } else {
@@ -182,12 +182,12 @@ public class SelectGameForJoinBidFrag extends  FragmentRoot implements HomeDataM
 	}
 
     private void onGameSelected(String selGameCode){
-        HomeCatalog gameCatalog = GameApp.getGameManager(null).getCatalog(selGameCode);
+        HomeCatalog gameCatalog = GameApp.getLiveRoomManager(null).getProductPost(selGameCode);
         // If the catalog isn't cached yet, it is loaded first and onResult opens the bid list.
         // Otherwise the list opens right away.
         if (gameCatalog == null) {
             showLoading(true, false);
-            GameApp.getGameManager(null).loadCatalog(selGameCode, this);
+            GameApp.getLiveRoomManager(null).putTradeInfo(selGameCode, this);
         }
         else {
             openJoinBid(selGameCode);
@@ -206,7 +206,7 @@ public class SelectGameForJoinBidFrag extends  FragmentRoot implements HomeDataM
         }
     }
     public void openJoinBid(String gameCode) {
-        HomeCatalog gameCatalog = GameApp.getGameManager(null).getCatalog(gameCode);
+        HomeCatalog gameCatalog = GameApp.getLiveRoomManager(null).getProductPost(gameCode);
         OtherBidsFrag fragment = new OtherBidsFrag();
         // getCatalog must return non-null here; both callers reach this only after the catalog is
         // cached or has loaded.
@@ -248,7 +248,7 @@ public class SelectGameForJoinBidFrag extends  FragmentRoot implements HomeDataM
             String logoUrl = games[groupPosition].logoUrl;
 
             // The image is made visible again each time because recycled rows are reused.
-            ImageLoader2.load(logoUrl, imageView, true);
+            ImageLoader2.display(logoUrl, imageView, true);
             imageView.setVisibility(View.VISIBLE);
 
             TextView textView = ((TextView)view.findViewById(R.id.lv_item_title));

@@ -59,7 +59,7 @@ public class GoldenFragment extends GoodsSortViewFragment implements IGameDataSe
         // The current filter field and order are pushed into the loader on every refresh, so a
         // loader created before the filter changed still sorts by the latest choice.
         jbProductList.setSort("unit_price", sortField, sortOrder);
-		jbProductList.setRefreshing(bRfreshing);
+		jbProductList.load(bRfreshing);
     }
 
     @Override
@@ -85,24 +85,24 @@ public class GoldenFragment extends GoodsSortViewFragment implements IGameDataSe
             gview.setText(nameSir);
 
             TextView subTitleTv = (TextView)convertView.findViewById(R.id.sold_sub_title);
-            subTitleTv.setText(String.format("库存%s%s", goods.stock, goods.unit));
+            subTitleTv.setText(String.format("库存%s%s", goods.stock, goods.unitName));
 
             bindExtraInfo(convertView, goods);
 
             TextView priceTv = (TextView)convertView.findViewById(R.id.sale_price);
             priceTv.setText(goods.getPrice());
             gview = (TextView)convertView.findViewById(R.id.sold_additionalInfo);
-            gview.setText(goods.getSubInfo());
+            gview.setText(goods.getAdditionalInfo());
 
             bindCompensate(convertView, goods);
 
             bindServerInfo(convertView, goods, additionFlag);
 
-            int level = MoneyUtil.toInt(goods.level);
-            bindSellerInfo(convertView, goods.seller, level);
+            int level = MoneyUtil.toInt(goods.sellerCredit);
+            bindSellerInfo(convertView, goods.sellerName, level);
 
             TextView tv = (TextView)convertView.findViewById(R.id.sold_qty_tv);
-            tv.setText("已销售" + goods.soldCount + goods.unit);
+            tv.setText("已销售" + goods.soldCount + goods.unitName);
         }
     }
 

@@ -25,7 +25,7 @@ public class HelpContentFrag extends FragmentRoot  {
 
 
 	@Override
-	public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+	public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
 							 @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.help_content, container, false);
 
@@ -36,7 +36,7 @@ public class HelpContentFrag extends FragmentRoot  {
 	}
 
 	@Override
-	public void onStatusChanged(int status) {
+	public void onRefresh(int status) {
 		setupTitleBar();
 	}
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.telralor.game.cn.R;
 import com.telralor.game.master.CallbackListener;
 import com.telralor.game.master.NetRequest;
-import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.main.TitleBar;
 import com.telralor.game.util.FragmentNavigator;
@@ -58,7 +58,7 @@ public class HelpFragment extends FragmentRoot {
 	ItemAdapter adapter;
 
 	@Override
-	public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+	public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
 							 @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.listview_common, container, false);
 
@@ -72,7 +72,7 @@ public class HelpFragment extends FragmentRoot {
 	}
 
 	@Override
-	public void onStatusChanged(int status) {
+	public void onRefresh(int status) {
 		setupTitleBar();
 	}
 
@@ -123,14 +123,14 @@ public class HelpFragment extends FragmentRoot {
 
 			}
 
-			url = ServerConfig.staticBaseUrl + "/help/" + filePath;
+			url = ApiClient.staticBaseUrl + "/help/" + filePath;
 		}
 
 		NetRequest requst = new NetRequest(url, false, 0);
 		requst.setListener(new CallbackListener() {
 			@Override
 			public boolean isActive() {
-				return HelpFragment.this.isAlive();
+				return HelpFragment.this.isActive();
 			}
 
 			@Override
@@ -192,7 +192,7 @@ public class HelpFragment extends FragmentRoot {
 						// "a" and url "b.txt" give staticBaseUrl + "/help/a/b.txt"; an empty url
 						// stays empty and the entry does nothing when tapped.
 						if (url.length() > 0) {
-							helpEntry.url = ServerConfig.staticBaseUrl + "/help/" + folder + "/" + url;
+							helpEntry.url = ApiClient.staticBaseUrl + "/help/" + folder + "/" + url;
 						}
 
 						this.items.add(helpEntry);
@@ -236,14 +236,14 @@ public class HelpFragment extends FragmentRoot {
 			HelpFragment frag = new HelpFragment();
 			frag.setSource(TYPE_NESTED, helpEntry.url);
 			frag.setTitle(helpEntry.title);
-			FragmentNavigator.replaceFragment(this, frag, 0, false);
+			FragmentNavigator.navigate(this, frag, 0, false);
 		} else {
 			showLoading(true, false);
 			NetRequest requst = new NetRequest(helpEntry.url, false, 0);
 			requst.setListener(new CallbackListener() {
 				@Override
 				public boolean isActive() {
-					return HelpFragment.this.isAlive();
+					return HelpFragment.this.isActive();
 				}
 
 				@Override
@@ -253,7 +253,7 @@ public class HelpFragment extends FragmentRoot {
 					if (bSuccess) {
 						HelpContentFrag frag = new HelpContentFrag();
 						frag.setContent(strUrl);
-						FragmentNavigator.addFragment(HelpFragment.this, frag, 0, false);
+						FragmentNavigator.navigate(HelpFragment.this, frag, 0, false);
 					}
 				}
 			});

@@ -27,7 +27,7 @@ public class SelectUserForHelpFrag extends FragmentRoot {
 	
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.select_game_for_product, container, false);
 
@@ -39,7 +39,7 @@ public class SelectUserForHelpFrag extends FragmentRoot {
     }
 
     @Override
-    public void onStatusChanged(int status) {
+    public void onRefresh(int status) {
         setupTitleBar();
     }
 
@@ -90,7 +90,7 @@ public class SelectUserForHelpFrag extends FragmentRoot {
 		// An empty source makes HelpFragment load the built-in file for the type.
 		frag.setSource(type, "");
 		frag.setTitle(title);
-		FragmentNavigator.addFragment(this, frag, 0, false);
+		FragmentNavigator.navigate(this, frag, 0, false);
 	}
 
 	private class OptionAdapter extends BaseAdapter {

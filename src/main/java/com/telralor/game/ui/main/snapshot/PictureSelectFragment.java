@@ -184,10 +184,10 @@ public class PictureSelectFragment extends FragmentRoot {
 	void refreshTitle() {
 		if (this.titleBar == null) {
 			this.titleBar = new TitleBar(getActivity());
-			this.titleBar.show();
+			this.titleBar.reset();
 		}
 		String title = getTitleText();
-		this.titleBar.changeTitle(title);
+		this.titleBar.setRawTitle(title);
 	}
 
 	void initViews() {
@@ -203,7 +203,7 @@ public class PictureSelectFragment extends FragmentRoot {
 	}
 
 	@Override
-	public void onViewStateChanged(int state) {
+	public void onRefresh(int state) {
 		refreshTitle();
 	}
 

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.telralor.game.GameApp;
-import com.telralor.game.chongnengbase.PathUtil;
 import com.telralor.game.chongnengbase.ToastUtil;
 import com.telralor.game.cn.R;
 import com.telralor.game.master.image.ImageUtils;
@@ -47,7 +46,7 @@ public class SnapshotFragment extends FragmentRoot {
 	public static final String SNAP_DIR = "/snap/telralor/";
 
 	public static String getSnapDir() {
-		return GameApp.getStorageDir(SNAP_DIR, null);
+		return GameApp.getDataPath(SNAP_DIR);
 
 	}
 
@@ -104,14 +103,14 @@ public class SnapshotFragment extends FragmentRoot {
 	}
 
 	@Override
-	public void onViewStateChanged(int state) {
+	public void onRefresh(int state) {
 		refreshTitle();
 	}
 
 	public void refreshTitle() {
 		TitleBar titleBar = new TitleBar(getActivity());
 		titleBar.setTitle("预览");
-		titleBar.show();
+		titleBar.reset();
 	}
 
 	public void initViews() {
@@ -175,7 +174,7 @@ public class SnapshotFragment extends FragmentRoot {
 	}
 
 	public static String getTempPath() {
-		String tempPath = PathUtil.getDirPath(SNAP_DIR);
+		String tempPath = GameApp.getDataPath(SNAP_DIR);
 		tempPath += "temp.jpeg";
 		return tempPath;
 	}

@@ -48,7 +48,7 @@ public class AddBankFgt extends FragmentRoot {
     String[] bankNames = null;
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.bank_add_fgt, null);
         this.setupTitle();
         this.loadBankList();
@@ -57,7 +57,7 @@ public class AddBankFgt extends FragmentRoot {
     }
 
     @Override
-    public void onStateChanged(int oldState) {
+    public void onRefresh(int oldState) {
         this.setupTitle();
     }
 
@@ -72,13 +72,13 @@ public class AddBankFgt extends FragmentRoot {
             public void onSuccess(String responseData) {
                 // finishLoading returning false means the fragment can no longer handle the
                 // response, so it is dropped.
-                if (AddBankFgt.this.finishLoading() == false) return;
+                if (AddBankFgt.this.hideLoading() == false) return;
                 parseBankList(responseData);
             }
 
             @Override
             public void onResult(int statusCode, String retMessage) {
-                if (AddBankFgt.this.finishLoading() == false) return;
+                if (AddBankFgt.this.hideLoading() == false) return;
             }
         });
     }
@@ -179,7 +179,7 @@ public class AddBankFgt extends FragmentRoot {
         GameApp.getApiClient(this.getActivity()).post2(url, paramList, true, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int statusCode, String retMessage) {
-                if (AddBankFgt.this.finishLoading() == false) return;
+                if (AddBankFgt.this.hideLoading() == false) return;
 
                 if (statusCode != 1) {
                     ToastUtil.show(getActivity(), retMessage);
@@ -187,7 +187,7 @@ public class AddBankFgt extends FragmentRoot {
                     // The cached bank cards are reloaded before leaving, so the previous screen
                     // sees the new card; the success toast shows whatever the result of that
                     // reload.
-                    GameApp.getAccountManager(AddBankFgt.this.getActivity()).loadBankCards(true, new BankCardManager.BankCardCallback() {
+                    GameApp.getAccountManager(AddBankFgt.this.getActivity()).requestBankCards(true, new BankCardManager.BankCardCallback() {
                         @Override
                         public void onComplete(boolean bLoaded) {
                             ToastUtil.show(AddBankFgt.this.getActivity(), "添加成功");

@@ -32,7 +32,7 @@ public class BalanceFragment extends FragmentRoot {
     private BalanceRequest balanceModel;
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.balance_fgt, null);
 
         this.setupTitle();
@@ -49,7 +49,7 @@ public class BalanceFragment extends FragmentRoot {
             public void onClick(View v) {
                 // Withdraw first refreshes user info so withdrawInfoStatus is current; setBusy is
                 // used as the completion hook and calls withdraw however the refresh turns out.
-                GameApp.getAccountManager(getActivity()).refreshUserInfo(new ResultListener() {
+                GameApp.getAccountManager(getActivity()).requestUserInfo(new ResultListener() {
                     @Override
                     public boolean isEnabled() {
                         // Once the fragment is no longer visible the refresh result is ignored.
@@ -82,7 +82,7 @@ public class BalanceFragment extends FragmentRoot {
             @Override
             public void onClick(View v) {
                 BillDetailFgt fgt = new BillDetailFgt(0);
-                FragmentNavigator.pushFragment(BalanceFragment.this, fgt, 0, false);
+                FragmentNavigator.navigate(BalanceFragment.this, fgt, 0, false);
             }
         });
 
@@ -92,7 +92,7 @@ public class BalanceFragment extends FragmentRoot {
             public void onClick(View v) {
                 DepositBalanceTransferFgt fgt = new DepositBalanceTransferFgt();
                 fgt.setUserInfo(balanceModel);
-                FragmentNavigator.pushFragment(BalanceFragment.this, fgt, 0, false);
+                FragmentNavigator.navigate(BalanceFragment.this, fgt, 0, false);
             }
         });
 
@@ -101,7 +101,7 @@ public class BalanceFragment extends FragmentRoot {
             @Override
             public void onClick(View v) {
                 TransitDetailFgt fgt = new TransitDetailFgt();
-                FragmentNavigator.pushFragment(BalanceFragment.this, fgt, 0, false);
+                FragmentNavigator.navigate(BalanceFragment.this, fgt, 0, false);
             }
         });
 
@@ -110,7 +110,7 @@ public class BalanceFragment extends FragmentRoot {
             @Override
             public void onClick(View v) {
                 UsedDepositDetailFgt fgt = new UsedDepositDetailFgt();
-                FragmentNavigator.pushFragment(BalanceFragment.this, fgt, 0, false);
+                FragmentNavigator.navigate(BalanceFragment.this, fgt, 0, false);
             }
         });
 
@@ -119,7 +119,7 @@ public class BalanceFragment extends FragmentRoot {
             @Override
             public void onClick(View v) {
                 MallDepositDetailFgt spaceDetailFgt = new MallDepositDetailFgt();
-                FragmentNavigator.pushFragment(BalanceFragment.this, spaceDetailFgt, 0, false);
+                FragmentNavigator.navigate(BalanceFragment.this, spaceDetailFgt, 0, false);
             }
         });
     }
@@ -133,12 +133,12 @@ public class BalanceFragment extends FragmentRoot {
         if (userInfo != null) {
             // Status 0 means the withdrawal details are incomplete, so the user is sent to edit
             // them instead of to the withdraw form.
-            if (userInfo.withdrawInfoStatus == 0) {
+            if (userInfo.withdrawInfoState == 0) {
                 ConfirmPopupWnd wnd = new ConfirmPopupWnd(getActivity(), "还没有完善取现信息，请先完善", new ConfirmPopupWnd.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         PersonalWithdrawInfoEditFgt fgt = new PersonalWithdrawInfoEditFgt();
-                        FragmentNavigator.pushFragment(BalanceFragment.this, fgt, 0, false);
+                        FragmentNavigator.navigate(BalanceFragment.this, fgt, 0, false);
                     }
 
                     @Override
@@ -154,7 +154,7 @@ public class BalanceFragment extends FragmentRoot {
                     // A missing balance counts as zero.
                     float monney = MoneyUtil.toFloat(balanceInfo.getOrDefault("balance", "0"));
                     WithdrawMoneyFgt withdrawFgt = new WithdrawMoneyFgt(monney);
-                    FragmentNavigator.pushFragment(BalanceFragment.this, withdrawFgt, 0, false);
+                    FragmentNavigator.navigate(BalanceFragment.this, withdrawFgt, 0, false);
                 }
             }
         }
@@ -168,7 +168,7 @@ public class BalanceFragment extends FragmentRoot {
     }
 
     @Override
-    public void onStateChanged(int oldState) {
+    public void onRefresh(int oldState) {
         this.setupTitle();
         // Balances are reloaded whenever the state changes, so values are fresh after returning
         // from a transfer or withdrawal.
@@ -188,7 +188,7 @@ public class BalanceFragment extends FragmentRoot {
             this.balanceModel.setListener(new CallbackListener() {
                 @Override
                 public boolean isActive() {
-                    return BalanceFragment.this.isAlive();
+                    return BalanceFragment.this.isActive();
                 }
 
                 @Override
@@ -206,7 +206,7 @@ public class BalanceFragment extends FragmentRoot {
     private void showBalances(boolean bOK) {
         // Drops the callback when the loading state can no longer be finished, which keeps views
         // from being touched after the page is gone.
-        if (finishLoading() == false) return;
+        if (hideLoading() == false) return;
         if (bOK == false) {
             ToastUtil.show(getActivity(),"数据出错了!");
         } else {

@@ -16,7 +16,7 @@ import com.telralor.game.cn.R;
 import com.telralor.game.master.balance.BalanceRequest;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.roots.FragmentRoot;
-import com.telralor.game.ui.component.PullRefreshBase;
+import com.telralor.game.ui.component.PullRefreshMode;
 import com.telralor.game.ui.component.PullRefreshController;
 import com.telralor.game.ui.component.pulltorefresh.PullToRefreshListView;
 import com.telralor.game.ui.main.TitleBar;
@@ -65,7 +65,7 @@ public class BillDetailFgt extends FragmentRoot {
 	}
 
 	@Override
-	protected View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+	protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		contentView = inflater.inflate(R.layout.balance_detail_fgt, null);
 		showProgress();
 
@@ -111,12 +111,12 @@ public class BillDetailFgt extends FragmentRoot {
 	private void showProgress(){
 		TitleBar titleBar = new TitleBar(getActivity());
 		titleBar.setTitle("");
-		titleBar.showLeftButton();
-		titleBar.showRightButton(false);
+		titleBar.showBackButton();
+		titleBar.setRightVisible(false);
 	}
 
 	@Override
-	public void refreshTitleBar(int view_id) {
+	public void onRefresh(int view_id) {
 		showProgress();
 	}
 
@@ -193,14 +193,14 @@ public class BillDetailFgt extends FragmentRoot {
 				{
 					@Override
 					public void onSuccess(String body) {
-						if (stopLoading()) {
+						if (hideLoading()) {
 							parseTabData(pos, body);
 						}
 					}
 
 					@Override
 					public void onResult(int errorCode, String errorMsg) {
-						stopLoading();
+						hideLoading();
 					}
 				});
 	}
@@ -457,11 +457,11 @@ public class BillDetailFgt extends FragmentRoot {
 			tabRefreshers[position] = new PullRefreshController(lv)
 				{
 					@Override
-					public void onRefresh(PullRefreshBase.RefreshMode mode) {
+					public void onRefresh(PullRefreshMode.OnRefreshListener mode) {
 						onRefreshComplete();
 					}
 				};
-			tabRefreshers[position].setPullToRefreshEnabled(false);
+			tabRefreshers[position].setLoadMoreEnabled(false);
 
 			if (tabAdapters[position] == null)
 				tabAdapters[position] = new BillDetailAdapter(position);

@@ -42,7 +42,7 @@ public class DepositBalanceTransferFgt extends FragmentRoot {
 	}
 
 	@Override
-	protected View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+	protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.deposit_balance_transfer, null);
 		showProgress();
 
@@ -85,21 +85,21 @@ public class DepositBalanceTransferFgt extends FragmentRoot {
 	}
 
 	@Override
-	public void refreshTitleBar(int view_id) {
+	public void onRefresh(int view_id) {
 		showProgress();
 	}
 
 	private void showProgress(){
 		TitleBar titleBar = new TitleBar(getActivity());
-		titleBar.setCenterTitle("");
-		titleBar.showLeftButton();
-		titleBar.showRightButton(false);
+		titleBar.setTitle("");
+		titleBar.showBackButton();
+		titleBar.setRightVisible(false);
 	}
 
 	void setupTransferMode() {
 		SuperAutoComplete transferModeEdit = (SuperAutoComplete)rootView.findViewById(R.id.transfer_mode);
-		transferModeEdit.setItems(transferModes, null);
-		transferModeEdit.disableEditing();
+		transferModeEdit.setStringItems(transferModes, null);
+		transferModeEdit.clearKeyListener();
 		transferModeEdit.selectItem(0);
 
 		this.refreshBalance();
@@ -131,12 +131,12 @@ public class DepositBalanceTransferFgt extends FragmentRoot {
 		req.setListener(new CallbackListener() {
 				@Override
 				public boolean isActive() {
-					return DepositBalanceTransferFgt.this.isFragmentActive();
+					return DepositBalanceTransferFgt.this.isActive();
 				}
 				@Override
 				public void onCallback(Object fromObject, String content, boolean isOK) {
 					okButton.setEnabled(true);
-					String errorMsg = ResponseUtil.getErrorMessage((JSONObject) null, content, "");
+					String errorMsg = ResponseUtil.getMessage((JSONObject) null, content, "");
 					if (isOK) {
 						BalanceRequest ufrNew = BalanceRequest.parseOrNull(null, content);
 				
@@ -160,11 +160,11 @@ public class DepositBalanceTransferFgt extends FragmentRoot {
 	}
 
 	private float getBalance() {
-		return MoneyUtil.toFloat(userInfo.getBalanceInfo().getString("balance", "0"));
+		return MoneyUtil.toFloat(userInfo.getBalanceInfo().getOrDefault("balance", "0"));
 	}
 
 	private float getAvailableDeposit() {
-		return MoneyUtil.toFloat(userInfo.getBalanceInfo().getString("available_deposit", "0"));
+		return MoneyUtil.toFloat(userInfo.getBalanceInfo().getOrDefault("available_deposit", "0"));
 	}
 
 	int getSelectedMode() {

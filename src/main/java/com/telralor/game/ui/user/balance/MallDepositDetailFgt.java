@@ -102,7 +102,7 @@ public class MallDepositDetailFgt extends FragmentRoot {
         request.setListener(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return isAlive();
+                return MallDepositDetailFgt.this.isActive();
             }
 
             @Override

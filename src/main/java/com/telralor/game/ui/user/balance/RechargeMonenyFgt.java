@@ -31,7 +31,7 @@ public class RechargeMonenyFgt extends FragmentRoot {
     PayOrder.RechargeTarget target = PayOrder.RechargeTarget.ENRechargeTarget_Balance;
 
     public static void show(Fragment currentFgt) {
-        FragmentNavigator.open(currentFgt, new RechargeMonenyFgt(), 0, false);
+        FragmentNavigator.navigate(currentFgt, new RechargeMonenyFgt(), 0, false);
     }
 
     public void setTarget(PayOrder.RechargeTarget target) {
@@ -62,7 +62,7 @@ public class RechargeMonenyFgt extends FragmentRoot {
     }
 
     void initViews() {
-        final AppSession session = GameApp.getSession(null);
+        final AppSession session = GameApp.getAccountManager(null);
 
         SuperAutoComplete sac = (SuperAutoComplete) rootView.findViewById(R.id.recharge_moneny_target);
         sac.setStringItems(targetNames, null);
@@ -75,7 +75,7 @@ public class RechargeMonenyFgt extends FragmentRoot {
             }
         }
 
-        if (session.getUser().isSeller() == false) {
+        if (session.getUserInfo().isSeller() == false) {
             rootView.findViewById(R.id.recharge_moneny_target_ll).setVisibility(View.GONE);
         }
 
@@ -128,7 +128,7 @@ public class RechargeMonenyFgt extends FragmentRoot {
 
         order.status = 0;
 
-        ResponseUtil.startPay(getActivity(), null, order);
+        ResponseUtil.startPayment(getActivity(), null, order);
     }
 
 

@@ -53,11 +53,11 @@ public class SelectBankFgt extends FragmentRoot {
 
     void loadBanks() {
         showLoading(true, false);
-        AppSession session = GameApp.getSession(this.getActivity());
-        session.loadBankCards(false, new BankCardManager.BankCardCallback() {
+        AppSession session = GameApp.getAccountManager(this.getActivity());
+        session.requestBankCards(false, new BankCardManager.BankCardCallback() {
             @Override
             public void onComplete(boolean bLoadOK) {
-                if (bLoadOK && SelectBankFgt.this.canUpdateUi()) {
+                if (bLoadOK && SelectBankFgt.this.isActive()) {
                     SelectBankFgt.this.showBankList();
                 }
             }
@@ -66,7 +66,7 @@ public class SelectBankFgt extends FragmentRoot {
 
     void showBankList() {
         final Context ctx = SelectBankFgt.this.getActivity();
-        AppSession session = GameApp.getSession(ctx);
+        AppSession session = GameApp.getAccountManager(ctx);
         BankCardManager bcm = session.getBankCardManager();
         if (bcm != null) {
             banks = bcm.getCards();
@@ -139,12 +139,12 @@ public class SelectBankFgt extends FragmentRoot {
     }
 
     void openAddBank() {
-        FragmentNavigator.open(SelectBankFgt.this, new AddBankFgt(), 0, false);
+        FragmentNavigator.navigate(SelectBankFgt.this, new AddBankFgt(), 0, false);
     }
 
     private void selectBank(View v, int position) {
         if (selectedIndex != position) {
-            AppSession session = GameApp.getSession(this.getActivity());
+            AppSession session = GameApp.getAccountManager(this.getActivity());
             BankCardManager.BankCard item = banks.get(position);
             if (item != null) {
                 item.selected = true;
@@ -157,7 +157,7 @@ public class SelectBankFgt extends FragmentRoot {
                 }
                 selectedIndex = position;
                 adapter.notifyDataSetChanged();
-                session.setDefaultBank(item.getKey());
+                session.setPersonalBank(item.getKey());
                 getActivity().onBackPressed();
             }
         }
@@ -179,7 +179,7 @@ public class SelectBankFgt extends FragmentRoot {
 
             @Override
             public boolean isActive() {
-                return isAlive();
+                return SelectBankFgt.this.isActive();
             }
 
             @Override
@@ -195,16 +195,16 @@ public class SelectBankFgt extends FragmentRoot {
                             selectedIndex = 0;
                             BankCardManager.BankCard selected = banks.get(0);
                             selected.selected = true;
-                            AppSession session = GameApp.getSession(SelectBankFgt.this.getActivity());
-                            session.setDefaultBank(selected.getKey());
+                            AppSession session = GameApp.getAccountManager(SelectBankFgt.this.getActivity());
+                            session.setPersonalBank(selected.getKey());
                         } else {
                             selectedIndex = -1;
-                            AppSession session = GameApp.getSession(SelectBankFgt.this.getActivity());
-                            session.setDefaultBank((String) null);
+                            AppSession session = GameApp.getAccountManager(SelectBankFgt.this.getActivity());
+                            session.setPersonalBank((String) null);
                         }
                     }
                     adapter.notifyDataSetChanged();
-                    ToastUtil.showForDuration(SelectBankFgt.this.getActivity(), "", 1500);
+                    ToastUtil.show(SelectBankFgt.this.getActivity(), "", 1500);
                 }
             }
         });

@@ -102,7 +102,7 @@ public class TransitDetailFgt extends FragmentRoot {
         request.setListener(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return isAlive();
+                return TransitDetailFgt.this.isActive();
             }
 
             @Override

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.telralor.game.cn.R;
 import com.telralor.game.master.CallbackListener;
 import com.telralor.game.master.NetRequest;
-import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.main.TitleBar;
 import com.telralor.game.util.JsonUtil;
@@ -34,7 +34,7 @@ public class UsedDepositDetailFgt extends FragmentRoot {
 
     @Nullable
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.listview_common, container, false);
 
@@ -47,7 +47,7 @@ public class UsedDepositDetailFgt extends FragmentRoot {
 
 
     @Override
-    public void onRetry(int type) {
+    public void onRefresh(int type) {
         setupTitleBar();
     }
 
@@ -86,12 +86,12 @@ public class UsedDepositDetailFgt extends FragmentRoot {
 
     private void loadDeposits() {
         showLoading(true, false);
-        String url = ServerConfig.httpsBaseUrl + "/mall/index.php/money/get_used_deposit_orders";
+        String url = ApiClient.httpsBaseUrl + "/mall/index.php/money/get_used_deposit_orders";
         NetRequest deposits = new NetRequest(url, true, 1);
         deposits.setListener(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return UsedDepositDetailFgt.this.isAlive();
+                return UsedDepositDetailFgt.this.isActive();
             }
 
             @Override

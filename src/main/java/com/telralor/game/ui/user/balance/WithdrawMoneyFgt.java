@@ -21,7 +21,7 @@ import com.telralor.game.master.CallbackListener;
 import com.telralor.game.master.NetRequest;
 import com.telralor.game.master.account2.BankCardManager;
 import com.telralor.game.master.catalog.NoticeManager;
-import com.telralor.game.master.ServerConfig;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.common.VerticalScrollTextView;
 import com.telralor.game.ui.main.TitleBar;
@@ -52,12 +52,12 @@ public class WithdrawMoneyFgt extends FragmentRoot {
      */
     SwitchView.OnStateChangedListener passwordSwitchListener = new SwitchView.OnStateChangedListener() {
         @Override
-        public void onOpen(View v) {
+        public void toggleToOn(View v) {
             onToggle(v, true);
         }
 
         @Override
-        public void onClose(View v) {
+        public void toggleToOff(View v) {
             onToggle(v, false);
         }
 
@@ -73,7 +73,7 @@ public class WithdrawMoneyFgt extends FragmentRoot {
 
     @Nullable
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.money_withdraw_fgt, null);
 
@@ -93,7 +93,7 @@ public class WithdrawMoneyFgt extends FragmentRoot {
 
     void fetchUserInfo() {
         showLoading(true, false);
-        GameApp.getUserAccount(getActivity()).loadBankCards(false, new BankCardManager.BankCardCallback() {
+        GameApp.getAccountManager(getActivity()).requestBankCards(false, new BankCardManager.BankCardCallback() {
             @Override
             public void onComplete(boolean success) {
                 onRequestFinished();
@@ -102,12 +102,12 @@ public class WithdrawMoneyFgt extends FragmentRoot {
     }
 
     void checkWithdrawTime() {
-        String url = ServerConfig.httpsBaseUrl + "/mall/index.php/money/check_time_can_take_money";
+        String url = ApiClient.httpsBaseUrl + "/mall/index.php/money/check_time_can_take_money";
         NetRequest request = new NetRequest(url, false, 0);
         request.execute(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return WithdrawMoneyFgt.this.isAlive();
+                return WithdrawMoneyFgt.this.isActive();
             }
 
             @Override
@@ -133,7 +133,7 @@ public class WithdrawMoneyFgt extends FragmentRoot {
             pendingRequests = 0;
         }
 
-        if (pendingRequests == 0 && isAlive()) {
+        if (pendingRequests == 0 && isActive()) {
             showLoading(false, false);
             refreshView();
         }
@@ -157,8 +157,8 @@ public class WithdrawMoneyFgt extends FragmentRoot {
         ((TextView) rootView.findViewById(R.id.withdraw_protocol_tv)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = String.format("%s/app_html/withdraw.html", ServerConfig.staticBaseUrl);
-                ResponseUtil.openWebPage(getActivity(), WithdrawMoneyFgt.this, url);
+                String url = String.format("%s/app_html/withdraw.html", ApiClient.staticBaseUrl);
+                ResponseUtil.openUrl(getActivity(), WithdrawMoneyFgt.this, url);
             }
         });
 
@@ -181,7 +181,7 @@ public class WithdrawMoneyFgt extends FragmentRoot {
             ((TextView) rootView.findViewById(R.id.withdraw_note)).setText(top);
         }
 
-        BankCardManager mgr = GameApp.getUserAccount(getActivity()).getBankCardManager();
+        BankCardManager mgr = GameApp.getAccountManager(getActivity()).getBankCardManager();
         if (mgr == null) {
             ((LinearLayout) rootView.findViewById(R.id.select_bank_ll)).setVisibility(View.GONE);
             LinearLayout addBank = (LinearLayout) rootView.findViewById(R.id.add_bank_ll);
@@ -190,7 +190,7 @@ public class WithdrawMoneyFgt extends FragmentRoot {
                 @Override
                 public void onClick(View v) {
                     AddBankFgt fgt = new AddBankFgt();
-                    FragmentNavigator.showFragment(WithdrawMoneyFgt.this, fgt, 0, false);
+                    FragmentNavigator.navigate(WithdrawMoneyFgt.this, fgt, 0, false);
                 }
             });
 
@@ -208,7 +208,7 @@ public class WithdrawMoneyFgt extends FragmentRoot {
                 @Override
                 public void onClick(View v) {
                     AddBankFgt fgt = new AddBankFgt();
-                    FragmentNavigator.showFragment(WithdrawMoneyFgt.this, fgt, 0, false);
+                    FragmentNavigator.navigate(WithdrawMoneyFgt.this, fgt, 0, false);
                 }
             });
 
@@ -239,7 +239,7 @@ public class WithdrawMoneyFgt extends FragmentRoot {
             @Override
             public void onClick(View v) {
                 SelectBankFgt fgt = new SelectBankFgt();
-                FragmentNavigator.showFragment(WithdrawMoneyFgt.this, fgt, 0, false);
+                FragmentNavigator.navigate(WithdrawMoneyFgt.this, fgt, 0, false);
             }
         });
 
@@ -267,7 +267,7 @@ public class WithdrawMoneyFgt extends FragmentRoot {
         }
 
         showLoading(true, false);
-        String url = ServerConfig.httpsBaseUrl + "/mall/index.php/money/user_take_money_ex";
+        String url = ApiClient.httpsBaseUrl + "/mall/index.php/money/user_take_money_ex";
 
         String pswdText = ResponseUtil.encodePassword(password);
         NetRequest request = new NetRequest(url, true, 1);
@@ -277,7 +277,7 @@ public class WithdrawMoneyFgt extends FragmentRoot {
         request.execute(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return WithdrawMoneyFgt.this.isAlive();
+                return WithdrawMoneyFgt.this.isActive();
             }
 
             @Override
@@ -300,7 +300,7 @@ public class WithdrawMoneyFgt extends FragmentRoot {
                     }
                 }
                 if (!successful) {
-                    String errMsg = ResponseUtil.getErrorMessage(null, strResult, "");
+                    String errMsg = ResponseUtil.getMessage(null, strResult, "");
                     ToastUtil.show(getContext(), errMsg);
                 }
             }
@@ -327,7 +327,7 @@ public class WithdrawMoneyFgt extends FragmentRoot {
     }
 
     @Override
-    public void onRetry(int type) {
+    public void onRefresh(int type) {
         setupTitleBar();
         fetchUserInfo();
     }
@@ -341,7 +341,7 @@ public class WithdrawMoneyFgt extends FragmentRoot {
             @Override
             public void onClick(View v) {
                 BillDetailFgt fgt = new BillDetailFgt(1);
-                FragmentNavigator.showFragment(WithdrawMoneyFgt.this, fgt, 0, false);
+                FragmentNavigator.navigate(WithdrawMoneyFgt.this, fgt, 0, false);
             }
         });
 

@@ -52,8 +52,8 @@ public class OrderAccidBinder
 
                                 @Override
                                 public boolean verifyPassword(String sPassword) {
-                                    String strEncPass = ResponseUtil.encrypt(sPassword); // 加密
-                                    String s = GameApp.getAppSession(null).getUserInfo().getPassword();
+                                    String strEncPass = ResponseUtil.encodePassword(sPassword); // 加密
+                                    String s = GameApp.getAccountManager(null).getUserInfo().getPassword();
                                     if (strEncPass.equals(s)) {
                                         return true;
                                     }
@@ -76,6 +76,6 @@ public class OrderAccidBinder
     {
         GameAccidDetailFgt fg = new GameAccidDetailFgt(order);
 
-        FragmentNavigator.open(this.owner, fg, 0, false);
+        FragmentNavigator.navigate(this.owner, fg, 0, false);
     }
 }

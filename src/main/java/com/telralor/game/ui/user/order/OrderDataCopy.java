@@ -13,6 +13,7 @@ public class OrderDataCopy extends RoleInfo
     public String gameServer = "";
     public String gameRole = "";
     public String gameAccount = "";
+    public String subAccount = "";     // 游戏子账号
 
     private String copyValue(String strValue)
     {

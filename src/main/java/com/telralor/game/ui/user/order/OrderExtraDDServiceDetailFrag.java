@@ -49,7 +49,7 @@ public class OrderExtraDDServiceDetailFrag extends FragmentRoot {
     ArrayList<ExtraFeeMap.ExtraFee> winsItems;
 
     @Override
-	protected View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+	protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // showLoading here only builds the title bar. The list stays empty until loadData's
         // callback runs refreshList.
         rootView = inflater.inflate(R.layout.select_goods_extra_deposit, null);
@@ -78,12 +78,12 @@ public class OrderExtraDDServiceDetailFrag extends FragmentRoot {
     }
 
     @Override
-    public void onRetry(int requestCode) {
+    public void onRefresh(int requestCode) {
         showLoading();
     }
 
     private void loadData() {
-        showProgress(true, false);
+        showLoading(true, false);
 
         // The request uses orderNo as set by setOrderInfo. If it was never called, orderno is sent
         // as null.
@@ -93,13 +93,13 @@ public class OrderExtraDDServiceDetailFrag extends FragmentRoot {
         request.execute(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return isStopped();
+                return OrderExtraDDServiceDetailFrag.this.isActive();
             }
 
             @Override
             public void onCallback(Object caller, String result, boolean isOK) {
 
-                showProgress(false, false);
+                showLoading(false, false);
 
                 // On failure, orderData keeps its earlier value, so refreshList redraws whatever
                 // was already loaded.

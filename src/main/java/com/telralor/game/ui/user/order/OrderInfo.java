@@ -242,10 +242,10 @@ public class OrderInfo {
 		unitName = JsonUtil.getString(json, "unit_name");
 		price = JsonUtil.getFloat(json, "price", 0.0f);
 		finish = JsonUtil.getInt(json, "finish", 0);
-		amount = JsonUtil.getFloatValue(json, "amount");
-		depositNoStock = JsonUtil.getFloatValue(json, "deposit_nostock"); 
-		depositComplete = JsonUtil.getFloatValue(json, "deposit_complete"); 
-		depositDdSafe = JsonUtil.getFloatValue(json, "deposit_ddsafe");
+		amount = JsonUtil.getFloat(json, "amount");
+		depositNoStock = JsonUtil.getFloat(json, "deposit_nostock"); 
+		depositComplete = JsonUtil.getFloat(json, "deposit_complete"); 
+		depositDdSafe = JsonUtil.getFloat(json, "deposit_ddsafe");
 		state = JsonUtil.getInt(json, "state", 0);
 		sellerUuid = JsonUtil.getString(json, "seller_uuid", "");
 		seller = JsonUtil.getString(json, "seller", "");
@@ -256,21 +256,22 @@ public class OrderInfo {
 		tradeType = JsonUtil.getInt(json, "trade_type", 0);
 		ddType = JsonUtil.getInt(json, "ddtype", 0);
 		buyerUuid = JsonUtil.getString(json, "buyer_uuid");
-		buyer.buyerGameOs = JsonUtil.getString(json, "buyer_game_os", "");
-		buyer.buyerRole = JsonUtil.getString(json, "buyer_role", "");
-		buyer.buyerFaction = JsonUtil.getString(json, "buyer_zhenying", "");
-		buyer.buyerProfession = JsonUtil.getString(json, "buyer_zhiye", "");
-		buyer.buyerTalent = JsonUtil.getString(json, "buyer_tianfu");
-		buyer.buyerServer = JsonUtil.getString(json, "buyer_server", "");
-		buyer.buyerRegion = JsonUtil.getString(json, "buyer_region", "");
-		buyer.buyerGame = JsonUtil.getString(json, "buyer_game", "");
+		buyer.gameOs = JsonUtil.getString(json, "buyer_game_os", "");
+		buyer.role = JsonUtil.getString(json, "buyer_role", "");
+		buyer.faction = JsonUtil.getString(json, "buyer_zhenying", "");
+		buyer.profession = JsonUtil.getString(json, "buyer_zhiye", "");
+		buyer.talent = JsonUtil.getString(json, "buyer_tianfu");
+		buyer.server = JsonUtil.getString(json, "buyer_server", "");
+		buyer.region = JsonUtil.getString(json, "buyer_region", "");
+		buyer.game = JsonUtil.getString(json, "buyer_game", "");
 		buyer.gameAccount = JsonUtil.getString(json, "buyer_lol_rank", "");
+		buyer.subAccount = JsonUtil.getString(json, "buyer_game_sub_account", "");
 		// When the order carries no game of its own, the buyer's game stands in, so views can rely
 		// on game being filled.
 		if(game.length()==0) {
-			game = buyer.buyerGame;
+			game = buyer.game;
 		}
-		buyer.gameRole = GameApp.getGameManager(null).findGame(buyer.buyerGame);
+		buyer.gameRole = GameApp.getLiveRoomManager(null).resolveUrl(buyer.game);
 
 		buyer.contactName = JsonUtil.getString(json, "buyer_phone", "");
 		// Decryption runs only on non-empty values; an empty field stays empty rather than going
@@ -299,34 +300,34 @@ public class OrderInfo {
 		packageTitle = JsonUtil.getString(json, "taocan_title");
 		categoryType = JsonUtil.getInt(json, "category_type", 0);
 		needGameScreenshot = JsonUtil.getInt(json, "need_game_screenshot", 0) != 0;
-		sellerAmount = JsonUtil.getFloatValue(json, "seller_amount");
-		sellerIncome = JsonUtil.getFloatValue(json, "seller_income");
-		dealType = JsonUtil.getIntValue(json, "deal_type");
+		sellerAmount = JsonUtil.getFloat(json, "seller_amount");
+		sellerIncome = JsonUtil.getFloat(json, "seller_income");
+		dealType = JsonUtil.getInt(json, "deal_type");
 		
 		/** 处理单id */
 		studioMemberUuid = JsonUtil.getString(json, "studio_member_uuid"); 
 		
 		// 派单
 		subcontractUuid = JsonUtil.getString(json, "subcontract_uuid"); 
-		subcontractState = JsonUtil.getIntValue(json, "subcontract_state");
+		subcontractState = JsonUtil.getInt(json, "subcontract_state");
 		subcontractApplyTime = JsonUtil.getString(json, "subcontract_apply_time");
-		subcontractIncome = JsonUtil.getFloatValue(json, "subcontract_income");
-		subcontractDepositDdSafe = JsonUtil.getFloatValue(json, "subcontract_deposit_ddsafe");
-		subcontractDepositComplete = JsonUtil.getFloatValue(json, "subcontract_deposit_complete");
+		subcontractIncome = JsonUtil.getFloat(json, "subcontract_income");
+		subcontractDepositDdSafe = JsonUtil.getFloat(json, "subcontract_deposit_ddsafe");
+		subcontractDepositComplete = JsonUtil.getFloat(json, "subcontract_deposit_complete");
 		subcontractUserId = JsonUtil.getString(json, "subcontract_userid"); 
 		
 		pjNo = JsonUtil.getString(json, "pjno"); // 抛单id
 		
-		refundState = JsonUtil.getIntValue(json, "refund_state");
+		refundState = JsonUtil.getInt(json, "refund_state");
 		
 		// The current field value, 0 unless changed before load, is the default when
 		// "is_allow_refund" is absent.
 		allowRefund = JsonUtil.getInt(json, "is_allow_refund", allowRefund);
 		useJinbi = JsonUtil.getInt(json, "is_use_jinbi", 0) == 1;
 		
-		adjustType = JsonUtil.getIntValue(json, "adjust_type");
-		adjustBuyerState = JsonUtil.getIntValue(json, "adjust_buyer_state");
-		adjustPrice = JsonUtil.getFloatValue(json, "adjust_price");
+		adjustType = JsonUtil.getInt(json, "adjust_type");
+		adjustBuyerState = JsonUtil.getInt(json, "adjust_buyer_state");
+		adjustPrice = JsonUtil.getFloat(json, "adjust_price");
 		adjustReason = JsonUtil.getString(json, "adjust_reason");
 		adjustPicture = JsonUtil.getString(json, "adjust_picture");
 		
@@ -355,7 +356,7 @@ public class OrderInfo {
 			}
 		}
 		
-		String uuid = GameApp.getInstance(context).getUserInfo().getUuid();
+		String uuid = GameApp.getAccountManager(null).getUserInfo().getUuid();
 		// Identity depends on the signed-in user's uuid, so the same JSON gives a different
 		// identity per viewer; run load after login.
 		if(dealType == 1) {  // 工作室店长的分单
@@ -476,30 +477,30 @@ public class OrderInfo {
 		public boolean selected = false;
 		
 		public void load(JSONObject json) {
-			isTitle = JsonUtil.getIntValue(json, "istitle");
-			price = JsonUtil.getFloatValue(json, "price");
-			sellerAmount = JsonUtil.getFloatValue(json, "seller_amount");
+			isTitle = JsonUtil.getInt(json, "istitle");
+			price = JsonUtil.getFloat(json, "price");
+			sellerAmount = JsonUtil.getFloat(json, "seller_amount");
 			pid = JsonUtil.getString(json, "pid");
 			zbPlace = JsonUtil.getString(json, "zbplace");
 			pidTitle = JsonUtil.getString(json, "pid_title");
-			finish = JsonUtil.getIntValue(json, "finish");
-			needResultInfo = JsonUtil.getIntValue(json, "is_need_result_info");
+			finish = JsonUtil.getInt(json, "finish");
+			needResultInfo = JsonUtil.getInt(json, "is_need_result_info");
 			zbResult = JsonUtil.getString(json,"zb_result", "");
-			resultFinish = JsonUtil.getIntValue(json, "is_result_finish");
+			resultFinish = JsonUtil.getInt(json, "is_result_finish");
 			ddEndTime = JsonUtil.getString(json, "dd_end_time");
-			directFinish = JsonUtil.getIntValue(json, "is_direct_finish");
-			autoClose = JsonUtil.getIntValue(json, "is_auto_close");
-			orderItem = JsonUtil.getIntValue(json, "is_order_item");
-			multiQty = JsonUtil.getIntValue(json, "is_multi_qty");
+			directFinish = JsonUtil.getInt(json, "is_direct_finish");
+			autoClose = JsonUtil.getInt(json, "is_auto_close");
+			orderItem = JsonUtil.getInt(json, "is_order_item");
+			multiQty = JsonUtil.getInt(json, "is_multi_qty");
 
-			buyQty = JsonUtil.getIntValue(json, "buy_qty");
-			finishQty = JsonUtil.getIntValue(json, "finish_qty");
-			successQty = JsonUtil.getIntValue(json, "success_qty");
-			failQty = JsonUtil.getIntValue(json, "fail_qty");
+			buyQty = JsonUtil.getInt(json, "buy_qty");
+			finishQty = JsonUtil.getInt(json, "finish_qty");
+			successQty = JsonUtil.getInt(json, "success_qty");
+			failQty = JsonUtil.getInt(json, "fail_qty");
 			
 			unitName = JsonUtil.getString(json, "unit_name");
 
-			isProbability = JsonUtil.getIntValue(json, "isprobability");
+			isProbability = JsonUtil.getInt(json, "isprobability");
 			
 		}
 	}

@@ -164,9 +164,9 @@ public class OrderMenuPopup extends PopupWindow {
             		orderInfo.identity == OrderInfo.OrderIdentity.EnIdentity_Owner_Subcontract_Refuse ) {
             	item_outsource = true;
             } else if ( orderInfo.identity != OrderInfo.OrderIdentity.EnIdentity_Subcontract_Personal_Deal ) {
-				GameApp app = GameApp.getInstance(null);
-				UserInfo userInfo = app.getUserInfo();
-				if (userInfo != null && userInfo.canOutsource) {
+				GameApp app = GameApp.getInstance();
+				UserInfo userInfo = GameApp.getAccountManager(app).getUserInfo();
+				if (userInfo != null && userInfo.getRoleInStudio() == 1) {
 					if (orderInfo.subcontractUuid.length() > 0) {
 		            	item_cancel_outsource = true;
 					}

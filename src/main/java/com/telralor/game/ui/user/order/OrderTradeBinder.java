@@ -32,33 +32,33 @@ public class OrderTradeBinder {
                 break;
             }
 
-            GameConfig gameConfig = GameApp.getGameConfigs(null).findConfig(order.gameInfo.gameId);
+            GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(order.buyer.game);
             if (gameConfig == null) {
                 break;
             }
-            GameConfig.TradeAddressMap addressMapConfig = gameConfig.getTradeAddressMap();
+            GameConfig.TradeAddressMap addressMapConfig = gameConfig.getTradeAddress();
             if (addressMapConfig == null) {
                 break;
             }
-            KeyValueStore info = addressMapConfig.findAddress(order.gameInfo.tradePlaceId);
+            KeyValueStore info = addressMapConfig.get(order.buyer.faction);
             if (info == null) {
                 break;
             }
             TextView tx = (TextView) trade_place.findViewById(R.id.trade_place_zhucheng);
-            tx.setText(info.getString("city", ""));
+            tx.setText(info.getOrDefault("city", ""));
 
-            String region = info.getString("region", "");
+            String region = info.getOrDefault("region", "");
             TextView regionTV = (TextView) trade_place.findViewById(R.id.trade_place_region);
             // An empty region hides its row; a non-empty one fills the text.
             if (region.equals("")) {
                 LinearLayout regionLL = (LinearLayout) rootView.findViewById(R.id.trade_place_region_ll);
                 regionLL.setVisibility(View.GONE);
             } else {
-                regionTV.setText(info.getString("region", ""));
+                regionTV.setText(info.getOrDefault("region", ""));
             }
 
             tx = (TextView) trade_place.findViewById(R.id.trade_place_detailed);
-            tx.setText(info.getString("address", ""));
+            tx.setText(info.getOrDefault("address", ""));
 
             bShow = true;
         } while (false);

@@ -29,7 +29,7 @@ public class PlayerOrderActivity extends TitlebarActivityRoot {
 	}
 
 	@Override
-	protected Fragment createContentFragment() {
+	protected Fragment createFragment() {
         // The default tab is 0 when there is no intent or no "pagetype" extra.
         Intent intent = getIntent();
         int currentTab = 0;

@@ -17,7 +17,7 @@ import com.telralor.game.master.CallbackListener;
 import com.telralor.game.master.ImageUploadQueue;
 import com.telralor.game.master.NetRequest;
 import com.telralor.game.master.catalog.SaleItem.SaleType;
-import com.telralor.game.master.goods.deposit.DepositLabelConfig;
+import com.telralor.game.master.catalog.labels.DepositLabelConfig;
 import com.telralor.game.master.mallitems.GoodsInfo;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.master.order.PayOrder;
@@ -83,7 +83,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (orderInfo.saleType == SaleType.SaleType_DD) {
             rootView = inflater.inflate(R.layout.player_dd_order_detail_fgt, container, false);
         } else if (orderInfo.saleType == SaleType.SaleType_CDKey) {
@@ -169,7 +169,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
         GameApp.getApiClient(getActivity()).get2(url, null, params, true, new ApiClient.StringCallback() {
             @Override
             public void onSuccess(String response) {
-                if (isAlive()) {
+                if (isActive()) {
                     handleDetailResponse(response);
                     checkExceptionsThenRefresh(reload);
                 }
@@ -177,7 +177,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
 
             @Override
             public void onResult(int code, String data) {
-                showLoadFailed();
+                showLoading(false, false);
             }
         });
     }
@@ -205,7 +205,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
         GameApp.getApiClient(getActivity()).get2(url, null, params, true, new ApiClient.StringCallback() {
             @Override
             public void onSuccess(String response) {
-                if (isAlive()) {
+                if (isActive()) {
                     parseExceptionCount(response);
                     onDetailLoaded(reload);
                 }
@@ -235,17 +235,17 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
         if (picView == null) {
             showLoading(false, false);
         } else {
-            PicList.loadPics(orderInfo.pics, new ImageUploadQueue.UploadCallback() {
+            PicList.loadPics(orderInfo.dbNo, new ImageUploadQueue.UploadCallback() {
                 @Override
                 public boolean canContinue() {
-                    return isAlive();
+                    return isActive();
                 }
 
                 @Override
                 public void onResult(PicList picList, boolean result, String info) {
                     showLoading(false, false);
                     if (picList != null) {
-                        String[] thumbUrlList = picList.getPicUrls();
+                        String[] thumbUrlList = picList.getPicIds();
                         if (thumbUrlList != null) {
                             rootView.findViewById(R.id.pic_container).setVisibility(View.VISIBLE);
                             picView.setUris(thumbUrlList);
@@ -305,7 +305,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
 
         // 优惠价格
         String strDiscount = JsonUtil.getString(jsonRsp, "buy_discount", "0");
-        long nDiscount = MoneyUtil.parseAmount(strDiscount);
+        long nDiscount = MoneyUtil.parseCents(strDiscount);
         if (nDiscount != 0) {
             orderDetailView.findViewById(R.id.orderdetail_discount_ll).setVisibility(View.VISIBLE);
             ((TextView) orderDetailView.findViewById(R.id.orderdetail_discount)).setText("-" + strDiscount + "");
@@ -315,7 +315,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
 
         // 买家服务费
         String strBuyerFees = JsonUtil.getString(jsonRsp, "buyer_fees", "0");
-        if (MoneyUtil.parseAmount(strBuyerFees) == 0) {
+        if (MoneyUtil.parseCents(strBuyerFees) == 0) {
             orderDetailView.findViewById(R.id.orderdetail_service_fee_ll).setVisibility(View.GONE);
         } else {
             orderDetailView.findViewById(R.id.orderdetail_service_fee_ll).setVisibility(View.VISIBLE);
@@ -336,7 +336,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
             v.setVisibility(View.GONE);
         }
 
-        String strAmount = MoneyUtil.formatMoneyText(JsonUtil.getText(jsonRsp, "amount"), true);
+        String strAmount = MoneyUtil.formatMoneyText(JsonUtil.getString(jsonRsp, "amount"), true);
         String strAmountText = String.format("", strAmount);
         ((TextView) orderDetailView.findViewById(R.id.orderdetail_amount)).setText(strAmountText);
 
@@ -359,7 +359,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
     void fillNormalDetail(JSONObject jsonRsp) {
         LinearLayout llDetail = (LinearLayout) rootView.findViewById(R.id.order_product_detail);
         llDetail.setVisibility(View.VISIBLE);
-        OrderTradeBinder.bindTradePlace(OrderInfo.EnOrderRole.EnOrderRole_Play, llDetail, orderInfo);
+        OrderTradeBinder.bindTradePlace(OrderInfo.OrderRole.EnOrderRole_Play, llDetail, orderInfo);
 
         // 订单日期
         ((TextView) llDetail.findViewById(R.id.orderdetail_jb_date)).setText(orderInfo.createDate);
@@ -383,7 +383,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
         // 初始化委托交易、委托信息
         initEntrustTrade(llDetail);
 
-        RoleInfoBinder.bindRoleInfo(this, llDetail, null, orderInfo.gameInfo, false, orderInfo.state, OrderInfo.OrderIdentity.EnIdentity_Owner_Normal);
+        RoleInfoBinder.bindRoleInfo(this, llDetail, null, orderInfo.buyer, false, orderInfo.state, OrderInfo.OrderIdentity.EnIdentity_Owner_Normal);
 
         SellerContactPanel.bindSellerContact(getActivity(), llDetail, orderInfo);
 
@@ -415,9 +415,9 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
         // 商家是否允许使用游戏币
         ((TextView) llDetail.findViewById(R.id.is_allow_use_game_gold_tv)).setText(orderInfo.useJinbi ? "" : "");
         // 游戏段位
-        if (orderInfo.gameInfo.rankName.length() > 0) {
+        if (orderInfo.buyer.gameAccount.length() > 0) {
             llDetail.findViewById(R.id.game_rank_name_ll).setVisibility(View.VISIBLE);
-            ((TextView) llDetail.findViewById(R.id.game_rank_name)).setText(orderInfo.gameInfo.rankName);
+            ((TextView) llDetail.findViewById(R.id.game_rank_name)).setText(orderInfo.buyer.gameAccount);
         }
 
         // 金额明细
@@ -425,14 +425,14 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
 
         OrderDetailViews.fillOrderDetail(this, rootView, llDetail, orderInfo);
 
-        RoleInfoBinder.bindRoleInfo(this, llDetail, null, orderInfo.gameInfo, false, orderInfo.state, OrderInfo.OrderIdentity.EnIdentity_Owner_Normal);
+        RoleInfoBinder.bindRoleInfo(this, llDetail, null, orderInfo.buyer, false, orderInfo.state, OrderInfo.OrderIdentity.EnIdentity_Owner_Normal);
         SellerContactPanel.bindSellerContact(getActivity(), llDetail, orderInfo);
 
         // 承诺代练
-        ((TextView) rootView.findViewById(R.id.orderdetail_dd_deposit_des)).setText(DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_DD_COMPLETE));
+        ((TextView) rootView.findViewById(R.id.orderdetail_dd_deposit_des)).setText(DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_COMPLETE));
         ((TextView) llDetail.findViewById(R.id.orderdetail_dd_deposit_nostock)).setText(orderInfo.depositComplete + "");
         // 账号安全保证
-        ((TextView) rootView.findViewById(R.id.orderdetail_dd_safe_insurance_des)).setText(DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_DD_SAFE));
+        ((TextView) rootView.findViewById(R.id.orderdetail_dd_safe_insurance_des)).setText(DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_DDSAFE));
         ((TextView) llDetail.findViewById(R.id.orderdetail_dd_safe_insurance)).setText(orderInfo.depositDdSafe + "");
 
         OrderAccidBinder accidBinder = new OrderAccidBinder(this, llDetail, orderInfo);
@@ -454,7 +454,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
 
         // 代练信息
         DdSection ddseciont = new DdSection(this, llDetail, orderInfo, false);
-        ddseciont.bindContent();
+        ddseciont.bind();
     }
 
     void fillCdkeyDetail(JSONObject jsonRsp) {
@@ -474,7 +474,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
         // 金额明细
         fillPriceInfo(llDetail, jsonRsp);
 
-        ((TextView) llDetail.findViewById(R.id.order_detail_game)).setText(orderInfo.gameInfo.gameName);
+        ((TextView) llDetail.findViewById(R.id.order_detail_game)).setText(orderInfo.buyer.gameRole);
         SellerContactPanel.bindSellerContact(getActivity(), llDetail, orderInfo);
 
         // 缺货赔偿
@@ -482,11 +482,11 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
         ((TextView) llDetail.findViewById(R.id.orderdetail_jb_deposit_nostock)).setText(orderInfo.depositNoStock + "");
 
         CdKeySection section = new CdKeySection(this, llDetail, orderInfo);
-        section.bindLookCdKey();
+        section.bind();
     }
 
     @Override
-    public void onRefreshUi(int affectId) {
+    public void onRefresh(int affectId) {
         if (affectId == 0) {
             if (!refundApplied) {
                 setupTitleBar();
@@ -545,7 +545,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
                 public void onClick(View v) {
                     String[] urls = new String[1];
                     urls[0] = orderInfo.adjustPicture;
-                    LoadingImageView.showGallery(PlayerOrderDetailFgt.this, urls, 0, null);
+                    LoadingImageView.showPreview(PlayerOrderDetailFgt.this, urls, 0, false);
                 }
             };
             tvReason.setOnClickListener(listener);
@@ -599,7 +599,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
             request.setListener(new CallbackListener() {
                 @Override
                 public boolean isActive() {
-                    return isAlive();
+                    return PlayerOrderDetailFgt.this.isActive();
                 }
 
                 @Override
@@ -612,7 +612,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
                     if (result) {
                         loadDetail(true);
                     } else {
-                        String msg = ResponseUtil.getErrorMsg(null, data, "");
+                        String msg = ResponseUtil.getMessage(null, data, "");
                         ToastUtil.show(getActivity(), msg);
                     }
                 }
@@ -631,14 +631,14 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
         po.orderNo = orderInfo.title;
         po.payerName = orderInfo.seller;
         po.payerPhone = orderInfo.sellerUuid;
-        po.detail.area = orderInfo.gameInfo.area;
-        po.detail.server = orderInfo.gameInfo.server;
-        po.detail.subCategory = orderInfo.gameInfo.subCategory;
-        po.detail.category = orderInfo.gameInfo.category;
-        po.detail.gameId = orderInfo.gameInfo.gameId;
-        po.detail.gameName = orderInfo.gameInfo.gameName;
+        po.detail.region = orderInfo.buyer.region;
+        po.detail.server = orderInfo.buyer.server;
+        po.detail.role = orderInfo.buyer.role;
+        po.detail.faction = orderInfo.buyer.faction;
+        po.detail.game = orderInfo.buyer.game;
+        po.detail.gameName = orderInfo.buyer.gameName;
         po.subject = "" + orderInfo.spareInt;
-        ResponseUtil.startPay(getActivity(), this, po);
+        ResponseUtil.startPayment(getActivity(), this, po);
     }
 
     // 买家订单操作
@@ -786,13 +786,13 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
         po.payerName = orderInfo.seller;
         po.payerPhone = orderInfo.sellerUuid;
         po.subject = "" + orderInfo.spareInt;
-        ResponseUtil.startPay(getActivity(), this, po);
+        ResponseUtil.startPayment(getActivity(), this, po);
     }
 
     void openDdDetail() {
         PlayerDDDetailFragment ddDetailFgt = new PlayerDDDetailFragment();
         ddDetailFgt.setOrder(orderInfo);
-        FragmentNavigator.showFragment(this, ddDetailFgt, 0, false);
+        FragmentNavigator.navigate(this, ddDetailFgt, 0, false);
     }
 
     void tipSeller() {
@@ -805,7 +805,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
                 }
             }
         });
-        FragmentNavigator.showFragment(this, fgt, 0, false);
+        FragmentNavigator.navigate(this, fgt, 0, false);
     }
 
     @Override
@@ -915,7 +915,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
 
         ApplyRefundFgt fgt = new ApplyRefundFgt();
         fgt.init(listener, orderInfo, 1);
-        FragmentNavigator.showFragment(this, fgt, 0, false);
+        FragmentNavigator.navigate(this, fgt, 0, false);
     }
 
     void showMoreMenu(List<String> items, View top) {
@@ -927,7 +927,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
                     cancelOrder();
                 } else if (title.equals("")) {
                     SendMsgFgt chatFgt = new SendMsgFgt(1, orderInfo);
-                    FragmentNavigator.showFragment(PlayerOrderDetailFgt.this, chatFgt, 0, false);
+                    FragmentNavigator.navigate(PlayerOrderDetailFgt.this, chatFgt, 0, false);
                 } else if (title.equals("")) {
                     tipSeller();
                 }
@@ -958,20 +958,20 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
     // 打开买家界面委托交易
     void openEntrustTrade() {
         SellerEntrustTradeFgt fgt = new SellerEntrustTradeFgt();
-        fgt.init(orderInfo, false, new ApiClient.ResultCallback() {
+        fgt.setOrder(orderInfo, false, new ApiClient.ResultCallback() {
 
             @Override
             public void onResult(int result, String jsonInfo) {
 
             }
         });
-        FragmentNavigator.showFragment(PlayerOrderDetailFgt.this, fgt, 0, false);
+        FragmentNavigator.navigate(PlayerOrderDetailFgt.this, fgt, 0, false);
     }
 
     private void openExceptionHistory() {
         OrderExceptionHistory fgt = new OrderExceptionHistory();
         fgt.setOrder(orderInfo);
         fgt.setBuyerMode(true);
-        FragmentNavigator.showFragment(PlayerOrderDetailFgt.this, fgt, 0, false);
+        FragmentNavigator.navigate(PlayerOrderDetailFgt.this, fgt, 0, false);
     }
 }

@@ -90,7 +90,7 @@ public class PlayerOrderListFgt extends FragmentRoot {
 
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.player_order_fragment, container, false);
         initViews();
         initListeners();
@@ -157,7 +157,7 @@ public class PlayerOrderListFgt extends FragmentRoot {
     }
 
     @Override
-    public void onRefreshUi(int nRefrushType) {
+    public void onRefresh(int nRefrushType) {
         initTitleBar();
         if( tabIndicator != null ) {
             tabIndicator.setCurrentItem(currentTab);
@@ -171,7 +171,7 @@ public class PlayerOrderListFgt extends FragmentRoot {
      */
     public void refresh(int initialTab) {
         resetAndSelectTab(initialTab);
-        AppSession.notifyChanged(5);
+        AppSession.notifyChange(5);
     }
 
     public void resetAndSelectTab(int initialTab) {
@@ -217,11 +217,11 @@ public class PlayerOrderListFgt extends FragmentRoot {
             });
 
             ((TextView) view.findViewById(R.id.order_no)).setText(order.orderNo);
-            ((TextView) view.findViewById(R.id.order_seller)).setText(order.sellerName);
+            ((TextView) view.findViewById(R.id.order_seller)).setText(order.seller);
             LinearLayout trade = (LinearLayout) view.findViewById(R.id.order_trade_type_ll);
             trade.setVisibility(order.saleType == SaleItem.SaleType.SaleType_Normal ? View.VISIBLE : View.GONE);
 
-            String trade_type = GoodsInfo.getTradeTypeText(order.saleType, order.tradeType, order.gameCategory);
+            String trade_type = GoodsInfo.getTradeTypeText(order.saleType, order.tradeType, order.game);
             ((TextView) view.findViewById(R.id.order_trade_type)).setText(trade_type);
             TextView trade_type2 = (TextView) view.findViewById(R.id.order_sale_type);
             if( order.saleType == SaleItem.SaleType.SaleType_Normal ) {
@@ -243,10 +243,10 @@ public class PlayerOrderListFgt extends FragmentRoot {
             tv_state.setText("正常");
             // A seller that has not handled the order takes priority over a pending
             // price-difference request, which only shows once the seller has handled it.
-            if (!order.sellerHandled) {
+            if (!order.isTakeOrder) {
                 tv_state.setText("等待商家处理");
-            } else if (order.priceDiffRequested == 1 && order.priceDiffPaid == 0) {
-                tv_state.setText("商家请求补差价" + MoneyUtil.formatMoney(order.priceDiffAmount,true));
+            } else if (order.adjustType == OrderInfo.ADJUST_SURCHARGE && order.adjustBuyerState == OrderInfo.ADJUST_BUYER_PENDING) {
+                tv_state.setText("商家请求补差价" + MoneyUtil.formatMoney(order.adjustPrice,true));
             }
 
             Button btnDeal = (Button) view.findViewById(R.id.order_dealbtn);
@@ -262,9 +262,9 @@ public class PlayerOrderListFgt extends FragmentRoot {
                     });
                     // The remaining-time tip only appears for a positive value. Zero or less
                     // leaves the tip hidden by the reset above.
-                    if( order.payRemainTime > 0){
+                    if( order.payEnd > 0){
                         tv_tip.setVisibility(View.VISIBLE);
-                        tv_tip.setText("剩余支付时间：" + ResponseUtil.formatRemainTime(order.payRemainTime));
+                        tv_tip.setText("剩余支付时间：" + ResponseUtil.formatRemaining(order.payEnd));
                     }
                     break;
                 case 1:
@@ -273,8 +273,8 @@ public class PlayerOrderListFgt extends FragmentRoot {
                         // In the in-progress state, goods orders show the trade-place button only
                         // if the game's sort index is 2 or its tradePlaceEnabled flag is "1".
                         // findGame's result is used without a null check here.
-                        if ((GameApp.getLiveRoomManager(null).getSortIndex(order.roleInfo.gameId) != 2
-                                && !GameApp.getLiveRoomManager(null).findGame(order.roleInfo.gameId).tradePlaceEnabled.equals("1"))) {
+                        if ((GameApp.getLiveRoomManager(null).getSortIndex(order.buyer.game) != 2
+                                && !GameApp.getLiveRoomManager(null).findGame(order.buyer.game).tradeTypeInGame.equals("1"))) {
                             btnDeal.setVisibility(View.GONE);
                         }
                         btnDeal.setText("查看交易地点");
@@ -301,7 +301,7 @@ public class PlayerOrderListFgt extends FragmentRoot {
                     });
                     break;
                 case 3:
-                    if (order.canRefund == 1) {
+                    if (order.allowRefund == 1) {
                         btnDeal.setVisibility(View.VISIBLE);
                         btnDeal.setText("申请退款");
                         btnDeal.setOnClickListener(new View.OnClickListener() {
@@ -327,21 +327,21 @@ public class PlayerOrderListFgt extends FragmentRoot {
             }
 
             ((TextView) view.findViewById(R.id.order_price)).setText(MoneyUtil.formatMoney(order.price,true));
-            ((TextView) view.findViewById(R.id.order_game_role)).setText(order.roleInfo.roleName);
+            ((TextView) view.findViewById(R.id.order_game_role)).setText(order.buyer.role);
 
-            if (GameConfig.isMobileGame(order.gameCategory)) {
+            if (GameConfig.isMobileGame(order.game)) {
                 View ll_account_type = view.findViewById(R.id.order_game_account_type_ll);
                 ll_account_type.setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.order_game_account_type_tv)).setText(order.roleInfo.accountPlatform + "/" + order.roleInfo.accountType);
+                ((TextView) view.findViewById(R.id.order_game_account_type_tv)).setText(order.buyer.gameOs + "/" + order.buyer.region);
 
                 ArrayList<String> args = new ArrayList();
-                args.add(order.roleInfo.serverName);
-                args.add(order.roleInfo.subServer);
+                args.add(order.buyer.server);
+                args.add(order.buyer.gameRole);
                 ((TextView) view.findViewById(R.id.order_game_server)).setText(ServerPathFormatter.joinPathParts(args));
             } else {
                 View ll_account_type = view.findViewById(R.id.order_game_account_type_ll);
                 ll_account_type.setVisibility(View.GONE);
-                ((TextView) view.findViewById(R.id.order_game_server)).setText(ServerPathFormatter.formatRolePath(order.roleInfo));
+                ((TextView) view.findViewById(R.id.order_game_server)).setText(ServerPathFormatter.formatRolePath(order.buyer));
             }
 
             ((TextView) view.findViewById(R.id.order_number)).setText(order.orderNo);
@@ -349,13 +349,13 @@ public class PlayerOrderListFgt extends FragmentRoot {
             Button btnZhibo = (Button) view.findViewById(R.id.order_zhibo_btn);
             // The live-room button shows only for in-progress orders that have a live stream. The
             // click does nothing unless both the room id and the key are non-empty.
-            boolean bCanShowZhibo = (order.hasLive && order.state == 1);
+            boolean bCanShowZhibo = (order.zhiboIng && order.state == 1);
             btnZhibo.setVisibility(bCanShowZhibo ? View.VISIBLE : View.GONE);
             if (bCanShowZhibo) {
                 btnZhibo.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        if (order.liveRoomId.length() > 0 && order.liveRoomKey.length() > 0) {
-                            ResponseUtil.openLiveRoom(getActivity(), order.liveRoomId, order.liveRoomKey);
+                        if (order.sellerZhiboPlatform.length() > 0 && order.sellerZhiboNumber.length() > 0) {
+                            ResponseUtil.openLiveRoom(getActivity(), order.sellerZhiboPlatform, order.sellerZhiboNumber);
                         }
                     }
                 });
@@ -408,9 +408,9 @@ public class PlayerOrderListFgt extends FragmentRoot {
             // reloads only through tab selection or the title-bar refresh.
             pageListControllers[position] = new PullRefreshController(view, PullToRefreshConfig.PullMode.DISABLED) {
                 @Override
-                public void setOnRefreshListener(PullRefreshMode.OnRefreshListener refreshListener) { }
+                public void onRefresh(PullRefreshMode.OnRefreshListener refreshListener) { }
             };
-            pageListControllers[position].setRefreshable(false);
+            pageListControllers[position].setLoadMoreEnabled(false);
             pageListControllers[position].setAdapter(pageAdapters[position]);
 
             return layout;
@@ -439,34 +439,34 @@ public class PlayerOrderListFgt extends FragmentRoot {
         };
         ApplyRefundFgt fgt = new ApplyRefundFgt();
         fgt.init(listener, orderInfo, 1);
-        FragmentNavigator.showFragment(this, fgt, 0, false);
+        FragmentNavigator.navigate(this, fgt, 0, false);
     }
 
     void openOrderDetail(OrderInfo orderInfo) {
         PlayerOrderDetailFgt fgt = new PlayerOrderDetailFgt();
         fgt.setData(this, orderInfo);
-        FragmentNavigator.showFragment(this, fgt, 0, false);
+        FragmentNavigator.navigate(this, fgt, 0, false);
     }
 
     void openDDDetail(OrderInfo order) {
         PlayerDDDetailFragment fragment = new PlayerDDDetailFragment();
         fragment.setOrder(order);
-        FragmentNavigator.showFragment(this, fragment, 0, false);
+        FragmentNavigator.navigate(this, fragment, 0, false);
     }
 
     void openPayment(OrderInfo orderInfo) {
         PayOrder order = new PayOrder();
         order.remark = orderInfo.orderNo;
-        order.payMode = orderInfo.saleType;
+        order.saleType = orderInfo.saleType;
         order.amount = orderInfo.price;
         // Fields are filled from differently named order fields: the order number goes into
         // remark, the title into orderNo, and the product id as text into subject.
         order.orderNo = orderInfo.title;
-        order.payerName = orderInfo.sellerName;
+        order.payerName = orderInfo.seller;
         order.payerPhone = orderInfo.sellerPhone;
-        order.subject = "" + orderInfo.productId;
+        order.subject = "" + orderInfo.dbNo;
 
-        ResponseUtil.startPay(getActivity(), PlayerOrderListFgt.this, order);
+        ResponseUtil.startPayment(getActivity(), PlayerOrderListFgt.this, order);
     }
 
     void confirmReceipt(OrderInfo orderInfo) {
@@ -484,28 +484,28 @@ public class PlayerOrderListFgt extends FragmentRoot {
             }
         };
 
-        PlayerOrderDetailFgt.confirmReceipt(rootView, orderInfo, callback);
+        PlayerOrderDetailFgt.confirmReceive(rootView, orderInfo, callback);
     }
 
     private void handleOrderClick(OrderInfo order, boolean isShowOrderDetail) {
         LiveRoomManager mgr = GameApp.getLiveRoomManager(null);
-        int sort_index = mgr.getSortIndex(order.roleInfo.gameId);
-        GameConfig gameConfig = mgr.findGame(order.roleInfo.gameId);
+        int sort_index = mgr.getSortIndex(order.buyer.game);
+        GameConfig gameConfig = mgr.findGame(order.buyer.game);
         // Only sort index 1 with a known game config opens right away. Otherwise the game's trade
         // info is fetched first, with loading shown, and the page opens in the callback while the
         // fragment is still active.
         if (sort_index == 1 && gameConfig != null) {
             openDetailOrDD(order, isShowOrderDetail);
         } else {
-            setLoading(true, false);
-            mgr.putTradeInfo(order.roleInfo.gameId, new HomeDataManager.DataListener() {
+            showLoading(true, false);
+            mgr.putTradeInfo(order.buyer.game, new HomeDataManager.DataListener() {
                 @Override
                 public boolean isActive() {
                     return PlayerOrderListFgt.this.isActive();
                 }
                 @Override
                 public void onResult(String strCatalog,  boolean bCache) {
-                    setLoading(false, false);
+                    showLoading(false, false);
                     openDetailOrDD(order, isShowOrderDetail);
                 }
             });
@@ -537,7 +537,7 @@ public class PlayerOrderListFgt extends FragmentRoot {
         // while the request is pending shows whatever the list holds instead of sending a second
         // request.
         pageLoaded[currentTab] = true;
-        setLoading(true, false);
+        showLoading(true, false);
         int selectState = 0;
         // Maps a tab to the state filter sent to the server. The refund tab asks for 99 only,
         // although parseOrders also files state 100 there. TAB_NONE falls through and sends 0.
@@ -570,7 +570,7 @@ public class PlayerOrderListFgt extends FragmentRoot {
             public void onSuccess(String result) {
                 // The result is dropped if the fragment is no longer active, so no list or view is
                 // touched after it has left the screen.
-                if (isPageActive()) {
+                if (isActive()) {
                     boolean bSuccess = parseOrders(result);
                     updateList();
 
@@ -584,10 +584,10 @@ public class PlayerOrderListFgt extends FragmentRoot {
             public void onResult(int resultCode, String message) {
                 // On a failed request pageLoaded stays true, so the tab will not request again
                 // until refresh clears the flags.
-                isPageActive();
+                isActive();
             }
         };
-        GameApp.getHttpClient(getActivity()).post(url, params, Boolean.valueOf(true), callback);
+        GameApp.getApiClient(getActivity()).post3(url, params, Boolean.valueOf(true), callback);
     }
 
     boolean parseOrders(String result) {

@@ -18,7 +18,7 @@ import com.telralor.game.master.CallbackListener;
 import com.telralor.game.master.ImageUploadQueue;
 import com.telralor.game.master.NetRequest;
 import com.telralor.game.master.catalog.SaleItem;
-import com.telralor.game.master.goods.deposit.DepositLabelConfig;
+import com.telralor.game.master.catalog.labels.DepositLabelConfig;
 import com.telralor.game.master.mallitems.BidListener;
 import com.telralor.game.master.mallitems.GoodsInfo;
 import com.telralor.game.master.network.ApiClient;
@@ -85,7 +85,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         if (orderInfo.saleType == SaleItem.SaleType.SaleType_Normal) {
             rootView = inflater.inflate(R.layout.seller_wp_order_detail_fgt, container, false);
@@ -131,7 +131,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
         titleBar.showBackButton();
         titleBar.setTitle("");
 
-        final List<String> menuItems = OrderMenuPopup.buildMenuItems(GameApp.getInstance(null).getAccountManager().getCurrentAccount(), orderInfo);
+        final List<String> menuItems = OrderMenuPopup.buildMenuItems(GameApp.getAccountManager(null).getUserInfo().getUuid(), orderInfo);
         if (menuItems.size() > 0) {
             titleBar.setRightIcon(R.drawable.order_more, new View.OnClickListener() {
                 @Override
@@ -174,7 +174,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
 
             @Override
             public void onResult(int code, String content) {
-                showLoadFailed();
+                showLoading(false, false);
             }
         });
     }
@@ -198,7 +198,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
                 showLoading(false, false);
 
                 if (picList != null) {
-                    String[] picUris = picList.getUris();
+                    String[] picUris = picList.getPicIds();
                     if (picUris != null) {
                         rootView.findViewById(R.id.pic_container).setVisibility(View.VISIBLE);
                         picView.setUris(picUris);
@@ -289,7 +289,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
         TextView qtyTV = (TextView) jbLayout.findViewById(R.id.orderdetail_jb_qty);
         qtyTV.setText(MoneyUtil.formatMoney(orderInfo.quantity, false) + orderInfo.unitName);
 
-        RoleInfoBinder.bindRoleInfo(this, jbLayout, null, orderInfo.roleInfo, true, orderInfo.state, orderInfo.identity);
+        RoleInfoBinder.bindRoleInfo(this, jbLayout, null, orderInfo.buyer, true, orderInfo.state, orderInfo.identity);
 
         bindFees(jbLayout, jso, orderInfo);
 
@@ -311,7 +311,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
         dateTV.setText(orderInfo.createDate);
         TextView titleTV = (TextView) cdkeyLayout.findViewById(R.id.orderdetail_cdkey_title);
         titleTV.setText(orderInfo.title);
-        RoleInfoBinder.bindRoleInfo(this, cdkeyLayout, null, orderInfo.roleInfo, true, orderInfo.state, orderInfo.identity);
+        RoleInfoBinder.bindRoleInfo(this, cdkeyLayout, null, orderInfo.buyer, true, orderInfo.state, orderInfo.identity);
 
         bindFees(cdkeyLayout, jso, orderInfo);
 
@@ -346,15 +346,15 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
         useGoldTv.setText(allow);
 
         // 职业
-        if (orderInfo.roleInfo.rankName.length() > 0) {
+        if (orderInfo.buyer.gameAccount.length() > 0) {
             View rankLayout = orderLayout.findViewById(R.id.game_rank_name_ll);
             rankLayout.setVisibility(View.VISIBLE);
             TextView rankTV = (TextView) orderLayout.findViewById(R.id.game_rank_name);
-            rankTV.setText(orderInfo.roleInfo.rankName);
+            rankTV.setText(orderInfo.buyer.gameAccount);
         }
 
         OrderDetailViews.fillOrderDetail(this, rootView, orderLayout, orderInfo);
-        RoleInfoBinder.bindRoleInfo(this, orderLayout, null, orderInfo.roleInfo, true, orderInfo.state, orderInfo.identity);
+        RoleInfoBinder.bindRoleInfo(this, orderLayout, null, orderInfo.buyer, true, orderInfo.state, orderInfo.identity);
 
         bindFees(orderLayout, jso, orderInfo);
 
@@ -366,7 +366,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
         OrderPromiseBinder.bindPromiseRequire(orderLayout, orderInfo);
 
         DdSection ddSection = new DdSection(this, orderLayout, orderInfo, true);
-        ddSection.bindContent();
+        ddSection.bind();
 
         // 分包信息
         SubcontractInfoBinder binder = new SubcontractInfoBinder(this, orderLayout, orderInfo);
@@ -477,7 +477,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
 
         } else {
             body.findViewById(R.id.orderdetail_ddsafe_fee_ll).setVisibility(View.GONE);
-            tvDes.setText(DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_NOSTOCK));
+            tvDes.setText(DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_NO_STOCK));
             tvCompensate.setText(MoneyUtil.formatMoneyText(JsonUtil.getString(jsoData, "deposit_nostock", "0"), true));
         }
 
@@ -667,7 +667,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
                     SellerOrderExceptionSelectFrag frag = new SellerOrderExceptionSelectFrag();
                     frag.setOrder(orderInfo);
                     frag.setListener(SellerOrderDetailFgt.this);
-                    FragmentNavigator.open(SellerOrderDetailFgt.this, frag, 0, false);
+                    FragmentNavigator.navigate(SellerOrderDetailFgt.this, frag, 0, false);
 
                 }
             });
@@ -679,7 +679,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
     void refreshBottomBars() {
 
         if (picView != null) {
-            picView.attachToFragment(this, true);
+            picView.bindFragment(this, true);
             picView.setShowCountInfo(true);
         }
 
@@ -775,18 +775,18 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
 
         ApplyRefundFgt fgt = new ApplyRefundFgt();
         fgt.init(listener, orderInfo, 2);
-        FragmentNavigator.open(this, fgt, 0, false);
+        FragmentNavigator.navigate(this, fgt, 0, false);
     }
 
     // 打开代练界面
     void openDdDetail() {
 
         SellerDDDetailFragment fgt = new SellerDDDetailFragment(orderInfo);
-        FragmentNavigator.open(this, fgt, 0, false);
+        FragmentNavigator.navigate(this, fgt, 0, false);
     }
 
     @Override
-    public void onResult(int tag) {
+    public void onRefresh(int tag) {
 
         if (tag == 0) {
             if (needRefreshOnBack == false) {
@@ -883,14 +883,14 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
     // 打开寄售交易录入界面
     void openEntrustTrade() {
         SellerEntrustTradeFgt fgt = new SellerEntrustTradeFgt();
-        fgt.init(orderInfo, true, new ApiClient.ResultCallback() {
+        fgt.setOrder(orderInfo, true, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int i, String s) {
 
             }
         });
 
-        FragmentNavigator.open(this, fgt, 0, false);
+        FragmentNavigator.navigate(this, fgt, 0, false);
     }
 
     // 寄售交易提示
@@ -934,21 +934,21 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
             public void onMenuItemSelected(String item, int position) {
                 if (item.equals("")) {
                     SendMsgFgt  msgFgt = new SendMsgFgt(2, orderInfo);
-                    FragmentNavigator.open(SellerOrderDetailFgt.this, msgFgt, 0, false);
+                    FragmentNavigator.navigate(SellerOrderDetailFgt.this, msgFgt, 0, false);
                 } else if (item.equals("") ||
                         item.equals("")) {
                     SubcontractOrderFgt fgt = new SubcontractOrderFgt(orderInfo);
-                    FragmentNavigator.open(SellerOrderDetailFgt.this, fgt, 0, false);
+                    FragmentNavigator.navigate(SellerOrderDetailFgt.this, fgt, 0, false);
 
                 } else if (item.equals("")) {
                     RequireOrderAddMoneyFgt fgt = new RequireOrderAddMoneyFgt(orderInfo);
                     fgt.setListener(SellerOrderDetailFgt.this);
-                    FragmentNavigator.open(SellerOrderDetailFgt.this, fgt, 0, false);
+                    FragmentNavigator.navigate(SellerOrderDetailFgt.this, fgt, 0, false);
 
                 } else if (item.equals("")) {
                     OrderDiscountMoneyFgt moneyFgt = new OrderDiscountMoneyFgt(orderInfo);
                     moneyFgt.setListener(SellerOrderDetailFgt.this);
-                    FragmentNavigator.open(SellerOrderDetailFgt.this, moneyFgt, 0, false);
+                    FragmentNavigator.navigate(SellerOrderDetailFgt.this, moneyFgt, 0, false);
 
                 } else if (item.equals("") ||
                         item.equals("")) {
@@ -962,7 +962,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
                         paodanFgt.setOrder(orderInfo, 1);
                     }
 
-                    FragmentNavigator.open(SellerOrderDetailFgt.this, paodanFgt, 0, false);
+                    FragmentNavigator.navigate(SellerOrderDetailFgt.this, paodanFgt, 0, false);
                 } else if (item.equals("")) {
                     showCancelDialog();
 
@@ -1021,7 +1021,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
     }
 
     @Override
-    public void onChildShown(Class<?> fgtClass) {
+    public void onSubPageFinished(Class<?> fgtClass) {
         resultSet = true;
     }
 

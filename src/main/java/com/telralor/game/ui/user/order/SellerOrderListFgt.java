@@ -32,8 +32,8 @@ import com.telralor.game.master.serverpath.ServerPathFormatter;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.common.VerticalScrollTextView;
 import com.telralor.game.ui.component.PullRefreshController;
-import com.telralor.game.ui.component.PullRefreshHelper;
-import com.telralor.game.ui.component.pulltorefresh.PullToRefreshBase;
+import com.telralor.game.ui.component.PullRefreshMode;
+import com.telralor.game.ui.component.pulltorefresh.PullToRefreshConfig;
 import com.telralor.game.ui.component.pulltorefresh.PullToRefreshListView;
 import com.telralor.game.ui.main.TitleBar;
 import com.telralor.game.ui.pageindicator.TabPageIndicator;
@@ -200,7 +200,7 @@ public class SellerOrderListFgt extends FragmentRoot {
         }
 
         int nOrderCount = PAGE_COUNT;
-        AppSession.setOrderTabCount(nOrderCount);
+        AppSession.notifyChange(nOrderCount);
     }
 
     void initPullRefresh() {
@@ -227,17 +227,17 @@ public class SellerOrderListFgt extends FragmentRoot {
         if (tabCount == 1 && game != null) {
             this.onOrderAction(order, isBtnClick);
         } else {
-            showProgress(true, false);
+            showLoading(true, false);
 
             manager.putTradeInfo(order.game, new HomeDataManager.DataListener() {
                 @Override
                 public boolean isActive() {
-                    return isFragmentAlive();
+                    return SellerOrderListFgt.this.isActive();
                 }
 
                 @Override
                 public void onResult(String error, boolean tag) {
-                    showProgress(false, false);
+                    showLoading(false, false);
 
                     onOrderAction(order, isBtnClick);
                 }
@@ -251,7 +251,7 @@ public class SellerOrderListFgt extends FragmentRoot {
                 this.takeOrder(order);
                 return;
             }
-            if (order.saleType == SaleType.SaleType_DD && order.ddStatus != 1) {
+            if (order.saleType == SaleType.SaleType_DD && order.ddType != 1) {
                 openDdDetail(order);
                 return;
             }
@@ -263,11 +263,11 @@ public class SellerOrderListFgt extends FragmentRoot {
         SellerOrderDetailFgt fg = new SellerOrderDetailFgt();
         fg.setOrder(this, this.orderRole, order);
 
-        FragmentNavigator.open(this, fg, 0, false);
+        FragmentNavigator.navigate(this, fg, 0, false);
     }
 
     void takeOrder(final OrderInfo order) {
-        showProgress(true, false);
+        showLoading(true, false);
 
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/order/take_order";
         NetRequest req = new NetRequest(url, true, 1);
@@ -275,7 +275,7 @@ public class SellerOrderListFgt extends FragmentRoot {
         req.setListener(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return isFragmentAlive();
+                return SellerOrderListFgt.this.isActive();
             }
 
             @Override
@@ -290,7 +290,7 @@ public class SellerOrderListFgt extends FragmentRoot {
                     setLoading(true);
                     refreshCurrentPage();
                 } else {
-                    showProgress(false, false);
+                    showLoading(false, false);
                     String errMsg = ResponseUtil.getMessage(null, result, "");
                     ToastUtil.show(getActivity(), errMsg);
                 }
@@ -303,13 +303,13 @@ public class SellerOrderListFgt extends FragmentRoot {
     void openDdDetail(OrderInfo order) {
         SellerDDDetailFragment fragment = new SellerDDDetailFragment(order);
 
-        FragmentNavigator.open(this, fragment, 0, false);
+        FragmentNavigator.navigate(this, fragment, 0, false);
     }
 
     void loadOrders() {
         this.pageLoaded[this.currentPage] = true;
 
-        showProgress(true, false);
+        showLoading(true, false);
 
         String url;
         int nOrderState = 0;
@@ -338,8 +338,8 @@ public class SellerOrderListFgt extends FragmentRoot {
         }
 
         ParamList params = new ParamList();
-        params.addParam("roleinstudio", "" + com.telralor.game.GameApp.getAppSession(getActivity()).getUserInfo()
-                .getStudioId());
+        params.addParam("roleinstudio", "" + com.telralor.game.GameApp.getAccountManager(getActivity()).getUserInfo()
+                .getStudioUuid());
         params.addParam("state", String.valueOf(nOrderState));
         //卖家中，过滤掉属于自己维护的订单
         if (this.orderRole == ROLE_BOSS) {
@@ -349,7 +349,7 @@ public class SellerOrderListFgt extends FragmentRoot {
         GameApp.getApiClient(getActivity()).post3(url, params, true, new ApiClient.StringCallback() {
             @Override
             public void onSuccess(String result) {
-                if (finishLoading() == false) {
+                if (hideLoading() == false) {
                     return;
                 }
                 parseOrders(result);
@@ -358,7 +358,7 @@ public class SellerOrderListFgt extends FragmentRoot {
 
             @Override
             public void onResult(int code, String message) {
-                if (finishLoading() == false) {
+                if (hideLoading() == false) {
                     return;
                 }
             }
@@ -434,12 +434,12 @@ public class SellerOrderListFgt extends FragmentRoot {
         req.setListener(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return isFragmentAlive();
+                return SellerOrderListFgt.this.isActive();
             }
 
             @Override
             public void onCallback(Object nTag, String result, boolean bRet) {
-                showProgress(false, false);
+                showLoading(false, false);
 
                 if (bRet == true) {
                     bRet = ResponseUtil.isSuccess(null, result);
@@ -453,7 +453,7 @@ public class SellerOrderListFgt extends FragmentRoot {
             }
         });
 
-        this.showProgress(true, false);
+        this.showLoading(true, false);
         req.send();
     }
 
@@ -491,7 +491,7 @@ public class SellerOrderListFgt extends FragmentRoot {
                 return;
             }
 
-            UserInfo user = com.telralor.game.GameApp.getAppSession(null).getUserInfo();
+            UserInfo user = com.telralor.game.GameApp.getAccountManager(null).getUserInfo();
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -538,7 +538,7 @@ public class SellerOrderListFgt extends FragmentRoot {
                             tipAddInfo.setVisibility(View.VISIBLE);
                         } else if (order.saleType == SaleType.SaleType_DD) {
                             // 代练
-                            if (order.ddStatus == 1) {
+                            if (order.ddType == 1) {
                                 dealBtn.setText("");
                             } else {
                                 dealBtn.setText("");
@@ -583,23 +583,23 @@ public class SellerOrderListFgt extends FragmentRoot {
 
             ((TextView) v.findViewById(R.id.order_no)).setText(order.orderNo);
 
-            ((TextView) v.findViewById(R.id.order_game_role)).setText(order.roleInfo.role);
+            ((TextView) v.findViewById(R.id.order_game_role)).setText(order.buyer.role);
 
             if (GameConfig.isMobileGame(order.game) == true) {
                 v.findViewById(R.id.order_game_account_type_ll).setVisibility(View.VISIBLE);
-                ((TextView) v.findViewById(R.id.order_game_account_type_tv)).setText(order.roleInfo.gameOs + "/" + order
-                        .roleInfo.region);
+                ((TextView) v.findViewById(R.id.order_game_account_type_tv)).setText(order.buyer.gameOs + "/" + order
+                        .buyer.region);
 
                 ArrayList<String> aContent = new ArrayList<String>();
-                aContent.add(order.roleInfo.server);
-                aContent.add(order.roleInfo.subServer);
+                aContent.add(order.buyer.server);
+                aContent.add(order.buyer.gameRole);
                 ((TextView) v.findViewById(R.id.order_game_server)).setText(ServerPathFormatter.joinPathParts
                         (aContent));
             } else {
                 v.findViewById(R.id.order_game_account_type_ll).setVisibility(View.GONE);
 
                 ((TextView) v.findViewById(R.id.order_game_server)).setText(ServerPathFormatter.formatRolePath
-                        (order.roleInfo));
+                        (order.buyer));
             }
 
             String orderTradeType = GoodsInfo.getTradeTypeText(order.saleType, order.tradeType, order.game);
@@ -682,9 +682,9 @@ public class SellerOrderListFgt extends FragmentRoot {
             pageLayouts[index] = v;
 
             PullToRefreshListView listView = (PullToRefreshListView) v.findViewById(R.id.orderitems_lv);
-            pageHelpers[index] = new PullRefreshController(listView, PullToRefreshBase.Mode.DISABLED) {
+            pageHelpers[index] = new PullRefreshController(listView, PullToRefreshConfig.PullMode.DISABLED) {
                 @Override
-                public void onRefresh(PullRefreshHelper.OnRefreshListener listener) {
+                public void onRefresh(PullRefreshMode.OnRefreshListener listener) {
                 }
             };
 

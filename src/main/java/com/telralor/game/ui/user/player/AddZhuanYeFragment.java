@@ -118,7 +118,7 @@ public class AddZhuanYeFragment extends FragmentRoot {
     }
 
     @Override
-    public void onReload(int flag) {
+    public void onRefresh(int flag) {
 
     }
 

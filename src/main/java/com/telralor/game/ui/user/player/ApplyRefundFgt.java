@@ -61,7 +61,7 @@ public class ApplyRefundFgt extends FragmentRoot {
     }
 
     @Override
-    public void onReload(int flag) {
+    public void onRefresh(int flag) {
         updateTitle();
     }
 
@@ -134,7 +134,7 @@ public class ApplyRefundFgt extends FragmentRoot {
         });
 
         TextView tvPhone = (TextView) rootView.findViewById(R.id.phone);
-        tvPhone.setText(GameApp.getUserManager(getActivity()).getCurrentUser().getPhone());
+        tvPhone.setText(GameApp.getAccountManager(getActivity()).getUserInfo().phone);
     }
 
     void submitRefund() {
@@ -178,7 +178,7 @@ public class ApplyRefundFgt extends FragmentRoot {
         GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int resultCode, String data) {
-                if (isShowing()) {
+                if (isActive()) {
                     if (resultCode == 1) {
                         ToastUtil.show(getActivity(), "申请成功,我们会及时处理！");
 

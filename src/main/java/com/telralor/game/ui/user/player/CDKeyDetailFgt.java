@@ -42,7 +42,7 @@ public class CDKeyDetailFgt extends FragmentRoot {
         loader.fetch(orderNo, new OrderCdkeyLoader.OrderCdkeyCallback() {
             @Override
             public boolean isAttached() {
-                return isAlive();
+                return isActive();
             }
 
             @Override
@@ -67,7 +67,7 @@ public class CDKeyDetailFgt extends FragmentRoot {
     }
 
     @Override
-    public void onReload(int flag) {
+    public void onRefresh(int flag) {
         updateTitle();
     }
 

@@ -9,7 +9,7 @@ import com.telralor.game.cn.R;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.user.order.OrderInfo;
 import com.telralor.game.ui.user.seller.PasswordConfirmCtrl;
-import com.telralor.game.util.FragmentHelper;
+import com.telralor.game.util.FragmentNavigator;
 import com.telralor.game.util.ResponseUtil;
 
 public class CdKeySection {
@@ -28,15 +28,15 @@ public class CdKeySection {
 		lookCdkeyV.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (order.payStatus == 0) {
-					ToastUtil.showToast(fragment.getActivity(), "您还未付款,不能查看CDKey!");
+				if (order.state == 0) {
+					ToastUtil.show(fragment.getActivity(), "您还未付款,不能查看CDKey!");
 				} else {
 					PasswordConfirmCtrl ctrl = new PasswordConfirmCtrl(fragment.getActivity(),
 							new PasswordConfirmCtrl.PasswordConfirmListener() {
 								@Override
 								public boolean verifyPassword(String md5Password) {
-									String apwdMd5 = ResponseUtil.md5(md5Password);
-									if (apwdMd5.equals(GameApp.getUserCenter(null).getUserInfo().getPasswordMd5())) {
+									String apwdMd5 = ResponseUtil.encodePassword(md5Password);
+									if (apwdMd5.equals(GameApp.getAccountManager(null).getUserInfo().getPassword())) {
 										return true;
 									}
 									return false;
@@ -66,6 +66,6 @@ public class CdKeySection {
 	void showCdKeyDetail(boolean bVerify) {
 		CDKeyDetailFgt subFgt = new CDKeyDetailFgt();
 		subFgt.setOrderNo(order.orderNo);
-		FragmentHelper.showFragment(fragment, subFgt, 0, false);
+		FragmentNavigator.navigate(fragment, subFgt, 0, false);
 	}
 }

@@ -30,12 +30,12 @@ public class DdSection {
 
 	public void bind() {
 		if (this.order.ddType == 0) {
-			if (this.order.ddContent.length() > 0) {
+			if (this.order.content.length() > 0) {
 				LinearLayout v = (LinearLayout) rootView.findViewById(R.id.dd_content_ll);
 				v.setVisibility(View.VISIBLE);
 
 				TextView contentTv = (TextView) rootView.findViewById(R.id.orderdetail_dd_content);
-				contentTv.setText(this.order.ddContent);
+				contentTv.setText(this.order.content);
 			}
 		} else {
 			this.showSearchItems();
@@ -107,7 +107,7 @@ public class DdSection {
 				if (order.identity == OrderInfo.OrderIdentity.EnIdentity_Subcontract_Personal_Deal) {
 					priceView.setVisibility(View.GONE);
 				} else {
-					priceView.setText(MoneyUtil.formatAmount(price, false) + "元");
+					priceView.setText(MoneyUtil.formatMoney(price, false) + "元");
 				}
 
 				if (item.multiQty == 1) {

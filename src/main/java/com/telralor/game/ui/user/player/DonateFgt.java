@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.telralor.game.chongnengbase.ToastUtil;
 import com.telralor.game.cn.R;
-import com.telralor.game.util.AmountUtil;
+import com.telralor.game.util.MoneyUtil;
 import com.telralor.game.util.ResponseUtil;
 import com.telralor.game.master.order.PayOrder;
 import com.telralor.game.roots.FragmentRoot;
@@ -35,7 +35,7 @@ public class DonateFgt extends FragmentRoot {
     }
 
     @Override
-    public void onReload(int flag) {
+    public void onRefresh(int flag) {
         updateTitle();
     }
 
@@ -90,7 +90,7 @@ public class DonateFgt extends FragmentRoot {
         PayOrder order = new PayOrder();
         order.payMode = PayOrder.PayMode.ENPayMode_TipSeller;
         order.remark = "";
-        order.amount = AmountUtil.parseAmount(amountEdit.getText().toString());
+        order.amount = MoneyUtil.toFloat(amountEdit.getText().toString());
         order.orderNo = "";
         order.extraInfo = reason;
         ResponseUtil.startPayment(getActivity(), this, order);

@@ -43,7 +43,7 @@ public class GameAccidDetailFgt extends FragmentRoot {
     public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.game_accid_detail_fgt, container, false);
 
-        if (order.gameInfo.subAccount.equals("")) {
+        if (order.buyer.subAccount.equals("")) {
             rootView.findViewById(R.id.buyer_game_sub_account_ll).setVisibility(View.VISIBLE);
         }
         updateTitle();
@@ -61,7 +61,7 @@ public class GameAccidDetailFgt extends FragmentRoot {
         request.setListener(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return isAlive();
+                return GameAccidDetailFgt.this.isActive();
             }
 
             @Override
@@ -101,7 +101,7 @@ public class GameAccidDetailFgt extends FragmentRoot {
                 if (order.state == 1 || order.state == 1) {
                     Button updateGameAccBtn = (Button) rootView.findViewById(R.id.update_game_accid);
 
-                    String uuid = GameApp.getUserManager(getActivity()).getCurrentUser().getUuid();
+                    String uuid = GameApp.getAccountManager(getActivity()).getUserInfo().getUuid();
                     if (uuid.equals(order.buyerUuid)) {
                         updateGameAccBtn.setVisibility(View.VISIBLE);
                         updateGameAccBtn.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class GameAccidDetailFgt extends FragmentRoot {
     }
 
     @Override
-    public void onReload(int flag) {
+    public void onRefresh(int flag) {
         updateTitle();
     }
 

@@ -70,7 +70,7 @@ public class PlayerDDDetailFragment extends FragmentRoot {
 	}
 
 	@Override
-	public void onRefreshUi(final int what) {
+	public void onRefresh(final int what) {
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class PlayerDDDetailFragment extends FragmentRoot {
 				buyQty.setText(String.format("购买：%d %s", item.buyQty, item.unitName));
 
 				TextView finishQty = (TextView) view.findViewById(R.id.finish_qty_tv);
-				if (order.gameInfo.gameCode.equals("lol")) {
+				if (order.buyer.game.equals("lol")) {
 					// The win rate is successQty * 100 / buyQty. For example, 3 successes out of 4
 					// bought gives 75, formatted by MoneyUtil.
 					String zl = String.format("胜率：%s%%", MoneyUtil.formatMoney(
@@ -256,13 +256,13 @@ public class PlayerDDDetailFragment extends FragmentRoot {
 			@Override
 			public void onResult(int ret, String msg) {
 				// On this path the loading state is ended and the list is left untouched.
-				PlayerDDDetailFragment.this.endLoading();
+				PlayerDDDetailFragment.this.hideLoading();
 			}
 
 			@Override
 			public void onSuccess(String msg) {
 				// When endLoading returns false, the response is dropped without being parsed.
-				if (PlayerDDDetailFragment.this.endLoading() == false)
+				if (PlayerDDDetailFragment.this.hideLoading() == false)
 					return;
 
 				parseItems(msg);

@@ -44,7 +44,7 @@ public class RoleInfoBinder {
 						modifyBtn.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								ResponseUtil.openCreateRole(root.getActivity(), root, saleItem.gameName, true);
+								ResponseUtil.openRoleAdd(root.getActivity(), root, saleItem.gameName, true);
 							}
 						});
 					}
@@ -79,7 +79,7 @@ public class RoleInfoBinder {
 					ClipboardManager cmb = (ClipboardManager) root.getActivity()
 							.getSystemService(Context.CLIPBOARD_SERVICE);
 					cmb.setText(orderData.role);
-					ToastUtil.showToast(root.getActivity(), "已复制到剪切板");
+					ToastUtil.show(root.getActivity(), "已复制到剪切板");
 				}
 			});
 		}
@@ -91,12 +91,12 @@ public class RoleInfoBinder {
 				public void onClick(View v) {
 					String url = String.format("http://www.battlenet.com.cn/wow/zh/character/%s/%s/advanced",
 							orderData.server, orderData.role);
-					ResponseUtil.openWebPage(root.getActivity(), root, url);
+					ResponseUtil.openUrl(root.getActivity(), root, url);
 				}
 			});
 		}
-		GameConfig gameConfig = GameApp.getGameCatalog(null).getGameConfig(orderData.game);
-		if (gameConfig != null && gameConfig.hasFaction()) {
+		GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(orderData.game);
+		if (gameConfig != null && gameConfig.hasZhenYing()) {
 			LinearLayout v = (LinearLayout) view.findViewById(R.id.buyer_zhenying_ll);
 			TextView factionTv = (TextView) v.findViewById(R.id.order_detail_role_zhenying);
 			factionTv.setText(orderData.faction);
@@ -110,7 +110,7 @@ public class RoleInfoBinder {
 			((LinearLayout) view.findViewById(R.id.buyer_tianfu_ll)).setVisibility(View.VISIBLE);
 			((TextView) view.findViewById(R.id.order_detail_role_tianfu)).setText(orderData.talent);
 		}
-		if (GameConfig.isOsAccountGame(orderData.game)) {
+		if (GameConfig.isMobileGame(orderData.game)) {
 			View gaoView = view.findViewById(R.id.game_os_account_type_ll);
 			((TextView) view.findViewById(R.id.game_os_account_type_tv)).setText(orderData.gameOs + "/" + orderData.region);
 			gaoView.setVisibility(View.VISIBLE);

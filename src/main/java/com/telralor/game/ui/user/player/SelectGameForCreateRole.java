@@ -46,7 +46,7 @@ public class SelectGameForCreateRole extends FragmentRoot{
 
     void loadGames() {
         // Only PC-type games are listed. With none, gameList stays null and no adapter is set.
-        int nCount = GameApp.getGameManager(null).countByType(LiveRoomManager.GameType.EnGameType_Pc);
+        int nCount = GameApp.getLiveRoomManager(null).countByType(LiveRoomManager.GameType.EnGameType_Pc);
         if (nCount == 0) {
             return;
         }
@@ -54,7 +54,7 @@ public class SelectGameForCreateRole extends FragmentRoot{
         gameList = (ListView) rootView.findViewById(R.id.product_game_lv);
         // The array is sized from the count first, then filled in place by setGames.
         games = new GameConfig[nCount];
-        GameApp.getGameManager(null).setGames(LiveRoomManager.GameType.EnGameType_Pc, games);
+        GameApp.getLiveRoomManager(null).setGames(LiveRoomManager.GameType.EnGameType_Pc, games);
         GameAdapter gameData = new GameAdapter();
         gameList.setAdapter(gameData);
         // createView calls setItemClickListener again after this. The second call just replaces
@@ -73,14 +73,14 @@ public class SelectGameForCreateRole extends FragmentRoot{
                                     long id) {
                 // The click position indexes games directly, which matches the adapter's rows one
                 // to one.
-                ResponseUtil.openCreateRole(getActivity(), SelectGameForCreateRole.this, games[position].getCode(), false);
+                ResponseUtil.openRoleAdd(getActivity(), SelectGameForCreateRole.this, games[position].getCode(), false);
             }
         });
     }
 
 
     @Override
-    public void onRefreshUi(final int what) {
+    public void onRefresh(final int what) {
         setupTitleBar();
     }
 
@@ -127,7 +127,7 @@ public class SelectGameForCreateRole extends FragmentRoot{
 
         public void bindItem(View view, int position) {
             final ImageView appearanceView = (ImageView) view.findViewById(R.id.game_image);
-            ImageLoader2.load(games[position].logoUrl, appearanceView);
+            ImageLoader2.display(games[position].logoUrl, appearanceView);
             appearanceView.setVisibility(View.VISIBLE);
             TextView title = (TextView) view.findViewById(R.id.lv_item_title);
             title.setText(games[position].title);

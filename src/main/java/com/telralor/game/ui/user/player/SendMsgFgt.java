@@ -18,7 +18,7 @@ import com.telralor.game.chongnengbase.ToastUtil;
 import com.telralor.game.cn.R;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.roots.FragmentRoot;
-import com.telralor.game.ui.component.PullRefreshBase;
+import com.telralor.game.ui.component.PullRefreshMode;
 import com.telralor.game.ui.component.PullRefreshController;
 import com.telralor.game.ui.component.pulltorefresh.PullToRefreshListView;
 import com.telralor.game.ui.main.TitleBar;
@@ -71,7 +71,7 @@ public class SendMsgFgt extends FragmentRoot {
 
 
     @Override
-    public void onRefreshUi(final int what) {
+    public void onRefresh(final int what) {
         setupTitleBar();
     }
 
@@ -122,7 +122,7 @@ public class SendMsgFgt extends FragmentRoot {
         // The sender and receiver uuids swap with the role. The theme is prefixed with the buyer's
         // nickname or the seller's name to match.
         if (this.role == 1) {
-            params.addParam("msg_theme", "买家:" + GameApp.getAccountManager(getActivity()).getCurrentUser().getNickName());
+            params.addParam("msg_theme", "买家:" + GameApp.getAccountManager(getActivity()).getUserInfo().getNickname());
             params.addParam("receive_uuid", order.sellerUuid);
             params.addParam("send_uuid", order.buyerUuid);
         } else {
@@ -138,7 +138,7 @@ public class SendMsgFgt extends FragmentRoot {
         app.post2(strUrl, params, true, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int ret, String msg) {
-                if (SendMsgFgt.this.endLoading() == false) {
+                if (SendMsgFgt.this.hideLoading() == false) {
                     return;
                 }
 
@@ -173,25 +173,25 @@ public class SendMsgFgt extends FragmentRoot {
 
             @Override
             public void onResult(int ret, String msg) {
-                if (SendMsgFgt.this.endLoading() == false) {
+                if (SendMsgFgt.this.hideLoading() == false) {
                     return;
                 }
 
                 // Both callbacks stop the pull indicator, so it ends whether the load succeeds or
                 // fails.
                 if (listHelper != null) {
-                    listHelper.finishRefresh();
+                    listHelper.onRefreshComplete();
                 }
             }
 
             @Override
             public void onSuccess(String msg) {
-                if (SendMsgFgt.this.endLoading() == false) {
+                if (SendMsgFgt.this.hideLoading() == false) {
                     return;
                 }
 
                 if (listHelper != null) {
-                    listHelper.finishRefresh();
+                    listHelper.onRefreshComplete();
                 }
 
                 parseMessages(msg);
@@ -242,13 +242,13 @@ public class SendMsgFgt extends FragmentRoot {
             PullToRefreshListView pullToRefreshListView = (PullToRefreshListView) rootView.findViewById(R.id.msg_item_pull_list);
             listHelper = new PullRefreshController(pullToRefreshListView) {
                 @Override
-                public void onRefresh(PullRefreshBase.RefreshMode refreshMode) {
+                public void onRefresh(PullRefreshMode.OnRefreshListener refreshMode) {
                     // 重新加载
                     SendMsgFgt.this.reload();
                 }
             };
-            listHelper.setMode(0);
-            listHelper.setPullUpEnabled(false);
+            listHelper.setInitialIndex(0);
+            listHelper.setLoadMoreEnabled(false);
 
             messageAdapter = new MessageAdapter();
             listHelper.setAdapter(messageAdapter);
@@ -299,7 +299,7 @@ public class SendMsgFgt extends FragmentRoot {
 
         private void bindItem(View view, int position) {
             MessageItem item = SendMsgFgt.this.messages.get(position);
-            String ownUUID = GameApp.getAccountManager(SendMsgFgt.this.getActivity()).getCurrentUser().getUuid();
+            String ownUUID = GameApp.getAccountManager(SendMsgFgt.this.getActivity()).getUserInfo().getUuid();
             RelativeLayout layout_own = (RelativeLayout)view.findViewById(R.id.own_ll);
             RelativeLayout layout_other = (RelativeLayout)view.findViewById(R.id.other_ll);
             // A message counts as the user's own when its sender uuid equals the current user's
@@ -313,7 +313,7 @@ public class SendMsgFgt extends FragmentRoot {
                 contentView.setText(item.content);
 
                 ImageView iconView = (ImageView)layout_own.findViewById(R.id.own_avatar);
-                int resourceID = DeviceUtil.getResourceId(SendMsgFgt.this.getActivity(), "drawable", GameApp.getAccountManager(SendMsgFgt.this.getActivity()).getCurrentUser().avatar);
+                int resourceID = DeviceUtil.getResourceId(SendMsgFgt.this.getActivity(), "drawable", GameApp.getAccountManager(SendMsgFgt.this.getActivity()).getUserInfo().avatar);
                 iconView.setImageResource(resourceID);
             } else {
                 layout_own.setVisibility(View.GONE);

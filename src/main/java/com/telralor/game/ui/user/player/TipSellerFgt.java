@@ -59,7 +59,7 @@ public class TipSellerFgt extends FragmentRoot {
     }
 
     @Override
-    public void onRefreshUi(final int what) {
+    public void onRefresh(final int what) {
         setupTitleBar();
     }
 
@@ -121,13 +121,13 @@ public class TipSellerFgt extends FragmentRoot {
         payOrder.amount = MoneyUtil.toFloat(strRaise.getText().toString());
         payOrder.orderNo = "打赏";
         payOrder.extraInfo = tipReason;
-        ResponseUtil.startPay(getActivity(), this, payOrder);
+        ResponseUtil.startPayment(getActivity(), this, payOrder);
 
         // The listener is registered after the payment starts. It handles one result and then
         // removes itself, whatever the outcome.
         this.setActivityResultListener(new FragmentRoot.ActivityResultListener() {
             @Override
-            public boolean handleResult(int requestCode, int resultCode, Intent data) {
+            public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
                 // Only this exact request and result code pair counts as a paid tip. In that case
                 // the caller is told with ret 1 and the screen closes; any other result leaves it
                 // open.

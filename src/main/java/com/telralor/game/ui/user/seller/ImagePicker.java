@@ -29,7 +29,7 @@ public class ImagePicker {
         this.root = root;
         picView = (LoadingImageView) rootView.findViewById(R.id.pic_view);
         if ((picView != null) ) {
-            picView.attach(root, true);
+            picView.bindFragment(root, true);
             picView.setShowCountInfo(true);
             picView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -79,7 +79,7 @@ public class ImagePicker {
             @Override
             public boolean canNotify() {
                 // Results are dropped once the owning fragment is no longer alive.
-                return root.isAlive();
+                return root.isActive();
             }
 
             @Override
@@ -87,7 +87,7 @@ public class ImagePicker {
                 setUris(newPictures);
             }
         });
-        FragmentNavigator.open(this.root, picFragment, 0, false);
+        FragmentNavigator.navigate(this.root, picFragment, 0, false);
     }
 
     public void clear() {

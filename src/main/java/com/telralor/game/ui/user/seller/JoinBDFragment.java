@@ -33,12 +33,12 @@ public class JoinBDFragment extends FragmentRoot {
     SwitchView switchView;
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.join_bd_fgt, null);
 
         // Start from the locally cached account value so the switch is correct before any network
         // reply.
-        this.tuiguangOpen = GameApp.getAccountManager(null).getUserInfo().isTuiguangOpen();
+        this.tuiguangOpen = GameApp.getAccountManager(null).getUserInfo().isOpenTuiguang();
 
         this.initTitleBar();
 
@@ -52,16 +52,16 @@ public class JoinBDFragment extends FragmentRoot {
     private void loadHelpText() {
         String url = ApiClient.staticBaseUrl + "/help/tuiguang/what_is_tuiguang.txt";
         NetRequest request = new NetRequest(url, false, 0);
-        request.setCallback(new CallbackListener() {
+        request.setListener(new CallbackListener() {
             @Override
-            public boolean canCallback() {
+            public boolean isActive() {
                 // Drop the reply once the fragment is no longer alive, because showDetailInfo
                 // touches rootView.
-                return JoinBDFragment.this.isAlive();
+                return JoinBDFragment.this.isActive();
             }
 
             @Override
-            public void onResult(Object httpRequest, String result, boolean isOk) {
+            public void onCallback(Object httpRequest, String result, boolean isOk) {
                 // On failure the help text view keeps its layout default.
                 if (isOk) {
                     JoinBDFragment.this.showDetailInfo(result);
@@ -84,14 +84,14 @@ public class JoinBDFragment extends FragmentRoot {
         // The server takes "1" for open and "0" for closed.
         request.addParam("is_open_tuiguang", open ? "1" : "0");
 
-        request.setCallback(new CallbackListener() {
+        request.setListener(new CallbackListener() {
             @Override
-            public boolean canCallback() {
-                return JoinBDFragment.this.isAlive();
+            public boolean isActive() {
+                return JoinBDFragment.this.isActive();
             }
 
             @Override
-            public void onResult(Object httpRequest, String result, boolean isOk) {
+            public void onCallback(Object httpRequest, String result, boolean isOk) {
                 // Hide the loading indicator on every reply, including failures, so the page never
                 // stays blocked.
                 JoinBDFragment.this.showLoading(false, false);
@@ -102,10 +102,10 @@ public class JoinBDFragment extends FragmentRoot {
                         // is kept.
                         JoinBDFragment.this.tuiguangOpen = JsonUtil.getInt(json, "is_open_tuiguang") != 0;
                         // 写入本地缓存
-                        GameApp.getAccountManager(null).getUserInfo().setTuiguangOpen(JoinBDFragment.this.tuiguangOpen);
+                        GameApp.getAccountManager(null).getUserInfo().setOpenTuiguang(JoinBDFragment.this.tuiguangOpen);
                         // Tells other listeners that account data changed after the local cache
                         // was updated.
-                        AppSession.notifyChanged(5);
+                        AppSession.notifyChange(5);
                         JoinBDFragment.this.updateSwitchState();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -117,7 +117,7 @@ public class JoinBDFragment extends FragmentRoot {
     }
 
     @Override
-    public void onPageResume(int type) {
+    public void onRefresh(int type) {
         this.initTitleBar();
 
         // Only type 0 resyncs the switch; other resume types keep its current look.
@@ -144,13 +144,13 @@ public class JoinBDFragment extends FragmentRoot {
                 public void toggleToOn(View v) {
                     // Set an intermediate switch state at once, before the request returns;
                     // updateSwitchState later sets the final on/off.
-                    JoinBDFragment.this.switchView.setSwitchState(4);
+                    JoinBDFragment.this.switchView.setState(4);
                     JoinBDFragment.this.requestOpenTuiguang(true);
                 }
 
                 @Override
                 public void toggleToOff(View v) {
-                    JoinBDFragment.this.switchView.setSwitchState(1);
+                    JoinBDFragment.this.switchView.setState(1);
                     JoinBDFragment.this.requestOpenTuiguang(false);
                 }
             });

@@ -39,7 +39,7 @@ public class OpenSellerFragment extends FragmentRoot {
     SellerPermissionHelper.SellerPermissionListener resultListener;
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.open_work_fgt, null);
 
         this.initTitleBar();
@@ -55,14 +55,14 @@ public class OpenSellerFragment extends FragmentRoot {
         // A POST request with no extra parameters.
         NetRequest request = new NetRequest(url, true, 0);
 
-        request.setCallback(new CallbackListener() {
+        request.setListener(new CallbackListener() {
             @Override
-            public boolean canCallback() {
-                return OpenSellerFragment.this.isAlive();
+            public boolean isActive() {
+                return OpenSellerFragment.this.isActive();
             }
 
             @Override
-            public void onResult(Object httpRequest, String result, boolean isOk) {
+            public void onCallback(Object httpRequest, String result, boolean isOk) {
                 // Stays empty on failure, so showSellerInfo keeps the layout's default text.
                 String info = "";
                 if (isOk) {
@@ -99,7 +99,7 @@ public class OpenSellerFragment extends FragmentRoot {
     }
 
     @Override
-    public void onPageResume(int type) {
+    public void onRefresh(int type) {
         this.initTitleBar();
 
         if (type == 0) {
@@ -173,7 +173,7 @@ public class OpenSellerFragment extends FragmentRoot {
             });
 
             // 4097 is the request code that goes with the result listener set above.
-            CommonFragmentActivity.startFragmentForResult(this.getActivity(), this, 4097,
+            CommonFragmentActivity.startForResult(this.getActivity(), this, 4097,
                     SellerShopInfoFrag.class.getName(), null);
         }
     }

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telralor.game.cn.R;
-import com.telralor.game.master.mallitems.GoodsInfo.DdSection.CustomEquipItem;
+import com.telralor.game.master.mallitems.GoodsInfo.CustomEquipGoods.CustomEquipItem;
 import com.telralor.game.master.mallitems.ProductInfo;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.util.ResponseUtil;
@@ -53,14 +53,14 @@ public class OrderDetailPanel {
 		lvItems.setAdapter(adapter);
 		// The list height is set after the adapter is attached, since the height is measured from
 		// the adapter's rows.
-		ResponseUtil.setListViewHeight(lvItems, adapter);		
+		ResponseUtil.fitListViewHeight(lvItems, adapter);		
 	}
 	
 	private class SearchItemAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
-			return orderInfo.getDdItemCount();
+			return orderInfo.getSubItemCount();
 		}
 
 		@Override
@@ -87,21 +87,21 @@ public class OrderDetailPanel {
 		}
 
 		private void bindItemView(View view, int position) {
-			CustomEquipItem item = orderInfo.getDdItem(position);
+			CustomEquipItem item = orderInfo.getSubItem(position);
 			// A null item leaves the row as inflated or as last bound when it is a recycled view.
 			if(item != null) {
-				((TextView) view.findViewById(R.id.dd_item_tile)).setText(item.title);
-				((TextView) view.findViewById(R.id.dd_item_time)).setText(item.hours + "小时");
+				((TextView) view.findViewById(R.id.dd_item_tile)).setText(item.pidTitle);
+				((TextView) view.findViewById(R.id.dd_item_time)).setText(item.finish + "小时");
 				((TextView) view.findViewById(R.id.dd_item_price)).setText(item.price + "元");
 				
 				// Only multi-quantity items change these sections; a recycled view may still show
 				// them from an earlier item, since nothing hides them again for single-quantity
 				// items.
-				if(item.multiQty) {
+				if(item.isMultiQty) {
 					((LinearLayout)view.findViewById(R.id.multi_qty_ll)).setVisibility(View.VISIBLE);
-					((TextView) view.findViewById(R.id.buy_qty_tv)).setText(String.format("起卖：%s %s", item.minQty, item.unit));
+					((TextView) view.findViewById(R.id.buy_qty_tv)).setText(String.format("起卖：%s %s", item.minQty, item.unitName));
 					int finished = 100;
-					((TextView) view.findViewById(R.id.finish_qty_tv)).setText(String.format("最多：%d %s", finished, item.unit));					
+					((TextView) view.findViewById(R.id.finish_qty_tv)).setText(String.format("最多：%d %s", finished, item.unitName));					
 					((LinearLayout)view.findViewById(R.id.success_fail_ll)).setVisibility(View.GONE);
 				}
 			}

@@ -157,7 +157,7 @@ public class PasswordConfirmCtrl {
 		if(remainingTries < 0) {
 			remainingTries = 0;
 		}
-		SettingsStore.putValue(cacheKey, "" + remainingTries);
+		SettingsStore.put(cacheKey, "" + remainingTries);
 		return remainingTries;
 	}
 	
@@ -169,7 +169,7 @@ public class PasswordConfirmCtrl {
 		if(cacheKey.length() == 0) {
 			return -1;
 		}
-		String value = SettingsStore.getValue(cacheKey);
+		String value = SettingsStore.get(cacheKey);
 		if(value != null) {
 			return MoneyUtil.toInt(value);
 		}

@@ -14,10 +14,10 @@ import com.telralor.game.chongnengbase.ToastUtil;
 import com.telralor.game.cn.R;
 import com.telralor.game.master.ImageUploadQueue;
 import com.telralor.game.master.live.LiveRoomManager;
-import com.telralor.game.master.gamedata.catalog.GameDataLoader;
+import com.telralor.game.master.catalog.HomeDataManager;
 import com.telralor.game.master.catalog.HomeCatalog;
 import com.telralor.game.master.catalog.SaleItem;
-import com.telralor.game.master.gamedata.config.DepositLabelConfig;
+import com.telralor.game.master.catalog.labels.DepositLabelConfig;
 import com.telralor.game.master.mallitems.BidListener;
 import com.telralor.game.master.mallitems.GoodsInfo;
 import com.telralor.game.master.mallitems.ProductInfo;
@@ -67,7 +67,7 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 	}
 
 	@Override
-	public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+	public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		// 当商品时金币， 或者CD-KEY类型时
 		if (this.productInfo.saleType == SaleItem.SaleType.SaleType_Normal
 				|| this.productInfo.saleType == SaleItem.SaleType.SaleType_CDKey) {
@@ -93,17 +93,17 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 			if (listener != null) {
 				this.listener.onSubPageFinished(ProductDatailFgt.class);
 			}
-			roomMgr.putTradeInfo(game, new GameDataLoader.DataListener() {
+			roomMgr.putTradeInfo(game, new HomeDataManager.DataListener() {
 				@Override
 				public boolean isActive() {
-					return ProductDatailFgt.this.isAlive();
+					return ProductDatailFgt.this.isActive();
 				}
 
 				@Override
 				public void onResult(String errmsg, boolean isOk) {
 					// The views are filled even when isOk is false; productRecord then stays null
 					// and editing is blocked.
-					if (ProductDatailFgt.this.isAttached()) {
+					if (ProductDatailFgt.this.hideLoading()) {
 						ProductDatailFgt.this.fillProductViews();
 					}
 				}
@@ -112,7 +112,7 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 	}
 
 	@Override
-	public void onPageResume(int type) {
+	public void onRefresh(int type) {
 		// After the edit page closes, detailClosed is set and this page backs out, because the
 		// shown data is out of date.
 		if(!detailClosed){
@@ -160,7 +160,7 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 				llJb.setVisibility(View.VISIBLE);
 				TextView tvJb = (TextView) llJb.findViewById(R.id.product_jb_tradetype);
 				// tradeType is used as an array index, so it must be in range of tradeTypeNames.
-				tvJb.setText(GoodsInfo.tradeTypeNames[productInfo.tradeType]);
+				tvJb.setText(GoodsInfo.TRADE_TYPE_NAMES[productInfo.tradeType]);
 			}
 
 			((TextView) rootView.findViewById(R.id.product_publish_date)).setText(productInfo.createDate);
@@ -171,7 +171,7 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 			((TextView) rootView.findViewById(R.id.product_unitqty)).setText(productInfo.unitQty + productInfo.unitName);
 			((TextView) rootView.findViewById(R.id.product_stock)).setText(productInfo.stock + productInfo.unitName);
 
-			((TextView) rootView.findViewById(R.id.product_deposit_nostock_des)).setText(DepositLabelConfig.getLabel(DepositLabelConfig.NO_STOCK));
+			((TextView) rootView.findViewById(R.id.product_deposit_nostock_des)).setText(DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_NO_STOCK));
 			((TextView) rootView.findViewById(R.id.product_deposit_nostock)).setText(productInfo.depositNoStock + "元");
 
 			boolean isGoldRobot = false;
@@ -233,7 +233,7 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 
 			((TextView) rootView.findViewById(R.id.product_dd_complete_time)).setText(productInfo.getFinishText());
 			((TextView) rootView.findViewById(R.id.product_dd_complete_des)).setText(DepositLabelConfig
-					.getLabel(DepositLabelConfig.COMPLETE));
+					.getLabel(DepositLabelConfig.DEPOSIT_COMPLETE));
 			TextView depostiText = (TextView) rootView.findViewById(R.id.product_dd_deposit_complete);
 			// View type 2 has no fixed deposit, so a text is shown instead of depositComplete.
 			if (this.productRecord != null && this.productRecord.getViewType() == 2) {
@@ -267,7 +267,7 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 			}
 		});
 		picView = (LoadingImageView) rootView.findViewById(R.id.pic_view);
-		picView.init(this, true);
+		picView.bindFragment(this, true);
 		picView.setShowCountInfo(true);
 		this.loadPictures();
 	}
@@ -278,7 +278,7 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 			PicList.loadPics(productInfo.remark, new ImageUploadQueue.UploadCallback() {
 				@Override
 				public boolean canContinue() {
-					return ProductDatailFgt.this.isAlive();
+					return ProductDatailFgt.this.isActive();
 				}
 
 				@Override
@@ -286,11 +286,11 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 					ProductDatailFgt.this.showLoading(false, false);
 					// picNames[0] assumes a non-null list has at least one name.
 					if (picList != null) {
-						String[] picNames = picList.getPicNames();
+						String[] picNames = picList.getPicIds();
 						if (picNames != null) {
 							ProductDatailFgt.this.rootView.findViewById(R.id.pic_container).setVisibility(View.VISIBLE);
 							picView.setUris(picNames);
-							picView.showImage(picNames[0], false);
+							picView.loadImage(picNames[0], false);
 						}
 					}
 				}
@@ -347,7 +347,7 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 				GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
 					@Override
 					public void onResult(int errcode, String errmsg) {
-						if (isAttached()) {
+						if (hideLoading()) {
 							// An errcode of 1 means success; any other value is a failure.
 							if (errcode != 1) {
 								ToastUtil.show(ProductDatailFgt.this.getActivity(), "下架失败!", 2000);
@@ -379,7 +379,7 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 		GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
 			@Override
 			public void onResult(int errcode, String errmsg) {
-				if (isAttached()) {
+				if (hideLoading()) {
 					if (errcode != 1) {
 						ToastUtil.show(getActivity(), "重新上架失败!");
 					} else {

@@ -35,7 +35,7 @@ public class ProductManagerActivity extends TitlebarActivityRoot {
 		}
 
 		ProductManagerFragment fragment = new ProductManagerFragment();
-		fragment.setProductType(type);
+		fragment.setCurrentType(type);
 		return fragment;
 	}
 

@@ -24,7 +24,7 @@ import com.telralor.game.master.mallitems.BidListener;
 import com.telralor.game.master.mallitems.ProductInfo;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.roots.FragmentRoot;
-import com.telralor.game.ui.component.PullRefreshBase;
+import com.telralor.game.ui.component.PullRefreshMode;
 import com.telralor.game.ui.component.PullRefreshController;
 import com.telralor.game.ui.component.pulltorefresh.PullToRefreshConfig;
 import com.telralor.game.ui.component.pulltorefresh.PullToRefreshListView;
@@ -183,7 +183,7 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.product_manager_fragment, container, false);
 
         initViews();
@@ -198,7 +198,7 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
     }
 
     @Override
-    public void onRefreshRequested(int requestID) {
+    public void onRefresh(int requestID) {
         setupTitleBar();
 
         // The flag is cleared before calling refresh(), so one return from a child page causes
@@ -214,7 +214,7 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
 
         LinearLayout gsPanel = (LinearLayout)rootView.findViewById(R.id.game_select_panel);
         gameSelector = new ExpandablePanel();
-        gameSelector.init(gsPanel, R.id.game_select_ll, R.id.game_server_condition_ll);
+        gameSelector.bindViews(gsPanel, R.id.game_select_ll, R.id.game_server_condition_ll);
         gameSelector.setExpanded(false);
         gameAutoComplete = (SuperAutoComplete)gsPanel.findViewById(R.id.product_games);
         serverAutoComplete = (SuperAutoComplete)gsPanel.findViewById(R.id.product_servers);
@@ -230,7 +230,7 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
     }
 
     private void bindListeners() {
-        gameSelector.setOnExpandListener(new ExpandablePanel.OnExpandListener() {
+        gameSelector.setListener(new ExpandablePanel.OnExpandListener() {
             @Override
             public void onExpandChanged(Object sender, boolean expanded) {
                 // Expanding or collapsing the panel switches every adapter between the full list
@@ -368,7 +368,7 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
 
     // 返回后标记需要刷新
     @Override
-    public void onReturnFrom(Class<?> returnCls) {
+    public void onSubPageFinished(Class<?> returnCls) {
         pendingRefresh = true;
     }
 
@@ -666,11 +666,10 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
         void openDetail(ProductInfo item) {
             ProductDatailFgt fgt = new ProductDatailFgt();
             // This fragment is passed as the BidListener for the detail page.
-            fgt.setProduct(item, ProductManagerFragment.this);
-            FragmentNavigator.showFragment(
+            fgt.init(item, ProductManagerFragment.this);
+            FragmentNavigator.navigate(
                     ProductManagerFragment.this,
                     fgt,
-                    R.id.content,
                     0,
                     false);
         }
@@ -693,7 +692,7 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
         PullToRefreshListView orderListView = (PullToRefreshListView) pageLayout.findViewById(R.id.orderitems_lv);
         listControllers[position] = new PullRefreshController(orderListView, PullToRefreshConfig.PullMode.DISABLED) {
             @Override
-            public void onRefresh(PullRefreshBase.RefreshEvent event) {
+            public void onRefresh(PullRefreshMode.OnRefreshListener event) {
             }
         };
 
@@ -701,12 +700,12 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
         // A type with no items gets no adapter, only the error panel. refreshAdapters skips null
         // adapters, so this page stays empty until it is created again.
         if (productsByType.get(type).size() == 0) {
-            listControllers[position].setListVisibility(View.GONE);
+            listControllers[position].setVisibility(View.GONE);
             LinearLayout errorInfoll = (LinearLayout) pageLayout.findViewById(R.id.error_info_ll);
             errorInfoll.setVisibility(View.VISIBLE);
         }
         else {
-            listControllers[position].setListVisibility(View.VISIBLE);
+            listControllers[position].setVisibility(View.VISIBLE);
             listControllers[position].setLoadMoreEnabled(false);
 
             pageAdapters[position] = new ProductListAdapter(type);
@@ -720,7 +719,7 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
     private String getSaleTypeName(final ProductInfo item) {
         // The catalog's category title is used when available. Otherwise the name falls back to a
         // generic one for the sale type, or "" for an unknown type.
-        HomeCatalog catlog = GameApp.getCatalogManager(null).getCatalog(item.game);
+        HomeCatalog catlog = GameApp.getLiveRoomManager(null).getProductPost(item.game);
 
         if (catlog != null) {
             SaleItem saleItem = catlog.getItem("" + item.category);
@@ -751,7 +750,7 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
         priceDes.setText((item.saleType == SaleItem.SaleType.SaleType_DD) ? "报价：" : "价格：");
         stockDes.setText("数量：");
 
-        HomeCatalog catlog = GameApp.getCatalogManager(null).getCatalog(item.game);
+        HomeCatalog catlog = GameApp.getLiveRoomManager(null).getProductPost(item.game);
         if (catlog != null) {
             SaleItem saleItem = catlog.getItem("" + item.category);
             if (saleItem != null && saleItem.isEditStock()) {
@@ -786,16 +785,16 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
         // 获取数据
         String url = ApiClient.httpsBaseUrl
                 + "/mall/index.php/product/my_list";
-        UserInfo user = GameApp.getAccountManager(getActivity()).getCurrentUser();
+        UserInfo user = GameApp.getAccountManager(getActivity()).getUserInfo();
         ParamList params = new ParamList();
         params.addParam("seller_uuid", user.getUuid());
         // An empty game parameter requests this seller's items for all games.
         params.addParam("game", "");			// 所有游戏
-        GameApp.getHttpClient(getActivity()).request(url, null, params, true
+        GameApp.getApiClient(getActivity()).get2(url, null, params, true
                 , new ApiClient.StringCallback() {
                     @Override
                     public void onSuccess(String responseString) {
-                        if (!ProductManagerFragment.this.dismissLoading()) {
+                        if (!ProductManagerFragment.this.hideLoading()) {
                             return;
                         }
 
@@ -821,7 +820,7 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
 
                     @Override
                     public void onResult(int stateCode, String resultDesc) {
-                        if (!ProductManagerFragment.this.dismissLoading()) {
+                        if (!ProductManagerFragment.this.hideLoading()) {
                             return;
                         }
                     }

@@ -69,7 +69,7 @@ public class SellerDDDetailFragment extends FragmentRoot {
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater,  @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater,  @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.seller_dd_detail_fragment, container, false);
 
         TitleBar titleBar = new TitleBar(getActivity());
@@ -83,22 +83,22 @@ public class SellerDDDetailFragment extends FragmentRoot {
 		((TextView) contentView.findViewById(R.id.dddetail_title)).setText(order.title);
         ((TextView) contentView.findViewById(R.id.dddetail_order_no)).setText(order.orderNo);
         OrderDetailViews.fillOrderDetail(this, contentView, contentView, order);
-        RoleInfoBinder.bindRoleInfo(this, contentView, null, order.roleInfo, true, order.state, order.identity);
+        RoleInfoBinder.bindRoleInfo(this, contentView, null, order.buyer, true, order.state, order.identity);
 
         return contentView;
     }
 
     void loadOrderDetail() {
-        showProgress(true, false);
+        showLoading(true, false);
         final String url = ApiClient.httpsBaseUrl + "/mall/index.php/order/detail";
         ParamList params = new ParamList();
         params.addParam("orderno", order.orderNo);
-        GameApp.getNetClient(getActivity()).requestString(url, null, params, true, new ApiClient.StringCallback() {
+        GameApp.getApiClient(getActivity()).get2(url, null, params, true, new ApiClient.StringCallback() {
             @Override
             public void onSuccess(String result) {
                 // The response is handled only when hideProgress returns true. If it returns
                 // false, the list, the listeners and the update button are never set up.
-                if (hideProgress()) {
+                if (hideLoading()) {
                     parseDetail(result);
                     setupStateList();
                     setupListeners();
@@ -107,8 +107,8 @@ public class SellerDDDetailFragment extends FragmentRoot {
             }
 
             @Override
-            public void onFailure(int code, String msg) {
-                hideProgress();
+            public void onResult(int code, String msg) {
+                hideLoading();
             }
         });
     }
@@ -335,7 +335,7 @@ public class SellerDDDetailFragment extends FragmentRoot {
     }
 
     @Override
-    public void onVisibleChanged(int visible) {
+    public void onRefresh(int visible) {
 
     }
 
@@ -457,12 +457,12 @@ public class SellerDDDetailFragment extends FragmentRoot {
         params.addParam("progress", progress);
         params.addParam("is_dd_end", String.valueOf(isDDEnd));
         params.addParam("jsondata", jsonData);
-        params.addParam("jsonver", String.valueOf(ResponseUtil.jsonVersion));
-        showProgress(true, false);
-        GameApp.getNetClient(getActivity()).requestResult(url, params, true, new ApiClient.ResultCallback() {
+        params.addParam("jsonver", String.valueOf(ResponseUtil.JSON_VERSION));
+        showLoading(true, false);
+        GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int result, String errmsg) {
-                if (hideProgress()) {
+                if (hideLoading()) {
                     String showMsg;
                     if (result == 1) {
                         showMsg = "更新成功";

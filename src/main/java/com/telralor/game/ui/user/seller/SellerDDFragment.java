@@ -20,7 +20,7 @@ import com.telralor.game.master.serverpath.ServerPathFormatter;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.component.PullRefreshController;
 import com.telralor.game.ui.component.PullRefreshMode;
-import com.telralor.game.ui.component.pulltorefresh.PullToRefreshBase;
+import com.telralor.game.ui.component.pulltorefresh.PullToRefreshConfig;
 import com.telralor.game.ui.component.pulltorefresh.PullToRefreshListView;
 import com.telralor.game.ui.main.TitleBar;
 import com.telralor.game.ui.pageindicator.TabPageIndicator;
@@ -86,7 +86,7 @@ public class SellerDDFragment extends FragmentRoot {
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.seller_dd_list_fgt, container, false);
 
         refreshContent();
@@ -99,7 +99,7 @@ public class SellerDDFragment extends FragmentRoot {
     }
 
     @Override
-    public void onVisibleChanged(int pageType) {
+    public void onRefresh(int pageType) {
         setupTitleBar();
     }
 
@@ -209,20 +209,20 @@ public class SellerDDFragment extends FragmentRoot {
         PullToRefreshListView listView = (PullToRefreshListView)tabView.findViewById(R.id.orderitems_lv);
         // Pull-to-refresh is disabled with an empty onRefresh handler. Refreshing happens only
         // through the title bar icon.
-        listHelpers[tabIndex] = new PullRefreshController(listView, PullToRefreshBase.Mode.DISABLED) {
+        listHelpers[tabIndex] = new PullRefreshController(listView, PullToRefreshConfig.PullMode.DISABLED) {
             @Override
             public void onRefresh(PullRefreshMode.OnRefreshListener listener) { }
         };
 
         // An empty tab shows the error info layout instead of the list.
         if (orderLists.get(tabIndex).size() != 0) {
-            listHelpers[tabIndex].setListVisibility(View.VISIBLE);
-            listHelpers[tabIndex].setPullEnabled(false);
+            listHelpers[tabIndex].setVisibility(View.VISIBLE);
+            listHelpers[tabIndex].setLoadMoreEnabled(false);
             adapters[tabIndex] = new OrderListAdapter(tabIndex);
             listHelpers[tabIndex].setAdapter(adapters[tabIndex]);
         }
         else {
-            listHelpers[tabIndex].setListVisibility(View.GONE);
+            listHelpers[tabIndex].setVisibility(View.GONE);
 
             LinearLayout errorInfoLayout = (LinearLayout)tabView.findViewById(R.id.order_error_info_ll);
             errorInfoLayout.setVisibility(View.VISIBLE);
@@ -270,8 +270,8 @@ public class SellerDDFragment extends FragmentRoot {
             if (order != null) {
                 ((TextView)view.findViewById(R.id.dd_title)).setText(order.title);
                 ((TextView)view.findViewById(R.id.dd_order_no)).setText(order.orderNo);
-                ((TextView)view.findViewById(R.id.dd_role)).setText(order.roleInfo.roleName);
-                ((TextView)view.findViewById(R.id.dd_server)).setText(ServerPathFormatter.formatRolePath(order.roleInfo));
+                ((TextView)view.findViewById(R.id.dd_role)).setText(order.buyer.role);
+                ((TextView)view.findViewById(R.id.dd_server)).setText(ServerPathFormatter.formatRolePath(order.buyer));
 				((TextView)view.findViewById(R.id.dd_starttime)).setText(order.ddBeginDate);
                 ((TextView)view.findViewById(R.id.dd_endtime)).setText(order.ddEndDate);
             }
@@ -292,7 +292,7 @@ public class SellerDDFragment extends FragmentRoot {
         void openDetail(int position) {
             OrderInfo order = getOrderAt(position);
             SellerDDDetailFragment fgt = new SellerDDDetailFragment(order);
-            FragmentNavigator.showFragment(SellerDDFragment.this, fgt, 0, false);
+            FragmentNavigator.navigate(SellerDDFragment.this, fgt, 0, false);
         }
 
         OrderInfo getOrderAt(int index) {
@@ -301,12 +301,12 @@ public class SellerDDFragment extends FragmentRoot {
     }
 
     void loadStatusList() {
-        showProgress(true, false);
+        showLoading(true, false);
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/status/seller_status_list";
-        GameApp.getNetClient(getActivity()).requestString(url, null, null, true, new ApiClient.StringCallback() {
+        GameApp.getApiClient(getActivity()).get2(url, null, null, true, new ApiClient.StringCallback() {
             @Override
             public void onSuccess(String result) {
-                if (hideProgress()) {
+                if (hideLoading()) {
                     parseStatusList(result);
                     // loaded is set only after a response has been accepted. A failed request
                     // leaves the page empty, and the next refreshContent call fetches again.
@@ -316,8 +316,8 @@ public class SellerDDFragment extends FragmentRoot {
             }
 
             @Override
-            public void onFailure(int state, String result) {
-                hideProgress();
+            public void onResult(int state, String result) {
+                hideLoading();
             }
         });
 
@@ -335,7 +335,7 @@ public class SellerDDFragment extends FragmentRoot {
                 JSONObject jObj = arr.getJSONObject(i);
                 OrderInfo itemDetail = new OrderInfo(2);
                 itemDetail.load(getActivity(), jObj);
-                itemDetail.categoryType = JsonUtil.readInt(jObj, "category_type");
+                itemDetail.categoryType = JsonUtil.getInt(jObj, "category_type");
                 CategoryType cType = CategoryType.forId(itemDetail.categoryType);
                 // Time-type orders go to tab 0, account-type orders to tab 1, promotion-type
                 // orders to tab 2, and every other type to tab 3.

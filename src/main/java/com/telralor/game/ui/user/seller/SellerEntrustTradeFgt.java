@@ -58,7 +58,7 @@ public class SellerEntrustTradeFgt extends FragmentRoot {
     }
 
     @Override
-    public void onDataChanged(int eventID) {
+    public void onRefresh(int eventID) {
         this.showTitle();
     }
 
@@ -69,21 +69,21 @@ public class SellerEntrustTradeFgt extends FragmentRoot {
         if (orderInfo.tradeType == 1) {
             titleBar.setTitle("修改委托游戏账号");
         }
-        titleBar.setRightButtonVisible(false);
+        titleBar.setRightVisible(false);
     }
 
     private void fillViews() {
         EditText game = (EditText) initViews.findViewById(R.id.game);
-        game.setText(orderInfo.gameInfo.gameName);
+        game.setText(orderInfo.buyer.gameRole);
         regionView =  (SuperAutoComplete)initViews.findViewById(R.id.game_region);
-        regionView.setText(orderInfo.gameInfo.regionName);
+        regionView.setText(orderInfo.buyer.region);
         serverView = (SuperAutoComplete)initViews.findViewById(R.id.game_server);
-        serverView.setText(orderInfo.gameInfo.serverName);
+        serverView.setText(orderInfo.buyer.server);
 
         // The loader's regionListener ends the loading state and binds the region/server
         // drop-downs once the list arrives; until then the fields show only the order's own region
         // and server.
-        regionServerLoader.bindSource(regionListener, orderInfo.gameInfo.gameId);
+        regionServerLoader.bindSource(regionListener, orderInfo.buyer.game);
 
 
         Button btn = (Button) initViews.findViewById(R.id.entrust_btn);
@@ -107,7 +107,7 @@ public class SellerEntrustTradeFgt extends FragmentRoot {
 
         // The sub-account row is shown only for the "wow" game id; other games leave it in its
         // layout state.
-        if (orderInfo.gameInfo.gameId.equals("wow")) {
+        if (orderInfo.buyer.game.equals("wow")) {
             initViews.findViewById(R.id.game_sub_accid_ll).setVisibility(View.VISIBLE);
         }
     }
@@ -124,12 +124,12 @@ public class SellerEntrustTradeFgt extends FragmentRoot {
         params.addParam("order_type", String.valueOf(orderInfo.orderType));
         params.addParam("seller_uuid", String.valueOf(orderInfo.sellerUuid));
 
-        GameApp.getNetClient(this.getActivity()).post3(url, params, true, new ApiClient.StringCallback() {
+        GameApp.getApiClient(this.getActivity()).post3(url, params, true, new ApiClient.StringCallback() {
             @Override
             public void onSuccess(String data) {
                 // finishLoading() returning false means the callback should drop the result
                 // without touching the views.
-                if(!finishLoading()) {
+                if(!hideLoading()) {
                     return;
                 }
 
@@ -142,7 +142,7 @@ public class SellerEntrustTradeFgt extends FragmentRoot {
             @Override
             public void onResult(int errCode, String errMsg) {
                 // only ends the loading state
-                if (!finishLoading()) {
+                if (!hideLoading()) {
                     return;
                 }
             }
@@ -196,21 +196,21 @@ public class SellerEntrustTradeFgt extends FragmentRoot {
 
         // Loading starts only after validation passes, so a rejected form never shows the spinner.
         this.showLoading(true, false);
-        GameApp.getNetClient(this.getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
+        GameApp.getApiClient(this.getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int errCode, String errMsg) {
-                if(!finishLoading()) {
+                if(!hideLoading()) {
                     return;
                 }
 
                 // errCode 1 is the success code here; on success the page closes itself via back
                 // navigation.
                 if (errCode == 1) {
-                    ToastUtil.showFor(getActivity(), "委托成功", 2000);
+                    ToastUtil.show(getActivity(), "委托成功", 2000);
                     getActivity().onBackPressed();
 
                 } else {
-                    ToastUtil.showFor(getActivity(), "委托失败：" + errMsg , 2000);
+                    ToastUtil.show(getActivity(), "委托失败：" + errMsg , 2000);
                 }
             }
         });
@@ -228,7 +228,7 @@ public class SellerEntrustTradeFgt extends FragmentRoot {
 
         @Override
         public void onResult(Object tag, boolean success) {
-            if(!finishLoading()) {
+            if(!hideLoading()) {
                 return;
             }
 
@@ -241,7 +241,7 @@ public class SellerEntrustTradeFgt extends FragmentRoot {
 
         @Override
         public boolean isActive() {
-            return isAlive();
+            return SellerEntrustTradeFgt.this.isActive();
         }
     };
 

@@ -38,7 +38,7 @@ public class SellerIdcardInfoFrag extends FragmentRoot {
 
         // Mode is fixed at view creation; it is not re-read if seller status changes while the
         // page is open.
-        mode = GameApp.getInstance(null).getAccountManager().isSeller() ? MODE_EDIT : MODE_CREATE;
+        mode = GameApp.getAccountManager(null).getUserInfo().isSeller() ? MODE_EDIT : MODE_CREATE;
 
         showTitle();
         initViews();
@@ -57,11 +57,11 @@ public class SellerIdcardInfoFrag extends FragmentRoot {
         }
 
         barView.showBackButton();
-        barView.setRightButtonVisible(false);
+        barView.setRightVisible(false);
     }
 
     @Override
-    public void onDataChanged(int tableID) {
+    public void onRefresh(int tableID) {
         showTitle();
     }
 

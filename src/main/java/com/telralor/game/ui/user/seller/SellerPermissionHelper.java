@@ -24,22 +24,22 @@ public class SellerPermissionHelper {
 	}
 	
 	public static boolean isSellerEnabled() {
-		AppSession session = GameApp.getAppSession(null);
-		return session.getAccountInfo().isWorkerEnabled();
+		AppSession session = GameApp.getAccountManager(null);
+		return session.getUserInfo().isFlagOn();
 	}
 
 	public static void enableSelling(final FragmentRoot fragmentRoot, final View rootView, final SellerPermissionListener listener) {
-		final AppSession session = GameApp.getAppSession(null);
+		final AppSession session = GameApp.getAccountManager(null);
 		// When the feature is already on, the listener is told at once with isFirstSetting true
 		// and no login check is made.
-		if(session.getAccountInfo().isWorkerEnabled()) {
+		if(session.getUserInfo().isFlagOn()) {
 			notifyGranted(listener, true);
 			return;
 		}
-		session.checkLogin(new ResultListener() {
+		session.requestUserInfo(new ResultListener() {
 			@Override
 			public boolean isEnabled() {
-				return fragmentRoot.isFragmentActive();
+				return fragmentRoot.isActive();
 			}
 
 			@Override
@@ -52,7 +52,7 @@ public class SellerPermissionHelper {
 				String promptText = "确定开通接单功能";
 				// An incomplete profile opens a prompt that leads to profile editing instead of
 				// granting.
-				if(!session.getProfile().isComplete()) {
+				if(!session.getLoadedUserInfoManager().hasNicknameAndQq()) {
 					promptText = "需要您先完善一下个人信息:)";
 					needConfigure = true;
 				}
@@ -64,7 +64,7 @@ public class SellerPermissionHelper {
 							if (needConfig) {
 								Intent intent = new Intent();
 								// 调用新的Activity
-								CommonFragmentActivity.startFragment(fragmentRoot.getActivity(),
+								CommonFragmentActivity.startForResult(fragmentRoot.getActivity(),
 										fragmentRoot, 0, PersonalBasicsInfoEditFgt.class.getName(), intent);
 							}
 						}
@@ -92,7 +92,7 @@ public class SellerPermissionHelper {
 	}
 	
 	public static void openWorkerOrEnable(FragmentRoot fragmentRoot, View rootView, SellerPermissionListener listener) {
-		boolean isOpenWorker = GameApp.getAppSession(null).getAccountInfo().isWorkerEnabled();
+		boolean isOpenWorker = GameApp.getAccountManager(null).getUserInfo().isFlagOn();
 		// When the worker feature is already on, this reports onDenied(true) and opens nothing;
 		// otherwise the open-worker screen gets the listener.
 		if(isOpenWorker) {
@@ -100,7 +100,7 @@ public class SellerPermissionHelper {
 		} else {
 			OpenWorkerFragment openWoerker = new OpenWorkerFragment();
 			openWoerker.setCallback(listener);
-			FragmentNavigator.showFragment(fragmentRoot, openWoerker, 0, false);
+			FragmentNavigator.navigate(fragmentRoot, openWoerker, 0, false);
 		}
 	}
 	

@@ -44,7 +44,7 @@ public class SellerShopInfoFrag extends FragmentRoot {
         rootView = inflater.inflate(R.layout.edit_seller_shop_info, null);
 
         // Mode is decided once, when the view is built.
-        mode = GameApp.getInstance(null).getAccountManager().isSeller() ? MODE_EDIT : MODE_CREATE;
+        mode = GameApp.getAccountManager(null).getUserInfo().isSeller() ? MODE_EDIT : MODE_CREATE;
 
         showTitle();
         initViews();
@@ -63,11 +63,11 @@ public class SellerShopInfoFrag extends FragmentRoot {
         }
 
         barView.showBackButton();
-        barView.setRightButtonVisible(false);
+        barView.setRightVisible(false);
     }
 
     @Override
-    public void onDataChanged(int tableID) {
+    public void onRefresh(int tableID) {
         showTitle();
     }
 
@@ -196,7 +196,7 @@ public class SellerShopInfoFrag extends FragmentRoot {
         // here.
         PersonalWithdrawInfoEditFgt newFragment = new PersonalWithdrawInfoEditFgt();
         newFragment.setShopData(sellData, true);
-        FragmentNavigator.open(this, newFragment, 0, false);
+        FragmentNavigator.navigate(this, newFragment, 0, false);
     }
 
     private void saveShop() {

@@ -98,12 +98,12 @@ public class ServiceFeeCtrl {
 				depositEnabled = true;
 				// Switch arguments 4 and 1 are passed on as they stand; the flag is set first so
 				// refreshFees reapplies the user's choice.
-				depositSwitch.toggleSwitch(4);
+				depositSwitch.setState(4);
 			}
 			@Override
 			public void toggleToOff(View view) {
 				depositEnabled = false;
-				depositSwitch.toggleSwitch(1);
+				depositSwitch.setState(1);
 			}
 		});
 		
@@ -111,12 +111,12 @@ public class ServiceFeeCtrl {
 			@Override
 			public void toggleToOn(View view) {
 				ddSafeEnabled = true;
-				safeSwitch.toggleSwitch(4);
+				safeSwitch.setState(4);
 			}
 			@Override
 			public void toggleToOff(View view) {
 				ddSafeEnabled = false;
-				safeSwitch.toggleSwitch(1);
+				safeSwitch.setState(1);
 			}
 		});
 	}
@@ -166,9 +166,9 @@ public class ServiceFeeCtrl {
 		if(this.serviceFeeView != null) {
 			// The price text goes through MoneyUtil.toInt, so the amount is always a whole number.
 			amount = MoneyUtil.toInt(priceInfo);
-			int depositFee = PriceCalculator.getDepositFee(saleType, ddFlag, amount);
+			int depositFee = PriceCalculator.calcDepositFee(saleType, ddFlag, amount);
 			if(amount > 0) {
-				PriceCalculator.getSafeFee(saleType, ddFlag, amount);
+				PriceCalculator.getDdSafeFee(saleType, ddFlag, amount);
 			}
 			showDepositFee(depositFee);
 			// The insurance fee is only computed and shown for SaleType_DD.
@@ -194,9 +194,9 @@ public class ServiceFeeCtrl {
 	
 	public void showDepositFee(int depositFee) {
 		this.depositFee = depositFee;
-		String promotPrice = DepositLabelConfig.getLabel(DepositLabelConfig.KEY_DEPOSIT);
+		String promotPrice = DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_NO_STOCK);
 		if(saleType == SaleItem.SaleType.SaleType_DD) {
-			promotPrice = DepositLabelConfig.getLabel(DepositLabelConfig.KEY_DD_DEPOSIT);
+			promotPrice = DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_COMPLETE);
 		}
 		// The template takes two %s values: the label and the fixed text for a fee based on the
 		// purchase amount. The computed fee itself is only stored in the field, not shown.
@@ -206,7 +206,7 @@ public class ServiceFeeCtrl {
 	
 	public void showSafeFee(int safeFee) {
 		this.safeFee = safeFee;
-		String showTemplate = String.format(safeFeeTemplate, DepositLabelConfig.getLabel(DepositLabelConfig.KEY_DD_SAFE), "根据购买金额计算");
+		String showTemplate = String.format(safeFeeTemplate, DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_DDSAFE), "根据购买金额计算");
 		safeFeeText.setText(showTemplate);
 	}
 	

@@ -26,10 +26,10 @@ public class UserDetailLoader {
         ParamList params = new ParamList();
         params.addParam("uuid", userUUID);
 
-        GameApp.getNetClient(root.getActivity()).post3(url, params, true, new ApiClient.StringCallback() {
+        GameApp.getApiClient(root.getActivity()).post3(url, params, true, new ApiClient.StringCallback() {
             @Override
             public void onSuccess(String data) {
-                if(!root.isAlive()) {
+                if(!root.isActive()) {
                     return;
                 }
 

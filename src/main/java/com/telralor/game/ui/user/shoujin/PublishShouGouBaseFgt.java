@@ -118,7 +118,7 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
         ImageView gameLogoImage = (ImageView) rootView.findViewById(R.id.game_logo);
         // Assumes findGame returns a config for saleItem.gameName and that rootView is already
         // inflated. Neither is checked here.
-        ImageLoader2.display(GameApp.getGameManager(null).findGame(saleItem.gameName).logoUrl, gameLogoImage, true);
+        ImageLoader2.display(GameApp.getLiveRoomManager(null).findGame(saleItem.gameName).logoUrl, gameLogoImage, true);
     }
 
 
@@ -143,7 +143,7 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
      */
     private boolean validatePrice() {
         UserInfo info = GameApp.getAccountManager(null).getUserInfo();
-        if (info != null && !info.isTempAccount) {
+        if (info != null && info.isActive()) {
             if (shouGouInput != null) {
                 int unitPrice1 = MoneyUtil.parseCents(shouGouInput.unitPrice);
                 // Ceiling in cents, about 999,999.99 yuan. It applies even when no priceLimit is
@@ -183,7 +183,7 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
         } else {
             NetRequest request = new NetRequest();
             request.setUrl(String.format("%s/mall/index.php/product/delete_product_seller_account", ApiClient.httpsBaseUrl));
-            request.addParam("dbno", editingProduct.dbNo);
+            request.addParam("dbno", editingProduct.sgno);
             request.setRequestType(1);
             request.setListener(new CallbackListener() {
                 @Override
@@ -214,7 +214,7 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
     }
 
     @Override
-    public void onLoadStateChanged(int state) {
+    public void onRefresh(int state) {
     }
 
     @Override
@@ -242,7 +242,7 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
         if (publishSucceeded) {
 
 
-            AppSession.notifyEvent(5);
+            AppSession.notifyChange(5);
             if (editingProduct == null) {
 
 
@@ -253,14 +253,14 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
                     PublishSuccessFragment fg = new PublishSuccessFragment();
                     fg.setProduct(saleItem);
                     fg.setResultText(this.imageUploadFailed ? "恭喜发布成功" + " ,但图片上传有点小问题!" : "恭喜发布成功");
-                    FragmentNavigator.push(this, fg, 0, false);
+                    FragmentNavigator.navigate(this, fg, 0, false);
                     return;
                 }
             } else {
 
 
-                if (fragmentStack != null && fragmentStack.canPop()) {
-                    fragmentStack.popTo(PublishShouGouBaseFgt.class);
+                if (fragmentStack != null && fragmentStack.isActive()) {
+                    fragmentStack.onSubPageFinished(PublishShouGouBaseFgt.class);
                 }
 
 
@@ -313,11 +313,11 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
     protected SuperAutoComplete initZhengyingSelector() {
         View container = rootView.findViewById(R.id.zhengying_container);
         if (container != null) {
-            GameConfig gameConfig = GameApp.getGameManager(null).findGame(this.saleItem.gameName);
+            GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(this.saleItem.gameName);
             if (gameConfig.hasZhenYing()) {
                 if (this.saleItem.gameName.equals("wow")) {
-                    String[] entries = InputHelpRepository.getZhenYingEntries();
-                    String[] values = InputHelpRepository.getZhenYingValues();
+                    String[] entries = InputHelpRepository.emptyPairA();
+                    String[] values = InputHelpRepository.emptyPairB();
 
                     SuperAutoComplete zhengyingInput = (SuperAutoComplete) rootView
                             .findViewById(R.id.role_game_zhenying);
@@ -381,7 +381,7 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
                             entries = new String[count];
                             for (int i = 0; i < count; i++) {
                                 ServerListInfo.ServerEntry entry = regionData.getEntry(i);
-                                values[i] = entry.getKey();
+                                values[i] = entry.getHint();
                                 entries[i] = entry.getName();
                             }
                         }
@@ -420,7 +420,7 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
                         .findViewById(R.id.product_suitable_zhiye);
 
 
-                GameConfig gameConfig = GameApp.getGameManager(null).findGame(this.saleItem.gameName);
+                GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(this.saleItem.gameName);
                 if (gameConfig != null) {
                     GameConfig.JobList zhiye = gameConfig.getZhiYe();
                     if (zhiye != null) {
@@ -482,7 +482,7 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
                     onImagesPicked(picList);
                 }
             });
-            FragmentNavigator.push(this, selectPictureFg, 0, false);
+            FragmentNavigator.navigate(this, selectPictureFg, 0, false);
         }
     }
 

@@ -69,7 +69,7 @@ public class PublishShouGouProductFgt extends PublishShouGouBaseFgt implements
 
 
     @Override
-    public void onLoadStateChanged(int newState) {
+    public void onRefresh(int newState) {
         setupTitleBar();
     }
 
@@ -130,7 +130,7 @@ public class PublishShouGouProductFgt extends PublishShouGouBaseFgt implements
 
 
             TextView tv = (TextView) rootView.findViewById(R.id.role_game_zhenying);
-            tv.setText(this.editingProduct.zhenYing);
+            tv.setText(this.editingProduct.zhenying);
 
 
             tv = (TextView) rootView.findViewById(R.id.role_game_region);
@@ -146,7 +146,7 @@ public class PublishShouGouProductFgt extends PublishShouGouBaseFgt implements
 
 
             tv = (TextView) rootView.findViewById(R.id.shougou_time_tv);
-            tv.setText(editingProduct.shouGouTime);
+            tv.setText(editingProduct.endDate);
         }
     }
 
@@ -156,7 +156,7 @@ public class PublishShouGouProductFgt extends PublishShouGouBaseFgt implements
      */
     @Override
     public void onResult(Object tag, boolean bSuccess) {
-        if (!isViewValid()) {
+        if (!PublishShouGouProductFgt.this.isActive()) {
             return;
         }
 
@@ -289,7 +289,7 @@ public class PublishShouGouProductFgt extends PublishShouGouBaseFgt implements
 
                     @Override
                     public void onResult(int code, String message) {
-                        if (!isViewValid()) {
+                        if (!PublishShouGouProductFgt.this.isActive()) {
                             return;
                         }
 

@@ -98,7 +98,7 @@ public class SelectDetailForShouJinFgt extends FragmentRoot {
                 JSONArray itemArr = json.getJSONArray("items");
                 int size = itemArr.length();
                 for (int i = 0; i < size; ++i) {
-                    ShouGouItem item = ShouGouItem.fromJson(itemArr.getJSONObject(i));
+                    ShouGouItem item = ShouGouItem.parse(itemArr.getJSONObject(i));
                     items.add(item);
                 }
             }
@@ -156,7 +156,7 @@ public class SelectDetailForShouJinFgt extends FragmentRoot {
 
     void openProductDetail(ShouGouItem item) {
         SellProductToPlatformFgt frg = new SellProductToPlatformFgt(item);
-        FragmentNavigator.navigateTo(this, frg, 0, false);
+        FragmentNavigator.navigate(this, frg, 0, false);
     }
 
     private class ItemAdapter extends BaseAdapter {
@@ -199,18 +199,18 @@ public class SelectDetailForShouJinFgt extends FragmentRoot {
                 // Price per unit, e.g. price 50 for count 1000 gives 0.05, shown as "1=0.05" plus
                 // the unit. The division is done in float, so this relies on price and count being
                 // float; a count of 0 yields Infinity or NaN.
-                float bili = item.price / item.count;
+                float bili = item.unitPrice / item.unitQty;
                 tv = (TextView) view.findViewById(R.id.shougou_bili_tv);
-                String _bili = "1=" + MoneyUtil.formatMoney(bili, false) + item.unit;
+                String _bili = "1=" + MoneyUtil.formatMoney(bili, false) + item.unitName;
                 tv.setText(_bili);
 
                 tv = (TextView) view.findViewById(R.id.order_game_server);
                 // The faction part is left out when empty, giving "region/server" instead of
                 // "region/server/faction".
-                if (item.zhenYing.isEmpty()) {
+                if (item.zhenying.isEmpty()) {
                     tv.setText(item.region + "/" + item.server);
                 } else {
-                    tv.setText(item.region + "/" + item.server + "/" + item.zhenYing);
+                    tv.setText(item.region + "/" + item.server + "/" + item.zhenying);
                 }
             }
         }

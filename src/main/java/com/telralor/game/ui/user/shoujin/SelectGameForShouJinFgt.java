@@ -116,7 +116,7 @@ public class SelectGameForShouJinFgt extends FragmentRoot implements HomeDataMan
 				if (mode == 0) {
                     // mode 0 opens the platform purchase list for the tapped game's code.
                     SelectDetailForShouJinFgt frg = new SelectDetailForShouJinFgt(games[position].getCode());
-					FragmentNavigator.navigateTo(SelectGameForShouJinFgt.this, frg, 0, false);
+					FragmentNavigator.navigate(SelectGameForShouJinFgt.this, frg, 0, false);
 				} else {
 					selectGame(games[position].getCode());
 				}
@@ -127,8 +127,8 @@ public class SelectGameForShouJinFgt extends FragmentRoot implements HomeDataMan
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String url = String.format("%s/app_html/post_help.html", ApiClient.webBaseUrl);
-				ResponseUtil.openWebUrl(getActivity(), SelectGameForShouJinFgt.this, url);
+				String url = String.format("%s/app_html/post_help.html", ApiClient.staticBaseUrl);
+				ResponseUtil.openUrl(getActivity(), SelectGameForShouJinFgt.this, url);
 			}
 		});
 	}
@@ -161,7 +161,7 @@ public class SelectGameForShouJinFgt extends FragmentRoot implements HomeDataMan
 		SelectPublishProductFgt frg = new SelectPublishProductFgt();
 		// Relies on the catalog having been loaded; a null catalog here would throw.
 		frg.setGroup(catalog.getRoot());
-		FragmentNavigator.navigateTo(this, frg, 0, false);
+		FragmentNavigator.navigate(this, frg, 0, false);
 	}
 
 

@@ -121,20 +121,20 @@ public class SelectPublishProductFgt extends FragmentRoot {
 			frg2.setGroup(product);
 			frg = frg2;
 		} else {
-			PublishConfirm frg2 = new PublishConfirm();
-			frg2.setItem(product);
+			PublishShouGouProductFgt frg2 = new PublishShouGouProductFgt();
+			frg2.setSaleItem(product);
 			frg = frg2;
 		}
 
 		if (frg != null) {
 
-			FragmentNavigator.navigateTo(this, frg, 0, false);
+			FragmentNavigator.navigate(this, frg, 0, false);
 		}
 	}
 
 	private boolean isEntrusted() {
 		UserInfo userInfo = GameApp.getAccountManager(null).getUserInfo();
-		return userInfo == null ? false : userInfo.isEntrusted();
+		return userInfo == null ? false : userInfo.isMallMySeller;
 	}
 
 

@@ -84,23 +84,23 @@ public class SellProductToPlatformFgt extends FragmentRoot {
 		server.setText(product.server);
 
 		LinearLayout zhenying_container = (LinearLayout)view.findViewById(R.id.zhengying_container);
-		if(product.zhenYing.isEmpty()) {
+		if(product.zhenying.isEmpty()) {
 			zhenying_container.setVisibility(View.GONE);
 		} else {
 			zhenying_container.setVisibility(View.VISIBLE);
 			SuperAutoComplete zhenying = (SuperAutoComplete) view.findViewById(R.id.role_game_zhenying);
-			zhenying.setText(product.zhenYing);
+			zhenying.setText(product.zhenying);
 		}
 
 		TextView tv = (TextView) view.findViewById(R.id.per_mount_des);
-		tv.setText(String.format("出售数量(%s)：", product.unit));
+		tv.setText(String.format("出售数量(%s)：", product.unitName));
 
 		tv = (TextView) view.findViewById(R.id.sell_ratio_tv);
 
 		// The same rate as in the list, e.g. 50/1000 = 0.05. Income is then the quantity divided
 		// by this rate.
-		final float ratio = product.price / product.count;
-		tv.setText("1="+ MoneyUtil.formatMoney(ratio, false)+product.unit);
+		final float ratio = product.unitPrice / product.unitQty;
+		tv.setText("1="+ MoneyUtil.formatMoney(ratio, false)+product.unitName);
 
 		final TextView incomeText = (TextView) view.findViewById(R.id.sell_income_tv);
 		EditText countText = (EditText)view.findViewById(R.id.sell_count_et);
@@ -128,10 +128,10 @@ public class SellProductToPlatformFgt extends FragmentRoot {
 		});
 
 		// 委托区
-		panel = new EntrustTradePanel(view, product.gameId);
-		panel.setAccountVisible(true);
-		panel.setRoleVisible(true);
-		panel.setServerVisible(true);
+		panel = new EntrustTradePanel(view, product.game);
+		panel.setPanelVisible(true);
+		panel.setCheckBoxVisible(true);
+		panel.setExpanded(true);
 
 		final Button btn = (Button) view.findViewById(R.id.sell_product_btn);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -147,7 +147,7 @@ public class SellProductToPlatformFgt extends FragmentRoot {
 
 		ImageView img = (ImageView) view.findViewById(R.id.game_logo);
 		if (img != null) {
-            GameConfig config = GameApp.getLiveRoomManager(null).findGame(product.gameId);
+            GameConfig config = GameApp.getLiveRoomManager(null).findGame(product.game);
 			logoUrl = config.logoUrl;
 			ImageLoader2.display(logoUrl, img, true);
 		}
@@ -172,7 +172,7 @@ public class SellProductToPlatformFgt extends FragmentRoot {
 
 		ParamList params = new ParamList();
 		params.addParam("sgno", product.sgno);
-		params.addParam("buyer_uuid", product.buyerUuid);
+		params.addParam("buyer_uuid", product.shougouUuid);
 		params.addParam("qty", countStr);
 
 		final TextView incomeText = (TextView) view.findViewById(R.id.sell_income_tv);
@@ -202,7 +202,7 @@ public class SellProductToPlatformFgt extends FragmentRoot {
 								ToastUtil.show(getActivity(), errMsg);
 							} else {
 								SellSuccessFgt frg = new SellSuccessFgt();
-								FragmentNavigator.navigateTo(SellProductToPlatformFgt.this, frg, 0, false);
+								FragmentNavigator.navigate(SellProductToPlatformFgt.this, frg, 0, false);
 							}
 						}
 					}
@@ -215,7 +215,7 @@ public class SellProductToPlatformFgt extends FragmentRoot {
 	private boolean addTradeParams(ParamList params) {
 		// trade_type "0" is a direct trade. "1" is entrusted and also sends the account details in
 		// encrypted form.
-		if (panel.isEntrusted() == false) {
+		if (panel.isExpanded() == false) {
 			params.addParam("trade_type", "0");
 		} else {
 			params.addParam("trade_type", "1");

@@ -45,7 +45,7 @@ public class SellSuccessFgt extends FragmentRoot {
     }
 
     @Override
-    public View createFragmentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout params from the parent container are not applied to
         // the root.
         rootView = inflater.inflate(R.layout.sell_to_platform_success, null);
@@ -93,7 +93,7 @@ public class SellSuccessFgt extends FragmentRoot {
         toSellHomeButton.setOnClickListener(clickListener);
         toSellProductButton.setOnClickListener(clickListener);
 
-        ((CommonFragmentActivity)getActivity()).addBackListener(backListener);
+        ((CommonFragmentActivity)getActivity()).setBackListener(backListener);
     }
 
     private void handleClick(View view) {
@@ -114,7 +114,7 @@ public class SellSuccessFgt extends FragmentRoot {
             getActivity().finish();
         }
         else if (view == toSellProductButton) {
-            FragmentNavigator.showFragment(getActivity(), SelectGameForShouJinFgt.class);
+            CommonFragmentActivity.startFragment(getActivity(), SelectGameForShouJinFgt.class.getName());
         }
     }
 

@@ -1,5 +1,6 @@
 package com.telralor.game.ui.user.shoujin;
 
+import com.telralor.game.master.GameSelection;
 import com.telralor.game.master.mallitems.BaseListLoader;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.util.ResponseUtil;
@@ -18,13 +19,12 @@ import org.json.JSONObject;
 public class ShouGouInfoLoader extends BaseListLoader {
     ArrayList<ShouGouItem> items = new ArrayList<ShouGouItem>();
 
-    @Override
     public Object getItemObject(int position) {
         return (Object) getItem(position);
     }
 
     @Override
-    protected void clearItems() {
+    protected void clear() {
         items.clear();
     }
 
@@ -61,15 +61,15 @@ public class ShouGouInfoLoader extends BaseListLoader {
     }
 
     @Override
-    protected String getUrl() {
+    protected String buildUrl() {
         return String.format("%s/mall/index.php/shougou/get_shougou_info", ApiClient.httpsBaseUrl);
     }
 
     @Override
-    protected ParamList getParams() {
+    protected ParamList buildParams() {
         ParamList list = new ParamList();
-        list.addParam("game", ShouGouSelection.game);
-        list.addParam("category", ShouGouSelection.category);
+        list.addParam("game", GameSelection.game);
+        list.addParam("category", GameSelection.category);
 
         return list;
     }
@@ -81,7 +81,7 @@ public class ShouGouInfoLoader extends BaseListLoader {
     }
 
     @Override
-    protected boolean isPost() {
+    protected boolean needLogin() {
         return true;
     }
 

@@ -15,6 +15,8 @@ public class ShouGouItem {
     public float unitPrice = 0f;
     public float unitQty = 0f;
     public float shougouTotalQty = 0f;
+    // 收购份数 = 收购总量 / 每份数量
+    public int unitCount = 0;
     public String unitName = "";
     public String zhenying = "";
     public String server = "";
@@ -36,17 +38,18 @@ public class ShouGouItem {
         item.category = Integer.valueOf(JsonUtil.getString(obj, "category"));
         item.state = Integer.valueOf(JsonUtil.getString(obj, "state"));
         // Missing money fields default to an empty string before conversion to float.
-        item.unitPrice = MoneyUtil.toFloat(JsonUtil.getStringOrDefault(obj, "unit_price", ""));
-        item.unitQty = MoneyUtil.toFloat(JsonUtil.getStringOrDefault(obj, "unit_qty", ""));
-        item.shougouTotalQty = MoneyUtil.toFloat(JsonUtil.getStringOrDefault(obj, "shougou_total_qty", ""));
-        item.unitName = JsonUtil.getStringOrDefault(obj, "unit_name", "");
-        item.zhenying = JsonUtil.getStringOrDefault(obj, "zhenying", "");
-        item.server = JsonUtil.getStringOrDefault(obj, "server", "");
-        item.region = JsonUtil.getStringOrDefault(obj, "region", "");
-        item.game = JsonUtil.getStringOrDefault(obj, "game", "");
+        item.unitPrice = MoneyUtil.toFloat(JsonUtil.getString(obj, "unit_price", ""));
+        item.unitQty = MoneyUtil.toFloat(JsonUtil.getString(obj, "unit_qty", ""));
+        item.shougouTotalQty = MoneyUtil.toFloat(JsonUtil.getString(obj, "shougou_total_qty", ""));
+        item.unitCount = item.unitQty > 0 ? Math.round(item.shougouTotalQty / item.unitQty) : 0;
+        item.unitName = JsonUtil.getString(obj, "unit_name", "");
+        item.zhenying = JsonUtil.getString(obj, "zhenying", "");
+        item.server = JsonUtil.getString(obj, "server", "");
+        item.region = JsonUtil.getString(obj, "region", "");
+        item.game = JsonUtil.getString(obj, "game", "");
         // The display name comes from the game master's table, looked up by the game code.
-        item.gameName = GameApp.getGameMaster(null).getGameName(item.game);
-        item.createDate = JsonUtil.getStringOrDefault(obj, "createdate", "");
+        item.gameName = GameApp.getLiveRoomManager(null).resolveUrl(item.game);
+        item.createDate = JsonUtil.getString(obj, "createdate", "");
         // Read with getString rather than getStringOrDefault, unlike createdate.
         item.endDate = JsonUtil.getString(obj, "enddate");
 

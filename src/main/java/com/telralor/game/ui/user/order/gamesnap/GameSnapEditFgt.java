@@ -72,13 +72,13 @@ public class GameSnapEditFgt extends FragmentRoot {
 
 
     @Override
-    public void onStateChanged(int state) {
+    public void onRefresh(int state) {
         showTitleDialog();
     }
 
     private void initPicker() {
         picker = new ImagePicker();
-        picker.attach(this, rootView);
+        picker.bind(this, rootView);
         picker.setMaxCount(picLimit);
 
         addPicButton = (Button) rootView.findViewById(R.id.product_addpic_btn);
@@ -86,7 +86,7 @@ public class GameSnapEditFgt extends FragmentRoot {
         // Loads existing pictures from snapInfo, so the count text matches what is already
         // uploaded.
         if (snapInfo != null) {
-            picker.setPics(snapInfo.getPicIds());
+            picker.setUrisSilently(snapInfo.getPicIds());
             updatePicCount(snapInfo.getSize());
         }
 
@@ -113,16 +113,16 @@ public class GameSnapEditFgt extends FragmentRoot {
             addPicButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    picker.pickPictures();
+                    picker.openPicker();
                 }
             });
         } else {
-            picker.setViewOnly(true);
+            picker.setReadOnly(true);
         }
 
         picker.setPicCountListener(new ImagePicker.PicCountListener() {
             @Override
-            public void onPicCountChanged(int count) {
+            public void onCountChanged(int count) {
                 updatePicCount(count);
             }
         });
@@ -146,7 +146,7 @@ public class GameSnapEditFgt extends FragmentRoot {
     // 提交图片列表
     private void submit() {
         // picPaths may be null when nothing was picked, which counts as zero pictures.
-        String[] paths = picker.picPaths;
+        String[] paths = picker.uris;
 
         int picCount = paths == null ? 0 : paths.length;
 
@@ -165,7 +165,7 @@ public class GameSnapEditFgt extends FragmentRoot {
         task.start(new ImageUploadQueue.UploadListener() {
             @Override
             public boolean isActive() {
-                return GameSnapEditFgt.this.isAlive();
+                return GameSnapEditFgt.this.isActive();
             }
 
             @Override
@@ -228,7 +228,7 @@ public class GameSnapEditFgt extends FragmentRoot {
 
         // 将文件填入第一个空位，返回该位置的图片ID
         @Override
-        protected String prepareFile(String id) {
+        protected String getPicId(String id) {
             // Returns an empty id when every slot already has a URL or snapInfo is null.
             String picId = "";
             int itemCount = snapInfo == null ? 0 : snapInfo.snaps.size();

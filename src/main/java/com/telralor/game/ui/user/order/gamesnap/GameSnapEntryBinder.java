@@ -36,7 +36,7 @@ public class GameSnapEntryBinder {
                     GameSnapItemsFrag frag = new GameSnapItemsFrag();
                     frag.setOrder(order);
                     frag.setReadOnly(readOnly);
-                    FragmentNavigator.showFragment(host, frag, 0, false);
+                    FragmentNavigator.navigate(host, frag, 0, false);
                 }
             });
         }

@@ -78,7 +78,7 @@ public class GameSnapItemsFrag extends ItemListViewFrag {
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onRefresh(int state) {
         refreshData();
 
         // Reloads the list only in state 0, such as when returning from the edit screen.
@@ -98,7 +98,7 @@ public class GameSnapItemsFrag extends ItemListViewFrag {
         request.execute(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return isAlive();
+                return GameSnapItemsFrag.this.isActive();
             }
 
             @Override
@@ -123,7 +123,7 @@ public class GameSnapItemsFrag extends ItemListViewFrag {
         do {
             try {
                 JSONObject jsonRoot = new JSONObject(response);
-                if (ResponseUtil.checkResponse(jsonRoot, response)) {
+                if (ResponseUtil.isSuccess(jsonRoot, response)) {
                     Object obj = jsonRoot.opt("items");
                     if (obj != null) {
                         // The cast throws ClassCastException, not JSONException, if items is not
@@ -215,7 +215,7 @@ public class GameSnapItemsFrag extends ItemListViewFrag {
                 frg.setPicLimit(1);
                 frg.setSnapInfo(info);
 
-                FragmentNavigator.showFragment(this, frg, 0, false);
+                FragmentNavigator.navigate(this, frg, 0, false);
             }
         }
     }

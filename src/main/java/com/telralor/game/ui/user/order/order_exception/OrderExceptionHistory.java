@@ -52,7 +52,7 @@ public class OrderExceptionHistory extends FragmentRoot{
     }
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater,
+    protected View createView(LayoutInflater inflater,
                                 @Nullable ViewGroup container,
                                 @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.golditems_listview, null);
@@ -82,7 +82,7 @@ public class OrderExceptionHistory extends FragmentRoot{
     }
 
     @Override
-    public void onRefreshTitle(int position) {
+    public void onRefresh(int position) {
         this.initTitleBar();
     }
 
@@ -96,8 +96,8 @@ public class OrderExceptionHistory extends FragmentRoot{
                 OrderExceptionHistory.this.refresh(true);
             }
         };
-        this.refreshController.setEnabled(false);
-        this.refreshController.setFooterVisibility(4);
+        this.refreshController.setLoadMoreEnabled(false);
+        this.refreshController.setVisibility(4);
 
         adapter = new ExceptionAdapter();
         refreshController.setAdapter(adapter);
@@ -105,8 +105,8 @@ public class OrderExceptionHistory extends FragmentRoot{
 
     /** 发送申请，并刷新页面 */
     protected void refresh(boolean reset) {
-        if (!this.refreshController.isLoading()) {
-            this.setLoading(true, false);
+        if (!this.refreshController.isRefreshing()) {
+            this.showLoading(true, false);
         }
         this.requestList();
     }
@@ -166,13 +166,13 @@ public class OrderExceptionHistory extends FragmentRoot{
 
     // 填充列表
     private void updateListView() {
-        this.setLoading(false, false);
+        this.showLoading(false, false);
 
-        this.refreshController.finishLoad();
+        this.refreshController.onRefreshComplete();
 
         boolean hasItems = this.exceptions.size() > 0;
 
-        this.refreshController.setFooterVisibility(hasItems ? View.VISIBLE : View.GONE);
+        this.refreshController.setVisibility(hasItems ? View.VISIBLE : View.GONE);
 
         View view = rootView.findViewById(R.id.goods_error_info_ll);
         view.setVisibility(hasItems ? View.GONE : View.VISIBLE);
@@ -262,7 +262,7 @@ public class OrderExceptionHistory extends FragmentRoot{
                     public void onClick(View view) {
                         String[] urls = new String[1];
                         urls[0] = picUrl;
-                        LoadingImageView.show(OrderExceptionHistory.this,  urls, 0, null);
+                        LoadingImageView.showPreview(OrderExceptionHistory.this,  urls, 0, false);
                     }
                 });
             } else {

@@ -37,7 +37,7 @@ public class ReportInvalidException extends FragmentRoot {
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.report_exception_invalid, null);
 
@@ -48,7 +48,7 @@ public class ReportInvalidException extends FragmentRoot {
     }
 
     @Override
-    public void onRefreshTitle(int newOrientation) {
+    public void onRefresh(int newOrientation) {
         this.initTitleBar();
     }
 

@@ -54,7 +54,7 @@ public class SellerOrderExceptionHandler extends FragmentRoot{
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater,
+    public View createView(LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
@@ -112,7 +112,7 @@ public class SellerOrderExceptionHandler extends FragmentRoot{
 
 
     private void pickPicture() {
-        Intent intent = CommonFragmentActivity.newIntent(this.getActivity(),
+        Intent intent = CommonFragmentActivity.createIntent(this.getActivity(),
                 PictureSelectFragment.class.getName());
         intent.putExtra("SelectPicLimitKey", 1);
 
@@ -136,7 +136,7 @@ public class SellerOrderExceptionHandler extends FragmentRoot{
 
         if(pictureUri != null && pictureUri.length() > 0) {
             this.updatePicState(true);
-            this.picView.load(pictureUri, false);
+            this.picView.loadImage(pictureUri, false);
         }
     }
 
@@ -157,7 +157,7 @@ public class SellerOrderExceptionHandler extends FragmentRoot{
     }
 
     @Override
-    public void onRefreshTitle(int newOrientation) {
+    public void onRefresh(int newOrientation) {
         this.initTitleBar();
     }
 
@@ -202,7 +202,7 @@ public class SellerOrderExceptionHandler extends FragmentRoot{
 
     /** 判断订单是否有异常 */
     private void checkException() {
-        this.setLoading(true, false);
+        this.showLoading(true, false);
 
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/Order_exception/check_exception";
         NetRequest request = new NetRequest(url, true, 1);
@@ -219,9 +219,9 @@ public class SellerOrderExceptionHandler extends FragmentRoot{
 
             @Override
             public void onCallback(Object object, String content, boolean isOK) {
-                SellerOrderExceptionHandler.this.setLoading(false, false);
+                SellerOrderExceptionHandler.this.showLoading(false, false);
                 if(isOK) {
-                    if (ResponseUtil.checkDuplicate((JSONObject) null, content)) {
+                    if (ResponseUtil.isSuccess((JSONObject) null, content)) {
                         Button btnOK = (Button)rootView.findViewById(R.id.btn_ok);
                         btnOK.setEnabled(false);
 
@@ -275,7 +275,7 @@ public class SellerOrderExceptionHandler extends FragmentRoot{
 
             @Override
             public void onUploadFinished(Object object, boolean isOk, String data) {
-                if (isOk == true && ResponseUtil.checkDuplicate((JSONObject) null, data)) {
+                if (isOk == true && ResponseUtil.isSuccess((JSONObject) null, data)) {
                     ToastUtil.show(SellerOrderExceptionHandler.this.getActivity(), "");
                     SellerOrderExceptionHandler.this.getActivity().onBackPressed();
                 } else {

@@ -87,7 +87,7 @@ public class SellerOrderExceptionSelectFrag extends FragmentRoot {
     }
 
     @Override
-    public void refreshTitle(int rule) {
+    public void onRefresh(int rule) {
         initDialog();
     }
 
@@ -138,7 +138,7 @@ public class SellerOrderExceptionSelectFrag extends FragmentRoot {
                     } else if (exceptionIcons[position] == ICON_ADDPRICE) {
                     	RequireOrderAddMoneyFgt dialog = new RequireOrderAddMoneyFgt(order);
             			dialog.setListener(listener);
-            			FragmentNavigator.showFragment(SellerOrderExceptionSelectFrag.this, dialog, 0, false);
+            			FragmentNavigator.navigate(SellerOrderExceptionSelectFrag.this, dialog, 0, false);
                     }
                 }
             }
@@ -150,7 +150,7 @@ public class SellerOrderExceptionSelectFrag extends FragmentRoot {
         OrderExceptionHistory dialog = new OrderExceptionHistory();
         dialog.setOrder(this.order);
 
-        FragmentNavigator.showFragment(this, dialog, 0, false);
+        FragmentNavigator.navigate(this, dialog, 0, false);
     }
 
     private void openHandler(int exception, String desc) {
@@ -158,22 +158,22 @@ public class SellerOrderExceptionSelectFrag extends FragmentRoot {
         dialog.setOrder(this.order);
         dialog.setException(exception, desc);
 
-        FragmentNavigator.showFragment(this, dialog, 0, false);
+        FragmentNavigator.navigate(this, dialog, 0, false);
     }
 
     void submitPasswordError() {
-        this.setLoading(true, false);
+        this.showLoading(true, false);
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/Order_exception/add_password_error";
         NetRequest request = new NetRequest(url, true, 1);
         request.addParam("orderno", order.orderNo);
         request.setListener(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return SellerOrderExceptionSelectFrag.this.isAlive();
+                return SellerOrderExceptionSelectFrag.this.isActive();
             }
             @Override
             public void onCallback(Object sender, String content, boolean isSuccess) {
-                SellerOrderExceptionSelectFrag.this.setLoading(false, false);
+                SellerOrderExceptionSelectFrag.this.showLoading(false, false);
                 JSONObject jsonData = null;
                 if (isSuccess) {
                     isSuccess = ResponseUtil.isSuccess(jsonData, content);
@@ -183,7 +183,7 @@ public class SellerOrderExceptionSelectFrag extends FragmentRoot {
                     ToastUtil.show(SellerOrderExceptionSelectFrag.this.getActivity(), "玩家密码错误已通知玩家，请耐心等待玩家处理");
                     getActivity().onBackPressed();
                 } else {
-                    String errorHint = ResponseUtil.getErrorMessage(jsonData, content, "");
+                    String errorHint = ResponseUtil.getMessage(jsonData, content, "");
                     ToastUtil.show(SellerOrderExceptionSelectFrag.this.getActivity(), errorHint);
                 }
             }

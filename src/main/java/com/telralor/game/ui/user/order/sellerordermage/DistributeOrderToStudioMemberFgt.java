@@ -112,18 +112,18 @@ public class DistributeOrderToStudioMemberFgt extends FragmentRoot {
      * 加载工作室员工列表
      */
     void loadStudioMembers() {
-        this.setLoading(true, false);
+        this.showLoading(true, false);
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/mallvip/studio_member_list";
         GameApp.getApiClient(this.getActivity()).get2(url, null, null, true, new ApiClient.StringCallback() {
             @Override
             public void onSuccess(String ret) {
-                if (DistributeOrderToStudioMemberFgt.this.finishLoading()) {
+                if (DistributeOrderToStudioMemberFgt.this.hideLoading()) {
                     parseMemberList(ret);
                 }
             }
             @Override
             public void onResult(int ok, String errReason) {
-                DistributeOrderToStudioMemberFgt.this.finishLoading();
+                DistributeOrderToStudioMemberFgt.this.hideLoading();
             }
         });
     }
@@ -172,7 +172,7 @@ public class DistributeOrderToStudioMemberFgt extends FragmentRoot {
     }
 
     @Override
-    public void refreshTitle(int rule) {
+    public void onRefresh(int rule) {
         this.initTitle();
     }
 
@@ -193,7 +193,7 @@ public class DistributeOrderToStudioMemberFgt extends FragmentRoot {
             return;
         }
 
-        this.setLoading(true, false);
+        this.showLoading(true, false);
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/studioMage/distribute_order";
         ParamList params = new ParamList();
         params.addParam("orderno", this.order.orderNo);
@@ -201,7 +201,7 @@ public class DistributeOrderToStudioMemberFgt extends FragmentRoot {
         GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int isSuccess, String errorHint) {
-                if (DistributeOrderToStudioMemberFgt.this.finishLoading()) {
+                if (DistributeOrderToStudioMemberFgt.this.hideLoading()) {
                     if (isSuccess != 1) {
                         ToastUtil.show(getActivity(), errorHint);
                     } else {

@@ -118,7 +118,7 @@ public class OrderDiscountMoneyFgt extends FragmentRoot {
 
 
 	@Override
-	public void refreshTitle(int rule) {
+	public void onRefresh(int rule) {
 		this.initTitle();
 	}
 	
@@ -145,12 +145,12 @@ public class OrderDiscountMoneyFgt extends FragmentRoot {
         NetRequest request = new NetRequest(url, true, 1);
         request.addParam("orderno", order.orderNo);
         request.addParam("adjust_type", "2");
-        request.addParam("adjust_price", MoneyUtil.formatMoney(discountString, false));
+        request.addParam("adjust_price", MoneyUtil.formatMoneyText(discountString, false));
 
         request.setListener(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return OrderDiscountMoneyFgt.this.isAlive();
+                return OrderDiscountMoneyFgt.this.isActive();
             }
             @Override
             public void onCallback(Object sender, String content, boolean isSuccess) {
@@ -161,11 +161,11 @@ public class OrderDiscountMoneyFgt extends FragmentRoot {
 
                 if (isSuccess) {
                     ToastUtil.show(OrderDiscountMoneyFgt.this.getActivity(), "");
-                    if (listener != null && listener.isValid()) {
-                        listener.onChanged(OrderDiscountMoneyFgt.this.getClass());
+                    if (listener != null && listener.isActive()) {
+                        listener.onSubPageFinished(OrderDiscountMoneyFgt.this.getClass());
                     }
                 } else {
-                    String errorHint = ResponseUtil.getErrorMessage(jsonData, content, "");
+                    String errorHint = ResponseUtil.getMessage(jsonData, content, "");
                     ToastUtil.show(OrderDiscountMoneyFgt.this.getActivity(), errorHint);
                 }
             }

@@ -55,7 +55,7 @@ public class RequireOrderAddMoneyFgt extends FragmentRoot {
      * 创建View
      */
     @Override
-    public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
                                     @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.require_order_add_money, container, false);
         showLoadingDialog();
@@ -78,8 +78,8 @@ public class RequireOrderAddMoneyFgt extends FragmentRoot {
         if (this.order.adjustReason.length() > 0) {
             reasonEdit.setText(this.order.adjustReason);
         }
-        if (MoneyUtil.toInt(this.order.adjustPrice) > 0) {
-            priceEdit.setText(MoneyUtil.formatMoneyText(this.order.adjustPrice, false));
+        if (MoneyUtil.toCents(this.order.adjustPrice) > 0) {
+            priceEdit.setText(MoneyUtil.formatMoney(this.order.adjustPrice, false));
             updateNewPrice();
         }
 
@@ -227,16 +227,16 @@ public class RequireOrderAddMoneyFgt extends FragmentRoot {
         final String strPrice = this.priceEdit.getText().toString();
         int diff = MoneyUtil.parseCents(strPrice);
         if (diff <= 0) {
-            ToastUtil.showToast(getActivity(), "价格输入有误！");
+            ToastUtil.show(getActivity(), "价格输入有误！");
             return;
         }
         if (picView.getVisibility() != View.VISIBLE || picView.getUri().length() == 0) {
-            ToastUtil.showToast(getActivity(), "请上传一张图片!");
+            ToastUtil.show(getActivity(), "请上传一张图片!");
             return;
         }
         final EditText reasonText = (EditText) rootView.findViewById(R.id.reason_detail);
         if (reasonText.getText().length() == 0) {
-            ToastUtil.showToast(getActivity(), "");
+            ToastUtil.show(getActivity(), "");
             return;
         }
 
@@ -260,7 +260,7 @@ public class RequireOrderAddMoneyFgt extends FragmentRoot {
         uploader.setListener(new FileUploader.UploadListener() {
             @Override
             public boolean isActive() {
-                return RequireOrderAddMoneyFgt.this.canUpdateUi();
+                return RequireOrderAddMoneyFgt.this.isActive();
             }
 
             @Override
@@ -271,14 +271,14 @@ public class RequireOrderAddMoneyFgt extends FragmentRoot {
                 if (bUploadOK) {
                     lastPicUri = picView.getUri();
                     okBtn.setEnabled(true);
-                    ToastUtil.showToast(getActivity(), "请求已提交，等待玩家处理!");
+                    ToastUtil.show(getActivity(), "请求已提交，等待玩家处理!");
                     if (listener != null && listener.isActive()) {
-                        listener.onSubmitted(RequireOrderAddMoneyFgt.this.getClass());
+                        listener.onSubPageFinished(RequireOrderAddMoneyFgt.this.getClass());
                     }
                     getActivity().onBackPressed();
                 } else {
-                    String describe = ResponseUtil.getErrorMessage((JSONObject) null, response, "");
-                    ToastUtil.showToast(getActivity(), describe);
+                    String describe = ResponseUtil.getMessage((JSONObject) null, response, "");
+                    ToastUtil.show(getActivity(), describe);
                 }
             }
         });

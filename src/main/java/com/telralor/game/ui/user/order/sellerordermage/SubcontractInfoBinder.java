@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.telralor.game.GameApp;
 import com.telralor.game.cn.R;
 import com.telralor.game.master.account2.UserInfo;
-import com.telralor.game.master.live.deposit.DepositLabelConfig;
+import com.telralor.game.master.catalog.labels.DepositLabelConfig;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.user.order.OrderInfo;
 import com.telralor.game.ui.user.seller.UserDetailLoader;
@@ -24,7 +24,7 @@ public class SubcontractInfoBinder {
     }
 
     public void bindSubcontractInfo() {
-        if (order.dealType == 0 || GameApp.getUserManager(this.fragment.getActivity()).getCurrentUser().getUserType() == 2) {
+        if (order.dealType == 0 || GameApp.getAccountManager(this.fragment.getActivity()).getUserInfo().getRoleInStudio() == 2) {
             return;
         }
 
@@ -32,9 +32,9 @@ public class SubcontractInfoBinder {
         ll.setVisibility(View.VISIBLE);
 
         TextView tv = (TextView) rootView.findViewById(R.id.subcontract_ddsafe_deposit_des);
-        tv.setText("" + DepositLabelConfig.getLabel(DepositLabelConfig.KEY_DDSAFE_DEPOSIT));
+        tv.setText("" + DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_DDSAFE));
         tv = (TextView) rootView.findViewById(R.id.subcontract_complete_deposit_des);
-        tv.setText("" + DepositLabelConfig.getLabel(DepositLabelConfig.KEY_COMPLETE_DEPOSIT));
+        tv.setText("" + DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_COMPLETE));
 
         if (order.dealType == 1) {
             ll = (LinearLayout) rootView.findViewById(R.id.distribute_order_info);
@@ -42,8 +42,8 @@ public class SubcontractInfoBinder {
             fragment.showLoading(true, false);
             UserDetailLoader.load(fragment, order.studioMemberUuid, new UserDetailLoader.UserDetailCallback() {
                 @Override
-                public void onUserLoaded(boolean bSuccess, UserInfo userInfo) {
-                    if (!fragment.isFragmentAlive() || !bSuccess) {
+                public void onLoaded(boolean bSuccess, UserInfo userInfo) {
+                    if (!fragment.isActive() || !bSuccess) {
                         return;
                     }
                     TextView accidText = (TextView) rootView.findViewById(R.id.studio_member_accid);
@@ -85,8 +85,8 @@ public class SubcontractInfoBinder {
         fragment.showLoading(true, false);
         UserDetailLoader.load(fragment, subcontractUuid, new UserDetailLoader.UserDetailCallback() {
             @Override
-            public void onUserLoaded(boolean bSuccess, UserInfo userInfo) {
-                if (!fragment.isFragmentAlive() || !bSuccess) {
+            public void onLoaded(boolean bSuccess, UserInfo userInfo) {
+                if (!fragment.isActive() || !bSuccess) {
                     return;
                 }
                 TextView accidText = (TextView) rootView.findViewById(R.id.subcontract_nickname);

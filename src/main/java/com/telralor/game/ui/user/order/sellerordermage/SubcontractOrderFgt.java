@@ -14,7 +14,7 @@ import com.telralor.game.GameApp;
 import com.telralor.game.chongnengbase.ToastUtil;
 import com.telralor.game.chongnengbase.ui.PriceEdit;
 import com.telralor.game.cn.R;
-import com.telralor.game.master.live.deposit.DepositLabelConfig;
+import com.telralor.game.master.catalog.labels.DepositLabelConfig;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.main.TitleBar;
@@ -43,7 +43,7 @@ public class SubcontractOrderFgt extends FragmentRoot {
      * 创建View
      */
     @Override
-    public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
                                     @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.subcontract_order_fgt, container, false);
         if (order.subcontractUuid.length() == 0 ||
@@ -53,8 +53,8 @@ public class SubcontractOrderFgt extends FragmentRoot {
         } else {
             editable = false;
         }
-        this.ddsafeDepositDes = DepositLabelConfig.getLabel(DepositLabelConfig.KEY_DDSAFE_DEPOSIT);
-        this.completeDepositDes = DepositLabelConfig.getLabel(DepositLabelConfig.KEY_COMPLETE_DEPOSIT);
+        this.ddsafeDepositDes = DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_DDSAFE);
+        this.completeDepositDes = DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_COMPLETE);
         this.showLoadingDialog();
         this.initViews();
         return rootView;
@@ -89,14 +89,14 @@ public class SubcontractOrderFgt extends FragmentRoot {
             }
 
             tv = (TextView) rootView.findViewById(R.id.subcontract_price_et);
-            tv.setText(MoneyUtil.formatMoneyText(order.subcontractIncome, false));
+            tv.setText(MoneyUtil.formatMoney(order.subcontractIncome, false));
             tv.setEnabled(false);
 
             TextView ddsafeDepositEt = (TextView) rootView.findViewById(R.id.subcontract_ddsafe_deposit_et);
-            ddsafeDepositEt.setText(MoneyUtil.formatMoneyText(order.subcontractDepositDdSafe, false));
+            ddsafeDepositEt.setText(MoneyUtil.formatMoney(order.subcontractDepositDdSafe, false));
 
             TextView completeDepositEt = (TextView) rootView.findViewById(R.id.subcontract_complete_deposit_et);
-            completeDepositEt.setText(MoneyUtil.formatMoneyText(order.subcontractDepositComplete, false));
+            completeDepositEt.setText(MoneyUtil.formatMoney(order.subcontractDepositComplete, false));
 
             if (!editable) {
                 ddsafeDepositEt.setEnabled(false);
@@ -142,13 +142,13 @@ public class SubcontractOrderFgt extends FragmentRoot {
     void submitSubcontract() {
         EditText accidEt = (EditText) rootView.findViewById(R.id.subcontract_accid_et);
         String subcontractAccid = accidEt.getText().toString();
-        if (!ResponseUtil.isValidAccount(subcontractAccid)) {
-            ToastUtil.showToast(this.getActivity(), "账号输入有误！");
+        if (!ResponseUtil.isPhoneNumber(subcontractAccid)) {
+            ToastUtil.show(this.getActivity(), "账号输入有误！");
             return;
         }
 
-        if (GameApp.getUserManager(this.getActivity()).getCurrentUser().getAccountId().equals(subcontractAccid)) {
-            ToastUtil.showToast(this.getActivity(), "不能外派给自己！");
+        if (GameApp.getAccountManager(this.getActivity()).getUserInfo().getAccountId().equals(subcontractAccid)) {
+            ToastUtil.show(this.getActivity(), "不能外派给自己！");
             return;
         }
 
@@ -162,24 +162,24 @@ public class SubcontractOrderFgt extends FragmentRoot {
         String completeDepositMoney = completeDepositEt.getText().toString();
 
         if (subcontractIncomeString.isEmpty() || (Double.valueOf(subcontractIncomeString) <= 0)) {
-            ToastUtil.showToast(this.getActivity(), "外派价格有误！");
+            ToastUtil.show(this.getActivity(), "外派价格有误！");
             return;
         }
 
         if (Double.valueOf(subcontractIncomeString) > order.sellerIncome) {
-            ToastUtil.showToast(this.getActivity(), "外派价格不能大于，实际所得！");
+            ToastUtil.show(this.getActivity(), "外派价格不能大于，实际所得！");
             return;
         }
 
         int ddsafeDeposit = MoneyUtil.parseCents(ddsafeDepositMoney);
         if (ddsafeDeposit < 0) {
-            ToastUtil.showToast(this.getActivity(), this.ddsafeDepositDes + "");
+            ToastUtil.show(this.getActivity(), this.ddsafeDepositDes + "");
             return;
         }
 
         int completeDeposit = MoneyUtil.parseCents(completeDepositMoney);
         if (completeDeposit < 0) {
-            ToastUtil.showToast(this.getActivity(), this.completeDepositDes + "");
+            ToastUtil.show(this.getActivity(), this.completeDepositDes + "");
             return;
         }
 
@@ -194,17 +194,17 @@ public class SubcontractOrderFgt extends FragmentRoot {
         params.addParam("subcontract_deposit_ddsafe", MoneyUtil.formatMoneyText(ddsafeDepositMoney, false));
         params.addParam("subcontract_deposit_complete", MoneyUtil.formatMoneyText(completeDepositMoney, false));
 
-        GameApp.getHttpClient(this.getActivity()).post2(url, params, true,
+        GameApp.getApiClient(this.getActivity()).post2(url, params, true,
                 new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(final int result, final String content) {
-                        if (!SubcontractOrderFgt.this.isFragmentAlive()) {
+                        if (!SubcontractOrderFgt.this.isActive()) {
                             return;
                         }
                         if (result != 1) {
-                            ToastUtil.showToast(getActivity(), content);
+                            ToastUtil.show(getActivity(), content);
                         } else {
-                            ToastUtil.showToast(getActivity(), "外派申请成功");
+                            ToastUtil.show(getActivity(), "外派申请成功");
                             getActivity().onBackPressed();
                         }
                     }
@@ -220,17 +220,17 @@ public class SubcontractOrderFgt extends FragmentRoot {
         params.addParam("orderno", this.order.orderNo);
         params.addParam("detain_subcontract", isDetain ? "1" : "0");
 
-        GameApp.getHttpClient(this.getActivity()).post2(url, params, true,
+        GameApp.getApiClient(this.getActivity()).post2(url, params, true,
                 new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(final int result, final String content) {
-                        if (!SubcontractOrderFgt.this.isFragmentAlive()) {
+                        if (!SubcontractOrderFgt.this.isActive()) {
                             return;
                         }
                         if (result != 1) {
-                            ToastUtil.showToast(getActivity(), content);
+                            ToastUtil.show(getActivity(), content);
                         } else {
-                            ToastUtil.showToast(getActivity(), "外派取消成功");
+                            ToastUtil.show(getActivity(), "外派取消成功");
                             getActivity().onBackPressed();
                         }
                     }

@@ -34,7 +34,7 @@ public abstract class CreateRoleBaseFrag extends FragmentRoot {
     public abstract View createContentView(LayoutInflater inflater);
 
     @Override
-    public View onCreateFragmentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         String tag = this.getActivity().getIntent().getStringExtra("auction_GameTag");
         if (tag != null) {
             gameTag = tag;
@@ -52,8 +52,8 @@ public abstract class CreateRoleBaseFrag extends FragmentRoot {
     private void loadGameInfo() {
         showLoading(true, false);
 
-        if (GameApp.getGameDataManager(null).getProductPost(gameTag) == null) {
-            GameApp.getGameDataManager(null).putTradeInfo(gameTag, new HomeDataManager.DataListener() {
+        if (GameApp.getLiveRoomManager(null).getProductPost(gameTag) == null) {
+            GameApp.getLiveRoomManager(null).putTradeInfo(gameTag, new HomeDataManager.DataListener() {
                 @Override
                 public void onResult(String key, boolean result) {
                     loadSellerInfo();
@@ -61,7 +61,7 @@ public abstract class CreateRoleBaseFrag extends FragmentRoot {
 
                 @Override
                 public boolean isActive() {
-                    return CreateRoleBaseFrag.this.isAlive();
+                    return CreateRoleBaseFrag.this.isActive();
                 }
             });
         } else {
@@ -78,7 +78,7 @@ public abstract class CreateRoleBaseFrag extends FragmentRoot {
             return;
         }
         final RoleInfo.RoleDetail detail = RoleInfo.RoleDetail.fromJson(roleInfoJson);
-        if (GameApp.getRoleManager(getActivity()).hasRole(detail.game, detail.key)) {
+        if (GameApp.getAccountManager(getActivity()).hasRole(detail.game, detail.key)) {
             ToastUtil.show(getActivity(), "角色已经存在");
             return;
         }
@@ -89,13 +89,13 @@ public abstract class CreateRoleBaseFrag extends FragmentRoot {
         ParamList paramList = new ParamList();
         paramList.addParam("json_role", roleInfoStr);
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/user/create_role/";
-        GameApp.getHttpClient(getActivity()).post2(url, paramList, true, new ApiClient.ResultCallback() {
+        GameApp.getApiClient(getActivity()).post2(url, paramList, true, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int code, String msg) {
-                if (isViewAvailable() == false) return;
+                if (isActive() == false) return;
                 if (code == 1) {
-                    GameApp.getRoleManager(getActivity()).saveRole(detail);// 保存到手机
-                    GameApp.getRoleManager(getActivity()).setDefaultRole(detail.game, detail.key);// 设置默认
+                    GameApp.getAccountManager(getActivity()).addRole(detail);// 保存到手机
+                    GameApp.getAccountManager(getActivity()).setDefaultRole(detail.game, detail.key);// 设置默认
                     finishWithResult(true);
                 } else {
                     finishWithResult(false);
@@ -133,14 +133,14 @@ public abstract class CreateRoleBaseFrag extends FragmentRoot {
         sellerHelper.bindSource(new ServerListCallback() {
             @Override
             public void onResult(Object data, boolean result) {
-                if (isViewAvailable()) {
+                if (isActive()) {
                     onLoadFinished(result);
                 }
             }
 
             @Override
             public boolean isActive() {
-                return CreateRoleBaseFrag.this.isAlive();
+                return CreateRoleBaseFrag.this.isActive();
             }
         }, gameTag);
     }
@@ -158,7 +158,7 @@ public abstract class CreateRoleBaseFrag extends FragmentRoot {
     }
 
     @Override
-    public void onReload(int flag) {
+    public void onRefresh(int flag) {
         initTitleBar();
     }
 

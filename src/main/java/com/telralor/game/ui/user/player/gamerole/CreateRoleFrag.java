@@ -63,7 +63,7 @@ public class CreateRoleFrag extends CreateRoleBaseFrag {
     private void initCareerSelector() {
         boolean bHaveItems = false;
         career.refreshItems();
-        GameConfig gameConfig = GameApp.getGameDataManager(null).findGame(gameTag);
+        GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(gameTag);
         GameConfig.JobList jobList = gameConfig.getZhiYe();
         if (jobList != null) {
             int count = jobList.count();
@@ -158,7 +158,7 @@ public class CreateRoleFrag extends CreateRoleBaseFrag {
 
     private void updateContainers() {
 
-        GameConfig gameConfig = GameApp.getGameDataManager(null).findGame(gameTag);
+        GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(gameTag);
 
         View campContainer = rootView.findViewById(R.id.zhengying_container);
         if (gameConfig.hasZhenYing()) {
@@ -216,7 +216,7 @@ public class CreateRoleFrag extends CreateRoleBaseFrag {
         roleInfoJson.region = region.getText().toString();
         roleInfoJson.server = server.getText().toString();
 
-        GameConfig gameConfig = GameApp.getGameDataManager(null).findGame(gameTag);
+        GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(gameTag);
 
         if (gameConfig.hasZhenYing()) {
             roleInfoJson.faction = camp.getText().toString();

@@ -60,12 +60,12 @@ public class GameServerSelectFgt extends FragmentRoot {
     }
 
     @Override
-    public View onCreateFragmentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.server_select_fgt, container, false);
 
         if (roleInfo == null) {
             gameTag = getActivity().getIntent().getStringExtra(EXTRA_GAME_TAG);
-            roleInfo = GameApp.getRoleManager(null).getDefaultRole(gameTag, true);
+            roleInfo = GameApp.getAccountManager(null).getRoleDetail(gameTag, true);
         }
 
         initTitleBar();
@@ -78,7 +78,7 @@ public class GameServerSelectFgt extends FragmentRoot {
     }
 
     @Override
-    public void onReload(int i) {
+    public void onRefresh(int i) {
         initTitleBar();
     }
 
@@ -117,10 +117,10 @@ public class GameServerSelectFgt extends FragmentRoot {
     }
 
     private void loadGameInfo() {
-        if (GameApp.getGameDataManager(null).getProductPost(gameTag) == null) {
+        if (GameApp.getLiveRoomManager(null).getProductPost(gameTag) == null) {
             showLoading(true, false);
 
-            GameApp.getGameDataManager(null).putTradeInfo(gameTag, new HomeDataManager.DataListener() {
+            GameApp.getLiveRoomManager(null).putTradeInfo(gameTag, new HomeDataManager.DataListener() {
                 @Override
                 public void onResult(String key, boolean result) {
                     loadSellerInfo();
@@ -128,7 +128,7 @@ public class GameServerSelectFgt extends FragmentRoot {
 
                 @Override
                 public boolean isActive() {
-                    return GameServerSelectFgt.this.isAlive();
+                    return GameServerSelectFgt.this.isActive();
                 }
             });
         } else {
@@ -141,7 +141,7 @@ public class GameServerSelectFgt extends FragmentRoot {
         sellerHelper.bindSource(new ServerListCallback() {
             @Override
             public void onResult(Object data, boolean result) {
-                if (isViewAvailable() == false) {
+                if (isActive() == false) {
                     return;
                 }
                 if (result) {
@@ -154,13 +154,13 @@ public class GameServerSelectFgt extends FragmentRoot {
 
             @Override
             public boolean isActive() {
-                return GameServerSelectFgt.this.isAlive();
+                return GameServerSelectFgt.this.isActive();
             }
         }, gameTag);
     }
 
     private void updateCampVisibility() {
-        GameConfig gameConfig = GameApp.getGameDataManager(null).findGame(gameTag);
+        GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(gameTag);
         View campContainer = rootView.findViewById(R.id.zhengying_container);
         if (gameConfig.hasZhenYing()) {
             campContainer.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class GameServerSelectFgt extends FragmentRoot {
         roleInfo.faction = newCamp;
 
         if (roleSelectListener != null) {
-            roleSelectListener.onSelectChanged();
+            roleSelectListener.markRoleChanged();
 
         }
 
@@ -287,13 +287,13 @@ public class GameServerSelectFgt extends FragmentRoot {
         intent.putExtra("gametag", gameTag);
         intent.putExtra("action_setRoleDefault", true);
         if (roleSelectListener != null) {
-            setResultListener((FragmentRoot.ResultListener) roleSelectListener);
+            setActivityResultListener((FragmentRoot.ActivityResultListener) roleSelectListener);
         }
         startActivityForResult(intent, 259);
     }
 
     private void openAccountBind() {
-        ResponseUtil.startBindAccount(getActivity(), this, gameTag, false);
+        ResponseUtil.openRoleAdd(getActivity(), this, gameTag, false);
     }
 
     // 用于View是否有效的判定

@@ -81,7 +81,7 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 	}	
 
 	@Override
-	public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+	public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
 		this.rootView = inflater.inflate(R.layout.role_manage_fgt, container, false);
 	    initViews();
@@ -145,7 +145,7 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 			((LinearLayout)rootView.findViewById(R.id.role_platform_ll)).setVisibility(View.GONE);
 			((LinearLayout)rootView.findViewById(R.id.role_gamename_ll)).setVisibility(View.GONE);
 			
-			this.roles = GameApp.getRoleManager(this.getActivity()).getRoles(this.gameTag);
+			this.roles = GameApp.getAccountManager(this.getActivity()).getRoles(this.gameTag);
 			initRolesList();
 		}
 		
@@ -154,7 +154,7 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 	
 	void ensureGameDataLoaded(GameType gameType){
 		LiveRoomManager manager = GameApp.getLiveRoomManager(null);
-		if (!manager.onRefresh()) {
+		if (!manager.isReady()) {
 			final GameType type = gameType;
 			manager.init(gameType, new LiveRoomManager.Listener() {				
 				@Override
@@ -208,7 +208,7 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 			this.selectedIndex = tagIndex;
 			GameConfig gameConfig = games[tagIndex];
 			if (gameConfig != null) {
-				this.roles = GameApp.getRoleManager(this.getActivity()).getRoles(gameConfig.getCode());
+				this.roles = GameApp.getAccountManager(this.getActivity()).getRoles(gameConfig.getCode());
 				this.gameTag = gameConfig.getCode();
 			} else {
 				this.roles.clear();
@@ -233,7 +233,7 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 					String name = s.toString();
 					String gameTag = ManageGameRoleFragment.this.nameToTag.get(name);
 					if (gameTag != null) {
-						ManageGameRoleFragment.this.roles = GameApp.getRoleManager(ManageGameRoleFragment.this.getActivity()).getRoles(gameTag);
+						ManageGameRoleFragment.this.roles = GameApp.getAccountManager(ManageGameRoleFragment.this.getActivity()).getRoles(gameTag);
 						ManageGameRoleFragment.this.gameTag = gameTag;
 					} else {
 						ManageGameRoleFragment.this.roles.clear();
@@ -246,7 +246,7 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 		}
 	}
 	@Override
-	public void onPageShown(int index) {
+	public void onRefresh(int index) {
 		setupTitlebar();
 		rootView.findViewById(R.id.no_focus).requestFocus();
 	}
@@ -285,7 +285,7 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 			
 			this.adapter.notifyDataSetChanged();
 			
-			GameApp.getRoleManager(getActivity()).setDefaultRole(theSelected.game, theSelected.key);
+			GameApp.getAccountManager(getActivity()).setDefaultRole(theSelected.game, theSelected.key);
 
 			if (this.action == ManageGameRoleActivity.ACTION_EDIT) {
 				// 修改=》返回
@@ -298,15 +298,15 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 		final RoleDetail role = this.roles.get(idx);
 		if (role != null) {
 			showLoading(true, false);
-			GameApp.getRoleManager(getActivity()).deleteRole(role, new ResultCallback() {				
+			GameApp.getAccountManager(getActivity()).removeRole(role, new ResultCallback() {				
 				@Override
 				public void onResult(int result, String errorInfo) {
-					if (!ManageGameRoleFragment.this.isViewReady()) return;
+					if (!ManageGameRoleFragment.this.isActive()) return;
 
 					if (result == 1) {
-						GameApp.getRoleManager(ManageGameRoleFragment.this.getActivity()).removeLocalRole(role);						
+						GameApp.getAccountManager(ManageGameRoleFragment.this.getActivity()).removeLocalRole(role);						
 						if (!ManageGameRoleFragment.this.gameTag.isEmpty()) {
-							ManageGameRoleFragment.this.roles = GameApp.getRoleManager(ManageGameRoleFragment.this.getActivity()).getRoles(ManageGameRoleFragment.this.gameTag);
+							ManageGameRoleFragment.this.roles = GameApp.getAccountManager(ManageGameRoleFragment.this.getActivity()).getRoles(ManageGameRoleFragment.this.gameTag);
 						}
 						
 						if (ManageGameRoleFragment.this.selectedIndex == idx) {
@@ -314,7 +314,7 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 							if ((ManageGameRoleFragment.this.roles != null) && (ManageGameRoleFragment.this.roles.size() > 0)) {
 								RoleDetail role = ManageGameRoleFragment.this.roles.get(0);
 								if (role != null) {
-									GameApp.getRoleManager(ManageGameRoleFragment.this.getActivity()).setDefaultRole(role.game, role.key);
+									GameApp.getAccountManager(ManageGameRoleFragment.this.getActivity()).setDefaultRole(role.game, role.key);
 									ManageGameRoleFragment.this.selectedIndex = 0;
 								}
 							}
@@ -332,7 +332,7 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 	
 	public void refreshRoles(){
 		if (!this.gameTag.isEmpty()) {
-			this.roles = GameApp.getRoleManager(this.getActivity()).getRoles(this.gameTag);
+			this.roles = GameApp.getAccountManager(this.getActivity()).getRoles(this.gameTag);
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -51,7 +51,7 @@ public class MobileGameServerSelectFgt extends FragmentRoot{
 	}
 	
 	@Override
-	public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+	public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.mobile_server_select_fgt, container, false);
 
@@ -59,7 +59,7 @@ public class MobileGameServerSelectFgt extends FragmentRoot{
 			Intent i = this.getActivity().getIntent();
 			gameTag = i.getStringExtra(GameServerSelectFgt.EXTRA_GAME_TAG);
 			
-			selectedRole = GameApp.getRoleManager(null).findRole(gameTag, true);
+			selectedRole = GameApp.getAccountManager(null).getRoleDetail(gameTag, true);
 		}
 		
 		setupTitlebar();
@@ -71,7 +71,7 @@ public class MobileGameServerSelectFgt extends FragmentRoot{
 	}
 	
 	@Override
-	public void onPageShown(int index) {
+	public void onRefresh(int index) {
 		setupTitlebar();
 	}
 	
@@ -129,7 +129,7 @@ public class MobileGameServerSelectFgt extends FragmentRoot{
 			
 			@Override
 			public void onResult(Object data, boolean cacheData) {
-				if (!MobileGameServerSelectFgt.this.isViewReady()) return;
+				if (!MobileGameServerSelectFgt.this.isActive()) return;
 				if (cacheData) {
 					selector.bindViews(rootView, R.id.role_game_region, R.id.role_game_server);
 				} else {
@@ -195,7 +195,7 @@ public class MobileGameServerSelectFgt extends FragmentRoot{
 		rootView.findViewById(R.id.select_or_use_role).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				setSelectedRole(GameApp.getAccountManager(null).getSelectedRole());
+				setSelectedRole(GameApp.getAccountManager(null).getSelectedRole(gameTag, null));
 			}
 		});
 	}
@@ -215,7 +215,7 @@ public class MobileGameServerSelectFgt extends FragmentRoot{
 		selectedRole.gameOs = osInput.getText().toString();
 		
 		if (callback != null) {
-			callback.onConfirm();
+			callback.markRoleChanged();
 		}
 		
 		MobileGameServerSelectFgt.this.getActivity().setResult(android.app.Activity.RESULT_OK);
@@ -223,7 +223,7 @@ public class MobileGameServerSelectFgt extends FragmentRoot{
 	}
 	
 	private void goToLogin(){
-		LoginActivity.start(MobileGameServerSelectFgt.this.getActivity(), this);
+		LoginActivity.startLogin(MobileGameServerSelectFgt.this.getActivity(), this);
 	}
 	
 	@Override

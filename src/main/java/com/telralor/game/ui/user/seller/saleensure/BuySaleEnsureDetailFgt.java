@@ -56,7 +56,7 @@ public class BuySaleEnsureDetailFgt extends FragmentRoot {
 	}
 
 	@Override
-	public void onFragmentMessage(int msgType) {
+	public void onRefresh(int msgType) {
 		// Called when this fragment becomes current again, so the shared title bar is rebuilt with
 		// this item's title.
 		initTitleBar();
@@ -94,6 +94,6 @@ public class BuySaleEnsureDetailFgt extends FragmentRoot {
 		order.orderNo = saleEnsure.buildTitle();
 		order.sequence = saleEnsure.saleEnsureId;
 
-		ResponseUtil.openPayOrder(getActivity(), null, order);
+		ResponseUtil.startPayment(getActivity(), null, order);
 	}
 }

@@ -71,7 +71,7 @@ public class BuySaleEnsureFgt extends FragmentRoot {
 	}
 
 	@Override
-	public void onFragmentMessage(int msgType) {
+	public void onRefresh(int msgType) {
 		initTitleBar();
 	}
 
@@ -162,7 +162,7 @@ public class BuySaleEnsureFgt extends FragmentRoot {
 			lvInfo.setFocusable(false);
 			SaleEnsureAdapter adapter = new SaleEnsureAdapter();
 			lvInfo.setAdapter(adapter);
-			ResponseUtil.fixListViewHeight(lvInfo, adapter);
+			ResponseUtil.fitListViewHeight(lvInfo, adapter);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class BuySaleEnsureFgt extends FragmentRoot {
 					public void onSuccess(final String body) {
 						// Skips parsing once the fragment is gone, since parsing touches rootView
 						// and resources.
-						if (isAlive()) {
+						if (isActive()) {
 							parseTotal(body);
 						}
 					}
@@ -266,7 +266,7 @@ public class BuySaleEnsureFgt extends FragmentRoot {
 
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if ((GameApp.getInstance(getActivity()).getUserInfo()
+					if ((GameApp.getAccountManager(getActivity()).getUserInfo()
 							.getVipLevel() >= item.vipLevel)) {
 						BuySaleEnsureDetailFgt fgt = new BuySaleEnsureDetailFgt(item);
 						FragmentNavigator.navigate(BuySaleEnsureFgt.this, fgt,

@@ -64,17 +64,17 @@ public class OpenVipFgt extends FragmentRoot {
 	}
 
 	@Override
-	public void onFragmentMessage(int msgType) {
+	public void onRefresh(int msgType) {
 		initTitleBar();
 	}
 
 	void initVipInfo() {
-		UserInfo userInfo = GameApp.getInstance(this.getActivity())
+		UserInfo userInfo = GameApp.getAccountManager(this.getActivity())
 				.getUserInfo();
 
 		// Name and end date are filled only for current VIPs; otherwise the layout's default text
 		// stays.
-		if (userInfo.isVip()) {
+		if (userInfo.hasVip()) {
 
 			TextView vipName = (TextView) rootView.findViewById(R.id.vip_name);
 			vipName.setText(userInfo.getVipName());
@@ -156,7 +156,7 @@ public class OpenVipFgt extends FragmentRoot {
 			VipAdapter adapter = new VipAdapter();
 			lvInfo.setAdapter(adapter);
 			// The list sits inside a scrolling layout, so its height is fixed to fit all rows.
-			ResponseUtil.fixListViewHeight(lvInfo, adapter);
+			ResponseUtil.fitListViewHeight(lvInfo, adapter);
 		}
 	}
 
@@ -197,7 +197,7 @@ public class OpenVipFgt extends FragmentRoot {
 
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (GameApp.getInstance(getActivity()).getUserInfo()
+					if (GameApp.getAccountManager(getActivity()).getUserInfo()
 							.getVipLevel() > vipLevel.vipLevel) {
 						ToastUtil.show(getActivity(), "不能购买低级VIP");
 					} else {

@@ -40,7 +40,7 @@ public class SaleEnsureFgt extends FragmentRoot {
 	}
 
 	@Override
-	public void onFragmentMessage(int msgType) {
+	public void onRefresh(int msgType) {
 		initTitleBar();
 
 		// Rerun when this screen returns to the front, so a studio invite can be handled after
@@ -71,12 +71,12 @@ public class SaleEnsureFgt extends FragmentRoot {
 	View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			UserInfo userInfo = GameApp.getInstance(getActivity()).getUserInfo();
+			UserInfo userInfo = GameApp.getAccountManager(getActivity()).getUserInfo();
 
 			// One listener serves all three entries; branches are matched on view identity.
 			if (v == openVipLayout) {
 				// 开通VIP
-				if (userInfo.getRoleType() != 2) // 工作室成员不能购买VIP
+				if (userInfo.getRoleInStudio() != 2) // 工作室成员不能购买VIP
 				{
 					OpenVipFgt fgt = new OpenVipFgt();
 					FragmentNavigator.navigate(SaleEnsureFgt.this,
@@ -84,7 +84,7 @@ public class SaleEnsureFgt extends FragmentRoot {
 				} else {
 					ToastUtil.show(getActivity(), "您已是工作室成员，不能购买VIP");
 				}
-			} else if (v == studioLayout && userInfo.getRoleType() == 2) {
+			} else if (v == studioLayout && userInfo.getRoleInStudio() == 2) {
 				// 工作室成员
 				StudioMemberFgt fgt = new StudioMemberFgt();
 				FragmentNavigator.navigate(SaleEnsureFgt.this,
@@ -95,10 +95,10 @@ public class SaleEnsureFgt extends FragmentRoot {
 						fgt, 0, false);
 			} else {
 				// 除了成员和vip能进入工作室
-				if (userInfo.isVip()) {
+				if (userInfo.hasVip()) {
 					// Reached only by the studio entry for non-members; only role type 1 opens the
 					// management page, other VIP roles get no response.
-					if (v == studioLayout && userInfo.getRoleType() == 1) {
+					if (v == studioLayout && userInfo.getRoleInStudio() == 1) {
 						// 工作室老板
 						StudioMageFgt fgt = new StudioMageFgt();
 						FragmentNavigator.navigate(SaleEnsureFgt.this, fgt,
@@ -117,12 +117,12 @@ public class SaleEnsureFgt extends FragmentRoot {
 	 */
 	static public boolean ensureVipSeller(final FragmentRoot fgtRoot) {
 		// Reads the app instance without a context, so the user info must already be loaded.
-		UserInfo userInfo = GameApp.getInstance(null).getUserInfo();
+		UserInfo userInfo = GameApp.getAccountManager(null).getUserInfo();
 		if (userInfo == null) {
 			return false;
 		}
 
-		if (userInfo.isVip())
+		if (userInfo.hasVip())
 			return true;
 
 		ConfirmPopupWnd popupWnd = new ConfirmPopupWnd(fgtRoot.getActivity(),

@@ -35,11 +35,11 @@ public class StudioInviteHelper {
 
     // 查询是否有工作室邀请
     public void checkInvitation() {
-        UserInfo userInfo = GameApp.getUserSession(root.getActivity()).getUserInfo();
+        UserInfo userInfo = GameApp.getAccountManager(root.getActivity()).getUserInfo();
         // Skips the query when nobody is logged in or the user already belongs to a studio.
         // userInfo is read before the login check, so the session must supply a UserInfo even when
         // logged out.
-        if(!GameApp.getUserManager(null).isLoggedIn() || userInfo.isStudioMember()) {
+        if(!GameApp.getLoginManager(null).isLoggedIn() || userInfo.isStudio()) {
             return;
         }
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/mallvip/is_invited";
@@ -48,7 +48,7 @@ public class StudioInviteHelper {
             public void onSuccess(String response) {
                 // The reply can come after the fragment is gone; showing a dialog on a dead
                 // fragment would fail, so late replies are dropped.
-                if (!root.isAlive()) {
+                if (!root.isActive()) {
                     return;
                 }
                 try {
@@ -110,7 +110,7 @@ public class StudioInviteHelper {
                 if (resultCode == 1) {
                     if (accept) {
                         // 重新获取用户信息
-                        GameApp.getUserManager(root.getActivity())
+                        GameApp.getAccountManager(root.getActivity())
                             .refreshUserInfo(new PriceInputPanel.ResponseCallback() {
                                 @Override
                                 public void onResponse(int resultState, @Nullable UserInfo userInfo, @Nullable String errMsg) {
@@ -118,7 +118,7 @@ public class StudioInviteHelper {
                                     // toast waits for a second refresh and shows only if that one
                                     // returns state 1.
                                     root.hideLoading();
-                                    GameApp.getUserManager(root.getActivity())
+                                    GameApp.getAccountManager(root.getActivity())
                                         .refreshUserInfo(new PriceInputPanel.ResponseCallback() {
                                             @Override
                                             public void onResponse(int resultState, @Nullable UserInfo userInfo, @Nullable String errMsg) {

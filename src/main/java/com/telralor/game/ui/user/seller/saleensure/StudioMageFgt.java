@@ -126,7 +126,7 @@ public class StudioMageFgt extends FragmentRoot {
     //加载工作室人员列表
     void loadMemberList() {
         // The refreshing state is switched on here, but neither callback below switches it off.
-        setRefreshing(true, false);
+        showLoading(true, false);
 
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/mallvip/studio_member_list";
         GameApp.getApiClient(getActivity()).get2(url, null, null, true, new ApiClient.StringCallback() {
@@ -134,7 +134,7 @@ public class StudioMageFgt extends FragmentRoot {
             public void onSuccess(String content) {
                 // The response can arrive after the fragment is gone; parsing then would touch
                 // views that no longer exist.
-                if (!isAlive()) {
+                if (!hideLoading()) {
                     return;
                 }
 
@@ -143,7 +143,7 @@ public class StudioMageFgt extends FragmentRoot {
 
             @Override
             public void onResult(int resultCode, String message) {
-                if (!isAlive()) {
+                if (!hideLoading()) {
                     return;
                 }
             }
@@ -207,7 +207,7 @@ public class StudioMageFgt extends FragmentRoot {
             return;
         }
 
-        setRefreshing(true, false);
+        showLoading(true, false);
 
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/mallvip/update_studio_name";
 
@@ -217,7 +217,7 @@ public class StudioMageFgt extends FragmentRoot {
         GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int resultCode, String message) {
-                if (!isAlive()) {
+                if (!hideLoading()) {
                     return;
                 }
                 // A result code of 1 means success. Only then is the cached user info updated, so
@@ -240,7 +240,7 @@ public class StudioMageFgt extends FragmentRoot {
     }
 
     void joinStudio(String userId) {
-        setRefreshing(true, false);
+        showLoading(true, false);
 
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/mallvip/join_studio";
 
@@ -250,7 +250,7 @@ public class StudioMageFgt extends FragmentRoot {
         GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int resultCode, String message) {
-                if (!isAlive()) {
+                if (!hideLoading()) {
                     return;
                 }
                 // On success the list is reloaded, so the invited member appears with its

@@ -77,7 +77,7 @@ public class StudioMemberFgt extends FragmentRoot {
                                     // Order on success: reset the session state to 0, clear the
                                     // studio from the cached user, then leave the screen. The
                                     // previous screen then sees the user without a studio.
-                                    AppSession.setState(0);
+                                    AppSession.notifyChange(0);
                                     userInfo.clearStudio();
                                     getActivity().onBackPressed();
                                 }

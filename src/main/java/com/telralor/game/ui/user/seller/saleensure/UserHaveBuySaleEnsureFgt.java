@@ -64,7 +64,7 @@ public class UserHaveBuySaleEnsureFgt extends FragmentRoot {
 
     //加载用户已经购买的 销售保证金列表
     void loadSaleEnsureList() {
-        setRefreshing(true, false);
+        showLoading(true, false);
 
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/mallvip/user_sale_ensure_list";
         // The uuid is added to params, but get2 below is passed null instead of params.
@@ -74,7 +74,7 @@ public class UserHaveBuySaleEnsureFgt extends FragmentRoot {
         GameApp.getApiClient(getActivity()).get2(url, null, null, true, new ApiClient.StringCallback() {
             @Override
             public void onSuccess(String content) {
-                if (! isAlive()) {
+                if (! hideLoading()) {
                     return;
                 }
 
@@ -83,7 +83,7 @@ public class UserHaveBuySaleEnsureFgt extends FragmentRoot {
 
             @Override
             public void onResult(int resultCode, String message) {
-                if (! isAlive()) {
+                if (! hideLoading()) {
                     return;
                 }
             }

@@ -55,7 +55,7 @@ public class VipItemDetailFgt extends FragmentRoot {
         rootView = inflater.inflate(R.layout.vip_detail_fgt, container, false);
         setupTitleBar();
 
-        boolean isVIP = GameApp.getAccountManager(getActivity()).getUserInfo().isVip();
+        boolean isVIP = GameApp.getAccountManager(getActivity()).getUserInfo().hasVip();
         // An existing VIP gets the fee the server quotes for this level. Others see the list price
         // of vipItem.
         if (isVIP) {
@@ -81,7 +81,7 @@ public class VipItemDetailFgt extends FragmentRoot {
     }
 
     void loadVipFee() {
-        setRefreshing(true, false);
+        showLoading(true, false);
 
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/mallvip/get_vip_fee";
 
@@ -91,7 +91,7 @@ public class VipItemDetailFgt extends FragmentRoot {
         GameApp.getApiClient(getActivity()).get2(url, null, params, true, new ApiClient.StringCallback() {
             @Override
             public void onSuccess(String content) {
-                if (!isAlive()) {
+                if (!hideLoading()) {
                     return;
                 }
 
@@ -100,7 +100,7 @@ public class VipItemDetailFgt extends FragmentRoot {
 
             @Override
             public void onResult(int resultCode, String message) {
-                if (!isAlive()) {
+                if (!hideLoading()) {
                     return;
                 }
             }
@@ -133,7 +133,7 @@ public class VipItemDetailFgt extends FragmentRoot {
 
         //当前vip状态
         UserInfo user = GameApp.getAccountManager(getActivity()).getUserInfo();
-        if (user.isVip()) {
+        if (user.hasVip()) {
             ((LinearLayout)rootView.findViewById(R.id.vip_info)).setVisibility(View.VISIBLE);
             ((TextView)rootView.findViewById(R.id.vip_name)).setText(user.getVipName());
             ((TextView)rootView.findViewById(R.id.vip_end_time)).setText(user.getVipEndTime());
@@ -167,6 +167,6 @@ public class VipItemDetailFgt extends FragmentRoot {
         // The VIP level is passed in the quantity field.
         order.quantity = vipItem.vipLevel;
 
-        ResponseUtil.startPay(getActivity(), null, order);
+        ResponseUtil.startPayment(getActivity(), null, order);
     }
 }

@@ -19,10 +19,10 @@ public class BuyLimitPanel extends ExpandablePanel {
 	}
 
 	public void setLimits(int totalOrderCount, int totalQty) {
-		TextView orderCountView = (TextView)panelView.findViewById(R.id.buylimit_order_count);
+		TextView orderCountView = (TextView)m_ParentView.findViewById(R.id.buylimit_order_count);
 		// Values of 0 or less are shown as blank, meaning no limit.
 		orderCountView.setText(totalOrderCount > 0 ? "" + totalOrderCount : "");
-		TextView orderQtyView = (TextView)panelView.findViewById(R.id.buylimit_qty);
+		TextView orderQtyView = (TextView)m_ParentView.findViewById(R.id.buylimit_qty);
 		orderQtyView.setText(totalQty > 0 ? "" + totalQty : "");
 	}
 
@@ -37,7 +37,7 @@ public class BuyLimitPanel extends ExpandablePanel {
 	}
 
 	private Integer readCount(int viewId) {
-		TextView orderCountView = (TextView)panelView.findViewById(viewId);
+		TextView orderCountView = (TextView)m_ParentView.findViewById(viewId);
 		String text = orderCountView.getText().toString();
 		// An empty field gives null, so isValid can tell "blank" apart from an entered number.
 		if (text.length() == 0) {

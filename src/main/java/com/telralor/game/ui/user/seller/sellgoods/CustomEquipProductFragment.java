@@ -62,14 +62,17 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 
 	DeliveryTimePanel acceptTimeCtrl;
 
+	// 视图由 onCreateView 创建
+	boolean fromOnCreateView = false;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		fromOnCreateView = true;
-		return createContentView(inflater, container, savedInstanceState);
+		return createView(inflater, container, savedInstanceState);
 	}
 	
 	@Override
-	public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+	public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.sell_custom_eqip, container, false);
 		// This must be set before setupViews and loadProductParams, since both read it to show the
 		// total-time panel and wire the add-time buttons.
@@ -137,7 +140,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 					editText.setText(tempStr);
 					editText.setSelection(tempStr.length());
 				}
-				((TextView) rootView.findViewById(R.id.needtime_hintInfo)).setText(ResponseUtil.formatHint(stepHour));
+				((TextView) rootView.findViewById(R.id.needtime_hintInfo)).setText(ResponseUtil.formatTime(stepHour));
 			}
 		};
 		((TextView) rootView.findViewById(R.id.product_time_addOneDay)).setOnClickListener(addTimeListener);
@@ -158,7 +161,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				int stepHour = MoneyUtil.toInt(s.toString());
-				((TextView) rootView.findViewById(R.id.needtime_hintInfo)).setText(ResponseUtil.formatHint(stepHour));
+				((TextView) rootView.findViewById(R.id.needtime_hintInfo)).setText(ResponseUtil.formatTime(stepHour));
 			}
 
 		});
@@ -170,19 +173,19 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 		// 如果没装入过数据，就装入
 		if (this.itemGroups == null) {
 			this.itemGroups = new GroupedItemList();
-			this.itemGroups.setSellItem(this.sellItem);
-			this.itemGroups.setLoadListener(new DataLoadListener() {
+			this.itemGroups.setSaleItem(this.sellItem);
+			this.itemGroups.setListener(new DataLoadListener() {
 				@Override
 				public boolean isActive() {
 					return CustomEquipProductFragment.this.isActive();
 				}
 
 				@Override
-				public void onLoaded(Object paramData, boolean success) {
+				public void onDataLoaded(Object paramData, boolean success) {
 					// The callback can arrive after the view is gone. Groups are added only while
 					// the view is still valid and the load succeeded.
-					if (CustomEquipProductFragment.this.isViewValid()) {
-						final int groupCount = CustomEquipProductFragment.this.itemGroups.getGroupCount();
+					if (CustomEquipProductFragment.this.isActive()) {
+						final int groupCount = CustomEquipProductFragment.this.itemGroups.getCount();
 						if (success) {
 							for (int i = 0; i < groupCount; ++i) {
 								addItemGroup(i);
@@ -197,19 +200,19 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 
 	private void loadProductPictures() {
 		// 代练数量信息
-		if (sellItem.hasSellCount()) {
+		if (sellItem.isMultiQty()) {
 			rootView.findViewById(R.id.dd_sell_count_container).setVisibility(View.VISIBLE);
 			TextView tvDesc = (TextView) rootView.findViewById(R.id.product_dd_min_buy_qty_des);
 			String prevDesc = tvDesc.getText().toString();
 			// The layout's description text is used as a format with one %s. Without a hint, it is
 			// filled with an empty string.
 			String descFormat = String.format(prevDesc, "");
-			String buyRefer = sellItem.getMinBuyQtyHint();
+			String buyRefer = sellItem.getUnitName();
 			tvDesc.setText(buyRefer.length() > 0 ? String.format(prevDesc, "(" + buyRefer + ")") : descFormat);
 		}
 
 		// 代练要求
-		if (this.sellItem.getConfig("showRequire", "").equals("1")) {
+		if (this.sellItem.getParam("showRequire", "").equals("1")) {
 			rootView.findViewById(R.id.require_container).setVisibility(View.VISIBLE);
 			EditDelCtrl edView = (EditDelCtrl) rootView.findViewById(R.id.product_require);
 			edView.addTextWatcher(new TextWatcher() {
@@ -230,13 +233,13 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 			});
 			// Setting the default text after the watcher is attached makes the remaining-count
 			// hint update straight away.
-			edView.setText(this.sellItem.getDefaultText("require", ""));
+			edView.setText(this.sellItem.getDefaultParam("require", ""));
 		}
 		// 承诺
-		if (this.sellItem.getConfig("showPromise", "").equals("1")) {
+		if (this.sellItem.getParam("showPromise", "").equals("1")) {
 			((LinearLayout) rootView.findViewById(R.id.promise_container_ll)).setVisibility(View.VISIBLE);
 			EditDelCtrl edView = (EditDelCtrl) rootView.findViewById(R.id.product_promise_et);
-			edView.setText(this.sellItem.getDefaultText("promise", ""));
+			edView.setText(this.sellItem.getDefaultParam("promise", ""));
 			edView.addTextWatcher(new TextWatcher() {
 
 				@Override
@@ -255,7 +258,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 			});
 			// The default promise is set a second time, after the watcher is attached, so that the
 			// count hint gets computed.
-			edView.setText(this.sellItem.getDefaultText("promise", ""));
+			edView.setText(this.sellItem.getDefaultParam("promise", ""));
 		}
 	}
 
@@ -281,11 +284,11 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 	}
 
 	boolean userHasPermission() {
-		UserInfo account = GameApp.getUserCenter(null).getUser();
+		UserInfo account = GameApp.getAccountManager(null).getUserInfo();
 		if (account == null) {
 			return false;
 		} else {
-			return account.hasPermission();
+			return account.isMallMySeller;
 		}
 	}
 
@@ -297,8 +300,8 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 		TextView titleView = (TextView) groupView.findViewById(R.id.itemArea_title);
 
 		GroupedItemList.ItemGroup group = this.itemGroups.getGroup(index);
-		if (group.subtitle.length() > 0) {
-			titleView.setText(group.getTitle() + ":" + group.subtitle);
+		if (group.description.length() > 0) {
+			titleView.setText(group.getTitle() + ":" + group.description);
 		} else {
 			titleView.setText(group.getTitle());
 		}
@@ -320,7 +323,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 		// the unit name and fills in the stored prices below.
 		CustomEquipItem preItem = null;
 		if (sellAccount != null) {
-			preItem = sellAccount.findItem(item.id);
+			preItem = sellAccount.findSubItem(item.id);
 		}
 		
 		View itemView = null;
@@ -463,19 +466,19 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 				EditText carryView = (EditText) itemView.findViewById(R.id.item_time);
 				priceView.setText(preItem.price);
 				priceView2.setText(preItem.iphonePrice);
-				carryView.setText("" + preItem.getFinish());
+				carryView.setText("" + preItem.finish);
 				if (item.isMultiQty) {
 					EditText minCountView = (EditText) itemView.findViewById(R.id.item_buy_min_qty);
-					minCountView.setText(preItem.minBuyQty);
+					minCountView.setText(preItem.minQty);
 				}
 			} else {
 				EditText succPriceView = (EditText) itemView.findViewById(R.id.item_succ_price);
 				EditText failPriceView = (EditText) itemView.findViewById(R.id.item_fail_price);
-				succPriceView.setText(preItem.succPrice);
+				succPriceView.setText(preItem.successPrice);
 				failPriceView.setText(preItem.failPrice);
 				
 				EditText minCountView = (EditText) itemView.findViewById(R.id.item_buy_min_qty);
-				minCountView.setText(preItem.minBuyQty);
+				minCountView.setText(preItem.minQty);
 			}
 			selected = true;
 		}
@@ -487,7 +490,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 	}
 	
 	void setPriceHints(GroupedItemList.Item item, View itemView) {
-	    if (this.sellItem.getConfig("platform_different_price", "0").equals("1")) { // 安卓和苹果设置不同价格
+	    if (this.sellItem.getParam("platform_different_price", "0").equals("1")) { // 安卓和苹果设置不同价格
 			   
 			TextView androidPrice =  (TextView)itemView.findViewById(R.id.item_price_des);					   
 			if (! item.unitName.isEmpty()) {
@@ -520,12 +523,12 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 
 	private void toggleExpand(ImageView view) {
 		ItemTag tag = (ItemTag) view.getTag();
-		setExpanded(view, !isChecked(tag.item.id));
+		setExpanded(view, !isChecked(tag.item.pid));
 	}
 
 	private void setExpanded(ImageView view, boolean show) {
 		ItemTag tag = (ItemTag) view.getTag();
-		setCheckedState(tag.item.id, show);
+		setCheckedState(tag.item.pid, show);
 
 		View itemDetailView = tag.itemView.findViewById(R.id.item_detail_info);
 		itemDetailView.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -553,15 +556,15 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 	}
 
 	private void updateSelection(ItemTag tag, boolean checked) {
-		ItemTag tag2 = this.selectedItems.get(tag.item.id);
+		ItemTag tag2 = this.selectedItems.get(tag.item.pid);
 		// An id that was never selected gets no entry when it is unchecked. An id that was
 		// selected and is then unchecked keeps its key with a null value, and collectSelectedItems
 		// skips such entries.
 		if (tag2 != null || checked) {
 			if (!checked) {
-				this.selectedItems.put(tag.item.id, null);
+				this.selectedItems.put(tag.item.pid, null);
 			} else {
-				this.selectedItems.put(tag.item.id, tag);
+				this.selectedItems.put(tag.item.pid, tag);
 			}
 		}
 	}
@@ -593,7 +596,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 			readItemInput(tag.itemView, item);
 
 			ResponseUtil.log("[dbg]title = %s, id = %s, succPrice = %s, failPrice = %s, unitFinishHour = %s", item.title,
-					item.id, item.succPrice, item.failPrice, item.finish);
+					item.pid, item.glSuccessPrice, item.glFailPrice, item.finish);
 
 			items.add(item);
 		}
@@ -601,8 +604,8 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 
 	private void fillItemData(DdItem ddItem, ItemTag tag, GroupedItemList.Item item) {
 		ddItem.title = tag.title;
-		ddItem.id = item.id;
-		ddItem.isMultiQty = item.isMultiQty;
+		ddItem.pid = item.id;
+		ddItem.multiQty = item.isMultiQty;
 		ddItem.needResultInfo = item.needResultInfo;
 		ddItem.resultInfo = "";
 		if (ddItem.needResultInfo) {
@@ -614,15 +617,15 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 		ddItem.maxBuyQty = item.maxBuyQty;
 		ddItem.startQty = item.startQty;
 		ddItem.targetQty = item.targetQty;
-		ddItem.isProbability = item.isProbability;
+		ddItem.probability = item.isProbability;
 		ddItem.unitName = item.unitName;
-		ddItem.duanwei = item.duanwei;
+		ddItem.rank = item.duanwei;
 		ddItem.finishUnitName = item.finishUnitName;
 		ddItem.finishMeasureQty = item.finishMeasureQty;
 		// For an existing product, the stored finish unit, measure and extra info override the
 		// catalogue defaults. readItemInput relies on finishMeasureQty.
 		if (this.sellAccount != null) {
-			GoodsInfo.CustomEquipGoods.CustomEquipItem preItem = this.sellAccount.findItem(item.id);
+			GoodsInfo.CustomEquipGoods.CustomEquipItem preItem = this.sellAccount.findSubItem(item.id);
 			if (preItem != null) {
 				ddItem.finishUnitName = preItem.finishUnitName;
 				ddItem.finishMeasureQty = preItem.finishMeasureQty;
@@ -633,12 +636,12 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 	}
 
 	private void readItemInput(View itemView, DdItem item) {
-		if (!item.isProbability) {
+		if (!item.probability) {
 			EditText priceView = (EditText) itemView.findViewById(R.id.item_price);
 			EditText timeView = (EditText) itemView.findViewById(R.id.item_time);
 			EditText qtyView = (EditText) itemView.findViewById(R.id.item_buy_min_qty);
 			if (qtyView.getVisibility() == View.VISIBLE && MoneyUtil.toInt(qtyView.getText().toString()) > 0) {
-				item.minBuyQty = qtyView.getText().toString();
+				item.minQty = qtyView.getText().toString();
 			}
 			item.price = priceView.getText().toString();
 			// iPhone 价格
@@ -655,14 +658,14 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 			EditText succPriceView = (EditText) itemView.findViewById(R.id.item_succ_price);
 			EditText failPriceView = (EditText) itemView.findViewById(R.id.item_fail_price);
 			EditText minQtyView = (EditText) itemView.findViewById(R.id.item_buy_min_qty);
-			item.minBuyQty = minQtyView.getText().toString();
-			item.succPrice = succPriceView.getText().toString();
-			item.failPrice = failPriceView.getText().toString();
+			item.minQty = minQtyView.getText().toString();
+			item.glSuccessPrice = succPriceView.getText().toString();
+			item.glFailPrice = failPriceView.getText().toString();
 			// For probability items the stored price is the fail price times the minimum buy
 			// count, e.g. fail price 5 and minimum 4 gives price "20". Both go through
 			// MoneyUtil.toInt, so a decimal fail price is reduced to its integer part here, while
 			// validateItems checks failPrice through parseCents.
-			item.price = "" + MoneyUtil.toInt(item.failPrice) * MoneyUtil.toInt(item.minBuyQty);
+			item.price = "" + MoneyUtil.toInt(item.glFailPrice) * MoneyUtil.toInt(item.minQty);
 			TextView unitFinishView = (TextView) itemView.findViewById(R.id.unit_finish_des);
 			item.finish = unitFinishView.getText().toString();
 			TextView unitNameView = (TextView) itemView.findViewById(R.id.unit_name_des);
@@ -677,8 +680,8 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 	}
 
 	@Override
-	public void onTypeChanged(int goodsType) {
-		super.onTypeChanged(goodsType);
+	public void onRefresh(int goodsType) {
+		super.onRefresh(goodsType);
 		setupTitleBar();
 	}
 
@@ -691,36 +694,36 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 		TitleBar titlebar = new TitleBar(getActivity());
 		titlebar.setTitle(sellItem.title);
 		titlebar.showBackButton();
-		titlebar.setMenuVisible(false);
+		titlebar.setRightVisible(false);
 	}
 
 	private void setupViews() {
 		setupTitleBar();
-		setGoodsType(7);
-		initTitleInput();
-		initPlatformViews();
-		initRoleViews();
+		showBroadcast(7);
+		fillTitle();
+		initGameOs();
+		loadGameLogo();
 		
 		String default_region = "全部";
 		String default_server = "全部";
 		if (sellAccount != null) {
-			default_region = sellAccount.region;
-			default_server = sellAccount.server;
+			default_region = sellAccount.sellerRegion;
+			default_server = sellAccount.sellerServer;
 		}
 
-		initServerViews(true, default_region, default_server);
+		initRegionServer(true, default_region, default_server);
 
-		initZhenyingViews(true);
+		initZhengying(true);
 		updateHeroVisibility();
-		initHeroViews();
-		initAccountViews();
-		initContactViews();
-		initDeviceViews();
-		initOrderTypeViews();
+		initPriceLimit();
+		initDiscountCtrl();
+		initDepositCtrl();
+		initUpspeedCtrl();
+		initUpwinsCtrl();
 
 		acceptTimeCtrl = new DeliveryTimePanel(rootView);
-		acceptTimeCtrl.setEditable(true);
-		acceptTimeCtrl.setAllDay(false);
+		acceptTimeCtrl.setCheckBoxVisible(true);
+		acceptTimeCtrl.setExpanded(true);
 
 		View totalTimeView = rootView.findViewById(R.id.product_totaltime_container);
 		if (needTimeEnabled) {
@@ -775,27 +778,27 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 		if (this.sellAccount != null) {
 			((Button) rootView.findViewById(R.id.publish_product_btn)).setText("更新");
 			TextView zhenYingText = (TextView) rootView.findViewById(R.id.role_game_zhenying);
-			String zhenying = this.sellAccount.zhenying;
+			String zhenying = this.sellAccount.sellerFaction;
 			zhenYingText.setText(zhenying.length() == 0 ? "全部" : zhenying);
 			
-			if (this.sellAccount.heroName.length() > 0) {
+			if (this.sellAccount.heroCount.length() > 0) {
 				TextView heroNameView = (TextView) rootView.findViewById(R.id.hero_name);
-				heroNameView.setText(this.sellAccount.heroName);
+				heroNameView.setText(this.sellAccount.heroCount);
 			}
 			
-			acceptTimeCtrl.setTime(this.sellAccount.acceptStart, this.sellAccount.acceptEnd);
+			acceptTimeCtrl.setTimeRange(this.sellAccount.saleStartTime, this.sellAccount.saleEndTime);
 			if (needTimeEnabled) {
-				this.needTimeInput.setText("" + this.sellAccount.getNeedTime());
+				this.needTimeInput.setText("" + this.sellAccount.getFinish());
 			}
-			((EditDelCtrl) rootView.findViewById(R.id.product_require)).setText(this.sellAccount.require);
+			((EditDelCtrl) rootView.findViewById(R.id.product_require)).setText(this.sellAccount.requirement);
 			((EditDelCtrl) rootView.findViewById(R.id.product_promise_et)).setText(this.sellAccount.promise);
 			// 显示订单类型信息
-			if (this.sellAccount.firstType == 0 && this.sellAccount.secondType == 0) {
-				saleTypeHelper.setTypeEnabled(false);
+			if (this.sellAccount.depositComplete == 0 && this.sellAccount.depositDdSafe == 0) {
+				saleTypeHelper.applyDepositFlag(false);
 			} else {
-				saleTypeHelper.setTypeEnabled(true);
-				saleTypeHelper.setFirstTypeChecked(this.sellAccount.firstType == 0 ? false : true);
-				saleTypeHelper.setSecondTypeChecked(this.sellAccount.secondType == 0 ? false : true);
+				saleTypeHelper.applyDepositFlag(true);
+				saleTypeHelper.setDepositOn(this.sellAccount.depositComplete == 0 ? false : true);
+				saleTypeHelper.setDdSafeOn(this.sellAccount.depositDdSafe == 0 ? false : true);
 			}
 
 			// Loading steps start only when an existing product is being edited.
@@ -815,13 +818,13 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 				break;
 			}
 			
-			boolean ispdd = this.sellItem.getConfig("platform_different_price", "0").equals("1");
+			boolean ispdd = this.sellItem.getParam("platform_different_price", "0").equals("1");
 			
 			int maxSalePrice = PriceCalculator.getMaxPrice(this.sellItem.saleType);
 			for (int i = 0; i < count; ++i) {
 				DdItem item = items.elementAt(i);
 				int price = 0;
-				if (!item.isProbability) {
+				if (!item.probability) {
 					price = MoneyUtil.parseCents(item.price);
 					if (price == 0) {
 						hintText = String.format("\"%s\"价格为0!", item.title);
@@ -835,8 +838,8 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 							break;
 						}
 					}
-					if (item.isMultiQty) {
-						int num = MoneyUtil.toInt(item.minBuyQty);
+					if (item.multiQty) {
+						int num = MoneyUtil.toInt(item.minQty);
 						if (num == 0) {
 							hintText = String.format("\"%s\"起卖数为0!", item.title);
 							break;
@@ -848,18 +851,18 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 						}
 					}
 				} else {
-					price = MoneyUtil.parseCents(item.succPrice);
+					price = MoneyUtil.parseCents(item.glSuccessPrice);
 					if (price == 0) {
 						hintText = String.format("\"%s\"价格为0!", item.title);
 						break;
 					}
 
-					if (MoneyUtil.parseCents(item.failPrice) == 0) {
+					if (MoneyUtil.parseCents(item.glFailPrice) == 0) {
 						hintText = String.format("\"%s\"辛苦费为0!", item.title);
 						break;
 					}
 
-					int num = MoneyUtil.toInt(item.minBuyQty);
+					int num = MoneyUtil.toInt(item.minQty);
 					if (num == 0) {
 						hintText = String.format("\"%s\"起卖数为0!", item.title);
 						break;
@@ -871,7 +874,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 				}
 				
 				// 最高限额判断
-				boolean limited = GameApp.getGameCenter(null).getGame(this.sellItem.gameName).isPriceLimited();
+				boolean limited = GameApp.getLiveRoomManager(null).findGame(this.sellItem.gameName).isPostLimit();
 
 				// maxSalePrice is in yuan and price is in cents, so the limit is multiplied by
 				// 100, e.g. a limit of 50 rejects any price above 5000 cents. -1 means no limit,
@@ -917,7 +920,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 	}
 
 	@Override
-	protected boolean checkInput() {
+	protected boolean checkState() {
 		do {
 			// 验证标题
 			EditDelCtrl edText = (EditDelCtrl) rootView.findViewById(R.id.product_title);
@@ -981,7 +984,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 	}
 
 	@Override
-	protected boolean submitData() {
+	protected boolean isValid() {
 		Vector<DdItem> items = new Vector<DdItem>();
 
 		// The inputs are read from the selected rows before validation, so validateItems sees the
@@ -994,7 +997,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 		}
 
 		DdSearchPublish publish = new DdSearchPublish(this);
-		publish.setSellItem(this.sellItem);
+		publish.setSaleInfo(this.sellItem);
 		EditDelCtrl edText = (EditDelCtrl) rootView.findViewById(R.id.product_title);
 		publish.setTitle(edText.getText().toString());
 
@@ -1014,7 +1017,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 		publish.setSellerZhenying(zhenying);
 
        // When the server has to match, region and server go as title2 and remark.
-       if (this.sellItem.getConfig("need_match_server", "0").equals("1")) {
+       if (this.sellItem.getParam("need_match_server", "0").equals("1")) {
     	   TextView tvRegion = (TextView)this.rootView.findViewById(R.id.role_game_region);
            publish.setTitle2(tvRegion.getText().toString());
            tvRegion = (TextView)this.rootView.findViewById(R.id.role_game_server);
@@ -1024,46 +1027,46 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 		// 英雄名称
 		View heroView = rootView.findViewById(R.id.hero_name);
 		if (heroView.getVisibility() == View.VISIBLE) {
-			publish.addParam("nb_hero", onStepDone());
+			publish.addExtraParam("nb_hero", onStepDone());
 		}
 
 
-		if (GameConfig.hasPlayMode(this.sellItem.gameName)) {
-			publish.setPlayMode(getPlayMode());
+		if (GameConfig.isMobileGame(this.sellItem.gameName)) {
+			publish.setSellerGameOs(getGameOs());
 		}
 
 		if (this.sellAccount != null) {
-			publish.setProductId(this.sellAccount.productId);
+			publish.setDbNo(this.sellAccount.remark);
 		}
-		publish.setAcceptTime(acceptTimeCtrl.getStartHour(), acceptTimeCtrl.getEndHour());
+		publish.setTimeRange(acceptTimeCtrl.getStartTime(), acceptTimeCtrl.getEndTime());
 
-		publish.setFirstType(saleTypeHelper.getFirstType());
-		publish.setSecondType(saleTypeHelper.getSecondType());
+		publish.setHasDeposit(saleTypeHelper.canDeposit());
+		publish.setHasDdSafeDeposit(saleTypeHelper.isSafeAvailable());
 		// Account, contact and device info are sent only for a new product, never when updating.
 		if (this.sellAccount == null) {
-			publish.setAccountInfo(getAccountInfo());
-			publish.setContactInfo(getContactInfo());
-			publish.setDeviceInfo(getDeviceInfo());
+			publish.setBuyDiscounts(getDiscountSetting());
+			publish.setBuyExtraDeposits(getDepositSetting());
+			publish.setExtraItems(getUpgradeSetting());
 		}
 
 		// 提交数据
-		return publish.commit();
+		return publish.submit();
 
 	}
 
 	@Override
-	protected void updateGoodsViews() {
+	protected void onClearForm() {
 
 	}
 
 	@Override
-	protected ParamList createParams() {
+	protected ParamList buildPictureParams() {
 		// Returns null; publishing goes through DdSearchPublish in submitData instead.
 		return null;
 	}
 
 	@Override
-	protected void initGoodsViews() {
+	protected void prepareData() {
 
 	}
 }

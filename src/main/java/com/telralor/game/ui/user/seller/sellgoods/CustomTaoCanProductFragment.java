@@ -47,7 +47,7 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
     private String unitName;
 
     @Override
-    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Order matters: finishLoading creates the panels and unitPriceEdit, onStepDone attaches
         // listeners to them, and loadExtraDdList fills them in when an existing listing is being
         // edited.
@@ -59,8 +59,8 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
     }
 
     @Override
-    public void onPageSelected(int position) {
-        super.onPageSelected(position);
+    public void onRefresh(int position) {
+        super.onRefresh(position);
         validatePrice();
         if (0 == position ) {
             // On the first page, focus moves to a placeholder view so that no input field takes
@@ -80,7 +80,7 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
      */
     private void validatePrice() {
         TitleBar titlebar = new TitleBar(getActivity());
-        titlebar.setTitle(String.format("出售-%s", sellItem.name));
+        titlebar.setTitle(String.format("出售-%s", sellItem.title));
         titlebar.setLeftIcon(0, new View.OnClickListener(){
             
             @Override
@@ -99,19 +99,19 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
         taocanTitleEdit = (EditText) rootView.findViewById(R.id.taocan_title);
         fillTitle();
         fillQty();
-        refreshPriceHint();
+        initPriceLimit();
 
-        UserInfo userInfo = GameApp.getUserSession(null).getUserInfo();
+        UserInfo userInfo = GameApp.getAccountManager(null).getUserInfo();
         initZhengying(true);
         if (regionValidator == null) {
             regionValidator = new AutoCompleteBinder();
-            regionValidator.setAllOptionEnabled(userInfo.allOptionEnabled);
+            regionValidator.setAllOptionEnabled(userInfo.isMallMySeller);
         }
         // Loading stays on until onResult reports the region list; regionValidator is created once
         // and reused.
         showLoading(true, false);
-        regionValidator.bindSource(this, sellItem.gameId);
-        priceInputPanel = new EntrustTradePanel(rootView, sellItem.gameId);
+        regionValidator.bindSource(this, sellItem.gameName);
+        priceInputPanel = new EntrustTradePanel(rootView, sellItem.gameName);
 
         deliveryTimePanel = new DeliveryTimePanel(rootView);
         purchaseLimitPanel = new BuyLimitPanel(rootView);
@@ -123,8 +123,8 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
         purchaseLimitPanel.setExpanded(false);
         deliveryTimePanel.setExpanded(true);
 
-        priceInputPanel.setCollapsible(false);
-        deliveryTimePanel.setCollapsible(false);
+        priceInputPanel.setCheckBoxVisible(false);
+        deliveryTimePanel.setCheckBoxVisible(false);
 
         priceController = new ServiceFeeCtrl();
         priceController.bindView(rootView, SaleItem.SaleType.SaleType_DD, false);
@@ -153,7 +153,7 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
             }
         });
 
-        priceInputPanel.setOnExpandListener(new ExpandablePanel.OnExpandListener() {
+        priceInputPanel.setListener(new ExpandablePanel.OnExpandListener() {
             @Override
             public void onExpandChanged(Object sender, boolean isExpand) {
                 // The fee display refreshes only while the trade panel is open. The two listeners
@@ -169,7 +169,7 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
             }
         });
 
-        deliveryTimePanel.setOnExpandListener(new ExpandablePanel.OnExpandListener() {
+        deliveryTimePanel.setListener(new ExpandablePanel.OnExpandListener() {
             @Override
             public void onExpandChanged(Object sender, boolean isExpand) {
                 if (!isExpand) {
@@ -245,32 +245,32 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
             btnDone.setText("修改");
 
             TextView tvZhengying = (TextView) rootView.findViewById(R.id.role_game_zhenying);
-            tvZhengying.setText(sellAccount.zhenying);
+            tvZhengying.setText(sellAccount.sellerFaction);
             TextView tvGameRegion = (TextView) rootView.findViewById(R.id.role_game_region);
-            tvGameRegion.setText(sellAccount.region);
+            tvGameRegion.setText(sellAccount.sellerRegion);
             TextView tvGameServer = (TextView) rootView.findViewById(R.id.role_game_server);
-            tvGameServer.setText(sellAccount.server);
+            tvGameServer.setText(sellAccount.sellerServer);
 
             priceInputPanel.setExpanded(false);
-            deliveryTimePanel.setAcceptTime(sellAccount.acceptStartTime, sellAccount.acceptEndTime);
-            purchaseLimitPanel.setLimits(sellAccount.buyLimitMin, sellAccount.buyLimitMax);
-            purchaseLimitPanel.setExpanded(sellAccount.buyLimitEnabled);
+            deliveryTimePanel.setTimeRange(sellAccount.saleStartTime, sellAccount.saleEndTime);
+            purchaseLimitPanel.setLimits(sellAccount.limitOrderCount, sellAccount.limitQty);
+            purchaseLimitPanel.setExpanded(sellAccount.limited);
 
             EditDelCtrl titleEdit = (EditDelCtrl) rootView.findViewById(R.id.product_title);
             titleEdit.setText(sellAccount.title);
 
             TextView unitPriceTv = (TextView) rootView.findViewById(R.id.unit_price);
-            unitPriceTv.setText(MoneyUtil.formatMoneyText(sellAccount.unitPrice, false));
+            unitPriceTv.setText(MoneyUtil.formatMoney(sellAccount.unitPrice, false));
 
             TextView needtimeTv = (TextView) rootView.findViewById(R.id.product_needtime);
             // The stored finish amount is shown in steps, e.g. 6 with measureQty 3 shows "2";
             // isValid multiplies by measureQty again.
-            needtimeTv.setText(sellAccount.finishQty/measureQty + "");
+            needtimeTv.setText(sellAccount.finish/measureQty + "");
 
             // Prices are turned into whole cents before dividing; a zero original price gives 0 to
             // avoid dividing by zero. hintUnitPrice is never read afterwards.
-            int qtyCents = (int)(sellAccount.totalPrice * 100);
-            int priceCents = (int)(sellAccount.originalPrice * 100);
+            int qtyCents = (int)(sellAccount.stock * 100);
+            int priceCents = (int)(sellAccount.unitQty * 100);
 
             int hintUnitPrice;
             if (priceCents == 0) {
@@ -283,21 +283,21 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
                 taocanInfo = new SaleItem.Combo();
             }
             // An empty taocanId leaves taocanInfo with no id, and it is still sent on publish.
-            if (sellAccount.taocanId.length() > 0) {
-                taocanInfo.id = sellAccount.taocanId;
-                taocanInfo.title = sellAccount.taocanTitle;
+            if (sellAccount.bundleId.length() > 0) {
+                taocanInfo.id = sellAccount.bundleId;
+                taocanInfo.title = sellAccount.bundleTitle;
                 TextView title = (TextView) rootView.findViewById(R.id.taocan_title);
                 title.setText(taocanInfo.title);
             }
 
             // Both flags 0 turns the deposit option off completely; otherwise each switch follows
             // its own flag.
-            if (sellAccount.depositFlag == 0 && sellAccount.ddSafeFlag == 0) {
+            if (sellAccount.depositComplete == 0 && sellAccount.depositDdSafe == 0) {
                 priceController.applyDepositFlag(false);
             } else {
                 priceController.applyDepositFlag(true);
-                priceController.setDepositOn(sellAccount.depositFlag != 0);
-                priceController.setDdSafeOn(sellAccount.ddSafeFlag != 0);
+                priceController.setDepositOn(sellAccount.depositComplete != 0);
+                priceController.setDdSafeOn(sellAccount.depositDdSafe != 0);
             }
         }
     }
@@ -382,11 +382,11 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
     @Override
     protected boolean isValid() {
         DdPublishForm packet = new DdPublishForm(this);
-        packet.addSubclassParams(sellItem);
+        packet.setSaleInfo(sellItem);
 
-        packet.setAmount(priceInfo.key);
-        packet.setUnitQty(priceInfo.value);
-        packet.setPrice(priceInfo.hint);
+        packet.setUnitQty(priceInfo.key);
+        packet.setStock(priceInfo.value);
+        packet.setUnitPrice(priceInfo.hint);
 
         TextView needtimeTv = (TextView) rootView.findViewById(R.id.product_needtime);
         // The entered step count is converted back to raw units, e.g. 2 with measureQty 3 sends
@@ -396,11 +396,11 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
         packet.setFinishMeasureQty(measureQty);
 
         // 设置数量=1
-        packet.setQuantity("1");
+        packet.setMinQty("1");
         EditDelCtrl titleEdit = (EditDelCtrl) rootView.findViewById(R.id.product_title);
         packet.setTitle(titleEdit.getText().toString());
 
-        packet.setZbLevel(sellItem.getExtraParam("zblevel", "0"));
+        packet.setZbLevel(sellItem.getDefaultParam("zblevel", "0"));
 
         TextView gameRegionTv = (TextView) rootView.findViewById(R.id.role_game_region);
         packet.setRegion(gameRegionTv.getText().toString());
@@ -415,9 +415,9 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
 
         if (sellAccount != null) {
             // Sending the product id turns the publish into an edit of the existing listing.
-            packet.setProductId(sellAccount.productId);
+            packet.setDbNo(sellAccount.remark);
         }
-        packet.setAcceptTime(deliveryTimePanel.getStartTime(), deliveryTimePanel.getEndTime());
+        packet.setTimeRange(deliveryTimePanel.getStartTime(), deliveryTimePanel.getEndTime());
 
         // When need_match_server is "1", the region is set again from the same field, so the value
         // sent does not change.
@@ -427,10 +427,10 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
             packet.setRegion(gameRegionTv2.getText().toString());
         }
 
-        packet.setDepositEnabled(priceController.canDeposit());
-        packet.setSafeEnabled(priceController.isSafeAvailable());
+        packet.setHasDeposit(priceController.canDeposit());
+        packet.setHasDdSafeDeposit(priceController.isSafeAvailable());
 
-        return packet.send();
+        return packet.submit();
     }
 
     @Override
@@ -438,7 +438,7 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
         // With a seller account, the entrusted-trade panel replaces the delivery-time panel;
         // without one, the reverse.
         if (sellerAccount != null) {
-            priceInputPanel.bindAccount(sellerAccount);
+            priceInputPanel.setAccount(sellerAccount);
             priceInputPanel.setPanelVisible(true);
             priceInputPanel.setExpanded(true);
             deliveryTimePanel.setPanelVisible(false);
@@ -452,14 +452,14 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
     private void loadProductPictures() {
         InputHelperFragment inputHelper = new InputHelperFragment();
         inputHelper.setListener(this);
-        inputHelper.loadHelpData(sellItem.gameId, sellItem.subCategoryId, sellItem.categoryId);
+        inputHelper.loadHelpData(sellItem.gameName, sellItem.categoryId, sellItem.categoryName);
 
-        FragmentNavigator.open(this, inputHelper, 0, false);
+        FragmentNavigator.navigate(this, inputHelper, 0, false);
     }
 
     private void refreshDiscountHint() {
         SelectEditTaocanViewPageFgt selTaocan = new SelectEditTaocanViewPageFgt();
-        selTaocan.setup(sellItem.gameId, sellItem.categoryId, new SelectEditTaocanViewPageFgt.TaocanResultListener() {
+        selTaocan.setup(sellItem.gameName, sellItem.categoryName, new SelectEditTaocanViewPageFgt.TaocanSelectListener() {
             @Override
             public void onSelected(String id, String title) {
                 // The chosen package sets the visible title and taocanInfo together, so the title
@@ -472,7 +472,7 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
                 taocanInfo.title = title;
             }
         });
-        FragmentNavigator.open(this, selTaocan, 0, false);
+        FragmentNavigator.navigate(this, selTaocan, 0, false);
     }
 
     @Override

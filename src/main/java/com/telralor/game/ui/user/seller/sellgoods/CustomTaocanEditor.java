@@ -18,14 +18,14 @@ import com.telralor.game.roots.FragmentRoot;
  * Page for creating a custom package (title plus details). On success it reports the new combo to
  * the result listener and leaves the page.
  */
-public class CustomTaocanEditor implements TaocanList.TaocanListener, SelectEditTaocanViewPageFgt.TaocanPageHost  {
+public class CustomTaocanEditor implements TaocanList.TaocanListener, SelectEditTaocanViewPageFgt.TaocanPage  {
     private TaocanList presenter;
     FragmentRoot host;
     View rootView;
     EditText titleEdit;
     ListView listView;
 
-    SelectEditTaocanViewPageFgt.TaocanResultListener resultListener;
+    SelectEditTaocanViewPageFgt.TaocanSelectListener resultListener;
 
     @Override
     public View createView(FragmentRoot parent, LayoutInflater inflater) {
@@ -39,7 +39,7 @@ public class CustomTaocanEditor implements TaocanList.TaocanListener, SelectEdit
     }
 
     @Override
-    public void setData(String game, String category, SelectEditTaocanViewPageFgt.TaocanResultListener listener) {
+    public void setData(String game, String category, SelectEditTaocanViewPageFgt.TaocanSelectListener listener) {
         // The presenter is created once; later calls only replace the result listener and keep the
         // first game and category filter.
         if (presenter == null) {
@@ -110,7 +110,7 @@ public class CustomTaocanEditor implements TaocanList.TaocanListener, SelectEdit
 
     @Override
     public boolean isReady() {
-        return host.isReady();
+        return host.isActive();
     }
 
     @Override

@@ -59,7 +59,7 @@ public class DiscountSettingFrag extends FragmentRoot {
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
 
         this.rootView = inflater.inflate(R.layout.sell_discount_content, null);
@@ -81,7 +81,7 @@ public class DiscountSettingFrag extends FragmentRoot {
     }
 
     @Override
-    public void onLoadStateChanged(int state) {
+    public void onRefresh(int state) {
         showLoadingDialog();
     }
 
@@ -258,7 +258,7 @@ public class DiscountSettingFrag extends FragmentRoot {
         request.execute(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return isFragmentActive();
+                return DiscountSettingFrag.this.isActive();
             }
 
             @Override
@@ -293,7 +293,7 @@ public class DiscountSettingFrag extends FragmentRoot {
         request.execute(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return isFragmentActive();
+                return DiscountSettingFrag.this.isActive();
             }
 
             @Override

@@ -83,7 +83,7 @@ public class EditSelectPictureFragment extends FragmentRoot {
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.publish_edit_picture, null);
         showLoadingDialog();
@@ -115,7 +115,7 @@ public class EditSelectPictureFragment extends FragmentRoot {
                 slot.container.setVisibility(View.INVISIBLE);
             }
 
-            slot.imageView.init(this, false);
+            slot.imageView.bindFragment(this, false);
             slot.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
             if (i >= pictureCount)
@@ -182,7 +182,7 @@ public class EditSelectPictureFragment extends FragmentRoot {
     }
 
     @Override
-    public void onLoadStateChanged(int state) {
+    public void onRefresh(int state) {
         showLoadingDialog();
     }
 
@@ -237,7 +237,7 @@ public class EditSelectPictureFragment extends FragmentRoot {
         slot.container.setVisibility(View.VISIBLE);
 
         slot.imageView.setImageResource(R.drawable.pictures_no);
-        slot.imageView.setImageUri(imageUri, false);
+        slot.imageView.loadImage(imageUri, false);
 
         slot.deleteView.setVisibility(View.VISIBLE);
 

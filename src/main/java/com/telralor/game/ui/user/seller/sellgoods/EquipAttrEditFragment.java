@@ -78,7 +78,7 @@ public class EquipAttrEditFragment extends FragmentRoot {
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.sell_add_equip_attr, null);
 
         setupViews();
@@ -86,7 +86,7 @@ public class EquipAttrEditFragment extends FragmentRoot {
     }
 
     @Override
-    public void onLoadStateChanged(int state) {
+    public void onRefresh(int state) {
     }
 
     public static FieldVisibility buildVisibility(SaleItem info) {
@@ -259,7 +259,7 @@ public class EquipAttrEditFragment extends FragmentRoot {
         }
 
         SuperAutoComplete autoComplete = (SuperAutoComplete) container.findViewById(R.id.product_suitable_zhiye);
-        GameConfig config = GameApp.getGameConfigs(null).getConfig(productInfo.gameName);
+        GameConfig config = GameApp.getLiveRoomManager(null).findGame(productInfo.gameName);
         if (config != null) {
             GameConfig.JobList list = config.getZhiYe();
             if (list != null) {
@@ -318,9 +318,9 @@ public class EquipAttrEditFragment extends FragmentRoot {
             container.setVisibility(View.GONE);
         } else {
             if (productInfo.gameName.equals("")) {
-                ArrayList<String> keys = InputHelpRepository.emptyQuadA();
-                ArrayList<String> values = InputHelpRepository.emptyQuadB();
-                autoComplete.setListItems(keys, values);
+                String[] keys = InputHelpRepository.emptyQuadA();
+                String[] values = InputHelpRepository.emptyQuadB();
+                autoComplete.setStringItems(keys, values);
             }
         }
 
@@ -341,7 +341,7 @@ public class EquipAttrEditFragment extends FragmentRoot {
         }
 
         SuperAutoComplete edit = (SuperAutoComplete) container.findViewById(R.id.product_zb_place);
-        GameConfig config = GameApp.getGameConfigs(null).getConfig(productInfo.gameName);
+        GameConfig config = GameApp.getLiveRoomManager(null).findGame(productInfo.gameName);
         if (config != null) {
             GameConfig.PlaceList list = config.getPlaces();
             if (list != null) {

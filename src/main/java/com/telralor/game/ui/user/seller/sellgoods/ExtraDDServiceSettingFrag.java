@@ -68,7 +68,7 @@ public class ExtraDDServiceSettingFrag extends FragmentRoot {
     }
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, @Nullable  ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable  ViewGroup container, @Nullable Bundle savedInstanceState) {
         if(extraType.equals("upspeed")) {
             contentView = inflater.inflate(R.layout.sell_extra_dd_service_upspeed_content, null);
         } else {
@@ -95,7 +95,7 @@ public class ExtraDDServiceSettingFrag extends FragmentRoot {
 
 
     @Override
-    public void refreshTitleBar(int position) {
+    public void onRefresh(int position) {
         initTitleBar();
     }
 
@@ -108,7 +108,7 @@ public class ExtraDDServiceSettingFrag extends FragmentRoot {
             row.bindViews(contentView, itemCtrlIds[i], 0);
 
             final int index = i;
-            row.setOnExpandListener(new ExpandablePanel.OnExpandListener() {
+            row.setListener(new ExpandablePanel.OnExpandListener() {
                 @Override
                 public void onExpandChanged(Object paramTag, boolean bExpanded) {
                     if(bExpanded) {
@@ -251,12 +251,12 @@ public class ExtraDDServiceSettingFrag extends FragmentRoot {
             jsonObj.addParam("category", sellerConfig.categoryName);
             jsonObj.addParam("", extraData);
             request.addParam("jsondata", JsonUtil.toJson(jsonObj));
-            request.addParam("jsonver", "" + ResponseUtil.VERSION);
+            request.addParam("jsonver", "" + ResponseUtil.JSON_VERSION);
 
             request.execute(new CallbackListener() {
                 @Override
                 public boolean isActive() {
-                    return isAlive();
+                    return ExtraDDServiceSettingFrag.this.isActive();
                 }
 
                 @Override
@@ -291,7 +291,7 @@ public class ExtraDDServiceSettingFrag extends FragmentRoot {
         request.execute(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return isAlive();
+                return ExtraDDServiceSettingFrag.this.isActive();
             }
 
             @Override

@@ -58,7 +58,7 @@ public class ExtraDepositSettingFrag extends FragmentRoot {
     }
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, @Nullable  ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable  ViewGroup container, @Nullable Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.sell_extra_deposit_content, null);
 
         initTitleBar();
@@ -76,7 +76,7 @@ public class ExtraDepositSettingFrag extends FragmentRoot {
     }
 
     @Override
-    public void refreshTitleBar(int position) {
+    public void onRefresh(int position) {
         initTitleBar();
     }
 
@@ -227,12 +227,12 @@ public class ExtraDepositSettingFrag extends FragmentRoot {
             jsonObj.addParam("category", sellerConfig.categoryName);
             jsonObj.addParam("", extraData);
             request.addParam("jsondata", JsonUtil.toJson(jsonObj));
-            request.addParam("jsonver", "" + ResponseUtil.VERSION);
+            request.addParam("jsonver", "" + ResponseUtil.JSON_VERSION);
 
             request.execute(new CallbackListener() {
                 @Override
                 public boolean isActive() {
-                    return isAlive();
+                    return ExtraDepositSettingFrag.this.isActive();
                 }
 
                 @Override
@@ -266,7 +266,7 @@ public class ExtraDepositSettingFrag extends FragmentRoot {
         request.execute(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return isAlive();
+                return ExtraDepositSettingFrag.this.isActive();
             }
 
             @Override

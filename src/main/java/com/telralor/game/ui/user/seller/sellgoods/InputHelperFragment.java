@@ -31,12 +31,12 @@ public class InputHelperFragment extends FragmentRoot implements CallbackListene
         if (helper == null) {
             helper = new TagList();
             helper.setParams(game, flag, tagType);
-            helper.setCallback(this);
+            helper.setListener(this);
         }
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater,
+    public View createView(LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
@@ -47,7 +47,7 @@ public class InputHelperFragment extends FragmentRoot implements CallbackListene
     }
 
     @Override
-    public void refreshTitleBar(int position) {
+    public void onRefresh(int position) {
 
     }
 
@@ -85,7 +85,7 @@ public class InputHelperFragment extends FragmentRoot implements CallbackListene
 
     @Override
     public void onCallback(Object userTag, String result, boolean bOk) {
-        if (isViewAlive()) {
+        if (hideLoading()) {
             if (helper.getTagCount() > 0) {
                 InputHelperAdapter adapter = (InputHelperAdapter) listView.getAdapter();
                 adapter.notifyDataSetChanged();

@@ -66,7 +66,7 @@ public class ItemOperatorFragment extends FragmentRoot implements BidListener, D
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.listview_common, container, false);
 
         this.initListView();
@@ -78,7 +78,7 @@ public class ItemOperatorFragment extends FragmentRoot implements BidListener, D
     }
 
     @Override
-    public void onPageSelected(int pageNo) {
+    public void onRefresh(int pageNo) {
         // On page 0, a list that is empty or never loaded means onDataChanged already went on to
         // the sell screen. Coming back to this page would show an empty list, so the page closes
         // instead.
@@ -128,7 +128,7 @@ public class ItemOperatorFragment extends FragmentRoot implements BidListener, D
     private void startSellItem(ProductInfo productInfo) {
         // When the item's "mallSell" param is "1", only privileged users may sell it. The param
         // defaults to "0", so items without it are open to everyone.
-        if (account.getParam("mallSell", "0").equals("1") && !GameApp.getUserManager(this.getActivity()).getUser().privileged) {
+        if (account.getParam("mallSell", "0").equals("1") && !GameApp.getAccountManager(this.getActivity()).getUserInfo().isMallMySeller) {
             ToastUtil.show(this.getActivity(), "当前账号，不能销售该商品!");
             return;
         }
@@ -146,7 +146,7 @@ public class ItemOperatorFragment extends FragmentRoot implements BidListener, D
         if (productLoader == null) {
             productLoader = new ProductList();
 
-            this.productLoader.setAccount(this.account);
+            this.productLoader.setSaleItem(this.account);
             if (accountFilter != null) {
                 this.productLoader.setTaocanId(this.accountFilter.id);
             }
@@ -154,11 +154,11 @@ public class ItemOperatorFragment extends FragmentRoot implements BidListener, D
             productLoader.setListener(this);
         }
 
-        productLoader.refresh(true);
+        productLoader.load(true);
     }
 
     @Override
-    public void onDataChanged(Object data, boolean succ) {
+    public void onDataLoaded(Object data, boolean succ) {
         showLoading(false, false);
         this.updateHeaderFlag();
 
@@ -196,7 +196,7 @@ public class ItemOperatorFragment extends FragmentRoot implements BidListener, D
                     if (productCount >= 5) {
                         showNewItemRow = false;
                     }
-                } else if (this.account.isSingleMode()) {
+                } else if (this.account.isNotSuiteMode()) {
                     showNewItemRow = false;
                 }
             } else if (viewType == 2) {
@@ -206,7 +206,7 @@ public class ItemOperatorFragment extends FragmentRoot implements BidListener, D
     }
 
     @Override
-    public void markNeedRefresh(Class<?> dataType) {
+    public void onSubPageFinished(Class<?> dataType) {
         this.needRefresh = true;
     }
 
@@ -325,7 +325,7 @@ public class ItemOperatorFragment extends FragmentRoot implements BidListener, D
                 }
 
                 if (productInfo.sellerFaction != null && productInfo.sellerFaction.length() > 0) {
-                    GameConfig cf = GameApp.getGameManager(null).findGame(account.gameName);
+                    GameConfig cf = GameApp.getLiveRoomManager(null).findGame(account.gameName);
                     // The faction is shown only for games whose config has 阵营. An unknown game
                     // leaves it out.
                     if (cf != null && cf.hasZhenYing()) {

@@ -37,7 +37,7 @@ import java.util.HashMap;
  * Sell form for an ordinary item. When sellAccount is set, the form is pre-filled from it and
  * submitting edits that listing instead of creating a new one.
  */
-public class NormalWPProductFragment extends SellProductBaseFragment implements ServerListCallback, InputHelperFragment.ItemSelectListener{
+public class NormalWPProductFragment extends SellProductBaseFragment implements ServerListCallback, InputHelperFragment.InputHelperListener{
 
     EntrustTradePanel priceSection;
     DeliveryTimePanel timeSection;
@@ -59,7 +59,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
     ParamList equipAttrs = new ParamList();
 
     @Override
-    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.sell_normal_equip, container, false);
 
         // finishLoading creates the panels and edit fields. onStepDone and loadExtraDdList
@@ -72,8 +72,8 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
     }
 
     @Override
-    public void onPageSelected(int position) {
-        super.onPageSelected(position);
+    public void onRefresh(int position) {
+        super.onRefresh(position);
 
         this.validatePrice();
         if (position == 0) {
@@ -106,21 +106,21 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         this.fillTitle();
 
         this.fillQty();
-        this.refreshPriceHint();
+        this.initPriceLimit();
 
-        UserInfo user = GameApp.getUserManager(null).getUser();
-        initZhengying(user.privileged);
+        UserInfo user = GameApp.getAccountManager(null).getUserInfo();
+        initZhengying(user.isMallMySeller);
 
         // The attribute section is hidden when the item has no editable attributes. checkState
         // then skips the "请添加装备属性" requirement.
-        if (!EquipAttrEditFragment.buildVisibility(sellItem).isVisible()) {
+        if (!EquipAttrEditFragment.buildVisibility(sellItem).hasAnyField()) {
             rootView.findViewById(R.id.product_equip_attr_container).setVisibility(View.GONE);
         }
 
         // The validator is created only once. Privileged users may also choose the "all" option.
         if (regionValidator == null) {
             regionValidator = new AutoCompleteBinder();
-            regionValidator.setAllOptionEnabled(user.privileged);
+            regionValidator.setAllOptionEnabled(user.isMallMySeller);
         }
 
         this.initGameOs();
@@ -134,14 +134,14 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         this.timeSection = new DeliveryTimePanel(rootView);
 
         this.limitSection = new BuyLimitPanel(rootView);
-        this.priceSection.setEditable(false);
-        this.priceSection.setDetailsVisible(false);
-        this.limitSection.setEnabled(false);
+        this.priceSection.setExpanded(false);
+        this.priceSection.setPanelVisible(false);
+        this.limitSection.setExpanded(false);
 
 
-        this.timeSection.setEnabled(true);
-        this.priceSection.setAccountEnabled(false);
-        this.timeSection.setAccountEnabled(false);
+        this.timeSection.setExpanded(true);
+        this.priceSection.setCheckBoxVisible(false);
+        this.timeSection.setCheckBoxVisible(false);
 
         saleTypeHelper = new ServiceFeeCtrl();
         saleTypeHelper.bindView(rootView, SaleItem.SaleType.SaleType_Normal, false);
@@ -184,29 +184,29 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
 
         // Expanding the trade panel disables the delivery-time panel, and collapsing it enables
         // the panel again. The fee refresh flag follows the expanded state.
-        priceSection.setExpandListener( new ExpandablePanel.OnExpandListener() {
+        priceSection.setListener( new ExpandablePanel.OnExpandListener() {
             @Override
             public void onExpandChanged(Object userData, boolean expand) {
                 if (saleTypeHelper != null) {
                     saleTypeHelper.setFeeRefreshFlag(expand);
                 }
                 if (!expand) {
-                    timeSection.setEnabled(true);
+                    timeSection.setExpanded(true);
                 } else {
-                    timeSection.setEnabled(false);
+                    timeSection.setExpanded(false);
                 }
             }
         });
 
         // Expanding the time panel hides the trade panel's details, and collapsing it shows them
         // again.
-        timeSection.setExpandListener( new ExpandablePanel.OnExpandListener() {
+        timeSection.setListener( new ExpandablePanel.OnExpandListener() {
             @Override
             public void onExpandChanged(Object userData, boolean expand) {
                 if (!expand) {
-                    priceSection.setDetailsVisible(true);
+                    priceSection.setPanelVisible(true);
                 } else {
-                    priceSection.setDetailsVisible(false);
+                    priceSection.setPanelVisible(false);
                 }
             }
         });
@@ -260,7 +260,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
                 }
             });
 
-            picView.setOwner(this, true);
+            picView.bindFragment(this, true);
             picView.setShowCountInfo(true);
         }
     }
@@ -300,10 +300,10 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         ((TextView) rootView.findViewById(R.id.role_game_region)).setText(sellAccount.sellerRegion);
         ((TextView) rootView.findViewById(R.id.role_game_server)).setText(sellAccount.sellerServer);
 
-        this.priceSection.setDetailsVisible(false);
+        this.priceSection.setPanelVisible(false);
         this.timeSection.setTimeRange(sellAccount.saleStartTime, sellAccount.saleEndTime);
         this.limitSection.setLimits(sellAccount.limitOrderCount, sellAccount.limitQty);
-        this.limitSection.setEnabled(sellAccount.limited);
+        this.limitSection.setExpanded(sellAccount.limited);
 
 
         ((EditDelCtrl) rootView.findViewById(R.id.product_title)).setText(sellAccount.title);
@@ -315,8 +315,8 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         int nCount = (unitMoney != 0) ? (nUnitQty / unitMoney) : 1;
         this.countEdit.setText("" + nCount);
 
-        unitPriceEdit.setText(MoneyUtil.formatMoneyText(sellAccount.unitPrice, false));
-        unitQtyEdit.setText(MoneyUtil.formatMoneyText(sellAccount.unitQty, false));
+        unitPriceEdit.setText(MoneyUtil.formatMoney(sellAccount.unitPrice, false));
+        unitQtyEdit.setText(MoneyUtil.formatMoney(sellAccount.unitQty, false));
 
         // This maps the listing's fields to attribute keys. zhiye comes from tag and zbtype from
         // memo, matching the keys read back in isValid.
@@ -404,12 +404,12 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
 
 
 
-        if (timeSection.isTimeEnabled() && !timeSection.isTimeValid()) {
+        if (timeSection.isExpanded() && !timeSection.isValid()) {
             ToastUtil.show(this.getActivity(), "请填写正确的接单时间");
             return false;
         }
 
-        if (limitSection.isLimitEnabled() && !limitSection.isValid()) {
+        if (limitSection.isExpanded() && !limitSection.isValid()) {
             ToastUtil.show(this.getActivity(), "购买限制填写有误");
             return false;
         }
@@ -428,7 +428,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
     protected boolean isValid() {
         ItemPublish p = new ItemPublish(this);
 
-        p.setSaleItem(sellItem);
+        p.setSaleInfo(sellItem);
         p.setSellerZhenying( ((TextView)rootView.findViewById(R.id.role_game_zhenying)).getText().toString());
 
         if (GameConfig.isMobileGame(sellItem.gameName)) {
@@ -436,7 +436,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         }
 
         // Trade type 0 is a plain sale. Trade type 1 attaches the account from the trade panel.
-        if (!priceSection.isEnabled()) {
+        if (!priceSection.isExpanded()) {
             p.setTradeType(0);
         } else {
             AccountInfo account = priceSection.getAccount();
@@ -470,12 +470,12 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
             p.setCallback(this);
         }
 
-        if (timeSection.isTimeEnabled()) {
+        if (timeSection.isExpanded()) {
             p.setTimeRange(timeSection.getStartTime(), timeSection.getEndTime());
         }
 
         p.addTradeParams(equipAttrs);
-        p.setLimited(limitSection.isLimitEnabled());
+        p.setLimited(limitSection.isExpanded());
         p.setLimitOrderCount(limitSection.getOrderCount());
         p.setLimitQty(limitSection.getQty());
         p.setHasDeposit(saleTypeHelper.canDeposit());
@@ -494,22 +494,22 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         // one, it is the other way round.
         if (sellerAccount != null) {
             priceSection.setAccount(this.sellerAccount);
-            priceSection.setEditable(true);
-            priceSection.setDetailsVisible(true);
-            timeSection.setEditable(false);
+            priceSection.setExpanded(true);
+            priceSection.setPanelVisible(true);
+            timeSection.setExpanded(false);
         } else {
-            priceSection.setEditable(false);
-            priceSection.setDetailsVisible(false);
-            timeSection.setEditable(true);
+            priceSection.setExpanded(false);
+            priceSection.setPanelVisible(false);
+            timeSection.setExpanded(true);
         }
 
         if (productPictures != null) {
-            this.picUris = productPictures.getUris();
+            this.picUris = productPictures.getPicIds();
             if (this.picUris != null) {
                 this.picView.setUris(this.picUris);
                 // Only the first URI is previewed. The count comes from productPictures rather
                 // than from the array length.
-                this.showPicCount(this.picUris[0], productPictures.getCount());
+                this.showPicCount(this.picUris[0], productPictures.getSize());
             }
         }
     }

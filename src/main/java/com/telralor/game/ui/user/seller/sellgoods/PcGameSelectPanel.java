@@ -61,11 +61,11 @@ public class PcGameSelectPanel extends FragmentHelper {
         LiveRoomManager liveRoomMgr = GameApp.getLiveRoomManager(null);
         // If onRefresh reports false the manager is initialised asynchronously and fills the list
         // via onReadyChanged; otherwise the data is used at once.
-        if (!liveRoomMgr.onRefresh()) {
+        if (!liveRoomMgr.isReady()) {
             liveRoomMgr.init(LiveRoomManager.GameType.EnGameType_Pc, new LiveRoomManager.Listener() {
                 @Override
                 public boolean isActive() {
-                    return fragment.isAlive();
+                    return fragment.isActive();
                 }
 
                 @Override
@@ -126,10 +126,10 @@ public class PcGameSelectPanel extends FragmentHelper {
         HomeCatalog product = liveRoomMgr.getProductPost(code);
         if (product == null) {
             fragment.showLoading(true, false);
-            liveRoomMgr.loadProductPost(code, new HomeDataManager.DataListener() {
+            liveRoomMgr.putTradeInfo(code, new HomeDataManager.DataListener() {
                 @Override
                 public boolean isActive() {
-                    return fragment.isAlive();
+                    return fragment.isActive();
                 }
 
                 @Override
@@ -155,7 +155,7 @@ public class PcGameSelectPanel extends FragmentHelper {
         HomeCatalog product = GameApp.getLiveRoomManager(null).getProductPost(gameCode);
         SelectActionFgt f2 = new SelectActionFgt();
         f2.setProduct(product.getRoot());
-        FragmentNavigator.push(fragment, f2, 0, false);
+        FragmentNavigator.navigate(fragment, f2, 0, false);
     }
 
     /**
@@ -186,7 +186,7 @@ public class PcGameSelectPanel extends FragmentHelper {
 
         public void bindView(View view, int position) {
             ImageView iv = (ImageView)view.findViewById(R.id.game_image);
-            ImageLoader2.load(games[position].logoUrl, iv);
+            ImageLoader2.display(games[position].logoUrl, iv);
             iv.setVisibility(View.VISIBLE);
 
             TextView tv = (TextView)view.findViewById(R.id.lv_item_title);

@@ -58,11 +58,11 @@ public class PhoneGameSelectPanel extends FragmentHelper {
         LiveRoomManager liveRoomMgr = GameApp.getLiveRoomManager(null);
         // When onRefresh returns false, loading is asynchronous and onReadyChanged fills the list
         // later.
-        if (!liveRoomMgr.onRefresh()) {
+        if (!liveRoomMgr.isReady()) {
             liveRoomMgr.init(LiveRoomManager.GameType.EnGameType_Phone, new LiveRoomManager.Listener() {
                 @Override
                 public boolean isActive() {
-                    return fragment.isAlive();
+                    return fragment.isActive();
                 }
 
                 @Override
@@ -122,10 +122,10 @@ public class PhoneGameSelectPanel extends FragmentHelper {
         HomeCatalog product = liveRoomMgr.getProductPost(code);
         if (product == null) {
             fragment.showLoading(true, false);
-            liveRoomMgr.loadProductPost(code, new HomeDataManager.DataListener() {
+            liveRoomMgr.putTradeInfo(code, new HomeDataManager.DataListener() {
                 @Override
                 public boolean isActive() {
-                    return fragment.isAlive();
+                    return fragment.isActive();
                 }
 
                 @Override
@@ -150,7 +150,7 @@ public class PhoneGameSelectPanel extends FragmentHelper {
         HomeCatalog product = GameApp.getLiveRoomManager(null).getProductPost(gameCode);
         SelectActionFgt f2 = new SelectActionFgt();
         f2.setProduct(product.getRoot());
-        FragmentNavigator.push(fragment, f2, 0, false);
+        FragmentNavigator.navigate(fragment, f2, 0, false);
     }
 
     /**
@@ -182,7 +182,7 @@ public class PhoneGameSelectPanel extends FragmentHelper {
         public void bindView(View view, int position) {
             ImageView iv = (ImageView) view.findViewById(R.id.game_image);
             // Differs from the PC list only by the extra true argument to ImageLoader2.load.
-            ImageLoader2.load(games[position].logoUrl, iv, true);
+            ImageLoader2.display(games[position].logoUrl, iv, true);
             iv.setVisibility(View.VISIBLE);
 
             TextView tv = (TextView) view.findViewById(R.id.lv_item_title);

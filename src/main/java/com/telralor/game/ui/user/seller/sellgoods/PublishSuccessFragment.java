@@ -17,6 +17,7 @@ import com.telralor.game.ui.user.balance.RechargeMonenyFgt;
 import com.telralor.game.ui.user.seller.ProductManagerActivity;
 import com.telralor.game.ui.user.seller.ProductManagerFragment;
 import com.telralor.game.util.FragmentNavigator;
+import com.telralor.game.CommonFragmentActivity;
 
 import org.apache.log4j.Logger;
 
@@ -87,7 +88,7 @@ public class PublishSuccessFragment extends FragmentRoot {
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.publish_success, null);
         initTitleBar();
         initViews();
@@ -157,7 +158,7 @@ public class PublishSuccessFragment extends FragmentRoot {
         if (view == depositButton) {
             RechargeMonenyFgt fgt = new RechargeMonenyFgt();
             fgt.setTarget(PayOrder.RechargeTarget.ENRechargeTarget_CommodityDeposit);
-            FragmentNavigator.showFragment(this, fgt, 0, false);
+            FragmentNavigator.navigate(this, fgt, 0, false);
         } else if (view == mainPageView) {
             Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.putExtra("pageID", 1); // 1:主页
@@ -182,7 +183,7 @@ public class PublishSuccessFragment extends FragmentRoot {
         } else if (view == sellHomeView) {
             getActivity().finish();
         } else if (view == sellProductView) {
-            FragmentNavigator.startFragment(getActivity(), SelectGameForProductFgt.class);
+            CommonFragmentActivity.startFragment(getActivity(), SelectGameForProductFgt.class.getName());
         }
     }
 }

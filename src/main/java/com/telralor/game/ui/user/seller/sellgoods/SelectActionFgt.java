@@ -54,7 +54,7 @@ public class SelectActionFgt extends FragmentRoot {
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.listview_common, container, false);
         initList();
         bindItemClick();
@@ -78,7 +78,7 @@ public class SelectActionFgt extends FragmentRoot {
         if (this.product.title.length() > 0) {
             titleBar.setTitle(String.format("出售-%s", this.product.title));
         } else {
-            titleBar.setTitle(GameApp.getGameManager(null).getGame(this.product.gameName).name);
+            titleBar.setTitle(GameApp.getLiveRoomManager(null).findGame(this.product.gameName).title);
         }
         titleBar.showBackButton();
         titleBar.setRightVisible(false);
@@ -114,11 +114,11 @@ public class SelectActionFgt extends FragmentRoot {
 
     private boolean isVip() {
         UserInfo uinfo = GameApp.getAccountManager(null).getUserInfo();
-        return uinfo == null ? false : uinfo.isVip();
+        return uinfo == null ? false : uinfo.hasVip();
     }
 
     private void openVipPage() {
-        FragmentNavigator.showFragment(this, new SaleEnsureFgt(), 0, false);
+        FragmentNavigator.navigate(this, new SaleEnsureFgt(), 0, false);
     }
 
     /**
@@ -300,7 +300,7 @@ public class SelectActionFgt extends FragmentRoot {
                     textView.setText(secondSectionTitle);
                     // The VIP hint is shown only on the dd-sale header, and only for games that
                     // need VIP when the user is not VIP.
-                    if (GameApp.getGameManager(null).getGame(product.gameName).needVip() && !isVip()) {
+                    if (GameApp.getLiveRoomManager(null).findGame(product.gameName).isPostLimit() && !isVip()) {
                         textView2.setText(Html.fromHtml("<u>需要开通vip</u>"));
                         textView2.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -56,7 +56,7 @@ public class SelectGameForProductFgt extends FragmentRoot {
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         initTitleBar();
         rootView = inflater.inflate(R.layout.select_game_tabpage_fgt, null);
         initPager();
@@ -115,7 +115,7 @@ public class SelectGameForProductFgt extends FragmentRoot {
         rootView.findViewById(R.id.publish_instrument_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = String.format("%s/app_html/post_help.html", ApiClient.baseUrl);
+                String url = String.format("%s/app_html/post_help.html", ApiClient.httpsBaseUrl);
                 ResponseUtil.openUrl(SelectGameForProductFgt.this.getActivity(), SelectGameForProductFgt.this, url);
             }
         });
@@ -133,7 +133,7 @@ public class SelectGameForProductFgt extends FragmentRoot {
         // get() throws on a missing index rather than returning null, so this check covers only
         // explicit null entries.
         if (fgt != null) {
-            fgt.onSelected();
+            fgt.onDetach();
         }
     }
 
@@ -157,16 +157,16 @@ public class SelectGameForProductFgt extends FragmentRoot {
                     page = SelectGameForProductFgt.this.tabPages.get(TAB_PC);
                     // The panel owns one content view; it is added here, removed in destroyItem
                     // and re-added when the page is instantiated again.
-                    container.addView(page.getContentView());
+                    container.addView(page.getView2());
                     break;
                 case TAB_PHONE:
                     page = SelectGameForProductFgt.this.tabPages.get(TAB_PHONE);
-                    container.addView(page.getContentView());
+                    container.addView(page.getView2());
                     break;
                 default:
                     return super.instantiateItem(container, position);
             }
-            return page.getContentView();
+            return page.getView2();
         }
 
 

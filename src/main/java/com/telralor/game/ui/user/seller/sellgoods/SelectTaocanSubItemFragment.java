@@ -46,7 +46,7 @@ public class SelectTaocanSubItemFragment extends FragmentRoot {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.listview_common, container, false);
         initViews();
         bindEvents();
@@ -54,7 +54,7 @@ public class SelectTaocanSubItemFragment extends FragmentRoot {
     }
 
     @Override
-    public void onPageSelected(int index) {
+    public void onRefresh(int index) {
         this.showTitleBar();
     }
 
@@ -64,7 +64,7 @@ public class SelectTaocanSubItemFragment extends FragmentRoot {
         // adapter both read it.
         titleBar.setTitle(String.format("出售-%s", saleItem.title));
         titleBar.showBackButton();
-        titleBar.showRightButton(false);
+        titleBar.setRightVisible(false);
     }
 
     private void initViews() {
@@ -91,9 +91,9 @@ public class SelectTaocanSubItemFragment extends FragmentRoot {
     }
 
     private boolean hasVip() {
-        UserInfo userInfo = GameApp.getInstance(null).getUserInfo();
+        UserInfo userInfo = GameApp.getAccountManager(null).getUserInfo();
         if (userInfo != null) {
-            return userInfo.isVip();
+            return userInfo.hasVip();
         } else {
             return false;
         }
@@ -101,7 +101,7 @@ public class SelectTaocanSubItemFragment extends FragmentRoot {
 
     private void openVipPage() {
         SaleEnsureFgt saleEnsureFgt = new SaleEnsureFgt();
-        FragmentNavigator.open(this, saleEnsureFgt, 0, false);
+        FragmentNavigator.navigate(this, saleEnsureFgt, 0, false);
     }
 
 

@@ -60,7 +60,7 @@ public class SellCDKeyProductFragment extends SellProductBaseFragment {
     CdkeyList cdkeyData;
 
     @Override
-    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.sell_cdkey_view, container, false);
         this.initTitleBar();
         this.initViews();
@@ -71,26 +71,26 @@ public class SellCDKeyProductFragment extends SellProductBaseFragment {
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void onRefresh(int position) {
         initTitleBar();
     }
 
     private void initTitleBar() {
         TitleBar titleBar = new TitleBar(this.getActivity());
         titleBar.setTitle(String.format("出售 - %s", sellItem.title));
-        titleBar.setLeftButton(0, new View.OnClickListener() {
+        titleBar.setLeftIcon(0, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();
             }
         });
-        titleBar.showRightButton(false);
+        titleBar.setRightVisible(false);
     }
 
     private void initViews() {
         this.loadGameLogo();
-        this.refreshPriceHint();
+        this.initPriceLimit();
         productTitleEdit = (EditText) rootView.findViewById(R.id.product_title);
         priceEdit = (EditText) rootView.findViewById(R.id.unit_price);
         cdkeyListView = (ListView) rootView.findViewById(R.id.cdkey_list);
@@ -126,14 +126,14 @@ public class SellCDKeyProductFragment extends SellProductBaseFragment {
         if (sellAccount != null) {
             showLoading(true, false);
             cdkeyData = new CdkeyList();
-            cdkeyData.setDbNo(sellAccount.dbNo);
+            cdkeyData.setDbNo(sellAccount.remark);
             cdkeyData.load(new CdkeyList.CdkeyCallback() {
 
                 @Override
                 public boolean isAttached() {
                     // The callback is skipped once the page is no longer active, so the detached
                     // views are left alone.
-                    return isPageActive();
+                    return SellCDKeyProductFragment.this.isActive();
                 }
 
                 @Override
@@ -199,7 +199,7 @@ public class SellCDKeyProductFragment extends SellProductBaseFragment {
     private void fillForm() {
         if (sellAccount != null) {
             productTitleEdit.setText(sellAccount.title);
-            priceEdit.setText("" + sellAccount.price);
+            priceEdit.setText("" + sellAccount.unitPrice);
             contentEdit.setText(sellAccount.content);
             Button commitButton = (Button) rootView.findViewById(R.id.publish_product_btn);
             commitButton.setText("更新");
@@ -248,15 +248,15 @@ public class SellCDKeyProductFragment extends SellProductBaseFragment {
     protected boolean isValid() {
         CdKeyManager params = new CdKeyManager(this);
 
-        params.addSubclassParams(sellItem);
-        params.setKey(priceInfo.key);
-        params.setValue(priceInfo.value);
-        params.setPrice(priceInfo.hint);
+        params.setSaleInfo(sellItem);
+        params.setUnitQty(priceInfo.key);
+        params.setStock(priceInfo.value);
+        params.setUnitPrice(priceInfo.hint);
         params.setTitle(productTitleEdit.getText().toString());
         params.setContent(contentEdit.getText().toString());
 
         if (sellAccount != null) {
-            params.setDbNo(sellAccount.dbNo);
+            params.setDbNo(sellAccount.remark);
         }
 
         params.setData(cdkeyData);
@@ -265,8 +265,8 @@ public class SellCDKeyProductFragment extends SellProductBaseFragment {
         params.addCdKeys(cdkeyAdapter.getCdkeys());
 
         // Range bounds of 0 and 24 are passed to the submit parameters.
-        params.setRange(0, 24);
-        params.setCanDeposit(serviceFeeCtrl.canDeposit());
+        params.setTimeRange(0, 24);
+        params.setHasDeposit(serviceFeeCtrl.canDeposit());
         return params.submit();
     }
 
@@ -315,7 +315,7 @@ public class SellCDKeyProductFragment extends SellProductBaseFragment {
             }
         });
 
-        contentEdit.addTextChangedListener(new TextWatcher() {
+        contentEdit.addTextWatcher(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
@@ -360,12 +360,12 @@ public class SellCDKeyProductFragment extends SellProductBaseFragment {
         }
 
         @Override
-        public void bindItem(int position, ViewHolder v, CDKeyItem entry) {
+        public void convert(int position, ViewHolder v, CDKeyItem entry) {
 
-            TextView tvCdkey = (TextView) v.findView(R.id.cdkey_tv);
-            View btnDel = v.findView(R.id.btn_cdkey_del);
-            TextView tvIndex = (TextView) v.findView(R.id.cdkey_index);
-            TextView tvStatus = (TextView) v.findView(R.id.cdkey_status);
+            TextView tvCdkey = (TextView) v.getView(R.id.cdkey_tv);
+            View btnDel = v.getView(R.id.btn_cdkey_del);
+            TextView tvIndex = (TextView) v.getView(R.id.cdkey_index);
+            TextView tvStatus = (TextView) v.getView(R.id.cdkey_status);
 
             // The index shown starts at 1, and the tag holds the 0-based position that the delete
             // listener reads.

@@ -48,7 +48,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 	private float priceRatio = 0;
 	private AutoCompleteBinder serverRegionHelper;
     @Override
-    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.sell_golden_view, container, false);
         
 	    initTitleBar();
@@ -60,13 +60,13 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
     }
 
 	@Override
-	public void onPageSelected(int position) {
+	public void onRefresh(int position) {
 		initTitleBar();
 	}
 
 	private void initTitleBar() {
 		TitleBar titleBar = new TitleBar(this.getActivity());
-		titleBar.setTitle(String.format("出售 - %s", this.sellItem.productName));
+		titleBar.setTitle(String.format("出售 - %s", this.sellItem.title));
 		titleBar.setLeftIcon(0, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -155,10 +155,10 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 
 	private void loadProductParams() {
 		// Runs before the edit fields are looked up, so the watchers must not be attached yet.
-		refreshDiscountHint(6);
+		showBroadcast(6);
 		
 		initGameOs();
-		refreshPriceHint();
+		initPriceLimit();
 		
 		TextView descTextView = (TextView) rootView.findViewById(R.id.per_mount_des);
 		descTextView.setText(String.format(descTextView.getText().toString(), validatePrice()));
@@ -174,39 +174,39 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
         unitPriceEdit = (EditText) rootView.findViewById(R.id.unit_price);
         countEdit = (EditText) rootView.findViewById(R.id.count_of_unit);
 
-        UserInfo user = GameApp.getApp(null).getUserInfo();
-        loadServerRegions(user.serverRegions);
+        UserInfo user = GameApp.getAccountManager(null).getUserInfo();
+        initZhengying(user.isMallMySeller);
 
         // The helper is created only once, so the option source is not replaced if this runs
         // again.
         if (this.serverRegionHelper == null) {
             this.serverRegionHelper = new AutoCompleteBinder();
-            this.serverRegionHelper.setOptionSource(user.serverRegions);
+            this.serverRegionHelper.setAllOptionEnabled(user.isMallMySeller);
         }
         
-        updateOsVisibility();
-        initRoleInfo();
-        initZhengying(true, false);
+        initGameOs();
+        initDiscountCtrl();
+        showLoading(true, false);
         
-        serverRegionHelper.bindSource(this, sellItem.gameId);
+        serverRegionHelper.bindSource(this, sellItem.gameName);
         saleTypeView = new ServiceFeeCtrl();
 		saleTypeView.bindView(rootView, SaleItem.SaleType.SaleType_Normal, false);
 		saleTypeView.hideDepositSwitch();
 		
-        entrustPanel = new EntrustTradePanel(rootView, sellItem.gameId);
+        entrustPanel = new EntrustTradePanel(rootView, sellItem.gameName);
         receiveTimePanel = new DeliveryTimePanel(rootView);
 		purchaseLimitPanel = new BuyLimitPanel(rootView);
  
 		
 		// A fresh form starts with entrust off and hidden and delivery time on; onClearForm and
 		// loadExtraDdList may change this later.
-		entrustPanel.setEnabled(false);
+		entrustPanel.setExpanded(false);
 		entrustPanel.setPanelVisible(false);
-		receiveTimePanel.setTimeEnabled(true);
-		purchaseLimitPanel.setLimitEnabled(false);
+		receiveTimePanel.setExpanded(true);
+		purchaseLimitPanel.setExpanded(false);
 		
-		entrustPanel.setEditable(false);
-		receiveTimePanel.setFieldsEditable(false);
+		entrustPanel.setCheckBoxVisible(false);
+		receiveTimePanel.setCheckBoxVisible(false);
 	}
 	
 	private void loadExtraDdList() {
@@ -214,13 +214,13 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 			Button publishButton = (Button)rootView.findViewById(R.id.publish_product_btn);
 			publishButton.setText("更新");
 			
-			((TextView)rootView.findViewById(R.id.role_game_zhenying)).setText(sellAccount.faction);
-			entrustPanel.setEnabled(false);
-			receiveTimePanel.setRange(sellAccount.startTime, sellAccount.endTime);
+			((TextView)rootView.findViewById(R.id.role_game_zhenying)).setText(sellAccount.sellerFaction);
+			entrustPanel.setExpanded(false);
+			receiveTimePanel.setTimeRange(sellAccount.saleStartTime, sellAccount.saleEndTime);
 			purchaseLimitPanel.setLimits(sellAccount.limitOrderCount, sellAccount.limitQty);
-			purchaseLimitPanel.setLimitEnabled(sellAccount.limited);
-			((TextView)rootView.findViewById(R.id.role_game_region)).setText(sellAccount.region);
-    	    ((TextView)rootView.findViewById(R.id.role_game_server)).setText(sellAccount.server);
+			purchaseLimitPanel.setExpanded(sellAccount.limited);
+			((TextView)rootView.findViewById(R.id.role_game_region)).setText(sellAccount.sellerRegion);
+    	    ((TextView)rootView.findViewById(R.id.role_game_server)).setText(sellAccount.sellerServer);
     	    
     	    String unitQty = MoneyUtil.formatMoney(sellAccount.unitQty, false);
     	    unitQtyEdit.setText(unitQty);
@@ -239,15 +239,15 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
     	    
     	    // A nonzero deposit fee on the listing turns the deposit on and shows the fee; zero
     	    // clears the flag.
-    	    if (sellAccount.depositFee != 0) {
-    	    	this.saleTypeView.showDepositFee(sellAccount.depositFee);
+    	    if (sellAccount.depositNoStock != 0) {
+    	    	this.saleTypeView.showDepositFee(sellAccount.depositNoStock);
     	    	this.saleTypeView.applyDepositFlag(true);
     	    	this.saleTypeView.setDepositOn(true);
     	    } else {
     	    	this.saleTypeView.applyDepositFlag(false);
     	    }
     	    
-    	    refreshAccountView();
+    	    startLoadingSteps();
 		}
 	}
     
@@ -263,25 +263,25 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 				submit();
 			}
 		});
-        entrustPanel.setChangeListener(new ToggleView.ChangeListener() {
+        entrustPanel.setListener(new ExpandablePanel.OnExpandListener() {
 
 			@Override
-			public void onChanged(Object sender, boolean isOff) {
+			public void onExpandChanged(Object sender, boolean isOff) {
 				if (saleTypeView != null) {
 					saleTypeView.setFeeRefreshFlag(isOff);
 				}
 				if (!isOff) {
-					receiveTimePanel.setTimeEnabled(true);
+					receiveTimePanel.setExpanded(true);
 				} else {
-					receiveTimePanel.setTimeEnabled(false);
+					receiveTimePanel.setExpanded(false);
 				}
 			}
         });
         
-        receiveTimePanel.setChangeListener(new ToggleView.ChangeListener() {
+        receiveTimePanel.setListener(new ExpandablePanel.OnExpandListener() {
 
 			@Override
-			public void onChanged(Object sender, boolean isOff) {
+			public void onExpandChanged(Object sender, boolean isOff) {
 				// Delivery time being on shows the entrust panel; turning it off hides it.
 				if (!isOff) {
 					entrustPanel.setPanelVisible(true);
@@ -299,7 +299,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 	private boolean isUnitChanged() {
 		if (sellAccount != null
 				&& (!this.sellItem.getUnitName().equals(sellAccount.unitName)
-					|| !this.sellItem.getUnitName2().equals(sellAccount.unitName2))) {
+					|| !this.sellItem.getSecondUnitName().equals(sellAccount.unitName2))) {
 				return true;
 			}
 		return false;
@@ -347,7 +347,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 	}
     
     String finishLoading() {
-    	return this.sellItem.getUnitName2();
+    	return this.sellItem.getSecondUnitName();
     }
 
 	private void setSaleTypeName(String price) {
@@ -363,7 +363,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 	public void onResult(Object sender, boolean isOK) {
 		// The server list arrives asynchronously; views are not touched if the fragment is no
 		// longer available.
-		if (!this.isSafeAvailable()) {
+		if (!this.isActive()) {
 			return;
 		}
 		if (isOK) {
@@ -382,12 +382,12 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 		if (priceInfo == null){
 			priceInfo = new ProductDraft();
 		}
-		priceInfo.unitQty = unitQtyEdit.getText().toString();
-		priceInfo.unitPrice = unitPriceEdit.getText().toString();
+		priceInfo.key = unitQtyEdit.getText().toString();
+		priceInfo.hint = unitPriceEdit.getText().toString();
 		
 		// Stock is count times per-item quantity, e.g. 4 × 2.5 gives "10".
-		float stock = MoneyUtil.toInt(countEdit.getText().toString())*MoneyUtil.toFloat(priceInfo.unitQty);
-		priceInfo.stock = MoneyUtil.formatMoney(stock, false);
+		float stock = MoneyUtil.toInt(countEdit.getText().toString())*MoneyUtil.toFloat(priceInfo.key);
+		priceInfo.value = MoneyUtil.formatMoney(stock, false);
 	}
 	
 	@Override
@@ -417,7 +417,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
         }
 		
 		// Checks run in order and stop at the first failure, so only one message is shown.
-		if (MoneyUtil.parseCents(priceInfo.unitPrice) < 1) {
+		if (MoneyUtil.parseCents(priceInfo.hint) < 1) {
 			ToastUtil.show(getActivity(), "售价不能为<1分");
 			return false;
 		}
@@ -428,13 +428,13 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 			return false;
 		}
 
-		if (MoneyUtil.parseCents(priceInfo.unitQty) <= 0) {
+		if (MoneyUtil.parseCents(priceInfo.key) <= 0) {
 			ToastUtil.show(getActivity(), "出售金币数不能为0");
 			return false;
 		}
 		
 		LimitCache.LimitEntry item = LimitCache.getInstance().find(
-				this.sellItem.gameId, this.sellItem.productType);
+				this.sellItem.gameName, this.sellItem.categoryName);
 		// Limit bounds of 0 mean no bound on that side; the ratio checked is the one from the last
 		// text edit.
 		if (item != null) {
@@ -458,13 +458,13 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 			return false;
 		}
 		
-		if(receiveTimePanel.isTimeEnabled() && !receiveTimePanel.isTimeValid()) {
+		if(receiveTimePanel.isExpanded() && !receiveTimePanel.isValid()) {
 			ToastUtil.show(getActivity(), "请填写正确的接单时间");
 			return false;
 		}
 		
 		// The limit fields are checked only when a purchase limit is switched on.
-		if (!purchaseLimitPanel.isLimited() || purchaseLimitPanel.isValid()) {
+		if (!purchaseLimitPanel.isExpanded() || purchaseLimitPanel.isValid()) {
 			
 		} else {
 			ToastUtil.show(getActivity(), "购买限制填写有误");
@@ -480,15 +480,15 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 	@Override
 	protected boolean isValid() {
 		GoldPublish publish = new GoldPublish(this);
-		publish.addSubclassParams(sellItem);
-		publish.setFaction(((TextView)this.rootView.findViewById(R.id.role_game_zhenying)).getText().toString());
+		publish.setSaleInfo(sellItem);
+		publish.setSellerZhenying(((TextView)this.rootView.findViewById(R.id.role_game_zhenying)).getText().toString());
 
-		if (GameConfig.isMobileGame(sellItem.gameId)){
+		if (GameConfig.isMobileGame(sellItem.gameName)){
 			publish.setSellerGameOs(getGameOs());
 		}
 		
 		// Trade type 1 carries the entrust account; 0 is sent when there is none.
-		if (!entrustPanel.hasAccount()){
+		if (!entrustPanel.isExpanded()){
 			publish.setTradeType(0);
 		}else{
 			AccountInfo account = entrustPanel.getAccount();
@@ -498,9 +498,9 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 		
 		publish.setCurrency(((TextView)this.rootView.findViewById(R.id.role_game_region)).getText().toString());
 		publish.setRemark(((TextView)this.rootView.findViewById(R.id.role_game_server)).getText().toString());
-		publish.setUnitQty(priceInfo.unitQty);
-		publish.setStock(priceInfo.stock);
-		publish.setUnitPrice(priceInfo.unitPrice);
+		publish.setUnitQty(priceInfo.key);
+		publish.setStock(priceInfo.value);
+		publish.setUnitPrice(priceInfo.hint);
 		publish.setUnitName(validatePrice());
 		
 		publish.setEquivPrice(priceRatio);
@@ -508,12 +508,12 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 		String displayTitle = String.format("%s%s", unitQtyEdit.getText().toString(), validatePrice());
 		publish.setTitle(displayTitle);
 		
-		if (receiveTimePanel.isTimeEnabled()){
+		if (receiveTimePanel.isExpanded()){
 			publish.setTimeRange(receiveTimePanel.getStartTime(), receiveTimePanel.getEndTime());
 		}
 		
 		if (sellAccount != null){
-			publish.setDbNo(sellAccount.dbNo);
+			publish.setDbNo(sellAccount.remark);
 			publish.setUnitName2(sellAccount.unitName2);
 
 			// An edited listing keeps its own measure; "0" is replaced by the product's measure
@@ -525,15 +525,15 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 
 			publish.setMeasureQty(noDis);
 		}else{
-			publish.setUnitName2(sellItem.getUnitName2());
+			publish.setUnitName2(sellItem.getSecondUnitName());
 			publish.setMeasureQty(sellItem.getMeasureQty());
 		}
 		
-		publish.setLimited(purchaseLimitPanel.isLimited());
+		publish.setLimited(purchaseLimitPanel.isExpanded());
 		publish.setLimitOrderCount(purchaseLimitPanel.getOrderCount());
 		publish.setLimitQty(purchaseLimitPanel.getQty());
 		
-		publish.setMinQty(this.saleTypeView.isDepositValid());
+		publish.setHasDeposit(this.saleTypeView.isDepositValid());
 		 
 		// Buy discounts are sent only when publishing a new listing.
 		if (sellAccount == null) {
@@ -549,13 +549,13 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 		// without one it is the reverse.
 		if (sellerAccount != null){
 			entrustPanel.setAccount(sellerAccount);
-			entrustPanel.setEnabled(true);
+			entrustPanel.setExpanded(true);
 			entrustPanel.setPanelVisible(true);
-			receiveTimePanel.setEnabled(false);
+			receiveTimePanel.setExpanded(false);
 		}else{
-			entrustPanel.setEnabled(false);
+			entrustPanel.setExpanded(false);
 			entrustPanel.setPanelVisible(false);
-			receiveTimePanel.setEnabled(true);
+			receiveTimePanel.setExpanded(true);
 		}
 	}
 

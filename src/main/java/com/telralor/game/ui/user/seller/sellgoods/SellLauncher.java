@@ -40,7 +40,7 @@ public class SellLauncher {
 
             if (data.getComboCount() > 0) {
                 DDTaocanListFragment fgt = new DDTaocanListFragment();
-                fgt.setSaleItem(data);
+                fgt.setData(data);
                 fgt.setItemOperatorMode(true);
                 dest = fgt;
             } else {
@@ -50,7 +50,7 @@ public class SellLauncher {
             }
         }
         if (dest != null) {
-            FragmentNavigator.push(src, dest, 0, false);
+            FragmentNavigator.navigate(src, dest, 0, false);
         }
     }
 
@@ -67,14 +67,14 @@ public class SellLauncher {
             success = true;
         } else if (!GameApp.getLiveRoomManager(null).findGame(data.gameName).isPostLimit()) {
             success = true;
-        } else if (userInfo.isVipSeller()) {
+        } else if (userInfo.hasVip()) {
             success = true;
         } else {
             new ConfirmPopupWnd(src.getActivity(), "此功能需要开通vip卖家, 是否现在开通?", new ConfirmPopupWnd.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     SaleEnsureFgt fgt = new SaleEnsureFgt();
-                    FragmentNavigator.push(src, fgt, 0, false);
+                    FragmentNavigator.navigate(src, fgt, 0, false);
                 }
 
                 @Override
@@ -93,7 +93,7 @@ public class SellLauncher {
     private static boolean checkLevel(Fragment src, SaleItem data) {
         LimitCache.LimitEntry limitEntry = LimitCache.getInstance().find(data.gameName, data.categoryName);
         if (limitEntry != null) {
-            int level = PriceCalculator.getLevel(data.saleType);
+            int level = PriceCalculator.getMaxPrice(data.saleType);
             if (level != -1) {
                 int limitPrice = MoneyUtil.toInt(limitEntry.minPrice);
                 if (limitPrice > 0) {
@@ -137,9 +137,9 @@ public class SellLauncher {
             // onItemSelected runs before init, so init sees the selected item.
             dest.init(product, refreshListener);
 
-            BidListener listener = (BidListener) fragment.findObject("IDataRefresh");
+            BidListener listener = (BidListener) fragment.queryInterface("IDataRefresh");
 
-            FragmentNavigator.push(fragment, dest, 0, false);
+            FragmentNavigator.navigate(fragment, dest, 0, false);
         }
     }
 }

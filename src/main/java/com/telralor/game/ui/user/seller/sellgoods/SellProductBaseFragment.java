@@ -105,8 +105,8 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
         ImageView gameLogo = (ImageView) this.rootView.findViewById(R.id.game_logo);
 
         if (gameLogo != null) {
-            GameConfig gameAccess = GameApp.getGameCatalog(null).getGame(sellItem.gameName);
-            ImageLoader2.displayImage(gameAccess.logoUrl, gameLogo, true);
+            GameConfig gameAccess = GameApp.getLiveRoomManager(null).findGame(sellItem.gameName);
+            ImageLoader2.display(gameAccess.logoUrl, gameLogo, true);
         }
     }
 
@@ -131,12 +131,12 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return null;
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void onRefresh(int position) {
 
         // Page 0 is the main form. Each settings object's loaded flag marks that a settings page
         // may have changed it, so the hint is redrawn once and the flag cleared.
@@ -208,7 +208,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
         boolean bRet = true;
 
         UserInfo userInfo = GameApp.getAccountManager(null).getUserInfo();
-        if (userInfo == null || userInfo.isTemporary == true) {
+        if (userInfo == null || !userInfo.isActive()) {
             ToastUtil.show(getActivity(), "您当前账号为临时帐号，不能发布商品!");
             return false;
         }
@@ -231,7 +231,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
 
             // Per game and category bounds. A bound that parses to 0 or less is treated as unset,
             // so it never blocks.
-            LimitCache.LimitEntry limitEntry = LimitCache.getInstance().findLimit(sellItem.gameName, sellItem.categoryName);
+            LimitCache.LimitEntry limitEntry = LimitCache.getInstance().find(sellItem.gameName, sellItem.categoryName);
             if (limitEntry != null) {
                 int maxPrice = MoneyUtil.parseCents(limitEntry.maxPrice);
                 if (maxPrice > 0 && price > maxPrice) {
@@ -283,12 +283,12 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
     }
 
     @Override
-    public void onComplete(Object param) {
+    public void onFailure(Object param) {
         this.showLoading(false, false);
 
         // Only a successful request goes further. The loading indicator is hidden either way.
         if (lastRequestOk) {
-            AppSession.invalidate(5);
+            AppSession.notifyChange(5);
 
             if (sellAccount == null) {
                 // The success page opens only inside CreateSellerProductActivity. A new product
@@ -296,7 +296,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
                 if (getActivity() instanceof CreateSellerProductActivity) {
                     PublishSuccessFragment fragPublishSuccess = new PublishSuccessFragment();
 
-                    fragPublishSuccess.setSellItem(sellItem);
+                    fragPublishSuccess.setProduct(sellItem);
 
                     String sMessage = "恭喜发布成功";
                     if (imageUploadFailed) {
@@ -306,20 +306,20 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
                     // The callback param is expected to be the PublishForm when publishing a new
                     // product.
                     PublishForm publishForm = (PublishForm)param;
-                    if (publishForm.isDepositEnough() == false) {
+                    if (publishForm.isEnoughDeposit() == false) {
                         sMessage += "\n您的商品保证金已不足" +
-                                MoneyUtil.formatMoneyText(publishForm.getNeededDeposit(), false) +
+                                MoneyUtil.formatMoneyText(publishForm.getNeedDeposit(), false) +
                                 "元，商品无法被搜索到，请尽快充值 !";
                     }
-                    fragPublishSuccess.setMessage(sMessage);
-                    fragPublishSuccess.setDepositEnough(publishForm.isDepositEnough());
-                    FragmentNavigator.open(this, fragPublishSuccess, 0, false);
+                    fragPublishSuccess.setResultText(sMessage);
+                    fragPublishSuccess.setHideDeposit(publishForm.isEnoughDeposit());
+                    FragmentNavigator.navigate(this, fragPublishSuccess, 0, false);
                 }
             } else {
                 // After an update, the bid listener is told before the page closes, and only if it
                 // asks for notification.
-                if (sellConfig != null && sellConfig.needsNotify()) {
-                    this.sellConfig.notifyUpdated(SellProductBaseFragment.class);
+                if (sellConfig != null && sellConfig.isActive()) {
+                    this.sellConfig.onSubPageFinished(SellProductBaseFragment.class);
                 }
 
                 String message = imageUploadFailed ? "更新成功，但图片有点问题:(" : "更新成功";
@@ -414,13 +414,13 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
 
     // 获取商品参数
     private boolean loadProductParams() {
-        String url = String.format("%s/mall/index.php/product/get_product_param", ApiClient.baseUrl);
+        String url = String.format("%s/mall/index.php/product/get_product_param", ApiClient.httpsBaseUrl);
         NetRequest req = new NetRequest(url, true, 1);
         req.addParam("dbno", sellAccount.remark);
         req.execute(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return SellProductBaseFragment.this.isAlive();
+                return SellProductBaseFragment.this.isActive();
             }
 
             @Override
@@ -443,13 +443,13 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
 
     // 额外特殊服务
     private boolean loadExtraDdList() {
-        String url = String.format("%s/mall/index.php/product/extra_dd_list", ApiClient.baseUrl);
+        String url = String.format("%s/mall/index.php/product/extra_dd_list", ApiClient.httpsBaseUrl);
         NetRequest req = new NetRequest(url, true, 1);
         req.addParam("dbno", sellAccount.remark);
         req.execute(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return SellProductBaseFragment.this.isAlive();
+                return SellProductBaseFragment.this.isActive();
             }
 
             @Override
@@ -473,7 +473,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
         PicList.loadPics(this.sellAccount.remark, new ImageUploadQueue.UploadCallback() {
             @Override
             public boolean canContinue() {
-                return SellProductBaseFragment.this.isAlive();
+                return SellProductBaseFragment.this.isActive();
             }
 
             @Override
@@ -490,13 +490,13 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
 
     // 代练设置
     protected boolean loadSellerAccount() {
-        final String url = String.format("%s/mall/index.php/product/get_product_seller_account", ApiClient.baseUrl);
+        final String url = String.format("%s/mall/index.php/product/get_product_seller_account", ApiClient.httpsBaseUrl);
 
         NetRequest req = new NetRequest(url, true, 1);
         req.setListener(new CallbackListener() {
             @Override
             public boolean isActive() {
-                return SellProductBaseFragment.this.isAlive();
+                return SellProductBaseFragment.this.isActive();
             }
 
             @Override
@@ -521,7 +521,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
 
             @Override
             public boolean isActive() {
-                return SellProductBaseFragment.this.isAlive();
+                return SellProductBaseFragment.this.isActive();
             }
 
             @Override
@@ -543,7 +543,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
         }
 
         NetRequest req = new NetRequest();
-        req.setUrl(String.format("%s/mall/index.php/product/delete_product_seller_account", ApiClient.baseUrl));
+        req.setUrl(String.format("%s/mall/index.php/product/delete_product_seller_account", ApiClient.httpsBaseUrl));
         req.addParam("dbno", sellAccount.remark);
 
         req.setRequestType(1);
@@ -551,7 +551,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
 
             @Override
             public boolean isActive() {
-                return SellProductBaseFragment.this.isAlive();
+                return SellProductBaseFragment.this.isActive();
             }
 
             @Override
@@ -596,7 +596,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
 
         // A locked title still receives the computed text, so a disabled field never shows as
         // empty.
-        if (!sellItem.isTitleEditable() || !titleCtrl.isEnabled()) {
+        if (!sellItem.isTitleLocked() || !titleCtrl.isEnabled()) {
             // 标题不能编辑
             View titleIntputHelpTxt = rootView.findViewById(R.id.title_input_help);
             if (titleIntputHelpTxt != null) {
@@ -620,7 +620,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
             qtyTxt.setText(qtyItem);
         }
 
-        if (!sellItem.isQtyEditable() && qtyItem.length() > 0) {
+        if (!sellItem.isQtyLocked() && qtyItem.length() > 0) {
             // 不能编辑
             qtyTxt.setEnabled(false);
             // A fixed quantity of exactly "1" hides the whole row, since there is nothing to show
@@ -648,7 +648,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
 
         TextView serviceName = (TextView) discountCtrl.findViewById(R.id.sell_extra_service_name);
         serviceName.setText("订单优惠");
-        ItemViewUtils.setLeftIcon(serviceName, R.drawable.extra_discount);
+        ItemViewUtils.setLeftDrawable(serviceName, R.drawable.extra_discount);
 
         discountCtrl.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -704,7 +704,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
         DiscountSettingFrag fragDiscountSetting = new DiscountSettingFrag();
         fragDiscountSetting.setGoodsInfo(sellItem);
         fragDiscountSetting.bind(discountSetting, sellAccount == null ? "" : sellAccount.remark);
-        FragmentNavigator.open(this, fragDiscountSetting, 0, false);
+        FragmentNavigator.navigate(this, fragDiscountSetting, 0, false);
     }
 
     /************************ 额外保证金 ****************************/
@@ -722,7 +722,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
 
         TextView serviceName = (TextView) extraServiceCtrl.findViewById(R.id.sell_extra_service_name);
         serviceName.setText("额外账号保障");
-        ItemViewUtils.setLeftIcon(serviceName, R.drawable.extra_deposit);
+        ItemViewUtils.setLeftDrawable(serviceName, R.drawable.extra_deposit);
 
         extraServiceCtrl.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -771,7 +771,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
         ExtraDepositSettingFrag fragDiscountSetting = new ExtraDepositSettingFrag();
         fragDiscountSetting.setSellerConfig(this.sellItem);
         fragDiscountSetting.setup(depositSetting, sellAccount == null ? "" : sellAccount.remark);
-        FragmentNavigator.open(this, fragDiscountSetting, 0, false);
+        FragmentNavigator.navigate(this, fragDiscountSetting, 0, false);
     }
 
     /************************ 收费服务: 提高速度 ****************************/
@@ -797,7 +797,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
 
         TextView serviceName = (TextView) extraServiceCtrl.findViewById(R.id.sell_extra_service_name);
         serviceName.setText("附加高端服务: 极速代练");
-        ItemViewUtils.setLeftIcon(serviceName, R.drawable.upspeed);
+        ItemViewUtils.setLeftDrawable(serviceName, R.drawable.upspeed);
 
         extraServiceCtrl.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -848,7 +848,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
         ExtraDDServiceSettingFrag frag = new ExtraDDServiceSettingFrag();
         frag.setSellerConfig(this.sellItem);
         frag.setup(upgradeSetting, "upspeed", sellAccount == null ? "" : sellAccount.remark);
-        FragmentNavigator.open(this, frag, 0, false);
+        FragmentNavigator.navigate(this, frag, 0, false);
     }
 
         /************************ 收费服务: 提高胜率 ****************************/
@@ -867,7 +867,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
 
         TextView serviceName = (TextView) extraServiceCtrl.findViewById(R.id.sell_extra_service_name);
         serviceName.setText("附加高端服务: 提高胜率");
-        ItemViewUtils.setLeftIcon(serviceName, R.drawable.upwins);
+        ItemViewUtils.setLeftDrawable(serviceName, R.drawable.upwins);
         extraServiceCtrl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -898,7 +898,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
         ExtraDDServiceSettingFrag frag = new ExtraDDServiceSettingFrag();
         frag.setSellerConfig(this.sellItem);
         frag.setup(upgradeSetting, "upwins", sellAccount == null ? "" : sellAccount.remark);
-        FragmentNavigator.open(this, frag, 0, false);
+        FragmentNavigator.navigate(this, frag, 0, false);
     }
 
     /************************ 公共修改部分 ****************************/
@@ -975,8 +975,8 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
             return null;
         }
 
-        GameConfig gameCore = GameApp.getGameCatalog(null).getGame(sellItem.gameName);
-        if (gameCore.hasZhenying() == false) {
+        GameConfig gameCore = GameApp.getLiveRoomManager(null).findGame(sellItem.gameName);
+        if (gameCore.hasZhenYing() == false) {
             zhenyingCtrl.setVisibility(View.GONE);
             return null;
         }
@@ -1041,7 +1041,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
 
             @Override
             public boolean isActive() {
-                return SellProductBaseFragment.this.isAlive();
+                return SellProductBaseFragment.this.isActive();
             }
 
             @Override
@@ -1121,7 +1121,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
         }
 
         SuperAutoComplete zhiyeTxt = (SuperAutoComplete) zhiyeCtrl.findViewById(R.id.product_suitable_zhiye);
-        GameConfig gameCore = GameApp.getGameCatalog(null).getGame(sellItem.gameName);
+        GameConfig gameCore = GameApp.getLiveRoomManager(null).findGame(sellItem.gameName);
         if (gameCore == null) {
             return;
         }
@@ -1162,7 +1162,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
     protected void initPriceLimit() {
         // -1 means the sale type has no VIP price ceiling. The hint text shows the ceiling in
         // yuan.
-        priceLimit = PriceCalculator.getLimit(sellItem.saleType);
+        priceLimit = PriceCalculator.getMaxPrice(sellItem.saleType);
         if (priceLimit != -1) {
             // 单价
 
@@ -1200,7 +1200,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
         selectPictureFragment.setPictureListener(new EditSelectPictureFragment.PictureListener() {
             @Override
             public boolean canNotify() {
-                return SellProductBaseFragment.this.isAlive();
+                return SellProductBaseFragment.this.isActive();
             }
 
             @Override
@@ -1208,7 +1208,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
                 onPicturesPicked(uris);
             }
         });
-        FragmentNavigator.open(this, selectPictureFragment, 0, false);
+        FragmentNavigator.navigate(this, selectPictureFragment, 0, false);
     }
 
     /*****

@@ -86,7 +86,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
     SaleItem.Combo extraInfo = null;
 
     @Override
-    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.sell_time_equip, container, false);
 
         // Order matters: finishLoading sets unitQuantity and creates deliveryPanel and saleHelper,
@@ -99,8 +99,8 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
     }
 
     @Override
-    public void onPageSelected(int position) {
-        super.onPageSelected(position);
+    public void onRefresh(int position) {
+        super.onRefresh(position);
 
         // Despite its name, this only rebuilds the title bar, so it is redone each time the page
         // is shown.
@@ -135,9 +135,9 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
         loadGameLogo();
         String region = "全部";
         String server = "全部";
-        if (oldProduct != null) {
-            region = oldProduct.region;
-            server = oldProduct.server;
+        if (sellAccount != null) {
+            region = sellAccount.sellerRegion;
+            server = sellAccount.sellerServer;
         }
         // A new product defaults region and server to "全部"; an edited one keeps its saved values.
         initRegionServer(true, region, server);
@@ -147,7 +147,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
 
         fillTitle();
 
-        refreshPriceHint();
+        initPriceLimit();
 
         initDiscountCtrl();
 
@@ -206,8 +206,8 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
 
         // The delivery time range is optional here, but isValid still has to pass.
         deliveryPanel = new DeliveryTimePanel(rootView);
-        deliveryPanel.setEditable(true);
-        deliveryPanel.setRequired(false);
+        deliveryPanel.setCheckBoxVisible(true);
+        deliveryPanel.setExpanded(false);
 
         saleHelper = new ServiceFeeCtrl();
         saleHelper.bindView(rootView, SaleItem.SaleType.SaleType_DD, false);
@@ -224,9 +224,9 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
     private void onStepDone() {
         // An edited product keeps its own unit and measure quantity, so its saved needTime
         // converts back the same way it was stored.
-        if (oldProduct != null) {
-            unitName = oldProduct.unitName;
-            unitQuantity = MoneyUtil.toInt(oldProduct.measureQty);
+        if (sellAccount != null) {
+            unitName = sellAccount.unitName;
+            unitQuantity = MoneyUtil.toInt(sellAccount.measureQty);
         } else {
             unitName = sellItem.getParam("finish_unit_name", "小时");
             unitQuantity = MoneyUtil.toInt(sellItem.getParam("finish_measure_qty", "1"));
@@ -411,52 +411,52 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
     private void loadExtraDdList() {
         // Runs after loadProductParams, so these texts overwrite the default help texts with the
         // saved product's text.
-        if (oldProduct != null) {
+        if (sellAccount != null) {
             Button submitBtn = (Button) rootView.findViewById(R.id.publish_product_btn);
             submitBtn.setText("更新");
 
             TextView priceEdit = (TextView) rootView.findViewById(R.id.unit_price);
-            priceEdit.setText(MoneyUtil.formatMoneyText(oldProduct.unitPrice, false));
+            priceEdit.setText(MoneyUtil.formatMoney(sellAccount.unitPrice, false));
 
             TextView minQtyEdit = (TextView) rootView.findViewById(R.id.product_dd_min_buy_qty);
-            minQtyEdit.setText("" + oldProduct.minBuyQty);
+            minQtyEdit.setText("" + sellAccount.minQty);
             TextView needTimeEdit = (TextView) rootView.findViewById(R.id.product_needtime);
             // Stored needTime is the total of base units; dividing by unitQuantity gets back the
             // unit count the user typed. Integer division drops any remainder.
-            needTimeEdit.setText("" + oldProduct.needTime / unitQuantity);
+            needTimeEdit.setText("" + sellAccount.finish / unitQuantity);
 
             TextView zhenyingView = (TextView) rootView.findViewById(R.id.role_game_zhenying);
-            String zhenying = oldProduct.zhenying;
+            String zhenying = sellAccount.sellerFaction;
             // An empty faction or job is shown as "全部".
             zhenyingView.setText(zhenying.length() == 0 ?  "全部" : zhenying);
 
             TextView zhiyeView = (TextView) rootView.findViewById(R.id.product_suitable_zhiye);
-            String zhiye = oldProduct.zhiye;
+            String zhiye = sellAccount.tag;
             zhiyeView.setText(zhiye.length() == 0 ?  "全部" : zhiye);
 
             EditDelCtrl titleEdit = (EditDelCtrl) rootView.findViewById(R.id.product_title);
-            titleEdit.setText(oldProduct.title);
+            titleEdit.setText(sellAccount.title);
             EditDelCtrl productEdit = (EditDelCtrl) rootView.findViewById(R.id.product_content);
-            productEdit.setText(oldProduct.content);
+            productEdit.setText(sellAccount.content);
             EditDelCtrl requireEdit = (EditDelCtrl) rootView.findViewById(R.id.product_require);
-            requireEdit.setText(oldProduct.require);
+            requireEdit.setText(sellAccount.requirement);
 
-            deliveryPanel.setTimes(oldProduct.startTime, oldProduct.endTime);
+            deliveryPanel.setTimeRange(sellAccount.saleStartTime, sellAccount.saleEndTime);
 
             // Deposit controls are enabled when either flag is set; each nonzero flag is also
             // passed as the fee to show.
-            if (oldProduct.depositFlag == 0 && oldProduct.ddSafeFlag == 0) {
+            if (sellAccount.depositComplete == 0 && sellAccount.depositDdSafe == 0) {
                 saleHelper.applyDepositFlag(false);
             } else {
                 saleHelper.applyDepositFlag(true);
 
-                saleHelper.setDepositOn(oldProduct.depositFlag != 0);
-                saleHelper.setDdSafeOn(oldProduct.ddSafeFlag != 0);
-                if (oldProduct.depositFlag != 0) {
-                    saleHelper.showDepositFee(oldProduct.depositFlag);
+                saleHelper.setDepositOn(sellAccount.depositComplete != 0);
+                saleHelper.setDdSafeOn(sellAccount.depositDdSafe != 0);
+                if (sellAccount.depositComplete != 0) {
+                    saleHelper.showDepositFee(sellAccount.depositComplete);
                 }
-                if (oldProduct.ddSafeFlag != 0) {
-                    saleHelper.showSafeFee(oldProduct.ddSafeFlag);
+                if (sellAccount.depositDdSafe != 0) {
+                    saleHelper.showSafeFee(sellAccount.depositDdSafe);
                 }
             }
 
@@ -541,14 +541,14 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
     @Override
     protected boolean isValid() {
         DdPublishForm form = new DdPublishForm(this);
-        form.setSellItem(sellItem);
+        form.setSaleInfo(sellItem);
         form.setUnitQty(priceInfo.key);
         form.setUnitPrice(priceInfo.hint);
         // The total sent is the unit count times unitQuantity, the same conversion loadExtraDdList
         // reverses.
         form.setFinish("" + MoneyUtil.toInt(((TextView) rootView.findViewById(R.id.product_needtime)).getText().toString()) * unitQuantity);
         form.setFinishUnitName(unitName);
-        form.setMeasureQty(unitQuantity);
+        form.setFinishMeasureQty(unitQuantity);
         form.setMinQty(((TextView) rootView.findViewById(R.id.product_dd_min_buy_qty)).getText().toString());
 
         form.setTitle(((EditDelCtrl) rootView.findViewById(R.id.product_title)).getText().toString());
@@ -561,26 +561,26 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
         // A combo set through setExtraInfo takes priority. When editing with none set, the
         // product's existing combo is sent again if it has an id.
         if (extraInfo != null) {
-            form.setCombo(extraInfo);
+            form.setTaocan(extraInfo);
         }
 
-        if (oldProduct != null) {
-            form.setDbNo(oldProduct.dbNo);
+        if (sellAccount != null) {
+            form.setDbNo(sellAccount.remark);
             if (extraInfo == null) {
-                if (oldProduct.comboId.length() > 0) {
+                if (sellAccount.bundleId.length() > 0) {
                     SaleItem.Combo combo = new SaleItem.Combo();
-                    combo.id = oldProduct.comboId;
-                    combo.title = oldProduct.comboTitle;
-                    form.setCombo(combo);
+                    combo.id = sellAccount.bundleId;
+                    combo.title = sellAccount.bundleTitle;
+                    form.setTaocan(combo);
                 }
 
             }
         }
 
         if (sellItem.isShowPicture()) {
-            form.setPictures(productPictures);
-            form.setPictureUris(pictureUris);
-            form.setUploadListener(this);
+            form.addImage(productPictures);
+            form.setImages(pictureUris);
+            form.setCallback(this);
         }
 
         form.setTimeRange(deliveryPanel.getStartTime(), deliveryPanel.getEndTime());
@@ -592,8 +592,8 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
             form.setServer(((TextView) rootView.findViewById(R.id.role_game_server)).getText().toString());
         }
 
-        form.setHasDeposit(saleHelper.isDepositOn());
-        form.setHasDdSafeDeposit(saleHelper.isDdSafeOn());
+        form.setHasDeposit(saleHelper.canDeposit());
+        form.setHasDdSafeDeposit(saleHelper.isSafeAvailable());
 
         return form.submit();
     }
@@ -601,11 +601,11 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
     @Override
     protected void onClearForm() {
         if (productPictures != null) {
-            pictureUris = productPictures.getUris();
+            pictureUris = productPictures.getPicIds();
             if (pictureUris != null) {
                 picView.setUris(pictureUris);
                 // Shows the first picture and the total count when the picture set is restored.
-                showPictureInfo(pictureUris[0], productPictures.getCount());
+                showPictureInfo(pictureUris[0], productPictures.getSize());
             }
         }
     }
@@ -614,7 +614,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
         InputHelperFragment fragment = new InputHelperFragment();
         fragment.setListener(this);
         fragment.loadHelpData(sellItem.gameName, sellItem.categoryId, sellItem.categoryName);
-        FragmentNavigator.showFragment(this, fragment, 0, false);
+        FragmentNavigator.navigate(this, fragment, 0, false);
     }
 
     @Override

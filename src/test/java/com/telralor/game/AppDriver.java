@@ -1,0 +1,96 @@
+package com.telralor.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.telralor.game.cn.R;
+import com.telralor.game.ui.main.MainActivity;
+import com.telralor.game.ui.welcome.LaunchActivity;
+import com.telralor.game.ui.welcome.WelcomeNavActivity;
+import com.telralor.stub.StubServer;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * 测试用：启动 stubs/ 的服务器，驱动主线程消息循环，跟随应用启动的 Activity
+ */
+public class AppDriver {
+
+	/**
+	 * 启动本机服务器并让应用指向它；须在 Application 创建前调用（@BeforeClass）
+	 */
+	public static StubServer startServer() {
+		StubServer server = StubServer.start();
+		System.setProperty("game.server", server.getBaseUrl());
+		return server;
+	}
+
+	/**
+	 * 处理主线程消息（含延时消息），直到条件成立；超时返回 false
+	 */
+	public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
+		long deadline = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return condition.getAsBoolean();
+	}
+
+	/**
+	 * 等待 from 启动下一个 Activity 并创建它；超时返回 null
+	 */
+	public static Activity followNext(Activity from, long timeoutMillis) {
+		Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMillis);
+		if (next[0] == null) {
+			return null;
+		}
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next[0]).setup();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * 从启动页开始，跟随应用启动的每个 Activity（引导页翻到最后一页点开始），直到首页 MainActivity；
+	 * reached 记下经过的页面
+	 */
+	public static Activity startApp(List<Class<?>> reached, long timeoutMillis) {
+		Activity current = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		while (current != null) {
+			reached.add(current.getClass());
+			if (current instanceof MainActivity) {
+				break;
+			}
+			if (current instanceof WelcomeNavActivity) {
+				ViewPager pager = current.findViewById(R.id.game_welcome_nav);
+				pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+				idleUntil(() -> false, 300);
+				current.findViewById(R.id.game_welcome_start).performClick();
+			}
+			current = followNext(current, timeoutMillis);
+		}
+		return current;
+	}
+}
