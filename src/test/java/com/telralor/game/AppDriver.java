@@ -8,9 +8,11 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.telralor.game.cn.R;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.ui.main.MainActivity;
 import com.telralor.game.ui.welcome.LaunchActivity;
 import com.telralor.game.ui.welcome.WelcomeNavActivity;
+import com.telralor.game.util.ResponseUtil;
 import com.telralor.stub.StubServer;
 
 import java.time.Duration;
@@ -51,6 +53,16 @@ public class AppDriver {
 			}
 		}
 		return condition.getAsBoolean();
+	}
+
+	/**
+	 * 用应用自己的登录流程（LoginActivity 调用的同一个 CouponHelper.login）登录，成功返回 true
+	 */
+	public static boolean loginAs(String userId, String password) {
+		int[] code = {0};
+		GameApp.getLoginManager(null).login(userId, ResponseUtil.encodePassword(password), (resultCode, info, msg) -> code[0] = resultCode);
+		idleUntil(() -> code[0] != 0, 10000);
+		return code[0] == ApiClient.ResultCallback.CODE_SUCCESS;
 	}
 
 	/**
