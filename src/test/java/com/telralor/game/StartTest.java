@@ -3,9 +3,15 @@ package com.telralor.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 
+import com.telralor.game.cn.R;
 import com.telralor.game.master.catalog.NoticeManager;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.ui.main.MainActivity;
@@ -21,11 +27,12 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J01：应用启动到首页；第二次启动不再显示引导页；签名错误的请求被拒
+ * J01：应用启动到首页；第二次启动不再显示引导页；没有网络时显示错误面板，刷新重试；签名错误的请求被拒
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -59,6 +66,22 @@ public class StartTest {
 		AppDriver.startApp(second, 20000);
 		assertEquals(MainActivity.class, second.get(second.size() - 1));
 		assertFalse(second.contains(WelcomeNavActivity.class));
+	}
+
+	@Test
+	public void withoutNetworkTheHomeShowsTheErrorPanelAndRefreshRetries() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.data_error_info_ll).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.content).getVisibility());
+
+		shadowOf(cm).setActiveNetworkInfo(connected);
+		main.findViewById(R.id.refresh).performClick();
+		assertTrue(AppDriver.idleUntil(() -> main.findViewById(R.id.content).getVisibility() == View.VISIBLE
+				&& ViewTexts.of(main.getWindow().getDecorView()).contains("魔兽世界"), 20000));
+		assertEquals(View.GONE, main.findViewById(R.id.data_error_info_ll).getVisibility());
 	}
 
 	@Test
