@@ -53,7 +53,7 @@ public class AccountApi {
 
     /**
      * CouponHelper.login: userid (login name or phone), accid = hash(userid), password (encoded) →
-     * sid, accid, uuid, seller_uuid, phone, nickname, tg_uuid and the UserInfo.parseStudio flags.
+     * sid, accid, uuid, seller_uuid, phone, nickname, tg_uuid, real_name and the UserInfo.parseStudio flags.
      */
     static JsonObject login(ApiRequest req) {
         String userid = req.require("userid");
@@ -71,6 +71,7 @@ public class AccountApi {
         answer.addProperty("phone", u.phone);
         answer.addProperty("nickname", u.nickname);
         answer.addProperty("tg_uuid", u.tgUuid);
+        answer.addProperty("real_name", u.realName);    // 取现信息 added (UserInfo.withdrawInfoState)
         addStudio(answer, u);
         return answer;
     }
@@ -245,6 +246,7 @@ public class AccountApi {
         u.shopName = values.getOrDefault("shop_name", u.shopName);
         u.shopIntro = values.getOrDefault("shop_intro", u.shopIntro);
         u.shopLogo = values.getOrDefault("shop_logo", u.shopLogo);
+        BizApi.checkSeller(req.store(), u);    // the shop application (shop_* with the 取现信息)
         return ApiHandler.ok();
     }
 
@@ -544,6 +546,9 @@ public class AccountApi {
         }
         if (r.role.isEmpty() || r.server.isEmpty()) {
             return ApiHandler.fail(r.role.isEmpty() ? "角色不能为空" : "游戏服务器不能为空");
+        }
+        if (!StaticData.hasServer(req.store().game(r.game), r.region, r.server)) {
+            return ApiHandler.fail("服务器不存在: " + r.region + " " + r.server);
         }
         if (req.store().addRole(u, r) == null) {
             return ApiHandler.fail("角色已经存在");

@@ -19,6 +19,22 @@ public class ApiRequest {
         }
     }
 
+    /** A file sent in a multipart request (FileUploader): its form field, file name and bytes. */
+    public static class Upload {
+        public final String field;
+        public final String fileName;
+        public final byte[] data;
+
+        Upload(String field, String fileName, byte[] data) {
+            this.field = field;
+            this.fileName = fileName;
+            this.data = data;
+        }
+    }
+
+    /** The files of a multipart request, in the order sent (empty for a plain form). */
+    final List<Upload> files = new java.util.ArrayList<>();
+
     private final String endpoint;
     private final List<String[]> params;
     private final StubStore store;
@@ -95,6 +111,10 @@ public class ApiRequest {
             throw new Refusal("请先登录");
         }
         return s;
+    }
+
+    public List<Upload> files() {
+        return files;
     }
 
     public StubStore store() {

@@ -40,6 +40,7 @@ public class GoodsApi {
         server.route("shop/list_recommend_seller", GoodsApi::recommendSellers);
         server.route("product/get_product_param", GoodsApi::productParam);
         server.route("product/extra_dd_list", GoodsApi::extraDdList);
+        server.route("product/get_wp_attribute", GoodsApi::wpAttributes);
         server.route("common/get_current_time", GoodsApi::currentTime);
         server.route("product/is_product_fit_for_me", GoodsApi::fitForMe);
         server.route("seller/add/add_jb", req -> publish(req, 0, true));
@@ -90,7 +91,7 @@ public class GoodsApi {
         return answer;
     }
 
-    private static boolean fits(ApiRequest req, StubStore store, StubStore.Product p) {
+    static boolean fits(ApiRequest req, StubStore store, StubStore.Product p) {
         StubStore.Category c = store.category(p.game, p.category);
         String category = req.get("category", "");
         long min = StubStore.fen(req.get("unit_price_min", "x"));
@@ -106,7 +107,27 @@ public class GoodsApi {
                 && p.title.contains(req.get("item", ""))
                 && (min < 0 || p.price >= min) && (max < 0 || p.price <= max)
                 && (discount == null || (num(discount, 0) == 0 ? num(str(p.attrs, "discount_type"), 0) > 0
-                        : discount.equals(str(p.attrs, "discount_type"))));
+                        : discount.equals(str(p.attrs, "discount_type"))))
+                && customFits(req, c, p);
+    }
+
+    /**
+     * ConditionWPMatchResultFragment (customfilter=1): each condition of the category's InputUI
+     * ("1_zblevel" → zblevel) the buyer filled in must equal the field the listing was published with.
+     */
+    private static boolean customFits(ApiRequest req, StubStore.Category c, StubStore.Product p) {
+        if (!"1".equals(req.get("customfilter")) || c == null || c.raw == null || !c.raw.has("InputUI")
+                || !c.raw.get("InputUI").isJsonObject()) {
+            return true;
+        }
+        for (String label : c.raw.getAsJsonObject("InputUI").keySet()) {
+            String name = label.substring(label.indexOf('_') + 1);
+            String wanted = req.get(name, "");
+            if (!wanted.isEmpty() && !wanted.equals(str(p.attrs, name))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Whether a filter value fits: no filter (empty, 全部) fits; a listing without the field fits. */
@@ -241,6 +262,9 @@ public class GoodsApi {
                 packs.put(str(e.getAsJsonObject(), "taocan_id"), str(e.getAsJsonObject(), "taocan_title"));
             }
         }
+        for (String[] t : SellApi.taocans(game, category)) {
+            packs.put(t[0], t[1]);
+        }
         for (StubStore.Product p : store.products()) {
             if (p.game.equals(game) && p.category.equals(category) && !str(p.attrs, "taocan_id").isEmpty()) {
                 packs.putIfAbsent(str(p.attrs, "taocan_id"), str(p.attrs, "taocan_title"));
@@ -319,11 +343,21 @@ public class GoodsApi {
         return answer;
     }
 
-    /** GoodsDetailFragment (blank key = dbno) → items[] {extra_type, extra_code, title, add_extra_percent, fail_peichang}. */
+    /** GoodsDetailFragment (login; blank key = dbno) → items[] {extra_type, extra_code, title, add_extra_percent, fail_peichang}. */
     static JsonObject extraDdList(ApiRequest req) {
+        req.requireLogin();
         StubStore.Product p = requireProduct(req);
         JsonObject answer = ApiHandler.ok();
         answer.add("items", extraItems(p));
+        return answer;
+    }
+
+    /** WpAttributeLoader (GET, login; dbno) → items[] {attribute_name, attribute_value}: the attrib_items the seller published. */
+    static JsonObject wpAttributes(ApiRequest req) {
+        req.requireLogin();
+        StubStore.Product p = requireProduct(req);
+        JsonObject answer = ApiHandler.ok();
+        answer.add("items", items(p.attrs, "attrib_items"));
         return answer;
     }
 
@@ -402,6 +436,10 @@ public class GoodsApi {
         int stock = saleType == 2 ? keys.size() : num(str(d, "stock"), saleType == 1 ? 1 : 0);
         if (stock <= 0) {
             return ApiHandler.fail(saleType == 2 ? "请添加CDKey" : "请填写库存");
+        }
+        String outOfLimits = SellApi.checkLimits(store, u, game, c.code, price, stock);
+        if (outOfLimits != null) {
+            return ApiHandler.fail(outOfLimits);
         }
         if (p == null) {
             p = store.addProduct(u, game, c.code, title, price, stock, "", "", "");

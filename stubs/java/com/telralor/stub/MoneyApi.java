@@ -25,7 +25,8 @@ public class MoneyApi {
 
     /**
      * BalanceRequest (login) → balance, transit (what my paid, unfinished sales will bring),
-     * available_deposit, used_deposit, mall_deposit, tg_income, available_credit_deposit (yuan).
+     * available_deposit, used_deposit, mall_deposit (VIP deposit), tg_income (promoter income not
+     * yet moved to the balance, Ledger), available_credit_deposit (yuan).
      */
     static JsonObject getMoney2(ApiRequest req) {
         StubStore.User u = req.requireLogin().user;
@@ -38,8 +39,8 @@ public class MoneyApi {
         answer.addProperty("transit", StubStore.yuan(transit));
         answer.addProperty("available_deposit", StubStore.yuan(u.deposit));
         answer.addProperty("used_deposit", "0.00");
-        answer.addProperty("mall_deposit", "0.00");
-        answer.addProperty("tg_income", "0.00");
+        answer.addProperty("mall_deposit", StubStore.yuan(Ledger.of(req.store()).vipDeposits.getOrDefault(u.uuid, 0L)));
+        answer.addProperty("tg_income", StubStore.yuan(Ledger.of(req.store()).tgIncome(req.store(), u)));
         answer.addProperty("available_credit_deposit", "0.00");
         return answer;
     }
@@ -56,6 +57,7 @@ public class MoneyApi {
         }
         u.balance += toDeposit ? -amount : amount;
         u.deposit += toDeposit ? amount : -amount;
+        BizApi.checkSeller(req.store(), u);    // a waiting shop application may now have its deposit
         JsonObject answer = ApiHandler.ok();
         answer.addProperty("balance", StubStore.yuan(u.balance));
         answer.addProperty("available_deposit", StubStore.yuan(u.deposit));
@@ -119,7 +121,8 @@ public class MoneyApi {
     }
 
     /**
-     * CouponListLoader (login; state: bits 1 unused, 2 used, 4 expired; user_coupon_ids when
+     * CouponListLoader (login; state: bits 1 unused, 2 used, 4 used or expired (DiscountCardPage's
+     * "已使用" tab sends 4); user_coupon_ids when
      * UseCouponFragment asks for given ones; start/number) → items[] {user_coupon_id, title,
      * isexpire, start_date, end_date, type, discount, min_buy_amount, game, seller_uuid, claim,
      * use_date, use_condition}.
@@ -132,7 +135,7 @@ public class MoneyApi {
         JsonArray all = new JsonArray();
         for (StubStore.Coupon c : store.coupons()) {
             boolean expired = c.useDate.isEmpty() && c.endDate.compareTo(store.today()) < 0;
-            int bit = !c.useDate.isEmpty() ? 2 : expired ? 4 : 1;
+            int bit = !c.useDate.isEmpty() ? 2 | 4 : expired ? 4 : 1;  // 4: the "已使用" tab, used or expired
             if (u.uuid.equals(c.holderUuid) && (ids != null ? ids.contains(c.id) : (state & bit) != 0)) {
                 JsonObject o = couponJson(store, c);
                 o.addProperty("user_coupon_id", c.id);

@@ -52,6 +52,9 @@ public class OrderApi {
         StubStore store = req.store();
         StubStore.User u = req.requireLogin().user;
         JsonObject d = req.requireJson("jsondata");
+        if (d.has("bbno")) {
+            return BidApi.createOrder(req, d);     // a bid's picked quote (bbno + vote_uuid)
+        }
         String dbno = GoodsApi.str(d, "dbno");
         StubStore.Product p = dbno.isEmpty() ? null : store.product(dbno);
         if (p == null || p.state != 1 || p.saleType != saleType) {
@@ -142,6 +145,15 @@ public class OrderApi {
         String payment = req.require("payment");
         long amount = StubStore.fen(req.require("amount"));
         int type = req.getInt("type", 1);
+        if (type == 8) {
+            return OrderCareApi.payAddMoney(req);   // AddOrderMoney: the seller's 补差价 request
+        }
+        if (type == 3 || type == 4 || type == 9) {
+            return BizApi.payFee(req);    // OpenVip, SaleEnsure, OpenWorker
+        }
+        if (type == 5 || type == 6) {
+            return PaoDanApi.pay(req);    // PaoDan (publish a board order), JieDan (take one)
+        }
         boolean inApp = payment.equals("balancepay") || payment.equals("depositpay");
         if (amount <= 0) {
             return ApiHandler.fail("支付金额不对");
@@ -268,7 +280,8 @@ public class OrderApi {
         j.addProperty("state", o.state);
         j.addProperty("is_take_order", o.taken ? 1 : 0);
         j.addProperty("is_allow_refund", o.state == 1 || o.state == 2 ? 1 : 0);
-        j.addProperty("refund_state", 0);
+        j.addProperty("refund_state", o.refundState);
+        j.addProperty("refund_reason", o.refundReason);
         j.addProperty("seller_uuid", o.sellerUuid);
         j.addProperty("seller", s == null ? "" : GoodsApi.webName(s));
         j.addProperty("seller_phone", s == null ? "" : s.phone);
@@ -285,7 +298,7 @@ public class OrderApi {
         for (String[] b : buyer) {
             j.addProperty(b[0], GoodsApi.str(d, b[1]));
         }
-        j.addProperty("progress", o.state >= 2 && o.state <= 3 ? 100 : 0);
+        j.addProperty("progress", o.state >= 2 && o.state <= 3 ? 100 : o.progress);
         j.addProperty("createdate", o.createDate);
         j.addProperty("pay_end", o.state == 0 ? payEnd(store, o) : 0);
         j.addProperty("trade_time", o.payDate);
@@ -298,7 +311,8 @@ public class OrderApi {
         j.addProperty("deal_type", 0);
         j.addProperty("subcontract_uuid", "");
         j.addProperty("pjno", "");
-        j.addProperty("zhibo_ing", 0);
+        j.addProperty("zhibo_ing", o.zhibo ? 1 : 0);
+        OrderCareApi.addCareFields(store, o, j);
         return j;
     }
 
@@ -377,6 +391,7 @@ public class OrderApi {
         o.state = 3;
         o.doneDate = store.nowText();
         store.findUser(o.sellerUuid).balance += o.sellerIncome;
+        OrderCareApi.settleAdjust(store, o);
         StubStore.Product p = store.product(o.dbno);
         if (p != null) {
             p.soldQty += o.qty;

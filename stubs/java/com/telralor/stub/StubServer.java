@@ -76,8 +76,18 @@ public class StubServer {
         MallApi.register(this);
         AccountApi.register(this);
         GoodsApi.register(this);
+        SellApi.register(this);
+        AttachmentApi.register(this);
+        BrowseApi.register(this);
         OrderApi.register(this);
+        BidApi.register(this);
+        PaoDanApi.register(this);
+        ShouGouApi.register(this);
+        OrderCareApi.register(this);
         MoneyApi.register(this);
+        ActivityApi.register(this);
+        BizApi.register(this);
+        LedgerApi.register(this);
     }
 
     /** Starts the one shared instance (idempotent). Data comes from -Dstub.data, default ./stubs/data. */
@@ -140,9 +150,12 @@ public class StubServer {
             return;
         }
         List<String[]> query = parseForm(ex.getRequestURI().getRawQuery());
-        List<String[]> body = "POST".equalsIgnoreCase(ex.getRequestMethod())
-                ? parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
-                : new ArrayList<>();
+        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+        List<ApiRequest.Upload> files = new ArrayList<>();
+        List<String[]> body = !"POST".equalsIgnoreCase(ex.getRequestMethod()) ? new ArrayList<>()
+                : contentType != null && contentType.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")
+                ? parseMultipart(ex.getRequestBody().readAllBytes(), contentType, files)
+                : parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         List<String[]> params = new ArrayList<>(query);
         params.addAll(body);
         JsonObject answer;
@@ -150,6 +163,7 @@ public class StubServer {
             answer = ApiHandler.fail("签名错误");
         } else {
             ApiRequest req = new ApiRequest(key, params, store);
+            req.files.addAll(files);
             try {
                 answer = handler.handle(req);
             } catch (ApiRequest.Refusal r) {
@@ -218,6 +232,39 @@ public class StubServer {
             String value = eq < 0 ? "" : piece.substring(eq + 1);
             pairs.add(new String[]{URLDecoder.decode(name, StandardCharsets.UTF_8),
                     URLDecoder.decode(value, StandardCharsets.UTF_8)});
+        }
+        return pairs;
+    }
+
+    /**
+     * A multipart/form-data body (FileUploader): text parts become name=value pairs in order, file
+     * parts (those with a filename) go to files.
+     */
+    static List<String[]> parseMultipart(byte[] body, String contentType, List<ApiRequest.Upload> files) {
+        List<String[]> pairs = new ArrayList<>();
+        String boundary = contentType.replaceAll("(?i).*boundary=\"?([^\";]+)\"?.*", "$1");
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            if (headEnd < 0) {
+                continue;
+            }
+            String head = part.substring(0, headEnd);
+            String value = part.substring(headEnd + 4);
+            if (value.endsWith("\r\n")) {
+                value = value.substring(0, value.length() - 2);
+            }
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("(?i)\\bname=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) {
+                continue;
+            }
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(head);
+            byte[] data = value.getBytes(StandardCharsets.ISO_8859_1);
+            if (file.find()) {
+                files.add(new ApiRequest.Upload(name.group(1), file.group(1), data));
+            } else {
+                pairs.add(new String[]{name.group(1), new String(data, StandardCharsets.UTF_8)});
+            }
         }
         return pairs;
     }

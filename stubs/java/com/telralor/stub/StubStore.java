@@ -140,6 +140,23 @@ public class StubStore {
         public String payDate = "";
         public String doneDate = "";
         public JsonObject data = new JsonObject();  // the create_*_order jsondata as sent
+        // after payment (OrderApi, OrderCareApi):
+        public int refundState = -1;    // -1 none, 0 applied, 1 handling, 2 refunded, 3 refused
+        public String refundReason = "";
+        public int stateBeforeRefund;   // where a refused refund puts the order back
+        public int progress;            // DD progress 0..100 (status/update_status)
+        public String progressNote = "";
+        public int adjustType;          // 0 none, 1 add money (补差价), 2 lower the price
+        public int adjustBuyerState;    // 0 pending, 1 accepted/paid, 2 rejected
+        public long adjustPrice;        // fen
+        public String adjustReason = "";
+        public String adjustPicture = "";
+        public boolean zhibo;           // the seller's live stream is on
+        public JsonObject buyerAccount = new JsonObject();  // game account the buyer gave (account, game_sub_account, password)
+        public JsonObject sellerAccount = new JsonObject(); // entrusted account data the seller added
+        public final List<JsonObject> screenshots = new ArrayList<>();  // pic_id, title, screenshot_url
+        public final List<JsonObject> exceptions = new ArrayList<>();   // order_exception rows
+        public final List<String> history = new ArrayList<>();         // "time state note" per change
     }
 
     /**
@@ -229,6 +246,7 @@ public class StubStore {
     private final List<Role> roles = new ArrayList<>();
     private final List<Message> messages = new ArrayList<>();
     private final List<Suggestion> suggestions = new ArrayList<>();
+    private final List<JsonObject> appLogs = new ArrayList<>();    // applog/* reports (BrowseApi)
     private final List<CustomerService> services = new ArrayList<>();
     private final Map<String, String> vcodes = new HashMap<>();    // phone + "#" + type -> code
     private final Map<String, Game> games = new LinkedHashMap<>();
@@ -270,6 +288,20 @@ public class StubStore {
         addProduct(seller, "lol", "4", "英雄联盟 点券激活码 100元", 9500, 20, "", "", "");
         addProduct(seller, "dnf", "1", "跨一 游戏币 稳定供货", 800, 1000, "广东区", "1区", "");
         addProduct(seller, "dnf", "2", "+12 史诗武器", 88000, 1, "广东区", "1区", "");
+        // 按显示方式分的品类（J04）: 宠物按名称汇总、草药网格、矿石按条件查找、代练按子项匹配（custom/*）
+        addProduct(seller, "wow", "7", "小白虎", 5000, 2, "电信区", "白银之手", "联盟");
+        addProduct(seller, "wow", "7", "小白虎", 4500, 1, "电信区", "白银之手", "联盟");
+        addProduct(seller, "wow", "7", "机械松鼠", 2000, 3, "电信区", "白银之手", "联盟");
+        addProduct(seller, "wow", "811", "银叶草 一组20个", 300, 50, "电信区", "白银之手", "联盟");
+        Product ore = addProduct(seller, "wow", "82", "瑟银矿石 一组20个", 800, 30, "电信区", "白银之手", "联盟");
+        ore.attrs.addProperty("zblevel", "3");
+        ore.attrs.addProperty("zbplace", "东瘟疫之地");
+        addProduct(seller, "lol", "6", "上单英雄熟练度代练", 7000, 1, "电信", "艾欧尼亚", "").attrs.add("items",
+                JsonParser.parseString("[{pid:'601',pid_title:'亚索',price:'30.00',finish:'24'},"
+                        + "{pid:'602',pid_title:'劫',price:'40.00',finish:'24'}]"));
+        addProduct(seller, "lol", "2", "胜点代练 0-100", 5000, 1, "电信", "艾欧尼亚", "").attrs.add("items",
+                JsonParser.parseString("[{pid:'201',pid_title:'0-50胜点',price:'20.00',start_qty:'0',target_qty:'50'},"
+                        + "{pid:'202',pid_title:'50-100胜点',price:'30.00',start_qty:'50',target_qty:'100'}]"));
 
         Product oneYuan = addProduct(seller, "wow", "1", "1元专区 白银之手 金币", 100, 50, "电信区", "白银之手", "联盟");
         oneYuan.attrs.addProperty("discount_type", "1");    // DiscountTypes.TYPE_ONE_YUAN (J22)
@@ -279,6 +311,18 @@ public class StubStore {
 
         addService("售前客服", "400-800-0001", "800001", "telralor_kf1", "kf1@telralor.example", "9:00-24:00");
         addService("售后客服", "400-800-0002", "800002", "telralor_kf2", "kf2@telralor.example", "9:00-22:00");
+
+        // 商品详情（J06）: 满减档位、额外保证金档位、物品属性、图片、接单时间; 代练附加服务（加速）
+        Product tiger = addProduct(seller, "wow", "2", "幽灵虎 坐骑兑换券", 2000, 30, "电信区", "白银之手", "联盟");
+        tiger.attrs.addProperty("buy_sale_discount_items", "[{\"disc_amount\":50,\"buy_discount\":3},{\"disc_amount\":100,\"buy_discount\":10}]");
+        tiger.attrs.addProperty("buy_extra_deposit_items", "[{\"buy_extra_deposit\":\"100\",\"min_buy_amount\":\"50\",\"add_extra_fee\":\"2\"}]");
+        tiger.attrs.addProperty("has_deposit_nostock", "1");
+        tiger.attrs.addProperty("attrib_items", "[{\"attribute_name\":\"坐骑类型\",\"attribute_value\":\"地面\"},{\"attribute_name\":\"绑定\",\"attribute_value\":\"使用后绑定\"}]");
+        tiger.attrs.add("pics", JsonParser.parseString("[{pic_id:'" + tiger.dbno + "_1',pic_url:'/upload/product/" + tiger.dbno + "_1.jpg'}]"));
+        tiger.attrs.addProperty("sale_starttime", "08:00:00");
+        tiger.attrs.addProperty("sale_endtime", "22:00:00");
+        Product raid = addProduct(seller, "wow", "6", "团队副本 代打通关", 10000, 5, "电信区", "死亡之翼", "部落");
+        raid.attrs.addProperty("extra_upspeed_items", "[{\"add_extra_percent\":\"0.20\",\"fail_peichang\":\"0\",\"title\":\"加急12小时完成\",\"extra_type\":\"upspeed\",\"extra_code\":\"12h\"}]");
     }
 
     // ---- users and sessions ----
@@ -419,6 +463,22 @@ public class StubStore {
         return new ArrayList<>(products);
     }
 
+    /** Keeps one applog/* report: "kind" (the action) and the parameters the app sent. */
+    public synchronized void addAppLog(JsonObject log) {
+        appLogs.add(log);
+    }
+
+    /** The applog/* reports of one kind (log_channel_click, log_nostock), oldest first. */
+    public synchronized List<JsonObject> appLogs(String kind) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject log : appLogs) {
+            if (kind.equals(log.get("kind").getAsString())) {
+                list.add(log);
+            }
+        }
+        return list;
+    }
+
     public synchronized Product product(String dbno) {
         for (Product p : products) {
             if (p.dbno.equals(dbno)) {
@@ -438,6 +498,23 @@ public class StubStore {
         o.title = title;
         o.state = state;
         orders.add(o);
+        return o;
+    }
+
+    /**
+     * An order of a listing as OrderApi.create makes it (qty units at the listed price, the service
+     * fee taken from the seller's income), already in state; stock is held. For tests and seed data.
+     */
+    public synchronized Order addOrder(User buyer, Product p, int qty, int state) {
+        Order o = addOrder(buyer, findUser(p.sellerUuid), p.title, state);
+        o.dbno = p.dbno;
+        o.qty = qty;
+        o.unitPrice = p.price;
+        o.amount = p.price * qty;
+        o.sellerIncome = o.amount - (o.amount * (p.saleType == 1 ? 10 : 5) + 9999) / 10000 * 100;
+        o.createDate = nowText();
+        o.payDate = state >= 1 && state <= 3 ? o.createDate : "";
+        p.stock -= qty;
         return o;
     }
 

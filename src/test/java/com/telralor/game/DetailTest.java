@@ -1,32 +1,447 @@
 package com.telralor.game;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.telralor.game.cn.R;
+import com.telralor.game.chongnengbase.ui.BuyNumSelect;
+import com.telralor.game.master.order.PromotionManager;
+import com.telralor.game.ui.adapter.AuctionGridAdapter;
+import com.telralor.game.ui.adapter.GameGridAdapter;
+import com.telralor.game.ui.adapter.PcGameGridAdapter;
+import com.telralor.game.ui.buy.BuyGoodsActivity;
+import com.telralor.game.ui.main.BuyGoodsExtraDDServiceFrag;
+import com.telralor.game.ui.main.BuyGoodsExtraDepositFrag;
+import com.telralor.game.ui.main.CategoryViewIds;
+import com.telralor.game.ui.main.GoodsDetailFragment;
+import com.telralor.game.ui.personalshop.PersonalShopFragment;
+import com.telralor.game.ui.personalshop.RecommendShopFragment;
+import com.telralor.game.ui.product_discount.DiscountProductsFragment;
+import com.telralor.stub.StubStore;
 
+import java.time.Clock;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+/**
+ * J06 商品详情（档位价、额外保证金、代练附加服务、图片、属性、接单时间、自己的商品），J22 特惠专区，J23 推荐商铺与卖家商铺
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 
+	private static final String TIGER = "幽灵虎 坐骑兑换券";
+	private static StubStore store;
+
 	@BeforeClass
 	public static void startServer() {
-		AppDriver.startServer();
+		store = AppDriver.startServer().store();
+		if (store.findUser("shopper01") == null) {
+			// 有魔兽世界角色（电信区/白银之手）的买家
+			StubStore.Role role = new StubStore.Role();
+			role.game = "wow";
+			role.role = "小虎";
+			role.region = "电信区";
+			role.server = "白银之手";
+			role.zhenying = "联盟";
+			store.addRole(store.addUser("shopper01", "shop123", "逛店的人", "13800000009"), role);
+		}
+	}
+
+	@After
+	public void resetClock() {
+		store.setClock(Clock.systemDefaultZone());
+	}
+
+	// ---- J06 ----
+
+	@Test
+	public void detailFromAListShowsTheListingAndItsTierPriceAndHandsTheOrderToBuy() {
+		setClock(12);
+		Activity page = openTigerDetail("buyer01", "buyer123");
+		List<String> texts = texts(page);
+		assertTrue(texts.toString(), texts.contains(TIGER) && texts.contains("金牌卖家"));
+		// 卖家发布的属性（登录后可见）和图片
+		assertTrue(texts.toString(), texts.contains("坐骑类型") && texts.contains("地面") && texts.contains("使用后绑定"));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.pic_container).getVisibility());
+		assertEquals("20", text(page, R.id.pay_prices_tv));
+
+		// 数量 3：60 元满 50 减 3；数量 5：100 元满 100 减 10
+		BuyNumSelect num = page.findViewById(R.id.buy_num_select);
+		num.getChildAt(2).performClick();
+		num.getChildAt(2).performClick();
+		assertEquals("57", text(page, R.id.pay_prices_tv));
+		num.getChildAt(2).performClick();
+		num.getChildAt(2).performClick();
+		assertEquals("90", text(page, R.id.pay_prices_tv));
+
+		// 立即购买：确认无货赔付提示，取服务器时间，在接单时间内交给下单页
+		drainStarted(page);
+		page.findViewById(R.id.pay_btn).performClick();
+		confirmPopup();
+		assertTrue(AppDriver.idleUntil(() -> shadowOf(page).peekNextStartedActivityForResult() != null, 5000));
+		ShadowActivity.IntentForResult buy = shadowOf(page).getNextStartedActivityForResult();
+		assertEquals(BuyGoodsActivity.class.getName(), buy.intent.getComponent().getClassName());
+		PromotionManager.BuyOrderInfo order = GameApp.getPromotionManager(page).getPromotionInfo();
+		assertEquals(TIGER, order.order.getTitle());
+		assertEquals(5, order.details[0].count);
+		assertEquals(100f, order.price, 0.001);
+		assertEquals(10f, order.discount, 0.001);
 	}
 
 	@Test
-	public void explore() {
+	public void extraDepositIsAddedToThePrice() {
+		Activity page = openTigerDetail(null, null);
+		BuyNumSelect num = page.findViewById(R.id.buy_num_select);
+		for (int i = 0; i < 4; i++) {
+			num.getChildAt(2).performClick();
+		}
+		assertEquals("90", text(page, R.id.pay_prices_tv));
+		clickText(page.getWindow().getDecorView(), "0");
+		BuyGoodsExtraDepositFrag deposit = (BuyGoodsExtraDepositFrag) top(page);
+		ListView tiers = deposit.getView().findViewById(R.id.deposit_lv);
+		View tier = tiers.getAdapter().getView(0, null, tiers);
+		assertTrue(ViewTexts.of(tier).toString(), ViewTexts.of(tier).contains("+100保障金, 售价¥2"));
+		tier.performClick();
+		deposit.getView().findViewById(R.id.btn_ok).performClick();
+		AppDriver.idleUntil(() -> top(page) instanceof GoodsDetailFragment, 3000);
+		assertEquals("92", text(page, R.id.pay_prices_tv));
+	}
+
+	@Test
+	public void speedUpServiceOfADdListingIsAddedToThePrice() {
+		Activity page = openTigerDetail("shopper01", "shop123");
+		clickText(page.getWindow().getDecorView(), "金牌卖家");
+		ListView shop = listView(page, R.id.golditems_lv);
+		assertTrue(AppDriver.idleUntil(() -> shop.getAdapter().getCount() > 0, 5000));
+		clickRow(shop, "团队副本 代打通关");
+		assertTrue(AppDriver.idleUntil(() -> top(page) instanceof GoodsDetailFragment
+				&& texts(page).contains("团队副本 代打通关") && texts(page).contains("立即购买"), 10000));
+		assertEquals("100", text(page, R.id.pay_prices_tv));
+
+		clickText(page.getWindow().getDecorView(), "0");
+		assertTrue(AppDriver.idleUntil(() -> top(page) instanceof BuyGoodsExtraDDServiceFrag, 3000));
+		clickRow(listView(page, R.id.deposit_lv), "加急12小时完成, 售价20元");
+		top(page).getView().findViewById(R.id.btn_ok).performClick();
+		assertTrue(AppDriver.idleUntil(() -> top(page) instanceof GoodsDetailFragment, 3000));
+		assertEquals("120", text(page, R.id.pay_prices_tv));
+	}
+
+	@Test
+	public void ownGoodsCannotBeBought() {
+		Activity page = openTigerDetail("seller01", "seller123");
+		assertFalse(page.findViewById(R.id.pay_btn).isEnabled());
+		assertFalse(page.findViewById(R.id.pay_btn).hasOnClickListeners());
+	}
+
+	@Test
+	public void outsideTheSellersHoursTheBuyerIsAskedFirst() {
+		setClock(3);
+		Activity page = openTigerDetail("buyer01", "buyer123");
+		drainStarted(page);
+		page.findViewById(R.id.pay_btn).performClick();
+		confirmPopup();
+		assertTrue(AppDriver.idleUntil(() -> popupText().contains("当前时间不在卖家接单时间内"), 5000));
+		assertNull(shadowOf(page).peekNextStartedActivityForResult());
+		popupButton(R.id.confirm_cancel).performClick();
+		assertNull(shadowOf(page).peekNextStartedActivityForResult());
+	}
+
+	// ---- J22 ----
+
+	@Test
+	public void discountTabListsSpecialPriceGoodsAndOpensTheirDetail() {
 		Activity main = AppDriver.startApp(new ArrayList<>(), 20000);
 		main.findViewById(R.id.discount1).performClick();
-		Activity list = AppDriver.followNext(main, 5000);
-		AppDriver.idleUntil(() -> false, 3000);
-		System.out.println("TEXTS " + ViewTexts.of(list.getWindow().getDecorView()));
+		Activity page = AppDriver.followNext(main, 5000);
+		assertTrue(top(page) instanceof DiscountProductsFragment);
+		ListView list = listView(page, R.id.golditems_lv);
+		assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getCount() > 0, 5000));
+		List<String> row = rowWith(list, "1元专区 白银之手 金币");
+		assertTrue(row.toString(), row.contains("¥12.50"));
+		long special = store.products().stream().filter(p -> p.state == 1 && p.stock > 0
+				&& "1".equals(p.attrs.has("discount_type") ? p.attrs.get("discount_type").getAsString() : "")).count();
+		assertEquals(special, countRows(list));
+
+		clickRow(list, "1元专区 白银之手 金币");
+		assertTrue(AppDriver.idleUntil(() -> top(page) instanceof GoodsDetailFragment
+				&& texts(page).contains("1元专区 白银之手 金币"), 10000));
+	}
+
+	// ---- J23 ----
+
+	@Test
+	public void sellerRowOpensTheShopWithTheSellersGoodsOfThatGame() {
+		Activity page = openTigerDetail("shopper01", "shop123");
+		clickText(page.getWindow().getDecorView(), "金牌卖家");
+		assertTrue(AppDriver.idleUntil(() -> top(page) instanceof PersonalShopFragment, 3000));
+		ListView list = listView(page, R.id.golditems_lv);
+		assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getCount() > 0, 5000));
+		assertEquals(titlesOnSale("wow", null), shownTitles(list));
+
+		// 只看我的区服（选品类时选的 电信区/白银之手）
+		page.findViewById(R.id.show_goods_for_my_ll).performClick();
+		assertTrue(AppDriver.idleUntil(() -> shownTitles(list).equals(titlesOnSale("wow", "白银之手")), 5000));
+		assertFalse(shownTitles(list).contains("1-60级 快速代练"));
+
+		clickRow(list, "无敌 坐骑 成品号直接交易");
+		assertTrue(AppDriver.idleUntil(() -> top(page) instanceof GoodsDetailFragment
+				&& texts(page).contains("无敌 坐骑 成品号直接交易"), 10000));
+	}
+
+	@Test
+	public void recommendedShopsOfAGameOpenTheSellersShop() {
+		Activity game = openGame("魔兽世界");
+		clickText(game.getWindow().getDecorView(), "推荐商铺");
+		Activity page = AppDriver.followNext(game, 5000);
+		assertTrue(top(page) instanceof RecommendShopFragment);
+		GridView grid = page.findViewById(R.id.gridview);
+		assertTrue(AppDriver.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 5000));
+		assertEquals("金牌卖家", ((GameGridAdapter) grid.getAdapter()).getItemAt(0).title);
+		assertEquals(1, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+
+		assertTrue(AppDriver.idleUntil(() -> top(page) instanceof PersonalShopFragment, 3000));
+		ListView list = listView(page, R.id.golditems_lv);
+		assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getCount() > 0, 5000));
+		assertEquals(titlesOnSale("wow", null), shownTitles(list));
+	}
+
+	// ---- helpers ----
+
+	/** 忘掉此前记下的已启动页面（Robolectric 为整个应用记录） */
+	private static void drainStarted(Activity page) {
+		while (shadowOf(page).getNextStartedActivity() != null) {
+			// 已跟随过的页面
+		}
+		while (shadowOf(page).getNextStartedActivityForResult() != null) {
+			// 已跟随过的页面
+		}
+	}
+
+	private static void setClock(int hour) {
+		ZoneId zone = ZoneId.systemDefault();
+		store.setClock(Clock.fixed(LocalDateTime.now().withHour(hour).withMinute(0).atZone(zone).toInstant(), zone));
+	}
+
+	/**
+	 * 启动应用（user 不为 null 时先登录），进魔兽世界 → 坐骑（选 电信区/白银之手），点列表中的幽灵虎，等详情加载完
+	 */
+	private static Activity openTigerDetail(String user, String password) {
+		if (user != null) {
+			assertTrue(AppDriver.loginAs(user, password));
+		}
+		Activity game = openGame("魔兽世界");
+		clickCategory(game, "坐骑");
+		Activity page = AppDriver.followNext(game, 5000);
+		ShadowActivity.IntentForResult ask = shadowOf(page).getNextStartedActivityForResult();
+		if (ask != null && ask.requestCode != -1) {
+			// 没有角色时先选区服
+			Activity select = Robolectric.buildActivity(CommonFragmentActivity.class, ask.intent).setup().get();
+			AppDriver.idleUntil(() -> false, 300);
+			((TextView) select.findViewById(R.id.role_game_region)).setText("电信区");
+			((TextView) select.findViewById(R.id.role_game_server)).setText("白银之手");
+			select.findViewById(R.id.role_create_btn).performClick();
+			shadowOf(page).receiveResult(ask.intent, Activity.RESULT_OK, null);
+		}
+		assertTrue(AppDriver.idleUntil(() -> top(page) != null && top(page).getView() != null
+				&& top(page).getView().findViewById(R.id.equpitems_lv) != null
+				&& listView(page, R.id.equpitems_lv).getAdapter() != null
+				&& !rowWith(listView(page, R.id.equpitems_lv), TIGER).isEmpty(), 10000));
+		clickRow(listView(page, R.id.equpitems_lv), TIGER);
+		assertTrue(AppDriver.idleUntil(() -> top(page) instanceof GoodsDetailFragment
+				&& page.findViewById(R.id.buy_num_select) != null, 10000));
+		return page;
+	}
+
+	private static Activity openGame(String title) {
+		Activity main = AppDriver.startApp(new ArrayList<>(), 20000);
+		AppDriver.idleUntil(() -> texts(main).contains(title), 20000);
+		for (int tag : new int[]{R.id.game_tag_hot, R.id.game_tag_1, R.id.game_tag_2, R.id.game_tag_3}) {
+			GridView grid = main.findViewById(tag).findViewById(R.id.gridview);
+			PcGameGridAdapter adapter = grid.getAdapter() instanceof PcGameGridAdapter ? (PcGameGridAdapter) grid.getAdapter() : null;
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				if (adapter.getItemAt(i) != null && title.equals(adapter.getItemAt(i).title)) {
+					grid.performItemClick(null, i, i);
+					return AppDriver.followNext(main, 10000);
+				}
+			}
+		}
+		throw new AssertionError("no game tile " + title);
+	}
+
+	private static void clickCategory(Activity game, String title) {
+		for (int id : CategoryViewIds.gridViewIds) {
+			GridView grid = game.findViewById(id);
+			AuctionGridAdapter adapter = grid == null ? null : (AuctionGridAdapter) grid.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				if (adapter.getItemAt(i) != null && title.equals(adapter.getItemAt(i).title)) {
+					grid.performItemClick(null, i, i);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no category " + title);
+	}
+
+	/** 当前显示的页面（R.id.content 中最后加入的未隐藏的 Fragment） */
+	private static Fragment top(Activity activity) {
+		Fragment shown = null;
+		for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+			if (f != null && !f.isHidden() && f.getId() == R.id.content) {
+				shown = f;
+			}
+		}
+		return shown;
+	}
+
+	private static List<String> texts(Activity activity) {
+		return ViewTexts.of(activity.getWindow().getDecorView());
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) top(activity).getView().findViewById(id)).getText().toString();
+	}
+
+	private static ListView listView(Activity activity, int id) {
+		View v = top(activity).getView().findViewById(id);
+		return v instanceof ListView ? (ListView) v
+				: ((com.telralor.game.ui.component.pulltorefresh.PullToRefreshListView) v).getRefreshableView();
+	}
+
+	private static List<String> rowWith(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			List<String> row = ViewTexts.of(adapter.getView(i, null, list));
+			if (row.contains(text)) {
+				return row;
+			}
+		}
+		return new ArrayList<>();
+	}
+
+	private static int countRows(ListView list) {
+		int n = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			n += list.getAdapter().getItemViewType(i) == 1 ? 1 : 0;
+		}
+		return n;
+	}
+
+	private static void clickRow(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (ViewTexts.of(row).contains(text)) {
+				if (row.hasOnClickListeners()) {
+					row.performClick();
+				} else {
+					list.performItemClick(row, i, i);
+				}
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** 点显示 text 的视图所在、装了点击监听的那一层 */
+	private static void clickText(View root, String text) {
+		View v = find(root, text);
+		assertNotNull("no view " + text, v);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		AppDriver.idleUntil(() -> false, 300);
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text) && view.hasOnClickListeners()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) {
+			return view;
+		}
+		return null;
+	}
+
+	/** 店铺列表中的商品标题，按显示顺序 */
+	private static List<String> shownTitles(ListView list) {
+		List<String> titles = new ArrayList<>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItemViewType(i) == 1) {
+				titles.add(ViewTexts.of(adapter.getView(i, null, list)).get(0));
+			}
+		}
+		return titles;
+	}
+
+	/** 商店里应有的 seller01 在售商品：先普通物品后代练，各自最新的在前；server 不为 null 时只要该服（或不分服）的 */
+	private static List<String> titlesOnSale(String game, String server) {
+		List<String> normal = new ArrayList<>();
+		List<String> dd = new ArrayList<>();
+		for (StubStore.Product p : store.products()) {
+			if (p.game.equals(game) && p.state == 1 && p.stock > 0 && p.sellerUuid.equals(store.findUser("seller01").uuid)
+					&& (server == null || p.server.isEmpty() || p.server.equals(server))) {
+				(p.saleType == 1 ? dd : normal).add(0, p.title);
+			}
+		}
+		normal.addAll(dd);
+		return normal;
+	}
+
+	private static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	private static String popupText() {
+		PopupWindow w = popup();
+		return w == null || !w.isShowing() ? "" : ViewTexts.of(w.getContentView()).toString();
+	}
+
+	private static View popupButton(int id) {
+		return popup().getContentView().findViewById(id);
+	}
+
+	private static void confirmPopup() {
+		assertTrue(AppDriver.idleUntil(() -> popup() != null && popup().isShowing(), 3000));
+		popupButton(R.id.confirm_ok).performClick();
 	}
 }

@@ -211,7 +211,7 @@ public class FileUploader {
                 return null;
             } else {
                 UserInfo user2 = GameApp.getAccountManager(null).getUserInfo();
-                params.addParam("accid", user2.getAccountId());
+                params.addParam("accid", user2.getAccId());
                 params.addParam("sid", user2.getSid());
             }
         }

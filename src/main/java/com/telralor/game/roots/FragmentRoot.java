@@ -2,6 +2,8 @@ package com.telralor.game.roots;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -79,7 +81,7 @@ public class FragmentRoot extends Fragment {
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		if (!hidden) {
-			onRefresh(0);
+			postRefresh();
 		}
 	}
 
@@ -87,9 +89,23 @@ public class FragmentRoot extends Fragment {
 	public void onStart() {
 		super.onStart();
 		if (started) {
-			onRefresh(0);
+			postRefresh();
 		}
 		started = true;
+	}
+
+	/**
+	 * onRefresh 在当前的 Fragment 事务结束后调用：页面在 onRefresh 里可以再返回（onBackPressed）
+	 */
+	private void postRefresh() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (isAdded()) {
+					onRefresh(0);
+				}
+			}
+		});
 	}
 
 	/**

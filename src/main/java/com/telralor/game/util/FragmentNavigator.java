@@ -16,7 +16,7 @@ public class FragmentNavigator {
 		public int animType = 0;
 		public boolean addToBackStack = true;
 		public boolean clearStack = false;
-		public boolean replace = true;
+		public boolean replace = false;
 
 		public static NavigationOptions create() {
 			return new NavigationOptions();

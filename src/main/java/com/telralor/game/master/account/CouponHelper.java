@@ -112,9 +112,18 @@ public class CouponHelper extends BaseManager {
 					info.tgUuid = JsonUtil.getString(json, "tg_uuid");
 					info.password = encodedPassword;
 					info.parseStudio(json);
+					// 取现信息（真实姓名）是否已添加，余额页面取款前检查
+					info.realName = JsonUtil.getString(json, "real_name");
+					info.withdrawInfoState = info.realName.isEmpty() ? 0 : 1;
 					info.state = UserInfo.STATE_ONE;
 					getPrefs().edit().putString(USER_ID_KEY, userId).putString(PASSWORD_KEY, encodedPassword).commit();
 					loginState = LOGIN_STATE_VALUE.LOGIN;
+					// 取回账号的游戏角色（AppSession.fetchRoles）
+					GameApp.getAccountManager(getContext()).fetchRoles(new ApiClient.ResultCallback() {
+						@Override
+						public void onResult(int code, String msg) {
+						}
+					});
 					callback.onResponse(ApiClient.ResultCallback.CODE_SUCCESS, info, "");
 				} catch (Exception e) {
 					LOG.error("login response", e);
@@ -126,11 +135,12 @@ public class CouponHelper extends BaseManager {
 	}
 
 	/**
-	 * 退出登录：清除会话和保存的密码
+	 * 退出登录：清除会话和保存的密码，通知各页面账号已变化
 	 */
 	public void logout() {
 		loginState = LOGIN_STATE_VALUE.LOGOUT;
 		getPrefs().edit().remove(PASSWORD_KEY).commit();
 		GameApp.getAccountManager(getContext()).reset();
+		AppSession.notifyChange(AppSession.CHANGE_2);
 	}
 }

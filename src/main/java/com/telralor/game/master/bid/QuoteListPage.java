@@ -116,6 +116,7 @@ public class QuoteListPage extends BaseListLoader {
         GoodsInfo.BidEntry quote = new GoodsInfo.BidEntry();
 
         quote.bidId = bbno;
+        quote.dbNo = bbno;
         quote.title = extra;
 
         quote.gameId = gameName;

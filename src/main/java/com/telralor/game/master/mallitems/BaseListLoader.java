@@ -177,9 +177,10 @@ public abstract class BaseListLoader {
     }
 
     /**
-     * Whether the request carries the session (accid/sid) of a logged-in user.
+     * Whether the request carries the session (accid/sid) of a logged-in user; the goods lists
+     * are browsed without login, the loaders of a user's own data return true.
      */
     protected boolean needLogin() {
-        return true;
+        return false;
     }
 }

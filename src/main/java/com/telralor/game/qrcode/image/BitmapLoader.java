@@ -10,6 +10,11 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Loads an album image picked for QR decoding: resolves the picker's Uri to a file path and
  * decodes the file.
@@ -23,7 +28,21 @@ public class BitmapLoader {
         if (path == null) {
             return null;
         }
-        return BitmapFactory.decodeFile(path);
+        InputStream in = null;
+        try {
+            in = new BufferedInputStream(new FileInputStream(path));
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing to do
+                }
+            }
+        }
     }
 
     /**

@@ -77,7 +77,7 @@ public class Buy_WP_CDKey_Fragment extends BuyGoodsBaseFragment {
         ((TextView) rootView.findViewById(R.id.buggoods_buy_price_tv)).setText(MoneyUtil.formatMoney(orderInfo.total, true));
 
         RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getSelectedRole(orderInfo.order.gameId, (Integer) null);
-        OrderDataCopy dataCopy = OrderDataCopy.fromInfo(role);
+        OrderDataCopy dataCopy = (role == null ? null : OrderDataCopy.fromInfo(role));
         RoleInfoBinder.bindRoleInfo(this, rootView, this.roleInfo, dataCopy, false, 0, OrderInfo.OrderIdentity.EnIdentity_Owner_Normal);
 
         // 价格

@@ -24,7 +24,7 @@ import com.telralor.game.util.ResponseUtil;
 import org.apache.log4j.Logger;
 
 /**
- * 登录界面：手机号(账号) + 密码登录，登录成功后以结果 1 返回；可转到注册界面
+ * 登录界面：手机号(账号) + 密码登录，登录成功后以结果 1 返回；可转到注册、找回密码界面
  */
 public class LoginActivity extends TitlebarActivityRoot {
     private static final Logger LOG = Logger.getLogger(LoginActivity.class);
@@ -84,6 +84,15 @@ public class LoginActivity extends TitlebarActivityRoot {
                 startActivityForResult(new Intent(LoginActivity.this, RegisterActivity.class), REQUEST_CODE_REGISTER);
             }
         });
+
+        findViewById(R.id.login_find_password).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
+                intent.putExtra(RegisterActivity.REGTYPE_KEY, RegisterActivity.REGTYPE_FIND_PASSWORD);
+                startActivityForResult(intent, REQUEST_CODE_REGISTER);
+            }
+        });
     }
 
     @Override
@@ -135,7 +144,7 @@ public class LoginActivity extends TitlebarActivityRoot {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 注册并登录成功后直接结束登录界面
+        // 注册（或找回密码）并登录成功后直接结束登录界面
         if (requestCode == REQUEST_CODE_REGISTER && resultCode == RESULT_LOGIN) {
             setResult(RESULT_LOGIN);
             finish();

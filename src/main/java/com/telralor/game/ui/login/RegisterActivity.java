@@ -23,12 +23,18 @@ import org.apache.log4j.Logger;
 
 /**
  * 注册界面：手机号、短信验证码、密码注册，注册成功后自动登录并以结果 1 返回。
- * 推广二维码打开时带推广员ID(register_promotionid)，随注册一起提交
+ * 推广二维码打开时带推广员ID(register_promotionid)，随注册一起提交。
+ * regtype_key 为 2 时是找回密码：手机号、验证码、新密码，设置成功后同样自动登录
  */
 public class RegisterActivity extends TitlebarActivityRoot implements AccountRegistrar.AccountCallback {
     private static final Logger LOG = Logger.getLogger(RegisterActivity.class);
 
     private static final String PROMOTION_ID_KEY = "register_promotionid";
+    public static final String REGTYPE_KEY = "regtype_key";
+    public static final int REGTYPE_REGISTER = 1;
+    public static final int REGTYPE_FIND_PASSWORD = 2;
+
+    private int regType = REGTYPE_REGISTER;
 
     private String promotionId = "";
 
@@ -48,8 +54,10 @@ public class RegisterActivity extends TitlebarActivityRoot implements AccountReg
 
         getLayoutInflater().inflate(R.layout.register_activity, (ViewGroup) findViewById(R.id.content), true);
 
+        regType = getIntent().getIntExtra(REGTYPE_KEY, REGTYPE_REGISTER);
+
         TitleBar titleBar = new TitleBar(this);
-        titleBar.setTitle("注册");
+        titleBar.setTitle(regType == REGTYPE_FIND_PASSWORD ? "找回密码" : "注册");
         titleBar.showBackButton();
         titleBar.setRightVisible(false);
 
@@ -71,6 +79,10 @@ public class RegisterActivity extends TitlebarActivityRoot implements AccountReg
         });
 
         registerButton = (Button) findViewById(R.id.register_btn);
+        if (regType == REGTYPE_FIND_PASSWORD) {
+            passwordEdit.setHint("新密码");
+            registerButton.setText("确定");
+        }
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +105,11 @@ public class RegisterActivity extends TitlebarActivityRoot implements AccountReg
         }
 
         vcodeButton.setEnabled(false);
-        GameApp.getAccountRegistrar(this).sendRegisterVcode(phone, this);
+        if (regType == REGTYPE_FIND_PASSWORD) {
+            GameApp.getAccountRegistrar(this).sendFindPasswordVcode(phone, this);
+        } else {
+            GameApp.getAccountRegistrar(this).sendRegisterVcode(phone, this);
+        }
     }
 
     private void register() {
@@ -118,7 +134,11 @@ public class RegisterActivity extends TitlebarActivityRoot implements AccountReg
         request.tuiguangId = promotionId;
 
         registerButton.setEnabled(false);
-        GameApp.getAccountRegistrar(this).register(request, this);
+        if (regType == REGTYPE_FIND_PASSWORD) {
+            GameApp.getAccountRegistrar(this).findPassword(request, this);
+        } else {
+            GameApp.getAccountRegistrar(this).register(request, this);
+        }
     }
 
     @Override
@@ -132,6 +152,13 @@ public class RegisterActivity extends TitlebarActivityRoot implements AccountReg
 
     @Override
     public void onRegisterResult(boolean success, String errorMessage) {
+        onAccountResult(success, errorMessage);
+    }
+
+    /**
+     * 注册或找回密码的结果：成功后用这个手机号和新密码登录
+     */
+    private void onAccountResult(boolean success, String errorMessage) {
         if (isFinishing()) {
             return;
         }
@@ -141,7 +168,7 @@ public class RegisterActivity extends TitlebarActivityRoot implements AccountReg
             return;
         }
 
-        // 注册成功，用新账号登录
+        // 注册（或设置新密码）成功，用新账号登录
         String userId = phoneEdit.getText().toString().trim();
         String password = ResponseUtil.encodePassword(passwordEdit.getText().toString());
         GameApp.getLoginManager(this).login(userId, password, new PriceInputPanel.ResponseCallback() {
@@ -167,5 +194,6 @@ public class RegisterActivity extends TitlebarActivityRoot implements AccountReg
 
     @Override
     public void onSetPasswordResult(boolean success, String errorMessage) {
+        onAccountResult(success, errorMessage);
     }
 }

@@ -119,7 +119,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.goods_detail, null);
 
-		if (GameApp.getLiveRoomManager(null).findGame(goods.gameId) == null) {
+		if (GameApp.getLiveRoomManager(null).getProductPost(goods.gameId) == null) {
 			showLoading(true, false);
 			GameApp.getLiveRoomManager(null).putTradeInfo(goods.gameId, new HomeDataManager.DataListener() {
 				@Override

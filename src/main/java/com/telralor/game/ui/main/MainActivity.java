@@ -84,6 +84,12 @@ public class MainActivity extends NoTitlebarActivityRoot
                 switchPage(PAGE_MAIN, false);
 			}
 		});
+        findViewById(R.id.faxianPageTab).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+                switchPage(PAGE_FAXIAN, false);
+            }
+        });
         findViewById(R.id.userPageTab).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -130,7 +136,7 @@ public class MainActivity extends NoTitlebarActivityRoot
 
     /**
      * The same pageID is ignored unless isForce is set. Refresh and onNewIntent pass true to
-     * rebuild the page. PAGE_FAXIAN and PAGE_NONE only update currentPage and show nothing.
+     * rebuild the page. PAGE_NONE only updates currentPage and shows nothing.
      */
     private void switchPage(int pageID, boolean isForce)
 	{
@@ -144,6 +150,9 @@ public class MainActivity extends NoTitlebarActivityRoot
 		switch (pageID) {
 			case PAGE_MAIN:
                 showMainPage();
+				break;
+			case PAGE_FAXIAN:
+                showFaXianPage();
 				break;
 			case PAGE_USER: 
                 showUserPage();
@@ -266,8 +275,18 @@ public class MainActivity extends NoTitlebarActivityRoot
 		return true;
 	}
 
+    private void showFaXianPage() {
+        boolean isCreate = false;
+        if (this.faXianPageFragment == null) {
+            this.faXianPageFragment = new FaXianPageFragment();
+            isCreate = true;
+        }
+
+        showFragment(this.faXianPageFragment, R.id.faxianPageTab, isCreate);
+    }
+
 	private void updateTabSelection(int pageID) {
-		int[] tabIDs = {R.id.mainPageTab, R.id.userPageTab};
+		int[] tabIDs = {R.id.mainPageTab, R.id.faxianPageTab, R.id.userPageTab};
 		for (int i=0; i<tabIDs.length; ++i) {
 			findViewById(tabIDs[i]).setSelected(pageID == tabIDs[i]);
 		}

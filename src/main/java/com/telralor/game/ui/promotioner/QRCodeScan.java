@@ -179,10 +179,9 @@ public class QRCodeScan extends FragmentRoot {
             if (type.equals("register")) {
                 openRegister(tgId);
             } else if (type.equals("buy")) {
-                // The buy data must be a JSON object under "buy". A missing key throws a
-                // JSONException, and a value of another type throws a ClassCastException, which
-                // this catch does not handle.
-                JSONObject buyData = (JSONObject) jsonObject.get("buy");
+                // PromotionQRCodeCreatorFrag puts the buy data under "buy" as a JSON string; a
+                // missing key throws a JSONException.
+                JSONObject buyData = new JSONObject(jsonObject.getString("buy"));
                 handleBuyQr(tgId, buyData);
             } else {
                 showInvalidHint();

@@ -44,6 +44,7 @@ import com.telralor.game.ui.user.seller.SellerOrderActivity;
 import com.telralor.game.ui.user.seller.SellerPermissionHelper;
 import com.telralor.game.ui.user.seller.saleensure.StudioInviteHelper;
 import com.telralor.game.ui.user.seller.sellgoods.CreateSellerProductActivity;
+import com.telralor.game.ui.user.shoujin.SelectGameForShouJinFgt;
 import com.telralor.game.util.JsonUtil;
 import com.telralor.game.util.ResponseUtil;
 
@@ -102,6 +103,7 @@ public class PersonalPageFragment extends FragmentRoot {
     LinearLayout sellerPublishLayout; // 商品发布
     LinearLayout sellerProductManagerLayout; // 商品管理
     LinearLayout sellerJoinBdLayout; // 加入BD群
+    LinearLayout sellerShouJinLayout; // 卖给平台
 
     TipsTextView msgTip; // 消息通知(探测)
 
@@ -264,6 +266,9 @@ public class PersonalPageFragment extends FragmentRoot {
         } else if (view == sellerJoinBdLayout) {
             // 加入BD群
             CommonFragmentActivity.startForResult(getActivity(), this, 0, JoinBDFragment.class.getName(), null);
+        } else if (view == sellerShouJinLayout) {
+            // 卖给平台
+            CommonFragmentActivity.startFragment(getActivity(), SelectGameForShouJinFgt.class.getName());
 
         } else if (view == helpLayout) {
             // 求带
@@ -486,6 +491,8 @@ public class PersonalPageFragment extends FragmentRoot {
         sellerProductManagerLayout.setOnClickListener(clickListener);
         sellerJoinBdLayout = (LinearLayout) rootView.findViewById(R.id.seller_join_bd_ll);
         sellerJoinBdLayout.setOnClickListener(clickListener);
+        sellerShouJinLayout = (LinearLayout) rootView.findViewById(R.id.seller_shoujin_ll);
+        sellerShouJinLayout.setOnClickListener(clickListener);
 
         msgTip = (TipsTextView) rootView.findViewById(R.id.personal_msg);
         msgTip.setOnClickListener(clickListener);
@@ -504,6 +511,10 @@ public class PersonalPageFragment extends FragmentRoot {
         jiedanLayout.setOnClickListener(clickListener);
         paodanLayout = (LinearLayout) rootView.findViewById(R.id.worker_paodan);
         paodanLayout.setOnClickListener(clickListener);
+        joinBidLayout = (LinearLayout) rootView.findViewById(R.id.worker_join_bid);
+        joinBidLayout.setOnClickListener(clickListener);
+        myJoinBidsLayout = (LinearLayout) rootView.findViewById(R.id.worker_my_join_bids);
+        myJoinBidsLayout.setOnClickListener(clickListener);
 
         promotionerLayout = (LinearLayout) rootView.findViewById(R.id.promotioner_linarlayout);
         promotionerLayout.setOnClickListener(clickListener);

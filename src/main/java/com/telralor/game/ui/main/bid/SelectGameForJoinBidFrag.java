@@ -66,7 +66,7 @@ public class SelectGameForJoinBidFrag extends  FragmentRoot implements HomeDataM
                 public boolean isActive() {
                     // Callbacks are dropped once the fragment is inactive; showBalance also checks
                     // that the view is still alive.
-                    return isActive();
+                    return SelectGameForJoinBidFrag.this.isActive();
                 }
 
                 @Override

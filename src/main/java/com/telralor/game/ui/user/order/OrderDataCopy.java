@@ -30,7 +30,9 @@ public class OrderDataCopy extends RoleInfo
             password = copyValue(roleDetail.password);
             phone = copyValue(roleDetail.phone);
             region = copyValue(roleDetail.region);
-            server = copyValue(roleDetail.server);
+            faction = copyValue(roleDetail.faction);
+            profession = copyValue(roleDetail.profession);
+            talent = copyValue(roleDetail.talent);
             gameOs = copyValue(roleDetail.gameOs);
         }
     }

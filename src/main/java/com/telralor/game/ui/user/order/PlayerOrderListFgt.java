@@ -458,7 +458,7 @@ public class PlayerOrderListFgt extends FragmentRoot {
         PayOrder order = new PayOrder();
         order.remark = orderInfo.orderNo;
         order.saleType = orderInfo.saleType;
-        order.amount = orderInfo.price;
+        order.amount = orderInfo.amount;
         // Fields are filled from differently named order fields: the order number goes into
         // remark, the title into orderNo, and the product id as text into subject.
         order.orderNo = orderInfo.title;

@@ -67,11 +67,10 @@ public class UserHaveBuySaleEnsureFgt extends FragmentRoot {
         showLoading(true, false);
 
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/mallvip/user_sale_ensure_list";
-        // The uuid is added to params, but get2 below is passed null instead of params.
         ParamList params = new ParamList();
         String uuid = GameApp.getAccountManager(getActivity()).getUserInfo().getUuid();
         params.addParam("uuid", uuid);
-        GameApp.getApiClient(getActivity()).get2(url, null, null, true, new ApiClient.StringCallback() {
+        GameApp.getApiClient(getActivity()).get2(url, null, params, true, new ApiClient.StringCallback() {
             @Override
             public void onSuccess(String content) {
                 if (! hideLoading()) {

@@ -16,6 +16,7 @@ import com.telralor.game.cn.R;
 import com.telralor.game.master.account2.UserInfo;
 import com.telralor.game.master.catalog.ItemGroup;
 import com.telralor.game.master.catalog.SaleItem;
+import com.telralor.game.master.publish.LimitCache;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.main.TitleBar;
 import com.telralor.game.ui.user.seller.saleensure.SaleEnsureFgt;
@@ -108,8 +109,19 @@ public class SelectActionFgt extends FragmentRoot {
         });
     }
 
-    private void openProductAction(SaleItem product) {
-        SellLauncher.startSell(this, product);
+    private void openProductAction(final SaleItem product) {
+        // SellLauncher checks the game's publish limits, so they are loaded first (once per login).
+        LimitCache.getInstance().checkLimit(new LimitCache.LimitCallback() {
+            @Override
+            public boolean shouldRun() {
+                return isActive();
+            }
+
+            @Override
+            public void run() {
+                SellLauncher.startSell(SelectActionFgt.this, product);
+            }
+        });
     }
 
     private boolean isVip() {
