@@ -17,7 +17,8 @@ public class ActivityApi {
         public String shareUuid;
         public String content;
         public int picCount;
-        public final List<String> pics = new ArrayList<>();
+        public final List<String> pics = new ArrayList<>();         // paths on this server
+        public final List<Integer> picSizes = new ArrayList<>();    // bytes of each upload
         public final List<JsonObject> replies = new ArrayList<>();
         public String createDate;
     }
@@ -52,6 +53,17 @@ public class ActivityApi {
         return answer;
     }
 
+    /** A post of u, as faxian/share_happy stores it (tests seed older posts with it). */
+    public static synchronized Post addPost(StubStore store, StubStore.User u, String content) {
+        Post p = new Post();
+        p.shno = "SH" + store.nextId();
+        p.shareUuid = u.uuid;
+        p.content = content;
+        p.createDate = store.nowText();
+        posts.add(p);
+        return p;
+    }
+
     /** ShareHappyFragment (start, number): posts newest first with their pictures and replies. */
     static synchronized JsonObject getShareHappy(ApiRequest req) {
         int start = req.getInt("start", 0);
@@ -72,10 +84,12 @@ public class ActivityApi {
             o.addProperty("like_count", 0);
             o.addProperty("reply_count", p.replies.size());
             o.addProperty("createdate", p.createDate);
+            o.addProperty("shareTime", java.time.Duration.between(java.time.LocalDateTime.parse(p.createDate.replace(' ', 'T')),
+                    req.store().now()).toMinutes());     // minutes ago, shown as 分钟前/小时前/昨天
             JsonArray pics = new JsonArray();
             for (String pic : p.pics) {
                 JsonObject po = new JsonObject();
-                po.addProperty("pic_url", pic);
+                po.addProperty("pic_url", StubServer.start().getBaseUrl() + pic);
                 pics.add(po);
             }
             o.add("pics", pics);
@@ -100,20 +114,49 @@ public class ActivityApi {
         if (content.isEmpty()) {
             return ApiHandler.fail("分享内容不能为空");
         }
-        Post p = new Post();
-        p.shno = "SH" + req.store().nextId();
-        p.shareUuid = u.uuid;
-        p.content = content;
+        Post p = addPost(req.store(), u, content);
         p.picCount = j.has("pic_count") ? j.get("pic_count").getAsInt() : 0;
-        p.createDate = req.store().nowText();
-        posts.add(p);
         JsonObject answer = ApiHandler.ok();
         answer.addProperty("msg", "分享成功");
         answer.addProperty("shno", p.shno);
         return answer;
     }
 
-    /** ShareHappyFragment (login): shno, type, reply_uuid, reply_webname, reply_content. */
+    /**
+     * PicUpload (login, multipart; SellApi's attachment/upload_product_pic with game "sharehappy",
+     * dbno = shno, userfile): one picture of my post, at most 9 → pic_id, pic_url.
+     */
+    static synchronized JsonObject uploadSharePic(ApiRequest req) {
+        StubStore.User u = req.requireLogin().user;
+        String shno = req.require("dbno");
+        Post post = null;
+        for (Post p : posts) {
+            if (p.shno.equals(shno) && p.shareUuid.equals(u.uuid)) {
+                post = p;
+            }
+        }
+        if (post == null) {
+            return ApiHandler.fail("分享不存在");
+        }
+        if (req.files().isEmpty() || req.files().get(0).data.length == 0) {
+            return ApiHandler.fail("请选择图片");
+        }
+        if (post.pics.size() >= 9) {
+            return ApiHandler.fail("图片不能超过9张");
+        }
+        String id = String.valueOf(req.store().nextId());
+        post.pics.add("/upload/sharehappy/" + shno + "_" + id + ".jpg");    // served as a placeholder picture
+        post.picSizes.add(req.files().get(0).data.length);
+        JsonObject answer = ApiHandler.ok();
+        answer.addProperty("pic_id", id);
+        answer.addProperty("pic_url", post.pics.get(post.pics.size() - 1));
+        return answer;
+    }
+
+    /**
+     * ShareHappyFragment (login): shno, type (0 a like with no content, 1 a text reply),
+     * reply_uuid, reply_webname, reply_content.
+     */
     static synchronized JsonObject discussShareHappy(ApiRequest req) {
         req.requireLogin();
         String shno = req.require("shno");
@@ -127,7 +170,7 @@ public class ActivityApi {
         if (post == null) {
             return ApiHandler.fail("分享不存在");
         }
-        if (content.isEmpty() && !"1".equals(req.get("type", ""))) {
+        if (content.isEmpty() && !"0".equals(req.get("type", ""))) {
             return ApiHandler.fail("回复内容不能为空");
         }
         JsonObject r = new JsonObject();

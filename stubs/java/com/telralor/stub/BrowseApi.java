@@ -6,6 +6,7 @@ package com.telralor.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -152,9 +153,11 @@ public class BrowseApi {
      * (its range), buy_qty = the overlap; an item outside the buyer's range doesn't match.
      */
     private static JsonArray matched(ApiRequest req, StubStore.Product p, List<String> pids) {
-        boolean ranged = "1".equals(req.get("need_user_range"));
-        int from = req.getInt("start_qty", 0);
-        int to = req.getInt("target_qty", 0);
+        return matched(p, pids, "1".equals(req.get("need_user_range")), req.getInt("start_qty", 0),
+                req.getInt("target_qty", 0));
+    }
+
+    private static JsonArray matched(StubStore.Product p, List<String> pids, boolean ranged, int from, int to) {
         JsonArray matched = new JsonArray();
         for (JsonElement e : GoodsApi.items(p.attrs, "items")) {
             JsonObject item = e.getAsJsonObject().deepCopy();
@@ -175,6 +178,24 @@ public class BrowseApi {
             matched.add(item);
         }
         return matched;
+    }
+
+    /**
+     * order/create_ddsearch_order: what the items a DDSearch order names cost — jsondata's pids
+     * ([{pid, buy_qty, amount, yufu_amount}] as BuyDDFragment sends them) priced as matchList prices
+     * them, with the buyer's range when need_user_range=1; -1 when none of them is the listing's.
+     */
+    static long orderedPrice(JsonObject d, StubStore.Product p) {
+        JsonElement sent = d.get("pids");
+        JsonArray list = sent == null ? new JsonArray() : sent.isJsonArray() ? sent.getAsJsonArray()
+                : JsonParser.parseString(sent.getAsString()).getAsJsonArray();
+        List<String> pids = new ArrayList<>();
+        for (JsonElement e : list) {
+            pids.add(GoodsApi.str(e.getAsJsonObject(), "pid"));
+        }
+        JsonArray matched = matched(p, pids, "1".equals(GoodsApi.str(d, "need_user_range")),
+                GoodsApi.num(GoodsApi.str(d, "start_qty"), 0), GoodsApi.num(GoodsApi.str(d, "target_qty"), 0));
+        return matched.size() == 0 ? -1 : total(matched, "price");
     }
 
     /** The sum of a money field (price, in fen) or a number field (finish) over the items. */

@@ -256,6 +256,7 @@ public class GoodsApi {
         String game = req.require("game");
         String category = req.require("category");
         Map<String, String> packs = new LinkedHashMap<>();
+        Map<String, String> details = new LinkedHashMap<>();   // sellers' packages keep their detail
         StubStore.Category c = store.category(game, category);
         if (c != null && c.raw != null && c.raw.has("taocan")) {
             for (JsonElement e : c.raw.getAsJsonArray("taocan")) {
@@ -264,6 +265,7 @@ public class GoodsApi {
         }
         for (String[] t : SellApi.taocans(game, category)) {
             packs.put(t[0], t[1]);
+            details.put(t[0], t[2]);
         }
         for (StubStore.Product p : store.products()) {
             if (p.game.equals(game) && p.category.equals(category) && !str(p.attrs, "taocan_id").isEmpty()) {
@@ -277,7 +279,7 @@ public class GoodsApi {
             o.addProperty("game", game);
             o.addProperty("category", category);
             o.addProperty("content", e.getValue());
-            o.addProperty("detail", "");
+            o.addProperty("detail", details.getOrDefault(e.getKey(), ""));
             items.add(o);
         }
         JsonObject answer = ApiHandler.ok();

@@ -25,11 +25,11 @@ public class OrderApi {
         server.route("order/create_jb_order", req -> create(req, 0));
         server.route("order/create_cdkey_order", req -> create(req, 2));
         server.route("order/create_dd_order", req -> create(req, 1));
-        server.route("order/create_ddsearch_order", req -> create(req, 1));
+        server.route("order/create_ddsearch_order", req -> create(req, 1, true));
         server.route("pay/get_pay_no", OrderApi::getPayNo);
         server.route("order/list_buyer_orders", req -> list(req, (o, u) -> u.uuid.equals(o.buyerUuid)));
-        server.route("order/list_seller_orders", req -> list(req, (o, u) -> u.uuid.equals(o.sellerUuid)
-                && !("1".equals(req.get("exclude_worker")) && !o.workerUuid.isEmpty())));
+        server.route("order/list_seller_orders", req -> list(req, (o, u) -> (u.uuid.equals(o.sellerUuid)
+                && !("1".equals(req.get("exclude_worker")) && !o.workerUuid.isEmpty())) || StudioOrderApi.handles(o, u)));
         server.route("order/list_worker_orders", req -> list(req, (o, u) -> u.uuid.equals(o.workerUuid)));
         server.route("order/detail", OrderApi::detail);
         server.route("order/cancel_order", OrderApi::cancel);
@@ -49,6 +49,11 @@ public class OrderApi {
      * order is cancelled.
      */
     static JsonObject create(ApiRequest req, int saleType) {
+        return create(req, saleType, false);
+    }
+
+    /** search: a DDSearch order (create_ddsearch_order), priced by the items its pids name (BrowseApi.orderedPrice). */
+    static JsonObject create(ApiRequest req, int saleType, boolean search) {
         StubStore store = req.store();
         StubStore.User u = req.requireLogin().user;
         JsonObject d = req.requireJson("jsondata");
@@ -71,10 +76,14 @@ public class OrderApi {
         if (qty > p.stock) {
             return ApiHandler.fail("库存不足");
         }
-        if (StubStore.fen(GoodsApi.str(d, "unit_price")) != p.price) {
+        long unit = search ? BrowseApi.orderedPrice(d, p) : p.price;
+        if (unit < 0) {
+            return ApiHandler.fail("没有选择任何类别");
+        }
+        if (StubStore.fen(GoodsApi.str(d, "unit_price")) != unit) {
             return ApiHandler.fail("商品价格已变动，请重新下单");
         }
-        long goods = p.price * qty;
+        long goods = unit * qty;
         long discount = Math.max(0, StubStore.fen(GoodsApi.str(d, "buy_discount")));
         if (discount > tierDiscount(p, goods)) {
             return ApiHandler.fail("优惠金额不对");
@@ -102,7 +111,7 @@ public class OrderApi {
                 GoodsApi.str(d, "title").isEmpty() ? p.title : GoodsApi.str(d, "title"), 0);
         o.dbno = p.dbno;
         o.qty = qty;
-        o.unitPrice = p.price;
+        o.unitPrice = unit;
         o.amount = amount;
         o.sellerIncome = amount - (amount * (p.saleType == 1 ? 10 : 5) + 9999) / 10000 * 100;
         o.createDate = store.nowText();
@@ -159,7 +168,9 @@ public class OrderApi {
             return ApiHandler.fail("支付金额不对");
         }
         StubStore.Order o = null;
-        if (type == 1 || type == 7) {
+        // type 7 without an order is a donation (DonateFgt, 捐助): it goes to the platform
+        boolean donation = type == 7 && req.get("orderno", "").isEmpty();
+        if ((type == 1 || type == 7) && !donation) {
             o = store.order(req.require("orderno"));
             if (o == null || !u.uuid.equals(o.buyerUuid)) {
                 return ApiHandler.fail("订单不存在");
@@ -201,7 +212,7 @@ public class OrderApi {
         } else if (type == 2) {
             u.deposit += amount;
         } else {
-            store.findUser(o.sellerUuid).balance += amount;
+            (donation ? ShouGouApi.platform(store) : store.findUser(o.sellerUuid)).balance += amount;
         }
         return answer;
     }
@@ -308,11 +319,10 @@ public class OrderApi {
         j.addProperty("seller_income", StubStore.yuan(o.sellerIncome));
         j.addProperty("service_fee", StubStore.yuan(o.amount - o.sellerIncome));
         j.addProperty("mall_seller_commission", StubStore.yuan(o.amount - o.sellerIncome));
-        j.addProperty("deal_type", 0);
-        j.addProperty("subcontract_uuid", "");
         j.addProperty("pjno", "");
         j.addProperty("zhibo_ing", o.zhibo ? 1 : 0);
         OrderCareApi.addCareFields(store, o, j);
+        StudioOrderApi.addFields(store, o, j);
         return j;
     }
 
@@ -322,12 +332,16 @@ public class OrderApi {
         return Math.max(0, Duration.between(store.now(), created.plus(PAY_WINDOW)).getSeconds());
     }
 
-    /** The order of orderno, refused unless the caller is its buyer ("buyer"), seller or worker ("seller"), or either ("any"). */
+    /**
+     * The order of orderno, refused unless the caller is its buyer ("buyer"), seller, worker or the
+     * user it was handed on to (StudioOrderApi.handles) ("seller"), or either ("any").
+     */
     static StubStore.Order requireOrder(ApiRequest req, String side) {
         StubStore.User u = req.requireLogin().user;
         StubStore.Order o = req.store().order(req.require("orderno"));
         boolean buyer = o != null && u.uuid.equals(o.buyerUuid);
-        boolean seller = o != null && (u.uuid.equals(o.sellerUuid) || u.uuid.equals(o.workerUuid));
+        boolean seller = o != null && (u.uuid.equals(o.sellerUuid) || u.uuid.equals(o.workerUuid)
+                || StudioOrderApi.handles(o, u));
         if (!(side.equals("buyer") ? buyer : side.equals("seller") ? seller : buyer || seller)) {
             throw new ApiRequest.Refusal("订单不存在");
         }
@@ -392,6 +406,7 @@ public class OrderApi {
         o.doneDate = store.nowText();
         store.findUser(o.sellerUuid).balance += o.sellerIncome;
         OrderCareApi.settleAdjust(store, o);
+        StudioOrderApi.settle(store, o);
         StubStore.Product p = store.product(o.dbno);
         if (p != null) {
             p.soldQty += o.qty;

@@ -22,9 +22,10 @@ public class OrderCareApi {
         server.route("Order_exception/get_new_exception_count", OrderCareApi::exceptionCount);
         server.route("order_exception/list_order_exception", OrderCareApi::listExceptions);
         server.route("Order_exception/report", OrderCareApi::reportException);
-        server.route("Order_exception/add_password_error", req -> addException(req, "password_error", "账号密码错误"));
-        server.route("Order_exception/add_login_safe", req -> addException(req, "login_safe", "账号登录安全验证"));
-        server.route("Order_exception/add_buyer_online", req -> addException(req, "buyer_online", "买家在线顶号"));
+        // type as OrderExceptionHistory reads it: "1" (password error) waits for the buyer
+        server.route("Order_exception/add_password_error", req -> addException(req, "1", "账号密码错误"));
+        server.route("Order_exception/add_login_safe", req -> addException(req, "2", "账号登录安全验证"));
+        server.route("Order_exception/add_buyer_online", req -> addException(req, "3", "买家在线顶号"));
         server.route("Order_exception/check_exception", OrderCareApi::checkException);
         server.route("order/list_game_screenshot", OrderCareApi::listScreenshots);
         server.route("order/upload_game_screenshot", OrderCareApi::uploadScreenshot);
@@ -127,7 +128,7 @@ public class OrderCareApi {
     }
 
     /**
-     * The seller reports an exception of a taken DD order (add_password_error: no picture;
+     * The seller reports an exception of a taken DD order (add_password_error, type 1: no picture;
      * add_login_safe / add_buyer_online: a picture, FileUploader's "userfile"). One open exception
      * of a type at a time.
      */
@@ -140,7 +141,7 @@ public class OrderCareApi {
             return ApiHandler.fail("该异常已提交，请等待处理");
         }
         String pic = "";
-        if (!type.equals("password_error")) {
+        if (!type.equals("1")) {
             if (req.files().isEmpty()) {
                 return ApiHandler.fail("请上传截图");
             }
@@ -169,11 +170,14 @@ public class OrderCareApi {
         return null;
     }
 
-    /** SellerOrderExceptionHandler (orderno, type): status 1 when that exception may be reported now. */
+    /**
+     * SellerOrderExceptionHandler (orderno, type): status 1 when an exception of that type is
+     * still open (the app then disables its upload: "请不要重复提交"), else status 0.
+     */
     static JsonObject checkException(ApiRequest req) {
         StubStore.Order o = OrderApi.requireOrder(req, "seller");
-        if (openException(o, req.get("type", "")) != null) {
-            return ApiHandler.fail("该异常已提交，请等待处理");
+        if (openException(o, req.get("type", "")) == null) {
+            return ApiHandler.fail("没有未处理的该异常");
         }
         return ApiHandler.ok();
     }

@@ -14,7 +14,8 @@ public class PaoDanApi {
 
     public static final int STATE_UNPAID = 0;
     public static final int STATE_OPEN = 1;     // paid, on the board
-    public static final int STATE_TAKEN = 2;    // a worker paid its deposits
+    public static final int STATE_TAKEN = 2;    // taken, the worker's deposits not yet paid (MyAllPaoDanGoodsView)
+    public static final int STATE_DEPOSIT_PAID = 3;   // taken and the worker's deposits are held
     public static final int STATE_REMOVED = 100;
 
     public static class PaoDan {
@@ -161,7 +162,7 @@ public class PaoDanApi {
             if (p.state == STATE_REMOVED || (!game.isEmpty() && !game.equals(GoodsApi.str(p.data, "game")))) {
                 continue;
             }
-            boolean fits = mine ? p.ownerUuid.equals(u.uuid) : (closed ? p.state == STATE_TAKEN : p.state == STATE_OPEN);
+            boolean fits = mine ? p.ownerUuid.equals(u.uuid) : (closed ? p.state >= STATE_TAKEN : p.state == STATE_OPEN);
             if (fits) {
                 items.add(toJson(req.store(), p));
             }
@@ -223,7 +224,7 @@ public class PaoDanApi {
         if (p == null || p.state == STATE_REMOVED || p.state == STATE_UNPAID) {
             throw new ApiRequest.Refusal("单子不存在");
         }
-        if (p.state == STATE_TAKEN) {
+        if (p.state >= STATE_TAKEN) {
             throw new ApiRequest.Refusal("该单已被接");
         }
         if (p.ownerUuid.equals(u.uuid)) {
@@ -236,7 +237,7 @@ public class PaoDanApi {
     }
 
     private static void take(PaoDan p, StubStore.User u, long amount, String from) {
-        p.state = STATE_TAKEN;
+        p.state = STATE_DEPOSIT_PAID;
         p.workerUuid = u.uuid;
         p.heldDeposit = amount;
         p.heldFrom = from;
@@ -272,7 +273,7 @@ public class PaoDanApi {
     static synchronized JsonObject cancelTake(ApiRequest req) {
         StubStore.User u = req.requireLogin().user;
         PaoDan p = dan(req.require("pjno"));
-        if (p == null || p.state != STATE_TAKEN || !p.workerUuid.equals(u.uuid)) {
+        if (p == null || p.state < STATE_TAKEN || !p.workerUuid.equals(u.uuid)) {
             return ApiHandler.fail("您没有接这个单子");
         }
         release(req.store(), p);
@@ -286,7 +287,7 @@ public class PaoDanApi {
         if (p == null) {
             return ApiHandler.fail("单子不存在");
         }
-        if (req.getInt("state", -1) == STATE_OPEN && p.state == STATE_TAKEN && p.workerUuid.equals(u.uuid)) {
+        if (req.getInt("state", -1) == STATE_OPEN && p.state >= STATE_TAKEN && p.workerUuid.equals(u.uuid)) {
             release(req.store(), p);
         }
         return ApiHandler.ok();

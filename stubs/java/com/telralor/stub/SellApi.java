@@ -150,9 +150,13 @@ public class SellApi {
 
     /**
      * PicUpload via FileUploader (login, multipart: dbno, game, category, type, userfile): adds the
-     * picture to the listing's "pics" (pic_id, pic_url, size) → pic_id, pic_url.
+     * picture to the listing's "pics" (pic_id, pic_url, size) → pic_id, pic_url. With game
+     * "sharehappy" the picture goes to the share-happy post named by dbno (ActivityApi).
      */
     static JsonObject uploadPic(ApiRequest req) {
+        if ("sharehappy".equals(req.get("game"))) {     // ShareHappyHelper: dbno is the post's shno
+            return ActivityApi.uploadSharePic(req);
+        }
         StubStore.Product p = myProduct(req, req.get("dbno"));
         if (req.files.isEmpty() || req.files.get(0).data.length == 0) {
             return ApiHandler.fail("请选择图片");

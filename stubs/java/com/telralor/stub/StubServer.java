@@ -84,8 +84,10 @@ public class StubServer {
         PaoDanApi.register(this);
         ShouGouApi.register(this);
         OrderCareApi.register(this);
+        StudioOrderApi.register(this);
         MoneyApi.register(this);
         ActivityApi.register(this);
+        PrizeApi.register(this);
         BizApi.register(this);
         LedgerApi.register(this);
     }

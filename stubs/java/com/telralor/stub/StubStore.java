@@ -157,6 +157,15 @@ public class StubStore {
         public final List<JsonObject> screenshots = new ArrayList<>();  // pic_id, title, screenshot_url
         public final List<JsonObject> exceptions = new ArrayList<>();   // order_exception rows
         public final List<String> history = new ArrayList<>();         // "time state note" per change
+        // handed on (StudioOrderApi): deal_type 2 subcontracted to another user, 1 distributed to a studio member
+        public int dealType;
+        public String subcontractUuid = "";
+        public int subcontractState;    // 1 asked, 2 accepted, 3 refused
+        public String subcontractApplyTime = "";
+        public long subcontractIncome;  // fen, paid to the subcontractor out of the seller's income on receipt
+        public long subcontractDdsafe;  // fen, held from the subcontractor's goods deposit while it runs
+        public long subcontractComplete;
+        public String studioMemberUuid = "";
     }
 
     /**

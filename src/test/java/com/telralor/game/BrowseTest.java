@@ -286,8 +286,9 @@ public class BrowseTest {
 
 	@Test
 	public void anEmptyCategoryShowsItsEmptyState() {
-		Activity wow = openGame("魔兽世界");
-		Fragment keys = content(openCategory(wow, "游戏时间", null, null));
+		// 地下城与勇士的点券分类没有人上架
+		Activity dnf = openGame("地下城与勇士");
+		Fragment keys = content(openCategory(dnf, "点券", null, null));
 		assertEquals(0, ((GoodsSortViewFragment) keys).getItemCount(0));
 		assertEquals(View.VISIBLE, keys.getView().findViewById(R.id.goods_error_info_ll).getVisibility());
 		assertEquals(View.GONE, keys.getView().findViewById(R.id.equpitems_lv).getVisibility());

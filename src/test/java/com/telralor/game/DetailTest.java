@@ -222,9 +222,16 @@ public class DetailTest {
 		assertTrue(top(page) instanceof RecommendShopFragment);
 		GridView grid = page.findViewById(R.id.gridview);
 		assertTrue(AppDriver.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 5000));
-		assertEquals("金牌卖家", ((GameGridAdapter) grid.getAdapter()).getItemAt(0).title);
-		assertEquals(1, grid.getAdapter().getCount());
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		// 其他测试建的卖家也可能被推荐：按名字找 seller01 的店铺
+		GameGridAdapter adapter = (GameGridAdapter) grid.getAdapter();
+		int index = -1;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if ("金牌卖家".equals(adapter.getItemAt(i).title)) {
+				index = i;
+			}
+		}
+		assertTrue(index >= 0);
+		grid.performItemClick(adapter.getView(index, null, grid), index, index);
 
 		assertTrue(AppDriver.idleUntil(() -> top(page) instanceof PersonalShopFragment, 3000));
 		ListView list = listView(page, R.id.golditems_lv);

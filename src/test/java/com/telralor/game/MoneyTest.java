@@ -74,6 +74,8 @@ public class MoneyTest {
 	}
 
 	static void addCard(Activity vault, String cardNo) {
+		// 银行卡列表加载完后“添加银行卡”才有点击处理
+		waitFor("add card ready", vault, () -> page(vault).findViewById(R.id.add_bank_ll).hasOnClickListeners());
 		page(vault).findViewById(R.id.add_bank_ll).performClick();
 		waitFor("bank list loaded", vault, () -> shows(vault, "中国工商银行"));
 		type(page(vault), R.id.withdraw_bank_accid, cardNo);
@@ -137,6 +139,7 @@ public class MoneyTest {
 		main.findViewById(R.id.personal_asset).performClick();
 		Activity vault = AppDriver.followNext(main, 10000);
 		waitFor("balance shown", vault, () -> shows(vault, "¥500"));
+		waitFor("deposit row ready", vault, () -> vault.findViewById(R.id.personal_available_deposit_ll).hasOnClickListeners());
 		vault.findViewById(R.id.personal_available_deposit_ll).performClick();
 		AppDriver.idleUntil(() -> false, 300);
 		type(page(vault), R.id.transfer_amount, "200");

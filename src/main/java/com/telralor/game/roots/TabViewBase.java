@@ -34,6 +34,12 @@ public abstract class TabViewBase extends FragmentRoot {
 
         /** 清除已加载的状态，下次显示时重新加载 */
         public abstract void onReset();
+
+        /** 放在 TabViewBase 里的标签页不单独加到 Activity 上：是否有效看所在的 TabViewBase */
+        @Override
+        public boolean isActive() {
+            return ownerFragment != null ? ownerFragment.isActive() : super.isActive();
+        }
     }
 
     private boolean scrollable = true;

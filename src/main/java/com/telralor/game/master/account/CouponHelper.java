@@ -100,7 +100,7 @@ public class CouponHelper extends BaseManager {
 						callback.onResponse(ApiClient.ResultCallback.CODE_FAILURE, null, JsonUtil.getString(json, "msg"));
 						return;
 					}
-					UserInfo info = GameApp.getAccountManager(getContext()).getUserInfo();
+					final UserInfo info = GameApp.getAccountManager(getContext()).getUserInfo();
 					info.session = new UserInfo.SessionInfo();
 					info.session.sid = JsonUtil.getString(json, UserInfo.SID_KEY);
 					info.session.accid = JsonUtil.getString(json, UserInfo.ACCID_KEY);
@@ -118,13 +118,13 @@ public class CouponHelper extends BaseManager {
 					info.state = UserInfo.STATE_ONE;
 					getPrefs().edit().putString(USER_ID_KEY, userId).putString(PASSWORD_KEY, encodedPassword).commit();
 					loginState = LOGIN_STATE_VALUE.LOGIN;
-					// 取回账号的游戏角色（AppSession.fetchRoles）
+					// 取回账号的游戏角色（AppSession.fetchRoles）；登录后打开的页面（如下单页）要用角色，取回后再报告登录成功
 					GameApp.getAccountManager(getContext()).fetchRoles(new ApiClient.ResultCallback() {
 						@Override
 						public void onResult(int code, String msg) {
+							callback.onResponse(ApiClient.ResultCallback.CODE_SUCCESS, info, "");
 						}
 					});
-					callback.onResponse(ApiClient.ResultCallback.CODE_SUCCESS, info, "");
 				} catch (Exception e) {
 					LOG.error("login response", e);
 					loginState = LOGIN_STATE_VALUE.LOGOUT;

@@ -107,6 +107,7 @@ public class HomeDataManager implements GameConfig.GameDataSource {
                 this.games.clear();
                 // 游戏配置重新创建后，各游戏的目录和 _cfg 需重新读入（本地没有时重新下载）
                 this.cacheStates.clear();
+                this.gameCaches.clear();
                 this.retryCounts.clear();
                 JSONArray sectionsObject = (JSONArray) infoObject.get("sections");
                 for (int i = 0; i < sectionsObject.length(); i++) {

@@ -116,6 +116,11 @@ public class LuckyPrizeLoader extends BaseListLoader {
     }
 
     @Override
+    protected boolean needLogin() {
+        return (this.mode == 2);
+    }
+
+    @Override
     protected boolean isPaged() {
         return (this.mode == 2);
     }

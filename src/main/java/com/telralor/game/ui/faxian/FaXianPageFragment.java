@@ -16,8 +16,7 @@ import com.telralor.game.ui.pageindicator.TabPageIndicator;
 import org.apache.log4j.Logger;
 
 /**
- * Discover tab host with a ViewPager and tab indicator. TAB_TITLES has one entry, so getCount is 1
- * and only the first page is ever created.
+ * Discover tab host with a ViewPager and tab indicator: platform activities and share-happy posts.
  */
 public class FaXianPageFragment extends FragmentRoot {
     public static final int TAB_FIRST = 0;
@@ -31,7 +30,7 @@ public class FaXianPageFragment extends FragmentRoot {
      */
     private static final Logger LOGGER = Logger.getLogger(MainPageFragment.class);
 
-    private static final int[] TAB_TITLES = new int[] {R.string.platform_action};
+    private static final int[] TAB_TITLES = new int[] {R.string.platform_action, R.string.share_happy};
 
     private View rootView;
 
@@ -67,8 +66,6 @@ public class FaXianPageFragment extends FragmentRoot {
     public void onRefresh(int nNoticeType) {
         refreshPage();
 
-        // currentPage can only become TAB_SECOND when a second tab exists, so with one title this
-        // branch does not run.
         if (currentPage == TAB_SECOND && secondPage != null) {
             secondPage.onResume();
         }

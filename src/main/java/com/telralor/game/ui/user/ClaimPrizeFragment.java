@@ -138,7 +138,7 @@ public class ClaimPrizeFragment extends FragmentRoot implements Refreshable {
             public boolean isActive() {
                 // Lets the request skip the callback once the page is gone, so the handler never
                 // touches a dead activity.
-                return isActive();
+                return ClaimPrizeFragment.this.isActive();
             }
 
             @Override

@@ -104,6 +104,7 @@ public class PersonalPageFragment extends FragmentRoot {
     LinearLayout sellerProductManagerLayout; // 商品管理
     LinearLayout sellerJoinBdLayout; // 加入BD群
     LinearLayout sellerShouJinLayout; // 卖给平台
+    LinearLayout sellerShouGouLayout; // 发布收购
 
     TipsTextView msgTip; // 消息通知(探测)
 
@@ -269,6 +270,12 @@ public class PersonalPageFragment extends FragmentRoot {
         } else if (view == sellerShouJinLayout) {
             // 卖给平台
             CommonFragmentActivity.startFragment(getActivity(), SelectGameForShouJinFgt.class.getName());
+        } else if (view == sellerShouGouLayout) {
+            // 发布收购
+            Intent intent = new Intent();
+            intent.putExtra(SelectGameForShouJinFgt.EXTRA_SELLER_OR_PUBLIC, 1);
+            CommonFragmentActivity.startForResult(getActivity(), PersonalPageFragment.this,
+                    0, SelectGameForShouJinFgt.class.getName(), intent);
 
         } else if (view == helpLayout) {
             // 求带
@@ -493,6 +500,8 @@ public class PersonalPageFragment extends FragmentRoot {
         sellerJoinBdLayout.setOnClickListener(clickListener);
         sellerShouJinLayout = (LinearLayout) rootView.findViewById(R.id.seller_shoujin_ll);
         sellerShouJinLayout.setOnClickListener(clickListener);
+        sellerShouGouLayout = (LinearLayout) rootView.findViewById(R.id.seller_shougou_ll);
+        sellerShouGouLayout.setOnClickListener(clickListener);
 
         msgTip = (TipsTextView) rootView.findViewById(R.id.personal_msg);
         msgTip.setOnClickListener(clickListener);

@@ -9,11 +9,11 @@ import com.telralor.game.cn.R;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.main.TitleBar;
 import com.telralor.game.ui.user.MyDiscountCardsViewPageFgt;
-import com.telralor.game.ui.user.MyPrizesViewPageFgt;
+import com.telralor.game.ui.user.MyPrizesView;
 import com.telralor.game.util.FragmentNavigator;
 
 /**
- * 我的福利：进入我的卡券、我的奖品
+ * 我的福利：进入我的卡券、我的奖品（MyPrizesViewPageFgt 的分页没有页面，createPageView 返回 null，奖品用 MyPrizesView 列表）
  */
 public class UserBenefitsFrag extends FragmentRoot {
 
@@ -35,7 +35,7 @@ public class UserBenefitsFrag extends FragmentRoot {
         rootView.findViewById(R.id.benefit_prizes_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentNavigator.navigate(UserBenefitsFrag.this, new MyPrizesViewPageFgt(), 0, false);
+                FragmentNavigator.navigate(UserBenefitsFrag.this, new MyPrizesView(), 0, false);
             }
         });
 

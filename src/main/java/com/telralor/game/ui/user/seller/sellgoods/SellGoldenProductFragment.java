@@ -61,6 +61,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 
 	@Override
 	public void onRefresh(int position) {
+		super.onRefresh(position);
 		initTitleBar();
 	}
 

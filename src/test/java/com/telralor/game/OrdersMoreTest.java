@@ -1,0 +1,626 @@
+package com.telralor.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.telralor.game.chongnengbase.ui.EditDelCtrl;
+import com.telralor.game.chongnengbase.ui.TipsTextView;
+import com.telralor.game.cn.R;
+import com.telralor.game.ui.main.snapshot.PictureSelectFragment;
+import com.telralor.game.ui.pay.PayGoodsActivity;
+import com.telralor.game.ui.user.order.PlayerOrderDetailFgt;
+import com.telralor.game.ui.user.order.SellerOrderDetailFgt;
+import com.telralor.game.ui.user.order.gamesnap.GameSnapEditFgt;
+import com.telralor.game.ui.user.order.order_exception.OrderExceptionHistory;
+import com.telralor.game.ui.user.order.order_exception.ReportInvalidException;
+import com.telralor.game.ui.user.order.order_exception.SellerOrderExceptionHandler;
+import com.telralor.game.ui.user.order.order_exception.SellerOrderExceptionSelectFrag;
+import com.telralor.game.ui.user.order.gamesnap.GameSnapItemsFrag;
+import com.telralor.game.ui.user.order.sellerordermage.SubcontractOrderFgt;
+import com.telralor.game.ui.user.player.CDKeyDetailFgt;
+import com.telralor.game.ui.user.player.TipSellerFgt;
+import com.telralor.game.ui.user.seller.sellgoods.EditSelectPictureFragment;
+import com.telralor.game.util.FragmentNavigator;
+import com.telralor.stub.StubStore;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J10–J12 其余部分：订单截图与选图、代练异常、分包给工作室成员、打赏卖家与卡密订单
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrdersMoreTest {
+
+	private static StubStore store;
+	private static int users = 0;
+
+	@BeforeClass
+	public static void startServer() {
+		store = AppDriver.startServer().store();
+	}
+
+	private static StubStore.User newUser(String prefix, boolean seller) {
+		users++;
+		String id = prefix + (System.nanoTime() % 1000000) + users;
+		StubStore.User u = store.addUser(id, "pass123", prefix + users, "1391000" + String.format("%04d", users));
+		u.seller = seller;
+		u.balance = 100000;
+		return u;
+	}
+
+	private static StubStore.Product product(StubStore.User seller, String game, String category, String title) {
+		return store.addProduct(seller, game, category, title, 1250, 100, "电信区", "白银之手", "联盟");
+	}
+
+	private static List<String> texts(Activity a) {
+		return ViewTexts.of(a.getWindow().getDecorView());
+	}
+
+	private static boolean shows(Activity a, String text) {
+		return AppDriver.idleUntil(() -> texts(a).contains(text), 10000);
+	}
+
+	/** 从启动页到首页，登录后点“我的”标签 */
+	private static Activity personalTab(StubStore.User u) {
+		Activity main = AppDriver.startApp(new ArrayList<>(), 20000);
+		assertTrue(AppDriver.loginAs(u.userid, "pass123"));
+		main.findViewById(R.id.userPageTab).performClick();
+		return main;
+	}
+
+	/** 点个人中心的订单角标，跟随打开的订单页 */
+	private static Activity openFromBadge(Activity main, int badgeId) {
+		TipsTextView tip = waitFor(() -> main.findViewById(badgeId));
+		tip.performClick();
+		return AppDriver.followNext(main, 10000);
+	}
+
+	/** 内容区最上面（最后加入且可见）的页面 */
+	private static Fragment top(Activity a) {
+		List<Fragment> all = ((FragmentActivity) a).getSupportFragmentManager().getFragments();
+		for (int i = all.size() - 1; i >= 0; i--) {
+			if (all.get(i) != null && all.get(i).isVisible()) {
+				return all.get(i);
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Fragment> T page(Activity a, Class<T> type) {
+		return waitFor(() -> type.isInstance(top(a)) ? (T) top(a) : null);
+	}
+
+	private static View shown(Activity a, int id) {
+		View v = waitFor(() -> {
+			Fragment f = top(a);
+			View found = f == null || f.getView() == null ? null : f.getView().findViewById(id);
+			return found != null && found.isShown() ? found : null;
+		});
+		assertNotNull(a.getResources().getResourceEntryName(id) + " not shown: " + texts(a), v);
+		return v;
+	}
+
+	private static <T> T waitFor(Supplier<T> s) {
+		Object[] got = {null};
+		AppDriver.idleUntil(() -> (got[0] = s.get()) != null, 10000);
+		@SuppressWarnings("unchecked")
+		T t = (T) got[0];
+		return t;
+	}
+
+	private static View viewWithText(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View v = viewWithText(g.getChildAt(i), text);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** 点列表中文字为 text 的行（ListView 的直接子项） */
+	private static void clickRow(Activity a, String text) {
+		View v = waitFor(() -> viewWithText(a.getWindow().getDecorView(), text));
+		assertNotNull(text + " not in " + texts(a), v);
+		while (!(v.getParent() instanceof ListView)) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+	}
+
+	// ---- J12 ----
+
+	/** 设备的相册：MediaStore 的图片表，每行指向测试放进相册目录的一个文件 */
+	public static class DeviceMedia extends ContentProvider {
+		static final List<File> pictures = new ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
+					MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.MIME_TYPE});
+			for (File f : pictures) {
+				c.addRow(new Object[]{f.getAbsolutePath(), f.lastModified() / 1000, "image/jpeg"});
+			}
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** 相册目录里放一张截图，并让相册（外部存储、MediaStore）可用 */
+	private static File putPictureOnDevice(String name) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Screenshots");
+		assertTrue(dir.isDirectory() || dir.mkdirs());
+		File pic = new File(dir, name);
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", pic);
+		DeviceMedia.pictures.clear();
+		DeviceMedia.pictures.add(pic);
+		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+		return pic;
+	}
+
+	@Test
+	public void buyerUploadsAScreenshotToTheOrderAndTheSellerSeesIt() throws Exception {
+		StubStore.User buyer = newUser("pb", false);
+		StubStore.User seller = newUser("ps", true);
+		StubStore.Order dd = store.addOrder(buyer, product(seller, "wow", "5", "1-60级 带截图"), 1, 1);
+		dd.data.addProperty("need_game_screenshot", "1");
+		File pic = putPictureOnDevice("order_shot.jpg");
+
+		// 买家：待收货 → 订单详情 → 游戏截图
+		Activity main = personalTab(buyer);
+		Activity orders = openFromBadge(main, R.id.player_order_wait_receive);
+		clickRow(orders, "1-60级 带截图");
+		assertTrue(shows(orders, dd.orderNo));
+		shown(orders, R.id.game_snap_info).performClick();
+		assertNotNull(page(orders, GameSnapItemsFrag.class));
+		assertTrue(texts(orders).toString(), shows(orders, "  代练前截图"));
+		assertTrue(texts(orders).contains("(0)"));
+		clickRow(orders, "  代练前截图");
+		assertNotNull(page(orders, GameSnapEditFgt.class));
+		assertTrue(texts(orders).contains("当前没有图片"));
+
+		// 添加 → 编辑图片 → 点空位打开相册，选中相册里的截图
+		shown(orders, R.id.product_addpic_btn).performClick();
+		EditSelectPictureFragment edit = page(orders, EditSelectPictureFragment.class);
+		assertNotNull(edit);
+		edit.getView().findViewById(R.id.view_0).findViewById(R.id.pic_view).performClick();
+		Activity picker = AppDriver.followNext(orders, 10000);
+		PictureSelectFragment album = page(picker, PictureSelectFragment.class);
+		assertNotNull(album);
+		GridView grid = waitFor(() -> {
+			GridView g = (GridView) album.getView().findViewById(R.id.id_gridView);
+			return g.getChildCount() > 1 ? g : null;
+		});
+		assertNotNull("album grid empty: " + texts(picker), grid);
+		assertTrue(texts(picker).contains("2张"));   // 拍照格 + 一张图片
+		grid.getChildAt(1).findViewById(R.id.id_item_image).performClick();
+		album.getView().findViewById(R.id.select_ok_btn).performClick();
+		assertTrue(picker.isFinishing());
+		Intent picked = shadowOf(picker).getResultIntent();
+		assertEquals("file://" + pic.getAbsolutePath(), picked.getStringExtra(PictureSelectFragment.SELECT_PIC_KEY));
+		shadowOf(orders).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), picked);
+		edit.getView().findViewById(R.id.btn_ok).performClick();
+
+		// 回到截图编辑：一张图片，确定上传
+		GameSnapEditFgt snapEdit = page(orders, GameSnapEditFgt.class);
+		assertNotNull(snapEdit);
+		assertTrue(texts(orders).toString(), shows(orders, "当前共1张图片"));
+		snapEdit.getView().findViewById(R.id.btn_ok).performClick();
+		assertTrue(AppDriver.idleUntil(() -> !dd.screenshots.isEmpty()
+				&& !dd.screenshots.get(0).get("screenshot_url").getAsString().isEmpty(), 10000));
+		assertEquals("", dd.screenshots.get(1).get("screenshot_url").getAsString());
+		assertNotNull(page(orders, GameSnapItemsFrag.class));
+		assertTrue(texts(orders).toString(), shows(orders, "(1)"));
+
+		// 卖家：订单详情的游戏截图（只读）里看到这张
+		assertTrue(AppDriver.loginAs(seller.userid, "pass123"));
+		Activity sellerOrders = openFromBadge(main, R.id.order_seller_wait_process);
+		clickRow(sellerOrders, "1-60级 带截图");
+		assertTrue(shows(sellerOrders, dd.orderNo));
+		shown(sellerOrders, R.id.game_snap_info).performClick();
+		assertNotNull(page(sellerOrders, GameSnapItemsFrag.class));
+		assertTrue(texts(sellerOrders).toString(), shows(sellerOrders, "(1)"));
+		clickRow(sellerOrders, "  代练前截图");
+		assertNotNull(page(sellerOrders, GameSnapEditFgt.class));
+		assertTrue(shows(sellerOrders, "当前共1张图片"));
+		assertEquals(View.GONE, page(sellerOrders, GameSnapEditFgt.class).getView().findViewById(R.id.product_addpic_btn).getVisibility());
+	}
+
+	// ---- J10 ----
+
+	/** 列表中含文字 text 的行（ListView 的直接子项） */
+	private static View row(Activity a, String text) {
+		View v = waitFor(() -> viewWithText(a.getWindow().getDecorView(), text));
+		assertNotNull(text + " not in " + texts(a), v);
+		while (!(v.getParent() instanceof ListView)) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	/** 异常类型宫格的第 position 格（点宫格项） */
+	private static void clickGridItem(Activity a, int position) {
+		GridView grid = waitFor(() -> {
+			GridView g = (GridView) shown(a, R.id.gridview1);
+			return g.getChildCount() > position ? g : null;
+		});
+		assertNotNull("exception grid empty", grid);
+		grid.performItemClick(grid.getChildAt(position), position, position);
+	}
+
+	@Test
+	public void sellerReportsDdExceptionsAndTheBuyerDisputesOneFromTheHistory() throws Exception {
+		StubStore.User buyer = newUser("eb", false);
+		StubStore.User seller = newUser("es", true);
+		StubStore.Order dd = store.addOrder(buyer, product(seller, "wow", "5", "1-60级 异常单"), 1, 1);
+		dd.taken = true;
+
+		// 卖家：待发货 → 订单详情 → 代练异常 → “账号密码错误”
+		Activity main = personalTab(seller);
+		Activity orders = openFromBadge(main, R.id.order_seller_wait_deliver);
+		clickRow(orders, "1-60级 异常单");
+		assertTrue(shows(orders, dd.orderNo));
+		shown(orders, R.id.dd_problem_btn).performClick();
+		assertNotNull(page(orders, SellerOrderExceptionSelectFrag.class));
+		clickGridItem(orders, 0);
+		assertTrue(AppDriver.idleUntil(() -> dd.exceptions.size() == 1, 10000));
+		assertEquals("1", dd.exceptions.get(0).get("type").getAsString());
+		assertTrue(AppDriver.idleUntil(() -> "玩家密码错误已通知玩家，请耐心等待玩家处理".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+		// 再进异常：“账号登录安全验证”，附一张截图上传
+		shown(orders, R.id.dd_problem_btn).performClick();
+		clickGridItem(orders, 1);
+		SellerOrderExceptionHandler handler = page(orders, SellerOrderExceptionHandler.class);
+		assertNotNull(handler);
+		assertTrue(shows(orders, dd.orderNo));
+		AppDriver.idleUntil(() -> false, 300);   // check_exception 的回答
+		assertTrue(shown(orders, R.id.btn_ok).isEnabled());
+		shown(orders, R.id.pic_add).performClick();
+		Intent pick = shadowOf(orders).getNextStartedActivityForResult().intent;
+		assertEquals(PictureSelectFragment.class.getName(), pick.getStringExtra(CommonFragmentActivity.FRAGMENT_CLASS_KEY));
+		File pic = File.createTempFile("locked", ".jpg");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", pic);
+		shadowOf(orders).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("SelectPicKey", "file://" + pic.getAbsolutePath()));
+		shown(orders, R.id.pic_view);
+		shown(orders, R.id.btn_ok).performClick();
+		assertTrue(AppDriver.idleUntil(() -> dd.exceptions.size() == 2, 10000));
+		assertEquals("2", dd.exceptions.get(1).get("type").getAsString());
+		assertTrue(dd.exceptions.get(1).get("sp_picture").getAsString().endsWith(".jpg"));
+
+		// 卖家的异常记录：两条，密码错误等待玩家处理
+		SellerOrderExceptionSelectFrag select = page(orders, SellerOrderExceptionSelectFrag.class);
+		assertNotNull(select);
+		select.getView().findViewById(R.id.category_subtitle1).performClick();
+		assertNotNull(page(orders, OrderExceptionHistory.class));
+		assertTrue(texts(orders).toString(), shows(orders, "账号登录安全验证"));
+		assertTrue(texts(orders).contains("账号密码错误"));
+		assertTrue(texts(orders).contains("等待玩家处理"));
+
+		// 买家：订单详情的“代练异常(2)” → 异常记录 → 举报登录安全验证那条
+		assertTrue(AppDriver.loginAs(buyer.userid, "pass123"));
+		Activity mine = openFromBadge(main, R.id.player_order_wait_receive);
+		clickRow(mine, "1-60级 异常单");
+		assertTrue(shows(mine, dd.orderNo));
+		assertTrue(texts(mine).toString(), shows(mine, "2)"));
+		shown(mine, R.id.player_order_btn1).performClick();
+		assertNotNull(page(mine, OrderExceptionHistory.class));
+		row(mine, "账号登录安全验证").findViewById(R.id.report_error).performClick();
+		assertNotNull(page(mine, ReportInvalidException.class));
+		EditText reason = (EditText) shown(mine, R.id.feeback_info);
+		reason.setText("账号没有登录保护，是卖家没上号");
+		assertTrue(texts(mine).contains("可以输入45个字"));
+		shown(mine, R.id.feedback_btn).performClick();
+		JsonObject disputed = dd.exceptions.get(1);
+		assertTrue(AppDriver.idleUntil(() -> disputed.get("state").getAsInt() == 2, 10000));
+		assertEquals("账号没有登录保护，是卖家没上号", disputed.get("report_reason").getAsString());
+		assertEquals(0, dd.exceptions.get(0).get("state").getAsInt());
+		assertNotNull(page(mine, OrderExceptionHistory.class));
+	}
+
+	// ---- J11 ----
+
+	/** 当前弹出的确认框里点“确定”按钮 (confirm_ok) */
+	private static void confirmPopup() {
+		PopupWindow w = waitFor(() -> {
+			PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			return p != null && p.isShowing() ? p : null;
+		});
+		assertNotNull("no popup", w);
+		w.getContentView().findViewById(R.id.confirm_ok).performClick();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) shown(a, id)).setText(text);
+	}
+
+	@Test
+	public void sellerSubcontractsADdOrderAndTheOtherUserAcceptsIt() {
+		StubStore.User buyer = newUser("cb", false);
+		StubStore.User owner = newUser("co", true);
+		StubStore.User taker = newUser("ct", true);
+		taker.deposit = 5000;
+		StubStore.Order dd = store.addOrder(buyer, product(owner, "wow", "5", "1-60级 外派单"), 1, 1);
+
+		// 卖家：待处理 → 订单详情 → 菜单“外派”
+		// (菜单项的比较文字在源码中为空串，点菜单进不去，这里做菜单处理的同一调用)
+		Activity main = personalTab(owner);
+		Activity orders = openFromBadge(main, R.id.order_seller_wait_process);
+		clickRow(orders, "1-60级 外派单");
+		assertTrue(shows(orders, dd.orderNo));
+		SellerOrderDetailFgt detail = page(orders, SellerOrderDetailFgt.class);
+		FragmentNavigator.navigate(detail, new SubcontractOrderFgt(field(detail, "orderInfo")), 0, false);
+		assertNotNull(page(orders, SubcontractOrderFgt.class));
+		assertTrue(texts(orders).contains("10.5"));   // 实际所得：12.50 减 10% 服务费（取整到元）
+		type(orders, R.id.subcontract_accid_et, taker.phone);
+		type(orders, R.id.subcontract_price_et, "8.00");
+		type(orders, R.id.subcontract_ddsafe_deposit_et, "5.00");
+		type(orders, R.id.subcontract_complete_deposit_et, "3.00");
+		shown(orders, R.id.subcontract_btn).performClick();
+		assertTrue(AppDriver.idleUntil(() -> dd.subcontractState == 1, 10000));
+		assertEquals(2, dd.dealType);
+		assertEquals(taker.uuid, dd.subcontractUuid);
+		assertEquals(800, dd.subcontractIncome);
+		assertEquals(500, dd.subcontractDdsafe);
+		assertEquals(300, dd.subcontractComplete);
+		assertTrue(AppDriver.idleUntil(() -> "外派申请成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+		// 接单人：待处理里有这张单，详情里同意接单
+		assertTrue(AppDriver.loginAs(taker.userid, "pass123"));
+		Activity mine = openFromBadge(main, R.id.order_seller_wait_process);
+		clickRow(mine, "1-60级 外派单");
+		assertTrue(shows(mine, dd.orderNo));
+		shown(mine, R.id.seller_agree_btn).performClick();
+		confirmPopup();
+		assertTrue(AppDriver.idleUntil(() -> dd.subcontractState == 2, 10000));
+		assertTrue(dd.taken);
+		assertEquals(5000 - 800, taker.deposit);
+
+		// 卖家：待发货里的这张单，详情显示外派给谁
+		assertTrue(AppDriver.loginAs(owner.userid, "pass123"));
+		Activity again = openFromBadge(main, R.id.order_seller_wait_deliver);
+		clickRow(again, "1-60级 外派单");
+		assertTrue(shows(again, dd.orderNo));
+		assertTrue(texts(again).toString(), shows(again, taker.nickname));
+	}
+
+	/** 应用的请求方式（登录后 post2）调用接口，返回 {code, msg} */
+	private static Object[] post(String action, String... params) {
+		com.telralor.game.util.params.ParamList list = new com.telralor.game.util.params.ParamList();
+		for (int i = 0; i < params.length; i += 2) {
+			list.addParam(params[i], params[i + 1]);
+		}
+		Object[] got = {null, null};
+		GameApp.getApiClient(null).post2(com.telralor.game.master.network.ApiClient.httpsBaseUrl + "/mall/index.php/" + action,
+				list, true, (code, msg) -> { got[0] = code; got[1] = msg; });
+		AppDriver.idleUntil(() -> got[0] != null, 10000);
+		return got;
+	}
+
+	@Test
+	public void subcontractRulesRefusalsCancelAndPayOnReceipt() {
+		StubStore.User buyer = newUser("rb", false);
+		StubStore.User owner = newUser("ro", true);
+		StubStore.User taker = newUser("rt", true);
+		taker.deposit = 300;
+		StubStore.Order dd = store.addOrder(buyer, product(owner, "wow", "5", "外派规则"), 1, 1);
+		String no = dd.orderNo;
+		AppDriver.startApp(new ArrayList<>(), 20000);
+
+		assertTrue(AppDriver.loginAs(owner.userid, "pass123"));
+		assertEquals("外派账号不存在", post("studioMage/subcontract_order2", "orderno", no, "subcontractuserid", "13999999999", "subcontract_income", "5.00")[1]);
+		assertEquals("不能外派给买家", post("studioMage/subcontract_order2", "orderno", no, "subcontractuserid", buyer.phone, "subcontract_income", "5.00")[1]);
+		assertEquals("外派价格须大于0且不大于实际所得", post("studioMage/subcontract_order2", "orderno", no, "subcontractuserid", taker.phone, "subcontract_income", "10.51")[1]);
+		assertEquals(0, dd.dealType);
+		assertEquals(1, post("studioMage/subcontract_order2", "orderno", no, "subcontractuserid", taker.phone, "subcontract_income", "8.00",
+				"subcontract_deposit_ddsafe", "5.00", "subcontract_deposit_complete", "")[0]);
+		assertEquals("订单已外派", post("studioMage/subcontract_order2", "orderno", no, "subcontractuserid", taker.phone, "subcontract_income", "8.00")[1]);
+
+		// 保证金不够不能接；拒绝后卖家可再外派
+		assertTrue(AppDriver.loginAs(taker.userid, "pass123"));
+		assertEquals("可用商品保证金不足，需要5.00元", post("studioMage/accept_subcontract_order", "orderno", no, "accept", "2")[1]);
+		assertEquals(1, post("studioMage/accept_subcontract_order", "orderno", no, "accept", "3")[0]);
+		assertEquals(3, dd.subcontractState);
+		assertEquals("订单不存在", post("order/deliver", "orderno", no)[1]);
+		assertTrue(AppDriver.loginAs(owner.userid, "pass123"));
+		assertEquals(1, post("studioMage/subcontract_order2", "orderno", no, "subcontractuserid", taker.userid, "subcontract_income", "8.00",
+				"subcontract_deposit_ddsafe", "2.00")[0]);
+
+		// 接单后取消并扣留保证金：保证金归卖家，订单回到未接单
+		assertTrue(AppDriver.loginAs(taker.userid, "pass123"));
+		assertEquals(1, post("studioMage/accept_subcontract_order", "orderno", no, "accept", "2")[0]);
+		assertEquals(100, taker.deposit);
+		long ownerBefore = owner.balance;
+		assertTrue(AppDriver.loginAs(owner.userid, "pass123"));
+		assertEquals(1, post("order/cancel_subcontract_order", "orderno", no, "detain_subcontract", "1")[0]);
+		assertEquals(ownerBefore + 200, owner.balance);
+		assertEquals(0, dd.dealType);
+		assertTrue(!dd.taken);
+
+		// 再外派、接单、接单人发货、买家收货：接单人得外派价，保证金退回
+		assertEquals(1, post("studioMage/subcontract_order2", "orderno", no, "subcontractuserid", taker.phone, "subcontract_income", "8.00",
+				"subcontract_deposit_ddsafe", "1.00")[0]);
+		assertTrue(AppDriver.loginAs(taker.userid, "pass123"));
+		assertEquals(1, post("studioMage/accept_subcontract_order", "orderno", no, "accept", "2")[0]);
+		assertEquals(1, post("order/deliver", "orderno", no)[0]);
+		long takerBefore = taker.balance;
+		ownerBefore = owner.balance;
+		assertTrue(AppDriver.loginAs(buyer.userid, "pass123"));
+		assertEquals(1, post("order/receive", "orderno", no)[0]);
+		assertEquals(takerBefore + 800, taker.balance);
+		assertEquals(ownerBefore + dd.sellerIncome - 800, owner.balance);
+		assertEquals(100, taker.deposit);
+	}
+
+	// ---- 打赏卖家、卡密订单 ----
+
+	private static void call(Object o, String method) {
+		try {
+			java.lang.reflect.Method m = o.getClass().getDeclaredMethod(method);
+			m.setAccessible(true);
+			m.invoke(o);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** 弹出的密码框里输入 password 点确定 */
+	private static void enterPassword(String password) {
+		PopupWindow w = waitFor(() -> {
+			PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			return p != null && p.isShowing() ? p : null;
+		});
+		assertNotNull("no password popup", w);
+		((EditDelCtrl) w.getContentView().findViewById(R.id.password_tv)).setText(password);
+		w.getContentView().findViewById(R.id.confirm_ok).performClick();
+	}
+
+	@Test
+	public void buyerTipsTheSellerFromTheBalance() {
+		StubStore.User buyer = newUser("tb", false);
+		StubStore.User seller = newUser("ts", true);
+		long sellerBefore = seller.balance;
+		StubStore.Order done = store.addOrder(buyer, product(seller, "wow", "1", "打赏用的金币"), 1, 2);
+
+		Activity main = personalTab(buyer);
+		Activity orders = openFromBadge(main, R.id.player_order_confirm);
+		clickRow(orders, "打赏用的金币");
+		assertTrue(shows(orders, done.orderNo));
+		// 菜单“打赏”的处理（菜单项比较文字为空串）
+		call(page(orders, PlayerOrderDetailFgt.class), "tipSeller");
+		assertNotNull(page(orders, TipSellerFgt.class));
+		type(orders, R.id.tip_reason_info, "发货很快");
+		assertTrue(texts(orders).contains("可以输入56个字"));
+		type(orders, R.id.tip_amount, "6.00");
+		shown(orders, R.id.tip_seller_btn).performClick();
+		Activity pay = AppDriver.followNext(orders, 10000);
+		assertTrue(pay instanceof PayGoodsActivity);
+		assertTrue(texts(pay).toString(), shows(pay, "可用余额：1000元"));
+		pay.findViewById(R.id.pay_btn).performClick();
+		enterPassword("pass123");
+		assertTrue(AppDriver.idleUntil(pay::isFinishing, 10000));
+		assertEquals(sellerBefore + 600, seller.balance);
+		assertEquals(100000 - 600, buyer.balance);
+
+		shadowOf(orders).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+		assertTrue(AppDriver.idleUntil(() -> "打赏成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertNotNull(page(orders, PlayerOrderDetailFgt.class));
+	}
+
+	@Test
+	public void buyerSeesTheCdkeyOfAPaidOrderAfterThePasswordCheck() {
+		StubStore.User buyer = newUser("kb", false);
+		StubStore.User seller = newUser("ks", true);
+		StubStore.Product card = product(seller, "wow", "4", "60天游戏时间");
+		com.google.gson.JsonArray keys = new com.google.gson.JsonArray();
+		for (String k : new String[]{"WOW-0001-AAAA", "WOW-0002-BBBB"}) {
+			JsonObject key = new JsonObject();
+			key.addProperty("cdkey", java.util.Base64.getEncoder().encodeToString(k.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+			key.addProperty("password", "");
+			keys.add(key);
+		}
+		card.attrs.add("cdkeys", keys);
+		StubStore.Order paid = store.addOrder(buyer, card, 1, 1);
+
+		Activity main = personalTab(buyer);
+		Activity orders = openFromBadge(main, R.id.player_order_wait_receive);
+		clickRow(orders, "60天游戏时间");
+		assertTrue(shows(orders, paid.orderNo));
+		shown(orders, R.id.look_cdkey_info_ll).performClick();
+		enterPassword("wrong-password");
+		assertTrue(top(orders) instanceof PlayerOrderDetailFgt);
+		assertEquals("", GoodsApiKeys.soldTo(keys, 0));
+		enterPassword("pass123");
+		assertNotNull(page(orders, CDKeyDetailFgt.class));
+		assertTrue(texts(orders).toString(), shows(orders, "WOW-0001-AAAA"));
+		assertEquals(paid.orderNo, GoodsApiKeys.soldTo(keys, 0));
+		assertEquals("", GoodsApiKeys.soldTo(keys, 1));
+	}
+
+	/** 卡密的售出订单号（stub 在卡密上记下 orderno） */
+	private static class GoodsApiKeys {
+		static String soldTo(com.google.gson.JsonArray keys, int i) {
+			JsonObject k = keys.get(i).getAsJsonObject();
+			return k.has("orderno") ? k.get("orderno").getAsString() : "";
+		}
+	}
+}
