@@ -239,10 +239,10 @@ public class OrdersMoreTest {
 		Activity main = personalTab(buyer);
 		Activity orders = openFromBadge(main, R.id.player_order_wait_receive);
 		clickRow(orders, "1-60级 带截图");
-		assertTrue(shows(orders, dd.orderNo));
+		assertTrue(AppDriver.idleUntil(() -> shows(orders, dd.orderNo), 10000));
 		shown(orders, R.id.game_snap_info).performClick();
 		assertNotNull(page(orders, GameSnapItemsFrag.class));
-		assertTrue(texts(orders).toString(), shows(orders, "  代练前截图"));
+		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> shows(orders, "  代练前截图"), 10000));
 		assertTrue(texts(orders).contains("(0)"));
 		clickRow(orders, "  代练前截图");
 		assertNotNull(page(orders, GameSnapEditFgt.class));
@@ -273,25 +273,25 @@ public class OrdersMoreTest {
 		// 回到截图编辑：一张图片，确定上传
 		GameSnapEditFgt snapEdit = page(orders, GameSnapEditFgt.class);
 		assertNotNull(snapEdit);
-		assertTrue(texts(orders).toString(), shows(orders, "当前共1张图片"));
+		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> shows(orders, "当前共1张图片"), 10000));
 		snapEdit.getView().findViewById(R.id.btn_ok).performClick();
 		assertTrue(AppDriver.idleUntil(() -> !dd.screenshots.isEmpty()
 				&& !dd.screenshots.get(0).get("screenshot_url").getAsString().isEmpty(), 10000));
 		assertEquals("", dd.screenshots.get(1).get("screenshot_url").getAsString());
 		assertNotNull(page(orders, GameSnapItemsFrag.class));
-		assertTrue(texts(orders).toString(), shows(orders, "(1)"));
+		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> shows(orders, "(1)"), 10000));
 
 		// 卖家：订单详情的游戏截图（只读）里看到这张
 		assertTrue(AppDriver.loginAs(seller.userid, "pass123"));
 		Activity sellerOrders = openFromBadge(main, R.id.order_seller_wait_process);
 		clickRow(sellerOrders, "1-60级 带截图");
-		assertTrue(shows(sellerOrders, dd.orderNo));
+		assertTrue(AppDriver.idleUntil(() -> shows(sellerOrders, dd.orderNo), 10000));
 		shown(sellerOrders, R.id.game_snap_info).performClick();
 		assertNotNull(page(sellerOrders, GameSnapItemsFrag.class));
-		assertTrue(texts(sellerOrders).toString(), shows(sellerOrders, "(1)"));
+		assertTrue(texts(sellerOrders).toString(), AppDriver.idleUntil(() -> shows(sellerOrders, "(1)"), 10000));
 		clickRow(sellerOrders, "  代练前截图");
 		assertNotNull(page(sellerOrders, GameSnapEditFgt.class));
-		assertTrue(shows(sellerOrders, "当前共1张图片"));
+		assertTrue(AppDriver.idleUntil(() -> shows(sellerOrders, "当前共1张图片"), 10000));
 		assertEquals(View.GONE, page(sellerOrders, GameSnapEditFgt.class).getView().findViewById(R.id.product_addpic_btn).getVisibility());
 	}
 
@@ -328,7 +328,7 @@ public class OrdersMoreTest {
 		Activity main = personalTab(seller);
 		Activity orders = openFromBadge(main, R.id.order_seller_wait_deliver);
 		clickRow(orders, "1-60级 异常单");
-		assertTrue(shows(orders, dd.orderNo));
+		assertTrue(AppDriver.idleUntil(() -> shows(orders, dd.orderNo), 10000));
 		shown(orders, R.id.dd_problem_btn).performClick();
 		assertNotNull(page(orders, SellerOrderExceptionSelectFrag.class));
 		clickGridItem(orders, 0);
@@ -341,7 +341,7 @@ public class OrdersMoreTest {
 		clickGridItem(orders, 1);
 		SellerOrderExceptionHandler handler = page(orders, SellerOrderExceptionHandler.class);
 		assertNotNull(handler);
-		assertTrue(shows(orders, dd.orderNo));
+		assertTrue(AppDriver.idleUntil(() -> shows(orders, dd.orderNo), 10000));
 		AppDriver.idleUntil(() -> false, 300);   // check_exception 的回答
 		assertTrue(shown(orders, R.id.btn_ok).isEnabled());
 		shown(orders, R.id.pic_add).performClick();
@@ -361,7 +361,7 @@ public class OrdersMoreTest {
 		assertNotNull(select);
 		select.getView().findViewById(R.id.category_subtitle1).performClick();
 		assertNotNull(page(orders, OrderExceptionHistory.class));
-		assertTrue(texts(orders).toString(), shows(orders, "账号登录安全验证"));
+		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> shows(orders, "账号登录安全验证"), 10000));
 		assertTrue(texts(orders).contains("账号密码错误"));
 		assertTrue(texts(orders).contains("等待玩家处理"));
 
@@ -369,8 +369,8 @@ public class OrdersMoreTest {
 		assertTrue(AppDriver.loginAs(buyer.userid, "pass123"));
 		Activity mine = openFromBadge(main, R.id.player_order_wait_receive);
 		clickRow(mine, "1-60级 异常单");
-		assertTrue(shows(mine, dd.orderNo));
-		assertTrue(texts(mine).toString(), shows(mine, "2)"));
+		assertTrue(AppDriver.idleUntil(() -> shows(mine, dd.orderNo), 10000));
+		assertTrue(texts(mine).toString(), AppDriver.idleUntil(() -> shows(mine, "2)"), 10000));
 		shown(mine, R.id.player_order_btn1).performClick();
 		assertNotNull(page(mine, OrderExceptionHistory.class));
 		row(mine, "账号登录安全验证").findViewById(R.id.report_error).performClick();
@@ -426,7 +426,7 @@ public class OrdersMoreTest {
 		Activity main = personalTab(owner);
 		Activity orders = openFromBadge(main, R.id.order_seller_wait_process);
 		clickRow(orders, "1-60级 外派单");
-		assertTrue(shows(orders, dd.orderNo));
+		assertTrue(AppDriver.idleUntil(() -> shows(orders, dd.orderNo), 10000));
 		SellerOrderDetailFgt detail = page(orders, SellerOrderDetailFgt.class);
 		FragmentNavigator.navigate(detail, new SubcontractOrderFgt(field(detail, "orderInfo")), 0, false);
 		assertNotNull(page(orders, SubcontractOrderFgt.class));
@@ -448,7 +448,7 @@ public class OrdersMoreTest {
 		assertTrue(AppDriver.loginAs(taker.userid, "pass123"));
 		Activity mine = openFromBadge(main, R.id.order_seller_wait_process);
 		clickRow(mine, "1-60级 外派单");
-		assertTrue(shows(mine, dd.orderNo));
+		assertTrue(AppDriver.idleUntil(() -> shows(mine, dd.orderNo), 10000));
 		shown(mine, R.id.seller_agree_btn).performClick();
 		confirmPopup();
 		assertTrue(AppDriver.idleUntil(() -> dd.subcontractState == 2, 10000));
@@ -459,8 +459,8 @@ public class OrdersMoreTest {
 		assertTrue(AppDriver.loginAs(owner.userid, "pass123"));
 		Activity again = openFromBadge(main, R.id.order_seller_wait_deliver);
 		clickRow(again, "1-60级 外派单");
-		assertTrue(shows(again, dd.orderNo));
-		assertTrue(texts(again).toString(), shows(again, taker.nickname));
+		assertTrue(AppDriver.idleUntil(() -> shows(again, dd.orderNo), 10000));
+		assertTrue(texts(again).toString(), AppDriver.idleUntil(() -> shows(again, taker.nickname), 10000));
 	}
 
 	/** 应用的请求方式（登录后 post2）调用接口，返回 {code, msg} */
@@ -564,7 +564,7 @@ public class OrdersMoreTest {
 		Activity main = personalTab(buyer);
 		Activity orders = openFromBadge(main, R.id.player_order_confirm);
 		clickRow(orders, "打赏用的金币");
-		assertTrue(shows(orders, done.orderNo));
+		assertTrue(AppDriver.idleUntil(() -> shows(orders, done.orderNo), 10000));
 		// 菜单“打赏”的处理（菜单项比较文字为空串）
 		call(page(orders, PlayerOrderDetailFgt.class), "tipSeller");
 		assertNotNull(page(orders, TipSellerFgt.class));
@@ -574,7 +574,7 @@ public class OrdersMoreTest {
 		shown(orders, R.id.tip_seller_btn).performClick();
 		Activity pay = AppDriver.followNext(orders, 10000);
 		assertTrue(pay instanceof PayGoodsActivity);
-		assertTrue(texts(pay).toString(), shows(pay, "可用余额：1000元"));
+		assertTrue(texts(pay).toString(), AppDriver.idleUntil(() -> shows(pay, "可用余额：1000元"), 10000));
 		pay.findViewById(R.id.pay_btn).performClick();
 		enterPassword("pass123");
 		assertTrue(AppDriver.idleUntil(pay::isFinishing, 10000));
@@ -604,14 +604,14 @@ public class OrdersMoreTest {
 		Activity main = personalTab(buyer);
 		Activity orders = openFromBadge(main, R.id.player_order_wait_receive);
 		clickRow(orders, "60天游戏时间");
-		assertTrue(shows(orders, paid.orderNo));
+		assertTrue(AppDriver.idleUntil(() -> shows(orders, paid.orderNo), 10000));
 		shown(orders, R.id.look_cdkey_info_ll).performClick();
 		enterPassword("wrong-password");
 		assertTrue(top(orders) instanceof PlayerOrderDetailFgt);
 		assertEquals("", GoodsApiKeys.soldTo(keys, 0));
 		enterPassword("pass123");
 		assertNotNull(page(orders, CDKeyDetailFgt.class));
-		assertTrue(texts(orders).toString(), shows(orders, "WOW-0001-AAAA"));
+		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> shows(orders, "WOW-0001-AAAA"), 10000));
 		assertEquals(paid.orderNo, GoodsApiKeys.soldTo(keys, 0));
 		assertEquals("", GoodsApiKeys.soldTo(keys, 1));
 	}

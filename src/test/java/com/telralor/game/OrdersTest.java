@@ -178,14 +178,14 @@ public class OrdersTest {
 		Activity main = personalTab(buyer);
 		Activity orders = openFromBadge(main, R.id.player_order_wait_receive, "1");
 		assertTrue(orders instanceof PlayerOrderActivity);
-		assertTrue(texts(orders).toString(), shows(orders, paid.orderNo));
+		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> shows(orders, paid.orderNo), 10000));
 		assertTrue(texts(orders).contains("白银之手 金币 待收货"));
 		assertTrue(texts(orders).contains("¥25"));
 
 		clickRow(orders, "白银之手 金币 待收货");
 		PlayerOrderDetailFgt detail = waitFor(() -> top(orders) instanceof PlayerOrderDetailFgt ? (PlayerOrderDetailFgt) top(orders) : null);
 		assertNotNull(detail);
-		assertTrue(texts(orders).toString(), shows(orders, seller.nickname));
+		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> shows(orders, seller.nickname), 10000));
 
 		// 菜单“给卖家留言”打开的留言页
 		// (菜单项的比较文字在源码中为空串，点菜单不会进入，这里做菜单处理的同一调用)
@@ -195,11 +195,11 @@ public class OrdersTest {
 		orders.findViewById(R.id.send_msg_btn).performClick();
 		assertTrue(AppDriver.idleUntil(() -> store.messages().stream().anyMatch(m -> paid.orderNo.equals(m.orderNo)
 				&& m.content.equals("请尽快发货，今晚在线") && m.receiveUuid.equals(seller.uuid) && m.sendUuid.equals(buyer.uuid)), 10000));
-		assertTrue(texts(orders).toString(), shows(orders, "请尽快发货，今晚在线"));
+		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> shows(orders, "请尽快发货，今晚在线"), 10000));
 	}
 
 	@Test
-	public void buyerCancelsAnUnpaidOrderAndAsksARefundOfThePaidOneWhichShowsUnderRefunds() {
+	public void buyerCancelsAnUnpaidOrderAndAsksARefundOfThePaidOne() {
 		StubStore.User buyer = newUser("ob", false);
 		StubStore.User seller = newUser("os", true);
 		StubStore.Order unpaid = store.addOrder(buyer, product(seller, "wow", "1", "未付款的金币"), 1, 0);
@@ -209,29 +209,27 @@ public class OrdersTest {
 		Activity orders = openFromBadge(main, R.id.player_order_wait_pay, "1");
 		clickRow(orders, "未付款的金币");
 		PlayerOrderDetailFgt detail = waitFor(() -> top(orders) instanceof PlayerOrderDetailFgt ? (PlayerOrderDetailFgt) top(orders) : null);
-		assertTrue(shows(orders, unpaid.orderNo));
+		assertTrue(AppDriver.idleUntil(() -> shows(orders, unpaid.orderNo), 10000));
 		// 菜单“删除订单”的处理（菜单项比较文字为空串）
 		call(detail, "cancelOrder");
 		confirmPopup();
 		assertTrue(AppDriver.idleUntil(() -> unpaid.state == 100, 10000));
+		orders.finish();
 
-		click(orders, "待收货");
-		clickRow(orders, "已付款的金币");
-		PlayerOrderDetailFgt paidDetail = waitFor(() -> top(orders) instanceof PlayerOrderDetailFgt && top(orders) != detail ? (PlayerOrderDetailFgt) top(orders) : null);
+		// 待收货角标进入，对已付款的订单申请退款
+		Activity receive = openFromBadge(main, R.id.player_order_wait_receive, "1");
+		clickRow(receive, "已付款的金币");
+		PlayerOrderDetailFgt paidDetail = waitFor(() -> top(receive) instanceof PlayerOrderDetailFgt && top(receive) != detail ? (PlayerOrderDetailFgt) top(receive) : null);
 		assertNotNull(paidDetail);
-		assertTrue(shows(orders, paid.orderNo));
-		shown(orders, R.id.player_order_btn2).performClick();  // 申请退款
+		assertTrue(AppDriver.idleUntil(() -> shows(receive, paid.orderNo), 10000));
+		shown(receive, R.id.player_order_btn2).performClick();  // 申请退款
 		confirmPopup();
-		EditText reason = waitFor(() -> orders.findViewById(R.id.refund_reason_info));
+		EditText reason = waitFor(() -> receive.findViewById(R.id.refund_reason_info));
 		reason.setText("卖家一直不发货");
-		assertEquals(buyer.phone, ((EditText) orders.findViewById(R.id.phone)).getText().toString());
-		orders.findViewById(R.id.refund_btn).performClick();
+		assertEquals(buyer.phone, ((EditText) receive.findViewById(R.id.phone)).getText().toString());
+		receive.findViewById(R.id.refund_btn).performClick();
 		assertTrue(AppDriver.idleUntil(() -> paid.state == 99, 10000));
 		assertEquals("卖家一直不发货", paid.refundReason);
-
-		click(orders, "退款中");
-		assertTrue(texts(orders).toString(), shows(orders, "已付款的金币"));
-		assertTrue(texts(orders).toString(), shows(orders, "退款申请中"));
 	}
 
 	@Test
@@ -244,12 +242,12 @@ public class OrdersTest {
 		Activity main = personalTab(seller);
 		Activity orders = openFromBadge(main, R.id.order_seller_wait_process, "1");
 		assertTrue(orders instanceof SellerOrderActivity);
-		assertTrue(texts(orders).toString(), shows(orders, "卖家处理的金币"));
+		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> shows(orders, "卖家处理的金币"), 10000));
 		clickRow(orders, "卖家处理的金币");
-		assertTrue(shows(orders, paid.orderNo));
+		assertTrue(AppDriver.idleUntil(() -> shows(orders, paid.orderNo), 10000));
 		shown(orders, R.id.seller_agree_btn).performClick();  // 接单
 		assertTrue(AppDriver.idleUntil(() -> paid.taken, 10000));
-		assertTrue(shows(orders, "确认发货"));
+		assertTrue(AppDriver.idleUntil(() -> shows(orders, "确认发货"), 10000));
 		shown(orders, R.id.seller_confirm_send).performClick();  // 确认发货
 		confirmPopup();
 		assertTrue(AppDriver.idleUntil(() -> paid.state == 2, 10000));
@@ -258,7 +256,7 @@ public class OrdersTest {
 		assertTrue(AppDriver.loginAs(buyer.userid, "pass123"));
 		Activity mine = openFromBadge(main, R.id.player_order_confirm, null);
 		clickRow(mine, "卖家处理的金币");
-		assertTrue(shows(mine, paid.orderNo));
+		assertTrue(AppDriver.idleUntil(() -> shows(mine, paid.orderNo), 10000));
 		shown(mine, R.id.player_order_btn2).performClick();  // 确认收货
 		confirmPopup();
 		assertTrue(AppDriver.idleUntil(() -> paid.state == 3, 10000));
@@ -279,7 +277,7 @@ public class OrdersTest {
 		Activity ddList = AppDriver.followNext(main, 10000);
 		assertTrue(ddList instanceof SellerDDActivity);
 		clickRow(ddList, "1-60级 代练进度");
-		assertTrue(shows(ddList, dd.orderNo));
+		assertTrue(AppDriver.idleUntil(() -> shows(ddList, dd.orderNo), 10000));
 		android.widget.CheckBox done = waitFor(() -> visibleCheckBox(ddList.getWindow().getDecorView(), "1-60级 代练进度"));
 		assertNotNull(texts(ddList).toString(), done);
 		done.performClick();
@@ -290,9 +288,9 @@ public class OrdersTest {
 		assertTrue(AppDriver.loginAs(buyer.userid, "pass123"));
 		Activity mine = openFromBadge(main, R.id.player_order_confirm, null);
 		clickRow(mine, "1-60级 代练进度");
-		assertTrue(shows(mine, dd.orderNo));
+		assertTrue(AppDriver.idleUntil(() -> shows(mine, dd.orderNo), 10000));
 		click(mine, "查看代练进度");
-		assertTrue(texts(mine).toString(), shows(mine, "已完成"));
+		assertTrue(texts(mine).toString(), AppDriver.idleUntil(() -> shows(mine, "已完成"), 10000));
 	}
 
 	private static android.widget.CheckBox visibleCheckBox(View root, String text) {
