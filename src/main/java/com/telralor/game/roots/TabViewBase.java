@@ -168,20 +168,6 @@ public abstract class TabViewBase extends FragmentRoot {
     }
 
     /**
-     * 所有已创建的标签页在下次显示时重新加载
-     */
-    public void onPageReset(Class<?> newPage) {
-        if (pages == null) {
-            return;
-        }
-        for (TabPage page : pages) {
-            if (page != null) {
-                page.onReset();
-            }
-        }
-    }
-
-    /**
      * setScrollable(false) 时不响应滑动
      */
     private class TabPager extends ViewPager {
