@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import com.telralor.game.ui.main.CategoryViewIds;
+import com.telralor.game.ui.adapter.PcGameGridAdapter;
+import com.telralor.game.ui.adapter.AuctionGridAdapter;
+import android.widget.GridView;
 
 import com.telralor.game.cn.R;
 import com.telralor.game.master.network.ApiClient;
@@ -104,5 +108,43 @@ public class AppDriver {
 			current = followNext(current, timeoutMillis);
 		}
 		return current;
+	}
+
+	/**
+	 * 首页游戏区里点标题为 title 的游戏，返回它打开的游戏页
+	 */
+	public static Activity openGame(Activity main, String title) {
+		for (int tag : new int[]{R.id.game_tag_hot, R.id.game_tag_1, R.id.game_tag_2, R.id.game_tag_3}) {
+			GridView grid = main.findViewById(tag).findViewById(R.id.gridview);
+			PcGameGridAdapter adapter = grid.getAdapter() instanceof PcGameGridAdapter ? (PcGameGridAdapter) grid.getAdapter() : null;
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				if (adapter.getItemAt(i) != null && title.equals(adapter.getItemAt(i).title)) {
+					grid.performItemClick(null, i, i);
+					Activity game = followNext(main, 10000);
+					if (game == null) {
+						throw new AssertionError(title);
+					}
+					return game;
+				}
+			}
+		}
+		throw new AssertionError("no game tile " + title);
+	}
+
+	/**
+	 * 游戏页的分类格子里点标题为 title 的分类
+	 */
+	public static void clickCategory(Activity game, String title) {
+		for (int id : CategoryViewIds.gridViewIds) {
+			GridView grid = game.findViewById(id);
+			AuctionGridAdapter adapter = grid == null ? null : (AuctionGridAdapter) grid.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				if (adapter.getItemAt(i) != null && title.equals(adapter.getItemAt(i).title)) {
+					grid.performItemClick(null, i, i);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no category " + title);
 	}
 }

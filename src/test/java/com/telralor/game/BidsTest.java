@@ -165,8 +165,8 @@ public class BidsTest {
 	/** 登录后打开首页 → 魔兽世界 → 求购悬赏 */
 	private Activity openBidCategory(StubStore.User user) {
 		Activity main = mainAs(user);
-		Activity game = openGame(main, "魔兽世界");
-		clickCategory(game, "求购悬赏");
+		Activity game = AppDriver.openGame(main, "魔兽世界");
+		AppDriver.clickCategory(game, "求购悬赏");
 		Activity detail = AppDriver.followNext(game, 5000);
 		assertNotNull(detail);
 		assertTrue(AppDriver.idleUntil(() -> content(detail) != null && content(detail).getView() != null, 5000));
@@ -232,36 +232,6 @@ public class BidsTest {
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AppDriver.idleUntil(() -> ViewTexts.of(main.getWindow().getDecorView()).contains("魔兽世界"), 10000);
 		return main;
-	}
-
-	private static Activity openGame(Activity main, String title) {
-		for (int tag : new int[]{R.id.game_tag_hot, R.id.game_tag_1, R.id.game_tag_2, R.id.game_tag_3}) {
-			GridView grid = main.findViewById(tag).findViewById(R.id.gridview);
-			PcGameGridAdapter adapter = grid.getAdapter() instanceof PcGameGridAdapter ? (PcGameGridAdapter) grid.getAdapter() : null;
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				if (adapter.getItemAt(i) != null && title.equals(adapter.getItemAt(i).title)) {
-					grid.performItemClick(null, i, i);
-					Activity game = AppDriver.followNext(main, 10000);
-					assertNotNull(title, game);
-					return game;
-				}
-			}
-		}
-		throw new AssertionError("no game tile " + title);
-	}
-
-	private static void clickCategory(Activity game, String title) {
-		for (int id : CategoryViewIds.gridViewIds) {
-			GridView grid = game.findViewById(id);
-			AuctionGridAdapter adapter = grid == null ? null : (AuctionGridAdapter) grid.getAdapter();
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				if (adapter.getItemAt(i) != null && title.equals(adapter.getItemAt(i).title)) {
-					grid.performItemClick(null, i, i);
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no category " + title);
 	}
 
 	/** 确认支付 → 登录密码框 → 确定 */

@@ -147,7 +147,7 @@ public class BrowseTest {
 		// 点卡不需要区服：直接打开
 		assertTrue(content(openCategory(wow, "游戏时间", null, null)) instanceof CDKeyFragment);
 
-		clickCategory(wow, "金币");
+		AppDriver.clickCategory(wow, "金币");
 		Activity detail = AppDriver.followNext(wow, 5000);
 		ShadowActivity.IntentForResult ask = shadowOf(detail).getNextStartedActivityForResult();
 		assertEquals(GameServerSelectFgt.class.getName(), ask.intent.getStringExtra("fragment_class"));
@@ -158,7 +158,7 @@ public class BrowseTest {
 		assertTrue(detail.isFinishing());
 
 		// 选择时区服不能为空
-		clickCategory(wow, "金币");
+		AppDriver.clickCategory(wow, "金币");
 		detail = AppDriver.followNext(wow, 5000);
 		Activity select = AppDriver.followNext(detail, 5000);
 		assertTrue(select.getIntent().getStringExtra("fragment_class").endsWith("GameServerSelectFgt"));
@@ -326,25 +326,11 @@ public class BrowseTest {
 		throw new AssertionError("no category " + title);
 	}
 
-	private static void clickCategory(Activity game, String title) {
-		for (int id : CategoryViewIds.gridViewIds) {
-			GridView grid = game.findViewById(id);
-			AuctionGridAdapter adapter = grid == null ? null : (AuctionGridAdapter) grid.getAdapter();
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				if (adapter.getItemAt(i) != null && title.equals(adapter.getItemAt(i).title)) {
-					grid.performItemClick(null, i, i);
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no category " + title);
-	}
-
 	/**
 	 * 点目录中的品类，打开品类页；先要选区服时（region 不为空）在选择页填入区服并确认
 	 */
 	private static Activity openCategory(Activity game, String title, String region, String server) {
-		clickCategory(game, title);
+		AppDriver.clickCategory(game, title);
 		Activity detail = AppDriver.followNext(game, 5000);
 		assertTrue(detail instanceof CategoryItemDetailActivity);
 		if (region != null) {

@@ -264,7 +264,7 @@ public class DetailTest {
 			assertTrue(AppDriver.loginAs(user, password));
 		}
 		Activity game = openGame("魔兽世界");
-		clickCategory(game, "坐骑");
+		AppDriver.clickCategory(game, "坐骑");
 		Activity page = AppDriver.followNext(game, 5000);
 		ShadowActivity.IntentForResult ask = shadowOf(page).getNextStartedActivityForResult();
 		if (ask != null && ask.requestCode != -1) {
@@ -300,20 +300,6 @@ public class DetailTest {
 			}
 		}
 		throw new AssertionError("no game tile " + title);
-	}
-
-	private static void clickCategory(Activity game, String title) {
-		for (int id : CategoryViewIds.gridViewIds) {
-			GridView grid = game.findViewById(id);
-			AuctionGridAdapter adapter = grid == null ? null : (AuctionGridAdapter) grid.getAdapter();
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				if (adapter.getItemAt(i) != null && title.equals(adapter.getItemAt(i).title)) {
-					grid.performItemClick(null, i, i);
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no category " + title);
 	}
 
 	/** 当前显示的页面（R.id.content 中最后加入的未隐藏的 Fragment） */

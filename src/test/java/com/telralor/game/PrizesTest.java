@@ -198,8 +198,8 @@ public class PrizesTest {
 	@Test
 	public void theGoldGroupCategoryOpensTheGroupsPage() {
 		Activity main = mainAs(newUser(0));
-		Activity game = openGame(main, "魔兽世界");
-		clickCategory(game, "金团");
+		Activity game = AppDriver.openGame(main, "魔兽世界");
+		AppDriver.clickCategory(game, "金团");
 		Activity groups = AppDriver.followNext(game, 5000);
 		assertNotNull(groups);
 		assertTrue(AppDriver.idleUntil(() -> content(groups) instanceof JinTuanFgt && shows(groups, "打金日常") && shows(groups, "代练趣事"), 10000));
@@ -276,36 +276,6 @@ public class PrizesTest {
 			}
 		}
 		return list;
-	}
-
-	private static Activity openGame(Activity main, String title) {
-		for (int tag : new int[]{R.id.game_tag_hot, R.id.game_tag_1, R.id.game_tag_2, R.id.game_tag_3}) {
-			GridView grid = main.findViewById(tag).findViewById(R.id.gridview);
-			PcGameGridAdapter adapter = grid.getAdapter() instanceof PcGameGridAdapter ? (PcGameGridAdapter) grid.getAdapter() : null;
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				if (adapter.getItemAt(i) != null && title.equals(adapter.getItemAt(i).title)) {
-					grid.performItemClick(null, i, i);
-					Activity game = AppDriver.followNext(main, 10000);
-					assertNotNull(title, game);
-					return game;
-				}
-			}
-		}
-		throw new AssertionError("no game tile " + title);
-	}
-
-	private static void clickCategory(Activity game, String title) {
-		for (int id : CategoryViewIds.gridViewIds) {
-			GridView grid = game.findViewById(id);
-			AuctionGridAdapter adapter = grid == null ? null : (AuctionGridAdapter) grid.getAdapter();
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				if (adapter.getItemAt(i) != null && title.equals(adapter.getItemAt(i).title)) {
-					grid.performItemClick(null, i, i);
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no category " + title);
 	}
 
 	private static PopupWindow popup() {
