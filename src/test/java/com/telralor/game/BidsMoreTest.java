@@ -107,7 +107,7 @@ public class BidsMoreTest {
 
 		// 卖家的自由接单列表里只剩没撤销的那条
 		Activity others = openOtherBids(kept);
-		assertNull(findText(others.getWindow().getDecorView(), changed));
+		assertNull(BidsTest.findText(others.getWindow().getDecorView(), changed));
 	}
 
 	@Test
@@ -145,19 +145,19 @@ public class BidsMoreTest {
 
 	/** 登录后打开首页 → 魔兽世界 → 求购悬赏 */
 	private Activity openBidCategory(StubStore.User user) {
-		Activity main = mainAs(user);
+		Activity main = BidsTest.mainAs(user);
 		Activity game = AppDriver.openGame(main, "魔兽世界");
 		AppDriver.clickCategory(game, "求购悬赏");
 		Activity detail = AppDriver.followNext(game, 5000);
 		assertNotNull(detail);
-		assertTrue(AppDriver.idleUntil(() -> content(detail) != null && content(detail).getView() != null, 5000));
+		assertTrue(AppDriver.idleUntil(() -> BidsTest.content(detail) != null && BidsTest.content(detail).getView() != null, 5000));
 		return detail;
 	}
 
 	/** 发布悬赏页：标题、价格、内容，发布 */
 	private BidApi.Bid publish(Activity bids, String title, String price) {
 		bids.findViewById(R.id.publish_bid).performClick();
-		assertTrue(AppDriver.idleUntil(() -> content(bids) instanceof BidPublishFragment && form(bids) != null, 3000));
+		assertTrue(AppDriver.idleUntil(() -> BidsTest.content(bids) instanceof BidPublishFragment && form(bids) != null, 3000));
 		((TextView) form(bids).findViewById(R.id.bid_title)).setText(title);
 		((TextView) form(bids).findViewById(R.id.bid_price)).setText(price);
 		((EditDelCtrl) form(bids).findViewById(R.id.bid_content)).setText("要成品");
@@ -179,19 +179,19 @@ public class BidsMoreTest {
 	/** 卖家登录：个人页 参与投标 → 魔兽世界 → 自由接单列表 → 点标题为 title 的悬赏 → 报价页 */
 	private Activity openQuoteAsSeller(String title) {
 		Activity select = openOtherBids(title);
-		View row = findText(select.getWindow().getDecorView(), title);
+		View row = BidsTest.findText(select.getWindow().getDecorView(), title);
 		while (row.findViewById(R.id.view_mybid_result_btn) == null) {
 			row = (View) row.getParent();
 		}
 		row.findViewById(R.id.view_mybid_result_btn).performClick();
-		assertTrue(AppDriver.idleUntil(() -> content(select) instanceof BidQuoteFragment, 5000));
+		assertTrue(AppDriver.idleUntil(() -> BidsTest.content(select) instanceof BidQuoteFragment, 5000));
 		AppDriver.idleUntil(() -> false, 300);
 		return select;
 	}
 
 	/** 卖家登录：个人页 参与投标 → 魔兽世界 → 自由接单列表，等到标题为 title 的悬赏出现 */
 	private Activity openOtherBids(String title) {
-		Activity main = mainAs(seller);
+		Activity main = BidsTest.mainAs(seller);
 		main.findViewById(R.id.userPageTab).performClick();
 		AppDriver.idleUntil(() -> main.findViewById(R.id.worker_join_bid) != null, 5000);
 		main.findViewById(R.id.worker_join_bid).performClick();
@@ -206,19 +206,9 @@ public class BidsMoreTest {
 			}
 		}
 		games.performItemClick(null, wow, wow);
-		assertTrue(AppDriver.idleUntil(() -> content(select) instanceof OtherBidsFrag
-				&& findText(select.getWindow().getDecorView(), title) != null, 10000));
+		assertTrue(AppDriver.idleUntil(() -> BidsTest.content(select) instanceof OtherBidsFrag
+				&& BidsTest.findText(select.getWindow().getDecorView(), title) != null, 10000));
 		return select;
-	}
-
-	private static Activity mainAs(StubStore.User user) {
-		assertTrue(AppDriver.loginAs(user.userid, PASSWORD));
-		int[] code = {0};
-		GameApp.getAccountManager(null).fetchRoles((c, m) -> code[0] = c);
-		AppDriver.idleUntil(() -> code[0] != 0, 10000);
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppDriver.idleUntil(() -> ViewTexts.of(main.getWindow().getDecorView()).contains("魔兽世界"), 10000);
-		return main;
 	}
 
 	/** 最近弹出的确认框 → 确定 */
@@ -230,41 +220,18 @@ public class BidsMoreTest {
 
 	/** 我的悬赏列表里点标题为 title 的那一行（不是报价按钮）→ 我的悬赏（修改/删除）页 */
 	private static void openMyBid(Activity bids, String title) {
-		assertTrue(AppDriver.idleUntil(() -> findText(bids.getWindow().getDecorView(), title) != null, 10000));
-		View row = findText(bids.getWindow().getDecorView(), title);
+		assertTrue(AppDriver.idleUntil(() -> BidsTest.findText(bids.getWindow().getDecorView(), title) != null, 10000));
+		View row = BidsTest.findText(bids.getWindow().getDecorView(), title);
 		while (row.getId() != R.id.bid_item_container) {
 			row = (View) row.getParent();
 		}
 		row.performClick();
-		assertTrue(AppDriver.idleUntil(() -> content(bids) instanceof BidPublishFragment && form(bids) != null, 5000));
+		assertTrue(AppDriver.idleUntil(() -> BidsTest.content(bids) instanceof BidPublishFragment && form(bids) != null, 5000));
 		AppDriver.idleUntil(() -> false, 300);
 	}
 
 	/** 发布/我的悬赏页自己的视图（列表行里也有 bid_title，不能在整个窗口里找） */
 	private static View form(Activity activity) {
-		return content(activity).getView();
-	}
-
-	private static Fragment content(Activity activity) {
-		return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private static View findText(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = findText(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return BidsTest.content(activity).getView();
 	}
 }

@@ -224,7 +224,7 @@ public class BidsTest {
 		return select;
 	}
 
-	private static Activity mainAs(StubStore.User user) {
+	static Activity mainAs(StubStore.User user) {
 		assertTrue(AppDriver.loginAs(user.userid, PASSWORD));
 		int[] code = {0};
 		GameApp.getAccountManager(null).fetchRoles((c, m) -> code[0] = c);
@@ -243,11 +243,11 @@ public class BidsTest {
 		AppDriver.idleUntil(() -> false, 1500);
 	}
 
-	private static Fragment content(Activity activity) {
+	static Fragment content(Activity activity) {
 		return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content);
 	}
 
-	private static View findText(View v, String text) {
+	static View findText(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
