@@ -122,7 +122,7 @@ public class AccountApi {
         }
         StubStore.User u = store.addUser(phone, "", "用户" + phone.substring(phone.length() - 4), phone);
         store.setPassword(u, password);
-        u.tgUuid = req.get("tuiguang_id", "");
+        u.referrer = req.get("tuiguang_id", "");
         return ApiHandler.ok();
     }
 

@@ -106,6 +106,9 @@ public class BizApi {
             return ApiHandler.fail("参数错误: is_open_tuiguang");
         }
         u.openTuiguang = v.equals("1");
+        if (u.openTuiguang && u.tgUuid.isEmpty()) {
+            u.tgUuid = "TG" + u.uuid;
+        }
         JsonObject answer = ApiHandler.ok();
         answer.addProperty("is_open_tuiguang", u.openTuiguang ? 1 : 0);
         return answer;

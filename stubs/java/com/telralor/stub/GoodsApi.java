@@ -46,7 +46,7 @@ public class GoodsApi {
         server.route("seller/add/add_jb", req -> publish(req, 0, true));
         server.route("seller/add/add_jb_wp", req -> publish(req, 0, false));
         server.route("seller/add/add_dd", req -> publish(req, 1, null));
-        server.route("seller/add/add_dd_search", req -> publish(req, 1, null));
+        server.route("seller/add/add_dd_search", SellApi::publishDdSearch);
         server.route("seller/add/add_cdkey", req -> publish(req, 2, null));
         server.route("product/my_list", GoodsApi::myList);
         server.route("product/off_product", req -> changeState(req, 1, 0));
@@ -207,7 +207,7 @@ public class GoodsApi {
         o.addProperty("shop_active", s == null || s.shopActive ? 1 : 0);
         o.addProperty("seller_zhibo_platform", s == null ? "" : s.zhiboPlatform);
         o.addProperty("seller_zhibo_number", s == null ? "" : s.zhiboNumber);
-        o.addProperty("zhibo_ing", "0");
+        o.addProperty("zhibo_ing", OrderCareApi.sellerLive(store, p.sellerUuid));
         return o;
     }
 

@@ -182,6 +182,29 @@ public class Ledger {
     }
 
     /**
+     * The orders whose deposits u's goods deposit holds: subcontracts u accepted
+     * (StudioOrderApi.accept) that are not yet received (receipt or a cancel gives them back).
+     */
+    public List<StubStore.Order> depositOrders(StubStore store, StubStore.User u) {
+        List<StubStore.Order> list = new ArrayList<>();
+        for (StubStore.Order o : store.orders()) {
+            if (o.dealType == 2 && o.subcontractState == 2 && u.uuid.equals(o.subcontractUuid) && o.state != 3) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    /** Goods deposit held by u's running subcontracts, fen (get_money2's used_deposit). */
+    public long usedDeposit(StubStore store, StubStore.User u) {
+        long sum = 0;
+        for (StubStore.Order o : depositOrders(store, u)) {
+            sum += o.subcontractDdsafe + o.subcontractComplete;
+        }
+        return sum;
+    }
+
+    /**
      * The promoter income of u: the kept rows, and 1% (at least 0.01) of every order bought through
      * u's promotion code (tuiguang_id = u's login name, uuid or 推广员ID) by its state: unpaid
      * expected, paid in transit, done received, cancelled or refunded closed.

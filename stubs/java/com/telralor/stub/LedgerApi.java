@@ -228,11 +228,23 @@ public class LedgerApi {
         return answer;
     }
 
-    /** UsedDepositDetailFgt (login) → items[]: no order holds deposit in this stand-in, so none. */
+    /**
+     * UsedDepositDetailFgt (login) → items[] {orderno, title, seller_used_deposit,
+     * subcontract_used_deposit}: the subcontracts whose deposits my goods deposit holds (Ledger).
+     */
     static JsonObject usedDepositOrders(ApiRequest req) {
-        req.requireLogin();
+        StubStore.User u = req.requireLogin().user;
+        JsonArray items = new JsonArray();
+        for (StubStore.Order o : Ledger.of(req.store()).depositOrders(req.store(), u)) {
+            JsonObject j = new JsonObject();
+            j.addProperty("orderno", o.orderNo);
+            j.addProperty("title", o.title);
+            j.addProperty("seller_used_deposit", "0.00");
+            j.addProperty("subcontract_used_deposit", StubStore.yuan(o.subcontractDdsafe + o.subcontractComplete));
+            items.add(j);
+        }
         JsonObject answer = ApiHandler.ok();
-        answer.add("items", new JsonArray());
+        answer.add("items", items);
         return answer;
     }
 

@@ -25,8 +25,9 @@ public class MoneyApi {
 
     /**
      * BalanceRequest (login) → balance, transit (what my paid, unfinished sales will bring),
-     * available_deposit, used_deposit, mall_deposit (VIP deposit), tg_income (promoter income not
-     * yet moved to the balance, Ledger), available_credit_deposit (yuan).
+     * available_deposit, used_deposit (held by accepted subcontracts, Ledger), mall_deposit (VIP
+     * deposit), tg_income (promoter income not yet moved to the balance, Ledger),
+     * available_credit_deposit (yuan).
      */
     static JsonObject getMoney2(ApiRequest req) {
         StubStore.User u = req.requireLogin().user;
@@ -38,7 +39,7 @@ public class MoneyApi {
         answer.addProperty("balance", StubStore.yuan(u.balance));
         answer.addProperty("transit", StubStore.yuan(transit));
         answer.addProperty("available_deposit", StubStore.yuan(u.deposit));
-        answer.addProperty("used_deposit", "0.00");
+        answer.addProperty("used_deposit", StubStore.yuan(Ledger.of(req.store()).usedDeposit(req.store(), u)));
         answer.addProperty("mall_deposit", StubStore.yuan(Ledger.of(req.store()).vipDeposits.getOrDefault(u.uuid, 0L)));
         answer.addProperty("tg_income", StubStore.yuan(Ledger.of(req.store()).tgIncome(req.store(), u)));
         answer.addProperty("available_credit_deposit", "0.00");

@@ -446,6 +446,10 @@ public class OrderCareApi {
 
     // ---- live switch, accounts, sms ----
 
+    /**
+     * SellerOrderListFgt.setLiveStatus (seller; orderno): the live switch of a taken order, kept per order and
+     * answered as the order's zhibo_ing (and its seller's listings' zhibo_ing, see sellerLive).
+     */
     static JsonObject zhibo(ApiRequest req, boolean on) {
         StubStore.Order o = OrderApi.requireOrder(req, "seller");
         if (on && (o.state != 1 || !o.taken)) {
@@ -453,6 +457,16 @@ public class OrderCareApi {
         }
         o.zhibo = on;
         return ApiHandler.ok();
+    }
+
+    /** A listing's zhibo_ing: "1" while one of its seller's orders in progress is live. */
+    static String sellerLive(StubStore store, String sellerUuid) {
+        for (StubStore.Order o : store.orders()) {
+            if (o.zhibo && o.state == 1 && o.sellerUuid.equals(sellerUuid)) {
+                return "1";
+            }
+        }
+        return "0";
     }
 
     /** GameAccidDetailFgt / OrderAccidBinder (either side; orderno) → account, game_sub_account, password. */

@@ -1,8 +1,9 @@
 // Part of the stand-in for the app's backend (which can't be had here): what a seller sets on
 // listings besides the publish call itself — the per-game price limits (user/game_limit), title
 // tags, product pictures (attachment/*), the per-listing sale options (seller/add/*_update and
-// *_empty), custom DD packages (seller/Add/taocan_add) and the entrusted game account — worked on
-// StubStore's products.
+// *_empty), custom DD packages (seller/Add/taocan_add), the entrusted game account, a CD-key
+// listing's keys (cdkey/*) and the DD listings priced by their items (seller/add/add_dd_search) —
+// worked on StubStore's products.
 package com.telralor.stub;
 
 import com.google.gson.JsonArray;
@@ -49,6 +50,9 @@ public class SellApi {
         server.route("seller/add/taocan_add", SellApi::addTaocan);
         server.route("product/get_product_seller_account", SellApi::sellerAccount);
         server.route("product/delete_product_seller_account", SellApi::deleteSellerAccount);
+        server.route("cdkey/list_cdkey", SellApi::listCdkeys);
+        server.route("cdkey/append_cdkey", SellApi::appendCdkeys);
+        server.route("cdkey/delete_product_cdkey", SellApi::deleteCdkey);
     }
 
     // ---- limits ----
@@ -290,5 +294,159 @@ public class SellApi {
         }
         p.attrs.addProperty("trade_type", "0");
         return ApiHandler.ok();
+    }
+
+    // ---- DD search listings ----
+
+    /**
+     * DdSearchPublish via CustomEquipProductFragment (login, sellers): jsondata as add_dd, with the
+     * picked items [{pid, pid_title, price, finish, ...}] in place of a unit price. Each item needs
+     * its pid and a price; the listing's unit price is what all its items cost together (a buyer
+     * pays for the items picked, custom/get_match_list), and it is published as GoodsApi.publish
+     * does a DD listing, its items kept for the match list.
+     */
+    static JsonObject publishDdSearch(ApiRequest req) {
+        JsonObject d = req.requireJson("jsondata");
+        JsonArray items = GoodsApi.items(d, "items");
+        if (items.size() == 0) {
+            return ApiHandler.fail("没有选中任何项");
+        }
+        long total = 0;
+        for (JsonElement e : items) {
+            JsonObject item = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+            long price = StubStore.fen(GoodsApi.str(item, "price"));
+            if (GoodsApi.str(item, "pid").isEmpty()) {
+                return ApiHandler.fail("代练项目不存在");
+            }
+            if (price <= 0) {
+                return ApiHandler.fail("\"" + GoodsApi.str(item, "pid_title") + "\"价格为0");
+            }
+            total += price;
+        }
+        d.addProperty("unit_price", StubStore.yuan(total));
+        List<String[]> params = new ArrayList<>();
+        for (String[] p : req.params()) {
+            params.add(p[0].equals("jsondata") ? new String[]{p[0], d.toString()} : p);
+        }
+        return GoodsApi.publish(new ApiRequest(req.endpoint(), params, req.store()), 1, null);
+    }
+
+    // ---- CD keys ----
+
+    /**
+     * The keys of my CD-key listing (the "cdkeys" the publish call stored, each {cdkey (encrypted
+     * as the app sent it), password, orderno once sold}), each given a cdkey_id the first time.
+     */
+    private static JsonArray cdkeys(ApiRequest req, StubStore.Product p) {
+        if (p.saleType != 2) {
+            throw new ApiRequest.Refusal("该商品不是CDKey商品");
+        }
+        JsonArray keys = GoodsApi.items(p.attrs, "cdkeys");
+        for (JsonElement e : keys) {
+            if (GoodsApi.str(e.getAsJsonObject(), "cdkey_id").isEmpty()) {
+                e.getAsJsonObject().addProperty("cdkey_id", String.valueOf(req.store().nextId()));
+            }
+        }
+        p.attrs.add("cdkeys", keys);
+        return keys;
+    }
+
+    /** CdkeyList.load (login; dbno) → items[] {cdkey_id, cdkey, cdkey_password, orderno}. */
+    static JsonObject listCdkeys(ApiRequest req) {
+        StubStore.Product p = myProduct(req, req.get("dbno"));
+        JsonArray items = new JsonArray();
+        synchronized (p) {
+            for (JsonElement e : cdkeys(req, p)) {
+                JsonObject k = e.getAsJsonObject();
+                JsonObject o = new JsonObject();
+                o.addProperty("cdkey_id", GoodsApi.str(k, "cdkey_id"));
+                o.addProperty("cdkey", GoodsApi.str(k, "cdkey"));
+                o.addProperty("cdkey_password", GoodsApi.str(k, "password"));
+                o.addProperty("orderno", GoodsApi.str(k, "orderno"));
+                items.add(o);
+            }
+        }
+        JsonObject answer = ApiHandler.ok();
+        answer.add("items", items);
+        return answer;
+    }
+
+    /**
+     * CdKeyManager.appendCdKeys on a published listing (login; jsondata {dbno, items [{cdkey,
+     * password}], content when sent}): the new keys join the listing and its stock grows by as
+     * many, within the category's limits; a key the listing already has is refused.
+     */
+    static JsonObject appendCdkeys(ApiRequest req) {
+        JsonObject d = req.requireJson("jsondata");
+        StubStore.Product p = myProduct(req, GoodsApi.str(d, "dbno"));
+        JsonArray added = GoodsApi.items(d, "items");
+        synchronized (p) {
+            JsonArray keys = cdkeys(req, p);
+            Set<String> have = new LinkedHashSet<>();
+            for (JsonElement e : keys) {
+                have.add(GoodsApi.str(e.getAsJsonObject(), "cdkey"));
+            }
+            for (JsonElement e : added) {
+                String key = e.isJsonObject() ? GoodsApi.str(e.getAsJsonObject(), "cdkey") : "";
+                if (key.isEmpty()) {
+                    return ApiHandler.fail("请添加CDKey");
+                }
+                if (!have.add(key)) {
+                    return ApiHandler.fail("CDKey已存在");
+                }
+            }
+            if (added.size() == 0) {
+                return ApiHandler.fail("请添加CDKey");
+            }
+            String outOfLimits = checkLimits(req.store(), req.session().user, p.game, p.category, p.price,
+                    p.stock + added.size());
+            if (outOfLimits != null) {
+                return ApiHandler.fail(outOfLimits);
+            }
+            for (JsonElement e : added) {
+                JsonObject k = new JsonObject();
+                k.addProperty("cdkey_id", String.valueOf(req.store().nextId()));
+                k.addProperty("cdkey", GoodsApi.str(e.getAsJsonObject(), "cdkey"));
+                k.addProperty("password", GoodsApi.str(e.getAsJsonObject(), "password"));
+                keys.add(k);
+            }
+            p.attrs.add("cdkeys", keys);
+            p.stock += added.size();
+            if (d.has("content")) {
+                p.content = GoodsApi.str(d, "content");
+            }
+        }
+        JsonObject answer = ApiHandler.ok();
+        answer.addProperty("dbno", p.dbno);
+        return answer;
+    }
+
+    /**
+     * CdKeyManager.deleteCdKey (login; cdkey_id, dbno): an unsold key leaves the listing and its
+     * stock drops by one; a key already sold, or the last ones an open order holds, stay.
+     */
+    static JsonObject deleteCdkey(ApiRequest req) {
+        StubStore.Product p = myProduct(req, req.get("dbno"));
+        String id = req.require("cdkey_id");
+        synchronized (p) {
+            JsonArray keys = cdkeys(req, p);
+            for (int i = 0; i < keys.size(); i++) {
+                JsonObject k = keys.get(i).getAsJsonObject();
+                if (!id.equals(GoodsApi.str(k, "cdkey_id"))) {
+                    continue;
+                }
+                if (!GoodsApi.str(k, "orderno").isEmpty()) {
+                    return ApiHandler.fail("该CDKey已售出，不能删除");
+                }
+                if (p.stock <= 0) {
+                    return ApiHandler.fail("该CDKey已被订购，不能删除");
+                }
+                keys.remove(i);
+                p.attrs.add("cdkeys", keys);
+                p.stock--;
+                return ApiHandler.ok();
+            }
+        }
+        return ApiHandler.fail("CDKey不存在");
     }
 }

@@ -46,7 +46,8 @@ public class StubStore {
         public String shopName = "";
         public String shopIntro = "";
         public String shopLogo = "";
-        public String tgUuid = "";      // 推广员ID given at registration (tuiguang_id)
+        public String tgUuid = "";      // my own 推广员ID (tg_uuid), given when I open promotion
+        public String referrer = "";    // the 推广员ID I registered with (tuiguang_id)
         public long balance;        // 余额, in fen (0.01 yuan)
         public long deposit;        // 可用商品保证金, in fen
         public boolean seller;

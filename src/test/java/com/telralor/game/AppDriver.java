@@ -5,6 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 import com.telralor.game.ui.main.CategoryViewIds;
 import com.telralor.game.ui.adapter.PcGameGridAdapter;
@@ -146,5 +153,94 @@ public class AppDriver {
 			}
 		}
 		throw new AssertionError("no category " + title);
+	}
+
+	/**
+	 * 首页的游戏 → 游戏目录的品类 → 它打开的页面（CategoryItemDetailActivity 等），等到页面的内容建好
+	 */
+	public static Activity openCategory(Activity main, String gameTitle, String category) {
+		idleUntil(() -> ViewTexts.of(main.getWindow().getDecorView()).contains(gameTitle), 20000);
+		Activity game = openGame(main, gameTitle);
+		clickCategory(game, category);
+		Activity page = followNext(game, 10000);
+		if (page == null) {
+			throw new AssertionError("category " + category + " opened nothing");
+		}
+		idleUntil(() -> content(page) != null && content(page).getView() != null, 3000);
+		return page;
+	}
+
+	/** 页面 R.id.content 里的 Fragment */
+	public static Fragment content(Activity activity) {
+		return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** 列表（按适配器）中含 text 的一行：等它出现，点它 */
+	public static void clickListRow(ListView list, String text) {
+		int[] pos = {-1};
+		boolean found = idleUntil(() -> {
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				if (ViewTexts.of(list.getAdapter().getView(i, null, list)).contains(text)) {
+					pos[0] = i;
+					return true;
+				}
+			}
+			return false;
+		}, 10000);
+		if (!found) {
+			throw new AssertionError("no row " + text);
+		}
+		View row = list.getAdapter().getView(pos[0], null, list);
+		if (row.hasOnClickListeners()) {
+			row.performClick();
+		} else {
+			list.performItemClick(row, pos[0], pos[0]);
+		}
+		idleUntil(() -> false, 300);
+	}
+
+	/** 等到显示 text 的视图出现，点它（或接收点击的最近上层视图；列表行按行点击） */
+	public static void clickText(Activity activity, String text) {
+		View root = activity.getWindow().getDecorView();
+		if (!idleUntil(() -> findText(root, text) != null, 10000)) {
+			throw new AssertionError("no '" + text + "' in " + ViewTexts.of(root));
+		}
+		View v = findText(root, text);
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+			if (v.getParent() instanceof ListView) {
+				ListView list = (ListView) v.getParent();
+				int pos = list.getPositionForView(v);
+				list.performItemClick(v, pos, pos);
+				idleUntil(() -> false, 300);
+				return;
+			}
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		idleUntil(() -> false, 300);
+	}
+
+	/** 显示着文字 text 的视图（后加入的优先），没有返回 null */
+	public static View findText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = g.getChildCount() - 1; i >= 0; i--) {
+				View found = findText(g.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.telralor.game.ui.main.MainActivity;
 import com.telralor.game.ui.main.bid.BidPublishFragment;
 import com.telralor.game.ui.main.bid.BidQuoteFragment;
 import com.telralor.game.ui.main.bid.OtherBidsFrag;
+import com.telralor.game.ui.user.balance.RechargeMonenyFgt;
 import com.telralor.stub.BidApi;
 import com.telralor.stub.StubServer;
 import com.telralor.stub.StubStore;
@@ -40,7 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J24 竞价：买家修改、撤销已发布的悬赏（bid/change, bid/cancel），卖家修改、删除报价（bid/quote_change, bid/quote_delete）
+ * J24 竞价：买家修改、撤销已发布的悬赏（bid/change, bid/cancel），卖家修改、删除报价（bid/quote_change, bid/quote_delete），
+ * 我的投标（bid/my_quote_list），参与投标页的商品保证金和充值
  */
 @RunWith(RobolectricTestRunner.class)
 public class BidsMoreTest {
@@ -141,6 +144,57 @@ public class BidsMoreTest {
 		assertTrue(AppDriver.idleUntil(() -> "删除报价成功!".equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}
 
+	@Test
+	public void aSellersQuoteIsListedUnderMyJoinedBids() {
+		BidApi.Bid bid = publish(openBidCategory(buyer), "求购 飞毯 " + id, "300");
+		Activity quote = openQuoteAsSeller(bid.title);
+		((EditText) quote.findViewById(R.id.bid_quote_price)).setText("260");
+		quote.findViewById(R.id.quote_bid_btn).performClick();
+		assertTrue(AppDriver.idleUntil(() -> bid.quotes.size() == 1, 10000));
+		assertEquals(seller.uuid, bid.quotes.get(0).quoteUuid);
+
+		// 个人页 打手一栏 → 我的投标（bid/my_quote_list）：这条悬赏，按钮显示我的报价
+		Activity main = workerSection(seller);
+		main.findViewById(R.id.worker_my_join_bids).performClick();
+		Activity mine = AppDriver.followNext(main, 5000);
+		assertNotNull(mine);
+		assertTrue(AppDriver.idleUntil(() -> BidsTest.findText(mine.getWindow().getDecorView(), bid.title) != null, 10000));
+		View row = BidsTest.findText(mine.getWindow().getDecorView(), bid.title);
+		while (row.findViewById(R.id.view_mybid_result_btn) == null) {
+			row = (View) row.getParent();
+		}
+		Button mineBtn = row.findViewById(R.id.view_mybid_result_btn);
+		assertEquals("我的报价:260.00元", mineBtn.getText().toString());
+
+		// 点它 → 报价页，已有报价：按钮为“修改”
+		mineBtn.performClick();
+		assertTrue(AppDriver.idleUntil(() -> BidsTest.content(mine) instanceof BidQuoteFragment
+				&& "修改".equals(((TextView) form(mine).findViewById(R.id.quote_bid_btn)).getText().toString()), 5000));
+		assertEquals("260.00", ((EditText) form(mine).findViewById(R.id.bid_quote_price)).getText().toString());
+	}
+
+	@Test
+	public void theJoinBidPageShowsTheStubsDepositAndItsRechargeButtonOpensADepositRecharge() {
+		Activity main = workerSection(seller);
+		main.findViewById(R.id.worker_join_bid).performClick();
+		Activity select = AppDriver.followNext(main, 5000);
+		assertNotNull(select);
+		assertTrue(AppDriver.idleUntil(() -> "可用商品保证金: ¥500".equals(
+				((TextView) select.findViewById(R.id.personal_available_deposit)).getText().toString()), 10000));
+
+		// 充值 → 充值页，充到“我的商品保证金” → 支付页（付款本身见 MoneyTest）
+		select.findViewById(R.id.recharge_btn).performClick();
+		assertTrue(AppDriver.idleUntil(() -> BidsTest.content(select) instanceof RechargeMonenyFgt
+				&& form(select) != null, 5000));
+		assertEquals("我的商品保证金", ((TextView) form(select).findViewById(R.id.recharge_moneny_target)).getText().toString());
+		((EditText) form(select).findViewById(R.id.recharge_moneny_number)).setText("100");
+		form(select).findViewById(R.id.recharge_moneny_btn).performClick();
+		Activity pay = AppDriver.followNext(select, 10000);
+		assertNotNull(pay);
+		assertEquals("到商品保证金", ((TextView) pay.findViewById(R.id.pay_goods_name)).getText().toString());
+		assertEquals("100", ((TextView) pay.findViewById(R.id.pay_prices_tv)).getText().toString());
+	}
+
 	// ---- helpers ----
 
 	/** 登录后打开首页 → 魔兽世界 → 求购悬赏 */
@@ -209,6 +263,17 @@ public class BidsMoreTest {
 		assertTrue(AppDriver.idleUntil(() -> BidsTest.content(select) instanceof OtherBidsFrag
 				&& BidsTest.findText(select.getWindow().getDecorView(), title) != null, 10000));
 		return select;
+	}
+
+	/** 登录 → 个人页 → 展开打手一栏（资料有昵称和 QQ，SellerPermissionHelper 放行） */
+	private static Activity workerSection(StubStore.User user) {
+		user.qq = "10003";
+		Activity main = BidsTest.mainAs(user);
+		main.findViewById(R.id.userPageTab).performClick();
+		assertTrue(AppDriver.idleUntil(() -> main.findViewById(R.id.worker_manage_linarlayout) != null, 5000));
+		main.findViewById(R.id.worker_manage_linarlayout).performClick();
+		assertTrue(AppDriver.idleUntil(() -> main.findViewById(R.id.worker_detail_info_ll).getVisibility() == View.VISIBLE, 10000));
+		return main;
 	}
 
 	/** 最近弹出的确认框 → 确定 */

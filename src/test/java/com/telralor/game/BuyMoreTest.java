@@ -1,5 +1,10 @@
 package com.telralor.game;
 
+import static com.telralor.game.AppDriver.clickListRow;
+import static com.telralor.game.AppDriver.clickText;
+import static com.telralor.game.AppDriver.content;
+import static com.telralor.game.AppDriver.openCategory;
+import static com.telralor.game.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +78,7 @@ public class BuyMoreTest {
 		raid.attrs.addProperty("taocan_id", "601");
 		raid.attrs.addProperty("taocan_title", "团队副本全通");
 		Activity page = openCategory(startAndLogin(), "魔兽世界", "副本代练");
-		clickRow(page, "团队副本全通");
+		clickText(page, "团队副本全通");
 		Activity buy = buyFromList(page, raid.title, "120");
 		assertTrue(content(buy) instanceof BuyDDFragment);
 
@@ -204,42 +209,9 @@ public class BuyMoreTest {
 		return main;
 	}
 
-	/** 首页的游戏 → 游戏目录的品类 → CategoryItemDetailActivity */
-	private static Activity openCategory(Activity main, String gameTitle, String category) {
-		assertTrue(AppDriver.idleUntil(() -> ViewTexts.of(main.getWindow().getDecorView()).contains(gameTitle), 20000));
-		Activity game = null;
-		for (int tag : new int[]{R.id.game_tag_hot, R.id.game_tag_1, R.id.game_tag_2, R.id.game_tag_3}) {
-			GridView grid = main.findViewById(tag).findViewById(R.id.gridview);
-			if (game == null && grid.getAdapter() instanceof PcGameGridAdapter) {
-				PcGameGridAdapter adapter = (PcGameGridAdapter) grid.getAdapter();
-				for (int i = 0; i < adapter.getCount(); i++) {
-					if (adapter.getItemAt(i) != null && gameTitle.equals(adapter.getItemAt(i).title)) {
-						grid.performItemClick(null, i, i);
-						game = AppDriver.followNext(main, 10000);
-						break;
-					}
-				}
-			}
-		}
-		assertNotNull(gameTitle, game);
-		for (int id : CategoryViewIds.gridViewIds) {
-			GridView grid = game.findViewById(id);
-			AuctionGridAdapter adapter = grid == null ? null : (AuctionGridAdapter) grid.getAdapter();
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				if (adapter.getItemAt(i) != null && category.equals(adapter.getItemAt(i).title)) {
-					grid.performItemClick(null, i, i);
-					Activity page = AppDriver.followNext(game, 10000);
-					AppDriver.idleUntil(() -> content(page) != null && content(page).getView() != null, 3000);
-					return page;
-				}
-			}
-		}
-		throw new AssertionError("no category " + category);
-	}
-
 	/** 列表里等到 title 出现，点开详情（等到应付 price），立即购买 → BuyGoodsActivity */
 	private static Activity buyFromList(Activity page, String title, String price) {
-		clickRow(page, title);
+		clickText(page, title);
 		assertTrue(AppDriver.idleUntil(() -> page.findViewById(R.id.pay_prices_tv) != null
 				&& price.equals(((TextView) page.findViewById(R.id.pay_prices_tv)).getText().toString()), 10000));
 		page.findViewById(R.id.pay_btn).performClick();
@@ -269,65 +241,4 @@ public class BuyMoreTest {
 		return last;
 	}
 
-	private static Fragment content(Activity activity) {
-		return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static void clickListRow(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (ViewTexts.of(row).contains(text)) {
-				if (row.hasOnClickListeners()) {
-					row.performClick();
-				} else {
-					list.performItemClick(row, i, i);
-				}
-				AppDriver.idleUntil(() -> false, 300);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
-	/** 点击显示 text 的视图（或接收点击的最近上层视图；列表行按行点击） */
-	private static void clickRow(Activity activity, String text) {
-		assertTrue(text + " in " + ViewTexts.of(activity.getWindow().getDecorView()),
-				AppDriver.idleUntil(() -> findText(activity.getWindow().getDecorView(), text) != null, 10000));
-		View v = findText(activity.getWindow().getDecorView(), text);
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-			if (v.getParent() instanceof ListView) {
-				ListView list = (ListView) v.getParent();
-				int pos = list.getPositionForView(v);
-				list.performItemClick(v, pos, pos);
-				AppDriver.idleUntil(() -> false, 300);
-				return;
-			}
-			v = (View) v.getParent();
-		}
-		v.performClick();
-		AppDriver.idleUntil(() -> false, 300);
-	}
-
-	private static View findText(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = g.getChildCount() - 1; i >= 0; i--) {
-				View found = findText(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

@@ -1,5 +1,7 @@
 package com.telralor.game;
 
+import static com.telralor.game.AppDriver.clickText;
+import static com.telralor.game.AppDriver.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -301,32 +303,4 @@ public class BuyTest {
 		return last;
 	}
 
-	/** 点击显示 text 的视图（或接收点击的最近上层视图） */
-	private static void clickText(Activity activity, String text) {
-		View v = findText(activity.getWindow().getDecorView(), text);
-		assertNotNull("no '" + text + "' in " + ViewTexts.of(activity.getWindow().getDecorView()), v);
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-	}
-
-	private static View findText(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = findText(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

@@ -7,6 +7,7 @@ import static com.telralor.game.BusinessTest.type;
 import static com.telralor.game.BusinessTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.PopupWindow;
 
+import com.telralor.game.chongnengbase.ui.EditDelCtrl;
 import com.telralor.game.cn.R;
 import com.telralor.game.master.order.PromotionManager;
 import com.telralor.game.qrcode.CaptureActivity;
+import com.telralor.game.ui.login.RegisterActivity;
 import com.telralor.game.ui.main.CategoryItemDetailActivity;
+import com.telralor.game.ui.pay.PayGoodsActivity;
 import com.telralor.game.ui.promotioner.PromotionQRCodeCreatorFrag;
 import com.telralor.game.util.ResponseUtil;
 import com.telralor.stub.Ledger;
@@ -37,8 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J18、J28、J29：绑银行卡提现并在账单里看到；推广收入转入余额；推广员生成购买二维码，扫码（从相册）进入该商品的购买；
- * 提现超过余额、取现密码错误、银行卡号不对、不认识的二维码被拒
+ * J18、J28、J29：绑银行卡提现并在账单里看到；充值走到支付页为止；在途资金、已用保证金、商城押金的明细；推广收入转入余额；
+ * 推广员生成购买/注册二维码，扫码（从相册）进入该商品的购买或注册；提现超过余额、取现密码错误、银行卡号不对、不认识的二维码被拒
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -146,12 +151,84 @@ public class MoneyTest {
 		page(vault).findViewById(R.id.btn_ok).performClick();
 		assertTrue(AppDriver.idleUntil(() -> u.deposit == 20000, 10000));
 		assertEquals(30000, u.balance);
+		// 应用收到回答后才清空金额，之后再输入下一笔
+		waitFor("first transfer answered", vault, () -> ((android.widget.EditText) page(vault).findViewById(R.id.transfer_amount)).length() == 0);
 		com.telralor.game.ui.main.SuperAutoComplete mode = page(vault).findViewById(R.id.transfer_mode);
 		mode.setText("商品保证金转到可提现余额");
 		type(page(vault), R.id.transfer_amount, "50");
 		page(vault).findViewById(R.id.btn_ok).performClick();
 		assertTrue(AppDriver.idleUntil(() -> u.deposit == 15000, 10000));
 		assertEquals(35000, u.balance);
+	}
+
+	/** 个人页 → 资产 → 我的金库，等余额显示 shown */
+	static Activity openVault(String userid, String shown) {
+		Activity main = BusinessTest.personalTab(userid);
+		main.findViewById(R.id.personal_asset).performClick();
+		Activity vault = AppDriver.followNext(main, 10000);
+		waitFor("balance shown", vault, () -> shows(vault, shown));
+		return vault;
+	}
+
+	@Test
+	public void rechargeGoesToThePayPageAndStopsThereLeavingTheBalance() {
+		StubStore.User u = saver("bizmoney04", "13900000204");
+		Activity vault = openVault("bizmoney04", "¥500");
+		vault.findViewById(R.id.btn_right).performClick();
+		waitFor("recharge page", vault, () -> page(vault).findViewById(R.id.recharge_moneny_btn) != null);
+		// 少于 10 元不去支付
+		type(page(vault), R.id.recharge_moneny_number, "9");
+		page(vault).findViewById(R.id.recharge_moneny_btn).performClick();
+		assertNull(shadowOf(vault).getNextStartedActivity());
+
+		type(page(vault), R.id.recharge_moneny_number, "100");
+		page(vault).findViewById(R.id.recharge_moneny_btn).performClick();
+		Activity pay = AppDriver.followNext(vault, 10000);
+		assertTrue(pay instanceof PayGoodsActivity);
+		waitFor("pay page loaded", pay, () -> shows(pay, "可用商品保证金：0元"));
+		assertEquals("100", ((android.widget.TextView) pay.findViewById(R.id.pay_amount)).getText().toString());
+		// 默认银联；确认登录密码后，支付方式名在源码里是空的，应用在要支付单号前就停下
+		pay.findViewById(R.id.pay_btn).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((EditDelCtrl) popup.getContentView().findViewById(R.id.password_tv)).setText("pass123");
+		popup.getContentView().findViewById(R.id.confirm_ok).performClick();
+		AppDriver.idleUntil(() -> false, 1000);
+		assertEquals("支付类型为空!", toast());
+		assertNull(shadowOf(pay).getNextStartedActivity());
+		assertEquals(50000, u.balance);
+		assertTrue(Ledger.of(store).bills(u, "recharge").isEmpty());
+	}
+
+	@Test
+	public void theBalancePageDetailsListTransitMoneyUsedDepositAndMallDeposit() {
+		StubStore.User u = saver("bizmoney05", "13900000205");
+		u.balance = 1000;
+		StubStore.User other = store.addUser("bizmoney06", "pass123", "bizmoney06", "13900000206");
+		StubStore.User buyer = store.addUser("bizmoney07", "pass123", "bizmoney07", "13900000207");
+		StubStore.Order sale = store.addOrder(buyer, u, "金币 1000", 1);
+		sale.sellerIncome = 9500;
+		StubStore.Order sub = store.addOrder(buyer, other, "团队副本 代打通关", 1);
+		sub.dealType = 2;
+		sub.subcontractUuid = u.uuid;
+		sub.subcontractState = 2;
+		sub.subcontractDdsafe = 3000;
+		sub.subcontractComplete = 2000;
+		u.vipName = "黄金VIP";
+		Ledger.of(store).vipDeposits.put(u.uuid, 20000L);
+
+		Activity vault = openVault("bizmoney05", "¥95");
+		assertTrue(shows(vault, "¥10") && shows(vault, "¥50") && shows(vault, "¥200"));
+		int[] rows = {R.id.personal_goods_transit_ll, R.id.personal_used_deposit_ll, R.id.personal_mall_deposit_ll};
+		String[][] texts = {{sale.orderNo, "¥95"}, {sub.orderNo, "50"}, {"黄金VIP押金", "200"}};
+		for (int i = 0; i < rows.length; i++) {
+			vault.findViewById(rows[i]).performClick();
+			String[] row = texts[i];
+			waitFor("detail " + row[0], vault, () -> ViewTexts.of(page(vault)).containsAll(java.util.List.of(row))
+					&& !vault.findViewById(rows[0]).isShown());
+			vault.onBackPressed();
+			waitFor("balance page again", vault, () -> vault.findViewById(R.id.personal_goods_transit_ll) != null
+					&& vault.findViewById(R.id.personal_goods_transit_ll).isShown());
+		}
 	}
 
 	@Test
@@ -217,6 +294,36 @@ public class MoneyTest {
 		Intent detail = shadowOf(scanPage).getNextStartedActivity();
 		assertEquals(CategoryItemDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("wow", detail.getStringExtra("auction_GameTag"));
+	}
+
+	@Test
+	public void aRegisterQrCodeMadeByThePromoterOpensRegistrationCarryingThePromotionId() {
+		StubStore.User promoter = saver("bizmoney08", "13900000208");
+		promoter.tgUuid = "TG900208";
+		Activity main = BusinessTest.personalTab("bizmoney08");
+		main.findViewById(R.id.promotioner_linarlayout).performClick();
+		Activity tg = AppDriver.followNext(main, 10000);
+		File qr = new File(PromotionQRCodeCreatorFrag.getQrFilePath("qr_register"));
+		qr.delete();
+		tg.findViewById(R.id.qrcode_register_ll).performClick();
+		assertTrue(AppDriver.idleUntil(qr::exists, 5000));
+
+		Activity scanPage = scan(main, qr);
+		Intent intent = shadowOf(scanPage).getNextStartedActivity();
+		assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(1, intent.getIntExtra("regtype_key", 0));
+		assertEquals("TG900208", intent.getStringExtra("register_promotionid"));
+
+		// 注册时推广员ID随注册一起提交
+		Activity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+		type(register.getWindow().getDecorView(), R.id.register_phone, "13900000209");
+		register.findViewById(R.id.register_get_vcode_btn).performClick();
+		assertTrue(AppDriver.idleUntil(() -> store.lastVcode("13900000209", 1) != null, 10000));
+		type(register.getWindow().getDecorView(), R.id.register_vcode, store.lastVcode("13900000209", 1));
+		type(register.getWindow().getDecorView(), R.id.register_password, "secret209");
+		register.findViewById(R.id.register_btn).performClick();
+		assertTrue(AppDriver.idleUntil(() -> store.findUser("13900000209") != null, 10000));
+		assertEquals("TG900208", store.findUser("13900000209").referrer);
 	}
 
 	@Test

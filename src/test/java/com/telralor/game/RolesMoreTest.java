@@ -1,5 +1,11 @@
 package com.telralor.game;
 
+import static com.telralor.game.AppDriver.clickListRow;
+import static com.telralor.game.AppDriver.clickText;
+import static com.telralor.game.AppDriver.content;
+import static com.telralor.game.AppDriver.openCategory;
+import static com.telralor.game.AppDriver.openGame;
+import static com.telralor.game.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -267,45 +273,6 @@ public class RolesMoreTest {
 		return next;
 	}
 
-	/** 首页的游戏 → GameAuctionActivity */
-	private static Activity openGame(Activity main, String gameTitle) {
-		assertTrue(AppDriver.idleUntil(() -> ViewTexts.of(main.getWindow().getDecorView()).contains(gameTitle), 20000));
-		for (int tag : new int[]{R.id.game_tag_hot, R.id.game_tag_1, R.id.game_tag_2, R.id.game_tag_3}) {
-			GridView grid = main.findViewById(tag).findViewById(R.id.gridview);
-			if (grid.getAdapter() instanceof PcGameGridAdapter) {
-				PcGameGridAdapter adapter = (PcGameGridAdapter) grid.getAdapter();
-				for (int i = 0; i < adapter.getCount(); i++) {
-					if (adapter.getItemAt(i) != null && gameTitle.equals(adapter.getItemAt(i).title)) {
-						grid.performItemClick(null, i, i);
-						Activity game = AppDriver.followNext(main, 10000);
-						assertNotNull(gameTitle, game);
-						return game;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no game " + gameTitle);
-	}
-
-	/** 首页的游戏 → 游戏目录的品类 → CategoryItemDetailActivity */
-	private static Activity openCategory(Activity main, String gameTitle, String category) {
-		Activity game = openGame(main, gameTitle);
-		for (int id : CategoryViewIds.gridViewIds) {
-			GridView grid = game.findViewById(id);
-			AuctionGridAdapter adapter = grid == null ? null : (AuctionGridAdapter) grid.getAdapter();
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				if (adapter.getItemAt(i) != null && category.equals(adapter.getItemAt(i).title)) {
-					grid.performItemClick(null, i, i);
-					Activity page = AppDriver.followNext(game, 10000);
-					assertTrue(page instanceof CategoryItemDetailActivity);
-					AppDriver.idleUntil(() -> content(page) != null && content(page).getView() != null, 2000);
-					return page;
-				}
-			}
-		}
-		throw new AssertionError("no category " + category);
-	}
-
 	/** 区服选择页（GameServerSelectFgt）：填入大区、服务器并确认 */
 	private static void chooseServer(Activity select, String region, String server) {
 		assertTrue(content(select) instanceof GameServerSelectFgt);
@@ -314,10 +281,6 @@ public class RolesMoreTest {
 		type(select, R.id.role_game_server, server);
 		select.findViewById(R.id.role_create_btn).performClick();
 		assertTrue(select.isFinishing());
-	}
-
-	private static Fragment content(Activity activity) {
-		return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content);
 	}
 
 	/** 最上面（最后加入、显示着）的页面 */
@@ -331,52 +294,8 @@ public class RolesMoreTest {
 		return null;
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** 列表（按适配器）中含 text 的一行：点它 */
-	private static void clickListRow(ListView list, String text) {
-		int[] pos = {-1};
-		assertTrue(text, AppDriver.idleUntil(() -> {
-			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-				if (ViewTexts.of(list.getAdapter().getView(i, null, list)).contains(text)) {
-					pos[0] = i;
-					return true;
-				}
-			}
-			return false;
-		}, 10000));
-		View row = list.getAdapter().getView(pos[0], null, list);
-		if (row.hasOnClickListeners()) {
-			row.performClick();
-		} else {
-			list.performItemClick(row, pos[0], pos[0]);
-		}
-		AppDriver.idleUntil(() -> false, 300);
-	}
-
-	/** 点击显示 text 的视图（或接收点击的最近上层视图；列表行按行点击） */
-	private static void clickText(Activity activity, String text) {
-		assertTrue(text + " in " + ViewTexts.of(activity.getWindow().getDecorView()),
-				AppDriver.idleUntil(() -> findText(activity.getWindow().getDecorView(), text) != null, 10000));
-		View v = findText(activity.getWindow().getDecorView(), text);
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-			if (v.getParent() instanceof ListView) {
-				ListView list = (ListView) v.getParent();
-				int pos = list.getPositionForView(v);
-				list.performItemClick(v, pos, pos);
-				AppDriver.idleUntil(() -> false, 300);
-				return;
-			}
-			v = (View) v.getParent();
-		}
-		v.performClick();
-		AppDriver.idleUntil(() -> false, 300);
 	}
 
 	private static void collect(View v, String text, List<View> out) {
@@ -390,22 +309,4 @@ public class RolesMoreTest {
 		}
 	}
 
-	private static View findText(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = g.getChildCount() - 1; i >= 0; i--) {
-				View found = findText(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

@@ -180,7 +180,7 @@ public class MyJoinBidsFrag extends FragmentRoot implements IGameDataSetter,
         View item = this.rootView.findViewById(R.id.goods_error_info_ll);
         item.setVisibility(View.GONE);
 
-        int count = this.loaders[page].getCount();
+        int count = getItemCount(page);
 
         // 隐藏所有的state item.
         for (int i = 0; i < TAB_COUNT; ++i) {
