@@ -164,13 +164,14 @@ public class BidApi {
 
     /**
      * BidListPage (login; game, category): mode 0 my bids (bid/my), 1 bids I quoted on
-     * (bid/my_quote_list), 2 other users' open bids (bid/list_other). An empty category means all.
+     * (bid/my_quote_list), 2 other users' open bids (bid/list_other), newest first, paged by start/number.
+     * An empty category means all.
      */
     static synchronized JsonObject list(ApiRequest req, int mode) {
         StubStore.User u = req.requireLogin().user;
         String game = req.get("game", "");
         String category = req.get("category", "");
-        JsonArray items = new JsonArray();
+        List<Bid> found = new ArrayList<>();
         for (int i = bids.size() - 1; i >= 0; i--) {
             Bid b = bids.get(i);
             if (b.state == 2 || (!game.isEmpty() && !game.equals(b.game))
@@ -181,8 +182,12 @@ public class BidApi {
             boolean quoted = findQuote(b, quoterUuid(u)) != null;
             if ((mode == 0 && b.buyerUuid.equals(u.uuid)) || (mode == 1 && quoted)
                     || (mode == 2 && b.state == 0 && !b.buyerUuid.equals(u.uuid))) {
-                items.add(toJson(req.store(), b));
+                found.add(b);
             }
+        }
+        JsonArray items = new JsonArray();
+        for (Bid b : GoodsApi.page(req, found)) {
+            items.add(toJson(req.store(), b));
         }
         JsonObject answer = ApiHandler.ok();
         answer.add("items", items);

@@ -1,6 +1,7 @@
 package com.telralor.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -285,6 +286,40 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void aDdListLongerThanOnePageShowsTheNextPageAfterPullingUp() {
+		// 代练列表每页 50 件：新卖家上架 51 件，第一页只有最新的 50 件
+		long n = System.nanoTime() % 10000000;
+		StubStore.User seller = store.addUser("pager" + n, "pass123", "分页卖家", String.format("1381%07d", n));
+		seller.seller = true;
+		List<StubStore.Product> mine = new ArrayList<>();
+		try {
+			for (int i = 1; i <= 51; i++) {
+				mine.add(store.addProduct(seller, "wow", "5", String.format("分页代练 %02d", i), 10000 + i, 10, "电信区", "白银之手", "联盟"));
+			}
+			Activity wow = openGame("魔兽世界");
+			GoodsSortViewFragment list = (GoodsSortViewFragment) content(openCategory(wow, "等级代练", "电信区", "白银之手"));
+			assertTrue(AppDriver.idleUntil(() -> list.getItemCount(0) == 50, 5000));
+			assertEquals("分页代练 51", titles(list).get(0));
+			assertFalse(titles(list).contains("分页代练 01"));
+
+			// 滚到底部上拉：加载下一页，接在后面
+			ListView lv = ((PullToRefreshListView) list.getView().findViewById(R.id.equpitems_lv)).getRefreshableView();
+			for (int i = 0; i < 1000 && lv.canScrollList(1); i++) {
+				lv.scrollListBy(lv.getHeight());
+			}
+			pullUp(list.getView().findViewById(R.id.equpitems_lv));
+			assertTrue(AppDriver.idleUntil(() -> list.getItemCount(0) > 50, 5000));
+			List<String> shown = titles(list);
+			assertEquals("分页代练 51", shown.get(0));
+			assertEquals("分页代练 01", shown.get(50));
+		} finally {
+			for (StubStore.Product p : mine) {
+				p.state = 0;	// 下架，别的测试的列表不受影响
+			}
+		}
+	}
+
+	@Test
 	public void anEmptyCategoryShowsItsEmptyState() {
 		// 地下城与勇士的点券分类没有人上架
 		Activity dnf = openGame("地下城与勇士");
@@ -426,6 +461,15 @@ public class BrowseTest {
 			titles.add(p.title);
 		}
 		return titles;
+	}
+
+	/** 上拉加载更多的手势：在列表底部按下、向上拉过提示条高度、松开 */
+	private static void pullUp(View pull) {
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 1000, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 700, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 0, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 10, 0, 0));
 	}
 
 	/** 下拉刷新的手势：按下、向下拉过提示条高度、松开 */

@@ -1,7 +1,6 @@
 package com.telralor.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J26、J27：新用户申请开店成为卖家、开通接单；VIP 用余额开通，销售额保障暂停售卖，邀请工作室成员，
+ * J26、J27：新用户申请开店成为卖家、开通接单；VIP 与销售额保障用余额购买，邀请工作室成员，
  * 成员在个人页接受邀请；余额不足、邀请不存在的用户、工作室成员开 VIP 被拒
  */
 @RunWith(RobolectricTestRunner.class)
@@ -212,8 +211,7 @@ public class BusinessTest {
 		AppDriver.idleUntil(() -> false, 500);
 		com.telralor.game.chongnengbase.ui.SwitchView sw = page(menu2).findViewById(R.id.join_bd_switch_btn);
 		sw.performClick();
-		assertTrue(AppDriver.idleUntil(() -> seller.openTuiguang, 10000));
-		assertTrue(GameApp.getAccountManager(null).getUserInfo().isOpenTuiguang());
+		assertTrue(AppDriver.idleUntil(() -> seller.openTuiguang && GameApp.getAccountManager(null).getUserInfo().isOpenTuiguang(), 10000));
 	}
 
 	// ---- J27 ----
@@ -264,7 +262,7 @@ public class BusinessTest {
 	}
 
 	@Test
-	public void vipSellerPaysFromTheBalanceSeesGuaranteeSalesSuspendedAndInvitesAMemberWhoAccepts() {
+	public void vipSellerPaysFromTheBalanceBuysASalesGuaranteeAndInvitesAMemberWhoAccepts() {
 		StubStore.User owner = newUser("bizvip01", "13900000104", 200000);
 		owner.seller = true;
 		StubStore.User mate = newUser("bizmate01", "13900000105", 0);
@@ -282,14 +280,16 @@ public class BusinessTest {
 		assertEquals(140000, owner.balance);
 		assertEquals(1, owner.roleInStudio);
 
-		// 销售额保障暂停售卖：按钮只提示，不发起支付
+		// 销售额保障：购买 5 万销售额，余额支付，在“已购买”里列出
 		back(pub, 2);
 		page(pub).findViewById(R.id.buy_sale_ensure_ll).performClick();
 		clickListRow(pub, R.id.sale_ensure_item_list, "购买5万销售额");
 		page(pub).findViewById(R.id.open_vip_btn).performClick();
-		assertEquals("销售额保障，暂停售卖!", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(pub).getNextStartedActivity());
-		assertEquals(0, Ledger.of(store).guarantees(owner).size());
+		payFromBalance(AppDriver.followNext(pub, 10000));
+		assertTrue(AppDriver.idleUntil(() -> Ledger.of(store).guarantees(owner).size() == 1, 10000));
+		back(pub, 1);
+		page(pub).findViewById(R.id.sale_ensure_detail_ll).performClick();
+		waitFor("bought guarantee listed", pub, () -> rowOf(page(pub).findViewById(R.id.buy_sale_ensure_item_list), "5万元") == 0);
 
 		// 工作室：取名，邀请 bizmate01
 		back(pub, 2);

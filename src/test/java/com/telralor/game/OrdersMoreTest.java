@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import com.telralor.game.cn.R;
 import com.telralor.game.ui.main.snapshot.PictureSelectFragment;
 import com.telralor.game.ui.pay.PayGoodsActivity;
 import com.telralor.game.ui.user.order.PlayerOrderDetailFgt;
+import com.telralor.game.ui.user.order.PlayerOrderListFgt;
 import com.telralor.game.ui.user.order.SellerOrderDetailFgt;
 import com.telralor.game.ui.user.order.gamesnap.GameSnapEditFgt;
 import com.telralor.game.ui.user.order.order_exception.OrderExceptionHistory;
@@ -38,10 +40,14 @@ import com.telralor.game.ui.user.order.order_exception.ReportInvalidException;
 import com.telralor.game.ui.user.order.order_exception.SellerOrderExceptionHandler;
 import com.telralor.game.ui.user.order.order_exception.SellerOrderExceptionSelectFrag;
 import com.telralor.game.ui.user.order.gamesnap.GameSnapItemsFrag;
+import com.telralor.game.ui.user.order.sellerordermage.OrderDiscountMoneyFgt;
+import com.telralor.game.ui.user.order.sellerordermage.RequireOrderAddMoneyFgt;
 import com.telralor.game.ui.user.order.sellerordermage.SubcontractOrderFgt;
 import com.telralor.game.ui.user.player.CDKeyDetailFgt;
+import com.telralor.game.ui.user.player.GameAccidDetailFgt;
 import com.telralor.game.ui.user.player.TipSellerFgt;
 import com.telralor.game.ui.user.seller.sellgoods.EditSelectPictureFragment;
+import com.telralor.game.util.CryptoUtil;
 import com.telralor.game.util.FragmentNavigator;
 import com.telralor.stub.StubStore;
 
@@ -60,7 +66,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J10–J12 其余部分：订单截图与选图、代练异常、分包给工作室成员、打赏卖家与卡密订单
+ * J10–J12 其余部分：订单截图与选图、代练异常、分包给工作室成员、打赏卖家与卡密订单、调价（优惠、补差价）与买家的游戏账号
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersMoreTest {
@@ -614,6 +620,177 @@ public class OrdersMoreTest {
 		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> shows(orders, "WOW-0001-AAAA"), 10000));
 		assertEquals(paid.orderNo, GoodsApiKeys.soldTo(keys, 0));
 		assertEquals("", GoodsApiKeys.soldTo(keys, 1));
+	}
+
+	// ---- 调价：卖家优惠、要求补差价；买家给卖家的游戏账号 ----
+
+	@Test
+	public void sellerGivesADiscountThatGoesBackToTheBuyerOnReceipt() {
+		StubStore.User buyer = newUser("ab", false);
+		StubStore.User seller = newUser("as", true);
+		long sellerBefore = seller.balance;
+		StubStore.Order paid = store.addOrder(buyer, product(seller, "wow", "1", "优惠的金币"), 1, 1);
+		paid.taken = true;
+
+		// 卖家：待发货 → 订单详情 → 菜单“优惠”
+		// (菜单项的比较文字在源码中为空串，点菜单进不去，这里做菜单处理的同一调用)
+		Activity main = personalTab(seller);
+		Activity orders = openFromBadge(main, R.id.order_seller_wait_deliver);
+		clickRow(orders, "优惠的金币");
+		assertTrue(AppDriver.idleUntil(() -> shows(orders, paid.orderNo), 10000));
+		SellerOrderDetailFgt detail = page(orders, SellerOrderDetailFgt.class);
+		OrderDiscountMoneyFgt discount = new OrderDiscountMoneyFgt(field(detail, "orderInfo"));
+		discount.setListener(detail);
+		FragmentNavigator.navigate(detail, discount, 0, false);
+		assertNotNull(page(orders, OrderDiscountMoneyFgt.class));
+		type(orders, R.id.discount_price, "2.00");
+		assertTrue(texts(orders).toString(), texts(orders).contains("优惠后订单价格 ： 10.50"));
+		shown(orders, R.id.btn_ok).performClick();
+		assertTrue(AppDriver.idleUntil(() -> paid.adjustType == 2 && paid.adjustPrice == 200, 10000));
+		assertEquals(1, post("order/deliver", "orderno", paid.orderNo)[0]);
+
+		// 买家：待确认收货的详情里有“优惠（订单完成后返还）”，确认收货后优惠回到余额
+		assertTrue(AppDriver.loginAs(buyer.userid, "pass123"));
+		Activity mine = openFromBadge(main, R.id.player_order_confirm);
+		clickRow(mine, "优惠的金币");
+		assertTrue(AppDriver.idleUntil(() -> shows(mine, paid.orderNo), 10000));
+		assertTrue(texts(mine).toString(), shows(mine, "优惠（订单完成后返还）"));
+		assertTrue(texts(mine).contains("-2"));
+		shown(mine, R.id.player_order_btn2).performClick();  // 确认收货
+		confirmPopup();
+		assertTrue(AppDriver.idleUntil(() -> paid.state == 3 && seller.balance == sellerBefore + paid.sellerIncome - 200, 10000));
+		assertEquals(100000 + 200, buyer.balance);
+	}
+
+	/** 订单列表第 tab 页里 id 这一块可见（空列表提示 order_error_info_ll 或列表 orderitems_lv） */
+	private static boolean pageShows(PlayerOrderListFgt list, int tab, int id) {
+		LinearLayout page = ((LinearLayout[]) field(list, "pageLayouts"))[tab];
+		return page != null && page.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void sellerAsksForMoreMoneyTheBuyerRejectsOneRequestAndPaysAnother() throws Exception {
+		StubStore.User buyer = newUser("mb", false);
+		StubStore.User seller = newUser("ms", true);
+		StubStore.Order rejected = store.addOrder(buyer, product(seller, "wow", "1", "补差价被拒的金币"), 1, 1);
+		rejected.taken = true;
+
+		// 卖家：待发货 → 订单详情 → 菜单“要求补差价”，附一张凭证图片
+		// (菜单项的比较文字在源码中为空串，点菜单进不去，这里做菜单处理的同一调用)
+		Activity main = personalTab(seller);
+		Activity orders = openFromBadge(main, R.id.order_seller_wait_deliver);
+		clickRow(orders, "补差价被拒的金币");
+		assertTrue(AppDriver.idleUntil(() -> shows(orders, rejected.orderNo), 10000));
+		SellerOrderDetailFgt detail = page(orders, SellerOrderDetailFgt.class);
+		RequireOrderAddMoneyFgt addMoney = new RequireOrderAddMoneyFgt(field(detail, "orderInfo"));
+		addMoney.setListener(detail);
+		FragmentNavigator.navigate(detail, addMoney, 0, false);
+		assertNotNull(page(orders, RequireOrderAddMoneyFgt.class));
+		type(orders, R.id.add_price, "5.00");
+		type(orders, R.id.reason_detail, "买家要求加急");
+		shown(orders, R.id.pic_add).performClick();
+		Intent pick = shadowOf(orders).getNextStartedActivityForResult().intent;
+		assertEquals(PictureSelectFragment.class.getName(), pick.getStringExtra(CommonFragmentActivity.FRAGMENT_CLASS_KEY));
+		File pic = File.createTempFile("receipt", ".jpg");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", pic);
+		shadowOf(orders).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("SelectPicKey", "file://" + pic.getAbsolutePath()));
+		shown(orders, R.id.pic_view);
+		shown(orders, R.id.btn_ok).performClick();
+		assertTrue(AppDriver.idleUntil(() -> "请求已提交，等待玩家处理!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals(1, rejected.adjustType);
+		assertEquals(500, rejected.adjustPrice);
+		assertEquals("买家要求加急", rejected.adjustReason);
+		assertTrue(rejected.adjustPicture, rejected.adjustPicture.endsWith(".jpg"));
+
+		// 买家：详情里看到补差价请求，拒绝
+		assertTrue(AppDriver.loginAs(buyer.userid, "pass123"));
+		Activity mine = openFromBadge(main, R.id.player_order_wait_receive);
+		clickRow(mine, "补差价被拒的金币");
+		assertTrue(AppDriver.idleUntil(() -> shows(mine, rejected.orderNo), 10000));
+		assertTrue(texts(mine).toString(), shows(mine, "商家要求补差价¥5买家要求加急"));
+		shown(mine, R.id.player_decline_btn).performClick();
+		confirmPopup();
+		assertTrue(AppDriver.idleUntil(() -> rejected.adjustBuyerState == 2, 10000));
+		assertEquals(1250, rejected.amount);
+		assertTrue(AppDriver.idleUntil(() -> !page(mine, PlayerOrderDetailFgt.class).getView().findViewById(R.id.order_adjust_info_bar).isShown(), 10000));
+
+		// 拒绝后申请退款：回到订单列表，“退款中”标签页列出这张单
+		shown(mine, R.id.player_order_btn2).performClick();  // 申请退款
+		confirmPopup();
+		type(mine, R.id.refund_reason_info, "不同意补差价");
+		shown(mine, R.id.refund_btn).performClick();
+		assertTrue(AppDriver.idleUntil(() -> rejected.state == 99, 10000));
+		PlayerOrderListFgt list = page(mine, PlayerOrderListFgt.class);
+		assertNotNull(list);
+		// 列表回来时重新加载“待收货”（现在为空）；加载完再切标签，否则它的回答会清掉退款页
+		assertTrue(AppDriver.idleUntil(() -> pageShows(list, PlayerOrderListFgt.TAB_TO_RECEIVE, R.id.order_error_info_ll), 10000));
+		waitFor(() -> viewWithText(list.getView(), "退款中")).performClick();
+		assertTrue(AppDriver.idleUntil(() -> pageShows(list, PlayerOrderListFgt.TAB_TO_REFUND, R.id.orderitems_lv)
+				&& viewWithText(((LinearLayout[]) field(list, "pageLayouts"))[PlayerOrderListFgt.TAB_TO_REFUND], "补差价被拒的金币") != null, 10000));
+		mine.finish();
+
+		// 另一单的补差价：同意，用余额支付
+		StubStore.Order accepted = store.addOrder(buyer, product(seller, "wow", "1", "补差价已付的金币"), 1, 1);
+		accepted.adjustType = 1;
+		accepted.adjustPrice = 300;
+		accepted.adjustReason = "少算了运费";
+		Activity again = openFromBadge(main, R.id.player_order_wait_receive);
+		clickRow(again, "补差价已付的金币");
+		assertTrue(AppDriver.idleUntil(() -> shows(again, accepted.orderNo), 10000));
+		assertTrue(texts(again).toString(), shows(again, "商家要求补差价¥3少算了运费"));
+		shown(again, R.id.player_agree_btn).performClick();
+		Activity pay = AppDriver.followNext(again, 10000);
+		assertTrue(pay instanceof PayGoodsActivity);
+		assertTrue(texts(pay).toString(), AppDriver.idleUntil(() -> shows(pay, "可用余额：1000元"), 10000));
+		pay.findViewById(R.id.pay_btn).performClick();
+		enterPassword("pass123");
+		assertTrue(AppDriver.idleUntil(pay::isFinishing, 10000));
+		assertEquals(1, accepted.adjustBuyerState);
+		assertEquals(1250 + 300, accepted.amount);
+		assertEquals(100000 - 300, buyer.balance);
+		shadowOf(again).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+		assertTrue(texts(again).toString(), AppDriver.idleUntil(() -> shows(again, "+3"), 10000));
+	}
+
+	private static String accidField(Activity a, int id) {
+		return ((EditDelCtrl) page(a, GameAccidDetailFgt.class).getView().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void buyerSavesTheGameAccountForTheSellerAndTheSellerSeesIt() {
+		StubStore.User buyer = newUser("gb", false);
+		StubStore.User seller = newUser("gs", true);
+		StubStore.Order dd = store.addOrder(buyer, product(seller, "wow", "5", "1-60级 给账号"), 1, 1);
+
+		// 买家：代练订单详情 → 查看游戏账号（先验登录密码）→ 填写并更新
+		Activity main = personalTab(buyer);
+		Activity orders = openFromBadge(main, R.id.player_order_wait_receive);
+		clickRow(orders, "1-60级 给账号");
+		assertTrue(AppDriver.idleUntil(() -> shows(orders, dd.orderNo), 10000));
+		shown(orders, R.id.look_game_accid_info_ll).performClick();
+		enterPassword("pass123");
+		assertNotNull(page(orders, GameAccidDetailFgt.class));
+		View save = shown(orders, R.id.update_game_accid);   // 账号读回之后才显示
+		((EditDelCtrl) orders.findViewById(R.id.buyer_game_account)).setText("wowplayer@163.com");
+		((EditDelCtrl) orders.findViewById(R.id.buyer_game_sub_account)).setText("WoW1");
+		((EditDelCtrl) orders.findViewById(R.id.buyer_game_password)).setText("Secret#2024");
+		save.performClick();
+		assertTrue(AppDriver.idleUntil(() -> "更新游戏账号成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals("wowplayer@163.com", CryptoUtil.decrypt(dd.buyerAccount.get("account").getAsString()));
+		assertEquals("WoW1", dd.buyerAccount.get("game_sub_account").getAsString());
+		assertEquals("Secret#2024", CryptoUtil.decrypt(dd.buyerAccount.get("password").getAsString()));
+
+		// 卖家：待处理的这张单，同样进账号页，看到买家给的账号
+		assertTrue(AppDriver.loginAs(seller.userid, "pass123"));
+		Activity sellerOrders = openFromBadge(main, R.id.order_seller_wait_process);
+		clickRow(sellerOrders, "1-60级 给账号");
+		assertTrue(AppDriver.idleUntil(() -> shows(sellerOrders, dd.orderNo), 10000));
+		shown(sellerOrders, R.id.look_game_accid_info_ll).performClick();
+		enterPassword("pass123");
+		assertNotNull(page(sellerOrders, GameAccidDetailFgt.class));
+		assertTrue(AppDriver.idleUntil(() -> "wowplayer@163.com".equals(accidField(sellerOrders, R.id.buyer_game_account)), 10000));
+		assertEquals("WoW1", accidField(sellerOrders, R.id.buyer_game_sub_account));
+		assertEquals("Secret#2024", accidField(sellerOrders, R.id.buyer_game_password));
 	}
 
 	/** 卡密的售出订单号（stub 在卡密上记下 orderno） */

@@ -259,7 +259,8 @@ public class OrdersTest {
 		assertTrue(AppDriver.idleUntil(() -> shows(mine, paid.orderNo), 10000));
 		shown(mine, R.id.player_order_btn2).performClick();  // 确认收货
 		confirmPopup();
-		assertTrue(AppDriver.idleUntil(() -> paid.state == 3, 10000));
+		AppDriver.idleUntil(() -> paid.state == 3 && seller.balance == before + 4700, 10000);
+		assertEquals(3, paid.state);
 		assertEquals(before + paid.sellerIncome, seller.balance);
 		assertEquals(4700, paid.sellerIncome);  // 50 元减 5% 服务费（取整到元）
 	}

@@ -9,7 +9,7 @@ import com.telralor.game.ui.component.pulltorefresh.PullToRefreshListView;
 
 /**
  * 下拉刷新列表的控制器：子类在 onRefresh 里按方向加载数据，加载结束后调用 onRefreshComplete。
- * 默认只能下拉刷新，并在列表滚动到底时自动加载更多（setLoadMoreEnabled 关闭；DISABLED 模式下也不加载）。
+ * 默认可在顶部下拉刷新、在底部上拉加载更多，并在列表滚动到底时自动加载更多（setLoadMoreEnabled 关闭；DISABLED 模式下也不加载）。
  */
 public abstract class PullRefreshController {
 
@@ -18,7 +18,7 @@ public abstract class PullRefreshController {
     private int initialIndex = 0;
 
     public PullRefreshController(PullToRefreshListView pullView) {
-        this(pullView, PullToRefreshConfig.PullMode.PULL_FROM_START);
+        this(pullView, PullToRefreshConfig.PullMode.BOTH);
     }
 
     public PullRefreshController(PullToRefreshListView pullView, PullToRefreshConfig.PullMode mode) {

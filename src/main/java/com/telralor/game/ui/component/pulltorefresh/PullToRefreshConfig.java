@@ -11,9 +11,9 @@ public final class PullToRefreshConfig {
     public enum PullMode {
         /** 不能拉动 */
         DISABLED,
-        /** 只能在顶部下拉刷新（默认） */
+        /** 只能在顶部下拉刷新 */
         PULL_FROM_START,
-        /** 顶部下拉刷新、底部上拉加载更多 */
+        /** 顶部下拉刷新、底部上拉加载更多（PullRefreshController 的默认） */
         BOTH;
 
         boolean canPullDown() {

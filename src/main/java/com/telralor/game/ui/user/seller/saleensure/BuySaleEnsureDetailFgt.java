@@ -73,12 +73,10 @@ public class BuySaleEnsureDetailFgt extends FragmentRoot {
 
 		// 提示
 		Button btn = (Button) contentView.findViewById(R.id.open_vip_btn);
-		// The button only shows a toast that sales are suspended; no payment is started from this
-		// screen.
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ToastUtil.show(BuySaleEnsureDetailFgt.this.getActivity(), "销售额保障，暂停售卖!");
+				startPayment();
 			}
 		});
 	}
