@@ -339,7 +339,8 @@ public class StubStore {
 
     public synchronized User addUser(String userid, String password, String nickname, String phone) {
         User u = new User();
-        u.uuid = UUID.randomUUID().toString().replace("-", "");
+        // the same uuid for the same login name on every run, so what the app builds from it is repeatable
+        u.uuid = UUID.nameUUIDFromBytes(("user:" + userid).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
         u.accid = StubServer.md5(userid);   // the app's accid: HashUtil.hash(userid)
         u.userid = userid;
         u.password = password;

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -30,6 +31,7 @@ import com.telralor.game.chongnengbase.ui.EditDelCtrl;
 import com.telralor.game.chongnengbase.ui.TipsTextView;
 import com.telralor.game.cn.R;
 import com.telralor.game.ui.main.snapshot.PictureSelectFragment;
+import com.telralor.game.ui.main.snapshot.SnapshotFragment;
 import com.telralor.game.ui.pay.PayGoodsActivity;
 import com.telralor.game.ui.user.order.PlayerOrderDetailFgt;
 import com.telralor.game.ui.user.order.PlayerOrderListFgt;
@@ -467,6 +469,52 @@ public class OrdersMoreTest {
 		clickRow(again, "1-60级 外派单");
 		assertTrue(AppDriver.idleUntil(() -> shows(again, dd.orderNo), 10000));
 		assertTrue(texts(again).toString(), AppDriver.idleUntil(() -> shows(again, taker.nickname), 10000));
+	}
+
+	@Test
+	public void sellerPhotographsATakenOrderAsEvidence() throws Exception {
+		StubStore.User buyer = newUser("fb", false);
+		StubStore.User seller = newUser("fs", true);
+		StubStore.Order paid = store.addOrder(buyer, product(seller, "wow", "1", "拍照取证的金币"), 1, 1);
+		paid.taken = true;
+
+		// 卖家：待发货 → 订单详情 → 拍照取证
+		Activity main = personalTab(seller);
+		Activity orders = openFromBadge(main, R.id.order_seller_wait_deliver);
+		clickRow(orders, "拍照取证的金币");
+		assertTrue(AppDriver.idleUntil(() -> shows(orders, paid.orderNo), 10000));
+		shown(orders, R.id.trade_photograph_evidence).performClick();
+		Activity snap = AppDriver.followNext(orders, 10000);
+		assertNotNull(page(snap, SnapshotFragment.class));
+		assertTrue(texts(snap).toString(), shows(snap, "开始截图"));
+
+		// 相机（宿主的）把照片写到应用给的临时文件，回答 OK
+		shown(snap, R.id.snap_begin).performClick();
+		Intent capture = shadowOf(snap).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		File temp = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		assertEquals(SnapshotFragment.getTempPath(), temp.getAbsolutePath());
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(temp)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(snap).receiveResult(capture, Activity.RESULT_OK, new Intent());
+
+		// 预览：加了水印的照片存进应用数据目录，文件名以订单号开头
+		assertTrue(texts(snap).toString(), shows(snap, "再拍一张"));
+		Bitmap preview = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) shown(snap, R.id.imgv)).getDrawable()).getBitmap();
+		assertEquals(64, preview.getWidth());
+		File[] saved = new File(snap.getFilesDir(), "snap/telralor").listFiles((d, n) -> n.startsWith(paid.orderNo + "_") && n.endsWith(".jpeg"));
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].length() > 0);
+		assertTrue(!temp.exists());
+
+		// 确定：结束并回到订单详情
+		shown(snap, R.id.snap_confirm).performClick();
+		assertTrue(snap.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(snap).getResultCode());
+		shadowOf(orders).receiveResult(snap.getIntent(), shadowOf(snap).getResultCode(), shadowOf(snap).getResultIntent());
+		assertNotNull(page(orders, SellerOrderDetailFgt.class));
+		assertTrue(shows(orders, paid.orderNo));
 	}
 
 	/** 应用的请求方式（登录后 post2）调用接口，返回 {code, msg} */
