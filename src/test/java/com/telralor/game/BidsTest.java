@@ -91,8 +91,7 @@ public class BidsTest {
 		((EditText) quote.findViewById(R.id.bid_quote_price)).setText("280");
 		((EditText) quote.findViewById(R.id.bid_quote_content)).setText("现货，秒发");
 		quote.findViewById(R.id.quote_bid_btn).performClick();
-		assertTrue(AppDriver.idleUntil(() -> bid.quotes.size() == 1, 10000));
-		assertEquals("报价成功!", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppDriver.idleUntil(() -> bid.quotes.size() == 1 && "报价成功!".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertEquals(28000, bid.quotes.get(0).price);
 		assertEquals(50000 - 2800, seller.deposit);
 
