@@ -1,5 +1,15 @@
 package com.telralor.game;
 
+import static com.telralor.game.OrdersTest.call;
+import static com.telralor.game.OrdersTest.clickRow;
+import static com.telralor.game.OrdersTest.confirmPopup;
+import static com.telralor.game.OrdersTest.field;
+import static com.telralor.game.OrdersTest.personalTab;
+import static com.telralor.game.OrdersTest.post;
+import static com.telralor.game.OrdersTest.shows;
+import static com.telralor.game.OrdersTest.texts;
+import static com.telralor.game.OrdersTest.viewWithText;
+import static com.telralor.game.OrdersTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,13 +28,11 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.telralor.game.chongnengbase.ui.EditDelCtrl;
@@ -56,7 +64,6 @@ import com.telralor.stub.StubStore;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,22 +101,6 @@ public class OrdersMoreTest {
 		return store.addProduct(seller, game, category, title, 1250, 100, "电信区", "白银之手", "联盟");
 	}
 
-	private static List<String> texts(Activity a) {
-		return ViewTexts.of(a.getWindow().getDecorView());
-	}
-
-	private static boolean shows(Activity a, String text) {
-		return AppDriver.idleUntil(() -> texts(a).contains(text), 10000);
-	}
-
-	/** 从启动页到首页，登录后点“我的”标签 */
-	private static Activity personalTab(StubStore.User u) {
-		Activity main = AppDriver.startApp(new ArrayList<>(), 20000);
-		assertTrue(AppDriver.loginAs(u.userid, "pass123"));
-		main.findViewById(R.id.userPageTab).performClick();
-		return main;
-	}
-
 	/** 点个人中心的订单角标，跟随打开的订单页 */
 	private static Activity openFromBadge(Activity main, int badgeId) {
 		TipsTextView tip = waitFor(() -> main.findViewById(badgeId));
@@ -141,43 +132,6 @@ public class OrdersMoreTest {
 		});
 		assertNotNull(a.getResources().getResourceEntryName(id) + " not shown: " + texts(a), v);
 		return v;
-	}
-
-	private static <T> T waitFor(Supplier<T> s) {
-		Object[] got = {null};
-		AppDriver.idleUntil(() -> (got[0] = s.get()) != null, 10000);
-		@SuppressWarnings("unchecked")
-		T t = (T) got[0];
-		return t;
-	}
-
-	private static View viewWithText(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) root;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View v = viewWithText(g.getChildAt(i), text);
-				if (v != null) {
-					return v;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** 点列表中文字为 text 的行（ListView 的直接子项） */
-	private static void clickRow(Activity a, String text) {
-		View v = waitFor(() -> viewWithText(a.getWindow().getDecorView(), text));
-		assertNotNull(text + " not in " + texts(a), v);
-		while (!(v.getParent() instanceof ListView)) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
 	}
 
 	// ---- J12 ----
@@ -396,26 +350,7 @@ public class OrdersMoreTest {
 
 	// ---- J11 ----
 
-	/** 当前弹出的确认框里点“确定”按钮 (confirm_ok) */
-	private static void confirmPopup() {
-		PopupWindow w = waitFor(() -> {
-			PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-			return p != null && p.isShowing() ? p : null;
-		});
-		assertNotNull("no popup", w);
-		w.getContentView().findViewById(R.id.confirm_ok).performClick();
-	}
-
 	@SuppressWarnings("unchecked")
-	private static <T> T field(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return (T) f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) shown(a, id)).setText(text);
@@ -517,19 +452,6 @@ public class OrdersMoreTest {
 		assertTrue(shows(orders, paid.orderNo));
 	}
 
-	/** 应用的请求方式（登录后 post2）调用接口，返回 {code, msg} */
-	private static Object[] post(String action, String... params) {
-		com.telralor.game.util.params.ParamList list = new com.telralor.game.util.params.ParamList();
-		for (int i = 0; i < params.length; i += 2) {
-			list.addParam(params[i], params[i + 1]);
-		}
-		Object[] got = {null, null};
-		GameApp.getApiClient(null).post2(com.telralor.game.master.network.ApiClient.httpsBaseUrl + "/mall/index.php/" + action,
-				list, true, (code, msg) -> { got[0] = code; got[1] = msg; });
-		AppDriver.idleUntil(() -> got[0] != null, 10000);
-		return got;
-	}
-
 	@Test
 	public void subcontractRulesRefusalsCancelAndPayOnReceipt() {
 		StubStore.User buyer = newUser("rb", false);
@@ -586,16 +508,6 @@ public class OrdersMoreTest {
 	}
 
 	// ---- 打赏卖家、卡密订单 ----
-
-	private static void call(Object o, String method) {
-		try {
-			java.lang.reflect.Method m = o.getClass().getDeclaredMethod(method);
-			m.setAccessible(true);
-			m.invoke(o);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	/** 弹出的密码框里输入 password 点确定 */
 	private static void enterPassword(String password) {

@@ -62,11 +62,11 @@ public class OrdersTest {
 		return store.addProduct(seller, game, category, title, 1250, 100, "电信区", "白银之手", "联盟");
 	}
 
-	private static List<String> texts(Activity a) {
+	static List<String> texts(Activity a) {
 		return ViewTexts.of(a.getWindow().getDecorView());
 	}
 
-	private static boolean shows(Activity a, String text) {
+	static boolean shows(Activity a, String text) {
 		return AppDriver.idleUntil(() -> texts(a).contains(text), 10000);
 	}
 
@@ -75,7 +75,7 @@ public class OrdersTest {
 	}
 
 	/** 从启动页到首页，登录后点“我的”标签 */
-	private static Activity personalTab(StubStore.User u) {
+	static Activity personalTab(StubStore.User u) {
 		Activity main = AppDriver.startApp(new ArrayList<>(), 20000);
 		assertTrue(AppDriver.loginAs(u.userid, "pass123"));
 		main.findViewById(R.id.userPageTab).performClick();
@@ -115,7 +115,7 @@ public class OrdersTest {
 		return v;
 	}
 
-	private static <T> T waitFor(Supplier<T> s) {
+	static <T> T waitFor(Supplier<T> s) {
 		Object[] got = {null};
 		AppDriver.idleUntil(() -> (got[0] = s.get()) != null, 10000);
 		@SuppressWarnings("unchecked")
@@ -124,7 +124,7 @@ public class OrdersTest {
 	}
 
 	/** 列表中文字为 text 的可见视图，点它所在的行 */
-	private static View viewWithText(View root, String text) {
+	static View viewWithText(View root, String text) {
 		if (root.getVisibility() != View.VISIBLE) {
 			return null;
 		}
@@ -150,7 +150,7 @@ public class OrdersTest {
 	}
 
 	/** 列表行：文字所在的行视图（ListView 的直接子项） */
-	private static void clickRow(Activity a, String text) {
+	static void clickRow(Activity a, String text) {
 		View v = waitFor(() -> viewWithText(a.getWindow().getDecorView(), text));
 		assertNotNull(text + " not in " + texts(a), v);
 		while (!(v.getParent() instanceof ListView)) {
@@ -160,7 +160,7 @@ public class OrdersTest {
 	}
 
 	/** 当前弹出的确认框里点“确定”按钮 (confirm_ok) */
-	private static void confirmPopup() {
+	static void confirmPopup() {
 		PopupWindow w = waitFor(() -> {
 			PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 			return p != null && p.isShowing() ? p : null;
@@ -313,7 +313,7 @@ public class OrdersTest {
 	}
 
 	/** 应用的请求方式（登录后 post2）调用接口，返回 {code, msg} */
-	private static Object[] post(String action, String... params) {
+	static Object[] post(String action, String... params) {
 		com.telralor.game.util.params.ParamList list = new com.telralor.game.util.params.ParamList();
 		for (int i = 0; i < params.length; i += 2) {
 			list.addParam(params[i], params[i + 1]);
@@ -349,7 +349,7 @@ public class OrdersTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void call(Object o, String method) {
+	static void call(Object o, String method) {
 		try {
 			java.lang.reflect.Method m = o.getClass().getDeclaredMethod(method);
 			m.setAccessible(true);
@@ -360,7 +360,7 @@ public class OrdersTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T> T field(Object o, String name) {
+	static <T> T field(Object o, String name) {
 		try {
 			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 			f.setAccessible(true);

@@ -105,7 +105,7 @@ public class SellManageTest {
 		return ViewTexts.of(act.getWindow().getDecorView());
 	}
 
-	private static View findText(View v, String text) {
+	static View findText(View v, String text) {
 		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
 			return v;
 		}

@@ -1,5 +1,11 @@
 package com.telralor.game;
 
+import static com.telralor.game.SellManageTest.findText;
+import static com.telralor.game.SellTest.clickRow;
+import static com.telralor.game.SellTest.page;
+import static com.telralor.game.SellTest.rowOf;
+import static com.telralor.game.SellTest.texts;
+import static com.telralor.game.SellTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +15,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.telralor.game.chongnengbase.ui.EditDelCtrl;
 import com.telralor.game.cn.R;
 import com.telralor.game.ui.user.seller.ProductDatailFgt;
 import com.telralor.game.ui.user.seller.ProductManagerFragment;
@@ -94,50 +97,8 @@ public class SellMoreTest {
 		return openSellForm(userid, "魔兽世界", row, form);
 	}
 
-	private static Fragment page(Activity act) {
-		return ((FragmentActivity) act).getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
-	private static List<String> texts(Activity act) {
-		return ViewTexts.of(act.getWindow().getDecorView());
-	}
-
 	private static boolean waitPage(Activity act, Class<?> cls) {
 		return AppDriver.idleUntil(() -> cls.isInstance(page(act)) && page(act).getView() != null, 5000);
-	}
-
-	private static void clickRow(Activity act, String title) {
-		assertTrue("row " + title + " in " + texts(act), AppDriver.idleUntil(() -> rowOf(act, title) >= 0, 5000));
-		ListView list = page(act).getView().findViewById(R.id.product_game_lv);
-		int pos = rowOf(act, title);
-		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-		AppDriver.idleUntil(() -> false, 500);
-	}
-
-	private static int rowOf(Activity act, String title) {
-		Fragment f = page(act);
-		ListView list = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.product_game_lv);
-		ListAdapter adapter = list == null ? null : list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			TextView t = adapter.getView(i, null, list).findViewById(R.id.lv_item_title);
-			if (t != null && title.equals(t.getText().toString())) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static void type(Activity act, int id, String text) {
-		View v = page(act).getView().findViewById(id);
-		if (v instanceof EditDelCtrl) {
-			((EditDelCtrl) v).setText(text);
-		} else {
-			((TextView) v).setText(text);
-		}
-	}
-
-	private static void click(Activity act, int id) {
-		page(act).getView().findViewById(id).performClick();
 	}
 
 	private static StubStore.Product listing(String title) {
@@ -150,6 +111,10 @@ public class SellMoreTest {
 	}
 
 	/** 买家看到的列表（不需登录） */
+	private static void click(Activity act, int id) {
+		page(act).getView().findViewById(id).performClick();
+	}
+
 	private static String buyerList(String endpoint, String game, String category, String... nameValues) throws Exception {
 		List<String[]> params = new ArrayList<>();
 		params.add(new String[]{"game", game});
@@ -210,19 +175,6 @@ public class SellMoreTest {
 		assertEquals(12000, p.price);
 		assertEquals("白银之手", p.server);
 		assertTrue(buyerList("product/dd_list", "wow", "5").contains("1-70级 纯手工代练"));
-	}
-
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = findText(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
 	}
 
 	/** 商品管理的“游戏道具”页里点 title 的商品，详情载好后点“编辑”，等 CD-key 表单载完它的 key */

@@ -69,16 +69,16 @@ public class SellTest {
 		return next;
 	}
 
-	private static Fragment page(Activity act) {
+	static Fragment page(Activity act) {
 		return ((FragmentActivity) act).getSupportFragmentManager().findFragmentById(R.id.content);
 	}
 
-	private static List<String> texts(Activity act) {
+	static List<String> texts(Activity act) {
 		return ViewTexts.of(act.getWindow().getDecorView());
 	}
 
 	/** 点当前页列表中标题为 title 的一行 */
-	private static void clickRow(Activity act, String title) {
+	static void clickRow(Activity act, String title) {
 		assertTrue("row " + title + " in " + texts(act), AppDriver.idleUntil(() -> rowOf(act, title) >= 0, 5000));
 		ListView list = page(act).getView().findViewById(R.id.product_game_lv);
 		int pos = rowOf(act, title);
@@ -86,7 +86,7 @@ public class SellTest {
 		AppDriver.idleUntil(() -> false, 500);
 	}
 
-	private static int rowOf(Activity act, String title) {
+	static int rowOf(Activity act, String title) {
 		Fragment f = page(act);
 		ListView list = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.product_game_lv);
 		ListAdapter adapter = list == null ? null : list.getAdapter();
@@ -99,7 +99,7 @@ public class SellTest {
 		return -1;
 	}
 
-	private static void type(Activity act, int id, String text) {
+	static void type(Activity act, int id, String text) {
 		View v = page(act).getView().findViewById(id);
 		if (v instanceof EditDelCtrl) {
 			((EditDelCtrl) v).setText(text);
