@@ -15,7 +15,6 @@ import com.telralor.game.ui.main.MainActivity;
 import com.telralor.game.ui.user.UserSignFgt;
 import com.telralor.stub.StubStore;
 
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;

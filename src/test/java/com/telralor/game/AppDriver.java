@@ -25,6 +25,7 @@ import com.telralor.game.ui.welcome.LaunchActivity;
 import com.telralor.game.ui.welcome.WelcomeNavActivity;
 import com.telralor.game.util.ResponseUtil;
 import com.telralor.stub.StubServer;
+import com.telralor.stub.StubStore;
 
 import java.time.Duration;
 import java.util.List;
@@ -115,6 +116,17 @@ public class AppDriver {
 			current = followNext(current, timeoutMillis);
 		}
 		return current;
+	}
+
+	/** 给 u 加一个魔兽世界 电信区/白银之手/联盟 的角色 */
+	public static void addWowRole(StubStore.User u, String name) {
+		StubStore.Role role = new StubStore.Role();
+		role.game = "wow";
+		role.role = name;
+		role.region = "电信区";
+		role.server = "白银之手";
+		role.zhenying = "联盟";
+		StubServer.start().store().addRole(u, role);
 	}
 
 	/**

@@ -7,23 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.telralor.game.chongnengbase.ui.EditDelCtrl;
 import com.telralor.game.cn.R;
-import com.telralor.game.ui.adapter.PcGameGridAdapter;
-import com.telralor.game.ui.adapter.AuctionGridAdapter;
-import com.telralor.game.ui.main.CategoryViewIds;
-import com.telralor.game.ui.main.MainActivity;
 import com.telralor.game.ui.main.bid.BidPublishFragment;
 import com.telralor.game.ui.main.bid.BidQuoteFragment;
 import com.telralor.game.ui.main.bid.OtherBidsFrag;
@@ -36,7 +28,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -65,19 +56,8 @@ public class BidsMoreTest {
 	public void newUsers() {
 		store = StubServer.start().store();
 		id = store.nextId();
-		buyer = store.addUser("bmb" + id, PASSWORD, "悬赏买家" + id, String.format("137%08d", id));
-		buyer.balance = 100000;
-		StubStore.Role role = new StubStore.Role();
-		role.game = "wow";
-		role.role = "角色" + id;
-		role.region = "电信区";
-		role.server = "白银之手";
-		role.zhenying = "联盟";
-		store.addRole(buyer, role);
-		seller = store.addUser("bms" + id, PASSWORD, "报价卖家" + id, String.format("138%08d", id));
-		seller.seller = true;
-		seller.worker = true;
-		seller.deposit = 50000;
+		buyer = BidsTest.newBuyer(store, "bmb", "137", id);
+		seller = BidsTest.newSeller(store, "bms", "138", id);
 	}
 
 	@Test

@@ -11,17 +11,12 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.telralor.game.chongnengbase.ui.EditDelCtrl;
 import com.telralor.game.cn.R;
-import com.telralor.game.ui.adapter.PcGameGridAdapter;
-import com.telralor.game.ui.adapter.AuctionGridAdapter;
-import com.telralor.game.ui.main.CategoryViewIds;
 import com.telralor.game.ui.main.MainActivity;
 import com.telralor.game.ui.main.bid.BidQuoteFragment;
 import com.telralor.game.ui.main.bid.BidTaskFragment;
@@ -61,19 +56,25 @@ public class BidsTest {
 	public void newUsers() {
 		store = StubServer.start().store();
 		long id = store.nextId();
-		buyer = store.addUser("bidb" + id, PASSWORD, "悬赏买家" + id, String.format("136%08d", id));
+		buyer = newBuyer(store, "bidb", "136", id);
+		seller = newSeller(store, "bids", "135", id);
+	}
+
+	/** 新买家：余额 1000 元，有魔兽世界 白银之手 的角色；登录名 prefix+id，手机号 phonePrefix 加 8 位 id */
+	static StubStore.User newBuyer(StubStore store, String prefix, String phonePrefix, long id) {
+		StubStore.User buyer = store.addUser(prefix + id, PASSWORD, "悬赏买家" + id, String.format(phonePrefix + "%08d", id));
 		buyer.balance = 100000;
-		StubStore.Role role = new StubStore.Role();
-		role.game = "wow";
-		role.role = "角色" + id;
-		role.region = "电信区";
-		role.server = "白银之手";
-		role.zhenying = "联盟";
-		store.addRole(buyer, role);
-		seller = store.addUser("bids" + id, PASSWORD, "报价卖家" + id, String.format("135%08d", id));
+		AppDriver.addWowRole(buyer, "角色" + id);
+		return buyer;
+	}
+
+	/** 新卖家：已开通接单，保证金 500 元 */
+	static StubStore.User newSeller(StubStore store, String prefix, String phonePrefix, long id) {
+		StubStore.User seller = store.addUser(prefix + id, PASSWORD, "报价卖家" + id, String.format(phonePrefix + "%08d", id));
 		seller.seller = true;
 		seller.worker = true;
 		seller.deposit = 50000;
+		return seller;
 	}
 
 	@Test

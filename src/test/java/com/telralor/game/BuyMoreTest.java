@@ -12,12 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,9 +20,6 @@ import com.telralor.game.ui.buy.BuyDDFragment;
 import com.telralor.game.ui.buy.BuyGoodsActivity;
 import com.telralor.game.ui.buy.Buy_WP_CDKey_Fragment;
 import com.telralor.game.ui.login.LoginActivity;
-import com.telralor.game.ui.adapter.AuctionGridAdapter;
-import com.telralor.game.ui.adapter.PcGameGridAdapter;
-import com.telralor.game.ui.main.CategoryViewIds;
 import com.telralor.game.ui.pay.PayGoodsActivity;
 import com.telralor.game.util.CryptoUtil;
 import com.telralor.stub.StubServer;

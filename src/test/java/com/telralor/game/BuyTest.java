@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -60,13 +59,7 @@ public class BuyTest {
 		long id = store.nextId();
 		buyer = store.addUser("buyer" + id, PASSWORD, "买家" + id, String.format("139%08d", id));
 		buyer.balance = 100000;
-		StubStore.Role role = new StubStore.Role();
-		role.game = "wow";
-		role.role = "角色" + id;
-		role.region = "电信区";
-		role.server = "白银之手";
-		role.zhenying = "联盟";
-		store.addRole(buyer, role);
+		AppDriver.addWowRole(buyer, "角色" + id);
 		goods = store.addProduct(store.findUser("seller01"), "wow", "2", "坐骑" + id + " 成品号", 30000, 3,
 				"电信区", "白银之手", "联盟");
 	}
@@ -181,13 +174,7 @@ public class BuyTest {
 	public void theSellerCannotBuyOwnGoods() {
 		StubStore.User seller = store.findUser("seller01");
 		if (store.roles(seller).isEmpty()) {
-			StubStore.Role role = new StubStore.Role();
-			role.game = "wow";
-			role.role = "卖家角色";
-			role.region = "电信区";
-			role.server = "白银之手";
-			role.zhenying = "联盟";
-			store.addRole(seller, role);
+			AppDriver.addWowRole(seller, "卖家角色");
 		}
 		Activity main = AppDriver.startApp(new ArrayList<>(), 20000);
 		assertTrue(AppDriver.loginAs("seller01", "seller123"));

@@ -21,13 +21,11 @@ import android.widget.TextView;
 import com.telralor.game.cn.R;
 import com.telralor.game.chongnengbase.ui.BuyNumSelect;
 import com.telralor.game.master.order.PromotionManager;
-import com.telralor.game.ui.adapter.AuctionGridAdapter;
 import com.telralor.game.ui.adapter.GameGridAdapter;
 import com.telralor.game.ui.adapter.PcGameGridAdapter;
 import com.telralor.game.ui.buy.BuyGoodsActivity;
 import com.telralor.game.ui.main.BuyGoodsExtraDDServiceFrag;
 import com.telralor.game.ui.main.BuyGoodsExtraDepositFrag;
-import com.telralor.game.ui.main.CategoryViewIds;
 import com.telralor.game.ui.main.GoodsDetailFragment;
 import com.telralor.game.ui.personalshop.PersonalShopFragment;
 import com.telralor.game.ui.personalshop.RecommendShopFragment;
@@ -63,13 +61,7 @@ public class DetailTest {
 		store = AppDriver.startServer().store();
 		if (store.findUser("shopper01") == null) {
 			// 有魔兽世界角色（电信区/白银之手）的买家
-			StubStore.Role role = new StubStore.Role();
-			role.game = "wow";
-			role.role = "小虎";
-			role.region = "电信区";
-			role.server = "白银之手";
-			role.zhenying = "联盟";
-			store.addRole(store.addUser("shopper01", "shop123", "逛店的人", "13800000009"), role);
+			AppDriver.addWowRole(store.addUser("shopper01", "shop123", "逛店的人", "13800000009"), "小虎");
 		}
 	}
 

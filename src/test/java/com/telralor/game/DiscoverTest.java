@@ -67,9 +67,10 @@ public class DiscoverTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED});
+			MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
+					MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.MIME_TYPE});
 			for (File f : pictures) {
-				c.addRow(new Object[]{f.getAbsolutePath(), f.lastModified() / 1000});
+				c.addRow(new Object[]{f.getAbsolutePath(), f.lastModified() / 1000, "image/jpeg"});
 			}
 			return c;
 		}
@@ -133,10 +134,10 @@ public class DiscoverTest {
 		return (PublishHappyFgt) page;
 	}
 
-	/** 相册里放这些照片（外部存储可用，MediaStore 列出它们） */
-	private static List<File> photosOnDevice(String... names) throws Exception {
+	/** 相册 DCIM/folder 里放这些照片（外部存储可用，MediaStore 列出它们） */
+	static List<File> photosOnDevice(String folder, String... names) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folder);
 		assertTrue(dir.isDirectory() || dir.mkdirs());
 		DeviceMedia.pictures.clear();
 		for (String name : names) {
@@ -171,7 +172,7 @@ public class DiscoverTest {
 
 	@Test
 	public void postATextWithAPictureThatShowsInTheListThenReplyToIt() throws Exception {
-		File photo = photosOnDevice("win.jpg").get(0);
+		File photo = photosOnDevice("Camera", "win.jpg").get(0);
 		ActivityApi.addPost(store, store.findUser("seller01"), "早些时候的一条分享");
 
 		StubStore.User[] user = new StubStore.User[1];
@@ -264,7 +265,7 @@ public class DiscoverTest {
 
 	@Test
 	public void deletingAPictureMovesTheNextOneUp() throws Exception {
-		List<File> photos = photosOnDevice("a.jpg", "b.jpg");
+		List<File> photos = photosOnDevice("Camera", "a.jpg", "b.jpg");
 		StubStore.User[] user = new StubStore.User[1];
 		Activity main = shareTabAs(user).get();
 		Activity[] publish = new Activity[1];

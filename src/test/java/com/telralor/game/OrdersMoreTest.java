@@ -4,7 +4,9 @@ import static com.telralor.game.OrdersTest.call;
 import static com.telralor.game.OrdersTest.clickRow;
 import static com.telralor.game.OrdersTest.confirmPopup;
 import static com.telralor.game.OrdersTest.field;
+import static com.telralor.game.OrdersTest.newUser;
 import static com.telralor.game.OrdersTest.personalTab;
+import static com.telralor.game.OrdersTest.product;
 import static com.telralor.game.OrdersTest.post;
 import static com.telralor.game.OrdersTest.shows;
 import static com.telralor.game.OrdersTest.texts;
@@ -16,14 +18,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -68,10 +65,8 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -81,24 +76,10 @@ import org.robolectric.shadows.ShadowToast;
 public class OrdersMoreTest {
 
 	private static StubStore store;
-	private static int users = 0;
 
 	@BeforeClass
 	public static void startServer() {
 		store = AppDriver.startServer().store();
-	}
-
-	private static StubStore.User newUser(String prefix, boolean seller) {
-		users++;
-		String id = prefix + (System.nanoTime() % 1000000) + users;
-		StubStore.User u = store.addUser(id, "pass123", prefix + users, "1391000" + String.format("%04d", users));
-		u.seller = seller;
-		u.balance = 100000;
-		return u;
-	}
-
-	private static StubStore.Product product(StubStore.User seller, String game, String category, String title) {
-		return store.addProduct(seller, game, category, title, 1250, 100, "电信区", "白银之手", "联盟");
 	}
 
 	/** 点个人中心的订单角标，跟随打开的订单页 */
@@ -109,6 +90,14 @@ public class OrdersMoreTest {
 	}
 
 	/** 内容区最上面（最后加入且可见）的页面 */
+	/** 个人页的角标 → 订单列表 → 点标题为 title 的订单，等到详情显示订单号 */
+	private static Activity openOrder(Activity main, int badgeId, String title, String orderNo) {
+		Activity orders = openFromBadge(main, badgeId);
+		clickRow(orders, title);
+		assertTrue(AppDriver.idleUntil(() -> shows(orders, orderNo), 10000));
+		return orders;
+	}
+
 	private static Fragment top(Activity a) {
 		List<Fragment> all = ((FragmentActivity) a).getSupportFragmentManager().getFragments();
 		for (int i = all.size() - 1; i >= 0; i--) {
@@ -136,72 +125,17 @@ public class OrdersMoreTest {
 
 	// ---- J12 ----
 
-	/** 设备的相册：MediaStore 的图片表，每行指向测试放进相册目录的一个文件 */
-	public static class DeviceMedia extends ContentProvider {
-		static final List<File> pictures = new ArrayList<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
-					MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.MIME_TYPE});
-			for (File f : pictures) {
-				c.addRow(new Object[]{f.getAbsolutePath(), f.lastModified() / 1000, "image/jpeg"});
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	/** 相册目录里放一张截图，并让相册（外部存储、MediaStore）可用 */
-	private static File putPictureOnDevice(String name) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Screenshots");
-		assertTrue(dir.isDirectory() || dir.mkdirs());
-		File pic = new File(dir, name);
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", pic);
-		DeviceMedia.pictures.clear();
-		DeviceMedia.pictures.add(pic);
-		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
-		return pic;
-	}
-
 	@Test
 	public void buyerUploadsAScreenshotToTheOrderAndTheSellerSeesIt() throws Exception {
 		StubStore.User buyer = newUser("pb", false);
 		StubStore.User seller = newUser("ps", true);
 		StubStore.Order dd = store.addOrder(buyer, product(seller, "wow", "5", "1-60级 带截图"), 1, 1);
 		dd.data.addProperty("need_game_screenshot", "1");
-		File pic = putPictureOnDevice("order_shot.jpg");
+		File pic = DiscoverTest.photosOnDevice("Screenshots", "order_shot.jpg").get(0);
 
 		// 买家：待收货 → 订单详情 → 游戏截图
 		Activity main = personalTab(buyer);
-		Activity orders = openFromBadge(main, R.id.player_order_wait_receive);
-		clickRow(orders, "1-60级 带截图");
-		assertTrue(AppDriver.idleUntil(() -> shows(orders, dd.orderNo), 10000));
+		Activity orders = openOrder(main, R.id.player_order_wait_receive, "1-60级 带截图", dd.orderNo);
 		shown(orders, R.id.game_snap_info).performClick();
 		assertNotNull(page(orders, GameSnapItemsFrag.class));
 		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> shows(orders, "  代练前截图"), 10000));
@@ -245,9 +179,7 @@ public class OrdersMoreTest {
 
 		// 卖家：订单详情的游戏截图（只读）里看到这张
 		assertTrue(AppDriver.loginAs(seller.userid, "pass123"));
-		Activity sellerOrders = openFromBadge(main, R.id.order_seller_wait_process);
-		clickRow(sellerOrders, "1-60级 带截图");
-		assertTrue(AppDriver.idleUntil(() -> shows(sellerOrders, dd.orderNo), 10000));
+		Activity sellerOrders = openOrder(main, R.id.order_seller_wait_process, "1-60级 带截图", dd.orderNo);
 		shown(sellerOrders, R.id.game_snap_info).performClick();
 		assertNotNull(page(sellerOrders, GameSnapItemsFrag.class));
 		assertTrue(texts(sellerOrders).toString(), AppDriver.idleUntil(() -> shows(sellerOrders, "(1)"), 10000));
@@ -288,9 +220,7 @@ public class OrdersMoreTest {
 
 		// 卖家：待发货 → 订单详情 → 代练异常 → “账号密码错误”
 		Activity main = personalTab(seller);
-		Activity orders = openFromBadge(main, R.id.order_seller_wait_deliver);
-		clickRow(orders, "1-60级 异常单");
-		assertTrue(AppDriver.idleUntil(() -> shows(orders, dd.orderNo), 10000));
+		Activity orders = openOrder(main, R.id.order_seller_wait_deliver, "1-60级 异常单", dd.orderNo);
 		shown(orders, R.id.dd_problem_btn).performClick();
 		assertNotNull(page(orders, SellerOrderExceptionSelectFrag.class));
 		clickGridItem(orders, 0);
@@ -329,9 +259,7 @@ public class OrdersMoreTest {
 
 		// 买家：订单详情的“代练异常(2)” → 异常记录 → 举报登录安全验证那条
 		assertTrue(AppDriver.loginAs(buyer.userid, "pass123"));
-		Activity mine = openFromBadge(main, R.id.player_order_wait_receive);
-		clickRow(mine, "1-60级 异常单");
-		assertTrue(AppDriver.idleUntil(() -> shows(mine, dd.orderNo), 10000));
+		Activity mine = openOrder(main, R.id.player_order_wait_receive, "1-60级 异常单", dd.orderNo);
 		assertTrue(texts(mine).toString(), AppDriver.idleUntil(() -> shows(mine, "2)"), 10000));
 		shown(mine, R.id.player_order_btn1).performClick();
 		assertNotNull(page(mine, OrderExceptionHistory.class));
@@ -367,9 +295,7 @@ public class OrdersMoreTest {
 		// 卖家：待处理 → 订单详情 → 菜单“外派”
 		// (菜单项的比较文字在源码中为空串，点菜单进不去，这里做菜单处理的同一调用)
 		Activity main = personalTab(owner);
-		Activity orders = openFromBadge(main, R.id.order_seller_wait_process);
-		clickRow(orders, "1-60级 外派单");
-		assertTrue(AppDriver.idleUntil(() -> shows(orders, dd.orderNo), 10000));
+		Activity orders = openOrder(main, R.id.order_seller_wait_process, "1-60级 外派单", dd.orderNo);
 		SellerOrderDetailFgt detail = page(orders, SellerOrderDetailFgt.class);
 		FragmentNavigator.navigate(detail, new SubcontractOrderFgt(field(detail, "orderInfo")), 0, false);
 		assertNotNull(page(orders, SubcontractOrderFgt.class));
@@ -389,9 +315,7 @@ public class OrdersMoreTest {
 
 		// 接单人：待处理里有这张单，详情里同意接单
 		assertTrue(AppDriver.loginAs(taker.userid, "pass123"));
-		Activity mine = openFromBadge(main, R.id.order_seller_wait_process);
-		clickRow(mine, "1-60级 外派单");
-		assertTrue(AppDriver.idleUntil(() -> shows(mine, dd.orderNo), 10000));
+		Activity mine = openOrder(main, R.id.order_seller_wait_process, "1-60级 外派单", dd.orderNo);
 		shown(mine, R.id.seller_agree_btn).performClick();
 		confirmPopup();
 		assertTrue(AppDriver.idleUntil(() -> dd.subcontractState == 2, 10000));
@@ -400,9 +324,7 @@ public class OrdersMoreTest {
 
 		// 卖家：待发货里的这张单，详情显示外派给谁
 		assertTrue(AppDriver.loginAs(owner.userid, "pass123"));
-		Activity again = openFromBadge(main, R.id.order_seller_wait_deliver);
-		clickRow(again, "1-60级 外派单");
-		assertTrue(AppDriver.idleUntil(() -> shows(again, dd.orderNo), 10000));
+		Activity again = openOrder(main, R.id.order_seller_wait_deliver, "1-60级 外派单", dd.orderNo);
 		assertTrue(texts(again).toString(), AppDriver.idleUntil(() -> shows(again, taker.nickname), 10000));
 	}
 
@@ -415,9 +337,7 @@ public class OrdersMoreTest {
 
 		// 卖家：待发货 → 订单详情 → 拍照取证
 		Activity main = personalTab(seller);
-		Activity orders = openFromBadge(main, R.id.order_seller_wait_deliver);
-		clickRow(orders, "拍照取证的金币");
-		assertTrue(AppDriver.idleUntil(() -> shows(orders, paid.orderNo), 10000));
+		Activity orders = openOrder(main, R.id.order_seller_wait_deliver, "拍照取证的金币", paid.orderNo);
 		shown(orders, R.id.trade_photograph_evidence).performClick();
 		Activity snap = AppDriver.followNext(orders, 10000);
 		assertNotNull(page(snap, SnapshotFragment.class));
@@ -528,9 +448,7 @@ public class OrdersMoreTest {
 		StubStore.Order done = store.addOrder(buyer, product(seller, "wow", "1", "打赏用的金币"), 1, 2);
 
 		Activity main = personalTab(buyer);
-		Activity orders = openFromBadge(main, R.id.player_order_confirm);
-		clickRow(orders, "打赏用的金币");
-		assertTrue(AppDriver.idleUntil(() -> shows(orders, done.orderNo), 10000));
+		Activity orders = openOrder(main, R.id.player_order_confirm, "打赏用的金币", done.orderNo);
 		// 菜单“打赏”的处理（菜单项比较文字为空串）
 		call(page(orders, PlayerOrderDetailFgt.class), "tipSeller");
 		assertNotNull(page(orders, TipSellerFgt.class));
@@ -568,9 +486,7 @@ public class OrdersMoreTest {
 		StubStore.Order paid = store.addOrder(buyer, card, 1, 1);
 
 		Activity main = personalTab(buyer);
-		Activity orders = openFromBadge(main, R.id.player_order_wait_receive);
-		clickRow(orders, "60天游戏时间");
-		assertTrue(AppDriver.idleUntil(() -> shows(orders, paid.orderNo), 10000));
+		Activity orders = openOrder(main, R.id.player_order_wait_receive, "60天游戏时间", paid.orderNo);
 		shown(orders, R.id.look_cdkey_info_ll).performClick();
 		enterPassword("wrong-password");
 		assertTrue(top(orders) instanceof PlayerOrderDetailFgt);
@@ -595,9 +511,7 @@ public class OrdersMoreTest {
 		// 卖家：待发货 → 订单详情 → 菜单“优惠”
 		// (菜单项的比较文字在源码中为空串，点菜单进不去，这里做菜单处理的同一调用)
 		Activity main = personalTab(seller);
-		Activity orders = openFromBadge(main, R.id.order_seller_wait_deliver);
-		clickRow(orders, "优惠的金币");
-		assertTrue(AppDriver.idleUntil(() -> shows(orders, paid.orderNo), 10000));
+		Activity orders = openOrder(main, R.id.order_seller_wait_deliver, "优惠的金币", paid.orderNo);
 		SellerOrderDetailFgt detail = page(orders, SellerOrderDetailFgt.class);
 		OrderDiscountMoneyFgt discount = new OrderDiscountMoneyFgt(field(detail, "orderInfo"));
 		discount.setListener(detail);
@@ -611,9 +525,7 @@ public class OrdersMoreTest {
 
 		// 买家：待确认收货的详情里有“优惠（订单完成后返还）”，确认收货后优惠回到余额
 		assertTrue(AppDriver.loginAs(buyer.userid, "pass123"));
-		Activity mine = openFromBadge(main, R.id.player_order_confirm);
-		clickRow(mine, "优惠的金币");
-		assertTrue(AppDriver.idleUntil(() -> shows(mine, paid.orderNo), 10000));
+		Activity mine = openOrder(main, R.id.player_order_confirm, "优惠的金币", paid.orderNo);
 		assertTrue(texts(mine).toString(), shows(mine, "优惠（订单完成后返还）"));
 		assertTrue(texts(mine).contains("-2"));
 		shown(mine, R.id.player_order_btn2).performClick();  // 确认收货
@@ -638,9 +550,7 @@ public class OrdersMoreTest {
 		// 卖家：待发货 → 订单详情 → 菜单“要求补差价”，附一张凭证图片
 		// (菜单项的比较文字在源码中为空串，点菜单进不去，这里做菜单处理的同一调用)
 		Activity main = personalTab(seller);
-		Activity orders = openFromBadge(main, R.id.order_seller_wait_deliver);
-		clickRow(orders, "补差价被拒的金币");
-		assertTrue(AppDriver.idleUntil(() -> shows(orders, rejected.orderNo), 10000));
+		Activity orders = openOrder(main, R.id.order_seller_wait_deliver, "补差价被拒的金币", rejected.orderNo);
 		SellerOrderDetailFgt detail = page(orders, SellerOrderDetailFgt.class);
 		RequireOrderAddMoneyFgt addMoney = new RequireOrderAddMoneyFgt(field(detail, "orderInfo"));
 		addMoney.setListener(detail);
@@ -664,9 +574,7 @@ public class OrdersMoreTest {
 
 		// 买家：详情里看到补差价请求，拒绝
 		assertTrue(AppDriver.loginAs(buyer.userid, "pass123"));
-		Activity mine = openFromBadge(main, R.id.player_order_wait_receive);
-		clickRow(mine, "补差价被拒的金币");
-		assertTrue(AppDriver.idleUntil(() -> shows(mine, rejected.orderNo), 10000));
+		Activity mine = openOrder(main, R.id.player_order_wait_receive, "补差价被拒的金币", rejected.orderNo);
 		assertTrue(texts(mine).toString(), shows(mine, "商家要求补差价¥5买家要求加急"));
 		shown(mine, R.id.player_decline_btn).performClick();
 		confirmPopup();
@@ -694,9 +602,7 @@ public class OrdersMoreTest {
 		accepted.adjustType = 1;
 		accepted.adjustPrice = 300;
 		accepted.adjustReason = "少算了运费";
-		Activity again = openFromBadge(main, R.id.player_order_wait_receive);
-		clickRow(again, "补差价已付的金币");
-		assertTrue(AppDriver.idleUntil(() -> shows(again, accepted.orderNo), 10000));
+		Activity again = openOrder(main, R.id.player_order_wait_receive, "补差价已付的金币", accepted.orderNo);
 		assertTrue(texts(again).toString(), shows(again, "商家要求补差价¥3少算了运费"));
 		shown(again, R.id.player_agree_btn).performClick();
 		Activity pay = AppDriver.followNext(again, 10000);
@@ -724,9 +630,7 @@ public class OrdersMoreTest {
 
 		// 买家：代练订单详情 → 查看游戏账号（先验登录密码）→ 填写并更新
 		Activity main = personalTab(buyer);
-		Activity orders = openFromBadge(main, R.id.player_order_wait_receive);
-		clickRow(orders, "1-60级 给账号");
-		assertTrue(AppDriver.idleUntil(() -> shows(orders, dd.orderNo), 10000));
+		Activity orders = openOrder(main, R.id.player_order_wait_receive, "1-60级 给账号", dd.orderNo);
 		shown(orders, R.id.look_game_accid_info_ll).performClick();
 		enterPassword("pass123");
 		assertNotNull(page(orders, GameAccidDetailFgt.class));
@@ -742,9 +646,7 @@ public class OrdersMoreTest {
 
 		// 卖家：待处理的这张单，同样进账号页，看到买家给的账号
 		assertTrue(AppDriver.loginAs(seller.userid, "pass123"));
-		Activity sellerOrders = openFromBadge(main, R.id.order_seller_wait_process);
-		clickRow(sellerOrders, "1-60级 给账号");
-		assertTrue(AppDriver.idleUntil(() -> shows(sellerOrders, dd.orderNo), 10000));
+		Activity sellerOrders = openOrder(main, R.id.order_seller_wait_process, "1-60级 给账号", dd.orderNo);
 		shown(sellerOrders, R.id.look_game_accid_info_ll).performClick();
 		enterPassword("pass123");
 		assertNotNull(page(sellerOrders, GameAccidDetailFgt.class));

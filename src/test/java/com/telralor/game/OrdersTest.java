@@ -21,6 +21,7 @@ import com.telralor.game.ui.user.seller.SellerDDActivity;
 import com.telralor.game.ui.user.seller.SellerOrderActivity;
 import com.telralor.game.ui.user.player.SendMsgFgt;
 import com.telralor.game.util.FragmentNavigator;
+import com.telralor.stub.StubServer;
 import com.telralor.stub.StubStore;
 
 import java.util.ArrayList;
@@ -48,18 +49,18 @@ public class OrdersTest {
 	}
 
 	/** 新用户：各自的订单列表里只有本测试的订单 */
-	private static StubStore.User newUser(String prefix, boolean seller) {
+	static StubStore.User newUser(String prefix, boolean seller) {
 		users++;
 		String id = prefix + (System.nanoTime() % 1000000) + users;
-		StubStore.User u = store.addUser(id, "pass123", prefix + users, "1390000" + String.format("%04d", users));
+		StubStore.User u = StubServer.start().store().addUser(id, "pass123", prefix + users, "1390000" + String.format("%04d", users));
 		u.seller = seller;
 		u.balance = 100000;
 		return u;
 	}
 
 	/** 卖家的一件商品（game/category 取自目录） */
-	private static StubStore.Product product(StubStore.User seller, String game, String category, String title) {
-		return store.addProduct(seller, game, category, title, 1250, 100, "电信区", "白银之手", "联盟");
+	static StubStore.Product product(StubStore.User seller, String game, String category, String title) {
+		return StubServer.start().store().addProduct(seller, game, category, title, 1250, 100, "电信区", "白银之手", "联盟");
 	}
 
 	static List<String> texts(Activity a) {

@@ -12,7 +12,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -23,11 +22,8 @@ import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.master.mallitems.DataLoadListener;
 import com.telralor.game.master.prize.LuckyPrizeLoader;
 import com.telralor.game.master.prize.PrizeDataManager;
-import com.telralor.game.ui.adapter.AuctionGridAdapter;
-import com.telralor.game.ui.adapter.PcGameGridAdapter;
 import com.telralor.game.ui.faxian.LuckyDrawFragment;
 import com.telralor.game.ui.faxian.LuckyDrawManageFrag;
-import com.telralor.game.ui.main.CategoryViewIds;
 import com.telralor.game.ui.main.MainActivity;
 import com.telralor.game.ui.main.JinTuan.JinTuanFgt;
 import com.telralor.game.ui.main.JinTuan.KaiTuanFgt;
@@ -218,13 +214,7 @@ public class PrizesTest {
 		long id = store.nextId();
 		StubStore.User u = store.addUser("prize" + id, PASSWORD, "抽奖" + id, String.format("136%08d", id));
 		u.signCredit = credits;
-		StubStore.Role role = new StubStore.Role();
-		role.game = "wow";
-		role.role = "角色" + id;
-		role.region = "电信区";
-		role.server = "白银之手";
-		role.zhenying = "联盟";
-		store.addRole(u, role);
+		AppDriver.addWowRole(u, "角色" + id);
 		return u;
 	}
 

@@ -8,16 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.telralor.game.cn.R;
 import com.telralor.game.ui.main.MainActivity;
 import com.telralor.game.ui.user.player.gamerole.CreateRoleFrag;
 import com.telralor.game.ui.user.player.gamerole.ManageGameRoleActivity;
-import com.telralor.stub.StubServer;
 import com.telralor.stub.StubStore;
 
 import java.util.List;

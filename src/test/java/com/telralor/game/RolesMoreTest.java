@@ -17,7 +17,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -25,11 +24,7 @@ import android.widget.TextView;
 
 import com.telralor.game.chongnengbase.ui.EditDelCtrl;
 import com.telralor.game.cn.R;
-import com.telralor.game.ui.adapter.AuctionGridAdapter;
-import com.telralor.game.ui.adapter.PcGameGridAdapter;
 import com.telralor.game.ui.buy.BuyGoodsActivity;
-import com.telralor.game.ui.main.CategoryItemDetailActivity;
-import com.telralor.game.ui.main.CategoryViewIds;
 import com.telralor.game.ui.main.GoodsDetailFragment;
 import com.telralor.game.ui.main.MainActivity;
 import com.telralor.game.ui.main.WP.NormalWPResultFragment;
@@ -185,8 +180,8 @@ public class RolesMoreTest {
 
 	@Test
 	public void theBuyFormsRoleRowSwitchesToAnotherRoleForTheOrder() {
-		role("甲" + id);
-		role("乙" + id);
+		AppDriver.addWowRole(user, "甲" + id);
+		AppDriver.addWowRole(user, "乙" + id);
 		StubStore.Product mount = store.addProduct(store.findUser("seller01"), "wow", "2", "坐骑" + id, 10000, 2,
 				"电信区", "白银之手", "联盟");
 		Activity main = AppDriver.startApp(new ArrayList<>(), 20000);
@@ -249,16 +244,6 @@ public class RolesMoreTest {
 	}
 
 	// ---- 应用里的路径 ----
-
-	private void role(String name) {
-		StubStore.Role r = new StubStore.Role();
-		r.game = "wow";
-		r.role = name;
-		r.region = "电信区";
-		r.server = "白银之手";
-		r.zhenying = "联盟";
-		store.addRole(user, r);
-	}
 
 	/** 登录后在个人页点 id，跟随打开的页面 */
 	private Activity openFromPersonalTab(int id) {

@@ -159,7 +159,7 @@ public class SellManageTest {
 	}
 
 	/** 不登录的买家请求 endpoint（name, value, …）的应答 */
-	private static String api(String endpoint, String... nameValues) throws Exception {
+	static String api(String endpoint, String... nameValues) throws Exception {
 		List<String[]> params = new ArrayList<>();
 		for (int i = 0; i < nameValues.length; i += 2) {
 			params.add(new String[]{nameValues[i], nameValues[i + 1]});
@@ -282,7 +282,7 @@ public class SellManageTest {
 	}
 
 	/** 买家列表 endpoint 中编号为 dbno 的商品 */
-	private static JsonObject listed(String endpoint, String game, String category, String dbno) throws Exception {
+	static JsonObject listed(String endpoint, String game, String category, String dbno) throws Exception {
 		for (JsonElement e : JsonParser.parseString(api(endpoint, "game", game, "category", category))
 				.getAsJsonObject().getAsJsonArray("items")) {
 			if (dbno.equals(e.getAsJsonObject().get("dbno").getAsString())) {

@@ -1,6 +1,7 @@
 package com.telralor.game;
 
 import static com.telralor.game.SellManageTest.findText;
+import static com.telralor.game.SellManageTest.listed;
 import static com.telralor.game.SellTest.clickRow;
 import static com.telralor.game.SellTest.page;
 import static com.telralor.game.SellTest.rowOf;
@@ -11,8 +12,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -26,16 +25,12 @@ import com.telralor.game.ui.user.seller.sellgoods.CustomEquipProductFragment;
 import com.telralor.game.ui.user.seller.sellgoods.PublishSuccessFragment;
 import com.telralor.game.ui.user.seller.sellgoods.SellCDKeyProductFragment;
 import com.telralor.game.ui.user.seller.sellgoods.TimeEquipProductFragment;
-import com.telralor.stub.StubServer;
 import com.telralor.stub.StubStore;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -116,22 +111,9 @@ public class SellMoreTest {
 	}
 
 	private static String buyerList(String endpoint, String game, String category, String... nameValues) throws Exception {
-		List<String[]> params = new ArrayList<>();
-		params.add(new String[]{"game", game});
-		params.add(new String[]{"category", category});
-		for (int i = 0; i < nameValues.length; i += 2) {
-			params.add(new String[]{nameValues[i], nameValues[i + 1]});
-		}
-		params.add(new String[]{"ts", "1"});
-		params.add(new String[]{"data_sign", StubServer.sign(params)});
-		StringBuilder body = new StringBuilder();
-		for (String[] p : params) {
-			body.append(body.length() == 0 ? "" : "&").append(p[0]).append('=').append(URLEncoder.encode(p[1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(StubServer.start().getBaseUrl() + "/mall/index.php/" + endpoint).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		List<String> params = new ArrayList<>(List.of("game", game, "category", category));
+		params.addAll(List.of(nameValues));
+		return SellManageTest.api(endpoint, params.toArray(new String[0]));
 	}
 
 	/** CD-key：添加两个 key、填标题和单价后发布；服务器存下库存 2 的商品，买家的 cdkey_list 里有它 */
@@ -304,13 +286,4 @@ public class SellMoreTest {
 		((TextView) row.findViewById(R.id.item_time)).setText(time);
 	}
 
-	/** 买家列表 endpoint 中编号为 dbno 的商品 */
-	private static JsonObject listed(String endpoint, String game, String category, String dbno) throws Exception {
-		for (JsonElement e : JsonParser.parseString(buyerList(endpoint, game, category)).getAsJsonObject().getAsJsonArray("items")) {
-			if (dbno.equals(e.getAsJsonObject().get("dbno").getAsString())) {
-				return e.getAsJsonObject();
-			}
-		}
-		return null;
-	}
 }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.telralor.game.chongnengbase.ui.EditDelCtrl;
 import com.telralor.game.cn.R;
-import com.telralor.stub.StubServer;
 import com.telralor.stub.StubStore;
 
 import com.telralor.game.ui.user.seller.sellgoods.EditSelectPictureFragment;
@@ -29,10 +28,6 @@ import com.telralor.game.ui.user.seller.sellgoods.SellGoldenProductFragment;
 import com.telralor.stub.SellApi;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,19 +113,7 @@ public class SellTest {
 
 	/** 买家看到的列表（不需登录）：endpoint 如 product/jb_wp_list 的应答 */
 	private static String buyerList(String endpoint, String game, String category) throws Exception {
-		List<String[]> params = new ArrayList<>();
-		params.add(new String[]{"game", game});
-		params.add(new String[]{"category", category});
-		params.add(new String[]{"ts", "1"});
-		params.add(new String[]{"data_sign", StubServer.sign(params)});
-		StringBuilder body = new StringBuilder();
-		for (String[] p : params) {
-			body.append(body.length() == 0 ? "" : "&").append(p[0]).append('=').append(URLEncoder.encode(p[1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(StubServer.start().getBaseUrl() + "/mall/index.php/" + endpoint).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return SellManageTest.api(endpoint, "game", game, "category", category);
 	}
 
 	private static StubStore.Product listing(String title) {
