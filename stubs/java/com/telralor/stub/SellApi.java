@@ -335,7 +335,8 @@ public class SellApi {
 
     /**
      * The keys of my CD-key listing (the "cdkeys" the publish call stored, each {cdkey (encrypted
-     * as the app sent it), password, orderno once sold}), each given a cdkey_id the first time.
+     * as the app sent it), password, orderno once sold}), each given a cdkey_id the first time. The
+     * array answered is the one the listing holds from then on, so changes to it are stored.
      */
     private static JsonArray cdkeys(ApiRequest req, StubStore.Product p) {
         if (p.saleType != 2) {
@@ -410,7 +411,6 @@ public class SellApi {
                 k.addProperty("password", GoodsApi.str(e.getAsJsonObject(), "password"));
                 keys.add(k);
             }
-            p.attrs.add("cdkeys", keys);
             p.stock += added.size();
             if (d.has("content")) {
                 p.content = GoodsApi.str(d, "content");
@@ -442,7 +442,6 @@ public class SellApi {
                     return ApiHandler.fail("该CDKey已被订购，不能删除");
                 }
                 keys.remove(i);
-                p.attrs.add("cdkeys", keys);
                 p.stock--;
                 return ApiHandler.ok();
             }

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.telralor.game.cn.R;
 import com.telralor.game.ui.adapter.AuctionGridAdapter;
-import com.telralor.game.ui.adapter.PcGameGridAdapter;
 import com.telralor.game.ui.component.pulltorefresh.PullToRefreshListView;
 import com.telralor.game.ui.login.LoginActivity;
 import com.telralor.game.ui.main.CDKey.CDKeyFragment;
@@ -333,19 +332,7 @@ public class BrowseTest {
 	// ---- helpers ----
 
 	private Activity openGame(String title) {
-		for (int tag : new int[]{R.id.game_tag_hot, R.id.game_tag_1, R.id.game_tag_2, R.id.game_tag_3}) {
-			GridView grid = main.findViewById(tag).findViewById(R.id.gridview);
-			PcGameGridAdapter adapter = grid.getAdapter() instanceof PcGameGridAdapter ? (PcGameGridAdapter) grid.getAdapter() : null;
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				if (adapter.getItemAt(i) != null && title.equals(adapter.getItemAt(i).title)) {
-					grid.performItemClick(null, i, i);
-					Activity game = AppDriver.followNext(main, 10000);
-					assertNotNull(title, game);
-					return game;
-				}
-			}
-		}
-		throw new AssertionError("no game tile " + title);
+		return AppDriver.openGame(main, title);
 	}
 
 	private static com.telralor.game.master.catalog.SaleItem findCategory(Activity game, String title) {

@@ -22,7 +22,6 @@ import com.telralor.game.cn.R;
 import com.telralor.game.chongnengbase.ui.BuyNumSelect;
 import com.telralor.game.master.order.PromotionManager;
 import com.telralor.game.ui.adapter.GameGridAdapter;
-import com.telralor.game.ui.adapter.PcGameGridAdapter;
 import com.telralor.game.ui.buy.BuyGoodsActivity;
 import com.telralor.game.ui.main.BuyGoodsExtraDDServiceFrag;
 import com.telralor.game.ui.main.BuyGoodsExtraDepositFrag;
@@ -281,17 +280,7 @@ public class DetailTest {
 	private static Activity openGame(String title) {
 		Activity main = AppDriver.startApp(new ArrayList<>(), 20000);
 		AppDriver.idleUntil(() -> texts(main).contains(title), 20000);
-		for (int tag : new int[]{R.id.game_tag_hot, R.id.game_tag_1, R.id.game_tag_2, R.id.game_tag_3}) {
-			GridView grid = main.findViewById(tag).findViewById(R.id.gridview);
-			PcGameGridAdapter adapter = grid.getAdapter() instanceof PcGameGridAdapter ? (PcGameGridAdapter) grid.getAdapter() : null;
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				if (adapter.getItemAt(i) != null && title.equals(adapter.getItemAt(i).title)) {
-					grid.performItemClick(null, i, i);
-					return AppDriver.followNext(main, 10000);
-				}
-			}
-		}
-		throw new AssertionError("no game tile " + title);
+		return AppDriver.openGame(main, title);
 	}
 
 	/** 当前显示的页面（R.id.content 中最后加入的未隐藏的 Fragment） */
