@@ -22,8 +22,8 @@ public class BrowseApi {
         server.route("custom/get_match_list", BrowseApi::matchList);
         server.route("custom/get_match_detail", BrowseApi::matchDetail);
         server.route("custom/get_items_by_dbno", BrowseApi::itemsByDbno);
-        server.route("applog/log_channel_click", req -> appLog(req, "log_channel_click", "game", "category", "title"));
-        server.route("applog/log_nostock", req -> appLog(req, "log_nostock", "game", "game_string", "category",
+        server.route("applog/log_channel_click", req -> appLog(req, req.session(), "log_channel_click", "game", "category", "title"));
+        server.route("applog/log_nostock", req -> appLog(req, req.requireLogin(), "log_nostock", "game", "game_string", "category",
                 "title", "product", "server", "zhenying"));
     }
 
@@ -123,12 +123,11 @@ public class BrowseApi {
         return answer;
     }
 
-    /** ReportTracker (login): keeps the report with the sender's uuid → status 1. */
-    static JsonObject appLog(ApiRequest req, String kind, String... fields) {
-        StubStore.User u = req.requireLogin().user;
+    /** ReportTracker: keeps the report with the sender's uuid ("" for a guest's channel click) → status 1. */
+    static JsonObject appLog(ApiRequest req, StubStore.Session s, String kind, String... fields) {
         JsonObject log = new JsonObject();
         log.addProperty("kind", kind);
-        log.addProperty("uuid", u.uuid);
+        log.addProperty("uuid", s == null ? "" : s.user.uuid);
         for (String f : fields) {
             log.addProperty(f, req.get(f, ""));
         }

@@ -529,6 +529,11 @@ public class GoodsApi {
         }
     }
 
+    /** How much of the goods one unit holds (unit_qty as the app reads it): stock counts in it. */
+    static int unitQty(StubStore store, StubStore.Product p) {
+        return Math.max(1, num(str(productJson(store, p), "unit_qty"), 1));
+    }
+
     static int num(String s, int def) {
         try {
             return (int) Double.parseDouble(s.trim());

@@ -73,7 +73,8 @@ public class OrderApi {
         if (qty < Math.max(1, GoodsApi.num(GoodsApi.str(p.attrs, "minqty"), 1)) || (limit > 0 && qty > limit)) {
             return ApiHandler.fail("购买数量不对");
         }
-        if (qty > p.stock) {
+        int per = GoodsApi.unitQty(store, p);
+        if ((long) qty * per > p.stock) {
             return ApiHandler.fail("库存不足");
         }
         long unit = search ? BrowseApi.orderedPrice(d, p) : p.price;
@@ -116,7 +117,8 @@ public class OrderApi {
         o.sellerIncome = amount - (amount * (p.saleType == 1 ? 10 : 5) + 9999) / 10000 * 100;
         o.createDate = store.nowText();
         o.data = d;
-        p.stock -= qty;
+        d.addProperty("tuiguang_id", req.get("tuiguang_id", ""));    // sent beside jsondata (BuyGoodsBaseFragment)
+        p.stock -= qty * per;
         for (StubStore.Coupon c : coupons) {
             c.useDate = o.createDate;
             c.orderNo = o.orderNo;
@@ -281,7 +283,7 @@ public class OrderApi {
         j.addProperty("title", o.title);
         j.addProperty("order_type", 0);
         j.addProperty("ddtype", 0);
-        j.addProperty("qty", String.valueOf(o.qty * Math.max(1, GoodsApi.num(GoodsApi.str(goods, "unit_qty"), 1))));
+        j.addProperty("qty", String.valueOf(p == null ? o.qty : o.qty * GoodsApi.unitQty(store, p)));
         j.addProperty("buyqty", o.qty);
         j.addProperty("unit_price", StubStore.yuan(o.unitPrice));
         j.addProperty("price", StubStore.yuan(o.unitPrice * o.qty));
@@ -360,7 +362,7 @@ public class OrderApi {
         o.state = 100;
         StubStore.Product p = store.product(o.dbno);
         if (p != null) {
-            p.stock += o.qty;
+            p.stock += o.qty * GoodsApi.unitQty(store, p);
         }
         for (StubStore.Coupon c : store.coupons()) {
             if (o.orderNo.equals(c.orderNo)) {

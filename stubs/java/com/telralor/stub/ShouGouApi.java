@@ -22,7 +22,7 @@ public class ShouGouApi {
         public String server = "";
         public String zhenying = "";
         public String role = "";
-        public String unitPrice;    // goods units per unit_qty yuan (the app shows "1=<price/qty><unit>")
+        public String unitPrice;    // yuan per share of unit_qty goods units (the app shows "1=<qty/price><unit>")
         public String unitQty;
         public String unitName;
         public long totalQty;       // still wanted
@@ -48,8 +48,8 @@ public class ShouGouApi {
         }
         if (!seeded) {
             seeded = true;
-            add(store, p, "wow", "1", "收魔兽世界金币", "电信区", "白银之手", "联盟", "100", "1", "金", 5000);
-            add(store, p, "dnf", "1", "收地下城游戏币", "", "", "", "50", "1", "万", 2000);
+            add(store, p, "wow", "1", "收魔兽世界金币", "电信区", "白银之手", "联盟", "1", "100", "金", 5000);
+            add(store, p, "dnf", "1", "收地下城游戏币", "", "", "", "1", "50", "万", 2000);
         }
         return p;
     }
@@ -117,7 +117,7 @@ public class ShouGouApi {
     /**
      * SellProductToPlatformFgt (login): sgno, buyer_uuid, qty, seller, seller_income, trade_type
      * (1 entrusted: game_account, game_sub_account, game_password, seller_role). At most the quantity
-     * still wanted; the income is qty × unit_qty / unit_price yuan. An order (paid by the buyer, to
+     * still wanted; the income is qty × unit_price / unit_qty yuan. An order (paid by the buyer, to
      * be delivered by the seller) is made and the wanted quantity goes down.
      */
     static synchronized JsonObject sell(ApiRequest req) {
@@ -147,7 +147,7 @@ public class ShouGouApi {
                 || req.get("game_password", "").isEmpty())) {
             return ApiHandler.fail("委托信息有误");
         }
-        long income = Math.round(qty * StubStore.fen(s.unitQty) / Double.parseDouble(s.unitPrice));
+        long income = Math.round(qty * StubStore.fen(s.unitPrice) / Double.parseDouble(s.unitQty));
         StubStore.Order o = store.addOrder(store.findUser(s.buyerUuid), u, s.title, 1);
         o.qty = (int) qty;
         o.unitPrice = income / Math.max(1, qty);

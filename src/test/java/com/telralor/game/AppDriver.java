@@ -1,5 +1,6 @@
 package com.telralor.game;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -75,6 +76,13 @@ public class AppDriver {
 		GameApp.getLoginManager(null).login(userId, ResponseUtil.encodePassword(password), (resultCode, info, msg) -> code[0] = resultCode);
 		idleUntil(() -> code[0] != 0, 10000);
 		return code[0] == ApiClient.ResultCallback.CODE_SUCCESS;
+	}
+
+	/** 应用自己的取角色请求 (AppSession.fetchRoles)，等它成功 */
+	public static void loadRoles() {
+		int[] code = {0};
+		GameApp.getAccountManager(null).fetchRoles((c, m) -> code[0] = c);
+		assertTrue(idleUntil(() -> code[0] == 1, 10000));
 	}
 
 	/**

@@ -95,6 +95,24 @@ public class BuyMoreTest {
 		assertTrue(AppDriver.idleUntil(() -> ViewTexts.of(pay.getWindow().getDecorView()).contains("可用余额：1000元"), 10000));
 	}
 
+	/** 等级代练要游戏截图：订单带上这个要求，订单详情里有“游戏截图”，分代练前/后两组 */
+	@Test
+	public void aLevelBoostOrderAsksForScreenshots() {
+		role("wow", "电信区", "死亡之翼", "部落");
+		StubStore.Product level = store.addProduct(seller(), "wow", "5", "1-70级 " + id + "号", 15000, 2,
+				"电信区", "死亡之翼", "部落");
+		Activity main = startAndLogin();
+		Activity buy = buyFromList(openCategory(main, "魔兽世界", "等级代练"), level.title, "150");
+		type(buy, R.id.buy_user_game_acc, "leveler");
+		type(buy, R.id.buy_user_game_password, "pw-wow");
+		submit(buy);
+		StubStore.Order order = lastOrder();
+		main.findViewById(R.id.userPageTab).performClick();
+		Activity orders = OrdersMoreTest.openOrder(main, R.id.player_order_wait_pay, level.title, order.orderNo);
+		OrdersMoreTest.shown(orders, R.id.game_snap_info).performClick();
+		assertTrue(AppDriver.idleUntil(() -> ViewTexts.of(orders.getWindow().getDecorView()).contains("  代练后截图"), 10000));
+	}
+
 	@Test
 	public void aChosenHeroBoostIsBoughtThroughTheDdSearchOrder() {
 		role("lol", "电信", "艾欧尼亚", "");
@@ -194,9 +212,7 @@ public class BuyMoreTest {
 	private Activity startAndLogin() {
 		Activity main = AppDriver.startApp(new ArrayList<>(), 20000);
 		assertTrue(AppDriver.loginAs(buyer.userid, PASSWORD));
-		int[] code = {0};
-		GameApp.getAccountManager(null).fetchRoles((c, m) -> code[0] = c);
-		assertTrue(AppDriver.idleUntil(() -> code[0] == 1, 10000));
+		AppDriver.loadRoles();
 		return main;
 	}
 

@@ -178,7 +178,7 @@ public class BuyTest {
 		}
 		Activity main = AppDriver.startApp(new ArrayList<>(), 20000);
 		assertTrue(AppDriver.loginAs("seller01", "seller123"));
-		loadRoles();
+		AppDriver.loadRoles();
 		Activity list = openListing(main, goods.title);
 		clickText(list, goods.title);
 		AppDriver.idleUntil(() -> false, 1000);
@@ -194,15 +194,8 @@ public class BuyTest {
 	private Activity startAndLogin(String userid) {
 		Activity main = AppDriver.startApp(new ArrayList<>(), 20000);
 		assertTrue(AppDriver.loginAs(userid, PASSWORD));
-		loadRoles();
+		AppDriver.loadRoles();
 		return main;
-	}
-
-	/** 应用自己的取角色请求 (AppSession.fetchRoles) */
-	private static void loadRoles() {
-		int[] code = {0};
-		GameApp.getAccountManager(null).fetchRoles((c, m) -> code[0] = c);
-		assertTrue(AppDriver.idleUntil(() -> code[0] == 1, 10000));
 	}
 
 	/** 首页的领券入口 → CouponClaimFragment */

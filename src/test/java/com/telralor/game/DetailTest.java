@@ -105,6 +105,37 @@ public class DetailTest {
 		assertEquals(10f, order.discount, 0.001);
 	}
 
+	/** 没有角色的买家先选区服；金币买 3 件：下单页显示买到的 30000金，返回仍是详情，下单后库存少 3 件的金币 */
+	@Test
+	public void aServerPickedGoldListingIsBoughtInUnitsAndBackKeepsTheDetail() {
+		setClock(12);
+		long id = store.nextId();
+		StubStore.User buyer = store.addUser("goldbuyer" + id, "gold123", "买金人" + id, String.format("137%08d", id));
+		StubStore.Product gold = store.addProduct(store.findUser("seller01"), "wow", "1", "金币 " + id + "号",
+				1250, 5 * 10000, "电信区", "白银之手", "联盟");
+		Activity page = openDetail(buyer.userid, "gold123", "金币", gold.title);
+		BuyNumSelect num = page.findViewById(R.id.buy_num_select);
+		num.getChildAt(2).performClick();
+		num.getChildAt(2).performClick();
+
+		drainStarted(page);
+		page.findViewById(R.id.pay_btn).performClick();
+		assertTrue(AppDriver.idleUntil(() -> shadowOf(page).peekNextStartedActivityForResult() != null, 5000));
+		ShadowActivity.IntentForResult buy = shadowOf(page).getNextStartedActivityForResult();
+		// 买家这时建了角色（应用自己的取角色请求拿到它），再进下单页
+		AppDriver.addWowRole(buyer, "买金角色" + id);
+		AppDriver.loadRoles();
+		Activity buyPage = Robolectric.buildActivity(BuyGoodsActivity.class, buy.intent).setup().get();
+		assertEquals("30000金", ((TextView) buyPage.findViewById(R.id.buy_qty_tv)).getText().toString());
+		shadowOf(page).receiveResult(buy.intent, Activity.RESULT_CANCELED, null);
+		AppDriver.idleUntil(() -> false, 500);
+		assertTrue(top(page) instanceof GoodsDetailFragment && texts(page).contains(gold.title));
+
+		AppDriver.idleUntil(() -> false, 500);
+		buyPage.findViewById(R.id.pay_btn).performClick();
+		assertTrue(AppDriver.idleUntil(() -> gold.stock == 2 * 10000, 10000));
+	}
+
 	@Test
 	public void extraDepositIsAddedToThePrice() {
 		Activity page = openTigerDetail(null, null);
@@ -247,15 +278,19 @@ public class DetailTest {
 		store.setClock(Clock.fixed(LocalDateTime.now().withHour(hour).withMinute(0).atZone(zone).toInstant(), zone));
 	}
 
-	/**
-	 * 启动应用（user 不为 null 时先登录），进魔兽世界 → 坐骑（选 电信区/白银之手），点列表中的幽灵虎，等详情加载完
-	 */
 	private static Activity openTigerDetail(String user, String password) {
+		return openDetail(user, password, "坐骑", TIGER);
+	}
+
+	/**
+	 * 启动应用（user 不为 null 时先登录），进魔兽世界 → category（选 电信区/白银之手），点列表中的 title，等详情加载完
+	 */
+	private static Activity openDetail(String user, String password, String category, String title) {
 		if (user != null) {
 			assertTrue(AppDriver.loginAs(user, password));
 		}
 		Activity game = openGame("魔兽世界");
-		AppDriver.clickCategory(game, "坐骑");
+		AppDriver.clickCategory(game, category);
 		Activity page = AppDriver.followNext(game, 5000);
 		ShadowActivity.IntentForResult ask = shadowOf(page).getNextStartedActivityForResult();
 		if (ask != null && ask.requestCode != -1) {
@@ -270,8 +305,8 @@ public class DetailTest {
 		assertTrue(AppDriver.idleUntil(() -> top(page) != null && top(page).getView() != null
 				&& top(page).getView().findViewById(R.id.equpitems_lv) != null
 				&& listView(page, R.id.equpitems_lv).getAdapter() != null
-				&& !rowWith(listView(page, R.id.equpitems_lv), TIGER).isEmpty(), 10000));
-		clickRow(listView(page, R.id.equpitems_lv), TIGER);
+				&& !rowWith(listView(page, R.id.equpitems_lv), title).isEmpty(), 10000));
+		clickRow(listView(page, R.id.equpitems_lv), title);
 		assertTrue(AppDriver.idleUntil(() -> top(page) instanceof GoodsDetailFragment
 				&& page.findViewById(R.id.buy_num_select) != null, 10000));
 		return page;

@@ -25,6 +25,7 @@ import com.telralor.game.master.order.PromotionManager;
 import com.telralor.game.qrcode.CaptureActivity;
 import com.telralor.game.ui.login.RegisterActivity;
 import com.telralor.game.ui.main.CategoryItemDetailActivity;
+import com.telralor.game.ui.component.pulltorefresh.PullToRefreshListView;
 import com.telralor.game.ui.pay.PayGoodsActivity;
 import com.telralor.game.ui.promotioner.PromotionQRCodeCreatorFrag;
 import com.telralor.game.util.ResponseUtil;
@@ -269,10 +270,12 @@ public class MoneyTest {
 		return scanPage;
 	}
 
+	/** 推广员的购买二维码：买家从相册扫它，进那个品类买下 1元专区的金币；订单完成后推广员页上有这笔收入 */
 	@Test
-	public void aBuyQrCodeMadeByThePromoterScannedFromTheAlbumOpensThatItemsBuyFlow() {
+	public void aBuyQrCodeMadeByThePromoterLeadsABuyerToBuyAndPaysThePromoter() {
+		StubStore.User promoter = saver("bizmoney11", "13900000211");
 		Activity main = AppDriver.startApp(new java.util.ArrayList<>(), 20000);
-		assertTrue(AppDriver.loginAs("seller01", "seller123"));
+		assertTrue(AppDriver.loginAs(promoter.userid, "pass123"));
 		main.findViewById(R.id.userPageTab).performClick();
 		AppDriver.idleUntil(() -> false, 500);
 		main.findViewById(R.id.promotioner_linarlayout).performClick();
@@ -285,15 +288,36 @@ public class MoneyTest {
 		File qr = new File(PromotionQRCodeCreatorFrag.getQrFilePath("qr_buy"));
 		assertTrue(qr.exists());
 
+		StubStore.User buyer = saver("bizmoney12", "13900000212");
+		AppDriver.addWowRole(buyer, "扫码买家");
+		assertTrue(AppDriver.loginAs(buyer.userid, "pass123"));
+		AppDriver.loadRoles();
 		Activity scanPage = scan(main, qr);
 		waitFor("buy hint", scanPage, () -> shows(scanPage, "现在去购买物品吧 : 魔兽世界/"));
 		PromotionManager.PromotionInfo promo = GameApp.getPromotionManager(null).loadPromotion();
-		assertEquals("seller01", promo.code);
+		assertEquals(promoter.userid, promo.code);
 		assertEquals("wow", promo.name);
 		scanPage.findViewById(R.id.confirm_btn).performClick();
-		Intent detail = shadowOf(scanPage).getNextStartedActivity();
-		assertEquals(CategoryItemDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals("wow", detail.getStringExtra("auction_GameTag"));
+		Activity detail = AppDriver.followNext(scanPage, 10000);
+		assertTrue(detail instanceof CategoryItemDetailActivity);
+		waitFor("goods list", detail, () -> AppDriver.content(detail) != null && AppDriver.content(detail).getView() != null);
+		AppDriver.clickListRow(((PullToRefreshListView) AppDriver.content(detail).getView().findViewById(R.id.equpitems_lv))
+				.getRefreshableView(), "1元专区 白银之手 金币");
+		waitFor("detail", detail, () -> detail.findViewById(R.id.pay_btn) != null && detail.findViewById(R.id.pay_btn).isEnabled());
+		detail.findViewById(R.id.pay_btn).performClick();
+		Activity buy = AppDriver.followNext(detail, 10000);
+		AppDriver.idleUntil(() -> false, 500);
+		buy.findViewById(R.id.pay_btn).performClick();
+		assertNotNull(AppDriver.followNext(buy, 10000));
+
+		// 订单完成（发货、收货各有自己的测试）后，推广员页显示 1% 的收入
+		StubStore.Order order = store.orders().stream().filter(o -> buyer.uuid.equals(o.buyerUuid)).findFirst().get();
+		order.state = 3;
+		order.doneDate = store.nowText();
+		assertTrue(AppDriver.loginAs(promoter.userid, "pass123"));
+		main.findViewById(R.id.promotioner_linarlayout).performClick();
+		Activity tg2 = AppDriver.followNext(main, 10000);
+		waitFor("income shown", tg2, () -> shows(tg2, StubStore.yuan(order.amount / 100) + "元"));
 	}
 
 	@Test

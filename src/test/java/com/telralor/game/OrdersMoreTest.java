@@ -91,7 +91,7 @@ public class OrdersMoreTest {
 
 	/** 内容区最上面（最后加入且可见）的页面 */
 	/** 个人页的角标 → 订单列表 → 点标题为 title 的订单，等到详情显示订单号 */
-	private static Activity openOrder(Activity main, int badgeId, String title, String orderNo) {
+	static Activity openOrder(Activity main, int badgeId, String title, String orderNo) {
 		Activity orders = openFromBadge(main, badgeId);
 		clickRow(orders, title);
 		assertTrue(AppDriver.idleUntil(() -> shows(orders, orderNo), 10000));
@@ -113,7 +113,7 @@ public class OrdersMoreTest {
 		return waitFor(() -> type.isInstance(top(a)) ? (T) top(a) : null);
 	}
 
-	private static View shown(Activity a, int id) {
+	static View shown(Activity a, int id) {
 		View v = waitFor(() -> {
 			Fragment f = top(a);
 			View found = f == null || f.getView() == null ? null : f.getView().findViewById(id);

@@ -207,14 +207,12 @@ public class PaoDanTest {
 		StubStore.User seller = sellerUser();
 		ShouGouApi.ShouGou wanted = platformOrder("wow");
 		long before = wanted.totalQty;
-		Activity sell = openSell(seller, "魔兽世界");
+		Activity sell = openSell(seller, "魔兽世界", wanted.title);
 		assertTrue(content(sell) instanceof SellProductToPlatformFgt);
 		assertEquals("1=100金", ((TextView) sell.findViewById(R.id.sell_ratio_tv)).getText().toString());
 		((EditText) sell.findViewById(R.id.sell_count_et)).setText("500");
 		assertEquals("5 元", ((TextView) sell.findViewById(R.id.sell_income_tv)).getText().toString());
-		((EditText) sell.findViewById(R.id.game_delegate_accid)).setText("wowacc");
-		((EditText) sell.findViewById(R.id.game_delegate_password)).setText("wowpwd");
-		((EditText) sell.findViewById(R.id.game_delegate_role)).setText("卖金人");
+		entrust(sell);
 		sell.findViewById(R.id.sell_product_btn).performClick();
 		assertTrue(AppDriver.idleUntil(() -> content(sell) instanceof SellSuccessFgt, 10000));
 		assertEquals(before - 500, wanted.totalQty);
@@ -228,16 +226,14 @@ public class PaoDanTest {
 	public void sellingMoreThanWantedOrTooLittleIsRefused() {
 		StubStore.User seller = sellerUser();
 		ShouGouApi.ShouGou wanted = platformOrder("wow");
-		Activity sell = openSell(seller, "魔兽世界");
+		Activity sell = openSell(seller, "魔兽世界", wanted.title);
 		((EditText) sell.findViewById(R.id.sell_count_et)).setText("5");
 		sell.findViewById(R.id.sell_product_btn).performClick();
 		assertEquals("出售数量不能小于10!", ShadowToast.getTextOfLatestToast());
 
 		long before = wanted.totalQty;
 		((EditText) sell.findViewById(R.id.sell_count_et)).setText(String.valueOf(before + 1));
-		((EditText) sell.findViewById(R.id.game_delegate_accid)).setText("wowacc");
-		((EditText) sell.findViewById(R.id.game_delegate_password)).setText("wowpwd");
-		((EditText) sell.findViewById(R.id.game_delegate_role)).setText("卖金人");
+		entrust(sell);
 		sell.findViewById(R.id.sell_product_btn).performClick();
 		assertTrue(AppDriver.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("出售数量超过收购数量"), 10000));
 		assertTrue(content(sell) instanceof SellProductToPlatformFgt);
@@ -245,8 +241,9 @@ public class PaoDanTest {
 		assertEquals(null, lastOrderOf(seller));
 	}
 
+	/** 发布收购单：每份 2000金 15元，显示 1元=0.01万金；别人卖进 2000金，收入 15 元 */
 	@Test
-	public void publishABuyOrderFromThePersonalTab() {
+	public void publishABuyOrderFromThePersonalTabThenSellIntoItAtItsRate() {
 		StubStore.User seller = sellerUser();
 		Activity main = personalTab(seller);
 		main.findViewById(R.id.seller_shougou_ll).performClick();
@@ -259,9 +256,10 @@ public class PaoDanTest {
 		AppDriver.idleUntil(() -> false, 1000);
 		((TextView) pick.findViewById(R.id.role_game_region)).setText("电信区");
 		((TextView) pick.findViewById(R.id.role_game_server)).setText("白银之手");
-		((EditText) pick.findViewById(R.id.unit_qty)).setText("1000");
-		((EditText) pick.findViewById(R.id.unit_price)).setText("10");
+		((EditText) pick.findViewById(R.id.unit_qty)).setText("2000");
+		((EditText) pick.findViewById(R.id.unit_price)).setText("15");
 		((EditText) pick.findViewById(R.id.count_of_unit)).setText("3");
+		assertEquals("1元=0.01万金", ((TextView) pick.findViewById(R.id.hintInfo_price)).getText().toString());
 		((EditText) pick.findViewById(R.id.shougou_role_tv)).setText("收金人");
 		pick.findViewById(R.id.publish_shougou_btn).performClick();
 		assertTrue("toast: " + ShadowToast.getTextOfLatestToast(),
@@ -275,8 +273,18 @@ public class PaoDanTest {
 		assertNotNull(mine);
 		assertEquals("wow", mine.game);
 		assertEquals("白银之手", mine.server);
-		assertEquals(3000, mine.totalQty);
+		assertEquals(6000, mine.totalQty);
 		assertEquals("收金人", mine.role);
+
+		StubStore.User other = sellerUser();
+		Activity sell = openSell(other, "魔兽世界", "1=133.33金");
+		((EditText) sell.findViewById(R.id.sell_count_et)).setText("2000");
+		assertEquals("15 元", ((TextView) sell.findViewById(R.id.sell_income_tv)).getText().toString());
+		entrust(sell);
+		sell.findViewById(R.id.sell_product_btn).performClick();
+		assertTrue(AppDriver.idleUntil(() -> content(sell) instanceof SellSuccessFgt, 10000));
+		assertEquals(1500, lastOrderOf(other).amount);
+		assertEquals(4000, mine.totalQty);
 	}
 
 	// ---- helpers: J25 ----
@@ -396,8 +404,8 @@ public class PaoDanTest {
 		throw new AssertionError("no platform buy order for " + game);
 	}
 
-	/** 个人页 卖给平台 → 游戏 → 平台收购单 → 出售页 */
-	private Activity openSell(StubStore.User seller, String game) {
+	/** 个人页 卖给平台 → 游戏 → 含 row 的收购单 → 出售页 */
+	private Activity openSell(StubStore.User seller, String game, String row) {
 		Activity main = personalTab(seller);
 		main.findViewById(R.id.seller_shoujin_ll).performClick();
 		Activity pick = AppDriver.followNext(main, 5000);
@@ -406,9 +414,16 @@ public class PaoDanTest {
 		assertTrue(AppDriver.idleUntil(() -> content(pick) instanceof SelectDetailForShouJinFgt
 				&& pick.findViewById(R.id.shougou_product_lv) != null
 				&& ((ListView) pick.findViewById(R.id.shougou_product_lv)).getAdapter() != null, 10000));
-		clickRow(pick, R.id.shougou_product_lv, platformOrder("wow").title);
+		clickRow(pick, R.id.shougou_product_lv, row);
 		assertTrue(AppDriver.idleUntil(() -> content(pick) instanceof SellProductToPlatformFgt, 5000));
 		return pick;
+	}
+
+	/** 出售页的委托交易：游戏账号、密码、角色 */
+	private static void entrust(Activity sell) {
+		((EditText) sell.findViewById(R.id.game_delegate_accid)).setText("wowacc");
+		((EditText) sell.findViewById(R.id.game_delegate_password)).setText("wowpwd");
+		((EditText) sell.findViewById(R.id.game_delegate_role)).setText("卖金人");
 	}
 
 	private StubStore.Order lastOrderOf(StubStore.User seller) {

@@ -220,9 +220,7 @@ public class PrizesTest {
 
 	private static Activity mainAs(StubStore.User user) {
 		assertTrue(AppDriver.loginAs(user.userid, PASSWORD));
-		int[] code = {0};
-		GameApp.getAccountManager(null).fetchRoles((c, m) -> code[0] = c);
-		AppDriver.idleUntil(() -> code[0] != 0, 10000);
+		AppDriver.loadRoles();
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AppDriver.idleUntil(() -> ViewTexts.of(main.getWindow().getDecorView()).contains("魔兽世界"), 10000);
 		return main;

@@ -116,18 +116,14 @@ public class SellMoreTest {
 		return SellManageTest.api(endpoint, params.toArray(new String[0]));
 	}
 
-	/** CD-key：添加两个 key、填标题和单价后发布；服务器存下库存 2 的商品，买家的 cdkey_list 里有它 */
+	/**
+	 * CD-key：添加两个 key、填标题和单价后发布；服务器存下库存 2、全天在售的商品，买家的 cdkey_list 里有它；
+	 * 发布成功页的「发布商品」再发一件，又到发布成功页
+	 */
 	@Test
 	public void publishACdkeyListingAndBuyersFindIt() throws Exception {
 		Activity sell = openSellForm(newSeller("sellmore_cd"), "游戏时间", SellCDKeyProductFragment.class);
-		type(sell, R.id.product_title, "魔兽世界 60天游戏时间");
-		type(sell, R.id.unit_price, "75.00");
-		type(sell, R.id.CDKEY_edit, "WOW-AAAA-1111");
-		click(sell, R.id.btn_cdkey_add);
-		type(sell, R.id.CDKEY_edit, "WOW-BBBB-2222");
-		click(sell, R.id.btn_cdkey_add);
-		click(sell, R.id.publish_product_btn);
-		assertTrue(texts(sell).toString(), waitPage(sell, PublishSuccessFragment.class));
+		publishCdkeys(sell, "魔兽世界 60天游戏时间", "WOW-AAAA-1111", "WOW-BBBB-2222");
 		assertTrue(texts(sell).contains("恭喜发布成功"));
 		StubStore.Product p = listing("魔兽世界 60天游戏时间");
 		assertNotNull(p);
@@ -135,7 +131,28 @@ public class SellMoreTest {
 		assertEquals("4", p.category);
 		assertEquals(7500, p.price);
 		assertEquals(2, p.stock);
+		assertEquals("00:00:00-23:59:59", p.attrs.get("sale_starttime").getAsString() + "-" + p.attrs.get("sale_endtime").getAsString());
 		assertTrue(buyerList("product/cdkey_list", "wow", "4").contains("魔兽世界 60天游戏时间"));
+
+		click(sell, R.id.toSellProductPage);
+		Activity again = AppDriver.followNext(sell, 5000);
+		clickRow(again, "英雄联盟");
+		clickRow(again, "点券激活码");
+		assertTrue(waitPage(again, SellCDKeyProductFragment.class));
+		publishCdkeys(again, "英雄联盟 点券 50元", "LOL-CCCC-3333");
+		assertNotNull(listing("英雄联盟 点券 50元"));
+	}
+
+	/** CD-key 表单：填标题、单价 75，逐个添加 key，发布，等到发布成功页 */
+	private static void publishCdkeys(Activity sell, String title, String... keys) {
+		type(sell, R.id.product_title, title);
+		type(sell, R.id.unit_price, "75.00");
+		for (String key : keys) {
+			type(sell, R.id.CDKEY_edit, key);
+			click(sell, R.id.btn_cdkey_add);
+		}
+		click(sell, R.id.publish_product_btn);
+		assertTrue(texts(sell).toString(), waitPage(sell, PublishSuccessFragment.class));
 	}
 
 	/** 代练：填区服、标题、单价和工时后发布；服务器存下代练商品，买家的 dd_list 里有它 */

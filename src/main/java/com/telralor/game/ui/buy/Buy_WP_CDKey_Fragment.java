@@ -70,7 +70,7 @@ public class Buy_WP_CDKey_Fragment extends BuyGoodsBaseFragment {
         ((TextView) rootView.findViewById(R.id.goods_title)).setText(orderInfo.title);
 
         String str;
-        ((TextView) rootView.findViewById(R.id.buy_qty_tv)).setText(MoneyUtil.formatMoney(orderInfo.details[0].count*MoneyUtil.parseCents(orderInfo.order.unitPrice)/100.0F, false)+orderInfo.order.unitName);
+        ((TextView) rootView.findViewById(R.id.buy_qty_tv)).setText(MoneyUtil.formatMoney(orderInfo.details[0].count*MoneyUtil.parseCents(orderInfo.order.unitQty)/100.0F, false)+orderInfo.order.unitName);
 
         str = ServerPathFormatter.buildPath(orderInfo.order.gameId, orderInfo.order.sellerRegion, orderInfo.order.sellerServer);
         ((TextView) rootView.findViewById(R.id.seller_server_region_game)).setText(str);

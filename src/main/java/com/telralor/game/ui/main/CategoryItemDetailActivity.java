@@ -230,9 +230,8 @@ public class CategoryItemDetailActivity extends TitlebarActivityRoot {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the low 16 bits are compared, since fragment-routed results can carry extra bits
-        // above them.
-        if ((0xffff & requestCode) == this.requestCode) {
+        // The whole code is compared: a fragment's result carries its index above the low 16 bits.
+        if (requestCode == this.requestCode) {
             RoleInfo.RoleDetail roleTmp = GameApp.getAccountManager(CategoryItemDetailActivity.this).getRoleDetail(gameTag, false);
             // The content is retried only once a region is chosen. Cancelling the picker closes
             // the activity.

@@ -196,10 +196,10 @@ public class SelectDetailForShouJinFgt extends FragmentRoot {
                 tv = (TextView) view.findViewById(R.id.shougou_title);
                 tv.setText(item.title);
 
-                // Price per unit, e.g. price 50 for count 1000 gives 0.05, shown as "1=0.05" plus
+                // Goods per yuan, e.g. 2000 for a price of 15 gives 133.33, shown as "1=133.33" plus
                 // the unit. The division is done in float, so this relies on price and count being
-                // float; a count of 0 yields Infinity or NaN.
-                float bili = item.unitPrice / item.unitQty;
+                // float; a price of 0 yields Infinity or NaN.
+                float bili = item.unitQty / item.unitPrice;
                 tv = (TextView) view.findViewById(R.id.shougou_bili_tv);
                 String _bili = "1=" + MoneyUtil.formatMoney(bili, false) + item.unitName;
                 tv.setText(_bili);

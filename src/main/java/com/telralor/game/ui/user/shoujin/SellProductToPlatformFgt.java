@@ -97,9 +97,9 @@ public class SellProductToPlatformFgt extends FragmentRoot {
 
 		tv = (TextView) view.findViewById(R.id.sell_ratio_tv);
 
-		// The same rate as in the list, e.g. 50/1000 = 0.05. Income is then the quantity divided
-		// by this rate.
-		final float ratio = product.unitPrice / product.unitQty;
+		// The same rate as in the list, goods per yuan, e.g. 2000/15 = 133.33. Income is then the
+		// quantity divided by this rate.
+		final float ratio = product.unitQty / product.unitPrice;
 		tv.setText("1="+ MoneyUtil.formatMoney(ratio, false)+product.unitName);
 
 		final TextView incomeText = (TextView) view.findViewById(R.id.sell_income_tv);

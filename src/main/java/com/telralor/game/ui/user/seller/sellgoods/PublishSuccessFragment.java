@@ -17,7 +17,6 @@ import com.telralor.game.ui.user.balance.RechargeMonenyFgt;
 import com.telralor.game.ui.user.seller.ProductManagerActivity;
 import com.telralor.game.ui.user.seller.ProductManagerFragment;
 import com.telralor.game.util.FragmentNavigator;
-import com.telralor.game.CommonFragmentActivity;
 
 import org.apache.log4j.Logger;
 
@@ -183,7 +182,8 @@ public class PublishSuccessFragment extends FragmentRoot {
         } else if (view == sellHomeView) {
             getActivity().finish();
         } else if (view == sellProductView) {
-            CommonFragmentActivity.startFragment(getActivity(), SelectGameForProductFgt.class.getName());
+            // Opened as the personal tab does: the success page shows only inside CreateSellerProductActivity.
+            getActivity().startActivity(new Intent(getActivity(), CreateSellerProductActivity.class));
         }
     }
 }

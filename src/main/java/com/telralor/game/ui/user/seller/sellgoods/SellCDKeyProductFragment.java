@@ -264,8 +264,8 @@ public class SellCDKeyProductFragment extends SellProductBaseFragment {
         // count is 0 when the adapter is null.
         params.addCdKeys(cdkeyAdapter.getCdkeys());
 
-        // Range bounds of 0 and 24 are passed to the submit parameters.
-        params.setTimeRange(0, 24);
+        // CD keys are on sale the whole day (setTimeRange takes minutes).
+        params.setTimeRange(0, 24 * 60 - 1);
         params.setHasDeposit(serviceFeeCtrl.canDeposit());
         return params.submit();
     }
