@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.GridView;
 
 import com.telralor.game.cn.R;
@@ -66,6 +67,9 @@ public class ActivitiesTest {
 		assertEquals("cmd_daysign", PromotionManager.getInstance().getItem(0).command);
 
 		GridView grid = main.findViewById(R.id.gridview);
+		// 四个活动格子排上屏幕，「请稍候」收起
+		assertTrue(AppDriver.idleUntil(() -> grid.getChildCount() == 4
+				&& main.findViewById(R.id.waitting_hint).getVisibility() == View.GONE, 5000));
 		grid.getAdapter().getView(0, null, grid).performClick();
 		Activity sign = AppDriver.followNext(main, 5000);
 		assertTrue(((FragmentActivity) sign).getSupportFragmentManager().findFragmentById(R.id.content) instanceof UserSignFgt);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -94,6 +95,8 @@ public class BrowseTest {
 		List<String> catalog = ViewTexts.of(game.getWindow().getDecorView());
 		assertTrue(catalog.toString(), catalog.contains("英雄联盟") && catalog.contains("代练") && catalog.contains("点券CDKEY"));
 		assertEquals("胜点代练", findCategory(game, "胜点代练").title);
+		// 品类格子在屏幕上：标题栏只占它自己的高度
+		assertTrue(AppDriver.idleUntil(() -> game.findViewById(CategoryViewIds.gridViewIds[0]).getGlobalVisibleRect(new Rect()), 3000));
 		// 游戏点击按应用的规则上报（每次安装一次，类别 100）
 		assertTrue(AppDriver.idleUntil(() -> store.appLogs("log_channel_click").stream()
 				.anyMatch(l -> l.get("game").getAsString().equals("lol") && l.get("category").getAsString().equals("100")), 5000));

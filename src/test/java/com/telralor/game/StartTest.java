@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.TextView;
 
 import com.telralor.game.cn.R;
 import com.telralor.game.master.catalog.NoticeManager;
@@ -55,6 +56,9 @@ public class StartTest {
 		assertTrue("home tab texts: " + ViewTexts.of(main.getWindow().getDecorView()), shown);
 		assertTrue(AppDriver.idleUntil(() -> NoticeManager.getInstance().getNoticeGroup(2) != null
 				&& NoticeManager.getInstance().getNoticeGroup(2).getTitles().contains("交易请认准平台担保"), 10000));
+		// 公告栏和首页一样宽，放得下整条公告
+		TextView ticker = main.findViewById(R.id.broadcast_tv);
+		assertTrue(AppDriver.idleUntil(() -> ticker.getWidth() >= ticker.getPaint().measureText("交易请认准平台担保"), 5000));
 	}
 
 	@Test
