@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -349,12 +350,15 @@ public class AccountTest {
 		Started head = next(main);
 		android.widget.GridView grid = head.activity.findViewById(R.id.head_gridview);
 		AppDriver.idleUntil(() -> grid.getChildCount() > 5, 3000);
+		assertTrue(grid.getChildAt(5).findViewById(R.id.head_iv).getHeight() > 0);
 		grid.getChildAt(5).findViewById(R.id.head_iv).performClick();
 		click(head.activity, R.id.select_head_ok_btn);
 		assertTrue(toastShown("更新头像成功!"));
 		assertEquals("head_5", user.head);
 		finishInto(main, head);
 		assertEquals("head_5", GameApp.getAccountManager(null).getUserInfo().headImage);
+		ImageView avatar = main.findViewById(R.id.personal_login_avatar);
+		assertEquals(R.drawable.head_5, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
