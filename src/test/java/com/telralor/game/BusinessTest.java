@@ -270,7 +270,7 @@ public class BusinessTest {
 		Activity pub = openSaleEnsure(main);
 
 		// 开通 VIP：白银VIP 100元年费 + 500元押金，余额支付
-		page(pub).findViewById(R.id.seller_open_vip_ll).performClick();
+		AppDriver.clickText(pub, "开通VIP");
 		clickListRow(pub, R.id.vip_item_list, "白银VIP");
 		assertEquals("600元", ((TextView) page(pub).findViewById(R.id.total_pay)).getText().toString());
 		page(pub).findViewById(R.id.open_vip_btn).performClick();
@@ -282,19 +282,18 @@ public class BusinessTest {
 
 		// 销售额保障：购买 5 万销售额，余额支付，在“已购买”里列出
 		back(pub, 2);
-		page(pub).findViewById(R.id.buy_sale_ensure_ll).performClick();
+		AppDriver.clickText(pub, "销售额保障");
 		clickListRow(pub, R.id.sale_ensure_item_list, "购买5万销售额");
 		page(pub).findViewById(R.id.open_vip_btn).performClick();
 		payFromBalance(AppDriver.followNext(pub, 10000));
 		assertTrue(AppDriver.idleUntil(() -> Ledger.of(store).guarantees(owner).size() == 1, 10000));
 		back(pub, 1);
-		page(pub).findViewById(R.id.sale_ensure_detail_ll).performClick();
+		AppDriver.clickText(pub, "已购买的销售额");
 		waitFor("bought guarantee listed", pub, () -> rowOf(page(pub).findViewById(R.id.buy_sale_ensure_item_list), "5万元") == 0);
 
 		// 工作室：取名，邀请 bizmate01
 		back(pub, 2);
-		page(pub).findViewById(R.id.studio_mage_ll).performClick();
-		AppDriver.idleUntil(() -> false, 300);
+		AppDriver.clickText(pub, "工作室");
 		type(page(pub), R.id.studio_name, "小王工作室");
 		page(pub).findViewById(R.id.set_studio_name_btn).performClick();
 		assertTrue(AppDriver.idleUntil(() -> "小王工作室".equals(owner.studioName), 10000));
@@ -319,8 +318,7 @@ public class BusinessTest {
 		// 老板的成员列表里有他
 		assertTrue(AppDriver.loginAs("bizvip01", "pass123"));
 		back(pub, 1);
-		page(pub).findViewById(R.id.studio_mage_ll).performClick();
-		AppDriver.idleUntil(() -> false, 300);
+		AppDriver.clickText(pub, "工作室");
 		waitFor("member listed", pub, () -> page(pub).findViewById(R.id.studio_member_list) != null && rowOf(page(pub).findViewById(R.id.studio_member_list), "踢出") >= 0
 				&& rowOf(page(pub).findViewById(R.id.studio_member_list), "bizmate01") >= 0);
 	}
@@ -332,7 +330,7 @@ public class BusinessTest {
 		Activity main = personalTab("bizpoor01");
 		Activity pub = openSaleEnsure(main);
 		// 余额 100 元不够 600 元：支付页不能只用余额付，服务器也拒绝
-		page(pub).findViewById(R.id.seller_open_vip_ll).performClick();
+		AppDriver.clickText(pub, "开通VIP");
 		clickListRow(pub, R.id.vip_item_list, "白银VIP");
 		page(pub).findViewById(R.id.open_vip_btn).performClick();
 		payFromBalance(AppDriver.followNext(pub, 10000));
@@ -350,8 +348,7 @@ public class BusinessTest {
 		boss.roleInStudio = 1;
 		assertTrue(AppDriver.loginAs("bizboss01", "pass123"));
 		back(pub, 2);
-		page(pub).findViewById(R.id.studio_mage_ll).performClick();
-		AppDriver.idleUntil(() -> false, 300);
+		AppDriver.clickText(pub, "工作室");
 		type(page(pub), R.id.add_member_userid, "nobody404");
 		page(pub).findViewById(R.id.add_studio_member_btn).performClick();
 		AppDriver.idleUntil(() -> false, 1000);
@@ -362,7 +359,7 @@ public class BusinessTest {
 		poor.roleInStudio = 2;
 		assertTrue(AppDriver.loginAs("bizpoor01", "pass123"));
 		back(pub, 1);
-		page(pub).findViewById(R.id.seller_open_vip_ll).performClick();
+		AppDriver.clickText(pub, "开通VIP");
 		assertEquals("您已是工作室成员，不能购买VIP", toast());
 		poor.balance = 100000;
 		assertEquals("您已是工作室成员，不能购买VIP", payDirect("600.00", "3", "vip", "1"));

@@ -75,7 +75,7 @@ public class BuyTest {
 		Activity buy = openBuyPage(main, goods.title, "300");
 		assertTrue(AppDriver.idleUntil(() -> ViewTexts.of(buy.getWindow().getDecorView()).contains("优惠券(1张可用)"), 10000));
 		assertTrue(ViewTexts.of(buy.getWindow().getDecorView()).containsAll(java.util.Arrays.asList(store.roles(buyer).get(0).role, "切换")));
-		buy.findViewById(R.id.use_coupon_ll).performClick();
+		clickText(buy, "优惠券(1张可用)");
 		AppDriver.idleUntil(() -> findText(buy.getWindow().getDecorView(), "魔兽世界满50减5") != null, 10000);
 		buy.findViewById(R.id.select_coupon_ll).performClick();
 		buy.findViewById(R.id.use_my_coupon_btn).performClick();
@@ -164,7 +164,7 @@ public class BuyTest {
 		Activity buy = openBuyPage(main, cheap.title, "50");
 		assertTrue(AppDriver.idleUntil(() -> ViewTexts.of(buy.getWindow().getDecorView()).contains("优惠券"), 10000));
 
-		buy.findViewById(R.id.use_coupon_ll).performClick();
+		clickText(buy, "优惠券");
 		AppDriver.idleUntil(() -> false, 500);
 		assertTrue(buy.findViewById(R.id.error_info_ll).isShown());
 		assertFalse(ViewTexts.of(buy.getWindow().getDecorView()).contains("全场满100减10"));

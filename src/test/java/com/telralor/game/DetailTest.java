@@ -196,7 +196,7 @@ public class DetailTest {
 		assertEquals(titlesOnSale("wow", null), shownTitles(list));
 
 		// 只看我的区服（选品类时选的 电信区/白银之手）
-		page.findViewById(R.id.show_goods_for_my_ll).performClick();
+		AppDriver.clickText(page, "使用我的角色");
 		assertTrue(AppDriver.idleUntil(() -> shownTitles(list).equals(titlesOnSale("wow", "白银之手")), 5000));
 		assertFalse(shownTitles(list).contains("1-60级 快速代练"));
 

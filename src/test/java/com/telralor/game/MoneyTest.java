@@ -81,7 +81,7 @@ public class MoneyTest {
 	static void addCard(Activity vault, String cardNo) {
 		// 银行卡列表加载完后“添加银行卡”才有点击处理
 		waitFor("add card ready", vault, () -> page(vault).findViewById(R.id.add_bank_ll).hasOnClickListeners());
-		page(vault).findViewById(R.id.add_bank_ll).performClick();
+		AppDriver.clickText(vault, "添加银行");
 		waitFor("bank list loaded", vault, () -> shows(vault, "中国工商银行"));
 		type(page(vault), R.id.withdraw_bank_accid, cardNo);
 		page(vault).findViewById(R.id.add_btn).performClick();
@@ -109,8 +109,7 @@ public class MoneyTest {
 		assertEquals(1, Ledger.of(store).bills(u, "withdraw").size());
 
 		waitFor("balance page again", vault, () -> shows(vault, "¥400"));
-		vault.findViewById(R.id.look_moneny_detail_ll).performClick();
-		AppDriver.idleUntil(() -> false, 300);
+		AppDriver.clickText(vault, "明细");
 		((ViewPager) page(vault).findViewById(R.id.pager_order)).setCurrentItem(1);
 		waitFor("withdrawal listed", vault, () -> shows(vault, store.today()) && shows(vault, "100"));
 	}
@@ -277,7 +276,7 @@ public class MoneyTest {
 		AppDriver.idleUntil(() -> false, 500);
 		main.findViewById(R.id.promotioner_linarlayout).performClick();
 		Activity tg = AppDriver.followNext(main, 10000);
-		tg.findViewById(R.id.qrcode_buy_ll).performClick();
+		AppDriver.clickText(tg, "购买二维码");
 		waitFor("categories loaded", tg, () -> page(tg).findViewById(R.id.qrcode_create_btn) != null
 				&& page(tg).findViewById(R.id.qrcode_create_btn).isEnabled() && shows(tg, "金币"));
 		page(tg).findViewById(R.id.qrcode_create_btn).performClick();
@@ -305,7 +304,7 @@ public class MoneyTest {
 		Activity tg = AppDriver.followNext(main, 10000);
 		File qr = new File(PromotionQRCodeCreatorFrag.getQrFilePath("qr_register"));
 		qr.delete();
-		tg.findViewById(R.id.qrcode_register_ll).performClick();
+		AppDriver.clickText(tg, "注册二维码");
 		assertTrue(AppDriver.idleUntil(qr::exists, 5000));
 
 		Activity scanPage = scan(main, qr);

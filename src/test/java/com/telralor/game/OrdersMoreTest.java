@@ -136,7 +136,7 @@ public class OrdersMoreTest {
 		// 买家：待收货 → 订单详情 → 游戏截图
 		Activity main = personalTab(buyer);
 		Activity orders = openOrder(main, R.id.player_order_wait_receive, "1-60级 带截图", dd.orderNo);
-		shown(orders, R.id.game_snap_info).performClick();
+		AppDriver.clickText(orders, "游戏截图");
 		assertNotNull(page(orders, GameSnapItemsFrag.class));
 		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> shows(orders, "  代练前截图"), 10000));
 		assertTrue(texts(orders).contains("(0)"));
@@ -180,7 +180,7 @@ public class OrdersMoreTest {
 		// 卖家：订单详情的游戏截图（只读）里看到这张
 		assertTrue(AppDriver.loginAs(seller.userid, "pass123"));
 		Activity sellerOrders = openOrder(main, R.id.order_seller_wait_process, "1-60级 带截图", dd.orderNo);
-		shown(sellerOrders, R.id.game_snap_info).performClick();
+		AppDriver.clickText(sellerOrders, "游戏截图");
 		assertNotNull(page(sellerOrders, GameSnapItemsFrag.class));
 		assertTrue(texts(sellerOrders).toString(), AppDriver.idleUntil(() -> shows(sellerOrders, "(1)"), 10000));
 		clickRow(sellerOrders, "  代练前截图");
@@ -487,7 +487,7 @@ public class OrdersMoreTest {
 
 		Activity main = personalTab(buyer);
 		Activity orders = openOrder(main, R.id.player_order_wait_receive, "60天游戏时间", paid.orderNo);
-		shown(orders, R.id.look_cdkey_info_ll).performClick();
+		AppDriver.clickText(orders, "查看CDKey");
 		enterPassword("wrong-password");
 		assertTrue(top(orders) instanceof PlayerOrderDetailFgt);
 		assertEquals("", GoodsApiKeys.soldTo(keys, 0));
@@ -631,7 +631,7 @@ public class OrdersMoreTest {
 		// 买家：代练订单详情 → 查看游戏账号（先验登录密码）→ 填写并更新
 		Activity main = personalTab(buyer);
 		Activity orders = openOrder(main, R.id.player_order_wait_receive, "1-60级 给账号", dd.orderNo);
-		shown(orders, R.id.look_game_accid_info_ll).performClick();
+		AppDriver.clickText(orders, "查看游戏账号");
 		enterPassword("pass123");
 		assertNotNull(page(orders, GameAccidDetailFgt.class));
 		View save = shown(orders, R.id.update_game_accid);   // 账号读回之后才显示
@@ -647,7 +647,7 @@ public class OrdersMoreTest {
 		// 卖家：待处理的这张单，同样进账号页，看到买家给的账号
 		assertTrue(AppDriver.loginAs(seller.userid, "pass123"));
 		Activity sellerOrders = openOrder(main, R.id.order_seller_wait_process, "1-60级 给账号", dd.orderNo);
-		shown(sellerOrders, R.id.look_game_accid_info_ll).performClick();
+		AppDriver.clickText(sellerOrders, "查看游戏账号");
 		enterPassword("pass123");
 		assertNotNull(page(sellerOrders, GameAccidDetailFgt.class));
 		assertTrue(AppDriver.idleUntil(() -> "wowplayer@163.com".equals(accidField(sellerOrders, R.id.buyer_game_account)), 10000));

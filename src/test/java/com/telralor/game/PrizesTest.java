@@ -203,7 +203,7 @@ public class PrizesTest {
 
 		((ViewPager) groups.findViewById(R.id.pager)).setCurrentItem(1);
 		AppDriver.idleUntil(() -> false, 300);
-		groups.findViewById(R.id.jintuan_kaituan).performClick();
+		AppDriver.clickText(groups, "开团");
 		assertTrue(AppDriver.idleUntil(() -> content(groups) instanceof KaiTuanFgt, 5000));
 	}
 

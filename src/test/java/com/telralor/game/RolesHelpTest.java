@@ -194,13 +194,12 @@ public class RolesHelpTest {
 		Activity main = personalTab(null);
 		main.findViewById(R.id.personal_conatct_us_ll).performClick();
 		Activity contact = AppDriver.followNext(main, 5000);
-		contact.findViewById(R.id.view_customerservice).performClick();
+		AppDriver.clickText(contact, "客服大全");
 		assertTrue(waitShows(contact, "800002"));
 
 		contact.onBackPressed();
 		AppDriver.idleUntil(() -> false, 300);
-		contact.findViewById(R.id.personal_confirm_waiter_qq_ll).performClick();
-		AppDriver.idleUntil(() -> false, 300);
+		AppDriver.clickText(contact, "验证客服");
 		type(contact, R.id.waiter_touch_account, "800001");
 		contact.findViewById(R.id.confirm_waiter).performClick();
 		assertTrue(waitShows(contact, "是我们平台可爱的客服"));
@@ -215,15 +214,13 @@ public class RolesHelpTest {
 		Activity main = personalTab(user);
 		main.findViewById(R.id.personal_conatct_us_ll).performClick();
 		Activity contact = AppDriver.followNext(main, 5000);
-		contact.findViewById(R.id.personal_feedback_linearlayout).performClick();
-		AppDriver.idleUntil(() -> false, 300);
+		AppDriver.clickText(contact, "意见反馈");
 		int before = store.suggestions().size();
 		contact.findViewById(R.id.feedback_btn).performClick();
 		AppDriver.idleUntil(() -> false, 1000);
 		assertEquals(before, store.suggestions().size());
 
-		contact.findViewById(R.id.personal_feedback_linearlayout).performClick();
-		AppDriver.idleUntil(() -> false, 300);
+		AppDriver.clickText(contact, "意见反馈");
 		type(contact, R.id.feeback_info, "希望增加更多手游");
 		type(contact, R.id.feedback_qq, "10001");
 		contact.findViewById(R.id.feedback_btn).performClick();

@@ -217,8 +217,7 @@ public class RolesMoreTest {
 	@Test
 	public void aDonationFromContactUsIsPaidFromTheBalance() {
 		Activity contact = openFromPersonalTab(R.id.personal_conatct_us_ll);
-		contact.findViewById(R.id.personal_donate_linearlayout).performClick();
-		AppDriver.idleUntil(() -> false, 300);
+		clickText(contact, "捐助");
 		// 没有金额：不去支付
 		contact.findViewById(R.id.tip_seller_btn).performClick();
 		assertNull(shadowOf(contact).getNextStartedActivity());
