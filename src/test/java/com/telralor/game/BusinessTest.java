@@ -146,8 +146,7 @@ public class BusinessTest {
 		main.findViewById(R.id.personal_asset).performClick();
 		Activity vault = AppDriver.followNext(main, 10000);
 		waitFor("balance shown", vault, () -> shows(vault, "¥500"));
-		vault.findViewById(R.id.personal_available_deposit_ll).performClick();
-		AppDriver.idleUntil(() -> false, 300);
+		AppDriver.clickText(vault, "可用商品保证金");
 		type(page(vault), R.id.transfer_amount, "100");
 		page(vault).findViewById(R.id.btn_ok).performClick();
 		assertTrue(AppDriver.idleUntil(() -> u.seller, 10000));

@@ -72,7 +72,7 @@ public class MoneyTest {
 		main.findViewById(R.id.personal_asset).performClick();
 		Activity vault = AppDriver.followNext(main, 10000);
 		waitFor("balance shown", vault, () -> shows(vault, "¥500"));
-		vault.findViewById(R.id.btn_left).performClick();
+		AppDriver.clickText(vault, "取现");
 		waitFor("withdraw page", vault, () -> page(vault).findViewById(R.id.withdraw_moneny_btn) != null
 				&& page(vault).findViewById(R.id.add_bank_ll).getVisibility() == View.VISIBLE);
 		return vault;
@@ -144,8 +144,7 @@ public class MoneyTest {
 		Activity vault = AppDriver.followNext(main, 10000);
 		waitFor("balance shown", vault, () -> shows(vault, "¥500"));
 		waitFor("deposit row ready", vault, () -> vault.findViewById(R.id.personal_available_deposit_ll).hasOnClickListeners());
-		vault.findViewById(R.id.personal_available_deposit_ll).performClick();
-		AppDriver.idleUntil(() -> false, 300);
+		AppDriver.clickText(vault, "可用商品保证金");
 		type(page(vault), R.id.transfer_amount, "200");
 		page(vault).findViewById(R.id.btn_ok).performClick();
 		assertTrue(AppDriver.idleUntil(() -> u.deposit == 20000, 10000));
@@ -173,7 +172,7 @@ public class MoneyTest {
 	public void rechargeGoesToThePayPageAndStopsThereLeavingTheBalance() {
 		StubStore.User u = saver("bizmoney04", "13900000204");
 		Activity vault = openVault("bizmoney04", "¥500");
-		vault.findViewById(R.id.btn_right).performClick();
+		AppDriver.clickText(vault, "充值");
 		waitFor("recharge page", vault, () -> page(vault).findViewById(R.id.recharge_moneny_btn) != null);
 		// 少于 10 元不去支付
 		type(page(vault), R.id.recharge_moneny_number, "9");
@@ -217,13 +216,13 @@ public class MoneyTest {
 
 		Activity vault = openVault("bizmoney05", "¥95");
 		assertTrue(shows(vault, "¥10") && shows(vault, "¥50") && shows(vault, "¥200"));
-		int[] rows = {R.id.personal_goods_transit_ll, R.id.personal_used_deposit_ll, R.id.personal_mall_deposit_ll};
+		String[] rows = {"在途资金", "已使用商品保证金", "商城押金"};
 		String[][] texts = {{sale.orderNo, "¥95"}, {sub.orderNo, "50"}, {"黄金VIP押金", "200"}};
 		for (int i = 0; i < rows.length; i++) {
-			vault.findViewById(rows[i]).performClick();
+			AppDriver.clickText(vault, rows[i]);
 			String[] row = texts[i];
 			waitFor("detail " + row[0], vault, () -> ViewTexts.of(page(vault)).containsAll(java.util.List.of(row))
-					&& !vault.findViewById(rows[0]).isShown());
+					&& !vault.findViewById(R.id.personal_goods_transit_ll).isShown());
 			vault.onBackPressed();
 			waitFor("balance page again", vault, () -> vault.findViewById(R.id.personal_goods_transit_ll) != null
 					&& vault.findViewById(R.id.personal_goods_transit_ll).isShown());
