@@ -73,7 +73,7 @@ public class MoneyTest {
 		main.findViewById(R.id.personal_asset).performClick();
 		Activity vault = AppDriver.followNext(main, 10000);
 		waitFor("balance shown", vault, () -> shows(vault, "¥500"));
-		vault.findViewById(R.id.btn_left).performClick();
+		AppDriver.clickText(vault, "取现");
 		waitFor("withdraw page", vault, () -> page(vault).findViewById(R.id.withdraw_moneny_btn) != null
 				&& page(vault).findViewById(R.id.add_bank_ll).getVisibility() == View.VISIBLE);
 		return vault;
@@ -82,7 +82,7 @@ public class MoneyTest {
 	static void addCard(Activity vault, String cardNo) {
 		// 银行卡列表加载完后“添加银行卡”才有点击处理
 		waitFor("add card ready", vault, () -> page(vault).findViewById(R.id.add_bank_ll).hasOnClickListeners());
-		page(vault).findViewById(R.id.add_bank_ll).performClick();
+		AppDriver.clickText(vault, "添加银行");
 		waitFor("bank list loaded", vault, () -> shows(vault, "中国工商银行"));
 		type(page(vault), R.id.withdraw_bank_accid, cardNo);
 		page(vault).findViewById(R.id.add_btn).performClick();
@@ -110,8 +110,7 @@ public class MoneyTest {
 		assertEquals(1, Ledger.of(store).bills(u, "withdraw").size());
 
 		waitFor("balance page again", vault, () -> shows(vault, "¥400"));
-		vault.findViewById(R.id.look_moneny_detail_ll).performClick();
-		AppDriver.idleUntil(() -> false, 300);
+		AppDriver.clickText(vault, "明细");
 		((ViewPager) page(vault).findViewById(R.id.pager_order)).setCurrentItem(1);
 		waitFor("withdrawal listed", vault, () -> shows(vault, store.today()) && shows(vault, "100"));
 	}
@@ -146,8 +145,7 @@ public class MoneyTest {
 		Activity vault = AppDriver.followNext(main, 10000);
 		waitFor("balance shown", vault, () -> shows(vault, "¥500"));
 		waitFor("deposit row ready", vault, () -> vault.findViewById(R.id.personal_available_deposit_ll).hasOnClickListeners());
-		vault.findViewById(R.id.personal_available_deposit_ll).performClick();
-		AppDriver.idleUntil(() -> false, 300);
+		AppDriver.clickText(vault, "可用商品保证金");
 		type(page(vault), R.id.transfer_amount, "200");
 		page(vault).findViewById(R.id.btn_ok).performClick();
 		assertTrue(AppDriver.idleUntil(() -> u.deposit == 20000, 10000));
@@ -175,7 +173,7 @@ public class MoneyTest {
 	public void rechargeGoesToThePayPageAndStopsThereLeavingTheBalance() {
 		StubStore.User u = saver("bizmoney04", "13900000204");
 		Activity vault = openVault("bizmoney04", "¥500");
-		vault.findViewById(R.id.btn_right).performClick();
+		AppDriver.clickText(vault, "充值");
 		waitFor("recharge page", vault, () -> page(vault).findViewById(R.id.recharge_moneny_btn) != null);
 		// 少于 10 元不去支付
 		type(page(vault), R.id.recharge_moneny_number, "9");
@@ -219,13 +217,13 @@ public class MoneyTest {
 
 		Activity vault = openVault("bizmoney05", "¥95");
 		assertTrue(shows(vault, "¥10") && shows(vault, "¥50") && shows(vault, "¥200"));
-		int[] rows = {R.id.personal_goods_transit_ll, R.id.personal_used_deposit_ll, R.id.personal_mall_deposit_ll};
+		String[] rows = {"在途资金", "已使用商品保证金", "商城押金"};
 		String[][] texts = {{sale.orderNo, "¥95"}, {sub.orderNo, "50"}, {"黄金VIP押金", "200"}};
 		for (int i = 0; i < rows.length; i++) {
-			vault.findViewById(rows[i]).performClick();
+			AppDriver.clickText(vault, rows[i]);
 			String[] row = texts[i];
 			waitFor("detail " + row[0], vault, () -> ViewTexts.of(page(vault)).containsAll(java.util.List.of(row))
-					&& !vault.findViewById(rows[0]).isShown());
+					&& !vault.findViewById(R.id.personal_goods_transit_ll).isShown());
 			vault.onBackPressed();
 			waitFor("balance page again", vault, () -> vault.findViewById(R.id.personal_goods_transit_ll) != null
 					&& vault.findViewById(R.id.personal_goods_transit_ll).isShown());
@@ -280,7 +278,7 @@ public class MoneyTest {
 		AppDriver.idleUntil(() -> false, 500);
 		main.findViewById(R.id.promotioner_linarlayout).performClick();
 		Activity tg = AppDriver.followNext(main, 10000);
-		tg.findViewById(R.id.qrcode_buy_ll).performClick();
+		AppDriver.clickText(tg, "购买二维码");
 		waitFor("categories loaded", tg, () -> page(tg).findViewById(R.id.qrcode_create_btn) != null
 				&& page(tg).findViewById(R.id.qrcode_create_btn).isEnabled() && shows(tg, "金币"));
 		page(tg).findViewById(R.id.qrcode_create_btn).performClick();
@@ -329,7 +327,7 @@ public class MoneyTest {
 		Activity tg = AppDriver.followNext(main, 10000);
 		File qr = new File(PromotionQRCodeCreatorFrag.getQrFilePath("qr_register"));
 		qr.delete();
-		tg.findViewById(R.id.qrcode_register_ll).performClick();
+		AppDriver.clickText(tg, "注册二维码");
 		assertTrue(AppDriver.idleUntil(qr::exists, 5000));
 
 		Activity scanPage = scan(main, qr);
