@@ -133,7 +133,8 @@ public class DetailTest {
 
 		AppDriver.idleUntil(() -> false, 500);
 		buyPage.findViewById(R.id.pay_btn).performClick();
-		assertTrue(AppDriver.idleUntil(() -> gold.stock == 2 * 10000, 10000));
+		assertNotNull(AppDriver.followNext(buyPage, 10000));    // 订单建好，到支付页
+		assertEquals(2 * 10000, gold.stock);
 	}
 
 	@Test
