@@ -26,6 +26,7 @@ import com.telralor.game.ui.buy.BuyGoodsActivity;
 import com.telralor.game.ui.main.BuyGoodsExtraDDServiceFrag;
 import com.telralor.game.ui.main.BuyGoodsExtraDepositFrag;
 import com.telralor.game.ui.main.GoodsDetailFragment;
+import com.telralor.game.ui.pay.PayGoodsActivity;
 import com.telralor.game.ui.personalshop.PersonalShopFragment;
 import com.telralor.game.ui.personalshop.RecommendShopFragment;
 import com.telralor.game.ui.product_discount.DiscountProductsFragment;
@@ -122,6 +123,7 @@ public class DetailTest {
 		page.findViewById(R.id.pay_btn).performClick();
 		assertTrue(AppDriver.idleUntil(() -> shadowOf(page).peekNextStartedActivityForResult() != null, 5000));
 		ShadowActivity.IntentForResult buy = shadowOf(page).getNextStartedActivityForResult();
+		shadowOf(page).getNextStartedActivity();    // 同一个下单页
 		// 买家这时建了角色（应用自己的取角色请求拿到它），再进下单页
 		AppDriver.addWowRole(buyer, "买金角色" + id);
 		AppDriver.loadRoles();
@@ -133,7 +135,7 @@ public class DetailTest {
 
 		AppDriver.idleUntil(() -> false, 500);
 		buyPage.findViewById(R.id.pay_btn).performClick();
-		assertNotNull(AppDriver.followNext(buyPage, 10000));    // 订单建好，到支付页
+		assertTrue(AppDriver.followNext(buyPage, 10000) instanceof PayGoodsActivity);    // 订单建好，到支付页
 		assertEquals(2 * 10000, gold.stock);
 	}
 

@@ -306,7 +306,7 @@ public class MoneyTest {
 		Activity buy = AppDriver.followNext(detail, 10000);
 		AppDriver.idleUntil(() -> false, 500);
 		buy.findViewById(R.id.pay_btn).performClick();
-		assertNotNull(AppDriver.followNext(buy, 10000));
+		assertTrue(AppDriver.followNext(buy, 10000) instanceof PayGoodsActivity);    // 订单建好，到支付页
 
 		// 订单完成（发货、收货各有自己的测试）后，推广员页显示 1% 的收入
 		StubStore.Order order = store.orders().stream().filter(o -> buyer.uuid.equals(o.buyerUuid)).findFirst().get();
