@@ -218,7 +218,7 @@ public class StubStore {
         public int saleType;        // SaleItem.SaleType code: 0 normal, 1 DD, 2 CD-key
         public String title;
         public long price;          // unit price in fen
-        public int stock;          // what is left, counted in the goods (units × unit_qty)
+        public int stock;           // what is left, counted in the goods (units × unit_qty)
         public String region = "";
         public String server = "";
         public String zhenying = "";
