@@ -174,18 +174,18 @@ public class GoodsApi {
         o.addProperty("title", p.title);
         o.addProperty("content", p.content);
         o.addProperty("unit_price", StubStore.yuan(p.price));
-        o.addProperty("stock", String.valueOf(p.stock));
+        o.addProperty("stock", qty(p.stock));
         o.addProperty("sale_qty", String.valueOf(p.soldQty));
         o.addProperty("state", p.state == 1 && p.stock <= 0 ? 2 : p.state);
         o.addProperty("createdate", p.createDate);
-        fill(o, "unit_qty", gold ? str(param, "measure_qty") : "1");
+        fill(o, "unit_qty", "1");
         fill(o, "unit_name", str(param, "unit_name"));
         fill(o, "minqty", "1");
         if (gold) {
             fill(o, "unit_name2", str(param, "unit_name2"));
             fill(o, "measure_qty", str(param, "measure_qty"));
-            double perUnit = p.price / Math.max(1e-9, dbl(str(o, "unit_qty"), 1));
-            fill(o, "equiv_price", StubStore.yuan(Math.round(perUnit * dbl(str(o, "measure_qty"), 1))));
+            // 均价: yuan per unit_name (= measure_qty unit_name2), whatever ratio the seller sent
+            o.addProperty("equiv_price", StubStore.yuan(Math.round(p.price / Math.max(1e-9, dbl(str(o, "unit_qty"), 1)))));
         }
         if (p.saleType == 1) {
             fill(o, "finish_unit_name", str(param, "finish_unit_name"));
@@ -435,7 +435,7 @@ public class GoodsApi {
         }
         JsonArray keys = p == null ? new JsonArray() : items(p.attrs, "cdkeys");
         keys.addAll(items(d, "items"));
-        int stock = saleType == 2 ? keys.size() : num(str(d, "stock"), saleType == 1 ? 1 : 0);
+        double stock = saleType == 2 ? keys.size() : dbl(str(d, "stock"), saleType == 1 ? 1 : 0);
         if (stock <= 0) {
             return ApiHandler.fail(saleType == 2 ? "请添加CDKey" : "请填写库存");
         }
@@ -530,8 +530,14 @@ public class GoodsApi {
     }
 
     /** How much of the goods one unit holds (unit_qty as the app reads it): stock counts in it. */
-    static int unitQty(StubStore store, StubStore.Product p) {
-        return Math.max(1, num(str(productJson(store, p), "unit_qty"), 1));
+    static double unitQty(StubStore store, StubStore.Product p) {
+        double q = dbl(str(productJson(store, p), "unit_qty"), 1);
+        return q > 0 ? q : 1;
+    }
+
+    /** A quantity as the app shows it: 500, 0.5. */
+    static String qty(double q) {
+        return java.math.BigDecimal.valueOf(q).stripTrailingZeros().toPlainString();
     }
 
     static int num(String s, int def) {

@@ -73,8 +73,8 @@ public class OrderApi {
         if (qty < Math.max(1, GoodsApi.num(GoodsApi.str(p.attrs, "minqty"), 1)) || (limit > 0 && qty > limit)) {
             return ApiHandler.fail("购买数量不对");
         }
-        int per = GoodsApi.unitQty(store, p);
-        if ((long) qty * per > p.stock) {
+        double per = GoodsApi.unitQty(store, p);
+        if (qty * per > p.stock) {
             return ApiHandler.fail("库存不足");
         }
         long unit = search ? BrowseApi.orderedPrice(d, p) : p.price;
@@ -283,7 +283,7 @@ public class OrderApi {
         j.addProperty("title", o.title);
         j.addProperty("order_type", 0);
         j.addProperty("ddtype", 0);
-        j.addProperty("qty", String.valueOf(p == null ? o.qty : o.qty * GoodsApi.unitQty(store, p)));
+        j.addProperty("qty", p == null ? String.valueOf(o.qty) : GoodsApi.qty(o.qty * GoodsApi.unitQty(store, p)));
         j.addProperty("buyqty", o.qty);
         j.addProperty("unit_price", StubStore.yuan(o.unitPrice));
         j.addProperty("price", StubStore.yuan(o.unitPrice * o.qty));

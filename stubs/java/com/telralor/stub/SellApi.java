@@ -83,7 +83,7 @@ public class SellApi {
      * that, its top category), or null when it fits: unit price (fen) and stock.
      */
     public static String checkLimits(StubStore store, StubStore.User seller, String game, String category,
-                              long price, long stock) {
+                              long price, double stock) {
         StubStore.Category c = store.category(game, category);
         String vip = seller.mallVip > 0 ? "1" : "0";
         for (String code : new String[]{category, c == null ? category : c.top}) {

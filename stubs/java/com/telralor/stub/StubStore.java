@@ -218,7 +218,7 @@ public class StubStore {
         public int saleType;        // SaleItem.SaleType code: 0 normal, 1 DD, 2 CD-key
         public String title;
         public long price;          // unit price in fen
-        public int stock;           // what is left, counted in the goods (units × unit_qty)
+        public double stock;        // what is left, counted in the goods (units × unit_qty)
         public String region = "";
         public String server = "";
         public String zhenying = "";
@@ -291,12 +291,12 @@ public class StubStore {
         addNotice(2, "交易请认准平台担保", "请勿私下交易，所有交易请通过平台担保完成。");
         addNotice(4, "周末代练满减", "周末下单代练满100减10。");
 
-        addProduct(seller, "wow", "1", "白银之手 联盟 金币", 1250, 5000000, "电信区", "白银之手", "联盟");
+        addProduct(seller, "wow", "1", "白银之手 联盟 金币", 1250, 500, "电信区", "白银之手", "联盟");
         addProduct(seller, "wow", "2", "无敌 坐骑 成品号直接交易", 30000, 1, "电信区", "白银之手", "联盟");
         addProduct(seller, "wow", "5", "1-60级 快速代练", 15000, 10, "电信区", "死亡之翼", "部落");
         addProduct(seller, "lol", "1", "黄金到铂金 排位代练", 20000, 5, "电信", "艾欧尼亚", "");
         addProduct(seller, "lol", "4", "英雄联盟 点券激活码 100元", 9500, 20, "", "", "");
-        addProduct(seller, "dnf", "1", "跨一 游戏币 稳定供货", 800, 100000, "广东区", "1区", "");
+        addProduct(seller, "dnf", "1", "跨一 游戏币 稳定供货", 800, 1000, "广东区", "1区", "");
         addProduct(seller, "dnf", "2", "+12 史诗武器", 88000, 1, "广东区", "1区", "");
         // 按显示方式分的品类（J04）: 宠物按名称汇总、草药网格、矿石按条件查找、代练按子项匹配（custom/*）
         addProduct(seller, "wow", "7", "小白虎", 5000, 2, "电信区", "白银之手", "联盟");
@@ -313,7 +313,7 @@ public class StubStore {
                 JsonParser.parseString("[{pid:'201',pid_title:'0-50胜点',price:'20.00',start_qty:'0',target_qty:'50'},"
                         + "{pid:'202',pid_title:'50-100胜点',price:'30.00',start_qty:'50',target_qty:'100'}]"));
 
-        Product oneYuan = addProduct(seller, "wow", "1", "1元专区 白银之手 金币", 100, 500000, "电信区", "白银之手", "联盟");
+        Product oneYuan = addProduct(seller, "wow", "1", "1元专区 白银之手 金币", 100, 50, "电信区", "白银之手", "联盟");
         oneYuan.attrs.addProperty("discount_type", "1");    // DiscountTypes.TYPE_ONE_YUAN (J22)
         oneYuan.attrs.addProperty("discount_original_price", "12.50");
         giveCoupon(buyer, addCoupon("全场满100减10", 1000, 10000, "", 30), "");
@@ -448,7 +448,7 @@ public class StubStore {
     // ---- products ----
 
     public synchronized Product addProduct(User seller, String game, String category, String title,
-                                           long price, int stock, String region, String server, String zhenying) {
+                                           long price, double stock, String region, String server, String zhenying) {
         Category c = category(game, category);
         if (c == null) {
             throw new IllegalArgumentException("no category " + game + "/" + category);

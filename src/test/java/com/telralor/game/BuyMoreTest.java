@@ -87,7 +87,7 @@ public class BuyMoreTest {
 		assertEquals(raid.dbno, order.dbno);
 		assertEquals(12000, order.amount);
 		assertEquals(0, order.state);
-		assertEquals(3, store.product(raid.dbno).stock);
+		assertEquals(3, store.product(raid.dbno).stock, 0);
 		assertEquals("raider@example.com", CryptoUtil.decrypt(order.data.get("game_account").getAsString()));
 		assertEquals("secret-pw", CryptoUtil.decrypt(order.data.get("game_password").getAsString()));
 		assertEquals("死亡之翼", order.data.get("server").getAsString());
@@ -146,7 +146,7 @@ public class BuyMoreTest {
 		StubStore.Order order = lastOrder();
 		assertEquals(card.dbno, order.dbno);
 		assertEquals(7500, order.amount);
-		assertEquals(2, store.product(card.dbno).stock);
+		assertEquals(2, store.product(card.dbno).stock, 0);
 	}
 
 	@Test

@@ -86,7 +86,7 @@ public class BuyTest {
 		Activity pay = submitOrder(buy);
 		StubStore.Order order = lastOrder(buyer);
 		assertEquals(29500, order.amount);
-		assertEquals(2, store.product(goods.dbno).stock);
+		assertEquals(2, store.product(goods.dbno).stock, 0);
 		assertTrue(AppDriver.idleUntil(() -> ViewTexts.of(pay.getWindow().getDecorView()).contains("可用余额：1000元"), 10000));
 		payWithPassword(pay, PASSWORD);
 		assertTrue(AppDriver.idleUntil(() -> findText(pay.getWindow().getDecorView(), "支付信息") != null, 10000));

@@ -106,14 +106,14 @@ public class DetailTest {
 		assertEquals(10f, order.discount, 0.001);
 	}
 
-	/** 没有角色的买家先选区服；金币买 3 件：下单页显示买到的 30000金，返回仍是详情，下单后库存少 3 件的金币 */
+	/** 没有角色的买家先选区服；金币买 3 件：下单页显示买到的 3万金，返回仍是详情，下单后库存少 3 件的金币 */
 	@Test
 	public void aServerPickedGoldListingIsBoughtInUnitsAndBackKeepsTheDetail() {
 		setClock(12);
 		long id = store.nextId();
 		StubStore.User buyer = store.addUser("goldbuyer" + id, "gold123", "买金人" + id, String.format("137%08d", id));
 		StubStore.Product gold = store.addProduct(store.findUser("seller01"), "wow", "1", "金币 " + id + "号",
-				1250, 5 * 10000, "电信区", "白银之手", "联盟");
+				1250, 5, "电信区", "白银之手", "联盟");
 		Activity page = openDetail(buyer.userid, "gold123", "金币", gold.title);
 		BuyNumSelect num = page.findViewById(R.id.buy_num_select);
 		num.getChildAt(2).performClick();
@@ -128,7 +128,7 @@ public class DetailTest {
 		AppDriver.addWowRole(buyer, "买金角色" + id);
 		AppDriver.loadRoles();
 		Activity buyPage = Robolectric.buildActivity(BuyGoodsActivity.class, buy.intent).setup().get();
-		assertEquals("30000金", ((TextView) buyPage.findViewById(R.id.buy_qty_tv)).getText().toString());
+		assertEquals("3万金", ((TextView) buyPage.findViewById(R.id.buy_qty_tv)).getText().toString());
 		shadowOf(page).receiveResult(buy.intent, Activity.RESULT_CANCELED, null);
 		AppDriver.idleUntil(() -> false, 500);
 		assertTrue(top(page) instanceof GoodsDetailFragment && texts(page).contains(gold.title));
@@ -136,7 +136,7 @@ public class DetailTest {
 		AppDriver.idleUntil(() -> false, 500);
 		buyPage.findViewById(R.id.pay_btn).performClick();
 		assertTrue(AppDriver.followNext(buyPage, 10000) instanceof PayGoodsActivity);    // 订单建好，到支付页
-		assertEquals(2 * 10000, gold.stock);
+		assertEquals(2, gold.stock, 0);
 	}
 
 	@Test

@@ -209,16 +209,16 @@ public class PaoDanTest {
 		long before = wanted.totalQty;
 		Activity sell = openSell(seller, "魔兽世界", wanted.title);
 		assertTrue(content(sell) instanceof SellProductToPlatformFgt);
-		assertEquals("1=100金", ((TextView) sell.findViewById(R.id.sell_ratio_tv)).getText().toString());
-		((EditText) sell.findViewById(R.id.sell_count_et)).setText("500");
-		assertEquals("5 元", ((TextView) sell.findViewById(R.id.sell_income_tv)).getText().toString());
+		assertEquals("1=0.10万金", ((TextView) sell.findViewById(R.id.sell_ratio_tv)).getText().toString());
+		((EditText) sell.findViewById(R.id.sell_count_et)).setText("10");
+		assertEquals("100 元", ((TextView) sell.findViewById(R.id.sell_income_tv)).getText().toString());
 		entrust(sell);
 		sell.findViewById(R.id.sell_product_btn).performClick();
 		assertTrue(AppDriver.idleUntil(() -> content(sell) instanceof SellSuccessFgt, 10000));
-		assertEquals(before - 500, wanted.totalQty);
+		assertEquals(before - 10, wanted.totalQty);
 		StubStore.Order order = lastOrderOf(seller);
-		assertEquals(500, order.qty);
-		assertEquals(500, order.amount);
+		assertEquals(10, order.qty);
+		assertEquals(10000, order.amount);
 		assertEquals("1", order.data.get("trade_type").getAsString());
 	}
 
@@ -241,7 +241,7 @@ public class PaoDanTest {
 		assertEquals(null, lastOrderOf(seller));
 	}
 
-	/** 发布收购单：每份 2000金 15元，显示 1元=0.01万金；别人卖进 2000金，收入 15 元 */
+	/** 发布收购单：每份 10万金 150元，显示 1元=666.67金；别人卖进 10万金，收入 150 元 */
 	@Test
 	public void publishABuyOrderFromThePersonalTabThenSellIntoItAtItsRate() {
 		StubStore.User seller = sellerUser();
@@ -256,10 +256,10 @@ public class PaoDanTest {
 		AppDriver.idleUntil(() -> false, 1000);
 		((TextView) pick.findViewById(R.id.role_game_region)).setText("电信区");
 		((TextView) pick.findViewById(R.id.role_game_server)).setText("白银之手");
-		((EditText) pick.findViewById(R.id.unit_qty)).setText("2000");
-		((EditText) pick.findViewById(R.id.unit_price)).setText("15");
+		((EditText) pick.findViewById(R.id.unit_qty)).setText("10");
+		((EditText) pick.findViewById(R.id.unit_price)).setText("150");
 		((EditText) pick.findViewById(R.id.count_of_unit)).setText("3");
-		assertEquals("1元=0.01万金", ((TextView) pick.findViewById(R.id.hintInfo_price)).getText().toString());
+		assertEquals("1元=666.67金", ((TextView) pick.findViewById(R.id.hintInfo_price)).getText().toString());
 		((EditText) pick.findViewById(R.id.shougou_role_tv)).setText("收金人");
 		pick.findViewById(R.id.publish_shougou_btn).performClick();
 		assertTrue("toast: " + ShadowToast.getTextOfLatestToast(),
@@ -273,18 +273,18 @@ public class PaoDanTest {
 		assertNotNull(mine);
 		assertEquals("wow", mine.game);
 		assertEquals("白银之手", mine.server);
-		assertEquals(6000, mine.totalQty);
+		assertEquals(30, mine.totalQty);
 		assertEquals("收金人", mine.role);
 
 		StubStore.User other = sellerUser();
-		Activity sell = openSell(other, "魔兽世界", "1=133.33金");
-		((EditText) sell.findViewById(R.id.sell_count_et)).setText("2000");
-		assertEquals("15 元", ((TextView) sell.findViewById(R.id.sell_income_tv)).getText().toString());
+		Activity sell = openSell(other, "魔兽世界", "1=0.07万金");
+		((EditText) sell.findViewById(R.id.sell_count_et)).setText("10");
+		assertEquals("150 元", ((TextView) sell.findViewById(R.id.sell_income_tv)).getText().toString());
 		entrust(sell);
 		sell.findViewById(R.id.sell_product_btn).performClick();
 		assertTrue(AppDriver.idleUntil(() -> content(sell) instanceof SellSuccessFgt, 10000));
-		assertEquals(1500, lastOrderOf(other).amount);
-		assertEquals(4000, mine.totalQty);
+		assertEquals(15000, lastOrderOf(other).amount);
+		assertEquals(20, mine.totalQty);
 	}
 
 	// ---- helpers: J25 ----

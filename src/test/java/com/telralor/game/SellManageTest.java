@@ -185,7 +185,7 @@ public class SellManageTest {
 
 		openListing(m, 0, p.title);
 		assertTrue(texts(m).toString(), AppDriver.idleUntil(() -> texts(m).contains("12.5元"), 5000));
-		assertTrue(texts(m).containsAll(List.of("商品详情", p.dbno, "500.0金", "白银之手", "电信区", "魔兽世界", "编辑", "下架")));
+		assertTrue(texts(m).containsAll(List.of("商品详情", p.dbno, "500.0万金", "白银之手", "电信区", "魔兽世界", "编辑", "下架")));
 		click(m, R.id.product_control);
 		confirm();
 		assertTrue(toasted("下架成功!"));
@@ -412,7 +412,7 @@ public class SellManageTest {
 		type(sell, R.id.role_game_region, "电信区");
 		type(sell, R.id.role_game_server, "白银之手");
 		type(sell, R.id.role_game_zhenying, "部落");
-		type(sell, R.id.unit_qty, "10000");
+		type(sell, R.id.unit_qty, "0.5");
 		type(sell, R.id.unit_price, "9.00");
 		type(sell, R.id.count_of_unit, "30");
 		click(sell, R.id.publish_product_btn);
@@ -425,7 +425,7 @@ public class SellManageTest {
 		assertNotNull(p);
 		assertEquals("1", p.category);
 		assertEquals(900, p.price);
-		assertEquals(300000, p.stock);      // 30 份 × 10000 金
+		assertEquals(15, p.stock, 0);      // 30 份 × 0.5万金
 		assertEquals("部落", p.zhenying);
 		assertNotNull(listed("product/jb_list", "wow", "1", p.dbno));
 	}

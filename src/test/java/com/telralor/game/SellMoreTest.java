@@ -130,7 +130,7 @@ public class SellMoreTest {
 		assertEquals(2, p.saleType);
 		assertEquals("4", p.category);
 		assertEquals(7500, p.price);
-		assertEquals(2, p.stock);
+		assertEquals(2, p.stock, 0);
 		assertEquals("00:00:00-23:59:59", p.attrs.get("sale_starttime").getAsString() + "-" + p.attrs.get("sale_endtime").getAsString());
 		assertTrue(buyerList("product/cdkey_list", "wow", "4").contains("魔兽世界 60天游戏时间"));
 
@@ -240,7 +240,7 @@ public class SellMoreTest {
 		click(m, R.id.btn_cdkey_add);
 		click(m, R.id.publish_product_btn);
 		assertTrue(AppDriver.idleUntil(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
-		assertEquals(3, p.stock);
+		assertEquals(3, p.stock, 0);
 		assertEquals(List.of("WOW-OLD-0001", "WOW-OLD-0002", "WOW-NEW-0003"), storedKeys(p));
 
 		editCdkeys(m, p.title, 3);

@@ -172,7 +172,7 @@ public class SellTest {
 		StubStore.Product p = listing("霜之哀伤 单手剑");
 		assertNotNull(p);
 		assertEquals(8800, p.price);
-		assertEquals(2, p.stock);
+		assertEquals(2, p.stock, 0);
 		assertEquals("31", p.category);
 		assertEquals("60", p.attrs.get("zblevel").getAsString());
 		assertEquals(1, p.attrs.getAsJsonArray("pics").size());
@@ -188,11 +188,12 @@ public class SellTest {
 		assertTrue(AppDriver.idleUntil(() -> texts(sell).contains("更新"), 5000));
 		type(sell, R.id.unit_price, "11.00");
 		type(sell, R.id.count_of_unit, "5");
+		assertEquals("1元=909.09金", ((TextView) page(sell).getView().findViewById(R.id.hintInfo_price)).getText().toString());
 		page(sell).getView().findViewById(R.id.publish_product_btn).performClick();
 		assertTrue(AppDriver.idleUntil(() -> "更新成功".equals(toast()), 5000));
-		StubStore.Product p = listing("10000金");
+		StubStore.Product p = listing("1万金");
 		assertEquals(1100, p.price);
-		assertEquals(50000, p.stock);
+		assertEquals(5, p.stock, 0);
 		assertTrue(buyerList("product/jb_list", "wow", "1").contains("\"unit_price\":\"11.00\""));
 	}
 
@@ -205,6 +206,7 @@ public class SellTest {
 		assertTrue(AppDriver.idleUntil(() -> texts(sell).contains("更新"), 5000));
 		type(sell, R.id.unit_price, "150.00");
 		type(sell, R.id.count_of_unit, "1");
+		assertEquals("1元=0.67万", ((TextView) page(sell).getView().findViewById(R.id.hintInfo_price)).getText().toString());
 		page(sell).getView().findViewById(R.id.publish_product_btn).performClick();
 		AppDriver.idleUntil(() -> false, 500);
 		assertTrue(toast(), toast().startsWith("售价不能高于100"));

@@ -53,7 +53,7 @@ public class SellerLiveTest {
 		seller.zhiboNumber = "886" + users;
 		StubStore.User buyer = store.addUser(id + "b", "pass123", id + "b", "1397200" + String.format("%04d", users));
 		buyer.balance = 100000;
-		StubStore.Product p = store.addProduct(seller, "wow", "1", title, 1250, 100 * 10000, "电信区", "白银之手", "联盟");
+		StubStore.Product p = store.addProduct(seller, "wow", "1", title, 1250, 100, "电信区", "白银之手", "联盟");
 		return store.addOrder(buyer, p, 2, 1);
 	}
 

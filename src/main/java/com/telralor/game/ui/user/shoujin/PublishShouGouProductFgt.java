@@ -398,7 +398,7 @@ public class PublishShouGouProductFgt extends PublishShouGouBaseFgt implements
             float num = MoneyUtil.toFloat(value);
             float price = MoneyUtil.toFloat(unitPrice);
             if ((int) (100.0f * price) > 0) {
-                result = num / price / unitQty;
+                result = num / price * unitQty;
             }
         }
         return result;
