@@ -185,7 +185,7 @@ public class GoodsApi {
             fill(o, "unit_name2", str(param, "unit_name2"));
             fill(o, "measure_qty", str(param, "measure_qty"));
             // 均价: yuan per unit_name (= measure_qty unit_name2), whatever ratio the seller sent
-            o.addProperty("equiv_price", StubStore.yuan(Math.round(p.price / Math.max(1e-9, dbl(str(o, "unit_qty"), 1)))));
+            o.addProperty("equiv_price", StubStore.yuan(Math.round(p.price / unitQty(p))));
         }
         if (p.saleType == 1) {
             fill(o, "finish_unit_name", str(param, "finish_unit_name"));
@@ -529,9 +529,9 @@ public class GoodsApi {
         }
     }
 
-    /** How much of the goods one unit holds (unit_qty as the app reads it): stock counts in it. */
-    static double unitQty(StubStore store, StubStore.Product p) {
-        double q = dbl(str(productJson(store, p), "unit_qty"), 1);
+    /** How much of the goods one unit holds (the listing's unit_qty, else 1): stock counts in it. */
+    static double unitQty(StubStore.Product p) {
+        double q = dbl(str(p.attrs, "unit_qty"), 1);
         return q > 0 ? q : 1;
     }
 

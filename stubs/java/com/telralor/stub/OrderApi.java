@@ -73,7 +73,7 @@ public class OrderApi {
         if (qty < Math.max(1, GoodsApi.num(GoodsApi.str(p.attrs, "minqty"), 1)) || (limit > 0 && qty > limit)) {
             return ApiHandler.fail("购买数量不对");
         }
-        double per = GoodsApi.unitQty(store, p);
+        double per = GoodsApi.unitQty(p);
         if (qty * per > p.stock) {
             return ApiHandler.fail("库存不足");
         }
@@ -283,7 +283,7 @@ public class OrderApi {
         j.addProperty("title", o.title);
         j.addProperty("order_type", 0);
         j.addProperty("ddtype", 0);
-        j.addProperty("qty", p == null ? String.valueOf(o.qty) : GoodsApi.qty(o.qty * GoodsApi.unitQty(store, p)));
+        j.addProperty("qty", GoodsApi.qty(p == null ? o.qty : o.qty * GoodsApi.unitQty(p)));
         j.addProperty("buyqty", o.qty);
         j.addProperty("unit_price", StubStore.yuan(o.unitPrice));
         j.addProperty("price", StubStore.yuan(o.unitPrice * o.qty));
@@ -362,7 +362,7 @@ public class OrderApi {
         o.state = 100;
         StubStore.Product p = store.product(o.dbno);
         if (p != null) {
-            p.stock += o.qty * GoodsApi.unitQty(store, p);
+            p.stock += o.qty * GoodsApi.unitQty(p);
         }
         for (StubStore.Coupon c : store.coupons()) {
             if (o.orderNo.equals(c.orderNo)) {

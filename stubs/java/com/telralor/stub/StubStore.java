@@ -525,7 +525,7 @@ public class StubStore {
         o.sellerIncome = o.amount - (o.amount * (p.saleType == 1 ? 10 : 5) + 9999) / 10000 * 100;
         o.createDate = nowText();
         o.payDate = state >= 1 && state <= 3 ? o.createDate : "";
-        p.stock -= qty * GoodsApi.unitQty(this, p);
+        p.stock -= qty * GoodsApi.unitQty(p);
         return o;
     }
 

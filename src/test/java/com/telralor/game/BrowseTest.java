@@ -274,7 +274,8 @@ public class BrowseTest {
 		// 均价按目录的单位：魔兽世界 1元一万金，地下城与勇士 8元一百万
 		assertTrue(goodsRows(list).stream().anyMatch(r -> r.containsAll(List.of("1元专区 白银之手 金币", "均价1元/10000金"))));
 		Activity dnf = openCategory(openGame("地下城与勇士"), "游戏币", "广东区", "1区");
-		assertTrue(goodsRows(content(dnf)).toString(), goodsRows(content(dnf)).stream().anyMatch(r -> r.contains("均价8元/100万")));
+		List<List<String>> dnfRows = goodsRows(content(dnf));
+		assertTrue(dnfRows.toString(), dnfRows.stream().anyMatch(r -> r.contains("均价8元/100万")));
 
 		// 第二个排序：单价从低到高
 		list.getView().findViewById(R.id.sort_2).performClick();
