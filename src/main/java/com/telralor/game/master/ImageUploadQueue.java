@@ -91,6 +91,7 @@ public abstract class ImageUploadQueue {
 	Vector<UploadResult> results = new Vector<ImageUploadQueue.UploadResult>();
 	UploadListener listener;
 	int pendingCount;
+	int runSerial;
 
 	public void setImageList(ImageList list) { imageList = list; }
 	public void addPaths(String[] paths) {
@@ -166,6 +167,7 @@ public abstract class ImageUploadQueue {
 			computeDiff();
 
 		this.listener = listener;
+		++runSerial;
 		// All deletes go out as one batched request, so they count as one result. For example, 3
 		// deletes plus 2 uploads give pendingCount 3.
 		pendingCount = (pendingDeletes.size() > 0 ? 1 : 0) + pendingUploads.size();
@@ -230,10 +232,12 @@ public abstract class ImageUploadQueue {
 				if (i != count - 1) sb.append(',');
 			}
 			request.addParam("pic_id", sb.toString());
+			final int serial = runSerial;
 			request.setListener(new CallbackListener() {
 				@Override public boolean isActive() { return true; }
 				@Override public void onCallback(Object index, String desc, boolean success) {
-					reportResult(TYPE_REMOVE, "", count, success, desc);
+					if (serial == runSerial)
+						reportResult(TYPE_REMOVE, "", count, success, desc);
 				}
 			});
 			request.send();
@@ -285,12 +289,14 @@ public abstract class ImageUploadQueue {
 			uploader.addParam("pic_id", item.picId);
 		}
 
+		final int serial = runSerial;
 		uploader.setListener(new FileUploader.UploadListener() {
 			@Override public boolean isActive() { return true; }
 
 			@Override
 			public void onUploadFinished(Object data, boolean success, String errMsg) {
-				reportResult(item.type, item.path, 1, success, errMsg);
+				if (serial == runSerial)
+					reportResult(item.type, item.path, 1, success, errMsg);
 			}
 		});
 		uploader.start();
