@@ -66,7 +66,7 @@ public class AppSession extends BaseManager {
 	 */
 	String getPrefsName() {
 		if (GameApp.getLoginManager(getContext()).isLoggedIn()) {
-			return String.format("personal_Common_Info%s", userInfo.getEncodedUserId());
+			return String.format("personal_Common_Info%s", getUserInfo().getEncodedUserId());
 		} else {
 			return "personal_Common_Info%s";
 		}
