@@ -120,8 +120,9 @@ public class BidEditor extends NetRequest {
             bbno = JsonUtil.getString(jsnObj, "bbno", bbno);
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
-        // A reply that is not valid JSON is still reported as success.
+        // A reply that is not valid JSON is reported as failure.
         return true;
     }
 
