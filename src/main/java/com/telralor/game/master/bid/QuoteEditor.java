@@ -105,8 +105,9 @@ public class QuoteEditor extends NetRequest implements PublishForm.ISaleTimeInfo
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
-        // A reply that is not valid JSON is still reported as success.
+        // A reply that is not valid JSON is reported as failure.
         return true;
     }
 
