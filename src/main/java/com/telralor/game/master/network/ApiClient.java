@@ -479,9 +479,13 @@ public class ApiClient extends BaseClient {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
-                // This path runs on the OkHttp thread, not through mainHandler, unlike the success
-                // path.
-                resultCallback.onResult(ResultCallback.CODE_PARSE_ERROR, "解析数据出错！");
+                // This path also goes through mainHandler, like the success path.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        resultCallback.onResult(ResultCallback.CODE_PARSE_ERROR, "解析数据出错！");
+                    }
+                });
             }
         }
 
