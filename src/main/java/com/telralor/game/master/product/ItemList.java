@@ -82,6 +82,7 @@ public class ItemList extends BaseListLoader {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
 

@@ -76,6 +76,7 @@ public class TradeListRequest extends BaseListLoader {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
