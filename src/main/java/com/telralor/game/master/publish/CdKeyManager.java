@@ -133,8 +133,8 @@ public class CdKeyManager extends PublishForm implements PublishForm.ISaleTimeIn
                 break;
             }
 
-            // An empty dbNo means nothing has been created on the server yet, so the full add is
-            // sent first and its reply supplies dbNo.
+            // A set dbNo re-sends the whole listing to edit it in place, then the key changes; a
+            // new listing goes straight to the pending keys, whose add_cdkey request creates it.
             if (!sendRequest()) {
                 // 完整请求
                 submitNewKeys();
@@ -310,6 +310,7 @@ public class CdKeyManager extends PublishForm implements PublishForm.ISaleTimeIn
     }
 
     public void appendCdKeys(final int count) {
+        final Vector<CdKeyItem> sent = new Vector<CdKeyItem>(toAdd);
         String url;
         String paramsStr;
         if (sendRequest()) {
@@ -335,6 +336,9 @@ public class CdKeyManager extends PublishForm implements PublishForm.ISaleTimeIn
 
             @Override
             public void onCallback(Object sender, String errMsg, boolean isOk) {
+                if (!isOk && toAdd.isEmpty()) {
+                    toAdd.addAll(sent);
+                }
                 onItemDone(TYPE_ADD, "", count, isOk, errMsg);
             }
         });
