@@ -76,7 +76,7 @@ public class DdSearchPublish extends PublishForm implements PublishForm.IPublish
     }
 
     private void appendField(StringBuilder builder, String name, String value) {
-        builder.append(String.format("\"%s\":\"%s\"", name, value));
+        builder.append(String.format("\"%s\":\"%s\"", name, JsonUtil.escape(value)));
     }
 
     private void buildItemsJson(Vector<DdItem> items) {
@@ -89,8 +89,8 @@ public class DdSearchPublish extends PublishForm implements PublishForm.IPublish
         }
 
         // This builds a JSON array of objects by hand, with every value written as a quoted
-        // string. The values are not escaped, so a quote or backslash in any DdItem field ends up
-        // in the output as it is.
+        // string. appendField escapes each value (quotes, backslashes, control characters)
+        // before it goes into the output.
         StringBuilder builder = new StringBuilder();
         builder.append('[');
         for (int i = 0; i < count; ++i) {
