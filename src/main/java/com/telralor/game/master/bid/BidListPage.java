@@ -112,7 +112,7 @@ public class BidListPage extends BaseListLoader {
                 // opt returns null when the key is absent, so entries without quotes are kept with
                 // no quotes added.
                 Object objQuotes = jsnItem.opt("quotelists");
-                if (objQuotes != null) {
+                if (objQuotes != null && objQuotes != JSONObject.NULL) {
                     parseQuotes(bid, (JSONArray) objQuotes);
                 }
                 // Items append to the existing list; clearItems empties it first when a fresh page

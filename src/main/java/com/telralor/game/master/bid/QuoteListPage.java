@@ -68,7 +68,7 @@ public class QuoteListPage extends BaseListLoader {
 
             // A missing quotelists is a valid, empty result, not an error.
             Object objQuotes = jsnRoot.opt("quotelists");
-            if (objQuotes != null) {
+            if (objQuotes != null && objQuotes != JSONObject.NULL) {
                 parseQuotes((JSONArray) objQuotes);
             }
         } catch (JSONException e) {

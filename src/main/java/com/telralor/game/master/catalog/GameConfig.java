@@ -243,7 +243,7 @@ public class GameConfig {
 		// tradeAddresses stays as it was, null on a fresh object.
 		if (this.tradeTypeInGame.equals("1")) {
 			Object obj = jobj.opt("game_trade_address");
-			if (obj != null) {
+			if (obj != null && obj != JSONObject.NULL) {
 				try {
 					// The map is created before iterating, so a malformed entry leaves a partly
 					// filled map rather than null.
@@ -270,7 +270,7 @@ public class GameConfig {
 	
 	private void parsePlaces(JSONObject jobj) {
 		Object obj = jobj.opt("zbplace");
-		if (obj != null) {
+		if (obj != null && obj != JSONObject.NULL) {
 			try {
 				this.zbPlaces = new PlaceList();
 				JSONArray arr = (JSONArray) obj;
@@ -290,7 +290,7 @@ public class GameConfig {
 	
 	private void parseProductPost(JSONObject jobj) {
 		Object obj = jobj.opt("ProductPostParam");
-		if (obj != null) {
+		if (obj != null && obj != JSONObject.NULL) {
 			try {
 				this.productPostMap = new ProductPostMap();
 				JSONArray arr = (JSONArray) obj;
@@ -318,7 +318,7 @@ public class GameConfig {
 		if (this.zhiYeFlag.equals("0")==false) {
 			//1解析职业值
 			Object obj = jobj.opt("zhiye");
-			if (obj != null) {
+			if (obj != null && obj != JSONObject.NULL) {
 				try {
 					this.jobs = new JobList();
 					JSONArray arr = (JSONArray) obj;
@@ -343,7 +343,7 @@ public class GameConfig {
 		if (this.duanWeiFlag != 0) {
 			//1解析段位值
 			Object obj = jobj.opt("duanwei");
-			if (obj != null) {
+			if (obj != null && obj != JSONObject.NULL) {
 				try {
 					this.ranks = new RankList();
 					JSONArray arr = (JSONArray) obj;
@@ -368,7 +368,7 @@ public class GameConfig {
 		if (this.zhanLiFlag != 0) {
 			//1解析战力值
 			Object obj = jobj.opt("zhanli");
-			if (obj != null) {
+			if (obj != null && obj != JSONObject.NULL) {
 				try {
 					this.powers = new PowerList();
 					JSONArray arr = (JSONArray) obj;
@@ -392,7 +392,7 @@ public class GameConfig {
 		if (this.tipFlag != 0) {
 			//解析提示图片
 			Object obj = jobj.opt("tipIamge");
-			if (obj != null) {
+			if (obj != null && obj != JSONObject.NULL) {
 				if (this.tipImages == null) {
 					this.tipImages = new ArrayList<String>();
 				}

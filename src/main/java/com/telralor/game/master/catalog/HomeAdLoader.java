@@ -106,7 +106,7 @@ public class HomeAdLoader {
             JSONObject jo = new JSONObject(result);
             if (floatAds != null) {
                 Object o = jo.opt(floatAds.adId);
-                if (o == null) {
+                if (o == null || o == JSONObject.NULL) {
                 } else {
                     JSONObject sectionJson = (JSONObject) o;
                     fillAdSection(floatAds, sectionJson);
@@ -114,7 +114,7 @@ public class HomeAdLoader {
             }
             if (headerAds != null) {
                 Object o = jo.opt(headerAds.adId);
-                if (o == null) {
+                if (o == null || o == JSONObject.NULL) {
                 } else {
                     JSONObject sectionJson = (JSONObject) o;
                     fillAdSection(headerAds, sectionJson);
@@ -133,7 +133,7 @@ public class HomeAdLoader {
             section.title = title;
         }
         Object o = jo.opt("ads_android");
-        if (o != null) {
+        if (o != null && o != JSONObject.NULL) {
             JSONArray ja = (JSONArray) o;
             try {
                 int count = ja.length();

@@ -106,7 +106,7 @@ public class NoticeManager {
                     try {
                         JSONObject jo = new JSONObject(json);
                         Object o = jo.opt("items");
-                        if (o == null) {
+                        if (o == null || o == JSONObject.NULL) {
                             return;
                         } else {
                             noticesByScope = new HashMap<>();

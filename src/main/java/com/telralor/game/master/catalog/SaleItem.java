@@ -209,7 +209,7 @@ public class SaleItem {
 			saleItem.uiStyle = JsonUtil.getString(item, "UIStyle");
 
 			Object node = item.opt("Param");
-			if (node != null) {
+			if (node != null && node != JSONObject.NULL) {
 				JSONObject parm = (JSONObject)node;
 				saleItem.param = new KeyValueStore();
 				saleItem.param.putAllFromJson(parm);
@@ -218,7 +218,7 @@ public class SaleItem {
 			node = item.opt("InputUI");
 			// An empty InputUI may arrive as a JSON array; only an object is read, and its keys
 			// are sorted so index-based getters give a stable order.
-			if ((node != null) && !node.getClass().equals(JSONArray.class)) {
+			if ((node != null) && (node != JSONObject.NULL) && !node.getClass().equals(JSONArray.class)) {
 				JSONObject parm = (JSONObject)node;
 				saleItem.inputUi = new KeyValueStore();
 				saleItem.inputUi.putAllFromJson(parm);
@@ -231,14 +231,14 @@ public class SaleItem {
 			}
 
 			node = item.opt("groups");
-			if (node != null) {
+			if (node != null && node != JSONObject.NULL) {
 				// Children are parsed before this item is added to the catalog, so a child with
 				// the same category name is replaced by this item.
 				parseGroups(game, catalog, saleItem, (JSONArray)node, disableCategory);
 			}
 
 			node = item.opt("taocan");
-			if (node != null) {
+			if (node != null && node != JSONObject.NULL) {
 				saleItem.combos = new ArrayList<SaleItem.Combo>();
 				JSONArray items = (JSONArray)node;
 				for (int i = 0; i < items.length(); ++i) {

@@ -97,7 +97,7 @@ public class CdkeyList {
                 ok = false;
             } else {
                 Object obj = json.opt("items");
-                if (obj != null) {
+                if (obj != null && obj != JSONObject.NULL) {
                     JSONArray items = (JSONArray) obj;
                     int count = items.length();
                     for (int i = 0; i < count; i++) {

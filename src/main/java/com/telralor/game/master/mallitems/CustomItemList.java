@@ -124,7 +124,7 @@ public class CustomItemList extends BaseListLoader {
                     continue;
                 }
                 Object j = data.opt(groupCodes[i]);
-                if (j != null) {
+                if (j != null && j != JSONObject.NULL) {
                     JSONArray jarray = (JSONArray) j;
                     parseGroupArray(groupCodes[i], jarray);
                 }
@@ -248,7 +248,7 @@ public class CustomItemList extends BaseListLoader {
         try {
             JSONObject sourceObject = new JSONObject(s);
             Object j = sourceObject.opt("ditems");
-            if (j != null) {
+            if (j != null && j != JSONObject.NULL) {
                 groupsByName = new HashMap<String, Integer>();
                 groupsByCode = new HashMap<String, Integer>();
 

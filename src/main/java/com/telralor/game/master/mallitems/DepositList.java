@@ -45,7 +45,7 @@ public class DepositList {
 		try {
 			JSONObject jobj = new JSONObject(json);
 			Object obj = jobj.opt("items_deposit");
-			if (obj == null) {
+			if (obj == null || obj == JSONObject.NULL) {
 				data =  null;
 			} else {
 				data = parseArray((JSONArray)obj);

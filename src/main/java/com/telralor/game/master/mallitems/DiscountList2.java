@@ -57,7 +57,7 @@ public class DiscountList2 {
 		try {
 			do {
 				Object obj = jobj.opt("items_discount");
-				if (obj == null) {
+				if (obj == null || obj == JSONObject.NULL) {
 					data = null;
 					break;
 				}

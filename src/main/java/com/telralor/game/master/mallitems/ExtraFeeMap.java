@@ -70,7 +70,7 @@ public class ExtraFeeMap {
 		try {
 			do {
 				Object obj = jobj.opt("items");
-				if (obj == null) {
+				if (obj == null || obj == JSONObject.NULL) {
 					data = null;
 					break;
 				}

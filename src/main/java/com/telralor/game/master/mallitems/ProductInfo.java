@@ -214,7 +214,7 @@ public class ProductInfo {
 	private static void parseSubItems(ProductInfo product, JSONObject jsonObject) {
 		try {
 			Object objItems = jsonObject.opt("dditems");
-			if (objItems != null) {
+			if (objItems != null && objItems != JSONObject.NULL) {
 				JSONArray jaItems = (JSONArray)objItems;
 				for (int index = 0; index < jaItems.length(); ++index) {
 					JSONObject jaItem = (JSONObject)jaItems.get(index);

@@ -135,7 +135,7 @@ public class GroupedItemList extends BaseListLoader {
                 if (!ifSelect[i])
                     continue;
                 Object obj = json.opt(groups[i]);
-                if (obj == null) {
+                if (obj == null || obj == JSONObject.NULL) {
                     continue;
                 }
                 JSONArray jarr = (JSONArray) obj;

@@ -69,7 +69,7 @@ public class ItemList extends BaseListLoader {
             }
 
             Object itemobj = json.opt("items");
-            if (itemobj == null) {
+            if (itemobj == null || itemobj == JSONObject.NULL) {
                 return false;
             }
             JSONArray jarr = (JSONArray) itemobj;

@@ -143,7 +143,7 @@ public class MatchList extends BaseListLoader {
         item.clearSubItems();
         try {
             Object obj = json.opt("dditems");
-            if (obj == null)
+            if (obj == null || obj == JSONObject.NULL)
                 return;
             JSONArray jarr = (JSONArray) obj;
 

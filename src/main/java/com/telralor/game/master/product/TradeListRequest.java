@@ -60,7 +60,7 @@ public class TradeListRequest extends BaseListLoader {
 			if (status != 1) return false;
 			
 			Object objItems = jo.opt("items");
-			if (objItems == null) return false;
+			if (objItems == null || objItems == JSONObject.NULL) return false;
 			
 			// A non-array "items" value throws ClassCastException, which the JSONException catch
 			// does not cover.

@@ -140,7 +140,7 @@ public class LimitCache {
             }
 
             Object obj = json.opt("items");
-            if (obj == null) {
+            if (obj == null || obj == JSONObject.NULL) {
                 return false;
             }
 

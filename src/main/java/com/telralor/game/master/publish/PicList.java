@@ -27,7 +27,7 @@ public class PicList extends ImageUploadQueue.ImageList {
             JSONObject json = new JSONObject(json_str);
             if (ResponseUtil.isSuccess(json, json_str)) {
                 Object obj = json.opt("pics");
-                if (obj != null) {
+                if (obj != null && obj != JSONObject.NULL) {
                     image_list.items = new Vector<ImageUploadQueue.ImageEntry>();
 
                     JSONArray json_array = (JSONArray) obj;

@@ -59,7 +59,7 @@ public class WpAttributeLoader {
                 // A non-array "items" value or non-object elements would throw ClassCastException,
                 // which the JSONException catch does not handle.
                 Object items = root.opt("items");
-                if (items == null) {
+                if (items == null || JSONObject.NULL.equals(items)) {
                     // empty
                     break;
                 }

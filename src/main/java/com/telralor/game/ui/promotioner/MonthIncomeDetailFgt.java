@@ -115,7 +115,7 @@ public class MonthIncomeDetailFgt extends FragmentRoot  {
         try {
             JSONObject obj = new JSONObject(response);
             Object items = obj.opt("items");
-            if (items != null) {
+            if (items != null && items != JSONObject.NULL) {
                 JSONArray _items = (JSONArray) items;
                 int number = _items.length();
                 for (int i = 0; i < number; i++) {

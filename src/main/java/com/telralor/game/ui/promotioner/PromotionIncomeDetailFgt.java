@@ -228,7 +228,7 @@ public class PromotionIncomeDetailFgt extends ItemListViewFrag {
             Object objYearItems = obj.opt("items_year");
             Object objMonthItems = obj.opt("items_month");
 
-            if (objYearItems == null || objMonthItems == null) {
+            if (objYearItems == null || objYearItems == JSONObject.NULL || objMonthItems == null || objMonthItems == JSONObject.NULL) {
                 return false;
             }
 

@@ -135,7 +135,7 @@ public class TransitDetailFgt extends FragmentRoot {
             }
 
             Object obj = jsonObj.opt("items");
-            if (obj != null) {
+            if (obj != null && obj != JSONObject.NULL) {
                 JSONArray jsonArr = (JSONArray) obj;
                 int nCount = jsonArr.length();
                 for (int i = 0; i < nCount; i++) {

@@ -125,7 +125,7 @@ public class UsedDepositDetailFgt extends FragmentRoot {
             }
 
             Object jsonResponse = jo.opt("items");
-            if (jsonResponse != null) {
+            if (jsonResponse != null && jsonResponse != JSONObject.NULL) {
                 JSONArray jsonArray = (JSONArray) jsonResponse;
                 int size = jsonArray.length();
                 for (int i = 0; i < size; i++) {

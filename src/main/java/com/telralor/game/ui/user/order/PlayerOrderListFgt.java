@@ -600,7 +600,7 @@ public class PlayerOrderListFgt extends FragmentRoot {
 
             JSONObject js = new JSONObject(result);
             Object items = js.opt("items");
-            if (items == null) {
+            if (items == null || items == JSONObject.NULL) {
                 // A reply with no "items" key counts as success and leaves the current tab empty,
                 // so the empty-list layout is shown and no error toast appears.
                 return true;

@@ -125,7 +125,7 @@ public class GameSnapItemsFrag extends ItemListViewFrag {
                 JSONObject jsonRoot = new JSONObject(response);
                 if (ResponseUtil.isSuccess(jsonRoot, response)) {
                     Object obj = jsonRoot.opt("items");
-                    if (obj != null) {
+                    if (obj != null && obj != JSONObject.NULL) {
                         // The cast throws ClassCastException, not JSONException, if items is not
                         // an array.
                         JSONArray snaps = (JSONArray) obj;

@@ -145,7 +145,7 @@ public class OrderExceptionHistory extends FragmentRoot{
             try {
                 JSONObject jsonRoot = new JSONObject(json);
                 Object objItems = (Object) jsonRoot.opt("items");
-                if (objItems != null) {
+                if (objItems != null && objItems != JSONObject.NULL) {
                     JSONArray items = (JSONArray)objItems;
                     int nCount = items.length();
                     for (int i = 0; i < nCount; i++) {
