@@ -94,8 +94,11 @@ public class ReportTracker {
 		
 		// 游戏标题
 		GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(saleItem.gameName);
+		if (gameConfig == null) {
+			return;
+		}
 		
-		// gameConfig is used without a null check, so an unknown gameName throws here.
+		// An unknown gameName is skipped above, so gameConfig is set here.
 		String url = String.format("%s/mall/index.php/applog/log_nostock", ApiClient.httpsBaseUrl);
 		NetRequest request = new NetRequest(url, true, 1);
 		request.addParam("game", saleItem.gameName);
