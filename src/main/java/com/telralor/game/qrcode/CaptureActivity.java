@@ -163,6 +163,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		if (decodeTask != null) {
 			decodeTask.cancelDecode();
 		}
+		decoding = false;
 		cameraManager.closeCamera();
 	}
 
