@@ -112,6 +112,7 @@ public class CaptureView extends View {
         paint.setStyle(Paint.Style.FILL);
 
         long ct = System.currentTimeMillis();
+        synchronized (points) {
         // Points are added in time order, so expired ones are at the head.
         while (points.size() > 0 && ct - points.peek().timestamp >= DOT_LIFETIME_MS) {
             points.poll();
@@ -128,6 +129,7 @@ public class CaptureView extends View {
                 float cy = point.posY + frameRect.top;
                 canvas.drawCircle(cx, cy, radius, paint);
             }
+        }
         }
 
         long currentTime = System.currentTimeMillis();
@@ -169,9 +171,11 @@ public class CaptureView extends View {
         point.posY = resultPoint.getY();
 
         // Keeps at most 10 points by dropping the oldest.
-        if (points.size() >= 10) {
-            points.poll();
+        synchronized (points) {
+            if (points.size() >= 10) {
+                points.poll();
+            }
+            points.add(point);
         }
-        points.add(point);
     }
 }
