@@ -94,11 +94,13 @@ public class AuctionGridAdapter extends BaseAdapter {
 			layout = (ViewGroup) view;
 		}
 
-		// Padding cells only get a white background; a recycled view keeps whatever icon and title
-		// it showed before.
+		// Padding cells get a white background, and any icon and title left from a recycled view
+		// are cleared.
 		if (getItemAt(position) == null) {
 			// 用空背景占位
 			layout.setBackgroundColor(Color.WHITE);
+			((ImageView) layout.findViewById(R.id.pcgame_icon)).setImageDrawable(null);
+			((TextView) layout.findViewById(R.id.title)).setText("");
 		} else {
 			AuctionItem item = items.get(position);
 
