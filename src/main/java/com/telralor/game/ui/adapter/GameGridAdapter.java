@@ -119,6 +119,9 @@ public class GameGridAdapter extends BaseAdapter {
 		if (getItemAt(position) == null) {
 			// 用空背景占位
 			layout.setBackgroundColor(Color.WHITE);
+			((TextView) layout.findViewById(R.id.title)).setText("");
+			layout.findViewById(R.id.icon).setVisibility(View.GONE);
+			layout.findViewById(R.id.fix_size_icon).setVisibility(View.GONE);
 		} else {
 			GameItem item = items.get(position);
 
