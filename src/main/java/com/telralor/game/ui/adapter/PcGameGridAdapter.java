@@ -103,11 +103,14 @@ public class PcGameGridAdapter extends BaseAdapter {
 			layout = (ViewGroup) view;
 		}
 
-		// Padding cells are only painted white; their text and image views are not cleared on
+		// Padding cells are painted white and their text and image views are cleared on
 		// reuse.
 		if (getItemAt(position) == null) {
 			// 用空背景占位
 			layout.setBackgroundColor(Color.WHITE);
+			((TextView) layout.findViewById(R.id.title)).setText("");
+			((TextView) layout.findViewById(R.id.subtitle)).setText("");
+			((ImageView) layout.findViewById(R.id.pcgame_icon)).setImageDrawable(null);
 		} else {
 			PcGameItem item = items.get(position);
 
