@@ -236,6 +236,9 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
     public abstract void onCheckError(boolean success, int error);
 
     public RoleInfo.RoleDetail getRoleInfo() {
+        if (roleInfo == null) {
+            return null;
+        }
         RoleInfo.RoleDetail detail = ServerPathFormatter.getServerInfo(roleInfo.gameName);
         return detail;
     }
@@ -348,7 +351,7 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
 		// role.
 		if(requestCode == 258)
 		{
-		    this.onRoleSelected(GameApp.getAccountManager(null).getSelectedRole(roleInfo.gameName, (Integer) null));
+		    this.onRoleSelected(GameApp.getAccountManager(null).getSelectedRole(orderInfo.order.gameId, (Integer) null));
 		}
         else if (requestCode == 259)
         {
@@ -357,7 +360,7 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
                 firstIndex = data.getIntExtra("ResultRoleIndex", 0);
             }
 
-            this.onRoleSelected((RoleInfo.RoleDetail) GameApp.getAccountManager(null).getRoles(roleInfo.gameName).get(firstIndex));
+            this.onRoleSelected((RoleInfo.RoleDetail) GameApp.getAccountManager(null).getRoles(orderInfo.order.gameId).get(firstIndex));
         }
     }
 }
