@@ -231,6 +231,7 @@ public class UseCouponFragment extends FragmentRoot implements DataLoadListener 
         }
 
         public void restoreSelection() {
+            selectedPositions.clear();
             if (selectedIds == null) {
                 return;
             }
@@ -239,8 +240,8 @@ public class UseCouponFragment extends FragmentRoot implements DataLoadListener 
             }
 
             int nCount = getCount();
-            // Every matching preselected id is added without clearing, so several can be selected
-            // here even though tapping allows only one.
+            // Every matching preselected id is added after the old positions are cleared, so
+            // several can be selected here even though tapping allows only one.
             for (int i = 0; i < UseCouponFragment.this.selectedIds.length; ++i) {
                 String id = UseCouponFragment.this.selectedIds[i];
 
