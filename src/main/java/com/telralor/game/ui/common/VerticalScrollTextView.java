@@ -36,6 +36,8 @@ public class VerticalScrollTextView extends TextView {
     private float viewWidth;
     private int viewHeight;
     private float centerY;
+    private Thread scrollThread;
+    private boolean scrollPaused;
 
     Runnable invalidateTask = new Runnable() {
         @Override
@@ -128,7 +130,7 @@ public class VerticalScrollTextView extends TextView {
             lineSpacing = ResponseUtil.dpToPx(getContext(), 40);
 
 
-        if (baseline == -1) {
+        if (baseline == -1 && currentIndex >= 0 && currentIndex < count) {
             //计算baseline
             Rect bounds = new Rect();
             textPaint.getTextBounds(lines.get(currentIndex), 0, lines.get(currentIndex).length(), bounds);
@@ -144,7 +146,7 @@ public class VerticalScrollTextView extends TextView {
         Paint paint2 = highlightPaint;
         paint1.setTextAlign(Paint.Align.LEFT);
 
-        if (currentIndex != -1) {
+        if (currentIndex >= 0 && currentIndex < count) {
             paint2.setTextAlign(Paint.Align.LEFT);
             // The highlighted line is drawn at the cached baseline while neighbours are spaced
             // from centerY, so both need the same view height to line up.
@@ -187,9 +189,30 @@ public class VerticalScrollTextView extends TextView {
 
     //启动滚动显示
     public void startScroll() {
-        // Each call starts a new endless thread; setList must have been called first because the
-        // runnable reads the list size on construction.
-        new Thread(new ScrollRunnable()).start();
+        // Each call starts a new thread that runs until the view is detached; setList must have
+        // been called first because the runnable reads the list size on construction.
+        scrollThread = new Thread(new ScrollRunnable());
+        scrollThread.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrollPaused) {
+            scrollPaused = false;
+            startScroll();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (scrollThread != null) {
+            scrollThread.interrupt();
+            scrollThread = null;
+            scrollPaused = true;
+        }
+        handler.removeCallbacks(invalidateTask);
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -217,7 +240,8 @@ public class VerticalScrollTextView extends TextView {
                     // Wraps back to the first line; e.g. with 3 lines the index runs 0,1,2,0.
                     index %= lineCount;
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
 
