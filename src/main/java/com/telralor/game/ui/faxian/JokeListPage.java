@@ -70,11 +70,14 @@ public class JokeListPage {
 				if (!root.isActive()) {
 					return;
 				}
+				root.showLoading(false, false);
 				parseJokes(content);
 			}
 
 			public void onResult(int code, String content) {
 				if (root.isActive()) {
+					root.showLoading(false, false);
+					showJokes();
 				}
 			}
 		};
@@ -161,14 +164,16 @@ public class JokeListPage {
 		}
 
 		private void bindItem(View itemView, int position) {
-			// The title view is only made visible here, never hidden, so a recycled row can keep
-			// an old title when the new item's title is empty.
+			// The title view is shown for a non-empty title and hidden otherwise, so a recycled
+			// row does not keep an old title.
 			JokeItem item = jokes.get(position);
 			
             if (!item.title.isEmpty()) {
 		    	TextView v = (TextView) itemView.findViewById(R.id.joke_title);
 		    	v.setVisibility(View.VISIBLE);
 		    	v.setText(item.title);
+            } else {
+		    	itemView.findViewById(R.id.joke_title).setVisibility(View.GONE);
             }
 			
 	    	TextView v2 = (TextView) itemView.findViewById(R.id.joke_content);
