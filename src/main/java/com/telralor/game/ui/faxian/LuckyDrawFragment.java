@@ -332,7 +332,9 @@ public class LuckyDrawFragment extends FragmentRoot implements DataLoadListener 
     public void showResult() {
         // remainCountInfo is set only once all three image loads have reported, so it is null if a
         // result arrives before that.
-        remainCountInfo.setText(String.format("您还可以抽奖%d次", drawManager.getRemainCount()));
+        if (remainCountInfo != null) {
+            remainCountInfo.setText(String.format("您还可以抽奖%d次", drawManager.getRemainCount()));
+        }
         drawTarget.setEnabled(true);
 
         if (spinTimer != null) {
