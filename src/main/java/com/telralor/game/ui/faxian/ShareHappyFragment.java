@@ -344,7 +344,7 @@ public class ShareHappyFragment {
                 // request runs. The isAlive check keeps a late reply from touching a fragment that
                 // has gone away.
                 if (fragment.isActive()) {
-                    PullRefreshMode.OnRefreshListener refresh_mode = refreshController.getRefreshMode();
+                    PullRefreshMode.OnRefreshListener refresh_mode = refreshController != null ? refreshController.getRefreshMode() : null;
                     if (fromOnResume || refresh_mode == PullRefreshMode.OnRefreshListener.Up) {
                         ShareHappyFragment.this.shares.clear();
                     }
@@ -355,7 +355,7 @@ public class ShareHappyFragment {
 
             @Override
             public void onResult(int iCode, String description) {
-                if (fragment.isActive()) {
+                if (fragment.isActive() && refreshController != null) {
                     refreshController.onRefreshComplete();
                 }
             }
@@ -415,6 +415,7 @@ public class ShareHappyFragment {
                 });
                 gotoShop.setVisibility(View.VISIBLE);
             } else {
+                convertView.findViewById(R.id.goto_personal_shop_ll).setOnClickListener(null);
                 gotoShop.setVisibility(View.GONE);
             }
 
