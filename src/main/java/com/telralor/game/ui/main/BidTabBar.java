@@ -332,7 +332,7 @@ public class BidTabBar implements FragmentRoot.ActivityResultListener {
      * 加载角色
      */
     public void loadRole() {
-        // For a logged-in user noRole is only cleared here, never set.
+        // For a logged-in user noRole is set here from whether a role was found.
         if (this.loggedIn) {
             this.currentRole = null;
             if (this.roleIndex == 0 || this.roleIndex == -1) {
@@ -347,9 +347,7 @@ public class BidTabBar implements FragmentRoot.ActivityResultListener {
                 }
             }
 
-            if (this.currentRole != null) {
-                this.noRole = false;
-            }
+            this.noRole = (this.currentRole == null);
         } else {
             // A guest keeps the role from an earlier guest load. It is dropped only when coming
             // from a logged-in state.
