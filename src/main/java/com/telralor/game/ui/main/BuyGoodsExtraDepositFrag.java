@@ -169,6 +169,7 @@ public class BuyGoodsExtraDepositFrag extends FragmentRoot {
             // Only tiers whose minimum is met react to taps. The others have their listeners
             // removed.
             if (nfPriceMeet) {
+                itemView.setEnabled(true);
                 itemView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -178,8 +179,8 @@ public class BuyGoodsExtraDepositFrag extends FragmentRoot {
                 });
             }
             else {
-                // Recycled views are never re-enabled here. A row disabled once stays disabled
-                // even if it later shows a tier that is allowed.
+                // Recycled views are enabled again above, so a row disabled once is enabled
+                // when it later shows a tier that is allowed.
                 itemView.setEnabled(false);
                 cb.setOnClickListener(null);
                 itemView.setOnClickListener(null);
