@@ -301,9 +301,9 @@ public class FilterableArrayAdapter<T> extends BaseAdapter implements Filterable
 			view = convertView;
 		}
 
-		// Every row must be a TextView. An inflated layout whose root is not a TextView throws
-		// ClassCastException.
-		TextView textView = (TextView) view;
+		// Without a TextView id, every row must be a TextView. An inflated layout whose root is not
+		// a TextView throws ClassCastException.
+		TextView textView = (textViewId == 0) ? (TextView) view : (TextView) view.findViewById(textViewId);
 
 		T item = getItem(position);
 		if (item instanceof CharSequence) {
@@ -405,14 +405,14 @@ public class FilterableArrayAdapter<T> extends BaseAdapter implements Filterable
 	 * Removes all elements from the array.
 	 */
 	public void clear() {
-		// items is cleared only when it is sourceItems itself, as after insert. No change
-		// notification is sent.
+		// items then shows the cleared source list. No change notification is sent.
 		if (originalItems != null) {
 			originalItems.clear();
 		}
 		if (sourceItems != null) {
 			sourceItems.clear();
 		}
+		items = sourceItems;
 	}
 
 	/**
