@@ -65,7 +65,8 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 
 		/**
 		 * Rebuilding the rows also clears every selection, because stored selections are keyed by
-		 * positions that may no longer hold the same item.
+		 * positions that may no longer hold the same item. Rows within the quantity range are then
+		 * preselected.
 		 */
 		public void rebuildRows() {
 			this.rowCount = 0;
@@ -82,8 +83,20 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 
 				int itemCount = categoryTree.getGroup(i).size();
 				for (int j = 0; j < itemCount; ++j) {
+					if (qtyRange != null) {
+						preselectInRange(this.rowCount, categoryTree.getGroup(i).getItem(j));
+					}
 					this.headerPositionByPosition.put(this.rowCount++, headerPos);
 				}
+			}
+		}
+
+		private void preselectInRange(int position, CustomItem item) {
+			int nStart = MoneyUtil.toInt(item.attributes.getOrDefault("start_qty", "-1"));
+			int nTarget = MoneyUtil.toInt(item.attributes.getOrDefault("target_qty", "-1"));
+			if (nStart >= 0 && nTarget >= 0
+					&& intersectRange(nStart, nTarget, qtyRange.start, qtyRange.target) != null) {
+				this.selectedItems.put(position, item);
 			}
 		}
 
