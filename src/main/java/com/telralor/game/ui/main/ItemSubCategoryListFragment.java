@@ -79,9 +79,10 @@ public class ItemSubCategoryListFragment extends FragmentRoot implements IGameDa
 
         initView();
 
-        // bidTabBar is only created when the category has no groups, so this needs that path to
-        // have run first.
-        bidTabBar.refresh();
+        // bidTabBar is only created when the category has no groups, so it is skipped otherwise.
+        if (bidTabBar != null) {
+            bidTabBar.refresh();
+        }
     }
 
     void refreshView(boolean loadAfterInit) {
