@@ -158,6 +158,7 @@ public class JokeListView {
 				// items.
 				if (refreshController.getRefreshMode() == PullRefreshMode.OnRefreshListener.Up) {
 					jokes.clear();
+					adapter.notifyDataSetChanged();
 				}
 				parseJokes(content);
 				// Called after parsing so the indicator stops once new rows are bound.
@@ -202,11 +203,13 @@ public class JokeListView {
 		private void bindItem(View itemView, int position) {
 			JokeListItem item = jokes.get(position);
 
-			// Title is shown only when non-empty; a recycled view may still show an earlier title.
+			// Title is shown only when non-empty; otherwise it is hidden.
 			if (item.title.isEmpty() == false) {
 				TextView txtView = (TextView) itemView.findViewById(R.id.joke_title);
 				txtView.setVisibility(View.VISIBLE);
 				txtView.setText(item.title);
+			} else {
+				itemView.findViewById(R.id.joke_title).setVisibility(View.GONE);
 			}
 			TextView txtView = (TextView) itemView.findViewById(R.id.joke_content);
 			txtView.setText(item.content);
