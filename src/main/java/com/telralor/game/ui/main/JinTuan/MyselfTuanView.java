@@ -187,6 +187,7 @@ public class MyselfTuanView {
                 // response time.
                 if (refreshController.getRefreshMode() == PullRefreshMode.OnRefreshListener.Up) {
                     jokes.clear();
+                    jokeView.notifyDataSetChanged();
                 }
                 parseJokes(content);
                 // finishRefresh runs after parsing so the list shows the new rows when the refresh
@@ -231,12 +232,15 @@ public class MyselfTuanView {
         private void bindItem(View itemView, int position) {
             JokeItem item = jokes.get(position);
 
-            // A non-empty title makes the title view visible; reused rows with an empty title keep
-            // the previous title.
+            // A non-empty title makes the title view visible; rows with an empty title hide it.
             if (item.title.isEmpty() == false) {
                 TextView txtView = (TextView) itemView.findViewById(R.id.joke_title);
                 txtView.setVisibility(View.VISIBLE);
                 txtView.setText(item.title);
+            } else {
+                TextView titleView = (TextView) itemView.findViewById(R.id.joke_title);
+                titleView.setText("");
+                titleView.setVisibility(View.GONE);
             }
             TextView txtView = (TextView) itemView.findViewById(R.id.joke_content);
             txtView.setText(item.content);
