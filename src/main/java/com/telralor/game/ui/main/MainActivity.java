@@ -170,6 +170,9 @@ public class MainActivity extends NoTitlebarActivityRoot
             this.currentFragment.onHiddenChanged(true);
         }
 
+        findViewById(R.id.content).setVisibility(View.VISIBLE);
+        findViewById(R.id.data_error_info_ll).setVisibility(View.GONE);
+
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content, fragment);
         transaction.commit();
