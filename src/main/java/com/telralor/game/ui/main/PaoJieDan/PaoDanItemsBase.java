@@ -21,9 +21,9 @@ public class PaoDanItemsBase {
 
     public void parseExtra(JSONObject jsData) {
         // Stays null when the key is absent. An explicit JSON null, returned as JSONObject.NULL,
-        // would fail the JSONArray cast.
+        // is treated the same way.
         Object jsItem = jsData.opt("extra_deposit_items");
-        if (jsItem != null) {
+        if (jsItem != null && jsItem != JSONObject.NULL) {
             this.extraDepositItems = DepositList.parseArray((JSONArray) jsItem);
         }
     }

@@ -131,13 +131,13 @@ public class PaoDanRangeBase extends PaoDanItemsBase {
         target.parseExtra(jsData);
 
         Object jsItems = jsData.opt("items");
-        if (jsItems != null) {
+        if (jsItems != null && jsItems != JSONObject.NULL) {
             JSONArray jsonArray = (JSONArray) jsItems;
             PaoDanRangeBase.parseRangeArray(target, jsonArray, 0);
         }
 
         jsItems = jsData.opt("bf_items");
-        if (jsItems != null) {
+        if (jsItems != null && jsItems != JSONObject.NULL) {
             JSONArray jsonArray = (JSONArray) jsItems;
             PaoDanRangeBase.parseRangeArray(target, jsonArray, 1);
         }
