@@ -254,6 +254,8 @@ public class PaoDanTitleCreateFrag extends FragmentRoot {
 		// Choosing the last rank or an unknown name leaves no targets and keeps the old target
 		// list.
 		if (targetNames.size() == 0) {
+			selectedOption = null;
+			confirmButton.setEnabled(false);
 			return false;
 		}
 		
