@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -335,6 +337,13 @@ public class BrowseTest {
 		assertEquals(View.VISIBLE, keys.getView().findViewById(R.id.goods_error_info_ll).getVisibility());
 		assertEquals(View.GONE, keys.getView().findViewById(R.id.equpitems_lv).getVisibility());
 		assertTrue(ViewTexts.of(keys.getView()).contains("暂无相关商品"));
+	}
+
+	@Test
+	public void aGoodsListClosesItsLoadingDialogOnceLoaded() {
+		Fragment keys = content(openCategory(openGame("地下城与勇士"), "点券", null, null));
+		assertTrue(keys instanceof GoodsSortViewFragment);
+		assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing), 5000));
 	}
 
 	// ---- helpers ----

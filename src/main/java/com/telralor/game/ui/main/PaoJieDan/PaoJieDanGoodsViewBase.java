@@ -191,6 +191,7 @@ public abstract class PaoJieDanGoodsViewBase extends TabViewBase.TabPage impleme
 		// 动态数据下载
 		if (dataSource == null) {
 			this.loading = false;
+			this.host.showLoading(false, false);
 			return;
 		}
 
@@ -207,6 +208,7 @@ public abstract class PaoJieDanGoodsViewBase extends TabViewBase.TabPage impleme
 		// Marked loaded even on failure, so an empty list shows the error panel rather than
 		// reloading forever.
 		setPendingLoad(true);
+		this.host.showLoading(false, false);
 		
 		// When not visible the list is not refreshed; refreshOrLoad shows the data on the next
 		// load.

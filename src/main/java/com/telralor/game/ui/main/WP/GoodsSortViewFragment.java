@@ -413,6 +413,7 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
         if (isActive() && isTabLoaded(selectedIndex)) {
             // in current tab
             pullRefresh.onRefreshComplete();
+            showLoading(false, false);
             updateEmptyState(selectedIndex);
 
         }
