@@ -418,6 +418,10 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
 
         }
         loading = false;
+        // A tab selected while another tab was loading starts its own load now.
+        if (isActive() && !isTabLoaded(selectedIndex)) {
+            refreshCurrent(true);
+        }
     }
 
     int getSortViewId(int tabIndex) {
