@@ -88,9 +88,11 @@ public class NormalWPResultFragment extends GoodsSortViewFragment {
             bindExtraInfo(itemView, item);
             ((TextView)itemView.findViewById(R.id.sale_price)).setText(item.getPrice());
             String subTitle = item.getUnitQty();
-            // The unit-quantity text is set only when non-empty.
+            // The unit-quantity text is shown only when non-empty, and cleared otherwise.
             if(subTitle.length() > 0) {
                 ((TextView)itemView.findViewById(R.id.sold_unit_qty)).setText("/" + subTitle);
+            } else {
+                ((TextView)itemView.findViewById(R.id.sold_unit_qty)).setText("");
             }
             ((TextView)itemView.findViewById(R.id.sold_additionalInfo)).setText(item.getAdditionalInfo());
 
