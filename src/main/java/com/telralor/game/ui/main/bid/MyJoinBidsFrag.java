@@ -239,6 +239,9 @@ public class MyJoinBidsFrag extends FragmentRoot implements IGameDataSetter,
      * is then cleared until the real result arrives.
      */
     private void loadCurrentTab(boolean reset) {
+        if (this.refreshControllers == null) {
+            return;
+        }
         if (this.loadState == 0) {
             onDataLoaded(true, false);
         }

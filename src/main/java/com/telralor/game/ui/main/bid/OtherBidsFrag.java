@@ -345,6 +345,9 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
     }
 
     private void loadBids(boolean refresh) {
+        if (bidLists == null) {
+            return;
+        }
         if ( initialized == 0 ) {
             showLoading(true, false);
         }
