@@ -137,15 +137,15 @@ public class MyParticipateBidsFrag extends  FragmentRoot implements BidListener,
         };
 
         /**
-         * bidModel must be non-null here; initListView creates this adapter before loadBids builds
-         * the model.
+         * bidModel may still be null here; initListView creates this adapter before loadBids builds
+         * the model, so the count starts at zero.
          */
         public ParticipateBidsAdapter() {
             refreshCount();
         }
 
         private void refreshCount() {
-            itemCount = bidModel.getCount();
+            itemCount = bidModel == null ? 0 : bidModel.getCount();
         }
 
         /**
@@ -226,11 +226,13 @@ public class MyParticipateBidsFrag extends  FragmentRoot implements BidListener,
             bid.getQuoteCount();
 
                 KeyValueStore myQuote = findMyQuote(bid);
-                // When no quote matches, the button keeps whatever text it had, so a recycled row
-                // can still show another bid's quote price.
+                // When no quote matches, the button asks for a quote so a recycled row does not
+                // show another bid's quote price.
                 if (myQuote != null) {
                     String priceStr = myQuote.getOrDefault("quote_price", "0");
                     quotePriceBtn.setText( String.format("\u6211\u7684\u62a5\u4ef7:%s\u5143", priceStr) );
+                } else {
+                    quotePriceBtn.setText("\u53bb\u62a5\u4ef7");
                 }
 
             quotePriceBtn.setOnClickListener(clickListener);
