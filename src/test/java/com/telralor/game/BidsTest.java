@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -158,6 +160,20 @@ public class BidsTest {
 		AppDriver.idleUntil(() -> false, 1500);
 		assertEquals(0, bid.quotes.size());
 		assertEquals(50000, seller.deposit);
+	}
+
+	@Test
+	public void joinBidPagesCloseTheirLoadingDialogOnceLoaded() {
+		Activity main = mainAs(seller);
+		main.findViewById(R.id.userPageTab).performClick();
+		AppDriver.idleUntil(() -> main.findViewById(R.id.worker_join_bid) != null, 5000);
+		main.findViewById(R.id.worker_join_bid).performClick();
+		Activity select = AppDriver.followNext(main, 5000);
+		assertTrue(AppDriver.idleUntil(() -> ViewTexts.of(select.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("可用商品保证金")), 5000));
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		((ListView) select.findViewById(R.id.product_game_lv)).performItemClick(null, 0, 0);
+		assertTrue(AppDriver.idleUntil(() -> content(select) instanceof OtherBidsFrag
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing), 10000));
 	}
 
 	// ---- helpers ----

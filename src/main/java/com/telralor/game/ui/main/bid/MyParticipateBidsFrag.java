@@ -105,6 +105,7 @@ public class MyParticipateBidsFrag extends  FragmentRoot implements BidListener,
      */
     @Override
 	public void onDataLoaded(Object tag, boolean succ) {
+            showLoading(false, false);
             int bidCount = bidModel.getCount();
 
             boolean hasItems = bidCount > 0;

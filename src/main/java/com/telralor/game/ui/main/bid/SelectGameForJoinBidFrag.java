@@ -83,6 +83,7 @@ public class SelectGameForJoinBidFrag extends  FragmentRoot implements HomeDataM
         if (!isActive()) {
             return;
         }
+        showLoading(false, false);
 
         // When the request fails, both fields are formatted from empty strings instead of showing
         // the old values.
