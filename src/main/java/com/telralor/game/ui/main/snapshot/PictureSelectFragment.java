@@ -93,6 +93,9 @@ public class PictureSelectFragment extends FragmentRoot {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			showLoading(false, false);
 			showAllPictures();
 			initDirPopup();
@@ -211,6 +214,9 @@ public class PictureSelectFragment extends FragmentRoot {
 		bottomBar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (dirPopup == null) {
+					return;
+				}
 				dirPopup.setAnimationStyle(R.style.anim_popup_dir);
 				dirPopup.showAsDropDown(bottomBar, 0, 0);
 
@@ -236,7 +242,9 @@ public class PictureSelectFragment extends FragmentRoot {
 	 */
 	private void confirmSelection() {
 		Vector<String> vtSelected = new Vector<String>();
-		this.adapter.collectSelected(vtSelected);
+		if (this.adapter != null) {
+			this.adapter.collectSelected(vtSelected);
+		}
 		int size = vtSelected.size();
 		if (size == 0) {
 			ToastUtil.show(getActivity(), "没有选择图片");
@@ -353,12 +361,13 @@ public class PictureSelectFragment extends FragmentRoot {
 
 		showLoading(true, false);
 
+		final ContentResolver contentResolver = getActivity()
+				.getContentResolver();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-				ContentResolver mContentResolver = getActivity()
-						.getContentResolver();
+				ContentResolver mContentResolver = contentResolver;
 				// Rows come back oldest-modified first. The final order comes from the date sort
 				// after the loop.
 				Cursor mCursor = mContentResolver.query(mImageUri, null,
