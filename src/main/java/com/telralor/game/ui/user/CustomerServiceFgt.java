@@ -65,14 +65,15 @@ public class CustomerServiceFgt extends FragmentRoot {
     }
 
     /**
-     * Entries are appended to the list without clearing it first, so calling this twice duplicates
-     * them.
+     * The list is cleared once the "items" array is read, so calling this twice does not duplicate
+     * entries.
      */
     void parseServices(String json) {
         try {
             JSONObject response = new JSONObject(json);
             // A missing "items" array throws, and the list is left as it was before the error.
             JSONArray array = response.getJSONArray("items");
+            services.clear();
             int size = array.length();
             for (int i = 0; i < size; ++i) {
                 JSONObject obj = array.getJSONObject(i);
