@@ -219,12 +219,14 @@ public class RolesHelpTest {
 		contact.findViewById(R.id.feedback_btn).performClick();
 		AppDriver.idleUntil(() -> false, 1000);
 		assertEquals(before, store.suggestions().size());
+		assertEquals("请填写反馈内容", ShadowToast.getTextOfLatestToast());
 
 		AppDriver.clickText(contact, "意见反馈");
 		type(contact, R.id.feeback_info, "希望增加更多手游");
 		type(contact, R.id.feedback_qq, "10001");
 		contact.findViewById(R.id.feedback_btn).performClick();
 		assertTrue(AppDriver.idleUntil(() -> store.suggestions().size() == before + 1, 5000));
+		assertTrue(AppDriver.idleUntil(() -> "提交成功, 感谢您的反馈!".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		StubStore.Suggestion last = store.suggestions().get(before);
 		assertEquals(user[0].uuid, last.userUuid);
 		assertEquals("希望增加更多手游", last.msg);

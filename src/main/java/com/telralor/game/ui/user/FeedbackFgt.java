@@ -98,6 +98,10 @@ public class FeedbackFgt extends FragmentRoot {
         GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int errorCode, String errorMsg) {
+                if (errorCode != ApiClient.ResultCallback.CODE_SUCCESS) {
+                    ToastUtil.show(getActivity(), errorMsg);
+                    return;
+                }
                 ToastUtil.show(getActivity(), "提交成功, 感谢您的反馈!");
                 getActivity().onBackPressed();
             }
