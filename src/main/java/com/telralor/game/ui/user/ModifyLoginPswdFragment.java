@@ -207,6 +207,9 @@ public class ModifyLoginPswdFragment extends FragmentRoot implements AccountRegi
 
     @Override
     public void onModifyPasswordResult(boolean bSuccess, String resultInfo) {
+        if (this.getActivity() == null) {
+            return;
+        }
         String errInfo = resultInfo;
         // A failure with a null or empty message falls back to a fixed text; a success shows the
         // returned text as is.
