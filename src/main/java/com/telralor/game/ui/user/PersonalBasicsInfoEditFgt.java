@@ -54,8 +54,8 @@ public class PersonalBasicsInfoEditFgt extends FragmentRoot{
 	
 	private void registerCallback() {
         showLoading(true, false);
-        // The same listener type serves both loading and saving, so once the load finishes,
-        // showResult on success also shows the success toast and leaves the page.
+        // The same listener type serves both loading and saving. The load reports only through
+        // setBusy: updateUserInfo replaces this listener before any showResult is sent.
         GameApp.getAccountManager(getActivity()).requestUserInfo(new ResultListener() {
 			@Override
 			public boolean isEnabled() {
@@ -66,6 +66,7 @@ public class PersonalBasicsInfoEditFgt extends FragmentRoot{
 
 			@Override
 			public void setBusy(boolean reloaded) {
+				showLoading(false, false);
 				fillForm(reloaded);
 			}
 
@@ -155,6 +156,7 @@ public class PersonalBasicsInfoEditFgt extends FragmentRoot{
 	}
 
 	public void onSaveResult(boolean succeed, String msg) {
+		showLoading(false, false);
 		if (this.isActive() == false) {
 			return;
 		}
@@ -165,11 +167,8 @@ public class PersonalBasicsInfoEditFgt extends FragmentRoot{
 
 			userInfo.nickname = nicknameEdit.getText().toString();
 
-            // The local zhiboOpen flag is only ever set to true here, never back to false, even
-            // when the box is unchecked.
-            if (((CheckBox) rootView.findViewById(R.id.personal_zhibo_cb)).isChecked()) {   // checked
-                userInfo.zhiboEnabled = true;
-            }
+            // The local zhiboOpen flag follows the checkbox state.
+            userInfo.zhiboEnabled = ((CheckBox) rootView.findViewById(R.id.personal_zhibo_cb)).isChecked();
 			// This broadcasts that the profile changed so other screens can reload, then closes
 			// this page.
 			AppSession.notifyChange(3);
