@@ -79,7 +79,7 @@ public class PersonalMsgFgt extends FragmentRoot {
             public void onSuccess(String response) {
                 // The request can finish after the view is gone; touching views or pullList then
                 // would act on a dead layout, so the result is dropped.
-                if (!isActive()) {
+                if (!hideLoading()) {
                     return;
                 }
 
@@ -94,7 +94,7 @@ public class PersonalMsgFgt extends FragmentRoot {
 
             @Override
             public void onResult(int code, String innerMsg) {
-                if (!isActive()) {
+                if (!hideLoading()) {
                     return;
                 }
 
@@ -109,6 +109,9 @@ public class PersonalMsgFgt extends FragmentRoot {
 		// Cleared before parsing, so a failed or non-success response leaves an empty list and the
 		// error panel is shown.
 		items.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		try {
 			JSONObject json = new JSONObject(response);
 
