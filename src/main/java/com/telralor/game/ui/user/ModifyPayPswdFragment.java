@@ -267,6 +267,7 @@ public class ModifyPayPswdFragment extends FragmentRoot implements AutoScroller.
                             getActivity().onBackPressed();
 
                         } else {
+                            showLoading(false, false);
                             ToastUtil.show(getActivity(), msg);
                         }
                     }

@@ -116,6 +116,7 @@ public class StudioInfoEditFge extends FragmentRoot {
                     getActivity().onBackPressed();
                 }
                 else {
+                    showLoading(false, false);
                     ToastUtil.show(getActivity(), innerMsg);
                 }
             }

@@ -188,6 +188,7 @@ public class ApplyRefundFgt extends FragmentRoot {
                         }
                         getActivity().onBackPressed();
                     } else {
+                        showLoading(false, false);
                         ToastUtil.show(getActivity(), data);
                     }
                 }

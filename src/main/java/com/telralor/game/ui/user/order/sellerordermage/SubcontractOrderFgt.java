@@ -202,6 +202,7 @@ public class SubcontractOrderFgt extends FragmentRoot {
                             return;
                         }
                         if (result != 1) {
+                            showLoading(false, false);
                             ToastUtil.show(getActivity(), content);
                         } else {
                             ToastUtil.show(getActivity(), "外派申请成功");
@@ -228,6 +229,7 @@ public class SubcontractOrderFgt extends FragmentRoot {
                             return;
                         }
                         if (result != 1) {
+                            showLoading(false, false);
                             ToastUtil.show(getActivity(), content);
                         } else {
                             ToastUtil.show(getActivity(), "外派取消成功");

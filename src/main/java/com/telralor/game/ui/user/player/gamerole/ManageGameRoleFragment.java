@@ -302,6 +302,7 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 				@Override
 				public void onResult(int result, String errorInfo) {
 					if (!ManageGameRoleFragment.this.isActive()) return;
+					showLoading(false, false);
 
 					if (result == 1) {
 						GameApp.getAccountManager(ManageGameRoleFragment.this.getActivity()).removeLocalRole(role);						
