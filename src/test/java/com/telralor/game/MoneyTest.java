@@ -121,6 +121,11 @@ public class MoneyTest {
 		Activity vault = openWithdraw("bizmoney02");
 		addCard(vault, "6222");
 		assertEquals("银行卡号不正确!", toast());
+		type(page(vault), R.id.bank_name, "工行");
+		type(page(vault), R.id.withdraw_bank_accid, "6222020200112233446");
+		page(vault).findViewById(R.id.add_btn).performClick();
+		assertEquals("请选择银行!", toast());
+		type(page(vault), R.id.bank_name, "中国工商银行");
 		type(page(vault), R.id.withdraw_bank_accid, "62220202001122ab");
 		page(vault).findViewById(R.id.add_btn).performClick();
 		AppDriver.idleUntil(() -> false, 1000);

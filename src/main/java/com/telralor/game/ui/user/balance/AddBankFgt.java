@@ -110,8 +110,9 @@ public class AddBankFgt extends FragmentRoot {
                 }
             }
 
-            // Runs even when items is empty, in which case bankNames stays null and bankNames[0]
-            // in setupForm fails.
+            // Skipped when items is empty, in which case bankNames stays null and the form is
+            // left unset.
+            if (this.bankNames == null) return;
             this.setupForm();
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -167,6 +168,10 @@ public class AddBankFgt extends FragmentRoot {
         // The map is looked up by the exact text in the input, so a name typed by hand that is not
         // in the list gives null here.
         BankItem bankItem = this.bankMap.get(bankName);
+        if (bankItem == null) {
+            ToastUtil.show(getActivity(), "请选择银行!");
+            return;
+        }
 
         this.showLoading(true, false);
         String url = ApiClient.httpsBaseUrl + "/mall/index.php/bank/add_user_bank";
