@@ -236,8 +236,8 @@ public class PlayerOrderListFgt extends FragmentRoot {
             ((TextView) view.findViewById(R.id.order_title)).setText(order.title);
             TextView tv_tip = (TextView) view.findViewById(R.id.order_tip_add_info);
             // Recycled views keep earlier state, so the tip is hidden and the status is reset on
-            // every bind before the order decides otherwise. The deal button's visibility is not
-            // reset in every branch.
+            // every bind before the order decides otherwise. The deal button's visibility is
+            // reset below as well.
             tv_tip.setVisibility(View.GONE);
             TextView tv_state = (TextView) view.findViewById(R.id.order_process_state);
             tv_state.setText("正常");
@@ -250,6 +250,7 @@ public class PlayerOrderListFgt extends FragmentRoot {
             }
 
             Button btnDeal = (Button) view.findViewById(R.id.order_dealbtn);
+            btnDeal.setVisibility(View.VISIBLE);
             // Button choice follows the order's state code, using the same codes as parseOrders: 0
             // pay, 1 in progress, 2 confirm, 3 completed, 99 and 100 refund.
             switch (order.state) {
@@ -272,9 +273,10 @@ public class PlayerOrderListFgt extends FragmentRoot {
                         btnDeal.setVisibility(View.VISIBLE);
                         // In the in-progress state, goods orders show the trade-place button only
                         // if the game's sort index is 2 or its tradePlaceEnabled flag is "1".
-                        // findGame's result is used without a null check here.
+                        // An unknown game config counts as the flag not being set.
+                        GameConfig gameConfig = GameApp.getLiveRoomManager(null).findGame(order.buyer.game);
                         if ((GameApp.getLiveRoomManager(null).getSortIndex(order.buyer.game) != 2
-                                && !GameApp.getLiveRoomManager(null).findGame(order.buyer.game).tradeTypeInGame.equals("1"))) {
+                                && (gameConfig == null || !gameConfig.tradeTypeInGame.equals("1")))) {
                             btnDeal.setVisibility(View.GONE);
                         }
                         btnDeal.setText("查看交易地点");
@@ -323,6 +325,7 @@ public class PlayerOrderListFgt extends FragmentRoot {
                     tv_tip.setVisibility(View.VISIBLE);
                     break;
                 default:
+                    btnDeal.setVisibility(View.GONE);
                     break;
             }
 
@@ -537,6 +540,7 @@ public class PlayerOrderListFgt extends FragmentRoot {
         // while the request is pending shows whatever the list holds instead of sending a second
         // request.
         pageLoaded[currentTab] = true;
+        final int tab = currentTab;
         showLoading(true, false);
         int selectState = 0;
         // Maps a tab to the state filter sent to the server. The refund tab asks for 99 only,
@@ -571,8 +575,12 @@ public class PlayerOrderListFgt extends FragmentRoot {
                 // The result is dropped if the fragment is no longer active, so no list or view is
                 // touched after it has left the screen.
                 if (isActive()) {
+                    showLoading(false, false);
+                    int shown = currentTab;
+                    currentTab = tab;
                     boolean bSuccess = parseOrders(result);
                     updateList();
+                    currentTab = shown;
 
                     if (!bSuccess) {
                         ToastUtil.show(getActivity(), "数据加载错误!");
@@ -582,9 +590,13 @@ public class PlayerOrderListFgt extends FragmentRoot {
 
             @Override
             public void onResult(int resultCode, String message) {
-                // On a failed request pageLoaded stays true, so the tab will not request again
-                // until refresh clears the flags.
-                isActive();
+                // On a failed request pageLoaded is cleared, so the tab requests again on its
+                // next visit.
+                if (isActive()) {
+                    showLoading(false, false);
+                    pageLoaded[tab] = false;
+                    ToastUtil.show(getActivity(), "数据加载错误!");
+                }
             }
         };
         GameApp.getApiClient(getActivity()).post3(url, params, Boolean.valueOf(true), callback);

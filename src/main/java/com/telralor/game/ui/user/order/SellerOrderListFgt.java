@@ -308,6 +308,7 @@ public class SellerOrderListFgt extends FragmentRoot {
 
     void loadOrders() {
         this.pageLoaded[this.currentPage] = true;
+        final int page = this.currentPage;
 
         showLoading(true, false);
 
@@ -352,8 +353,11 @@ public class SellerOrderListFgt extends FragmentRoot {
                 if (hideLoading() == false) {
                     return;
                 }
+                int shown = currentPage;
+                currentPage = page;
                 parseOrders(result);
                 showPageList();
+                currentPage = shown;
             }
 
             @Override
@@ -361,6 +365,8 @@ public class SellerOrderListFgt extends FragmentRoot {
                 if (hideLoading() == false) {
                     return;
                 }
+                pageLoaded[page] = false;
+                ToastUtil.show(getActivity(), "数据加载错误!");
             }
         });
     }
