@@ -2,6 +2,7 @@ package com.telralor.game.ui.user.player;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,6 +144,8 @@ public class PlayerDDDetailFragment extends FragmentRoot {
 			LayoutInflater inflater = LayoutInflater.from(PlayerDDDetailFragment.this.getActivity());
 			View itemView = inflater.inflate(
 					R.layout.player_dd_detail_state_listitem, null);
+			TextView titleView = (TextView) itemView.findViewById(R.id.ddstate_tile);
+			titleView.setTag(titleView.getTextSize());
 			return itemView;
 		}
 
@@ -159,6 +162,7 @@ public class PlayerDDDetailFragment extends FragmentRoot {
 
 			TextView moneyView = (TextView) view.findViewById(R.id.ddstate_tile);
 			if (item.isTitle == 0) {
+				moneyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) moneyView.getTag());
 				if (!item.zbPlace.isEmpty()) {
 					moneyView.setText(String.format("%s: %s", item.zbPlace, item.zbResult));
 				} else {
@@ -211,7 +215,10 @@ public class PlayerDDDetailFragment extends FragmentRoot {
 					failQty.setText(String.format("失败：%d %s", item.failQty, item.unitName, false));
 				} else {
 					finishQty.setText(String.format("完成：%s %s", item.finishQty, item.unitName, false));
+					view.findViewById(R.id.success_fail_ll).setVisibility(View.GONE);
 				}
+			} else {
+				view.findViewById(R.id.multi_qty_ll).setVisibility(View.GONE);
 			}
 
 		}
