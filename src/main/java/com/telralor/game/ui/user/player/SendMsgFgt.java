@@ -233,6 +233,9 @@ public class SendMsgFgt extends FragmentRoot {
         // With no messages, the pull list controller is never created. Until a non-empty load,
         // reloading works only through the title bar icon.
         if (messages.size() <= 0) {
+            if (messageAdapter != null) {
+                messageAdapter.notifyDataSetChanged();
+            }
             return;
         }
 
