@@ -406,8 +406,10 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 				GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
 					@Override
 					public void onResult(int errcode, String errmsg) {
-						// This callback does not check isAttached, unlike the off-shelf and relist
-						// callbacks.
+						// This callback returns early once the page is no longer attached.
+						if (ProductDatailFgt.this.getActivity() == null) {
+							return;
+						}
 						if (errcode != 1) {
 							ToastUtil.show(ProductDatailFgt.this.getActivity(), "删除失败！");
 						} else {
