@@ -627,6 +627,9 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
             if (item.tradeType == 1) {
                 titleTxt.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ji, 0, 0, 0);
             }
+            else {
+                titleTxt.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            }
 
             bindPriceAndStock(itemView, item);
 
@@ -766,9 +769,12 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
         }
 
         // DD (power-leveling) offers have no stock, so the quantity block is hidden.
+        View container = itemView.findViewById(R.id.product_stock_container);
         if (item.saleType == SaleItem.SaleType.SaleType_DD) {
-            View container = itemView.findViewById(R.id.product_stock_container);
             container.setVisibility(View.GONE);
+        }
+        else {
+            container.setVisibility(View.VISIBLE);
         }
     }
 
@@ -807,10 +813,11 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
                         // 刷新列表
                         refreshAdapters(-1);
 
+                        boolean firstLoad = !dataLoaded;
                         dataLoaded = true;
                         // The pager is built only on the first load. On a refresh the existing
                         // pages are updated through refreshAdapters.
-                        if(!reloadRequested) {
+                        if(!reloadRequested || firstLoad) {
                             setupViewPager(currentTab);
                         }
                         else {
