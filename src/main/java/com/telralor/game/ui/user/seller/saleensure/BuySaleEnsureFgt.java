@@ -136,9 +136,8 @@ public class BuySaleEnsureFgt extends FragmentRoot {
 							"sale_ensure_amount");
 					item.percentFees = JsonUtil.getFloat(jsonObj,
 							"percent_fees");
-					// Price is read as an integer and stored in a float field, so fractional
-					// prices from the server are not kept.
-					item.price = JsonUtil.getInt(jsonObj, "price");
+					// Price is read as a float so fractional prices from the server are kept.
+					item.price = JsonUtil.getFloat(jsonObj, "price");
 					item.vipLevel = JsonUtil.getInt(jsonObj, "vip_level");
 					item.vipName = JsonUtil.getString(jsonObj, "vip_name");
 
