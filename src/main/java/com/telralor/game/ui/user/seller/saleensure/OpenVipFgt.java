@@ -45,7 +45,7 @@ public class OpenVipFgt extends FragmentRoot {
 	}
 
 	/**
-	 * Only appended to, never cleared, so each load adds to what is already there.
+	 * Cleared before each successful load, so it holds only the latest tiers.
 	 */
 	ArrayList<VipLevel> vipLevels = new ArrayList<VipLevel>();
 
@@ -119,6 +119,7 @@ public class OpenVipFgt extends FragmentRoot {
 		try {
 			JSONObject resultObj = new JSONObject(body);
 			if (ResponseUtil.isSuccess(resultObj, null)) {
+				vipLevels.clear();
 				JSONArray array = resultObj.getJSONArray("items");
 				int count = array.length();
 
