@@ -174,11 +174,12 @@ public class StudioMageFgt extends FragmentRoot {
                 }
             }
 
-            // This runs for both success and failure responses, but not when the JSON cannot be
-            // parsed. In that case the list is already cleared and the adapter is not notified.
+            // This runs for both success and failure responses. When the JSON cannot be parsed,
+            // the catch block below notifies the adapter instead.
             refreshAdapter();
         } catch (JSONException e) {
             e.printStackTrace();
+            refreshAdapter();
         }
     }
 
