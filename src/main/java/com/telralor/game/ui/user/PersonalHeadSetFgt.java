@@ -88,7 +88,9 @@ public class PersonalHeadSetFgt extends FragmentRoot {
                         // The cache is updated only after the server agrees, so screens built
                         // later show the new avatar.
                         GameApp.getAccountManager(getActivity()).getUserInfo().headImage = headName;
-                        getActivity().onBackPressed();
+                        if (getActivity() != null) {
+                            getActivity().onBackPressed();
+                        }
                     }
                 }
             });

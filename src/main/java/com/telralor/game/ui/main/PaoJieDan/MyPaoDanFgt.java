@@ -490,7 +490,9 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
                                     bidListener.onSubPageFinished(MyPaoDanFgt.class);
                                 }
 
-                                getActivity().onBackPressed();
+                                if (getActivity() != null) {
+                                    getActivity().onBackPressed();
+                                }
                             } else {
                                 if (content == null || content.length() == 0) {
                                     content = "";

@@ -741,7 +741,9 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
 
                                 // 返回
                                 orderListFgt.refresh(-1);
-                                getActivity().onBackPressed();
+                                if (getActivity() != null) {
+                                    getActivity().onBackPressed();
+                                }
                             }
                         }
                     });
@@ -844,7 +846,9 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
 
                             // 返回
                             orderListFgt.refresh(-1);
-                            getActivity().onBackPressed();
+                            if (getActivity() != null) {
+                                getActivity().onBackPressed();
+                            }
                         }
                     }
                 });

@@ -1003,7 +1003,9 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
                         } else {
                             ToastUtil.show(getActivity(), "");
                             orderListFgt.setLoading(true);
-                            getActivity().onBackPressed();
+                            if (getActivity() != null) {
+                                getActivity().onBackPressed();
+                            }
                         }
                     }
                 });

@@ -110,7 +110,9 @@ public class ReportInvalidException extends FragmentRoot {
                 @Override
                 public void onResult(int code, String content) {
                     ToastUtil.show(ReportInvalidException.this.getActivity(), "");
-                    ReportInvalidException.this.getActivity().onBackPressed();
+                    if (ReportInvalidException.this.getActivity() != null) {
+                        ReportInvalidException.this.getActivity().onBackPressed();
+                    }
                 }
             });
         }

@@ -64,8 +64,8 @@ public class StudioMemberFgt extends FragmentRoot {
                         params.addParam("studio_uuid", userInfo.getStudioUuid());
                         params.addParam("uuid", userInfo.getUuid());
 
-                        // This callback does not check isAlive before calling
-                        // getActivity().onBackPressed().
+                        // Once the fragment is detached getActivity() is null, so the screen is
+                        // left only while it still has its activity.
                         GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
                             @Override
                             public void onResult(int resultCode, String message) {
@@ -79,7 +79,9 @@ public class StudioMemberFgt extends FragmentRoot {
                                     // previous screen then sees the user without a studio.
                                     AppSession.notifyChange(0);
                                     userInfo.clearStudio();
-                                    getActivity().onBackPressed();
+                                    if (getActivity() != null) {
+                                        getActivity().onBackPressed();
+                                    }
                                 }
                             }
                         });
