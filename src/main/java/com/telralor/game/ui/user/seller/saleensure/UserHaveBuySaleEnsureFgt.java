@@ -175,8 +175,9 @@ public class UserHaveBuySaleEnsureFgt extends FragmentRoot {
             ((TextView)view.findViewById(R.id.complete_sale_ensure)).setText(saleEnsureInfo.completeSaleEnsure + "元");
             //状态
             TextView saleEnsureState = ((TextView)view.findViewById(R.id.sale_ensure_state));
-            // States 1, 2 and 3 are handled. Colour and refund visibility are never reset, so
-            // reused rows may keep them from an earlier row.
+            // States 1, 2 and 3 are handled. Colour is never reset, so
+            // reused rows may keep it from an earlier row.
+            view.findViewById(R.id.sale_ensure_refund_amount_ll).setVisibility(View.GONE);
             if (saleEnsureInfo.saleEnsureState == 1) {
                 saleEnsureState.setText("未完成");
             }
