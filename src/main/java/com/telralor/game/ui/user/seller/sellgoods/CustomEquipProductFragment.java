@@ -662,10 +662,10 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 			item.glSuccessPrice = succPriceView.getText().toString();
 			item.glFailPrice = failPriceView.getText().toString();
 			// For probability items the stored price is the fail price times the minimum buy
-			// count, e.g. fail price 5 and minimum 4 gives price "20". Both go through
-			// MoneyUtil.toInt, so a decimal fail price is reduced to its integer part here, while
-			// validateItems checks failPrice through parseCents.
-			item.price = "" + MoneyUtil.toInt(item.glFailPrice) * MoneyUtil.toInt(item.minQty);
+			// count, e.g. fail price 5 and minimum 4 gives price "20". The fail price is read in
+			// cents through parseCents, so a decimal fail price keeps its fractional part.
+			long failCents = (long) MoneyUtil.parseCents(item.glFailPrice) * MoneyUtil.toInt(item.minQty);
+			item.price = failCents % 100 == 0 ? "" + failCents / 100 : String.format("%d.%02d", failCents / 100, failCents % 100);
 			TextView unitFinishView = (TextView) itemView.findViewById(R.id.unit_finish_des);
 			item.finish = unitFinishView.getText().toString();
 			TextView unitNameView = (TextView) itemView.findViewById(R.id.unit_name_des);
@@ -832,11 +832,12 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 					}
 
 					if (ispdd) {
-						price = MoneyUtil.parseCents(item.iphonePrice);
-						if (price == 0) {
+						int iphoneCents = MoneyUtil.parseCents(item.iphonePrice);
+						if (iphoneCents == 0) {
 							hintText = String.format("\"%s\"苹果价格为0!", item.title);
 							break;
 						}
+						price = Math.max(price, iphoneCents);
 					}
 					if (item.multiQty) {
 						int num = MoneyUtil.toInt(item.minQty);
@@ -878,9 +879,8 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 
 				// maxSalePrice is in yuan and price is in cents, so the limit is multiplied by
 				// 100, e.g. a limit of 50 rejects any price above 5000 cents. -1 means no limit,
-				// and 0 means the user's level allows no sale at all. price still holds the last
-				// value parsed above it, which is the iPhone price when the platforms are priced
-				// separately.
+				// and 0 means the user's level allows no sale at all. When the platforms are
+				// priced separately, price holds the higher of the two platform prices.
 				if (limited && (maxSalePrice != -1) && price > maxSalePrice * 100) {
 					if (maxSalePrice == 0) {
 						hintText = "抱歉，您当前用户级别过低，请开通vip提高权限";
