@@ -84,6 +84,7 @@ public class SelectEditTaocanViewPageFgt extends FragmentRoot {
     }
 
     private void initPager() {
+        currentPage = -1;
         TaocanPagerAdapter adapter = new TaocanPagerAdapter();
         ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
         pager.setVisibility(View.VISIBLE);
