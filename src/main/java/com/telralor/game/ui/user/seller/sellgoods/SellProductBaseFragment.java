@@ -740,9 +740,11 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
             return;
         }
 
-        // Unlike refreshDiscountHint, there is no null check on the control here. Calling this is
-        // expected only when the deposit control exists.
+        // Like refreshDiscountHint, a layout without the deposit control leaves nothing to refresh.
         LinearLayout extraServiceCtrl = (LinearLayout) rootView.findViewById(R.id.sell_extra_deposit_ctrl);
+        if (extraServiceCtrl == null) {
+            return;
+        }
         TextView serviceHint = (TextView) extraServiceCtrl.findViewById(R.id.sell_extra_service_hint);
         int count = depositSetting.getDepositCount();
         if (count > 0) {
