@@ -151,7 +151,7 @@ public class PublishShouGouProductFgt extends PublishShouGouBaseFgt implements
     }
 
     /**
-     * The loading indicator started in initViews is not cleared here. When the view is gone,
+     * The loading indicator started in initViews is cleared here. When the view is gone,
      * results are ignored.
      */
     @Override
@@ -160,6 +160,7 @@ public class PublishShouGouProductFgt extends PublishShouGouBaseFgt implements
             return;
         }
 
+        showLoading(false, false);
         if (bSuccess) {
             binder.bindViews(rootView, R.id.role_game_region, R.id.role_game_server);
         } else {
@@ -293,6 +294,7 @@ public class PublishShouGouProductFgt extends PublishShouGouBaseFgt implements
                             return;
                         }
 
+                        showLoading(false, false);
                         if (code != 1) {
                             ToastUtil.show(getActivity(), "发布失败！");
                         } else {

@@ -196,6 +196,7 @@ public class SellProductToPlatformFgt extends FragmentRoot {
 					public void onResult(int resultCode, String errMsg)
 					{
 						if (isActive()) {
+							showLoading(false, false);
 							// A result code of 1 means success; any other code shows the server's
 							// message.
 							if(resultCode != 1) {
