@@ -72,15 +72,19 @@ public class SelectDetailForShouJinFgt extends FragmentRoot {
                         // The response can arrive after the fragment has left the screen; parsing
                         // then would touch a view that is gone.
                         if (isActive()) {
+                            showLoading(false, false);
                             parseItems(data);
                         }
                     }
 
                     @Override
                     public void onResult(int resultCode, String errMsg) {
-                        // The result of isActive() is discarded, so a failed request leaves the
-                        // loading state untouched.
-                        isActive();
+                        // A failed request clears the loading state and shows the error panel
+                        // while the fragment is still on screen.
+                        if (isActive()) {
+                            showLoading(false, false);
+                            refreshList();
+                        }
                     }
 
                 }
