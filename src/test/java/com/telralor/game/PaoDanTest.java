@@ -1,6 +1,7 @@
 package com.telralor.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -236,9 +238,17 @@ public class PaoDanTest {
 		entrust(sell);
 		sell.findViewById(R.id.sell_product_btn).performClick();
 		assertTrue(AppDriver.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("出售数量超过收购数量"), 10000));
+		assertFalse("loading dialog still up", ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(content(sell) instanceof SellProductToPlatformFgt);
 		assertEquals(before, wanted.totalQty);
 		assertEquals(null, lastOrderOf(seller));
+
+		// 超出 int 的数量：不崩溃，服务器拒绝
+		ShadowToast.reset();
+		((EditText) sell.findViewById(R.id.sell_count_et)).setText("99999999999");
+		sell.findViewById(R.id.sell_product_btn).performClick();
+		assertTrue(AppDriver.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("出售数量超过收购数量"), 10000));
+		assertEquals(before, wanted.totalQty);
 	}
 
 	/** 发布收购单：每份 10万金 150元，显示 1元=666.67金；别人卖进 10万金，收入 150 元 */
@@ -264,6 +274,7 @@ public class PaoDanTest {
 		pick.findViewById(R.id.publish_shougou_btn).performClick();
 		assertTrue("toast: " + ShadowToast.getTextOfLatestToast(),
 				AppDriver.idleUntil(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse("loading dialog still up", ShadowDialog.getLatestDialog().isShowing());
 		ShouGouApi.ShouGou mine = null;
 		for (ShouGouApi.ShouGou s : ShouGouApi.items(store)) {
 			if (s.buyerUuid.equals(seller.uuid)) {
@@ -278,6 +289,7 @@ public class PaoDanTest {
 
 		StubStore.User other = sellerUser();
 		Activity sell = openSell(other, "魔兽世界", "1=0.07万金");
+		assertFalse("list loading dialog still up", ShadowDialog.getLatestDialog().isShowing());
 		((EditText) sell.findViewById(R.id.sell_count_et)).setText("10");
 		assertEquals("150 元", ((TextView) sell.findViewById(R.id.sell_income_tv)).getText().toString());
 		entrust(sell);

@@ -112,12 +112,17 @@ public class SellProductToPlatformFgt extends FragmentRoot {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Integer.valueOf throws on digits that overflow an int, and on non-digit input if
-				// the field allows it. Clearing the field leaves the last income shown.
+				// Input that Integer.valueOf cannot parse (digits that overflow an int, or non-digit
+				// input if the field allows it) clears the income. Clearing the field leaves the last
+				// income shown.
 				if (s.length() > 0) {
-					int c = Integer.valueOf(s.toString());
-					// The income is shown in yuan.
-					incomeText.setText(MoneyUtil.formatMoney(c/ratio, false) + " 元");
+					try {
+						int c = Integer.valueOf(s.toString());
+						// The income is shown in yuan.
+						incomeText.setText(MoneyUtil.formatMoney(c/ratio, false) + " 元");
+					} catch (NumberFormatException e) {
+						incomeText.setText("");
+					}
 				}
 			}
 
@@ -163,7 +168,7 @@ public class SellProductToPlatformFgt extends FragmentRoot {
 		}
 
 		// Quantities below 10 are rejected before anything is sent.
-		if (Integer.valueOf(countStr)<10) {
+		if (MoneyUtil.toInt(countStr)<10) {
 			ToastUtil.show(getActivity(), "出售数量不能小于10!");
 			return false;
 		}
