@@ -25,9 +25,8 @@ public class MoneyUtil {
     }
 
     public static int toCents(float amount) {
-        // The float product is truncated, so an amount just below a whole cent drops one cent;
-        // 0.29f can become 28.
-        return (int) (amount * 100.0f);
+        // The float product is rounded to the nearest cent, so 0.29f gives 29.
+        return Math.round(amount * 100.0f);
     }
 
     public static int parseCents(String text) {

@@ -255,7 +255,7 @@ public class WithdrawMoneyFgt extends FragmentRoot {
         }
 
         int moneyVal = MoneyUtil.parseCents(moneyTextStr);
-        if (moneyVal > (int) (canWithdrawMoney * 100)) {
+        if (moneyVal > MoneyUtil.toCents(canWithdrawMoney)) {
             ToastUtil.show(getActivity(), "");
             return;
         }
