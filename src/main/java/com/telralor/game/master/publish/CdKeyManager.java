@@ -411,11 +411,11 @@ public class CdKeyManager extends PublishForm implements PublishForm.ISaleTimeIn
     }
 
     private void notifyDone(boolean ok, String msg) {
-        // Both onResponse and onFailure are called on every completion, whether the result is
+        // Both onResponse and onComplete are called on every completion, whether the result is
         // success or not.
         if (listener != null && listener.isActive()) {
             listener.onResponse(this, ok, msg);
-            listener.onFailure(this);
+            listener.onComplete(this);
         }
     }
 }

@@ -508,7 +508,7 @@ public abstract class PublishForm {
         
         if (!result) {
         	if (this.listener != null && this.listener.isActive()) {
-        		this.listener.onFailure(this);
+        		this.listener.onComplete(this);
         	}
         } else {
         	this.uploadItems();
@@ -517,10 +517,9 @@ public abstract class PublishForm {
     
     void uploadItems() {
     	if (!hasImages()) {
-    		// With no ready images the flow ends by calling onFailure, even after the server
-    		// accepted the listing.
+    		// With no ready images the flow ends here by calling onComplete.
     		if (this.listener != null && this.listener.isActive()) {
-        		this.listener.onFailure(this);
+        		this.listener.onComplete(this);
         	}
     		return ;
     	}
@@ -548,11 +547,11 @@ public abstract class PublishForm {
 
 			@Override
 			public void onFinished() {
-				// The upload end is also reported to the listener through onFailure, the same call
+				// The upload end is also reported to the listener through onComplete, the same call
 				// used for the no-image end.
 				PublishForm.this.callback.onFinished();
 				if (PublishForm.this.listener != null && PublishForm.this.listener.isActive()) {
-					PublishForm.this.listener.onFailure(PublishForm.this);
+					PublishForm.this.listener.onComplete(PublishForm.this);
 				}
 			}
 		});

@@ -347,7 +347,7 @@ public class PublishHappyFgt extends FragmentRoot {
             }
 
             @Override
-            public void onFailure(Object tag) {
+            public void onComplete(Object tag) {
                 showLoading(false, false);
                 if (shareSuccess) {
                     String msg = "恭喜分享成功";

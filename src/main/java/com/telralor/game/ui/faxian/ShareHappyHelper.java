@@ -163,8 +163,8 @@ public class ShareHappyHelper {
 
 	
 	/**
-	 * The listener hears the raw result first; then failure is reported, or pictures are uploaded
-	 * under the share number.
+	 * The listener hears the raw result first; then a failure completes the flow, or pictures are
+	 * uploaded under the share number.
 	 */
 	void notifyResult(boolean success, String errorMsg) {
 		if (this.listener != null && this.listener.isActive()) {
@@ -173,7 +173,7 @@ public class ShareHappyHelper {
 
 		if (success == false) {
 			if (this.listener != null && this.listener.isActive()) {
-				this.listener.onFailure(this);
+				this.listener.onComplete(this);
 			}
 		} else {
 			this.finishShare();
@@ -181,13 +181,12 @@ public class ShareHappyHelper {
 	}
 	
 	/**
-	 * With no queued pictures the share is treated as failed, even though the post itself
-	 * succeeded.
+	 * With no queued pictures the share completes here, without an upload.
 	 */
 	void finishShare() {
 		if (!isReady()) {
 			if (this.listener != null && this.listener.isActive()) {
-				this.listener.onFailure(this);
+				this.listener.onComplete(this);
 			}
 
 			return;
@@ -213,7 +212,7 @@ public class ShareHappyHelper {
 			public void onFinished() {
 				ShareHappyHelper.this.callback.onFinished();
 				if (ShareHappyHelper.this.listener != null && ShareHappyHelper.this.listener.isActive()) {
-					ShareHappyHelper.this.listener.onFailure(this);
+					ShareHappyHelper.this.listener.onComplete(this);
 				}
 			}
 		});

@@ -227,7 +227,7 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
             }
             ToastUtil.show(getActivity(), errmsg);
         }
-        // Recorded here and read by onFailure, which acts on the result of the last response.
+        // Recorded here and read by onComplete, which acts on the result of the last response.
         publishSucceeded = bSuccess;
     }
 
@@ -236,7 +236,7 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
      * onResponse reported success.
      */
     @Override
-    public void onFailure(Object tag) {
+    public void onComplete(Object tag) {
         showLoading(false, false);
 
         if (publishSucceeded) {

@@ -283,7 +283,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
     }
 
     @Override
-    public void onFailure(Object param) {
+    public void onComplete(Object param) {
         this.showLoading(false, false);
 
         // Only a successful request goes further. The loading indicator is hidden either way.
