@@ -22,7 +22,7 @@ public class FragmentHelper {
         return null;
     }
 	
-	public void onDetach()
+	public void onSelected()
 	{
 	}	
 }

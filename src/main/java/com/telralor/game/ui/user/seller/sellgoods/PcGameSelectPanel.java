@@ -47,10 +47,10 @@ public class PcGameSelectPanel extends FragmentHelper {
     }
 
     /**
-     * Games load once, guarded by initialized, at detach time rather than at attach.
+     * Games load once, guarded by initialized, when the tab is selected rather than at attach.
      */
     @Override
-    public void onDetach() {
+    public void onSelected() {
         if (!initialized) {
             loadGames();
             initialized = true;

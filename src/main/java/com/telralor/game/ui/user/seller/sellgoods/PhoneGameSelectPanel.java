@@ -44,10 +44,10 @@ public class PhoneGameSelectPanel extends FragmentHelper {
     }
 
     /**
-     * Loads once, guarded by initialized, when detached.
+     * Loads once, guarded by initialized, when the tab is selected.
      */
     @Override
-    public void onDetach() {
+    public void onSelected() {
         if (!initialized) {
             loadGames();
             initialized = true;

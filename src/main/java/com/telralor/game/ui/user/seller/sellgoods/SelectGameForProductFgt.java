@@ -133,7 +133,7 @@ public class SelectGameForProductFgt extends FragmentRoot {
         // get() throws on a missing index rather than returning null, so this check covers only
         // explicit null entries.
         if (fgt != null) {
-            fgt.onDetach();
+            fgt.onSelected();
         }
     }
 
