@@ -468,7 +468,7 @@ public class SaleItem {
 	/**
 	 * 标题是否未锁定
 	 */
-	public boolean isTitleLocked() {
+	public boolean isTitleUnlocked() {
 		String val = getDefaultParam("lock_title", null);
 		if (val == null) {
 			val = getParam("lock_title", "0");
@@ -477,7 +477,7 @@ public class SaleItem {
 		return val.equals("0");
 	}
 
-	public boolean isQtyLocked() {
+	public boolean isQtyUnlocked() {
 		// Returns true when lock_qty is "0" or absent.
 		return this.getDefaultParam("lock_qty", "0").equals("0");
 	}

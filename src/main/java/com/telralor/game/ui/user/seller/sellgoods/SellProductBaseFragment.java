@@ -596,7 +596,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
 
         // A locked title still receives the computed text, so a disabled field never shows as
         // empty.
-        if (!sellItem.isTitleLocked() || !titleCtrl.isEnabled()) {
+        if (!sellItem.isTitleUnlocked() || !titleCtrl.isEnabled()) {
             // 标题不能编辑
             View titleIntputHelpTxt = rootView.findViewById(R.id.title_input_help);
             if (titleIntputHelpTxt != null) {
@@ -620,7 +620,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
             qtyTxt.setText(qtyItem);
         }
 
-        if (!sellItem.isQtyLocked() && qtyItem.length() > 0) {
+        if (!sellItem.isQtyUnlocked() && qtyItem.length() > 0) {
             // 不能编辑
             qtyTxt.setEnabled(false);
             // A fixed quantity of exactly "1" hides the whole row, since there is nothing to show
