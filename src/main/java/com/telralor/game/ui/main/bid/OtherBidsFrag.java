@@ -309,10 +309,10 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
 
             @Override
             public void onRefresh(PullRefreshMode.OnRefreshListener dir) {
-                // A pull in the Up direction appends the next page. Any other direction starts
-                // over from the first page.
-                boolean append = (dir == PullRefreshMode.OnRefreshListener.Up);
-                loadBids(append);
+                // A pull in the Up direction reloads from the first page. Any other direction
+                // appends the next page (refresh false, see requestBidList).
+                boolean refresh = (dir == PullRefreshMode.OnRefreshListener.Up);
+                loadBids(refresh);
             }
         };
 
