@@ -118,7 +118,7 @@ public class DdPublishForm extends PublishForm implements PublishForm.IPublishSe
 	}
 
 	public void addSubclassParams(ParamList params) {
-		// Passing null to getGameManager here relies on the manager ignoring the context. getGame
+		// Passing null to getLiveRoomManager here relies on it ignoring the context. findGame
 		// must find saleInfo.gameName, or this throws a NullPointerException.
 		if (GameApp.getLiveRoomManager(null).findGame(this.saleInfo.gameName).hasZhenYing()) {
 			params.addParam("seller_zhenying", this.sellerZhenying);
