@@ -135,7 +135,7 @@ public class CdKeyManager extends PublishForm implements PublishForm.ISaleTimeIn
 
             // A set dbNo re-sends the whole listing to edit it in place, then the key changes; a
             // new listing goes straight to the pending keys, whose add_cdkey request creates it.
-            if (!sendRequest()) {
+            if (!isNewListing()) {
                 // 完整请求
                 submitNewKeys();
             } else {
@@ -184,7 +184,7 @@ public class CdKeyManager extends PublishForm implements PublishForm.ISaleTimeIn
         }
     }
 
-    boolean sendRequest() {
+    boolean isNewListing() {
         return dbNo.equals("");
     }
 
@@ -195,8 +195,8 @@ public class CdKeyManager extends PublishForm implements PublishForm.ISaleTimeIn
 
     @Override
     public void addSubclassParams(ParamList params) {
-        // Content is sent on the first submission, or when there is nothing to append.
-        if (sendRequest() || toAdd.size() == 0) {
+        // Content is sent for a new listing, or when there is nothing to append.
+        if (isNewListing() || toAdd.size() == 0) {
             params.addParam("content", JsonUtil.escape(content));
         }
 
@@ -313,7 +313,7 @@ public class CdKeyManager extends PublishForm implements PublishForm.ISaleTimeIn
         final Vector<CdKeyItem> sent = new Vector<CdKeyItem>(toAdd);
         String url;
         String paramsStr;
-        if (sendRequest()) {
+        if (isNewListing()) {
             url = String.format("%s/mall/index.php/seller/add/add_cdkey", ApiClient.httpsBaseUrl);
             paramsStr = buildPostData();
         } else {
