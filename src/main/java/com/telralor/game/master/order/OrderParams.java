@@ -64,8 +64,8 @@ public class OrderParams {
         return value != null ? value : defaultValue;
     }
 
-    public String toQueryString() {
-        // Despite the name, the output is the JSON of the stored values. Flags are not included.
+    public String toJson() {
+        // The JSON of the stored values. Flags are not included.
         return JsonUtil.toJson(this.values);
     }
 }

@@ -186,7 +186,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 
 		// The order fields travel as one query-string value under jsondata, along with the
 		// response JSON version.
-		String jsonData = params.toQueryString();
+		String jsonData = params.toJson();
 
 		ParamList list = new ParamList();
 		list.addParam("jsondata", jsonData);

@@ -205,7 +205,7 @@ public class Buy_WP_CDKey_Fragment extends BuyGoodsBaseFragment {
         orderData.put("message", msg);
 
         // All order fields travel as a single "jsondata" string, tagged with the JSON version.
-        String jsonData = orderData.toQueryString();
+        String jsonData = orderData.toJson();
         ParamList data = new ParamList();
         data.addParam("jsondata", jsonData);
         data.addParam("jsonver", String.valueOf(ResponseUtil.JSON_VERSION));
