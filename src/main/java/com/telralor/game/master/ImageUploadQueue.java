@@ -50,17 +50,16 @@ public abstract class ImageUploadQueue {
 		}
 
 		/**
-		 * Despite the name, this returns each entry's path, not its picId. It returns null, not an
-		 * empty array, when the list is empty.
+		 * Returns each entry's path. It returns null, not an empty array, when the list is empty.
 		 */
-		public String[] getPicIds() {
+		public String[] getPaths() {
 			int size = getSize();
 			if (size == 0) return null;
 
-			String[] sizes = new String[size];
+			String[] paths = new String[size];
 			for (int i = 0; i < size; ++i)
-				sizes[i] = items.get(i).path;
-			return sizes;
+				paths[i] = items.get(i).path;
+			return paths;
 		}
 	}
 

@@ -399,7 +399,7 @@ public class GoodsDetailFragment extends FragmentRoot {
 			@Override
 			public void onResult(PicList result, boolean succ, String msg) {
 				if (result != null) {
-					picUris = result.getPicIds();
+					picUris = result.getPaths();
 				}
 
                 onExtraLoaded();

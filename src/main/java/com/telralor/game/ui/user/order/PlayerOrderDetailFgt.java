@@ -245,7 +245,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
                 public void onResult(PicList picList, boolean result, String info) {
                     showLoading(false, false);
                     if (picList != null) {
-                        String[] thumbUrlList = picList.getPicIds();
+                        String[] thumbUrlList = picList.getPaths();
                         if (thumbUrlList != null) {
                             rootView.findViewById(R.id.pic_container).setVisibility(View.VISIBLE);
                             picView.setUris(thumbUrlList);

@@ -198,7 +198,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
                 showLoading(false, false);
 
                 if (picList != null) {
-                    String[] picUris = picList.getPicIds();
+                    String[] picUris = picList.getPaths();
                     if (picUris != null) {
                         rootView.findViewById(R.id.pic_container).setVisibility(View.VISIBLE);
                         picView.setUris(picUris);

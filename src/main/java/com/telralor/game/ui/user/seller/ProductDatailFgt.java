@@ -286,7 +286,7 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 					ProductDatailFgt.this.showLoading(false, false);
 					// picNames[0] assumes a non-null list has at least one name.
 					if (picList != null) {
-						String[] picNames = picList.getPicIds();
+						String[] picNames = picList.getPaths();
 						if (picNames != null) {
 							ProductDatailFgt.this.rootView.findViewById(R.id.pic_container).setVisibility(View.VISIBLE);
 							picView.setUris(picNames);

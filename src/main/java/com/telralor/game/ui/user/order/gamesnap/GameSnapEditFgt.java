@@ -86,7 +86,7 @@ public class GameSnapEditFgt extends FragmentRoot {
         // Loads existing pictures from snapInfo, so the count text matches what is already
         // uploaded.
         if (snapInfo != null) {
-            picker.setUrisSilently(snapInfo.getPicIds());
+            picker.setUrisSilently(snapInfo.getPaths());
             updatePicCount(snapInfo.getSize());
         }
 

@@ -504,7 +504,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         }
 
         if (productPictures != null) {
-            this.picUris = productPictures.getPicIds();
+            this.picUris = productPictures.getPaths();
             if (this.picUris != null) {
                 this.picView.setUris(this.picUris);
                 // Only the first URI is previewed. The count comes from productPictures rather

@@ -601,7 +601,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
     @Override
     protected void onClearForm() {
         if (productPictures != null) {
-            pictureUris = productPictures.getPicIds();
+            pictureUris = productPictures.getPaths();
             if (pictureUris != null) {
                 picView.setUris(pictureUris);
                 // Shows the first picture and the total count when the picture set is restored.
