@@ -182,14 +182,13 @@ public class ClassData {
 	}
 	
 	/**
-	 * Despite the parameter name, this compares against the profession's display name, not its
-	 * code.
+	 * Compares against the profession's display name, not its code.
 	 */
-	public static String getArmorType(String digitalCode) {
+	public static String getArmorType(String professionName) {
 		int size = PROFESSIONS.length;
 		for (int i=0; i<size; ++i) {
 			ProfessionInfo profession = PROFESSIONS[i];
-			if (profession.name.equalsIgnoreCase(digitalCode)) {
+			if (profession.name.equalsIgnoreCase(professionName)) {
 				return profession.armorType;
 			}
 		}
