@@ -124,7 +124,7 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
 
     /**
      * collectInput must run first, because both validators read shouGouInput. The loading
-     * indicator is hidden again in retryIfNotReady when publish() returns false.
+     * indicator is hidden again in publishOrStopLoading when publish() returns false.
      */
     public void submit() {
         collectInput();
@@ -178,7 +178,7 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
      */
     protected boolean deleteProduct() {
         if (editingProduct == null) {
-            retryIfNotReady();
+            publishOrStopLoading();
             return false;
         } else {
             NetRequest request = new NetRequest();
@@ -194,7 +194,7 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
 
                 @Override
                 public void onCallback(Object param, String content, boolean bSuccess) {
-                    retryIfNotReady();
+                    publishOrStopLoading();
                 }
             });
             request.send();
@@ -204,10 +204,10 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
 
 
     /**
-     * Despite the name, this publishes. It hides the loading indicator only when publish() reports
-     * that nothing was started.
+     * Publishes, and hides the loading indicator only when publish() reports that nothing was
+     * started.
      */
-    private void retryIfNotReady() {
+    private void publishOrStopLoading() {
         if (!publish()) {
             showLoading(false, false);
         }
