@@ -649,7 +649,7 @@ public class PersonalPageFragment extends FragmentRoot {
 
     /**
      * Opening is gated by SellerPermissionHelper and happens only if its callback reports allowed.
-     * A denial leaves the section as it was. Closing is immediate.
+     * onAllowed(false) leaves the section as it was. Closing is immediate.
      */
     void showWorkerInfo(boolean open) {
         if (open) {
@@ -662,7 +662,7 @@ public class PersonalPageFragment extends FragmentRoot {
                 }
 
                 @Override
-                public void onDenied(boolean denied) {
+                public void onWorkerOpenResult(boolean opened) {
                 }
             });
         } else {

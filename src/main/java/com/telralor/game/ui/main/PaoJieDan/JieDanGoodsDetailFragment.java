@@ -458,11 +458,11 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
         } else {
             SellerPermissionHelper.openWorkerOrEnable(this, contentView, new SellerPermissionHelper.SellerPermissionListener() {
                 @Override
-                public void onAllowed(boolean isCloseTop) {
+                public void onAllowed(boolean allowed) {
                 }
 
                 @Override
-                public void onDenied(boolean isCloseTop) {
+                public void onWorkerOpenResult(boolean opened) {
                 }
             });
         }

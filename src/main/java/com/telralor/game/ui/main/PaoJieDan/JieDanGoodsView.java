@@ -88,11 +88,11 @@ public class JieDanGoodsView extends PaoJieDanGoodsViewBase {
         } else {
             SellerPermissionHelper.openWorkerOrEnable(ownerFragment, contentView, new SellerPermissionHelper.SellerPermissionListener() {
                 @Override
-                public void onAllowed(boolean isCloseTop) {
+                public void onAllowed(boolean allowed) {
                 }
 
                 @Override
-                public void onDenied(boolean isCloseTop) {
+                public void onWorkerOpenResult(boolean opened) {
                 }
             });
         }

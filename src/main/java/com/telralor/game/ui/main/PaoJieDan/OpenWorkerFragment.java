@@ -157,9 +157,7 @@ public class OpenWorkerFragment extends FragmentRoot {
 				if (requestCode == 260) {
 					if (resultCode == 7) {
 						if (openCallback != null) {
-							// onDenied(true) is used to report success and onDenied(false)
-							// failure.
-							openCallback.onDenied(true);
+							openCallback.onWorkerOpenResult(true);
 						}
 
 						// 更新本地开能/接单状态
@@ -171,7 +169,7 @@ public class OpenWorkerFragment extends FragmentRoot {
 						OpenWorkerFragment.this.getActivity().onBackPressed();
 					} else {	
 						if (openCallback != null) {
-							openCallback.onDenied(false);
+							openCallback.onWorkerOpenResult(false);
 						}
 					}
 				}

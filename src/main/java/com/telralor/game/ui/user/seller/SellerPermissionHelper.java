@@ -19,8 +19,8 @@ import com.telralor.game.util.FragmentNavigator;
 public class SellerPermissionHelper {
 	
 	public interface SellerPermissionListener {
-		void onAllowed(boolean isFirstSetting);
-		void onDenied(boolean isSettingComplete);
+		void onAllowed(boolean allowed);
+		void onWorkerOpenResult(boolean opened);
 	}
 	
 	public static boolean isSellerEnabled() {
@@ -30,8 +30,8 @@ public class SellerPermissionHelper {
 
 	public static void enableSelling(final FragmentRoot fragmentRoot, final View rootView, final SellerPermissionListener listener) {
 		final AppSession session = GameApp.getAccountManager(null);
-		// When the feature is already on, the listener is told at once with isFirstSetting true
-		// and no login check is made.
+		// When the feature is already on, the listener is told at once with allowed true and no
+		// login check is made.
 		if(session.getUserInfo().isFlagOn()) {
 			notifyGranted(listener, true);
 			return;
@@ -71,8 +71,7 @@ public class SellerPermissionHelper {
 
 						@Override
 						public void onCancel() {
-							// Cancelling the profile prompt reports onAllowed(false), not a
-							// denial.
+							// Cancelling the profile prompt reports onAllowed(false).
 							notifyGranted(listener, false);
 						}
 					});
@@ -93,10 +92,10 @@ public class SellerPermissionHelper {
 	
 	public static void openWorkerOrEnable(FragmentRoot fragmentRoot, View rootView, SellerPermissionListener listener) {
 		boolean isOpenWorker = GameApp.getAccountManager(null).getUserInfo().isFlagOn();
-		// When the worker feature is already on, this reports onDenied(true) and opens nothing;
-		// otherwise the open-worker screen gets the listener.
+		// When the worker feature is already on, this reports onWorkerOpenResult(true) and opens
+		// nothing; otherwise the open-worker screen gets the listener.
 		if(isOpenWorker) {
-			notifyDenied(listener, true);
+			notifyWorkerOpenResult(listener, true);
 		} else {
 			OpenWorkerFragment openWoerker = new OpenWorkerFragment();
 			openWoerker.setCallback(listener);
@@ -104,15 +103,15 @@ public class SellerPermissionHelper {
 		}
 	}
 	
-	private static void notifyGranted(SellerPermissionListener listener, boolean isFirst) {
+	private static void notifyGranted(SellerPermissionListener listener, boolean allowed) {
 		if(listener != null) {
-			listener.onAllowed(isFirst);
+			listener.onAllowed(allowed);
 		}
 	}
 
-	private static void notifyDenied(SellerPermissionListener listener, boolean isComplete) {
+	private static void notifyWorkerOpenResult(SellerPermissionListener listener, boolean opened) {
 		if(listener != null) {
-			listener.onDenied(isComplete);
+			listener.onWorkerOpenResult(opened);
 		}
 	}
 	
