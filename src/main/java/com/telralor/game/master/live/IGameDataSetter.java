@@ -9,7 +9,7 @@ public interface IGameDataSetter {
 
 	public static final String TAG = "IGameDataSetter";
 
-	boolean isSupported(String game);
+	boolean isSupported(String gameName);
 
 	void setData(SaleItem item);
 

@@ -590,7 +590,7 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 	}
 
 	@Override
-	public boolean isSupported(String gameTag) {
+	public boolean isSupported(String gameName) {
 		return true;
 	}
 

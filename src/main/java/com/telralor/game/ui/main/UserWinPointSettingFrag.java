@@ -43,7 +43,7 @@ public class UserWinPointSettingFrag extends FragmentRoot implements IGameDataSe
 	}
 
 	@Override
-	public boolean isSupported(String ItemType) {
+	public boolean isSupported(String gameName) {
 		return true;
 	}
 

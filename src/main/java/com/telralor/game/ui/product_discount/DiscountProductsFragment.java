@@ -355,7 +355,7 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
     }
 
     @Override
-    public boolean isSupported(String performTag) {
+    public boolean isSupported(String gameName) {
         return true;
     }
 

@@ -87,7 +87,7 @@ public class CDKeyFragment extends GoodsSortViewFragment implements
 
 	/* 接口实现 */
 	@Override
-	public boolean isSupported(String type) {
+	public boolean isSupported(String gameName) {
 		return true;
 	}
 

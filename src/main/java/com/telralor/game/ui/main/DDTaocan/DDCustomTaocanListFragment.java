@@ -122,7 +122,7 @@ public class DDCustomTaocanListFragment extends FragmentRoot implements IGameDat
 	}
 	
 	@Override
-	public boolean isSupported(String type) {
+	public boolean isSupported(String gameName) {
 		return true;
 	}
 	

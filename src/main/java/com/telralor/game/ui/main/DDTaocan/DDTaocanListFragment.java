@@ -92,7 +92,7 @@ public class DDTaocanListFragment extends FragmentRoot implements IGameDataSette
 	}
 	
 	@Override
-	public boolean isSupported(String type) {
+	public boolean isSupported(String gameName) {
 		return true;
 	}
 	

@@ -55,7 +55,7 @@ public class JinTuanFgt extends FragmentRoot implements IGameDataSetter{
         dataSetter = saleItem;
     }
     @Override
-    public boolean isSupported(String method) {
+    public boolean isSupported(String gameName) {
         return true;
     }
 

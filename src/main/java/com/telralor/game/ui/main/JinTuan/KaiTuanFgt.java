@@ -30,7 +30,7 @@ public class KaiTuanFgt extends FragmentRoot implements IGameDataSetter {
     @Override
     public void setData(SaleItem saleItem) {dataSetter = saleItem;}
     @Override
-    public boolean isSupported(String method) {
+    public boolean isSupported(String gameName) {
         return true;
     }
     public KaiTuanFgt() {

@@ -95,14 +95,14 @@ public class MyAllPaoDanGoodsView extends PaoJieDanGoodsViewBase implements IGam
     }
 
     @Override
-    public boolean isSupported(String interviewName) {
+    public boolean isSupported(String gameName) {
         return true;
     }
 
     @Override
-    public Object queryInterface(String interviewName) {
+    public Object queryInterface(String interfaceName) {
         // Answers "supported" for any name but returns an implementation only for IGameDataSetter.
-        if (interviewName.equals("IGameDataSetter")) {
+        if (interfaceName.equals("IGameDataSetter")) {
             return this;
         }
         return null;

@@ -1151,7 +1151,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
     }
 
     @Override
-    public boolean isSupported(String support) {
+    public boolean isSupported(String gameName) {
         return true;
     }
 

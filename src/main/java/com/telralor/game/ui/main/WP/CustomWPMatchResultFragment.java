@@ -27,7 +27,7 @@ public class CustomWPMatchResultFragment extends GoodsSortViewFragment {
     private String filterValue = "";
 
     @Override
-    public boolean isSupported(String itemKey)
+    public boolean isSupported(String gameName)
     {
         return true;
     }

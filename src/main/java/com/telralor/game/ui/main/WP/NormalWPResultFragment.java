@@ -23,7 +23,7 @@ public class NormalWPResultFragment extends GoodsSortViewFragment {
     protected final String[] sortKeys = {"default", "credit", "price"};
 
     @Override
-    public boolean isSupported(String itemKey)
+    public boolean isSupported(String gameName)
     {
         return true;
     }

@@ -22,7 +22,7 @@ public class TimeEquipResultFragment extends GoodsSortViewFragment {
 
 
     @Override
-    public boolean isSupported(String keyword) {
+    public boolean isSupported(String gameName) {
         return true;
     }
 

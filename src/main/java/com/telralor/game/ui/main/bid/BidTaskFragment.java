@@ -96,7 +96,7 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
     }
 
     @Override
-    public boolean isSupported(String data) {
+    public boolean isSupported(String gameName) {
         return true;
     }
 

@@ -71,7 +71,7 @@ public class MyJoinBidsFrag extends FragmentRoot implements IGameDataSetter,
     }
 
     @Override
-    public boolean isSupported(String data) {
+    public boolean isSupported(String gameName) {
         return true;
     }
 

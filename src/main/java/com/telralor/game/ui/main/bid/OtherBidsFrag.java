@@ -63,7 +63,7 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
     private int tabLoadedMask = 0;
 
     @Override
-    public boolean isSupported(String dataName) {
+    public boolean isSupported(String gameName) {
         return true;
     }
 

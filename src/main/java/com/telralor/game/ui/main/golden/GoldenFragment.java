@@ -107,7 +107,7 @@ public class GoldenFragment extends GoodsSortViewFragment implements IGameDataSe
     }
 
 	@Override
-	public boolean isSupported(String strFeature) {
+	public boolean isSupported(String gameName) {
 		return true;
 	}
 
