@@ -331,17 +331,17 @@ public abstract class ImageUploadQueue {
 			int k = j > 0 ? j : fn.length();
 			String name = text + "/" + fn.substring(0, k) + ".jpg";
 
-			File nfile = new File(name);
-			if (nfile.exists()) {
-				nfile.delete(); 
+			File outFile = new File(name);
+			if (outFile.exists()) {
+				outFile.delete(); 
 			}
 
 			if (!ImageCompressor.compress(path, name, 512)) {
 				path = "";
 			}
 			else {
-				File ffile = new File(name); 
-				long flen = ffile.length(); 
+				File compressedFile = new File(name); 
+				long flen = compressedFile.length(); 
                 path = name;
 			}
 		}

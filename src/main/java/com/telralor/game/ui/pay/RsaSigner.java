@@ -24,8 +24,8 @@ public class RsaSigner {
     public static String sign(String content, String privateKey) {
         try {
         	PKCS8EncodedKeySpec priPKCS8 	= new PKCS8EncodedKeySpec(Base64.decode(privateKey, Base64.DEFAULT)); 
-            KeyFactory keyf 				= KeyFactory.getInstance(KEY_ALGORITHM);
-            PrivateKey priKey 				= keyf.generatePrivate(priPKCS8);
+            KeyFactory keyFactory 			= KeyFactory.getInstance(KEY_ALGORITHM);
+            PrivateKey priKey 				= keyFactory.generatePrivate(priPKCS8);
 
             java.security.Signature signature = java.security.Signature.getInstance(SIGN_ALGORITHM);
 

@@ -286,9 +286,9 @@ public class PersonalShopFragment extends FragmentRoot implements BidListener, D
         // Assumes avatarName is non-null and names a drawable; an unknown name resolves to an id
         // that shows no image.
         if (!seller.avatarName.isEmpty()) {
-            int resifID = DeviceUtil.getResourceId(getActivity(), "drawable", seller.avatarName);
+            int resId = DeviceUtil.getResourceId(getActivity(), "drawable", seller.avatarName);
             ImageView imgView = (ImageView)rootView.findViewById(R.id.avatar);
-            imgView.setImageResource(resifID);
+            imgView.setImageResource(resId);
         }
 
         updateSellerGame();

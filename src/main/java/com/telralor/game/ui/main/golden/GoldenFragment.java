@@ -79,10 +79,10 @@ public class GoldenFragment extends GoodsSortViewFragment implements IGameDataSe
         {
             bindRankIcon(convertView, goods);
 
-            TextView gview = (TextView)convertView.findViewById(R.id.sold_title);
+            TextView textView = (TextView)convertView.findViewById(R.id.sold_title);
             // Titles are shortened to 15 by MoneyUtil.truncate before display.
             String nameSir = MoneyUtil.truncate(goods.getTitle(), 15);
-            gview.setText(nameSir);
+            textView.setText(nameSir);
 
             TextView subTitleTv = (TextView)convertView.findViewById(R.id.sold_sub_title);
             subTitleTv.setText(String.format("库存%s%s", goods.stock, goods.unitName));
@@ -91,8 +91,8 @@ public class GoldenFragment extends GoodsSortViewFragment implements IGameDataSe
 
             TextView priceTv = (TextView)convertView.findViewById(R.id.sale_price);
             priceTv.setText(goods.getPrice());
-            gview = (TextView)convertView.findViewById(R.id.sold_additionalInfo);
-            gview.setText(goods.getAdditionalInfo());
+            textView = (TextView)convertView.findViewById(R.id.sold_additionalInfo);
+            textView.setText(goods.getAdditionalInfo());
 
             bindCompensate(convertView, goods);
 

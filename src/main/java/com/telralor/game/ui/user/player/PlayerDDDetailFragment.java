@@ -87,12 +87,12 @@ public class PlayerDDDetailFragment extends FragmentRoot {
 		try {
 			JSONObject result = new JSONObject(msg);
 
-			JSONArray jayItem = result.getJSONArray("dditems");
-			if (jayItem != null && jayItem.length() > 0) {
-				int count = jayItem.length();
+			JSONArray itemsArray = result.getJSONArray("dditems");
+			if (itemsArray != null && itemsArray.length() > 0) {
+				int count = itemsArray.length();
 				for (int i = 0; i < count; i++) {
 					OrderInfo.OrderItem itm = new OrderInfo.OrderItem();
-					itm.load(jayItem.getJSONObject(i));
+					itm.load(itemsArray.getJSONObject(i));
 					items.add(itm);
 				}
 			}
@@ -114,8 +114,8 @@ public class PlayerDDDetailFragment extends FragmentRoot {
 
 		ListView lstItems = (ListView) rootView.findViewById(R.id.dddetail_state_list);
 		lstItems.setFocusable(false);
-		StateAdapter adper = new StateAdapter();
-		lstItems.setAdapter(adper);
+		StateAdapter adapter = new StateAdapter();
+		lstItems.setAdapter(adapter);
 
 	}
 

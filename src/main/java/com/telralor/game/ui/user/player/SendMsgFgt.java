@@ -206,10 +206,10 @@ public class SendMsgFgt extends FragmentRoot {
         try {
             JSONObject result = new JSONObject(msg);
             if (ResponseUtil.isSuccess(result, null)) {
-                JSONArray jayItem = result.getJSONArray("items");
-                int count = jayItem.length();
+                JSONArray itemsArray = result.getJSONArray("items");
+                int count = itemsArray.length();
                 for (int i = 0; i < count; i++) {
-                    JSONObject item = jayItem.getJSONObject(i);
+                    JSONObject item = itemsArray.getJSONObject(i);
 
                     MessageItem itm = new MessageItem();
                     itm.content = JsonUtil.getString(item, "msg_content");

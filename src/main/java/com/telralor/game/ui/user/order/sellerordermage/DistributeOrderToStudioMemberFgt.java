@@ -139,19 +139,19 @@ public class DistributeOrderToStudioMemberFgt extends FragmentRoot {
                 int itemCount = itemsJson.length();
 
                 for (int i = 0; i < itemCount; ++i) {
-                    JSONObject fdj = itemsJson.getJSONObject(i);
-                    int state = JsonUtil.getInt(fdj, "state");
+                    JSONObject itemJson = itemsJson.getJSONObject(i);
+                    int state = JsonUtil.getInt(itemJson, "state");
                     if (state != 2) {
                         continue;
                     }
 
                     StudioMageFgt.MemberInfo member = new StudioMageFgt.MemberInfo();
-                    member.uuid = JsonUtil.getString(fdj, "uuid");
-                    member.userId = JsonUtil.getString(fdj, "userid");
-                    member.studioUuid = JsonUtil.getString(fdj, "studio_uuid");
-                    member.nickname = JsonUtil.getString(fdj, "nickname");
-                    member.studioName = JsonUtil.getString(fdj, "studio_name");
-                    member.webName = JsonUtil.getString(fdj, "webname");
+                    member.uuid = JsonUtil.getString(itemJson, "uuid");
+                    member.userId = JsonUtil.getString(itemJson, "userid");
+                    member.studioUuid = JsonUtil.getString(itemJson, "studio_uuid");
+                    member.nickname = JsonUtil.getString(itemJson, "nickname");
+                    member.studioName = JsonUtil.getString(itemJson, "studio_name");
+                    member.webName = JsonUtil.getString(itemJson, "webname");
                     studioMembers.add(member);
                 }
             }
@@ -200,9 +200,9 @@ public class DistributeOrderToStudioMemberFgt extends FragmentRoot {
         params.addParam("memberuuid", member.uuid);
         GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
             @Override
-            public void onResult(int isSuccess, String errorHint) {
+            public void onResult(int code, String errorHint) {
                 if (DistributeOrderToStudioMemberFgt.this.hideLoading()) {
-                    if (isSuccess != 1) {
+                    if (code != 1) {
                         ToastUtil.show(getActivity(), errorHint);
                     } else {
                         ToastUtil.show(getActivity(), "");

@@ -168,10 +168,10 @@ public class RequireOrderAddMoneyFgt extends FragmentRoot {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent itnt) {
-        super.onActivityResult(requestCode, resultCode, itnt);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 4097 && resultCode == Activity.RESULT_OK) {
-            String path = itnt.getStringExtra("SelectPicKey");
+            String path = data.getStringExtra("SelectPicKey");
             setPicUri(path);
         }
     }

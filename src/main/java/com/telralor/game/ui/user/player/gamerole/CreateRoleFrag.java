@@ -92,11 +92,11 @@ public class CreateRoleFrag extends CreateRoleBaseFrag {
 
     }
 
-    private void initRaceSelector(int fation) {
+    private void initRaceSelector(int faction) {
         rootView.findViewById(R.id.no_focus).requestFocus();
         race.refreshItems();
         String[] str;
-        if (fation == 2) {
+        if (faction == 2) {
             str = ClassData.HORDE_RACES;
         } else {
             str = ClassData.ALLIANCE_RACES;

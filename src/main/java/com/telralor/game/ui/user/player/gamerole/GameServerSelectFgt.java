@@ -47,8 +47,8 @@ public class GameServerSelectFgt extends FragmentRoot {
     Button confirmButton;
     BidTabBar roleSelectListener; // 选择后通知界面
 
-    public void setRoleSelectListener(final BidTabBar dfFtg) {
-        roleSelectListener = dfFtg;
+    public void setRoleSelectListener(final BidTabBar listener) {
+        roleSelectListener = listener;
     }
 
     public void setGameTag(String gameTag) {

@@ -492,8 +492,8 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 				checkbox.setText("");
 				btnDelete.setOnClickListener(getDeleteClickListener());
 			}
-			View setDeafuleCtrl = view.findViewById(R.id.set_default_role_ctrl);
-			setDeafuleCtrl.setOnClickListener(getDefaultClickListener());
+			View setDefaultCtrl = view.findViewById(R.id.set_default_role_ctrl);
+			setDefaultCtrl.setOnClickListener(getDefaultClickListener());
 			
 			if (role.selected) {
 				selectedIndex = position;
