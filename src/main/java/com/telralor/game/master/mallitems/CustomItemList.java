@@ -108,7 +108,7 @@ public class CustomItemList extends BaseListLoader {
             boolean[] include = {true, false, false};
 
             // 按角色阵营决定额外解析的列表
-            RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getSelectedRole(saleItem.gameName, (Integer) null);
+            RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getSelectedRole(saleItem.gameName, null);
             if (role != null && role.faction != null) {
                 if (role.game.equals("")) {
                     if (role.faction.equals("")) {

@@ -123,7 +123,7 @@ public class GroupedItemList extends BaseListLoader {
             boolean[] ifSelect = new boolean[]{true, false, false};
             // The role may be null, and then only "items" is used.
             RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getSelectedRole(GameSelection.game,
-                    (Integer) null);
+                    null);
             if (role != null && role.faction != null && role.game.equals("wow")) {
                 if (role.faction.equals("联盟")) {
                     ifSelect[1] = true;

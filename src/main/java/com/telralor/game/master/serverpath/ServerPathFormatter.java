@@ -16,12 +16,12 @@ public class ServerPathFormatter {
     /** 通过完整的 gamekey 获取角色详情。 */
     public static RoleInfo.RoleDetail getServerInfo(String fullGameKey) {
         // The second argument is passed as a null Integer, meaning no extra filter is given.
-        return GameApp.getAccountManager(null).getSelectedRole(fullGameKey, (Integer) null);
+        return GameApp.getAccountManager(null).getSelectedRole(fullGameKey, null);
     }
 
     /** 显示用的区服路径。 */
     public static String getServerDisplayName(String fullGameKey) {
-        RoleInfo.RoleDetail roleInfo = GameApp.getAccountManager(null).getSelectedRole(fullGameKey, (Integer) null);
+        RoleInfo.RoleDetail roleInfo = GameApp.getAccountManager(null).getSelectedRole(fullGameKey, null);
         return formatRolePath(roleInfo);
     }
 

@@ -84,7 +84,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 		qq = CryptoUtil.encrypt(qq);
 
 		// 买家选择的角色
-		RoleDetail buyerRole = GameApp.getAccountManager(getActivity()).getSelectedRole(orderInfo.order.gameId, (Integer) null);
+		RoleDetail buyerRole = GameApp.getAccountManager(getActivity()).getSelectedRole(orderInfo.order.gameId, null);
 
 		// ////////////////////////////////////////////////////////////////////////////////
 		// 参数
@@ -273,7 +273,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 
 		// The role copy is looked up with a null context, unlike other lookups here, which pass
 		// the activity.
-		RoleDetail roleCopy = GameApp.getAccountManager(null).getSelectedRole(orderInfo.order.gameId, (Integer) null);
+		RoleDetail roleCopy = GameApp.getAccountManager(null).getSelectedRole(orderInfo.order.gameId, null);
 		OrderDataCopy orderRoleCopy = null;
 		if (roleCopy != null) {
 			orderRoleCopy = OrderDataCopy.fromInfo(roleCopy);
@@ -355,7 +355,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 		}
 
 		// 买家角色
-		RoleDetail buyerRole = GameApp.getAccountManager(getActivity()).getSelectedRole(orderInfo.order.gameId, (Integer) null);
+		RoleDetail buyerRole = GameApp.getAccountManager(getActivity()).getSelectedRole(orderInfo.order.gameId, null);
 		tianfuInput.setStringItems(stringArray, null);
 		// An empty stored talent defaults to the first skill.
 		tianfuInput.setText(buyerRole.talent.isEmpty() ? stringArray[0] : buyerRole.talent);
@@ -507,7 +507,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 		order.payerPhone = orderInfo.order.sellerUuid;
 		order.payerId = "0级";
 
-		RoleDetail role = GameApp.getAccountManager(getActivity()).getSelectedRole(orderInfo.order.gameId, (Integer) null);
+		RoleDetail role = GameApp.getAccountManager(getActivity()).getSelectedRole(orderInfo.order.gameId, null);
 		order.detail.role = role.role;
 		order.detail.faction = role.faction;
 		order.detail.server = role.server;

@@ -351,7 +351,7 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
 		// role.
 		if(requestCode == 258)
 		{
-		    this.onRoleSelected(GameApp.getAccountManager(null).getSelectedRole(orderInfo.order.gameId, (Integer) null));
+		    this.onRoleSelected(GameApp.getAccountManager(null).getSelectedRole(orderInfo.order.gameId, null));
 		}
         else if (requestCode == 259)
         {

@@ -76,7 +76,7 @@ public class Buy_WP_CDKey_Fragment extends BuyGoodsBaseFragment {
         ((TextView) rootView.findViewById(R.id.seller_server_region_game)).setText(str);
         ((TextView) rootView.findViewById(R.id.buggoods_buy_price_tv)).setText(MoneyUtil.formatMoney(orderInfo.total, true));
 
-        RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getSelectedRole(orderInfo.order.gameId, (Integer) null);
+        RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getSelectedRole(orderInfo.order.gameId, null);
         OrderDataCopy dataCopy = (role == null ? null : OrderDataCopy.fromInfo(role));
         RoleInfoBinder.bindRoleInfo(this, rootView, this.roleInfo, dataCopy, false, 0, OrderInfo.OrderIdentity.EnIdentity_Owner_Normal);
 
@@ -226,7 +226,7 @@ public class Buy_WP_CDKey_Fragment extends BuyGoodsBaseFragment {
         order.payerId = "0级";
 
         // 账号
-        RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getSelectedRole(orderInfo.order.gameId, (Integer) null);
+        RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getSelectedRole(orderInfo.order.gameId, null);
         order.detail.role = role.role;
         order.detail.faction = role.faction;
         order.detail.server = role.server;

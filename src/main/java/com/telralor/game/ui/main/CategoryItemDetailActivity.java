@@ -183,7 +183,7 @@ public class CategoryItemDetailActivity extends TitlebarActivityRoot {
         boolean bOk = false;
         // Asks for a server first only when no role exists for this game, the category requires
         // server matching, and the current role has no region.
-        if (GameApp.getAccountManager(CategoryItemDetailActivity.this).getSelectedRole(gameTag, (Integer) null) == null
+        if (GameApp.getAccountManager(CategoryItemDetailActivity.this).getSelectedRole(gameTag, null) == null
                 && this.categoryInfo.getParam("need_match_server", "0").equals("1")
                 && hasRegion(GameApp.getAccountManager(CategoryItemDetailActivity.this).getRoleDetail(gameTag, false)) == false) {
 

@@ -532,7 +532,7 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 	public void refresh() {
 		// The passed null is cast to Integer so the call resolves to the intended findRole
 		// overload.
-		this.roleDetail = GameApp.getAccountManager(getActivity()).getSelectedRole(saleItem.gameName, (Integer) null);
+		this.roleDetail = GameApp.getAccountManager(getActivity()).getSelectedRole(saleItem.gameName, null);
 
 		this.categoryTree.setRole(roleDetail);
 		this.requestData(true);

@@ -269,7 +269,7 @@ public class ItemSubCategoryListFragment extends FragmentRoot implements IGameDa
     public void refresh() {
         // Refresh uses the stored role for this game instead of the tab bar selection, then forces
         // a reload.
-        RoleInfo.RoleDetail role = GameApp.getAccountManager(getActivity()).getSelectedRole(category.gameName, (Integer) null);
+        RoleInfo.RoleDetail role = GameApp.getAccountManager(getActivity()).getSelectedRole(category.gameName, null);
         this.dataLoader.setRole(role);
         this.loadItems(true);
     }

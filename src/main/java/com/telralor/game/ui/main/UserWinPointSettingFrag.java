@@ -152,7 +152,7 @@ public class UserWinPointSettingFrag extends FragmentRoot implements IGameDataSe
 
 		final CustomItemList list = new CustomItemList();
 		list.setSaleItem(dataSource);
-		RoleInfo.RoleDetail roleDetail = GameApp.getAccountManager(getActivity()).getSelectedRole(dataSource.gameName, (Integer) null);
+		RoleInfo.RoleDetail roleDetail = GameApp.getAccountManager(getActivity()).getSelectedRole(dataSource.gameName, null);
 		list.setRole(roleDetail);
 
 		list.setListener(new DataLoadListener() {
@@ -244,6 +244,6 @@ public class UserWinPointSettingFrag extends FragmentRoot implements IGameDataSe
 
 	@Override
 	public void refresh() {
-		pointInfo = GameApp.getAccountManager(getActivity()).getSelectedRole(dataSource.gameName, (Integer) null);
+		pointInfo = GameApp.getAccountManager(getActivity()).getSelectedRole(dataSource.gameName, null);
 	}
 }

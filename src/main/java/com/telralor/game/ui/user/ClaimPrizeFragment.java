@@ -70,7 +70,7 @@ public class ClaimPrizeFragment extends FragmentRoot implements Refreshable {
         if (this.prize.prizeType == 1) {
             // A prize delivered to a role needs local data for its game; without it the game setup
             // screen opens and the rest of the setup waits for onActivityResult.
-            if (GameApp.getAccountManager(null).getSelectedRole(this.prize.game, (Integer) null) == null) {
+            if (GameApp.getAccountManager(null).getSelectedRole(this.prize.game, null) == null) {
                 ResponseUtil.openRoleAdd(this.getActivity(), this, this.prize.game, true);
                 // Buttons are left unbound here, so nothing can be submitted until setupContent
                 // runs later.
