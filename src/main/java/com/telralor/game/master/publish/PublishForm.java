@@ -90,8 +90,8 @@ public abstract class PublishForm {
     	// Minutes since midnight become a clock string, e.g. 605 gives "10:05:00". The end time
     	// takes seconds 59 so the whole last minute is included. Values of 1440 or more give hours
     	// of 24 or more, because nothing wraps them.
-    	this.startTime = String.format("%02d:%02d:00", (int)(startMinute/60), (int)(startMinute - startMinute/60*60));
-    	this.endTime = String.format("%02d:%02d:59", (int)(endMinute/60), (int)(endMinute - endMinute/60*60));
+    	this.startTime = String.format("%02d:%02d:00", startMinute/60, startMinute - startMinute/60*60);
+    	this.endTime = String.format("%02d:%02d:59", endMinute/60, endMinute - endMinute/60*60);
     }
     
     public String getStartTime() {

@@ -360,7 +360,7 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
                 firstIndex = data.getIntExtra("ResultRoleIndex", 0);
             }
 
-            this.onRoleSelected((RoleInfo.RoleDetail) GameApp.getAccountManager(null).getRoles(orderInfo.order.gameId).get(firstIndex));
+            this.onRoleSelected(GameApp.getAccountManager(null).getRoles(orderInfo.order.gameId).get(firstIndex));
         }
     }
 }

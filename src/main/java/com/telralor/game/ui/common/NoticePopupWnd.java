@@ -69,7 +69,7 @@ public class NoticePopupWnd extends BasePopupWnd {
             confirmButton.setText(buttonText);
         }
 
-        View closeBtn=(View) view.findViewById(R.id.close_btn);
+        View closeBtn=view.findViewById(R.id.close_btn);
         closeBtn.setOnClickListener(closeClick);
 
         return view;

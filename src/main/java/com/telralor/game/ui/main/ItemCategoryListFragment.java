@@ -189,9 +189,9 @@ public class ItemCategoryListFragment extends FragmentRoot implements IGameDataS
         private View createView(int position) {
             View v;
             if (getItemViewType(position) == TYPE_ITEM) {
-                v = (View) LayoutInflater.from(ItemCategoryListFragment.this.getActivity()).inflate(R.layout.listview_common_one_item, null);
+                v = LayoutInflater.from(ItemCategoryListFragment.this.getActivity()).inflate(R.layout.listview_common_one_item, null);
             } else {
-                v = (View) LayoutInflater.from(ItemCategoryListFragment.this.getActivity()).inflate(R.layout.listview_title_item, null);
+                v = LayoutInflater.from(ItemCategoryListFragment.this.getActivity()).inflate(R.layout.listview_title_item, null);
                 v.findViewById(R.id.split).setVisibility(View.VISIBLE);
             }
             return v;

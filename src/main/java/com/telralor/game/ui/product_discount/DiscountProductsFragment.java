@@ -502,7 +502,7 @@ public class DiscountProductsFragment extends FragmentRoot implements IGameDataS
                     @Override
                     public void onClick(View v) {
                         int position = (int) v.getTag();
-                        GoodsInfo goods = (GoodsInfo) getItemAt(position);
+                        GoodsInfo goods = getItemAt(position);
                         openGoodsDetail(goods);
                     }
                 });

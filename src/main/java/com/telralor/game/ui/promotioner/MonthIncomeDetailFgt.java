@@ -174,7 +174,7 @@ public class MonthIncomeDetailFgt extends FragmentRoot  {
         }
 
         public void bindView(View view, int postion) {
-            KeyValueStore items = (KeyValueStore) getRecord(postion);
+            KeyValueStore items = getRecord(postion);
             int state = MoneyUtil.toInt(items.getOrDefault("state", ""));
 
             TextView textView = (TextView) view.findViewById(R.id.orderno);

@@ -141,7 +141,7 @@ public class PromotionBuySettingFrag  extends FragmentRoot {
     @Override
     public void onRefresh(int state) {
         if (state == 0) {
-            View v = (View)this.rootView.findViewById(R.id.no_focus);
+            View v = this.rootView.findViewById(R.id.no_focus);
             v.requestFocus();
 
             initLoading();

@@ -264,7 +264,7 @@ public abstract class PaoJieDanGoodsViewBase extends TabViewBase.TabPage impleme
 
 		private View inflateItemView() {
 			LayoutInflater inflater = LayoutInflater.from(host.getActivity());
-			return (View) inflater.inflate(R.layout.dan_my_listitem, null);
+			return inflater.inflate(R.layout.dan_my_listitem, null);
 		}
 		
 		private void bindItem(View convertView, int position) {

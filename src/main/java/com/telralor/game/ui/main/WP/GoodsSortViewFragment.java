@@ -234,7 +234,7 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
         if(hasFilter()) {
             rootView.findViewById(R.id.container_sort_filter).setVisibility(View.VISIBLE);
 
-            filterView = (View) rootView.findViewById(R.id.sort_filter_view);
+            filterView = rootView.findViewById(R.id.sort_filter_view);
             TextView tv = (TextView) rootView.findViewById(R.id.sort_filter);
             tv.setOnClickListener(new View.OnClickListener() {
 
@@ -642,7 +642,7 @@ public abstract class GoodsSortViewFragment extends FragmentRoot implements IGam
     }
 
     public static void bindCompensate(View itemView, GoodsInfo item) {
-        View ll = (View) itemView.findViewById(R.id.sold_compensate_ll);
+        View ll = itemView.findViewById(R.id.sold_compensate_ll);
         TextView tv = (TextView) itemView.findViewById(R.id.sold_compensate);
         boolean isDD = (item.saleType == SaleItem.SaleType.SaleType_DD);
 

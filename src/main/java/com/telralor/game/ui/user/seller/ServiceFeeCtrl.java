@@ -76,10 +76,10 @@ public class ServiceFeeCtrl {
 		}
 
 		if (this.saleType != SaleItem.SaleType.SaleType_DD) {
-			View sellContainer = (View) this.serviceFeeView.findViewById(R.id.sell_ddsafe_container);
+			View sellContainer = this.serviceFeeView.findViewById(R.id.sell_ddsafe_container);
 			sellContainer.setVisibility(View.GONE);
 		} else {
-			View sellContainer = (View) this.serviceFeeView.findViewById(R.id.sell_ddsafe_container);
+			View sellContainer = this.serviceFeeView.findViewById(R.id.sell_ddsafe_container);
 			sellContainer.setVisibility(View.VISIBLE);
 		}
 		

@@ -219,7 +219,7 @@ public class SelectPublishProductFgt extends FragmentRoot {
 
 		public void bindView(View view, int position) {
 
-			SaleItem product = (SaleItem)getProductAt(position);
+			SaleItem product = getProductAt(position);
 			TextView tv = (TextView) view.findViewById(R.id.lv_item_title);
 			tv.setText(product.title);
 		}

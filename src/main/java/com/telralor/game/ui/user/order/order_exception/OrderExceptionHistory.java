@@ -144,7 +144,7 @@ public class OrderExceptionHistory extends FragmentRoot{
         if (isOK) {
             try {
                 JSONObject jsonRoot = new JSONObject(json);
-                Object objItems = (Object) jsonRoot.opt("items");
+                Object objItems = jsonRoot.opt("items");
                 if (objItems != null && objItems != JSONObject.NULL) {
                     JSONArray items = (JSONArray)objItems;
                     int nCount = items.length();
