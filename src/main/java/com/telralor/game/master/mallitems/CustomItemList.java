@@ -204,8 +204,7 @@ public class CustomItemList extends BaseListLoader {
 
     @Override
     protected ParamList buildParams() {
-        ParamList params = null;
-        return params;
+        return null;
     }
 
     @Override

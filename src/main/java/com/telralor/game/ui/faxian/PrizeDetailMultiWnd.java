@@ -75,8 +75,7 @@ public class PrizeDetailMultiWnd extends PrizeDetailSingleWnd {
 		}
 
 		public Prize getPrize(int position) {
-			Prize game = model.getPrizeAt(position);
-			return game;
+			return model.getPrizeAt(position);
 		}
 
 		@Override

@@ -112,8 +112,7 @@ public class BuyGoodsExtraDepositFrag extends FragmentRoot {
         }
 
         private boolean isSelected(int index) {
-            boolean ret = BuyGoodsExtraDepositFrag.this.selectedIndex == index;
-            return ret;
+            return BuyGoodsExtraDepositFrag.this.selectedIndex == index;
         }
 
         /**

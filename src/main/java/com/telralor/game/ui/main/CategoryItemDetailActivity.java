@@ -145,8 +145,7 @@ public class CategoryItemDetailActivity extends TitlebarActivityRoot {
 
         // A category with type "none" has no fragment, so launching fails.
         if (saleItem.isTypeNone()) {
-            fragmentClass = null;
-            return fragmentClass;
+            return null;
         }
 
         if (saleItem.isDdSale()) {

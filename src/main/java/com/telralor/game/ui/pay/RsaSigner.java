@@ -35,9 +35,7 @@ public class RsaSigner {
             byte[] signature_raw = signature.sign();
             
             // Base64.DEFAULT inserts line breaks, so the returned string may contain newlines.
-            String signstr = new String(Base64.encode(signature_raw, Base64.DEFAULT), CHARSET_UTF8);
-
-            return signstr;
+            return new String(Base64.encode(signature_raw, Base64.DEFAULT), CHARSET_UTF8);
 			
         } catch (Exception e) {
             e.printStackTrace();

@@ -49,9 +49,7 @@ public class PromotionIncomeDetailFgt extends ItemListViewFrag {
         public Vector<KeyValueStore>  monthRecords = new Vector<KeyValueStore>();
 
         float  getRealIncome() {
-            float f = MoneyUtil.toFloat(this.summary.getOrDefault("real_income", "0"));
-
-            return f;
+            return MoneyUtil.toFloat(this.summary.getOrDefault("real_income", "0"));
         }
 
         float getMonthIncome(int month) {
@@ -62,8 +60,7 @@ public class PromotionIncomeDetailFgt extends ItemListViewFrag {
 
                 int _month = MoneyUtil.toInt(store.getOrDefault("month", ""));
                 if (_month == month) {
-                    float f = MoneyUtil.toFloat(store.getOrDefault("real_income", "0"));
-                    return f;
+                    return MoneyUtil.toFloat(store.getOrDefault("real_income", "0"));
                 }
             }
 
@@ -73,9 +70,7 @@ public class PromotionIncomeDetailFgt extends ItemListViewFrag {
         /* 单条记录实际已收*/
         float getRecordIncome(KeyValueStore store) {
 
-            float f = MoneyUtil.toFloat(store.getOrDefault("real_income", "0"));
-
-            return f;
+            return MoneyUtil.toFloat(store.getOrDefault("real_income", "0"));
 
         }
     }

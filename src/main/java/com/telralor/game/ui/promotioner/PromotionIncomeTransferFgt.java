@@ -153,8 +153,6 @@ public class PromotionIncomeTransferFgt extends FragmentRoot {
 
     /* 获得可用余额 */
     private float getAvailableBalance() {
-        float f = MoneyUtil.toFloat(this.account.getBalanceInfo().getOrDefault("tg_income", "0"));
-
-        return f;
+        return MoneyUtil.toFloat(this.account.getBalanceInfo().getOrDefault("tg_income", "0"));
     }
 }

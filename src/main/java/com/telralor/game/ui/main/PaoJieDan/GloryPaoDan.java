@@ -19,7 +19,6 @@ public class GloryPaoDan extends PaoDanRangeBase {
         // this game.
         queryType = 0;
 
-        PaoDanThreshold dep = super.findRange(queryType, startScore, endScore);
-        return dep;
+        return super.findRange(queryType, startScore, endScore);
     }
 }

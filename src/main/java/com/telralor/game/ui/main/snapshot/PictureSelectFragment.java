@@ -480,8 +480,7 @@ public class PictureSelectFragment extends FragmentRoot {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 HH-mm-ss");
 		// `DATE_ADDED` is in seconds, so it is multiplied to milliseconds. For example, 1500
 		// becomes 1,500,000 ms.
-		String date = format.format(new Date(timestamp * 1000));
-		return date;
+		return format.format(new Date(timestamp * 1000));
 	}
 
 	@Override
