@@ -298,7 +298,7 @@ public class StubStore {
         addProduct(seller, "lol", "4", "英雄联盟 点券激活码 100元", 9500, 20, "", "", "");
         addProduct(seller, "dnf", "1", "跨一 游戏币 稳定供货", 800, 1000, "广东区", "1区", "");
         addProduct(seller, "dnf", "2", "+12 史诗武器", 88000, 1, "广东区", "1区", "");
-        // 按显示方式分的品类（J04）: 宠物按名称汇总、草药网格、矿石按条件查找、代练按子项匹配（custom/*）
+        // 按显示方式分的品类: 宠物按名称汇总、草药网格、矿石按条件查找、代练按子项匹配（custom/*）
         addProduct(seller, "wow", "7", "小白虎", 5000, 2, "电信区", "白银之手", "联盟");
         addProduct(seller, "wow", "7", "小白虎", 4500, 1, "电信区", "白银之手", "联盟");
         addProduct(seller, "wow", "7", "机械松鼠", 2000, 3, "电信区", "白银之手", "联盟");
@@ -314,7 +314,7 @@ public class StubStore {
                         + "{pid:'202',pid_title:'50-100胜点',price:'30.00',start_qty:'50',target_qty:'100'}]"));
 
         Product oneYuan = addProduct(seller, "wow", "1", "1元专区 白银之手 金币", 100, 50, "电信区", "白银之手", "联盟");
-        oneYuan.attrs.addProperty("discount_type", "1");    // DiscountTypes.TYPE_ONE_YUAN (J22)
+        oneYuan.attrs.addProperty("discount_type", "1");    // DiscountTypes.TYPE_ONE_YUAN
         oneYuan.attrs.addProperty("discount_original_price", "12.50");
         giveCoupon(buyer, addCoupon("全场满100减10", 1000, 10000, "", 30), "");
         addCoupon("魔兽世界满50减5", 500, 5000, "wow", 30);
@@ -322,7 +322,7 @@ public class StubStore {
         addService("售前客服", "400-800-0001", "800001", "telralor_kf1", "kf1@telralor.example", "9:00-24:00");
         addService("售后客服", "400-800-0002", "800002", "telralor_kf2", "kf2@telralor.example", "9:00-22:00");
 
-        // 商品详情（J06）: 满减档位、额外保证金档位、物品属性、图片、接单时间; 代练附加服务（加速）
+        // 商品详情: 满减档位、额外保证金档位、物品属性、图片、接单时间; 代练附加服务（加速）
         Product tiger = addProduct(seller, "wow", "2", "幽灵虎 坐骑兑换券", 2000, 30, "电信区", "白银之手", "联盟");
         tiger.attrs.addProperty("buy_sale_discount_items", "[{\"disc_amount\":50,\"buy_discount\":3},{\"disc_amount\":100,\"buy_discount\":10}]");
         tiger.attrs.addProperty("buy_extra_deposit_items", "[{\"buy_extra_deposit\":\"100\",\"min_buy_amount\":\"50\",\"add_extra_fee\":\"2\"}]");

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J02 登录/注册/退出，J16 个人中心，J17 个人信息与设置
+ * 登录/注册/退出，个人中心，个人信息与设置
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J20/J21/J32/J33：发现页（平台活动）、每日签到
+ * 发现页（平台活动）、每日签到
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J24 竞价：买家修改、撤销已发布的悬赏（bid/change, bid/cancel），卖家修改、删除报价（bid/quote_change, bid/quote_delete），
+ * 竞价：买家修改、撤销已发布的悬赏（bid/change, bid/cancel），卖家修改、删除报价（bid/quote_change, bid/quote_delete），
  * 我的投标（bid/my_quote_list），参与投标页的商品保证金和充值
  */
 @RunWith(RobolectricTestRunner.class)

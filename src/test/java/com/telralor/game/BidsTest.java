@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J24 竞价（悬赏）、J25 抛接单、J34 卖给平台
+ * 竞价（悬赏）、抛接单、卖给平台
  */
 @RunWith(RobolectricTestRunner.class)
 public class BidsTest {

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J03 首页（游戏网格、功能入口）、J04 一个游戏的目录与各显示方式的品类页、J05 商品列表（排序、下拉刷新、空列表）
+ * 首页（游戏网格、功能入口）、一个游戏的目录与各显示方式的品类页、商品列表（排序、下拉刷新、空列表）
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -81,7 +81,7 @@ public class BrowseTest {
 		assertTrue(AppDriver.idleUntil(() -> ViewTexts.of(main.getWindow().getDecorView()).contains("魔兽世界"), 20000));
 	}
 
-	// ---- J03 ----
+	// ---- 首页 ----
 
 	@Test
 	public void homeTabListsTheStubsGamesAndATileOpensThatGame() {
@@ -125,7 +125,7 @@ public class BrowseTest {
 		assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("fragment_class").endsWith("LuckyDrawManageFrag"));
 	}
 
-	// ---- J04 ----
+	// ---- 目录与品类页 ----
 
 	@Test
 	public void eachCategoryOpensThePageItsSettingsChoose() {
@@ -258,7 +258,7 @@ public class BrowseTest {
 		assertTrue(ViewTexts.of(mounts.getWindow().getDecorView()).contains("区服: 白银之手/电信区/魔兽世界"));
 	}
 
-	// ---- J05 ----
+	// ---- 商品列表 ----
 
 	@Test
 	public void goldListShowsTheStubsGoodsSortedAsAskedAndRefreshes() {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J26、J27：新用户申请开店成为卖家、开通接单；VIP 与销售额保障用余额购买，邀请工作室成员，
+ * 新用户申请开店成为卖家、开通接单；VIP 与销售额保障用余额购买，邀请工作室成员，
  * 成员在个人页接受邀请；余额不足、邀请不存在的用户、工作室成员开 VIP 被拒
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +111,7 @@ public class BusinessTest {
 		popup.findViewById(R.id.confirm_ok).performClick();
 	}
 
-	// ---- J26 ----
+	// ---- 开店、开通接单与推广 ----
 
 	@Test
 	public void newUserAppliesForAShopAndBecomesASellerOnceTheDepositIsIn() throws Exception {
@@ -213,7 +213,7 @@ public class BusinessTest {
 		assertTrue(AppDriver.idleUntil(() -> seller.openTuiguang && GameApp.getAccountManager(null).getUserInfo().isOpenTuiguang(), 10000));
 	}
 
-	// ---- J27 ----
+	// ---- VIP、销售额保障与工作室成员 ----
 
 	/** 个人页 → 商品发布 → 英雄联盟（发布受限的游戏）→ 代练一栏的“需要开通vip” → 销售保障页；返回所在的 Activity */
 	static Activity openSaleEnsure(Activity main) {

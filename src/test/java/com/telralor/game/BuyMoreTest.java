@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J07 购买的其他售卖方式：代练（套餐列表 → create_dd_order，自选代练 → create_ddsearch_order）、
+ * 购买的其他售卖方式：代练（套餐列表 → create_dd_order，自选代练 → create_ddsearch_order）、
  * CD-key（create_cdkey_order），以及未登录的买家先登录再回到下单页
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J07 购买（商品详情 → 下单页，角色，优惠券，创建订单）、J08 支付（余额支付、支付宝、密码确认、支付成功页）、
- * J19 卡券（首页领券、我的卡券），以及余额不足、密码错误、优惠券不满足最低金额、购买自己的商品的拒绝
+ * 购买（商品详情 → 下单页，角色，优惠券，创建订单）、支付（余额支付、支付宝、密码确认、支付成功页）、
+ * 卡券（首页领券、我的卡券），以及余额不足、密码错误、优惠券不满足最低金额、购买自己的商品的拒绝
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuyTest {

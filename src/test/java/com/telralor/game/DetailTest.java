@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J06 商品详情（档位价、额外保证金、代练附加服务、图片、属性、接单时间、自己的商品），J22 特惠专区，J23 推荐商铺与卖家商铺
+ * 商品详情（档位价、额外保证金、代练附加服务、图片、属性、接单时间、自己的商品），特惠专区，推荐商铺与卖家商铺
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
@@ -70,7 +70,7 @@ public class DetailTest {
 		store.setClock(Clock.systemDefaultZone());
 	}
 
-	// ---- J06 ----
+	// ---- 商品详情 ----
 
 	@Test
 	public void detailFromAListShowsTheListingAndItsTierPriceAndHandsTheOrderToBuy() {
@@ -197,7 +197,7 @@ public class DetailTest {
 		assertNull(shadowOf(page).peekNextStartedActivityForResult());
 	}
 
-	// ---- J22 ----
+	// ---- 特惠专区 ----
 
 	@Test
 	public void discountTabListsSpecialPriceGoodsAndOpensTheirDetail() {
@@ -218,7 +218,7 @@ public class DetailTest {
 				&& texts(page).contains("1元专区 白银之手 金币"), 10000));
 	}
 
-	// ---- J23 ----
+	// ---- 推荐商铺与卖家商铺 ----
 
 	@Test
 	public void sellerRowOpensTheShopWithTheSellersGoodsOfThatGame() {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J32：发现页的晒单分享：发一条带图片的分享，在列表里看到它和图片，再回复它
+ * 发现页的晒单分享：发一条带图片的分享，在列表里看到它和图片，再回复它
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {

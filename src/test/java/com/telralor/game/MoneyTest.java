@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J18、J28、J29：绑银行卡提现并在账单里看到；充值走到支付页为止；在途资金、已用保证金、商城押金的明细；推广收入转入余额；
+ * 绑银行卡提现并在账单里看到；充值走到支付页为止；在途资金、已用保证金、商城押金的明细；推广收入转入余额；
  * 推广员生成购买/注册二维码，扫码（从相册）进入该商品的购买或注册；提现超过余额、取现密码错误、银行卡号不对、不认识的二维码被拒
  */
 @RunWith(RobolectricTestRunner.class)

@@ -70,7 +70,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J10–J12 其余部分：订单截图与选图、代练异常、分包给工作室成员、打赏卖家与卡密订单、调价（优惠、补差价）与买家的游戏账号
+ * 订单的其余部分：订单截图与选图、代练异常、分包给工作室成员、打赏卖家与卡密订单、调价（优惠、补差价）与买家的游戏账号
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersMoreTest {
@@ -123,7 +123,7 @@ public class OrdersMoreTest {
 		return v;
 	}
 
-	// ---- J12 ----
+	// ---- 订单截图 ----
 
 	@Test
 	public void buyerUploadsAScreenshotToTheOrderAndTheSellerSeesIt() throws Exception {
@@ -189,7 +189,7 @@ public class OrdersMoreTest {
 		assertEquals(View.GONE, page(sellerOrders, GameSnapEditFgt.class).getView().findViewById(R.id.product_addpic_btn).getVisibility());
 	}
 
-	// ---- J10 ----
+	// ---- 代练异常 ----
 
 	/** 列表中含文字 text 的行（ListView 的直接子项） */
 	private static View row(Activity a, String text) {
@@ -276,7 +276,7 @@ public class OrdersMoreTest {
 		assertNotNull(page(mine, OrderExceptionHistory.class));
 	}
 
-	// ---- J11 ----
+	// ---- 卖家订单与代练交付 ----
 
 	@SuppressWarnings("unchecked")
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J09–J12：买家订单、退款与异常、卖家订单与代练交付、订单截图
+ * 买家订单、退款与异常、卖家订单与代练交付、订单截图
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J25 抛单/接单（个人页打手一栏 → 王者荣耀），J34 卖给平台 / 发布收购
+ * 抛单/接单（个人页打手一栏 → 王者荣耀），卖给平台 / 发布收购
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaoDanTest {
@@ -78,7 +78,7 @@ public class PaoDanTest {
 		worker.qq = "10002";
 	}
 
-	// ---- J25 ----
+	// ---- 抛单/接单 ----
 
 	@Test
 	public void publishAndPayABoardOrderThenAWorkerTakesItWithTheDeposit() {
@@ -202,7 +202,7 @@ public class PaoDanTest {
 		assertTrue(PaoDanApi.dans().stream().noneMatch(d -> d.ownerUuid.equals(owner.uuid)));
 	}
 
-	// ---- J34 ----
+	// ---- 卖给平台 / 发布收购 ----
 
 	@Test
 	public void sellGoldToAPlatformBuyOrderThenTheWantedQuantityGoesDown() {
@@ -299,7 +299,7 @@ public class PaoDanTest {
 		assertEquals(20, mine.totalQty);
 	}
 
-	// ---- helpers: J25 ----
+	// ---- helpers: 抛单/接单 ----
 
 	/** 抛单人：个人页 抛单 → 王者荣耀 → 发布 → 标题 白银~黄金，填表 30 元 → 发布并用余额支付 */
 	private PaoDanApi.PaoDan publishAndPay(String content) {
@@ -398,7 +398,7 @@ public class PaoDanTest {
 		return row;
 	}
 
-	// ---- helpers: J34 ----
+	// ---- helpers: 卖给平台 / 发布收购 ----
 
 	private StubStore.User sellerUser() {
 		long id = store.nextId();

@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J20：抽奖与我的奖品；J33：金团
+ * 抽奖与我的奖品；金团
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrizesTest {
@@ -190,7 +190,7 @@ public class PrizesTest {
 		assertEquals(1, PrizeApi.won(user).size());
 	}
 
-	/** J33：魔兽世界 → 金团：预订团列表，自建团 → 开团 */
+	/** 魔兽世界 → 金团：预订团列表，自建团 → 开团 */
 	@Test
 	public void theGoldGroupCategoryOpensTheGroupsPage() {
 		Activity main = mainAs(newUser(0));

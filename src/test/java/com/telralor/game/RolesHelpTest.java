@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J30/J31：游戏角色（建、设默认、删、选区服）；帮助、联系我们、客服、反馈、消息
+ * 游戏角色（建、设默认、删、选区服）；帮助、联系我们、客服、反馈、消息
  */
 @RunWith(RobolectricTestRunner.class)
 public class RolesHelpTest {

@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J30/J31 其余部分：手游的角色与区服选择（和平精英）、商铺里的区服选择、下单页角色行切换角色、
+ * 角色与帮助的其余部分：手游的角色与区服选择（和平精英）、商铺里的区服选择、下单页角色行切换角色、
  * 联系我们 → 捐助（余额支付）
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J14、J15：卖家在商品管理里打开自己的商品，下架、重新上架、删除，并从编辑页设置出售选项；买家看到的随之改变
+ * 卖家在商品管理里打开自己的商品，下架、重新上架、删除，并从编辑页设置出售选项；买家看到的随之改变
  */
 @RunWith(RobolectricTestRunner.class)
 public class SellManageTest {
@@ -176,7 +176,7 @@ public class SellManageTest {
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/** J15：金币商品的详情显示出来；下架后买家列表里没有它，它进了“已下架”页；重新上架后买家又看得到 */
+	/** 金币商品的详情显示出来；下架后买家列表里没有它，它进了“已下架”页；重新上架后买家又看得到 */
 	@Test
 	public void takeAListingOffTheShelfAndRelistIt() throws Exception {
 		StubStore.User seller = newSeller();
@@ -204,7 +204,7 @@ public class SellManageTest {
 	}
 
 	/**
-	 * J15 删除：下架的商品从标题栏删除后不再列出；有未完成订单的不能删；已被删掉的商品不能重新上架（应用提示失败）
+	 * 删除：下架的商品从标题栏删除后不再列出；有未完成订单的不能删；已被删掉的商品不能重新上架（应用提示失败）
 	 */
 	@Test
 	public void deleteAListingAndTheRefusals() throws Exception {
@@ -250,7 +250,7 @@ public class SellManageTest {
 		return f;
 	}
 
-	/** J14 订单优惠：编辑页里设两档优惠（低于 50 元的门槛被拒），服务器存下，买家的详情参数里有 */
+	/** 订单优惠：编辑页里设两档优惠（低于 50 元的门槛被拒），服务器存下，买家的详情参数里有 */
 	@Test
 	public void discountTiersSetFromTheEditPage() throws Exception {
 		StubStore.User seller = newSeller();
@@ -292,7 +292,7 @@ public class SellManageTest {
 		return null;
 	}
 
-	/** J14 额外账号保障：代练商品的编辑页里设一档（保障 100 元的售价高于一半被拒），服务器存下，买家的详情参数里有 */
+	/** 额外账号保障：代练商品的编辑页里设一档（保障 100 元的售价高于一半被拒），服务器存下，买家的详情参数里有 */
 	@Test
 	public void extraDepositSetFromTheEditPage() throws Exception {
 		StubStore.User seller = newSeller();
@@ -320,7 +320,7 @@ public class SellManageTest {
 		assertEquals(1, listed("product/dd_list", "wow", "5", p.dbno).get("has_extra_deposit").getAsInt());
 	}
 
-	/** J14 极速代练：编辑页里开一项收费服务，服务器存下，买家（登录后）详情的附加服务里有，列表标出 has_extra_dd */
+	/** 极速代练：编辑页里开一项收费服务，服务器存下，买家（登录后）详情的附加服务里有，列表标出 has_extra_dd */
 	@Test
 	public void extraDdServiceSetFromTheEditPage() throws Exception {
 		StubStore.User seller = newSeller();
@@ -347,7 +347,7 @@ public class SellManageTest {
 		assertEquals(1, listed("product/dd_list", "wow", "5", p.dbno).get("has_extra_dd").getAsInt());
 	}
 
-	/** J14 自定义套餐：套餐代练的编辑页“新建”一个套餐（空标题被拒），选中后更新商品；买家的套餐列表和按套餐筛的列表里有它 */
+	/** 自定义套餐：套餐代练的编辑页“新建”一个套餐（空标题被拒），选中后更新商品；买家的套餐列表和按套餐筛的列表里有它 */
 	@Test
 	public void customPackageCreatedFromTheEditPage() throws Exception {
 		StubStore.User seller = newSeller();
@@ -395,7 +395,7 @@ public class SellManageTest {
 		AppDriver.idleUntil(() -> false, 500);
 	}
 
-	/** J13 新金币商品：在魔兽世界还没有金币商品的卖家从“商品发布”发布一件，服务器存下，买家的金币列表里有它 */
+	/** 新金币商品：在魔兽世界还没有金币商品的卖家从“商品发布”发布一件，服务器存下，买家的金币列表里有它 */
 	@Test
 	public void aSellerWithoutGoldPublishesANewGoldListing() throws Exception {
 		StubStore.User seller = newSeller();

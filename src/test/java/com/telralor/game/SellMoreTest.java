@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J13：魔兽世界的 CD-key（游戏时间）和代练（等级代练）商品、英雄联盟的按子项代练（英雄代练），由新卖家从个人页「商品发布」
+ * 魔兽世界的 CD-key（游戏时间）和代练（等级代练）商品、英雄联盟的按子项代练（英雄代练），由新卖家从个人页「商品发布」
  * 发布，买家的列表里有它们；已发布的 CD-key 商品从「商品管理」编辑时追加、删除 key
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J13–J15：卖家从个人页发布商品、设置出售选项、管理自己的商品；服务器按游戏限制校验并把商品列给买家
+ * 卖家从个人页发布商品、设置出售选项、管理自己的商品；服务器按游戏限制校验并把商品列给买家
  */
 @RunWith(RobolectricTestRunner.class)
 public class SellTest {
@@ -136,7 +136,7 @@ public class SellTest {
 		return sell;
 	}
 
-	/** J13：新物品（单手武器）填表、添加属性和一张图片后发布；服务器存下它和图片，买家的列表里有它 */
+	/** 新物品（单手武器）填表、添加属性和一张图片后发布；服务器存下它和图片，买家的列表里有它 */
 	@Test
 	public void publishAnItemWithAPictureAndBuyersFindIt() throws Exception {
 		Activity sell = openSellForm(NormalWPProductFragment.class, "魔兽世界", "装备", "单手武器");
@@ -179,7 +179,7 @@ public class SellTest {
 		assertTrue(buyerList("product/jb_wp_list", "wow", "3").contains("霜之哀伤 单手剑"));
 	}
 
-	/** J13 编辑：已在售的金币商品从出售页打开，改单价和件数后更新，买家看到新价 */
+	/** 编辑：已在售的金币商品从出售页打开，改单价和件数后更新，买家看到新价 */
 	@Test
 	public void editingTheGoldListingChangesThePriceBuyersSee() throws Exception {
 		Activity sell = openSellForm(ItemOperatorFragment.class, "魔兽世界", "金币");

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J11：卖家订单列表里的直播开关（order/zhibo_start、order/zhibo_end）
+ * 卖家订单列表里的直播开关（order/zhibo_start、order/zhibo_end）
  */
 @RunWith(RobolectricTestRunner.class)
 public class SellerLiveTest {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J01：应用启动到首页；第二次启动不再显示引导页；没有网络时显示错误面板，刷新重试；签名错误的请求被拒
+ * 应用启动到首页；第二次启动不再显示引导页；没有网络时显示错误面板，刷新重试；签名错误的请求被拒
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
