@@ -95,10 +95,9 @@ public class BuyGoodsActivity extends TitlebarActivityRoot {
 			this.setResult(Activity.RESULT_OK);
 			AppSession.notifyChange(5);
 			this.finish();
-		}  else if (requestCode == 257) {
-	        // Request code 257 is the login result; resultCode 1 means logged in, so the buy page
-	        // is shown, otherwise the activity closes.
-	        if (resultCode == 1) {
+		}  else if (requestCode == LoginActivity.REQUEST_CODE_LOGIN) {
+	        // After a successful login the buy page is shown, otherwise the activity closes.
+	        if (resultCode == LoginActivity.RESULT_LOGIN) {
 	            showFragment();
 	        } else {
 	            this.finish();

@@ -286,7 +286,7 @@ public class PlatformActPage {
 		// 先注册一个登录成功后的回调
 		this.root.setActivityResultListener(new FragmentRoot.ActivityResultListener() {
 			public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-				if (requestCode == 257 && resultCode == 1) {
+				if (requestCode == LoginActivity.REQUEST_CODE_LOGIN && resultCode == LoginActivity.RESULT_LOGIN) {
 					// 登录成功回到当前页面后，重新执行该操作
 					openFeature(promotionItem);
 				}

@@ -271,10 +271,10 @@ public class GameAuctionActivity extends NoTitlebarActivityRoot  {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// The login screen answers with request code 257. Result code 1 replays the parked click.
-		// Any other result drops it, because pendingItem is cleared in every case.
-		case 257: // login request
-			if (resultCode == 1 && this.pendingItem != null) {
+		// A successful login replays the parked click. Any other result drops it, because
+		// pendingItem is cleared in every case.
+		case LoginActivity.REQUEST_CODE_LOGIN:
+			if (resultCode == LoginActivity.RESULT_LOGIN && this.pendingItem != null) {
 				onAuctionItemClicked(this.pendingPosition, this.pendingItem);
 			}
 			this.pendingItem = null;

@@ -330,10 +330,8 @@ public class MainActivity extends NoTitlebarActivityRoot
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // 257 and resultCode 1 are the login request and success codes; MainPageFragment
-            // checks the same values.
-            case 257:                           // 登录请求
-                if (resultCode == 1) {          // 1 表示登录成功
+            case LoginActivity.REQUEST_CODE_LOGIN:
+                if (resultCode == LoginActivity.RESULT_LOGIN) {
                     if (pendingPage != -1) {
                         // currentPage is reset so switchPage does not skip the pending page when
                         // it equals the current one.

@@ -157,7 +157,7 @@ public class MainPageFragment extends FragmentRoot {
             @Override
             public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
                 // 登录请求返回且登录成功
-                if (requestCode == 257 && resultCode == 1) {
+                if (requestCode == LoginActivity.REQUEST_CODE_LOGIN && resultCode == LoginActivity.RESULT_LOGIN) {
                     openTabTarget(tab);
                 }
 

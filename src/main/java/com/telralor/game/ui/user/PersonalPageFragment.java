@@ -152,7 +152,7 @@ public class PersonalPageFragment extends FragmentRoot {
             setActivityResultListener(new ActivityResultListener() {
                 @Override
                 public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                    if (requestCode == 257 && resultCode == 1) {
+                    if (requestCode == LoginActivity.REQUEST_CODE_LOGIN && resultCode == LoginActivity.RESULT_LOGIN) {
                         dispatchClick(view);
                     }
 

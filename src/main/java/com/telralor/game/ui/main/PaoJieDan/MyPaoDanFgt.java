@@ -868,7 +868,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
             setActivityResultListener(new ActivityResultListener() {
                 @Override
                 public boolean onActivityResult(int request, int result, Intent data) {
-                    if (request == 257 && result == 1) {
+                    if (request == LoginActivity.REQUEST_CODE_LOGIN && result == LoginActivity.RESULT_LOGIN) {
                         publish();
                     }
                     return false;

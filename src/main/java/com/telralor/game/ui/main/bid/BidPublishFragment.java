@@ -306,14 +306,13 @@ public class BidPublishFragment extends FragmentRoot implements BidEditor.BidLis
 
         if (!GameApp.getLoginManager(null).isLoggedIn()) {
 
-            // If the user is not logged in, publishing resumes after login only when the login
-            // screen returns request code 257 with result 1.
+            // If the user is not logged in, publishing resumes only after a successful login.
             setActivityResultListener(new FragmentRoot.ActivityResultListener() {
                 @Override
                 public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 
-                    if (requestCode == 257) {
-                        if (resultCode == 1) {
+                    if (requestCode == LoginActivity.REQUEST_CODE_LOGIN) {
+                        if (resultCode == LoginActivity.RESULT_LOGIN) {
                             publish();
                         }
                     }

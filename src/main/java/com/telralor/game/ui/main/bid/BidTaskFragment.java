@@ -157,17 +157,17 @@ public class BidTaskFragment extends FragmentRoot implements IGameDataSetter,
     }
 
     /**
-     * Opens the login screen. The list views are built only when the result arrives with request
-     * code 257 and result code 1. Any other result code leaves the page through back navigation.
+     * Opens the login screen. The list views are built only when login succeeds. Any other result
+     * code leaves the page through back navigation.
      */
     private void requireLogin() {
         setActivityResultListener(new ActivityResultListener() {
             @Override
             public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                if (requestCode != 257) {
+                if (requestCode != LoginActivity.REQUEST_CODE_LOGIN) {
                     return false;
                 }
-                if (resultCode == 1) {
+                if (resultCode == LoginActivity.RESULT_LOGIN) {
                     setupViews();
                 } else {
                     getActivity().onBackPressed();

@@ -116,17 +116,17 @@ public class MyJoinBidsFrag extends FragmentRoot implements IGameDataSetter,
     }
 
     /**
-     * Builds the views only when the result has request code 257 and result code 1. Otherwise the
-     * page backs out. Returns false even after handling the result.
+     * Builds the views only when login succeeds. Otherwise the page backs out. Returns false even
+     * after handling the result.
      */
     private void requireLogin() {
         setActivityResultListener(new ActivityResultListener() {
             @Override
             public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                if (requestCode != 257) {
+                if (requestCode != LoginActivity.REQUEST_CODE_LOGIN) {
                     return false;
                 }
-                if (resultCode == 1) {
+                if (resultCode == LoginActivity.RESULT_LOGIN) {
                     setupViews();
                 } else {
                     getActivity().onBackPressed();

@@ -116,10 +116,9 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
         setActivityResultListener(new ActivityResultListener() {
             @Override
             public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                // Request 257 with result 1 counts as a successful login. Any other result for 257
-                // leaves the page, and other request codes are ignored.
-                if (requestCode == 257) {
-                    if (resultCode == 1) {
+                // A failed login leaves the page, and other request codes are ignored.
+                if (requestCode == LoginActivity.REQUEST_CODE_LOGIN) {
+                    if (resultCode == LoginActivity.RESULT_LOGIN) {
                         setupTabs();
                     }
                     else {

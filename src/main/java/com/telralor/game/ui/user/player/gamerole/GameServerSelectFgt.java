@@ -257,9 +257,9 @@ public class GameServerSelectFgt extends FragmentRoot {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 257) {
+        if (requestCode == LoginActivity.REQUEST_CODE_LOGIN) {
 
-            if (resultCode == 1) {
+            if (resultCode == LoginActivity.RESULT_LOGIN) {
                 handleLoginState(CouponHelper.LOGIN_STATE_VALUE.LOGIN);
             }
         } else if (requestCode == 259) {

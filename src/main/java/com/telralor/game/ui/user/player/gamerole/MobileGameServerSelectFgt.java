@@ -229,8 +229,8 @@ public class MobileGameServerSelectFgt extends FragmentRoot{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 257) {
-        	if(resultCode == 1){
+        if (requestCode == LoginActivity.REQUEST_CODE_LOGIN) {
+        	if(resultCode == LoginActivity.RESULT_LOGIN){
         		this.handleAuthState(CouponHelper.LOGIN_STATE_VALUE.LOGIN);        		
         	}
         } else if (requestCode == 259) {
