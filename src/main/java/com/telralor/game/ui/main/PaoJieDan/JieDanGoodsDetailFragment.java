@@ -30,6 +30,7 @@ import com.telralor.game.ui.common.ConfirmPopupWnd;
 import com.telralor.game.ui.common.view.LoadingImageView;
 import com.telralor.game.ui.main.ItemViewUtils;
 import com.telralor.game.ui.main.TitleBar;
+import com.telralor.game.ui.pay.PayGoodsFragment;
 import com.telralor.game.ui.user.seller.SellerPermissionHelper;
 import com.telralor.game.util.MoneyUtil;
 import com.telralor.game.util.ResponseUtil;
@@ -349,7 +350,7 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
     }
 
     /**
-     * Only request 260 is handled. Result 4 means the deposit payment went through, so the
+     * Only request 260 is handled. RESULT_JIE_DAN means the deposit payment went through, so the
      * listener is told and the page closes. Any other result cancels the taken order on the
      * server.
      */
@@ -359,7 +360,7 @@ public class JieDanGoodsDetailFragment extends FragmentRoot {
         if (requestCode != 260) {
             return;
         } else {
-            if (resultCode == 4) {
+            if (resultCode == PayGoodsFragment.RESULT_JIE_DAN) {
                 if (this.listener != null) {
                     this.listener.onSubPageFinished(JieDanGoodsDetailFragment.class);
                 }

@@ -42,6 +42,7 @@ import com.telralor.game.ui.main.EditTextPrefixHelper;
 import com.telralor.game.ui.main.PaoJieDan.PaoDanOrderRequest.PaoDanOrderInfo;
 import com.telralor.game.ui.main.SuperAutoComplete;
 import com.telralor.game.ui.main.TitleBar;
+import com.telralor.game.ui.pay.PayGoodsFragment;
 import com.telralor.game.ui.user.order.OrderInfo;
 import com.telralor.game.ui.user.seller.AutoCompleteBinder;
 import com.telralor.game.ui.user.seller.sellgoods.ExpandablePanel;
@@ -1128,7 +1129,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 260) {
-            if (resultCode == 3) {
+            if (resultCode == PayGoodsFragment.RESULT_PAO_DAN) {
                 getActivity().onBackPressed();
             }
             else {

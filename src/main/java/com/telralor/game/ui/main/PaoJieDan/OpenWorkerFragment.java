@@ -19,6 +19,7 @@ import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.master.order.PayOrder;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.main.TitleBar;
+import com.telralor.game.ui.pay.PayGoodsFragment;
 import com.telralor.game.ui.user.seller.SellerPermissionHelper;
 import com.telralor.game.util.JsonUtil;
 import com.telralor.game.util.MoneyUtil;
@@ -152,10 +153,9 @@ public class OpenWorkerFragment extends FragmentRoot {
 		FragmentRoot.ActivityResultListener receiver = new FragmentRoot.ActivityResultListener() {
 			@Override
 			public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-				// Only request code 260 with result code 7 counts as a successful opening; any
-				// other result code for 260 reports failure.
+				// Any other result code for 260 reports failure.
 				if (requestCode == 260) {
-					if (resultCode == 7) {
+					if (resultCode == PayGoodsFragment.RESULT_OPEN_WORKER) {
 						if (openCallback != null) {
 							openCallback.onWorkerOpenResult(true);
 						}

@@ -28,6 +28,7 @@ import com.telralor.game.ui.common.ConfirmPopupWnd;
 import com.telralor.game.ui.common.NoticePopupWnd;
 import com.telralor.game.ui.common.view.LoadingImageView;
 import com.telralor.game.ui.main.TitleBar;
+import com.telralor.game.ui.pay.PayGoodsFragment;
 import com.telralor.game.ui.user.order.gamesnap.GameSnapEntryBinder;
 import com.telralor.game.ui.user.order.order_exception.OrderExceptionHistory;
 import com.telralor.game.ui.user.player.ApplyRefundFgt;
@@ -815,7 +816,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 260) {
             rootView.findViewById(R.id.player_order_btn2).setEnabled(true);
-            if (resultCode == 6) {
+            if (resultCode == PayGoodsFragment.RESULT_ADD_ORDER_MONEY) {
                 loadDetail(true);
             } else if (resultCode >= 0) {
                 // 返回订单列表并刷新

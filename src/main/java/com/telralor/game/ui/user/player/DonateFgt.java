@@ -19,6 +19,7 @@ import com.telralor.game.util.ResponseUtil;
 import com.telralor.game.master.order.PayOrder;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.main.TitleBar;
+import com.telralor.game.ui.pay.PayGoodsFragment;
 
 public class DonateFgt extends FragmentRoot {
 
@@ -97,7 +98,7 @@ public class DonateFgt extends FragmentRoot {
         setActivityResultListener(new ActivityResultListener() {
             @Override
             public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                if (requestCode == 260 && resultCode == 5) {
+                if (requestCode == 260 && resultCode == PayGoodsFragment.RESULT_TIP_SELLER) {
                     ToastUtil.show(getActivity(), "感谢您的支持");
                     getActivity().onBackPressed();
                 }

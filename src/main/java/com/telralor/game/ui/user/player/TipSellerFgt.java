@@ -18,6 +18,7 @@ import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.master.order.PayOrder;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.main.TitleBar;
+import com.telralor.game.ui.pay.PayGoodsFragment;
 import com.telralor.game.ui.user.order.OrderInfo;
 import com.telralor.game.util.MoneyUtil;
 import com.telralor.game.util.ResponseUtil;
@@ -132,7 +133,7 @@ public class TipSellerFgt extends FragmentRoot {
                 // the caller is told with ret 1 and the screen closes; any other result leaves it
                 // open.
                 if (requestCode == 260 &&
-                        resultCode == 5) {
+                        resultCode == PayGoodsFragment.RESULT_TIP_SELLER) {
                     // 支付成功
 
                     if (callback != null) {
