@@ -87,9 +87,9 @@ public class NetRequest {
 		ApiClient.StringCallback getCallback = new ApiClient.StringCallback() {
 			@Override
 			public void onResult(int nResult, String errMsg) {
-				// Only non-1 codes are reported here. Success is reported once, through onSuccess,
+				// Only failure codes are reported here. Success is reported once, through onSuccess,
 				// so the listener is not called twice.
-				if (nResult != 1) {
+				if (nResult != ApiClient.ResultCallback.CODE_SUCCESS) {
 					notifyResult(false, errMsg);
 				}
 			}

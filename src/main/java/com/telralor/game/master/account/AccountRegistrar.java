@@ -154,9 +154,9 @@ public class AccountRegistrar extends ContextHolder {
 
 			@Override
 			public void onResult(int code, String message) {
-				// Code 1 is not handled here; onSuccess reports success. Any other code stores the
+				// Success is not handled here; onSuccess reports it. Any other code stores the
 				// server message and reports failure without a body.
-				if (code != 1) {
+				if (code != ApiClient.ResultCallback.CODE_SUCCESS) {
 					AccountRegistrar.this.errorMessage = message;
 					AccountRegistrar.this.onResponse(callback, type, encodedUserId, request, false, null);
 				}

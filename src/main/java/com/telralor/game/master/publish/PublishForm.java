@@ -438,9 +438,8 @@ public abstract class PublishForm {
         ApiClient.StringCallback resultcallback = new ApiClient.StringCallback() {
             @Override
             public void onResult(int err_code, String err_msg) {
-                // Error code 1 produces no callback at all. The listener hears nothing for that
-                // code.
-                if (err_code != 1) {
+                // CODE_SUCCESS produces no callback here. The listener hears nothing for that code.
+                if (err_code != ApiClient.ResultCallback.CODE_SUCCESS) {
                 	handleResponse(false, "");
                 }
             }

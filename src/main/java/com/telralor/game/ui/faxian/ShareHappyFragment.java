@@ -649,7 +649,7 @@ public class ShareHappyFragment {
                 @Override
                 public void onResult(int iCode, String description) {
                     ShareHappyFragment.this.fragment.hideLoading();
-                    if (iCode != 1) {
+                    if (iCode != ApiClient.ResultCallback.CODE_SUCCESS) {
                         ToastUtil.show(ShareHappyFragment.this.fragment.getActivity(), "失败!");
                     } else {
                         // On success the reply is added to the local share and the list is

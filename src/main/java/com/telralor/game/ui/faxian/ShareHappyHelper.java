@@ -111,9 +111,9 @@ public class ShareHappyHelper {
 			
 			@Override
 			public void onResult(int code, String content) {
-				// Code 1 is not treated as a failure here; any other result reports failure with
-				// empty content, which then fails JSON parsing.
-				if (code != 1) {
+				// CODE_SUCCESS is not treated as a failure here; any other result reports failure
+				// with empty content, which then fails JSON parsing.
+				if (code != ApiClient.ResultCallback.CODE_SUCCESS) {
 					onShareResult(false, "");
 				}
 			}			

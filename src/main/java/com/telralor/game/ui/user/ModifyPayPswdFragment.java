@@ -260,9 +260,8 @@ public class ModifyPayPswdFragment extends FragmentRoot implements AutoScroller.
                             return;
                         }
 
-                        // Only errCode 1 counts as success; any other code shows the server
-                        // message.
-                        if (errCode == 1) {
+                        // Any other code shows the server message.
+                        if (errCode == ApiClient.ResultCallback.CODE_SUCCESS) {
                             ToastUtil.show(getActivity(), "修改成功");
                             getActivity().onBackPressed();
 

@@ -78,9 +78,7 @@ public class PersonalHeadSetFgt extends FragmentRoot {
             GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
                 @Override
                 public void onResult(int errno, String errmsg) {
-                    // The server reports success with errno 1; any other value is treated as a
-                    // failure.
-                    if (errno != 1) {
+                    if (errno != ApiClient.ResultCallback.CODE_SUCCESS) {
                         ToastUtil.show(getActivity(), "更新头像失败了!");
                     }
                     else {

@@ -102,7 +102,7 @@ public class StudioInfoEditFge extends FragmentRoot {
                     return;
                 }
 
-                if (code == 1) {
+                if (code == ApiClient.ResultCallback.CODE_SUCCESS) {
                     ToastUtil.show(getActivity(), "设置成功");
 
                     // The local copy keeps the name exactly as typed, not the trimmed and suffixed

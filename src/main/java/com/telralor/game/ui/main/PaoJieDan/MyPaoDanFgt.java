@@ -480,7 +480,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
                     PaoDanOrderInfo.showCancelDialog(getContext(), rootView, orderInfo.pjNo, new ApiClient.ResultCallback() {
                         @Override
                         public void onResult(int code, String content) {
-                            if (code == 1) {
+                            if (code == ApiClient.ResultCallback.CODE_SUCCESS) {
                                 if ((orderInfo.sourceType != 1) && (orderInfo.state != 0)) {
                                     ToastUtil.show(getActivity(), "撤单成功，支付款，已转入可提现余额");
                                 } else {

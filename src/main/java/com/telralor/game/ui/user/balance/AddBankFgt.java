@@ -186,7 +186,7 @@ public class AddBankFgt extends FragmentRoot {
             public void onResult(int statusCode, String retMessage) {
                 if (AddBankFgt.this.hideLoading() == false) return;
 
-                if (statusCode != 1) {
+                if (statusCode != ApiClient.ResultCallback.CODE_SUCCESS) {
                     ToastUtil.show(getActivity(), retMessage);
                 } else {
                     // The cached bank cards are reloaded before leaving, so the previous screen

@@ -736,7 +736,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
                         @Override
                         public void onResult(int result, String data) {
                             String msg = "";
-                            if (result == 1) {
+                            if (result == ApiClient.ResultCallback.CODE_SUCCESS) {
                                 msg = "确认交易成功";
                                 ToastUtil.show(getActivity(), msg);
 
@@ -803,7 +803,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
         fgt.init(orderInfo, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int afterResult, String data) {
-                if (afterResult == 1) {
+                if (afterResult == ApiClient.ResultCallback.CODE_SUCCESS) {
                     loadDetail(true);
                 }
             }
@@ -840,7 +840,7 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
                     @Override
                     public void onResult(int afterResult, String data) {
 
-                        if (afterResult != 1) {
+                        if (afterResult != ApiClient.ResultCallback.CODE_SUCCESS) {
                             ToastUtil.show(getActivity(), "");
                         } else {
                             ToastUtil.show(getActivity(), "删除订单成功");

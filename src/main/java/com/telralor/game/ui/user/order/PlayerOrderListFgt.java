@@ -476,10 +476,10 @@ public class PlayerOrderListFgt extends FragmentRoot {
         ApiClient.ResultCallback callback = new ApiClient.ResultCallback() {
             @Override
             public void onResult(int nRet, String message) {
-                // Only success (1) shows a message and reloads, so the failure text in the ternary
-                // is never used.
-                if (nRet == 1) {  // 刷新
-                    String info = (nRet == 1) ? "确认交易成功" : "确认交易失败";
+                // Only success shows a message and reloads, so the failure text in the ternary is
+                // never used.
+                if (nRet == ApiClient.ResultCallback.CODE_SUCCESS) {  // 刷新
+                    String info = (nRet == ApiClient.ResultCallback.CODE_SUCCESS) ? "确认交易成功" : "确认交易失败";
                     ToastUtil.show(getActivity(), info);
                     refresh(PlayerOrderListFgt.TAB_NONE);
                     refreshCurrentPage();

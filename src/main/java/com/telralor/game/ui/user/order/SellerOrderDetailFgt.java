@@ -820,7 +820,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
                 GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(int code, String content) {
-                        if (code == 1) {
+                        if (code == ApiClient.ResultCallback.CODE_SUCCESS) {
                             confirmEvidence();
                         } else {
                             ToastUtil.show(getActivity(), content, 2000);
@@ -998,7 +998,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
                 GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
                     @Override
                     public void onResult(int code, String content) {
-                        if (code != 1) {
+                        if (code != ApiClient.ResultCallback.CODE_SUCCESS) {
                             ToastUtil.show(getActivity(), content);
                         } else {
                             ToastUtil.show(getActivity(), "");

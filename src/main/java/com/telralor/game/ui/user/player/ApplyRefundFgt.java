@@ -179,7 +179,7 @@ public class ApplyRefundFgt extends FragmentRoot {
             @Override
             public void onResult(int resultCode, String data) {
                 if (isActive()) {
-                    if (resultCode == 1) {
+                    if (resultCode == ApiClient.ResultCallback.CODE_SUCCESS) {
                         ToastUtil.show(getActivity(), "申请成功,我们会及时处理！");
 
                         if (refundListener != null) {

@@ -178,7 +178,7 @@ public class GameAccidDetailFgt extends FragmentRoot {
         GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int resultCode, String data) {
-                if (resultCode != 1) {
+                if (resultCode != ApiClient.ResultCallback.CODE_SUCCESS) {
                     ToastUtil.show(getActivity(), "" + data);
                 } else {
                     ToastUtil.show(getActivity(), "更新游戏账号成功");

@@ -142,9 +142,9 @@ public class SendMsgFgt extends FragmentRoot {
                     return;
                 }
 
-                // Only ret 1 counts as sent. The input is cleared only then, so text from a failed
-                // send stays in the box.
-                if (ret != 1) {
+                // The input is cleared only on success, so text from a failed send stays in the
+                // box.
+                if (ret != ApiClient.ResultCallback.CODE_SUCCESS) {
                     ToastUtil.show(getActivity(), "发送失败！");
                     return;
                 }

@@ -130,14 +130,14 @@ public class TipSellerFgt extends FragmentRoot {
             @Override
             public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
                 // Only this exact request and result code pair counts as a paid tip. In that case
-                // the caller is told with ret 1 and the screen closes; any other result leaves it
-                // open.
+                // the caller is told with CODE_SUCCESS and the screen closes; any other result
+                // leaves it open.
                 if (requestCode == 260 &&
                         resultCode == PayGoodsFragment.RESULT_TIP_SELLER) {
                     // 支付成功
 
                     if (callback != null) {
-                        callback.onResult(1, "");
+                        callback.onResult(ApiClient.ResultCallback.CODE_SUCCESS, "");
                     }
                     ToastUtil.show(getActivity(), "打赏成功");
                     getActivity().onBackPressed();

@@ -348,8 +348,7 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 					@Override
 					public void onResult(int errcode, String errmsg) {
 						if (hideLoading()) {
-							// An errcode of 1 means success; any other value is a failure.
-							if (errcode != 1) {
+							if (errcode != ApiClient.ResultCallback.CODE_SUCCESS) {
 								ToastUtil.show(ProductDatailFgt.this.getActivity(), "下架失败!", 2000);
 							} else {
 								ToastUtil.show(ProductDatailFgt.this.getActivity(), "下架成功!", 2000);
@@ -380,7 +379,7 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 			@Override
 			public void onResult(int errcode, String errmsg) {
 				if (hideLoading()) {
-					if (errcode != 1) {
+					if (errcode != ApiClient.ResultCallback.CODE_SUCCESS) {
 						ToastUtil.show(getActivity(), "重新上架失败!");
 					} else {
 						ToastUtil.show(getActivity(), "重新上架成功!", 2000);
@@ -410,7 +409,7 @@ public class ProductDatailFgt extends FragmentRoot implements BidListener {
 						if (ProductDatailFgt.this.getActivity() == null) {
 							return;
 						}
-						if (errcode != 1) {
+						if (errcode != ApiClient.ResultCallback.CODE_SUCCESS) {
 							ToastUtil.show(ProductDatailFgt.this.getActivity(), "删除失败！");
 						} else {
 							ToastUtil.show(ProductDatailFgt.this.getActivity(), "删除成功");

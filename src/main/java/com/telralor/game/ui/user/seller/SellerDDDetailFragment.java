@@ -464,7 +464,7 @@ public class SellerDDDetailFragment extends FragmentRoot {
             public void onResult(int result, String errmsg) {
                 if (hideLoading()) {
                     String showMsg;
-                    if (result == 1) {
+                    if (result == ApiClient.ResultCallback.CODE_SUCCESS) {
                         showMsg = "更新成功";
                         SellerDDDetailFragment.this.markAllUpdated();
                     } else {

@@ -203,9 +203,8 @@ public class SellerEntrustTradeFgt extends FragmentRoot {
                     return;
                 }
 
-                // errCode 1 is the success code here; on success the page closes itself via back
-                // navigation.
-                if (errCode == 1) {
+                // On success the page closes itself via back navigation.
+                if (errCode == ApiClient.ResultCallback.CODE_SUCCESS) {
                     ToastUtil.show(getActivity(), "委托成功", 2000);
                     getActivity().onBackPressed();
 

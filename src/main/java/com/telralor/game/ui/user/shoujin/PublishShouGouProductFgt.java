@@ -295,7 +295,7 @@ public class PublishShouGouProductFgt extends PublishShouGouBaseFgt implements
                         }
 
                         showLoading(false, false);
-                        if (code != 1) {
+                        if (code != ApiClient.ResultCallback.CODE_SUCCESS) {
                             ToastUtil.show(getActivity(), "发布失败！");
                         } else {
                             ToastUtil.show(getActivity(), "发布成功");

@@ -202,9 +202,8 @@ public class SellProductToPlatformFgt extends FragmentRoot {
 					{
 						if (isActive()) {
 							showLoading(false, false);
-							// A result code of 1 means success; any other code shows the server's
-							// message.
-							if(resultCode != 1) {
+							// Any failure code shows the server's message.
+							if(resultCode != ApiClient.ResultCallback.CODE_SUCCESS) {
 								ToastUtil.show(getActivity(), errMsg);
 							} else {
 								SellSuccessFgt frg = new SellSuccessFgt();

@@ -202,7 +202,7 @@ public class DistributeOrderToStudioMemberFgt extends FragmentRoot {
             @Override
             public void onResult(int code, String errorHint) {
                 if (DistributeOrderToStudioMemberFgt.this.hideLoading()) {
-                    if (code != 1) {
+                    if (code != ApiClient.ResultCallback.CODE_SUCCESS) {
                         ToastUtil.show(getActivity(), errorHint);
                     } else {
                         ToastUtil.show(getActivity(), "");

@@ -201,7 +201,7 @@ public class SubcontractOrderFgt extends FragmentRoot {
                         if (!SubcontractOrderFgt.this.isActive()) {
                             return;
                         }
-                        if (result != 1) {
+                        if (result != ApiClient.ResultCallback.CODE_SUCCESS) {
                             showLoading(false, false);
                             ToastUtil.show(getActivity(), content);
                         } else {
@@ -228,7 +228,7 @@ public class SubcontractOrderFgt extends FragmentRoot {
                         if (!SubcontractOrderFgt.this.isActive()) {
                             return;
                         }
-                        if (result != 1) {
+                        if (result != ApiClient.ResultCallback.CODE_SUCCESS) {
                             showLoading(false, false);
                             ToastUtil.show(getActivity(), content);
                         } else {

@@ -93,7 +93,7 @@ public abstract class CreateRoleBaseFrag extends FragmentRoot {
             @Override
             public void onResult(int code, String msg) {
                 if (isActive() == false) return;
-                if (code == 1) {
+                if (code == ApiClient.ResultCallback.CODE_SUCCESS) {
                     GameApp.getAccountManager(getActivity()).addRole(detail);// 保存到手机
                     GameApp.getAccountManager(getActivity()).setDefaultRole(detail.game, detail.key);// 设置默认
                     finishWithResult(true);

@@ -304,7 +304,7 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 					if (!ManageGameRoleFragment.this.isActive()) return;
 					showLoading(false, false);
 
-					if (result == 1) {
+					if (result == ResultCallback.CODE_SUCCESS) {
 						GameApp.getAccountManager(ManageGameRoleFragment.this.getActivity()).removeLocalRole(role);						
 						if (!ManageGameRoleFragment.this.gameTag.isEmpty()) {
 							ManageGameRoleFragment.this.roles = GameApp.getAccountManager(ManageGameRoleFragment.this.getActivity()).getRoles(ManageGameRoleFragment.this.gameTag);

@@ -105,9 +105,9 @@ public class StudioInviteHelper {
         GameApp.getApiClient(root.getActivity()).post2(url, null, true, new ApiClient.ResultCallback() {
             @Override
             public void onResult(int resultCode, String errMsg) {
-                // A result code of 1 means the server took the answer; anything else shows a
-                // single failure message for both accept and refuse.
-                if (resultCode == 1) {
+                // Success means the server took the answer; anything else shows a single failure
+                // message for both accept and refuse.
+                if (resultCode == ApiClient.ResultCallback.CODE_SUCCESS) {
                     if (accept) {
                         // 重新获取用户信息
                         GameApp.getAccountManager(root.getActivity())
@@ -116,13 +116,13 @@ public class StudioInviteHelper {
                                 public void onResponse(int resultState, @Nullable UserInfo userInfo, @Nullable String errMsg) {
                                     // The loading state ends after the first refresh; the success
                                     // toast waits for a second refresh and shows only if that one
-                                    // returns state 1.
+                                    // succeeds.
                                     root.hideLoading();
                                     GameApp.getAccountManager(root.getActivity())
                                         .refreshUserInfo(new PriceInputPanel.ResponseCallback() {
                                             @Override
                                             public void onResponse(int resultState, @Nullable UserInfo userInfo, @Nullable String errMsg) {
-                                                if (resultState == 1) {
+                                                if (resultState == ApiClient.ResultCallback.CODE_SUCCESS) {
                                                     ToastUtil.show(root.getActivity(), "加入成功");
                                                 }
                                             }

@@ -221,9 +221,9 @@ public class StudioMageFgt extends FragmentRoot {
                 if (!hideLoading()) {
                     return;
                 }
-                // A result code of 1 means success. Only then is the cached user info updated, so
-                // later opens of this screen show the name read-only.
-                if (resultCode == 1) {
+                // Only on success is the cached user info updated, so later opens of this screen
+                // show the name read-only.
+                if (resultCode == ApiClient.ResultCallback.CODE_SUCCESS) {
                     ToastUtil.show(getActivity(), "设置成功");
                     //更新用户信息中的工作室名称
                     GameApp.getAccountManager(getActivity()).getUserInfo().setStudioName(studioName);
@@ -256,7 +256,7 @@ public class StudioMageFgt extends FragmentRoot {
                 }
                 // On success the list is reloaded, so the invited member appears with its
                 // server-side state.
-                if (resultCode == 1) {
+                if (resultCode == ApiClient.ResultCallback.CODE_SUCCESS) {
                     ToastUtil.show(getActivity(), "邀请成功");
                     //重新加载工作室成员列表
                     loadMemberList();
@@ -337,7 +337,7 @@ public class StudioMageFgt extends FragmentRoot {
                                     public void onResult(int resultCode, String message) {
                                         // This callback does not check isAlive, unlike the other
                                         // requests in this fragment.
-                                        if (resultCode == 1) {
+                                        if (resultCode == ApiClient.ResultCallback.CODE_SUCCESS) {
                                             ToastUtil.show(getActivity(), "踢出成功");
                                             //重新加载工作室成员列表
                                             loadMemberList();

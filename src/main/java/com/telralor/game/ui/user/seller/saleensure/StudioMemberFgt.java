@@ -69,7 +69,7 @@ public class StudioMemberFgt extends FragmentRoot {
                         GameApp.getApiClient(getActivity()).post2(url, params, true, new ApiClient.ResultCallback() {
                             @Override
                             public void onResult(int resultCode, String message) {
-                                if (resultCode != 1) {
+                                if (resultCode != ApiClient.ResultCallback.CODE_SUCCESS) {
                                     ToastUtil.show(getActivity(), message);
                                 }
                                 else {
