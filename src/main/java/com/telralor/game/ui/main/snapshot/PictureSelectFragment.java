@@ -485,8 +485,7 @@ public class PictureSelectFragment extends FragmentRoot {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 546 is `SnapshotFragment.REQUEST_SNAPSHOT`, the code used by the camera tile.
-		if (requestCode == 546) {
+		if (requestCode == SnapshotFragment.REQUEST_SNAPSHOT) {
 			handleSnapshotResult(resultCode == Activity.RESULT_OK);
 		}
 	}
