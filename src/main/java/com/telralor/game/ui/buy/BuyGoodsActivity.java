@@ -93,7 +93,7 @@ public class BuyGoodsActivity extends TitlebarActivityRoot {
 		// state is set before closing.
 		if (requestCode == 260) {
 			this.setResult(Activity.RESULT_OK);
-			AppSession.notifyChange(5);
+			AppSession.notifyChange(AppSession.CHANGE_5);
 			this.finish();
 		}  else if (requestCode == LoginActivity.REQUEST_CODE_LOGIN) {
 	        // After a successful login the buy page is shown, otherwise the activity closes.

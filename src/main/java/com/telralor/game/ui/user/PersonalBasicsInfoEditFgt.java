@@ -171,7 +171,7 @@ public class PersonalBasicsInfoEditFgt extends FragmentRoot{
             userInfo.zhiboEnabled = ((CheckBox) rootView.findViewById(R.id.personal_zhibo_cb)).isChecked();
 			// This broadcasts that the profile changed so other screens can reload, then closes
 			// this page.
-			AppSession.notifyChange(3);
+			AppSession.notifyChange(AppSession.CHANGE_3);
 			this.getActivity().onBackPressed();
 		}
 	}

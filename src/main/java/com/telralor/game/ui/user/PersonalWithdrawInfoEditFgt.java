@@ -173,7 +173,7 @@ public class PersonalWithdrawInfoEditFgt extends FragmentRoot {
         UserInfo userInfo = GameApp.getAccountManager(getActivity()).getUserInfo();
         userInfo.realName = realNameEdit.getText().toString().trim();
         userInfo.withdrawInfoState = 1;
-        AppSession.notifyChange(3);
+        AppSession.notifyChange(AppSession.CHANGE_3);
 
         if (shopData != null) {
             // 申请已提交: 结束开通卖家的页面

@@ -109,9 +109,9 @@ public class StudioInfoEditFge extends FragmentRoot {
                     // value that was sent to the server.
                     GameApp.getAccountManager(getActivity()).getUserInfo().setStudioName(name);
 
-                    // Other pages listening on AppSession are notified with code 3 so they can
+                    // Other pages listening on AppSession are notified with CHANGE_3 so they can
                     // reload the studio name.
-                    AppSession.notifyChange(3);
+                    AppSession.notifyChange(AppSession.CHANGE_3);
 
                     getActivity().onBackPressed();
                 }

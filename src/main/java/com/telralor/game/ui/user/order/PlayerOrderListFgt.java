@@ -167,11 +167,11 @@ public class PlayerOrderListFgt extends FragmentRoot {
 
     /**
      * Clears every tab's list and loaded flag, so each tab fetches again on its next visit, then
-     * sends change notice 5. A TAB_NONE argument keeps the current tab.
+     * sends CHANGE_5. A TAB_NONE argument keeps the current tab.
      */
     public void refresh(int initialTab) {
         resetAndSelectTab(initialTab);
-        AppSession.notifyChange(5);
+        AppSession.notifyChange(AppSession.CHANGE_5);
     }
 
     public void resetAndSelectTab(int initialTab) {

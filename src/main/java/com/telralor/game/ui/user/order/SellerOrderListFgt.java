@@ -199,8 +199,7 @@ public class SellerOrderListFgt extends FragmentRoot {
             this.clearOrders();
         }
 
-        int nOrderCount = PAGE_COUNT;
-        AppSession.notifyChange(nOrderCount);
+        AppSession.notifyChange(AppSession.CHANGE_5);
     }
 
     void initPullRefresh() {

@@ -105,7 +105,7 @@ public class JoinBDFragment extends FragmentRoot {
                         GameApp.getAccountManager(null).getUserInfo().setOpenTuiguang(JoinBDFragment.this.tuiguangOpen);
                         // Tells other listeners that account data changed after the local cache
                         // was updated.
-                        AppSession.notifyChange(5);
+                        AppSession.notifyChange(AppSession.CHANGE_5);
                         JoinBDFragment.this.updateSwitchState();
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -242,7 +242,7 @@ public abstract class PublishShouGouBaseFgt extends FragmentRoot implements Imag
         if (publishSucceeded) {
 
 
-            AppSession.notifyChange(5);
+            AppSession.notifyChange(AppSession.CHANGE_5);
             if (editingProduct == null) {
 
 

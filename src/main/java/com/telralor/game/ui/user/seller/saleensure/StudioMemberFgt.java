@@ -74,10 +74,10 @@ public class StudioMemberFgt extends FragmentRoot {
                                 }
                                 else {
                                     ToastUtil.show(getActivity(), "退出成功");
-                                    // Order on success: reset the session state to 0, clear the
-                                    // studio from the cached user, then leave the screen. The
-                                    // previous screen then sees the user without a studio.
-                                    AppSession.notifyChange(0);
+                                    // Order on success: send CHANGE_0, clear the studio from the
+                                    // cached user, then leave the screen. The previous screen then
+                                    // sees the user without a studio.
+                                    AppSession.notifyChange(AppSession.CHANGE_0);
                                     userInfo.clearStudio();
                                     if (getActivity() != null) {
                                         getActivity().onBackPressed();

@@ -288,7 +288,7 @@ public abstract class SellProductBaseFragment extends FragmentRoot implements Im
 
         // Only a successful request goes further. The loading indicator is hidden either way.
         if (lastRequestOk) {
-            AppSession.notifyChange(5);
+            AppSession.notifyChange(AppSession.CHANGE_5);
 
             if (sellAccount == null) {
                 // The success page opens only inside CreateSellerProductActivity. A new product
