@@ -230,7 +230,7 @@ public class BuyDDFragment extends BuyGoodsBaseFragment {
 		rootView = inflater.inflate(R.layout.dd_buy_fragment, container, false);
 
 		// Order matters: initOrderSubmitter assigns payButton, which initCouponHelper then uses.
-		showBuyMenu();
+		setupTitleBar();
 		initOrderSubmitter();
 		initCouponHelper();
 		initPage();

@@ -103,10 +103,10 @@ public abstract class BuyGoodsBaseFragment extends FragmentRoot {
 
     @Override
     public void onRefresh(int index) {
-        showBuyMenu();
+        setupTitleBar();
     }
 
-    void showBuyMenu() {
+    void setupTitleBar() {
         TitleBar titleBar = new TitleBar(getActivity());
         titleBar.setTitle("购买");
         titleBar.setLeftIcon(0, new View.OnClickListener() {

@@ -45,7 +45,7 @@ public class Buy_WP_CDKey_Fragment extends BuyGoodsBaseFragment {
     public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.golden_buy_fragment, container, false);
 
-        showBuyMenu();
+        setupTitleBar();
         initViews();
         initListeners();
         super.initPage();

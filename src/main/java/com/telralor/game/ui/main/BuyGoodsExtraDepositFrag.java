@@ -47,7 +47,7 @@ public class BuyGoodsExtraDepositFrag extends FragmentRoot {
     protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.select_goods_extra_deposit, null);
 
-        this.showTitleDialog();
+        this.setupTitleBar();
 
         this.initListView();
         this.initOkButton();
@@ -74,16 +74,16 @@ public class BuyGoodsExtraDepositFrag extends FragmentRoot {
         });
     }
 
-    private void showTitleDialog() {
-        TitleBar titleDlg = new TitleBar(this.getActivity());
-        titleDlg.setTitle("购买额外保障金");
-        titleDlg.showBackButton();
-        titleDlg.setRightVisible(false);
+    private void setupTitleBar() {
+        TitleBar titleBar = new TitleBar(this.getActivity());
+        titleBar.setTitle("购买额外保障金");
+        titleBar.showBackButton();
+        titleBar.setRightVisible(false);
     }
 
     @Override
     public void onRefresh(int controlID) {
-        this.showTitleDialog();
+        this.setupTitleBar();
     }
 
     private class DepositAdapter extends BaseAdapter {

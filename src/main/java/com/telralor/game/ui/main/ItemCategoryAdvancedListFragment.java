@@ -416,16 +416,15 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 	public View createView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.goods_sub_list, null);
-		showLoadingDialog();
+		setupTitleBar();
 		// On first creation the tree is reset and loaded. When the fragment is recreated with data
 		// already loaded, the existing tree is reused without reloading.
 		setupViews(!this.dataReady);
 		return rootView;
 	}
 
-	public void showLoadingDialog() {
-		// Despite the method name, this only sets up the title bar. It requires setData to have
-		// supplied saleItem first.
+	public void setupTitleBar() {
+		// This requires setData to have supplied saleItem first.
 		TitleBar tb = new TitleBar(this.getActivity());
 		tb.showBackButton();
 
@@ -435,7 +434,7 @@ public class ItemCategoryAdvancedListFragment extends FragmentRoot implements
 
 	@Override
 	public void onRefresh(int requestReason) {
-		this.showLoadingDialog();
+		this.setupTitleBar();
 		this.loader.refresh();
 	}
 

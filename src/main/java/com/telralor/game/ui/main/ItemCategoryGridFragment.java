@@ -52,10 +52,10 @@ public class ItemCategoryGridFragment extends FragmentRoot implements IGameDataS
 
     @Override
     public void onRefresh(int gameId) {
-        showLoading();
+        setupTitleBar();
     }
 
-    private void showLoading() {
+    private void setupTitleBar() {
         TitleBar titleBar = new TitleBar(getActivity());
         titleBar.showBackButton();
         titleBar.setRightVisible(false);
@@ -69,7 +69,7 @@ public class ItemCategoryGridFragment extends FragmentRoot implements IGameDataS
         // count the layout can show.
         rootView = CategoryViewIds.inflateGroupView(inflater);
 
-        showLoading();
+        setupTitleBar();
 
         // With no groups the inflated layout is returned as is, with the title bar set but no grid
         // bound.

@@ -46,7 +46,7 @@ public class ItemCategoryListFragment extends FragmentRoot implements IGameDataS
 
     @Override
     public void onRefresh(int gameId) {
-        showLoading();
+        setupTitleBar();
         // Only game id 0 rebinds the rows; other ids just rebuild the title bar.
         if (gameId == 0) {
             if (adapter != null) {
@@ -55,7 +55,7 @@ public class ItemCategoryListFragment extends FragmentRoot implements IGameDataS
         }
     }
 
-    private void showLoading() {
+    private void setupTitleBar() {
         TitleBar titleBar = new TitleBar(getActivity());
         // category must already be set through setData, since both the title bar and the adapter
         // read it.
@@ -65,7 +65,7 @@ public class ItemCategoryListFragment extends FragmentRoot implements IGameDataS
     }
 
     private void initView() {
-        showLoading();
+        setupTitleBar();
         listView = (ListView) contentView.findViewById(R.id.product_game_lv);
         adapter = new ItemListAdapter();
         listView.setAdapter(adapter);

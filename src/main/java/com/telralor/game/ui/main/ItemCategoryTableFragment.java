@@ -53,10 +53,10 @@ public class ItemCategoryTableFragment extends FragmentRoot implements IGameData
 
     @Override
     public void onRefresh(int gameId) {
-        showLoading();
+        setupTitleBar();
     }
 
-    private void showLoading() {
+    private void setupTitleBar() {
         TitleBar titleBar = new TitleBar(getActivity());
         titleBar.showBackButton();
         titleBar.setRightVisible(false);
@@ -70,7 +70,7 @@ public class ItemCategoryTableFragment extends FragmentRoot implements IGameData
         // shown.
         rootView = inflater.inflate(R.layout.wp_custom_search, null);
 
-        showLoading();
+        setupTitleBar();
 
         initConditions();
         bindClicks();

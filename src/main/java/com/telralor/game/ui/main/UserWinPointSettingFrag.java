@@ -52,7 +52,7 @@ public class UserWinPointSettingFrag extends FragmentRoot implements IGameDataSe
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.game_win_point_setting, null);
 
-		showLoading();
+		setupTitleBar();
 
 		bindDescriptions();
 
@@ -62,7 +62,7 @@ public class UserWinPointSettingFrag extends FragmentRoot implements IGameDataSe
 
 	}
 
-	private void showLoading() {
+	private void setupTitleBar() {
 			TitleBar titlebar = new TitleBar(getActivity());
 			titlebar.showBackButton();
 			titlebar.setTitle("");
@@ -71,7 +71,7 @@ public class UserWinPointSettingFrag extends FragmentRoot implements IGameDataSe
 
 	@Override
 	public void onRefresh(int value) {
-		showLoading();
+		setupTitleBar();
 		winPointHelper.refresh();
 
 	}

@@ -41,7 +41,7 @@ public class PromotionIncomeTransferFgt extends FragmentRoot {
     protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.promotion_income_transfer, null);
 
-        this.showLoading();
+        this.setupTitleBar();
 
         this.bindViews();
 
@@ -86,10 +86,10 @@ public class PromotionIncomeTransferFgt extends FragmentRoot {
 
     @Override
     public void onRefresh(int state) {
-        this.showLoading();
+        this.setupTitleBar();
     }
 
-    private void showLoading() {
+    private void setupTitleBar() {
         TitleBar titleBar = new TitleBar(this.getActivity());
         titleBar.setRawTitle("");
         titleBar.showBackButton();

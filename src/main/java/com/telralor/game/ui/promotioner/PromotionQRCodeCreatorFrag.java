@@ -60,12 +60,12 @@ public class PromotionQRCodeCreatorFrag extends FragmentRoot {
     protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.promotion_qrcode_creat_fgt, null);
 
-        showScanHint();
+        setupTitleBar();
         bindViews();
         return rootView;
     }
 
-    private void showScanHint() {
+    private void setupTitleBar() {
         TitleBar topBar = new TitleBar(this.getActivity());
         topBar.setTitle("扫此二维码");
         topBar.showBackButton();

@@ -55,9 +55,9 @@ public class PromotionerPageFragment extends FragmentRoot implements BidListener
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.promotionerpage_fragment, null);
 
-        // Despite its name this only sets up and hides the shared title bar. It runs again on
-        // every page change because the bar is shared with the pages opened from here.
-        showProgressDialog();
+        // This sets up and hides the shared title bar. It runs again on every page change
+        // because the bar is shared with the pages opened from here.
+        setupTitleBar();
         bindAvatar();
         bindClickListeners();
         loadIncome();
@@ -66,7 +66,7 @@ public class PromotionerPageFragment extends FragmentRoot implements BidListener
 
     @Override
     public void onRefresh(int pageindex) {
-        showProgressDialog();
+        setupTitleBar();
 
         // Income is reloaded only when this page is shown again, not as soon as the refresh is
         // requested.
@@ -76,7 +76,7 @@ public class PromotionerPageFragment extends FragmentRoot implements BidListener
         }
     }
 
-    void showProgressDialog() {
+    void setupTitleBar() {
         TitleBar titleBar = new TitleBar(this.getActivity());
         titleBar.setTitle("");
         titleBar.hideLeftIcon();

@@ -78,16 +78,16 @@ public class JinTuanFgt extends FragmentRoot implements IGameDataSetter{
 
         // Runs on every createContentView and on tab reselect, so the title bar is set again each
         // time the page is shown.
-        showTipDialog();
+        setupTitleBar();
         return contentView;
     }
 
     @Override
     public void onRefresh(int selectedTab) {
-        showTipDialog();
+        setupTitleBar();
     }
     //设置TitleBar
-    void showTipDialog(){
+    void setupTitleBar(){
 
         // Creates a new TitleBar around the activity each call; nothing is kept in a field.
         TitleBar titleBar = new TitleBar(getActivity());

@@ -51,17 +51,17 @@ public class KaiTuanFgt extends FragmentRoot implements IGameDataSetter {
         }
 
         // Runs on each content creation and tab reselect so the title stays "我要开团".
-        showTipDialog();
+        setupTitleBar();
         return contentView;
     }
 
     @Override
     public void onRefresh(int selectedTab) {
-        showTipDialog();
+        setupTitleBar();
     }
 
     //设置TitleBar
-    void showTipDialog(){
+    void setupTitleBar(){
         TitleBar titleBar = new TitleBar(getActivity());
         titleBar.setTitle("我要开团");
         titleBar.showBackButton();

@@ -67,7 +67,7 @@ public class BillDetailFgt extends FragmentRoot {
 	@Override
 	protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		contentView = inflater.inflate(R.layout.balance_detail_fgt, null);
-		showProgress();
+		setupTitleBar();
 
 		initViews();
 		return contentView;
@@ -108,7 +108,7 @@ public class BillDetailFgt extends FragmentRoot {
 		onTabSelected(this.currentTab);
 	}
 
-	private void showProgress(){
+	private void setupTitleBar(){
 		TitleBar titleBar = new TitleBar(getActivity());
 		titleBar.setTitle("");
 		titleBar.showBackButton();
@@ -117,7 +117,7 @@ public class BillDetailFgt extends FragmentRoot {
 
 	@Override
 	public void onRefresh(int view_id) {
-		showProgress();
+		setupTitleBar();
 	}
 
 	void onTabSelected(int pos) {

@@ -44,7 +44,7 @@ public class DepositBalanceTransferFgt extends FragmentRoot {
 	@Override
 	protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.deposit_balance_transfer, null);
-		showProgress();
+		setupTitleBar();
 
 		setupTransferMode();
 		this.bindSubmit();
@@ -86,10 +86,10 @@ public class DepositBalanceTransferFgt extends FragmentRoot {
 
 	@Override
 	public void onRefresh(int view_id) {
-		showProgress();
+		setupTitleBar();
 	}
 
-	private void showProgress(){
+	private void setupTitleBar(){
 		TitleBar titleBar = new TitleBar(getActivity());
 		titleBar.setTitle("");
 		titleBar.showBackButton();

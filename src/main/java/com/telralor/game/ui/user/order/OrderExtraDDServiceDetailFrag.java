@@ -50,10 +50,9 @@ public class OrderExtraDDServiceDetailFrag extends FragmentRoot {
 
     @Override
 	protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // showLoading here only builds the title bar. The list stays empty until loadData's
-        // callback runs refreshList.
+        // The list stays empty until loadData's callback runs refreshList.
         rootView = inflater.inflate(R.layout.select_goods_extra_deposit, null);
-        showLoading();
+        setupTitleBar();
 		initView();
 		initListeners();
         loadData();
@@ -70,7 +69,7 @@ public class OrderExtraDDServiceDetailFrag extends FragmentRoot {
 	private void initListeners() {
 	}
 
-    private void showLoading() {
+    private void setupTitleBar() {
         TitleBar tb = new TitleBar(getActivity());
         tb.setRawTitle("购买的附加高级服务");
         tb.showBackButton();
@@ -79,7 +78,7 @@ public class OrderExtraDDServiceDetailFrag extends FragmentRoot {
 
     @Override
     public void onRefresh(int requestCode) {
-        showLoading();
+        setupTitleBar();
     }
 
     private void loadData() {

@@ -49,7 +49,7 @@ public class SellSuccessFgt extends FragmentRoot {
         // Inflated without a parent, so layout params from the parent container are not applied to
         // the root.
         rootView = inflater.inflate(R.layout.sell_to_platform_success, null);
-        showSuccessDialog();
+        setupTitleBar();
         initViews();
         bindListeners();
         return rootView;
@@ -58,7 +58,7 @@ public class SellSuccessFgt extends FragmentRoot {
     @Override
     public void onRefresh(int type){
         // A refresh only resets the title bar; the result text and buttons are left as they are.
-        showSuccessDialog();
+        setupTitleBar();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class SellSuccessFgt extends FragmentRoot {
         super.onDestroyView();
     }
 
-    void showSuccessDialog() {
+    void setupTitleBar() {
         TitleBar titleBar = new TitleBar(getActivity());
         titleBar.setTitle("出售成功");
         titleBar.hideLeftIcon();

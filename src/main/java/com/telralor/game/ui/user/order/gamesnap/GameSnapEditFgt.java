@@ -56,14 +56,14 @@ public class GameSnapEditFgt extends FragmentRoot {
         // The title bar is rebuilt here and again on each state change.
         rootView = inflater.inflate(R.layout.edit_game_snap_info, null);
 
-        showTitleDialog();
+        setupTitleBar();
 
         initPicker();
         bindListeners();
         return rootView;
     }
 
-    void showTitleDialog() {
+    void setupTitleBar() {
         TitleBar titleBar = new TitleBar(getActivity());
         titleBar.setTitle(title);
         titleBar.showBackButton();
@@ -73,7 +73,7 @@ public class GameSnapEditFgt extends FragmentRoot {
 
     @Override
     public void onRefresh(int state) {
-        showTitleDialog();
+        setupTitleBar();
     }
 
     private void initPicker() {

@@ -58,7 +58,7 @@ public class RequireOrderAddMoneyFgt extends FragmentRoot {
     public View createView(LayoutInflater inflater, @Nullable ViewGroup container,
                                     @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.require_order_add_money, container, false);
-        showLoadingDialog();
+        setupTitleBar();
         initViews();
         initListeners();
         return rootView;
@@ -208,10 +208,10 @@ public class RequireOrderAddMoneyFgt extends FragmentRoot {
 
     @Override
     public void onRefresh(int resultCode) {
-        showLoadingDialog();
+        setupTitleBar();
     }
 
-    void showLoadingDialog() {
+    void setupTitleBar() {
         TitleBar titleBar = new TitleBar(getActivity());
         titleBar.showBackButton();
         titleBar.setTitle("");

@@ -55,7 +55,7 @@ public class SubcontractOrderFgt extends FragmentRoot {
         }
         this.ddsafeDepositDes = DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_DDSAFE);
         this.completeDepositDes = DepositLabelConfig.getLabel(DepositLabelConfig.DEPOSIT_COMPLETE);
-        this.showLoadingDialog();
+        this.setupTitleBar();
         this.initViews();
         return rootView;
     }
@@ -125,10 +125,10 @@ public class SubcontractOrderFgt extends FragmentRoot {
 
     @Override
     public void onRefresh(int resultCode) {
-        showLoadingDialog();
+        setupTitleBar();
     }
 
-    void showLoadingDialog() {
+    void setupTitleBar() {
         TitleBar titleBar = new TitleBar(getActivity());
         titleBar.showBackButton();
         if (editable) {

@@ -61,7 +61,7 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
     @Override
     public void onRefresh(int position) {
         super.onRefresh(position);
-        validatePrice();
+        setupTitleBar();
         if (0 == position ) {
             // On the first page, focus moves to a placeholder view so that no input field takes
             // focus and opens the keyboard.
@@ -75,10 +75,10 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
     }
 
     /**
-     * Despite its name, this only rebuilds the title bar: title "出售-" plus the item name, a back
-     * icon that behaves like the back key, and no right button.
+     * Rebuilds the title bar: title "出售-" plus the item name, a back icon that behaves like the
+     * back key, and no right button.
      */
-    private void validatePrice() {
+    private void setupTitleBar() {
         TitleBar titlebar = new TitleBar(getActivity());
         titlebar.setTitle(String.format("出售-%s", sellItem.title));
         titlebar.setLeftIcon(0, new View.OnClickListener(){
@@ -92,7 +92,7 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
     }
 
     private void finishLoading() {
-        validatePrice();
+        setupTitleBar();
         showBroadcast(7);
         loadGameLogo();
 

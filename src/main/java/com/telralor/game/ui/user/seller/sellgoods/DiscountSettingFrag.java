@@ -64,7 +64,7 @@ public class DiscountSettingFrag extends FragmentRoot {
 
         this.rootView = inflater.inflate(R.layout.sell_discount_content, null);
 
-        showLoadingDialog();
+        setupTitleBar();
         fillDiscountLevels();
         setupOkButton();
 
@@ -72,7 +72,7 @@ public class DiscountSettingFrag extends FragmentRoot {
 
     }
 
-    private void showLoadingDialog() {
+    private void setupTitleBar() {
 
         TitleBar bar = new TitleBar(getActivity());
         bar.setTitle("");
@@ -82,7 +82,7 @@ public class DiscountSettingFrag extends FragmentRoot {
 
     @Override
     public void onRefresh(int state) {
-        showLoadingDialog();
+        setupTitleBar();
     }
 
     private void fillDiscountLevels() {

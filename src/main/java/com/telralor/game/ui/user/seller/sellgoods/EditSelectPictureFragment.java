@@ -86,13 +86,13 @@ public class EditSelectPictureFragment extends FragmentRoot {
     protected View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.publish_edit_picture, null);
-        showLoadingDialog();
+        setupTitleBar();
         initPictureSlots();
 
         return rootView;
     }
 
-    private void showLoadingDialog() {
+    private void setupTitleBar() {
 
         TitleBar bar = new TitleBar(getActivity());
 
@@ -183,7 +183,7 @@ public class EditSelectPictureFragment extends FragmentRoot {
 
     @Override
     public void onRefresh(int state) {
-        showLoadingDialog();
+        setupTitleBar();
     }
 
     PictureSlot getSlot(int index) {

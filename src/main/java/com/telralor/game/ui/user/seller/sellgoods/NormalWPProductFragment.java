@@ -75,7 +75,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
     public void onRefresh(int position) {
         super.onRefresh(position);
 
-        this.validatePrice();
+        this.setupTitleBar();
         if (position == 0) {
             rootView.findViewById(R.id.no_focus).requestFocus();
         }
@@ -86,7 +86,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         super.onDestroyView();
     }
 
-    private void validatePrice() {
+    private void setupTitleBar() {
         TitleBar v = new TitleBar(getActivity());
         v.setTitle(String.format("出售-%s", sellItem.title));
         v.setLeftIcon(0, new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
     }
 
     private void finishLoading() {
-        this.validatePrice();
+        this.setupTitleBar();
         showBroadcast(6);
 
         this.loadGameLogo();

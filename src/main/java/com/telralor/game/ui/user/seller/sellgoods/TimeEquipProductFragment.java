@@ -102,9 +102,8 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
     public void onRefresh(int position) {
         super.onRefresh(position);
 
-        // Despite its name, this only rebuilds the title bar, so it is redone each time the page
-        // is shown.
-        validatePrice();
+        // The title bar is rebuilt each time the page is shown.
+        setupTitleBar();
 
         // 选中第一页时, 让占位控件得到焦点
         if (position ==0 ) {
@@ -112,7 +111,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
         }
     }
 
-    private void validatePrice() {
+    private void setupTitleBar() {
         TitleBar titleBar = new TitleBar(getActivity());
         titleBar.setTitle("代练-" + sellItem.title);
         titleBar.setLeftIcon(0, new View.OnClickListener() {
@@ -127,7 +126,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
     }
 
     private void finishLoading() {
-        validatePrice();
+        setupTitleBar();
 
         // The 7 is passed straight to the base class.
         showBroadcast(7);
