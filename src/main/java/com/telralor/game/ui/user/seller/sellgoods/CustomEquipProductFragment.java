@@ -267,7 +267,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 	private HashMap<String, CustomEquipProductFragment.ItemTag> selectedItems = new HashMap<String, CustomEquipProductFragment.ItemTag>();
 	private HashMap<String, Boolean> checkedStates = new HashMap<String, Boolean>();
 
-	private OnClickListener refreshDiscountHint() {
+	private OnClickListener getItemClickListener() {
 		// One shared listener is created lazily and reused by every item row. A click toggles the
 		// checkbox on the row's title view.
 		if (this.itemClickListener == null) {
@@ -333,7 +333,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 			itemView = inflater.inflate(R.layout.sell_custom_eqip_random_oneitem, null);
 		}
 
-		itemView.setOnClickListener(refreshDiscountHint());
+		itemView.setOnClickListener(getItemClickListener());
 		TextView titleView = (TextView) itemView.findViewById(R.id.item_title);
 		titleView.setText(item.getDisplayName());
 		
@@ -959,7 +959,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 	}
 
 	// 英雄名称
-	String onStepDone() {
+	String getHeroNames() {
 		String text = ((TextView) rootView.findViewById(R.id.hero_name)).getText().toString();
 		if (text.length() == 0) {
 			return "";
@@ -1027,7 +1027,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 		// 英雄名称
 		View heroView = rootView.findViewById(R.id.hero_name);
 		if (heroView.getVisibility() == View.VISIBLE) {
-			publish.addExtraParam("nb_hero", onStepDone());
+			publish.addExtraParam("nb_hero", getHeroNames());
 		}
 
 

@@ -49,12 +49,12 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
     @Override
     public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Order matters: finishLoading creates the panels and unitPriceEdit, onStepDone attaches
-        // listeners to them, and loadExtraDdList fills them in when an existing listing is being
-        // edited.
+        // listeners to them, and fillFromSavedProduct fills them in when an existing listing is
+        // being edited.
         rootView = inflater.inflate(R.layout.sell_custom_taocan, container, false);
         finishLoading();
         onStepDone();
-        loadExtraDdList();
+        fillFromSavedProduct();
         return rootView;
     }
 
@@ -140,7 +140,7 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
 
             @Override
             public void onClick(View v) {
-                loadProductPictures();
+                openInputHelper();
             }
         });
 
@@ -149,7 +149,7 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
 
             @Override
             public void onClick(View v) {
-                refreshDiscountHint();
+                openTaocanSelector();
             }
         });
 
@@ -239,7 +239,7 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
     /**
      * Edit mode only: fills the form from sellAccount and renames the button to "修改".
      */
-    private void loadExtraDdList() {
+    private void fillFromSavedProduct() {
         if (sellAccount != null) {
             Button btnDone = (Button) rootView.findViewById(R.id.publish_product_btn);
             btnDone.setText("修改");
@@ -449,7 +449,7 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
         }
     }
 
-    private void loadProductPictures() {
+    private void openInputHelper() {
         InputHelperFragment inputHelper = new InputHelperFragment();
         inputHelper.setListener(this);
         inputHelper.loadHelpData(sellItem.gameName, sellItem.categoryId, sellItem.categoryName);
@@ -457,7 +457,7 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
         FragmentNavigator.navigate(this, inputHelper, 0, false);
     }
 
-    private void refreshDiscountHint() {
+    private void openTaocanSelector() {
         SelectEditTaocanViewPageFgt selTaocan = new SelectEditTaocanViewPageFgt();
         selTaocan.setup(sellItem.gameName, sellItem.categoryName, new SelectEditTaocanViewPageFgt.TaocanSelectListener() {
             @Override

@@ -62,11 +62,11 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
     public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.sell_normal_equip, container, false);
 
-        // finishLoading creates the panels and edit fields. onStepDone and loadExtraDdList
+        // finishLoading creates the panels and edit fields. onStepDone and fillFromSavedProduct
         // dereference them, so this order must stay.
         finishLoading();
         onStepDone();
-        loadExtraDdList();
+        fillFromSavedProduct();
 
         return rootView;
     }
@@ -168,14 +168,14 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         ((ImageView) rootView.findViewById(R.id.input_help)).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                loadProductPictures();
+                openInputHelper();
             }
         });
 
         View.OnClickListener cl = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                loadProductParams();
+                openAttrEditor();
             }
         };
 
@@ -256,7 +256,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
                 public void onClick(View view) {
                     // The delete button clears the pictures: it drops picUris and resets the
                     // picture UI.
-                    refreshDiscountHint();
+                    clearPictures();
                 }
             });
 
@@ -265,14 +265,14 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         }
     }
 
-    private void loadProductParams() {
+    private void openAttrEditor() {
         EquipAttrEditFragment fragment = new EquipAttrEditFragment();
         fragment.setProductInfo(this.sellItem);
         fragment.setAttrs(this.attrValues, this.equipAttrs);
         fragment.setSaveListener(new EquipAttrEditFragment.SaveListener() {
             @Override
             public void onSaved() {
-                NormalWPProductFragment.this.refreshDepositHint();
+                NormalWPProductFragment.this.refreshAttrHint();
             }
         });
 
@@ -288,7 +288,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         }
     }
 
-    private void loadExtraDdList() {
+    private void fillFromSavedProduct() {
         if (sellAccount == null) {
             return;
         }
@@ -336,7 +336,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
             saleTypeHelper.applyDepositFlag(false);
         }
 
-        this.refreshDepositHint();
+        this.refreshAttrHint();
 
         this.startLoadingSteps();
     }
@@ -514,7 +514,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         }
     }
 
-    private void loadProductPictures() {
+    private void openInputHelper() {
         InputHelperFragment fragment = new InputHelperFragment();
         fragment.setListener(this);
         fragment.loadHelpData(sellItem.gameName, sellItem.categoryId, sellItem.categoryName);
@@ -533,10 +533,10 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         if (tag.remark2.length() > 0) this.attrValues.put("zhiye", tag.remark2);
         if (tag.remark1.length() > 0) this.attrValues.put("zbtype", tag.remark1);
 
-        this.refreshDepositHint();
+        this.refreshAttrHint();
     }
 
-    private void refreshDiscountHint() {
+    private void clearPictures() {
         picUris = null;
         picView.setVisibility(View.GONE);
 
@@ -555,7 +555,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         if (uris != null) {
             this.showPicCount(uris[0], uris.length);
         } else {
-            this.refreshDiscountHint();
+            this.clearPictures();
         }
     }
 
@@ -573,7 +573,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         }
     }
 
-    private void refreshDepositHint() {
+    private void refreshAttrHint() {
         // The hint switches to "已添加" but never switches back when the attributes become empty.
         if (attrValues.size() > 0 || equipAttrs.size() > 0) {
             ((TextView)rootView.findViewById(R.id.product_equip_attr_hint)).setText("已添加");

@@ -54,7 +54,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 	    initTitleBar();
         loadProductParams();
         loadProductPictures();
-        loadExtraDdList();
+        fillFromSavedProduct();
         
         return rootView;
     }
@@ -141,7 +141,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 				if (qty > 0) {
 					stockHintView.setText(String.format("总计:%s%s", 
 						MoneyUtil.formatMoney(qty/100.0f, false),  
-						validatePrice()));
+						getUnitName()));
 				}
 			}
 
@@ -162,7 +162,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 		initPriceLimit();
 		
 		TextView descTextView = (TextView) rootView.findViewById(R.id.per_mount_des);
-		descTextView.setText(String.format(descTextView.getText().toString(), validatePrice()));
+		descTextView.setText(String.format(descTextView.getText().toString(), getUnitName()));
 		
 		numHintView = (TextView) rootView
 				.findViewById(R.id.hintInfo_num);
@@ -200,7 +200,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
  
 		
 		// A fresh form starts with entrust off and hidden and delivery time on; onClearForm and
-		// loadExtraDdList may change this later.
+		// fillFromSavedProduct may change this later.
 		entrustPanel.setExpanded(false);
 		entrustPanel.setPanelVisible(false);
 		receiveTimePanel.setExpanded(true);
@@ -210,7 +210,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 		receiveTimePanel.setCheckBoxVisible(false);
 	}
 	
-	private void loadExtraDdList() {
+	private void fillFromSavedProduct() {
 		if (sellAccount != null) {
 			Button publishButton = (Button)rootView.findViewById(R.id.publish_product_btn);
 			publishButton.setText("更新");
@@ -341,7 +341,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
     /**
      * Unit name of the quantity: the listing's when editing, otherwise the product's.
      */
-    String validatePrice() {
+    String getUnitName() {
     	if (sellAccount != null)
     		return sellAccount.unitName;
 		return this.sellItem.getUnitName();
@@ -357,7 +357,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 	}
     
     private String appendUnit(String s) {
-        return s + validatePrice();
+        return s + getUnitName();
     }
 
 	@Override
@@ -502,11 +502,11 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 		publish.setUnitQty(priceInfo.key);
 		publish.setStock(priceInfo.value);
 		publish.setUnitPrice(priceInfo.hint);
-		publish.setUnitName(validatePrice());
+		publish.setUnitName(getUnitName());
 		
 		publish.setEquivPrice(priceRatio);
 
-		String displayTitle = String.format("%s%s", unitQtyEdit.getText().toString(), validatePrice());
+		String displayTitle = String.format("%s%s", unitQtyEdit.getText().toString(), getUnitName());
 		publish.setTitle(displayTitle);
 		
 		if (receiveTimePanel.isExpanded()){

@@ -90,10 +90,10 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
         rootView = inflater.inflate(R.layout.sell_time_equip, container, false);
 
         // Order matters: finishLoading sets unitQuantity and creates deliveryPanel and saleHelper,
-        // and loadExtraDdList uses all three when editing an existing product.
+        // and fillFromSavedProduct uses all three when editing an existing product.
         finishLoading();
         loadProductParams();
-        loadExtraDdList();
+        fillFromSavedProduct();
 
         return rootView;
     }
@@ -231,7 +231,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
             unitQuantity = MoneyUtil.toInt(sellItem.getParam("finish_measure_qty", "1"));
         }
         // A quantity of 0, from a missing or non-numeric value, becomes 1. This keeps the division
-        // in loadExtraDdList from failing and the product from being zero.
+        // in fillFromSavedProduct from failing and the product from being zero.
         if (unitQuantity == 0) {
             unitQuantity = 1;
         }
@@ -249,7 +249,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
             public void onClick(View v) {
                 // The title helper icon opens the tag picker; the picked tag's title fills the
                 // title box in onItemSelected.
-                loadProductPictures();
+                openInputHelper();
             }
         });
         for (int i = 0; i < inputHelpIds.length; ++i) {
@@ -374,7 +374,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
                 public void onClick(View view) {
                     // The delete button clears the picked pictures and resets the picture section
                     // to its empty state.
-                    refreshDiscountHint();
+                    clearPictures();
 
                 }
             });
@@ -407,7 +407,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
     }
 
     // 编辑已有商品时, 填入原有信息
-    private void loadExtraDdList() {
+    private void fillFromSavedProduct() {
         // Runs after loadProductParams, so these texts overwrite the default help texts with the
         // saved product's text.
         if (sellAccount != null) {
@@ -543,8 +543,8 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
         form.setSaleInfo(sellItem);
         form.setUnitQty(priceInfo.key);
         form.setUnitPrice(priceInfo.hint);
-        // The total sent is the unit count times unitQuantity, the same conversion loadExtraDdList
-        // reverses.
+        // The total sent is the unit count times unitQuantity, the same conversion
+        // fillFromSavedProduct reverses.
         form.setFinish("" + MoneyUtil.toInt(((TextView) rootView.findViewById(R.id.product_needtime)).getText().toString()) * unitQuantity);
         form.setFinishUnitName(unitName);
         form.setFinishMeasureQty(unitQuantity);
@@ -609,7 +609,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
         }
     }
 
-    private void loadProductPictures() {
+    private void openInputHelper() {
         InputHelperFragment fragment = new InputHelperFragment();
         fragment.setListener(this);
         fragment.loadHelpData(sellItem.gameName, sellItem.categoryId, sellItem.categoryName);
@@ -634,10 +634,9 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
     }
 
     /**
-     * Despite its name, this clears the picture selection and resets the picture UI to "no
-     * pictures".
+     * Clears the picture selection and resets the picture UI to "no pictures".
      */
-    private void refreshDiscountHint() {
+    private void clearPictures() {
         pictureUris = null;
         picView.setVisibility(View.GONE);
         addPicButton.setText("添加");
@@ -655,7 +654,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
             picView.setUris(pictureUris);
             showPictureInfo(uris[0], uris.length);
         } else {
-            refreshDiscountHint();
+            clearPictures();
         }
     }
 
