@@ -74,11 +74,11 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 	@Override
 	public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.sell_custom_eqip, container, false);
-		// This must be set before setupViews and loadProductParams, since both read it to show the
+		// This must be set before setupViews and bindListeners, since both read it to show the
 		// total-time panel and wire the add-time buttons.
 		this.needTimeEnabled = !sellItem.isNotSuiteMode();
 		setupViews();
-		loadProductParams();
+		bindListeners();
 		// This runs after setupViews because it uses acceptTimeCtrl and saleTypeHelper, which are
 		// created there.
 		updateOsVisibility();
@@ -86,7 +86,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 		return this.rootView;
 	}
 
-	private void loadProductParams() {
+	private void bindListeners() {
 		View publishView = rootView.findViewById(R.id.publish_product_btn);
 		publishView.setOnClickListener(new OnClickListener() {
 
@@ -98,17 +98,17 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 
 		// 加时按钮列表
 		if (needTimeEnabled) {
-			loadExtraDdList();
+			bindAddTimeButtons();
 		}
 
-		loadProductPictures();
+		setupOptionalFields();
 	}
 
 	// 加时按钮列表
 	boolean addPositive = true;
 	boolean needTimeEnabled = false;
 
-	private void loadExtraDdList() {
+	private void bindAddTimeButtons() {
 		Button switchView = (Button) rootView.findViewById(R.id.switch_add);
 		switchView.setOnClickListener(new OnClickListener() {
 
@@ -198,7 +198,7 @@ public class CustomEquipProductFragment extends SellProductBaseFragment {
 		itemGroups.load(true);
 	}
 
-	private void loadProductPictures() {
+	private void setupOptionalFields() {
 		// 代练数量信息
 		if (sellItem.isMultiQty()) {
 			rootView.findViewById(R.id.dd_sell_count_container).setVisibility(View.VISIBLE);

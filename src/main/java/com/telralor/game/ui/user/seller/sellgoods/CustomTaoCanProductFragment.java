@@ -48,12 +48,12 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
 
     @Override
     public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Order matters: finishLoading creates the panels and unitPriceEdit, onStepDone attaches
+        // Order matters: finishLoading creates the panels and unitPriceEdit, bindListeners attaches
         // listeners to them, and fillFromSavedProduct fills them in when an existing listing is
         // being edited.
         rootView = inflater.inflate(R.layout.sell_custom_taocan, container, false);
         finishLoading();
-        onStepDone();
+        bindListeners();
         fillFromSavedProduct();
         return rootView;
     }
@@ -129,10 +129,10 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
         priceController = new ServiceFeeCtrl();
         priceController.bindView(rootView, SaleItem.SaleType.SaleType_DD, false);
         unitPriceEdit = (EditText) rootView.findViewById(R.id.unit_price);
-        loadProductParams();
+        initWorkUnit();
     }
 
-    private void onStepDone() {
+    private void bindListeners() {
         final Button btnDone = (Button) rootView.findViewById(R.id.publish_product_btn);
 
         ImageView imgInputHelper = (ImageView) rootView.findViewById(R.id.input_help);
@@ -211,7 +211,7 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
      * with defaults "小时" and 1. Zero is raised to 1 because measureQty is used as a divisor and a
      * multiplier.
      */
-    private void loadProductParams() {
+    private void initWorkUnit() {
         if (sellAccount != null) {
             unitName = sellAccount.finishUnitName;
             measureQty = MoneyUtil.toInt(sellAccount.finishMeasureQty);

@@ -62,10 +62,10 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
     public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.sell_normal_equip, container, false);
 
-        // finishLoading creates the panels and edit fields. onStepDone and fillFromSavedProduct
+        // finishLoading creates the panels and edit fields. bindListeners and fillFromSavedProduct
         // dereference them, so this order must stay.
         finishLoading();
-        onStepDone();
+        bindListeners();
         fillFromSavedProduct();
 
         return rootView;
@@ -164,7 +164,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         addPicButton = (Button) rootView.findViewById(R.id.product_addpic_btn);
     }
 
-    private void onStepDone() {
+    private void bindListeners() {
         ((ImageView) rootView.findViewById(R.id.input_help)).setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {

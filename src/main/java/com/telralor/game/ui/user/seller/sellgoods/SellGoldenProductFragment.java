@@ -52,8 +52,8 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
         rootView = inflater.inflate(R.layout.sell_golden_view, container, false);
         
 	    initTitleBar();
-        loadProductParams();
-        loadProductPictures();
+        setupViews();
+        bindListeners();
         fillFromSavedProduct();
         
         return rootView;
@@ -154,7 +154,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 		}
 	}
 
-	private void loadProductParams() {
+	private void setupViews() {
 		// Runs before the edit fields are looked up, so the watchers must not be attached yet.
 		showBroadcast(6);
 		
@@ -252,7 +252,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 		}
 	}
     
-    private void loadProductPictures() {
+    private void bindListeners() {
     	unitQtyEdit.addTextChangedListener(new PriceTextWatcher(unitQtyEdit));
         unitPriceEdit.addTextChangedListener(new PriceTextWatcher(unitPriceEdit));
         countEdit.addTextChangedListener(new PriceTextWatcher(countEdit));

@@ -92,7 +92,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
         // Order matters: finishLoading sets unitQuantity and creates deliveryPanel and saleHelper,
         // and fillFromSavedProduct uses all three when editing an existing product.
         finishLoading();
-        loadProductParams();
+        bindListeners();
         fillFromSavedProduct();
 
         return rootView;
@@ -176,7 +176,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
 
         // This must run before the need-time watcher can fire, because it sets the unitQuantity
         // that the watcher multiplies by.
-        onStepDone();
+        initWorkUnit();
 
         picView = (LoadingImageView) rootView.findViewById(R.id.pic_view);
         addPicButton = (Button) rootView.findViewById(R.id.product_addpic_btn);
@@ -220,7 +220,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
     }
 
     // 读取工时单位及每单位数量
-    private void onStepDone() {
+    private void initWorkUnit() {
         // An edited product keeps its own unit and measure quantity, so its saved needTime
         // converts back the same way it was stored.
         if (sellAccount != null) {
@@ -242,7 +242,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
     }
 
     // 加载产品相关控件事件
-    private void loadProductParams() {
+    private void bindListeners() {
         ((ImageView) rootView.findViewById(R.id.title_input_help)).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -408,7 +408,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
 
     // 编辑已有商品时, 填入原有信息
     private void fillFromSavedProduct() {
-        // Runs after loadProductParams, so these texts overwrite the default help texts with the
+        // Runs after bindListeners, so these texts overwrite the default help texts with the
         // saved product's text.
         if (sellAccount != null) {
             Button submitBtn = (Button) rootView.findViewById(R.id.publish_product_btn);
