@@ -48,11 +48,11 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
 
     @Override
     public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Order matters: finishLoading creates the panels and unitPriceEdit, bindListeners attaches
+        // Order matters: initForm creates the panels and unitPriceEdit, bindListeners attaches
         // listeners to them, and fillFromSavedProduct fills them in when an existing listing is
         // being edited.
         rootView = inflater.inflate(R.layout.sell_custom_taocan, container, false);
-        finishLoading();
+        initForm();
         bindListeners();
         fillFromSavedProduct();
         return rootView;
@@ -91,7 +91,7 @@ public class CustomTaoCanProductFragment extends SellProductBaseFragment impleme
         titlebar.setRightVisible(false);
     }
 
-    private void finishLoading() {
+    private void initForm() {
         setupTitleBar();
         showBroadcast(7);
         loadGameLogo();

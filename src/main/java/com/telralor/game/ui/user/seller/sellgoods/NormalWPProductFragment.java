@@ -62,9 +62,9 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
     public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.sell_normal_equip, container, false);
 
-        // finishLoading creates the panels and edit fields. bindListeners and fillFromSavedProduct
+        // initForm creates the panels and edit fields. bindListeners and fillFromSavedProduct
         // dereference them, so this order must stay.
-        finishLoading();
+        initForm();
         bindListeners();
         fillFromSavedProduct();
 
@@ -98,7 +98,7 @@ public class NormalWPProductFragment extends SellProductBaseFragment implements 
         v.setRightVisible(false);
     }
 
-    private void finishLoading() {
+    private void initForm() {
         this.setupTitleBar();
         showBroadcast(6);
 

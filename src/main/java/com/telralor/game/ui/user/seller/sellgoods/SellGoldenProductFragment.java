@@ -114,7 +114,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 			String priceHintString = "";
 			if (!priceString.equals("")) {
 				priceHintString = String.format("1元=%s%s", MoneyUtil.formatMoney(priceRatio, false),
-						finishLoading());
+						getSecondUnitName());
 			}
 			priceHintView.setText(priceHintString);
 
@@ -347,7 +347,7 @@ public class SellGoldenProductFragment extends SellProductBaseFragment implement
 		return this.sellItem.getUnitName();
 	}
     
-    String finishLoading() {
+    String getSecondUnitName() {
     	return this.sellItem.getSecondUnitName();
     }
 

@@ -89,9 +89,9 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
     public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.sell_time_equip, container, false);
 
-        // Order matters: finishLoading sets unitQuantity and creates deliveryPanel and saleHelper,
+        // Order matters: initForm sets unitQuantity and creates deliveryPanel and saleHelper,
         // and fillFromSavedProduct uses all three when editing an existing product.
-        finishLoading();
+        initForm();
         bindListeners();
         fillFromSavedProduct();
 
@@ -125,7 +125,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
         titleBar.setRightVisible(false);
     }
 
-    private void finishLoading() {
+    private void initForm() {
         setupTitleBar();
 
         // The 7 is passed straight to the base class.
@@ -350,7 +350,7 @@ public class TimeEquipProductFragment extends SellProductBaseFragment implements
         });
 
         // Picture handlers are bound only when the item allows pictures; otherwise the picture
-        // section was hidden in finishLoading.
+        // section was hidden in initForm.
         if (sellItem.isShowPicture()) {
             picView.setOnClickListener(new View.OnClickListener() {
 
