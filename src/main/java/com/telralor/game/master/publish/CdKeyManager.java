@@ -137,7 +137,7 @@ public class CdKeyManager extends PublishForm implements PublishForm.ISaleTimeIn
             // new listing goes straight to the pending keys, whose add_cdkey request creates it.
             if (!isNewListing()) {
                 // 完整请求
-                submitNewKeys();
+                submitFullListing();
             } else {
                 // 增量提交
                 submitPending();
@@ -288,7 +288,7 @@ public class CdKeyManager extends PublishForm implements PublishForm.ISaleTimeIn
         return ret;
     }
 
-    public void submitNewKeys() {
+    public void submitFullListing() {
         final String url = String.format("%s/mall/index.php/seller/add/add_cdkey", ApiClient.httpsBaseUrl);
         String paramsStr = buildPostData();
         NetRequest req = new NetRequest(url, true, 1);
