@@ -382,8 +382,7 @@ public class OtherBidsFrag  extends  FragmentRoot implements IGameDataSetter, Bi
 
         // The load result can arrive after the view is destroyed. The loaded bit is still set, but
         // the views are left alone.
-        if (isActive()) {
-            showLoading(false, false);
+        if (hideLoading()) {
             PullRefreshController refresher = refreshers[currentTab];
             if (refresher.isRefreshing()) {
                 refresher.onRefreshComplete();

@@ -574,8 +574,7 @@ public class PlayerOrderListFgt extends FragmentRoot {
             public void onSuccess(String result) {
                 // The result is dropped if the fragment is no longer active, so no list or view is
                 // touched after it has left the screen.
-                if (isActive()) {
-                    showLoading(false, false);
+                if (hideLoading()) {
                     int shown = currentTab;
                     currentTab = tab;
                     boolean bSuccess = parseOrders(result);
@@ -592,8 +591,7 @@ public class PlayerOrderListFgt extends FragmentRoot {
             public void onResult(int resultCode, String message) {
                 // On a failed request pageLoaded is cleared, so the tab requests again on its
                 // next visit.
-                if (isActive()) {
-                    showLoading(false, false);
+                if (hideLoading()) {
                     pageLoaded[tab] = false;
                     ToastUtil.show(getActivity(), "数据加载错误!");
                 }

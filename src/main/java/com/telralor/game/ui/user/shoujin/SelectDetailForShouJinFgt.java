@@ -71,8 +71,7 @@ public class SelectDetailForShouJinFgt extends FragmentRoot {
                     public void onSuccess(String data) {
                         // The response can arrive after the fragment has left the screen; parsing
                         // then would touch a view that is gone.
-                        if (isActive()) {
-                            showLoading(false, false);
+                        if (hideLoading()) {
                             parseItems(data);
                         }
                     }
@@ -81,8 +80,7 @@ public class SelectDetailForShouJinFgt extends FragmentRoot {
                     public void onResult(int resultCode, String errMsg) {
                         // A failed request clears the loading state and shows the error panel
                         // while the fragment is still on screen.
-                        if (isActive()) {
-                            showLoading(false, false);
+                        if (hideLoading()) {
                             refreshList();
                         }
                     }

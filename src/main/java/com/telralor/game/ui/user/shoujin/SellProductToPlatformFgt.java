@@ -200,8 +200,7 @@ public class SellProductToPlatformFgt extends FragmentRoot {
 					@Override
 					public void onResult(int resultCode, String errMsg)
 					{
-						if (isActive()) {
-							showLoading(false, false);
+						if (hideLoading()) {
 							// Any failure code shows the server's message.
 							if(resultCode != ApiClient.ResultCallback.CODE_SUCCESS) {
 								ToastUtil.show(getActivity(), errMsg);
