@@ -212,7 +212,7 @@ public class ShareHappyHelper {
 			public void onFinished() {
 				ShareHappyHelper.this.callback.onFinished();
 				if (ShareHappyHelper.this.listener != null && ShareHappyHelper.this.listener.isActive()) {
-					ShareHappyHelper.this.listener.onComplete(this);
+					ShareHappyHelper.this.listener.onComplete(ShareHappyHelper.this);
 				}
 			}
 		});
