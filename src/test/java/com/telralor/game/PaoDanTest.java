@@ -25,6 +25,8 @@ import com.telralor.game.ui.main.PaoJieDan.JieDanGoodsTabView;
 import com.telralor.game.ui.main.PaoJieDan.MyAllPaoDanGoodsView;
 import com.telralor.game.ui.main.PaoJieDan.MyPaoDanFgt;
 import com.telralor.game.ui.main.PaoJieDan.OpenWorkerFragment;
+import com.telralor.game.ui.main.PaoJieDan.PaoDanListRequest;
+import com.telralor.game.ui.main.PaoJieDan.PaoDanOrderRequest.PaoDanOrderInfo;
 import com.telralor.game.ui.main.PaoJieDan.PaoDanTitleCreateFrag;
 import com.telralor.game.ui.pay.PayGoodsActivity;
 import com.telralor.game.ui.user.shoujin.PublishShouGouProductFgt;
@@ -200,6 +202,19 @@ public class PaoDanTest {
 		assertEquals("抛单价格不能低于20", ShadowToast.getTextOfLatestToast());
 		AppDriver.idleUntil(() -> false, 500);
 		assertTrue(PaoDanApi.dans().stream().noneMatch(d -> d.ownerUuid.equals(owner.uuid)));
+	}
+
+	/** 列表里一张单子没有价格、保证金为空：整页照常读出，缺的金额算 0 */
+	@Test
+	public void aListedOrderWithoutPriceOrDepositDoesNotBreakTheList() {
+		PaoDanListRequest list = new PaoDanListRequest(PaoDanListRequest.TYPE_ALL);
+		assertTrue(list.parseResponse(null, "{\"status\":1,\"items\":["
+				+ "{\"pjno\":\"P1\",\"deposit_complete\":\"\",\"deposit_ddsafe\":\"20.00\"},"
+				+ "{\"pjno\":\"P2\",\"price\":\"30.50\",\"deposit_complete\":\"20.00\",\"deposit_ddsafe\":\"20.00\"}]}"));
+		assertEquals(2, list.getCount());
+		assertEquals(0f, ((PaoDanOrderInfo) list.getItem(0)).price, 0f);
+		assertEquals(20f, ((PaoDanOrderInfo) list.getItem(0)).depositDdsafe, 0f);
+		assertEquals(30.5f, ((PaoDanOrderInfo) list.getItem(1)).price, 0f);
 	}
 
 	// ---- 卖给平台 / 发布收购 ----

@@ -11,6 +11,7 @@ import com.telralor.game.master.NetRequest;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.ui.common.ConfirmPopupWnd;
 import com.telralor.game.util.JsonUtil;
+import com.telralor.game.util.MoneyUtil;
 import com.telralor.game.util.ResponseUtil;
 import com.telralor.game.util.params.ParamList;
 import com.google.gson.annotations.SerializedName;
@@ -74,7 +75,7 @@ public class PaoDanOrderRequest extends NetRequest {
 
         /**
          * Copies every field from the server JSON. price and both deposits arrive as strings and
-         * go through Float.valueOf, which throws NumberFormatException on a non-numeric value.
+         * go through MoneyUtil.toFloat, so a missing or non-numeric value reads as 0.
          * Always returns true.
          */
         public static boolean parseFromJson(PaoDanOrderInfo target, JSONObject jsData) {
@@ -97,16 +98,16 @@ public class PaoDanOrderRequest extends NetRequest {
             target.buyerServer = JsonUtil.getString(jsData, "buyer_server");
 
             String priceString = JsonUtil.getString(jsData, "price");
-            target.price = Float.valueOf(priceString);
+            target.price = MoneyUtil.toFloat(priceString);
             target.finish = JsonUtil.getInt(jsData, "finish");
 
             target.ddEndTime = JsonUtil.getString(jsData, "dd_end_time");
             target.gameAccount = JsonUtil.getString(jsData, "game_account");
             target.gamePassword = JsonUtil.getString(jsData, "game_password");
             String depositComplete = JsonUtil.getString(jsData, "deposit_complete");
-            target.depositComplete = Float.valueOf(depositComplete);
+            target.depositComplete = MoneyUtil.toFloat(depositComplete);
             String depositDdsafe = JsonUtil.getString(jsData, "deposit_ddsafe");
-            target.depositDdsafe = Float.valueOf(depositDdsafe);
+            target.depositDdsafe = MoneyUtil.toFloat(depositDdsafe);
             target.content = JsonUtil.getString(jsData, "content");
             target.require = JsonUtil.getString(jsData, "require");
             target.createDate = JsonUtil.getString(jsData, "create_date");
