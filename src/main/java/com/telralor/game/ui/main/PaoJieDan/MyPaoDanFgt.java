@@ -975,6 +975,8 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
                         }
 
                         if (op == 0) {
+                            tempInfo.pjNo = request.getOrderNo();
+                            orderInfo = tempInfo;
                             pay(request.getOrderNo(), tempInfo.price);
                         } else if (op == 1) {
                             if (orderInfo.state == 0) {
