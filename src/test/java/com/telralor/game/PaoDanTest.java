@@ -204,6 +204,29 @@ public class PaoDanTest {
 		assertTrue(PaoDanApi.dans().stream().noneMatch(d -> d.ownerUuid.equals(owner.uuid)));
 	}
 
+	/** 新单子到了支付页又退回来：表单重读成这张未付款单子的修改页，再点就修改并去支付 */
+	@Test
+	public void leavingThePaymentOfANewOrderReloadsItForEditingAndPublishingAgainPaysIt() {
+		Activity mine = openBoard(owner, R.id.worker_paodan);
+		openEditor(mine);
+		pickTitle(mine, "白银");
+		fillForm(mine, "30", "先不付的单");
+		inPage(mine, R.id.publish_dan_btn).performClick();
+		assertNotNull(AppDriver.followNext(mine, 10000));
+		PaoDanApi.PaoDan dan = PaoDanApi.dans().get(PaoDanApi.dans().size() - 1);
+		shadowOf(mine).receiveResult(new Intent(mine, PayGoodsActivity.class), Activity.RESULT_CANCELED, null);
+		assertTrue(AppDriver.idleUntil(() -> inPage(mine, R.id.del_dan_btn).getVisibility() == View.VISIBLE, 10000));
+		assertEquals("修改单子并支付", ((TextView) inPage(mine, R.id.publish_dan_btn)).getText().toString());
+
+		inPage(mine, R.id.publish_dan_btn).performClick();
+		Activity pay = AppDriver.followNext(mine, 10000);
+		assertNotNull("toast: " + ShadowToast.getTextOfLatestToast(), pay);
+		payWithPassword(pay);
+		assertTrue(AppDriver.idleUntil(() -> dan.state == PaoDanApi.STATE_OPEN, 10000));
+		assertEquals(1, PaoDanApi.dans().stream().filter(d -> d.ownerUuid.equals(owner.uuid)).count());
+		assertEquals(50000 - 3000, owner.balance);
+	}
+
 	/** 列表里一张单子没有价格、保证金为空：整页照常读出，缺的金额算 0 */
 	@Test
 	public void aListedOrderWithoutPriceOrDepositDoesNotBreakTheList() {

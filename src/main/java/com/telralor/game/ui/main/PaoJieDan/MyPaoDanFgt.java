@@ -1138,6 +1138,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
                 if (mode == 0) {
                     mode = 1;
                 }
+                ++this.pendingLoads;
                 loadDetail();
             }
         }
