@@ -265,7 +265,8 @@ public class OrderApi {
      * category_type, qty (units × unit_qty), unit_name, price (goods price), buy_discount, amount (to
      * pay), state, is_take_order, seller_*, buyer_* (the role sent; buyer_phone/qq as the app sent
      * them, encrypted), buyer_msg, createdate, pay_end (seconds left to pay), trade_time, the DD
-     * fields of the listing, seller_amount, seller_income, service_fee, is_allow_refund.
+     * fields of the listing, seller_amount, seller_income, service_fee, mall_entrust (the third-party
+     * fee of an entrusted trade, none here), is_allow_refund.
      */
     static JsonObject orderJson(StubStore store, StubStore.Order o) {
         StubStore.Product p = store.product(o.dbno);
@@ -320,6 +321,7 @@ public class OrderApi {
         j.addProperty("seller_amount", StubStore.yuan(o.amount));
         j.addProperty("seller_income", StubStore.yuan(o.sellerIncome));
         j.addProperty("service_fee", StubStore.yuan(o.amount - o.sellerIncome));
+        j.addProperty("mall_entrust", StubStore.yuan(0));
         j.addProperty("mall_seller_commission", StubStore.yuan(o.amount - o.sellerIncome));
         j.addProperty("pjno", "");
         j.addProperty("zhibo_ing", o.zhibo ? 1 : 0);

@@ -266,6 +266,21 @@ public class OrdersTest {
 		assertEquals(4700, paid.sellerIncome);  // 50 元减 5% 服务费（取整到元）
 	}
 
+	/** 卖家订单详情：服务器的费用是金额文字（寄售费 "0.00"），照常显示实收金额，没有寄售费那一行 */
+	@Test
+	public void sellerOrderDetailReadsTheEntrustFeeAsMoneyText() {
+		StubStore.User buyer = newUser("ob", false);
+		StubStore.User seller = newUser("os", true);
+		StubStore.Order paid = store.addOrder(buyer, product(seller, "wow", "1", "看费用的金币"), 4, 1);
+
+		Activity main = personalTab(seller);
+		Activity orders = openFromBadge(main, R.id.order_seller_wait_process, "1");
+		clickRow(orders, "看费用的金币");
+		assertTrue(texts(orders).toString(), shows(orders, paid.orderNo));
+		assertTrue(texts(orders).toString(), shows(orders, "47.00"));
+		assertEquals(View.GONE, orders.findViewById(R.id.delegate_fee_ll).getVisibility());
+	}
+
 	@Test
 	public void sellerReportsDdProgressAndTheBuyerSeesItOnTheDdDetail() {
 		StubStore.User buyer = newUser("ob", false);

@@ -492,7 +492,7 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
 
         // 交易三方费用 ，目前只有寄售单显示
         String delegateFee = JsonUtil.getString(jsoData, "mall_entrust", "0");
-        int dFee = Integer.valueOf(delegateFee);
+        int dFee = MoneyUtil.parseCents(delegateFee);
         if (orderInfo.tradeType == 1 && dFee > 0) {
             LinearLayout delegateLayout = (LinearLayout) body.findViewById(R.id.delegate_fee_ll);
             delegateLayout.setVisibility(View.VISIBLE);
