@@ -168,7 +168,7 @@ public class BillDetailFgt extends FragmentRoot {
 	void loadTab(final int pos) {
 		showLoading(true, false);
 		
-		String url = ApiClient.httpBaseUrl;
+		String url = ApiClient.httpsBaseUrl;
 		if (pos == TYPE_RECHARGE) {
 			url += "/mall/index.php/money/get_recharge_list";
 		}

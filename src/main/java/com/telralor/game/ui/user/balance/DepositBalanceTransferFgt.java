@@ -117,12 +117,12 @@ public class DepositBalanceTransferFgt extends FragmentRoot {
 		final Button okButton = (Button)this.rootView.findViewById(R.id.btn_ok);
 		okButton.setEnabled(false);
 
-		String url = ApiClient.httpBaseUrl;
+		String url = ApiClient.httpsBaseUrl;
 		if (mode == MODE_DEPOSIT_TO_AVAILABLE) {
 			url += "/mall/index.php/money/commodity_deposit_to_balance";
 		}
 		else if (mode == MODE_AVAILABLE_TO_DEPOSIT) {
-			url = ApiClient.httpBaseUrl;
+			url = ApiClient.httpsBaseUrl;
 			url += "/mall/index.php/money/balance_to_commodity_deposit";
 		}
 
