@@ -320,6 +320,20 @@ public class SellManageTest {
 		assertEquals(1, listed("product/dd_list", "wow", "5", p.dbno).get("has_extra_deposit").getAsInt());
 	}
 
+	/** 已存的额外账号保障售价带小数（2.5 元）：编辑页打开设置时照原价显示 */
+	@Test
+	public void aFractionalExtraDepositFeeIsShownAsStored() {
+		StubStore.User seller = newSeller();
+		StubStore.Product p = store.addProduct(seller, "wow", "5", "保障小数 等级代练", 15000, 10, "电信区", "死亡之翼", "部落");
+		p.attrs.addProperty("buy_extra_deposit_items", "[{\"buy_extra_deposit\":\"100\",\"min_buy_amount\":\"100\",\"add_extra_fee\":\"2.5\"}]");
+		Activity m = openManager(seller);
+		editListing(m, 2, p.title, TimeEquipProductFragment.class);
+		assertTrue(AppDriver.idleUntil(() -> texts(m).contains("1项设置"), 3000));
+		click(m, R.id.sell_extra_deposit_ctrl);
+		waitPage(m, ExtraDepositSettingFrag.class);
+		assertEquals("2.50", ((TextView) page(m).getView().findViewById(R.id.price_level2)).getText().toString());
+	}
+
 	/** 极速代练：编辑页里开一项收费服务，服务器存下，买家（登录后）详情的附加服务里有，列表标出 has_extra_dd */
 	@Test
 	public void extraDdServiceSetFromTheEditPage() throws Exception {

@@ -71,7 +71,7 @@ public class DepositList {
 					DepositTier item = new DepositTier();
 					item.minAmount = JsonUtil.getInt(jsub, "min_buy_amount");
 					item.extraDeposit = JsonUtil.getInt(jsub, "buy_extra_deposit");
-					item.extraFee = JsonUtil.getInt(jsub, "add_extra_fee");
+					item.extraFee = JsonUtil.getFloat(jsub, "add_extra_fee");
 					
 					data.addDeposit(item);
 				}
