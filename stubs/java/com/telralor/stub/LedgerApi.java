@@ -349,12 +349,21 @@ public class LedgerApi {
         return ApiHandler.ok();
     }
 
-    /** SelectBankFgt (login; user_bank_id, bank_id): removes one of my cards. */
+    /**
+     * SelectBankFgt (login; user_bank_id, bank_id of that card, card_no): removes one of my cards.
+     * A name sent twice counts with its last value, as a PHP form reads it.
+     */
     static JsonObject delUserBank(ApiRequest req) {
         StubStore.User u = req.requireLogin().user;
         Ledger ledger = Ledger.of(req.store());
+        String bankId = null;
+        for (String[] p : req.params()) {
+            if (p[0].equals("bank_id")) {
+                bankId = p[1];
+            }
+        }
         for (Ledger.Card c : ledger.cards(u)) {
-            if (String.valueOf(c.id).equals(req.require("user_bank_id"))) {
+            if (String.valueOf(c.id).equals(req.require("user_bank_id")) && String.valueOf(c.bank.id).equals(bankId)) {
                 synchronized (ledger) {
                     ledger.cards.remove(c);
                 }

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.telralor.game.chongnengbase.ui.EditDelCtrl;
@@ -113,6 +114,22 @@ public class MoneyTest {
 		AppDriver.clickText(vault, "明细");
 		((ViewPager) page(vault).findViewById(R.id.pager_order)).setCurrentItem(1);
 		waitFor("withdrawal listed", vault, () -> shows(vault, store.today()) && shows(vault, "100"));
+	}
+
+	@Test
+	public void deleteABankCardFromTheCardList() {
+		StubStore.User u = saver("bizmoney13", "13900000213");
+		Activity vault = openWithdraw("bizmoney13");
+		addCard(vault, "6222020200112233447");
+		waitFor("card selected", vault, () -> shows(vault, "622202*********3447"));
+		page(vault).findViewById(R.id.select_bank_ll).performClick();
+		waitFor("card list", vault, () -> page(vault).findViewById(R.id.bank_list) != null
+				&& ((ListView) page(vault).findViewById(R.id.bank_list)).getCount() == 1);
+		// 长按卡片 → 删除
+		ListView list = page(vault).findViewById(R.id.bank_list);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bank_delete).performClick();
+		assertTrue(AppDriver.idleUntil(() -> Ledger.of(store).cards(u).isEmpty(), 10000));
 	}
 
 	@Test

@@ -174,7 +174,7 @@ public class SelectBankFgt extends FragmentRoot {
         NetRequest request = new NetRequest(url, true, 1);
         request.addParam("user_bank_id", "" + bcard.userBankId);
         request.addParam("bank_id", "" + bcard.bankId);
-        request.addParam("bank_id", bcard.cardNo);
+        request.addParam("card_no", bcard.cardNo);
         request.execute(new CallbackListener() {
 
             @Override
