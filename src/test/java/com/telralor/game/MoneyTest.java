@@ -28,6 +28,7 @@ import com.telralor.game.ui.login.RegisterActivity;
 import com.telralor.game.ui.main.CategoryItemDetailActivity;
 import com.telralor.game.ui.component.pulltorefresh.PullToRefreshListView;
 import com.telralor.game.ui.pay.PayGoodsActivity;
+import com.telralor.game.ui.user.balance.BalanceActivity;
 import com.telralor.game.ui.promotioner.PromotionQRCodeCreatorFrag;
 import com.telralor.game.util.ResponseUtil;
 import com.telralor.stub.Ledger;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -130,6 +132,20 @@ public class MoneyTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bank_delete).performClick();
 		assertTrue(AppDriver.idleUntil(() -> Ledger.of(store).cards(u).isEmpty(), 10000));
+	}
+
+	/** 账单明细开着时界面重建（如旋转屏幕）：系统把明细页重新建出来 */
+	@Test
+	public void theBillsPageIsRebuiltWhenTheScreenIsRecreated() {
+		saver("bizmoney14", "13900000214");
+		Activity main = BusinessTest.personalTab("bizmoney14");
+		main.findViewById(R.id.personal_asset).performClick();
+		ActivityController<BalanceActivity> c = Robolectric.buildActivity(BalanceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		waitFor("balance shown", c.get(), () -> shows(c.get(), "¥500"));
+		AppDriver.clickText(c.get(), "明细");
+		waitFor("bills page", c.get(), () -> page(c.get()).findViewById(R.id.pager_order) != null);
+		c.recreate();
+		waitFor("bills page again", c.get(), () -> page(c.get()).findViewById(R.id.pager_order) != null);
 	}
 
 	@Test

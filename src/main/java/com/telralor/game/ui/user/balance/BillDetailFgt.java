@@ -54,6 +54,10 @@ public class BillDetailFgt extends FragmentRoot {
 	private boolean[] tabLoaded = new boolean[tabTitleIds.length];
 	private float[] tabTotals = new float[tabTitleIds.length];
 
+	public BillDetailFgt() {
+		this(TYPE_RECHARGE);
+	}
+
 	public BillDetailFgt(int activeTab) {
 		super();
 
