@@ -148,6 +148,23 @@ public class PaoDanTest {
 		assertEquals(null, findText(again.getWindow().getDecorView(), "第二单", true));
 	}
 
+	/** 支付页在保证金抵扣之外再勾上“使用余额”：押金从余额付清，单子接到 */
+	@Test
+	public void aWorkerWhoAlsoTicksTheBalanceTakesTheOrderPayingFromTheBalance() {
+		PaoDanApi.PaoDan dan = publishAndPay("两项抵扣");
+		worker.worker = true;   // 已开通接单（开通见第一个测试）
+		Activity board = openBoard(worker, R.id.worker_jiedan);
+		GameApp.getAccountManager(null).getUserInfo().setFlagOn();
+		Activity pay = take(board, "两项抵扣");
+		assertTrue(AppDriver.idleUntil(() -> ViewTexts.of(pay.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("可用余额")), 10000));
+		pay.findViewById(R.id.pay_subtype_balance_ll).performClick();
+		payWithPassword(pay);
+		assertTrue(AppDriver.idleUntil(pay::isFinishing, 10000));
+		assertEquals(PaoDanApi.STATE_DEPOSIT_PAID, dan.state);
+		assertEquals(10000 - 4000, worker.balance);
+		assertEquals(30000, worker.deposit);
+	}
+
 	@Test
 	public void theOwnerEditsThenRemovesAnOpenOrderAndGetsThePriceBackButCannotEditATakenOne() {
 		PaoDanApi.PaoDan dan = publishAndPay("要改的单");

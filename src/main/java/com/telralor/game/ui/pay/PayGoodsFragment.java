@@ -286,11 +286,11 @@ public class PayGoodsFragment extends FragmentRoot {
         String other_pay = MoneyUtil.formatMoney(payAmount, false);
         PayOrder.PayChannel other_pay_type = PayOrder.PayChannel.EnPay_None;
         if (this.payFlags != 0) {
-            if (this.payFlags == 2 && MoneyUtil.toCents(balanceAmount) > 0) {
+            if ((this.payFlags & 2) != 0 && MoneyUtil.toCents(balanceAmount) > 0) {
                 subPayType = "balancepay";
                 other_pay_type = PayOrder.PayChannel.EnPay_BalancePay;
             }
-            else if (this.payFlags == 1 && MoneyUtil.toCents(depositAmount) > 0) {
+            else if ((this.payFlags & 1) != 0 && MoneyUtil.toCents(depositAmount) > 0) {
                 subPayType = "depositpay";
                 other_pay_type = PayOrder.PayChannel.EnPay_DepositPay;
             }
