@@ -262,7 +262,7 @@ public class BillDetailFgt extends FragmentRoot {
 			title = JsonUtil.getString(joItem, "title");
 			refundToBuyer = JsonUtil.getFloat(joItem, "real_refund_money_to_buyer");// 退款，退款给买家的钱
 			refundToSeller = JsonUtil.getFloat(joItem, "real_refund_money_to_seller");// 退款，退款给卖家的钱
-			indemnityMoney = JsonUtil.getInt(joItem, "indemnity_money");//退款，赔偿金
+			indemnityMoney = JsonUtil.getFloat(joItem, "indemnity_money");//退款，赔偿金
 		}
 	}
 
