@@ -177,6 +177,23 @@ public class DetailTest {
 		assertEquals("120", text(page, R.id.pay_prices_tv));
 	}
 
+	/** 列出时有加急服务的代练商品，卖家随后取消了加急：详情照常显示价格 */
+	@Test
+	public void ddListingWhoseSpeedUpServiceIsGoneShowsItsPrice() {
+		StubStore.Product raid = store.addProduct(store.findUser("seller01"), "wow", "6", "团队副本 代打" + store.nextId() + "号团",
+				8000, 5, "电信区", "死亡之翼", "部落");
+		raid.attrs.addProperty("extra_upspeed_items", "[{\"add_extra_percent\":\"0.20\",\"fail_peichang\":\"0\",\"title\":\"加急12小时完成\",\"extra_type\":\"upspeed\",\"extra_code\":\"12h\"}]");
+		Activity page = openTigerDetail("shopper01", "shop123");
+		clickText(page.getWindow().getDecorView(), "金牌卖家");
+		ListView shop = listView(page, R.id.golditems_lv);
+		assertTrue(AppDriver.idleUntil(() -> shop.getAdapter() != null && !rowWith(shop, raid.title).isEmpty(), 5000));
+		raid.attrs.remove("extra_upspeed_items");
+		clickRow(shop, raid.title);
+		assertTrue(AppDriver.idleUntil(() -> top(page) instanceof GoodsDetailFragment
+				&& texts(page).contains(raid.title) && texts(page).contains("立即购买"), 10000));
+		assertEquals("80", text(page, R.id.pay_prices_tv));
+	}
+
 	@Test
 	public void ownGoodsCannotBeBought() {
 		Activity page = openTigerDetail("seller01", "seller123");

@@ -1041,7 +1041,7 @@ public class GoodsDetailFragment extends FragmentRoot {
             extraDepositText.setText(MoneyUtil.formatMoney(extraFee, false) + "");
         }
 		
-		if (speedUpInfo != null) {
+		if (speedUpInfo != null && extraSpeedText != null) {
 			int speedUpCnt = speedUpInfo.countByType("upspeed");
 			int winSeqCnt = speedUpInfo.countByType("upwins");
 			if (speedUpIndex >= 0 && speedUpIndex < speedUpCnt) {
