@@ -20,7 +20,11 @@ import com.telralor.game.ui.welcome.LaunchActivity;
 import com.telralor.game.ui.welcome.WelcomeActivity;
 import com.telralor.game.ui.welcome.WelcomeNavActivity;
 import com.telralor.game.util.params.ParamList;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,6 +90,38 @@ public class StartTest {
 		assertTrue(AppDriver.idleUntil(() -> main.findViewById(R.id.content).getVisibility() == View.VISIBLE
 				&& ViewTexts.of(main.getWindow().getDecorView()).contains("魔兽世界"), 20000));
 		assertEquals(View.GONE, main.findViewById(R.id.data_error_info_ll).getVisibility());
+	}
+
+	/** 取公告的回答成功但不带 items（没有公告）：取公告照样告诉调用者结束了 */
+	@Test
+	public void noticesAnswerWithoutItemsStillFinishes() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", ex -> {
+			byte[] body = "{\"status\":1}".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		http.start();
+		String base = ApiClient.httpsBaseUrl;
+		ApiClient.httpsBaseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+		boolean[] finished = {false};
+		try {
+			NoticeManager.getInstance().fetchNotices(new NoticeManager.NoticeListener() {
+				@Override
+				public void onNoticeReady(String title, String message) {
+				}
+
+				@Override
+				public void onFinished() {
+					finished[0] = true;
+				}
+			});
+			assertTrue(AppDriver.idleUntil(() -> finished[0], 10000));
+		} finally {
+			ApiClient.httpsBaseUrl = base;
+			http.stop(0);
+		}
 	}
 
 	@Test

@@ -107,7 +107,7 @@ public class NoticeManager {
                         JSONObject jo = new JSONObject(json);
                         Object o = jo.opt("items");
                         if (o == null || o == JSONObject.NULL) {
-                            return;
+                            // 没有公告
                         } else {
                             noticesByScope = new HashMap<>();
                             JSONArray ja = (JSONArray) o;
