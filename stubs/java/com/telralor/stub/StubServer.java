@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
@@ -46,6 +47,7 @@ public class StubServer {
     private final Path dataDir;
     private final StubStore store;
     private final Map<String, ApiHandler> routes = new HashMap<>();
+    private final Map<String, Integer> fileRequests = new ConcurrentHashMap<>();
 
     private StubServer(Path dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -116,6 +118,11 @@ public class StubServer {
         return store;
     }
 
+    /** How often a static file was asked for, by its path (e.g. "/json/home/v103/client_games/dnf.json"). */
+    public int fileRequests(String path) {
+        return fileRequests.getOrDefault(path, 0);
+    }
+
     /** Adds an endpoint; key is the path after /mall/index.php/, e.g. "order/detail" (any case). */
     public void route(String key, ApiHandler handler) {
         routes.put(normalize(key).toLowerCase(Locale.ROOT), handler);
@@ -176,6 +183,7 @@ public class StubServer {
     }
 
     private void serveFile(HttpExchange ex, String path) throws IOException {
+        fileRequests.merge(path, 1, Integer::sum);
         Path file = dataDir.resolve(path.substring(1)).normalize();
         String lower = path.toLowerCase(Locale.ROOT);
         boolean image = lower.matches(".*\\.(png|jpe?g|gif|webp)$");

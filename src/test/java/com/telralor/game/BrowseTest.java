@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telralor.game.cn.R;
+import com.telralor.game.master.catalog.HomeDataManager;
 import com.telralor.game.ui.adapter.AuctionGridAdapter;
 import com.telralor.game.ui.component.pulltorefresh.PullToRefreshListView;
 import com.telralor.game.ui.login.LoginActivity;
@@ -45,6 +46,7 @@ import com.telralor.game.ui.main.golden.GoldenFragment;
 import com.telralor.game.ui.product_discount.DiscountProductsFragment;
 import com.telralor.game.ui.user.player.gamerole.GameServerSelectFgt;
 import com.telralor.game.ui.user.UserSignFgt;
+import com.telralor.stub.StubServer;
 import com.telralor.stub.StubStore;
 
 import java.util.ArrayList;
@@ -102,6 +104,30 @@ public class BrowseTest {
 		// 游戏点击按应用的规则上报（每次安装一次，类别 100）
 		assertTrue(AppDriver.idleUntil(() -> store.appLogs("log_channel_click").stream()
 				.anyMatch(l -> l.get("game").getAsString().equals("lol") && l.get("category").getAsString().equals("100")), 5000));
+	}
+
+	/** 游戏数据还在下载时又被请求一次：只下载一次，两个请求者都拿到数据 */
+	@Test
+	public void gameDataAskedAgainWhileDownloadingIsDownloadedOnce() {
+		String path = "/json/home/v103/client_games/dnf.json";
+		int before = StubServer.start().fileRequests(path);
+		int[] loaded = {0};
+		for (int i = 0; i < 2; i++) {
+			GameApp.getLiveRoomManager(null).putTradeInfo("dnf", new HomeDataManager.DataListener() {
+				@Override
+				public boolean isActive() {
+					return true;
+				}
+
+				@Override
+				public void onResult(String whatData, boolean ret) {
+					loaded[0] += ret ? 1 : 0;
+				}
+			});
+		}
+		assertTrue(AppDriver.idleUntil(() -> loaded[0] == 2, 10000));
+		AppDriver.idleUntil(() -> false, 1000);
+		assertEquals(before + 1, StubServer.start().fileRequests(path));
 	}
 
 	@Test

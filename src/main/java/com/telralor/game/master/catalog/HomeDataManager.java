@@ -357,6 +357,7 @@ public class HomeDataManager implements GameConfig.GameDataSource {
             return dq;
         }
         dq = new DownloadQueue();
+        this.downloaders.put(whatData, dq);
         dq.enqueue(getGameUrl(whatData), getGameJsonPath(whatData));
         dq.enqueue(getGameAltUrl(whatData), getCfgPath(whatData));
         dq.setListener(new FileDownloader.DownloadListener() {
@@ -366,6 +367,7 @@ public class HomeDataManager implements GameConfig.GameDataSource {
             }
             @Override
             public void onFinished(Object request, boolean ret, String errorMsg) {
+                downloaders.remove(whatData);
                 if (ret) {
                     final String auctionKey = getAuctionDataKey(whatData);
                     ret = buildCache(whatData, 1);
