@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -130,7 +132,7 @@ public class RolesMoreTest {
 		assertNull(content(page));
 		Activity select = AppDriver.followNext(page, 5000);
 		assertTrue(content(select) instanceof MobileGameServerSelectFgt);
-		AppDriver.idleUntil(() -> false, 300);
+		assertTrue(AppDriver.idleUntil(RolesMoreTest::noDialogShown, 5000));
 
 		type(select, R.id.role_game_region, "微信区");
 		select.findViewById(R.id.role_create_btn).performClick();
@@ -260,11 +262,16 @@ public class RolesMoreTest {
 	/** 区服选择页（GameServerSelectFgt）：填入大区、服务器并确认 */
 	private static void chooseServer(Activity select, String region, String server) {
 		assertTrue(content(select) instanceof GameServerSelectFgt);
-		AppDriver.idleUntil(() -> false, 300);
+		assertTrue(AppDriver.idleUntil(RolesMoreTest::noDialogShown, 5000));
 		type(select, R.id.role_game_region, region);
 		type(select, R.id.role_game_server, server);
 		select.findViewById(R.id.role_create_btn).performClick();
 		assertTrue(select.isFinishing());
+	}
+
+	/** 区服数据到达后加载框已关 */
+	private static boolean noDialogShown() {
+		return ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
 	}
 
 	/** 最上面（最后加入、显示着）的页面 */

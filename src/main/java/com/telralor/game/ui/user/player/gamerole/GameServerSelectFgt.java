@@ -141,7 +141,7 @@ public class GameServerSelectFgt extends FragmentRoot {
         sellerHelper.bindSource(new ServerListCallback() {
             @Override
             public void onResult(Object data, boolean result) {
-                if (isActive() == false) {
+                if (hideLoading() == false) {
                     return;
                 }
                 if (result) {

@@ -129,7 +129,7 @@ public class MobileGameServerSelectFgt extends FragmentRoot{
 			
 			@Override
 			public void onResult(Object data, boolean cacheData) {
-				if (!MobileGameServerSelectFgt.this.isActive()) return;
+				if (!MobileGameServerSelectFgt.this.hideLoading()) return;
 				if (cacheData) {
 					selector.bindViews(rootView, R.id.role_game_region, R.id.role_game_server);
 				} else {
