@@ -363,7 +363,7 @@ public class BizApi {
         return o;
     }
 
-    /** StudioMageFgt / DistributeOrderToStudioMemberFgt (GET, login) → items[]: my studio's members (state 0) and invited users (state 1). */
+    /** StudioMageFgt / DistributeOrderToStudioMemberFgt (GET, login) → items[]: my studio's members (state 2) and invited users (state 1). */
     static JsonObject studioMembers(ApiRequest req) {
         StubStore store = req.store();
         StubStore.User u = req.requireLogin().user;
@@ -374,7 +374,7 @@ public class BizApi {
         JsonArray items = new JsonArray();
         for (StubStore.User m : store.users()) {
             if (m != owner && u.studioUuid.equals(m.studioUuid)) {
-                items.add(memberJson(owner, m, 0));
+                items.add(memberJson(owner, m, 2));
             }
         }
         for (Map.Entry<String, String> e : Ledger.of(store).invitations.entrySet()) {

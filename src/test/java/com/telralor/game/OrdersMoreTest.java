@@ -47,6 +47,7 @@ import com.telralor.game.ui.user.order.order_exception.ReportInvalidException;
 import com.telralor.game.ui.user.order.order_exception.SellerOrderExceptionHandler;
 import com.telralor.game.ui.user.order.order_exception.SellerOrderExceptionSelectFrag;
 import com.telralor.game.ui.user.order.gamesnap.GameSnapItemsFrag;
+import com.telralor.game.ui.user.order.sellerordermage.DistributeOrderToStudioMemberFgt;
 import com.telralor.game.ui.user.order.sellerordermage.OrderDiscountMoneyFgt;
 import com.telralor.game.ui.user.order.sellerordermage.RequireOrderAddMoneyFgt;
 import com.telralor.game.ui.user.order.sellerordermage.SubcontractOrderFgt;
@@ -326,6 +327,39 @@ public class OrdersMoreTest {
 		assertTrue(AppDriver.loginAs(owner.userid, "pass123"));
 		Activity again = openOrder(main, R.id.order_seller_wait_deliver, "1-60级 外派单", dd.orderNo);
 		assertTrue(texts(again).toString(), AppDriver.idleUntil(() -> shows(again, taker.nickname), 10000));
+	}
+
+	@Test
+	public void studioOwnerDistributesAnOrderOnlyToTheMemberNamed() {
+		StubStore.User buyer = newUser("db", false);
+		StubStore.User owner = newUser("do", true);
+		owner.studioUuid = owner.uuid;
+		owner.roleInStudio = 1;
+		StubStore.User first = newUser("dm", true);
+		StubStore.User second = newUser("dm", true);
+		first.studioUuid = owner.uuid;
+		second.studioUuid = owner.uuid;
+		StubStore.Order dd = store.addOrder(buyer, product(owner, "wow", "5", "1-60级 分派单"), 1, 1);
+
+		// 卖家：待处理 → 订单详情 → 分派给工作室员工（页面没有入口，这里做同一调用）
+		Activity main = personalTab(owner);
+		Activity orders = openOrder(main, R.id.order_seller_wait_process, "1-60级 分派单", dd.orderNo);
+		SellerOrderDetailFgt detail = page(orders, SellerOrderDetailFgt.class);
+		FragmentNavigator.navigate(detail, new DistributeOrderToStudioMemberFgt(field(detail, "orderInfo")), 0, false);
+		assertNotNull(page(orders, DistributeOrderToStudioMemberFgt.class));
+		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> texts(orders).stream().anyMatch(t -> t.endsWith("   " + first.userid)
+				|| t.endsWith("   " + second.userid)), 10000));
+
+		// 改成没有这个员工的账号：不分派给任何人
+		type(orders, R.id.studio_member_accid, "某人   nobody01");
+		shown(orders, R.id.distribute_btn).performClick();
+		AppDriver.idleUntil(() -> false, 500);
+		assertEquals("", dd.studioMemberUuid);
+
+		type(orders, R.id.studio_member_accid, second.nickname + "   " + second.userid);
+		shown(orders, R.id.distribute_btn).performClick();
+		assertTrue(AppDriver.idleUntil(() -> second.uuid.equals(dd.studioMemberUuid), 10000));
+		assertEquals(1, dd.dealType);
 	}
 
 	@Test

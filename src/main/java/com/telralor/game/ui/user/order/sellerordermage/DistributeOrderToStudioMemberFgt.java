@@ -184,8 +184,8 @@ public class DistributeOrderToStudioMemberFgt extends FragmentRoot {
         StudioMageFgt.MemberInfo member = null;
         int memberCount = studioMembers.size();
         for (int i = 0; i < memberCount; ++i) {
-            member = studioMembers.get(i);
-            if (member.userId.equals(user_id)) {
+            if (studioMembers.get(i).userId.equals(user_id)) {
+                member = studioMembers.get(i);
                 break;
             }
         }
