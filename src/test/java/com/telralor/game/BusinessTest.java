@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -211,6 +213,17 @@ public class BusinessTest {
 		com.telralor.game.chongnengbase.ui.SwitchView sw = page(menu2).findViewById(R.id.join_bd_switch_btn);
 		sw.performClick();
 		assertTrue(AppDriver.idleUntil(() -> seller.openTuiguang && GameApp.getAccountManager(null).getUserInfo().isOpenTuiguang(), 10000));
+
+		// 服务器拒绝关掉：开关回到开着
+		seller.seller = false;
+		sw.performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		boolean answered = AppDriver.idleUntil(() -> !loading.isShowing(), 10000);
+		seller.seller = true;
+		assertTrue(answered);
+		assertTrue(seller.openTuiguang);
+		assertTrue(OrdersTest.<Boolean>field(sw, "opened"));
+		assertTrue(GameApp.getAccountManager(null).getUserInfo().isOpenTuiguang());
 	}
 
 	// ---- VIP、销售额保障与工作室成员 ----

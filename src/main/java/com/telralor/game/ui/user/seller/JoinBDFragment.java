@@ -16,6 +16,7 @@ import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.roots.FragmentRoot;
 import com.telralor.game.ui.main.TitleBar;
 import com.telralor.game.util.JsonUtil;
+import com.telralor.game.util.ResponseUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,7 +96,7 @@ public class JoinBDFragment extends FragmentRoot {
                 // Hide the loading indicator on every reply, including failures, so the page never
                 // stays blocked.
                 JoinBDFragment.this.showLoading(false, false);
-                if (isOk) {
+                if (isOk && ResponseUtil.isSuccess(null, result)) {
                     try {
                         JSONObject json = new JSONObject(result);
                         // Any non-zero value counts as open; if parsing fails the old cached state
@@ -110,6 +111,8 @@ public class JoinBDFragment extends FragmentRoot {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    JoinBDFragment.this.updateSwitchState();
                 }
             }
         });
