@@ -599,6 +599,12 @@ public class OrdersMoreTest {
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", pic);
 		shadowOf(orders).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("SelectPicKey", "file://" + pic.getAbsolutePath()));
 		shown(orders, R.id.pic_view);
+		// 服务器拒绝（订单这时不是待发货）：确定按钮可以再点
+		rejected.state = 2;
+		shown(orders, R.id.btn_ok).performClick();
+		assertTrue(AppDriver.idleUntil(() -> "订单不是待发货状态".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(shown(orders, R.id.btn_ok).isEnabled());
+		rejected.state = 1;
 		shown(orders, R.id.btn_ok).performClick();
 		assertTrue(AppDriver.idleUntil(() -> "请求已提交，等待玩家处理!".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertEquals(1, rejected.adjustType);

@@ -277,6 +277,7 @@ public class RequireOrderAddMoneyFgt extends FragmentRoot {
                     }
                     getActivity().onBackPressed();
                 } else {
+                    okBtn.setEnabled(true);
                     String describe = ResponseUtil.getMessage((JSONObject) null, response, "");
                     ToastUtil.show(getActivity(), describe);
                 }
