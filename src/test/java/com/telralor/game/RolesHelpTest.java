@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.telralor.game.cn.R;
+import com.telralor.game.master.account2.RoleInfo;
 import com.telralor.game.ui.main.MainActivity;
 import com.telralor.game.ui.user.player.gamerole.CreateRoleFrag;
 import com.telralor.game.ui.user.player.gamerole.ManageGameRoleActivity;
@@ -132,6 +133,26 @@ public class RolesHelpTest {
 		assertTrue(AppDriver.loginAs(user[0].userid, "pw123456"));
 		assertTrue(AppDriver.idleUntil(() -> GameApp.getAccountManager(null).getRoles("wow") != null, 5000));
 		assertEquals("剑圣", GameApp.getAccountManager(null).getSelectedRole("wow", null).role);
+	}
+
+	@Test
+	public void theFirstRoleBecomesDefaultWhileTheDefaultOneIsBelowTheScreen() {
+		StubStore.User[] user = new StubStore.User[1];
+		Activity main = personalTab(user);
+		for (int i = 1; i <= 8; i++) {
+			AppDriver.addWowRole(user[0], "角色" + i);
+		}
+		AppDriver.loadRoles();
+		List<RoleInfo.RoleDetail> roles = GameApp.getAccountManager(null).getRoles("wow");
+		// 上次选的默认角色是最后一个，在列表一屏之下
+		GameApp.getAccountManager(null).setDefaultRole("wow", roles.get(7).key);
+		main.findViewById(R.id.personal_role_mage_ll).performClick();
+		Activity manage = AppDriver.followNext(main, 5000);
+		ListView list = manage.findViewById(R.id.mangrole_roles_lv);
+		assertTrue(AppDriver.idleUntil(() -> list.getChildCount() > 0, 5000));
+		assertTrue(list.getLastVisiblePosition() < 7);
+		list.getChildAt(0).findViewById(R.id.set_default_role_ctrl).performClick();
+		assertEquals("角色1", GameApp.getAccountManager(null).getSelectedRole("wow", null).role);
 	}
 
 	@Test

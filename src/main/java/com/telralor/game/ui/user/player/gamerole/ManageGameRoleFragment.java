@@ -205,7 +205,7 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 				tagIndex = 0;
 			}
 			
-			this.selectedIndex = tagIndex;
+			this.selectedIndex = -1;
 			GameConfig gameConfig = games[tagIndex];
 			if (gameConfig != null) {
 				this.roles = GameApp.getAccountManager(this.getActivity()).getRoles(gameConfig.getCode());
