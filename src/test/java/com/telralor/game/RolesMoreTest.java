@@ -138,6 +138,7 @@ public class RolesMoreTest {
 		select.findViewById(R.id.role_create_btn).performClick();
 		assertEquals("错误:游戏平台不能为空!", ShadowToast.getTextOfLatestToast());
 		type(select, R.id.game_os, "苹果");
+		select.findViewById(R.id.select_or_use_role).performClick();   // 还没有这个游戏的角色
 		select.findViewById(R.id.role_create_btn).performClick();
 		assertTrue(select.isFinishing());
 		shadowOf(page).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), null);

@@ -195,7 +195,10 @@ public class MobileGameServerSelectFgt extends FragmentRoot{
 		rootView.findViewById(R.id.select_or_use_role).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				setSelectedRole(GameApp.getAccountManager(null).getSelectedRole(gameTag, null));
+				RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getSelectedRole(gameTag, null);
+				if (role != null) {
+					setSelectedRole(role);
+				}
 			}
 		});
 	}
