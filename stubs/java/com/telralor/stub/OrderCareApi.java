@@ -258,7 +258,10 @@ public class OrderCareApi {
 
     // ---- DD progress ----
 
-    /** The progress rows of a DD order: a title row and the order's one service row. */
+    /**
+     * The progress rows of a DD order: a title row and the order's one service row, a multi-quantity
+     * row (is_multi_qty, buy_qty) when more than one unit was bought.
+     */
     private static JsonArray ddItems(StubStore.Order o) {
         JsonArray items = new JsonArray();
         JsonObject title = new JsonObject();
@@ -273,6 +276,8 @@ public class OrderCareApi {
         row.addProperty("price", StubStore.yuan(o.amount));
         row.addProperty("seller_amount", StubStore.yuan(o.sellerIncome));
         row.addProperty("is_need_result_info", 0);
+        row.addProperty("is_multi_qty", o.qty > 1 ? 1 : 0);
+        row.addProperty("buy_qty", o.qty);
         row.addProperty("zb_result", o.progressNote);
         row.addProperty("is_result_finish", o.progress >= 90 || o.state == 2 || o.state == 3 ? 1 : 0);
         row.addProperty("finish", o.state == 2 || o.state == 3 ? 1 : 0);

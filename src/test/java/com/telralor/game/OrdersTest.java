@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * 买家订单、退款与异常、卖家订单与代练交付、订单截图
@@ -308,6 +309,33 @@ public class OrdersTest {
 		assertTrue(AppDriver.idleUntil(() -> shows(mine, dd.orderNo), 10000));
 		click(mine, "查看代练进度");
 		assertTrue(texts(mine).toString(), AppDriver.idleUntil(() -> shows(mine, "已完成"), 10000));
+	}
+
+	/** 买了 2 份的代练（多数量子项）：勾上更新一次后，再点更新不重发它，提示没有更新项 */
+	@Test
+	public void aDdRowAlreadySentIsNotSentAgain() {
+		StubStore.User buyer = newUser("ob", false);
+		StubStore.User seller = newUser("os", true);
+		StubStore.Order dd = store.addOrder(buyer, product(seller, "wow", "5", "两份 代练进度"), 2, 1);
+		dd.taken = true;
+
+		Activity main = personalTab(seller);
+		shown(main, R.id.seller_manage_linarlayout).performClick();
+		shown(main, R.id.seller_dd_ll).performClick();
+		Activity ddList = AppDriver.followNext(main, 10000);
+		clickRow(ddList, "两份 代练进度");
+		assertTrue(AppDriver.idleUntil(() -> shows(ddList, dd.orderNo), 10000));
+		android.widget.CheckBox row = waitFor(() -> visibleCheckBox(ddList.getWindow().getDecorView(), "两份 代练进度"));
+		assertNotNull(texts(ddList).toString(), row);
+		row.performClick();
+		shown(ddList, R.id.seller_dd_update_process).performClick();
+		assertTrue(AppDriver.idleUntil(() -> dd.progress == 20, 10000));  // 2 份里完成 0 份
+		assertTrue(AppDriver.idleUntil(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+		dd.progress = 0;
+		shown(ddList, R.id.seller_dd_update_process).performClick();
+		assertTrue(AppDriver.idleUntil(() -> "没有填写更新项！".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals(0, dd.progress);
 	}
 
 	private static android.widget.CheckBox visibleCheckBox(View root, String text) {

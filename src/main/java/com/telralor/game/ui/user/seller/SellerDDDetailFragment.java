@@ -297,12 +297,11 @@ public class SellerDDDetailFragment extends FragmentRoot {
                             }
                         }
                     });
-                    // Re-applies a selection made earlier when the row is bound again. It also
-                    // re-adds the item to selectedItems, which covers rows that are finished or
-                    // were marked by markAllUpdated.
+                    // Re-applies a selection made earlier when the row is bound again. It does
+                    // not re-add the item to selectedItems, so rows that are finished or were
+                    // marked by markAllUpdated are not sent again.
                     if(item.selected){
                         updateCB.setChecked(true);
-                        updateSelection(position, item, true);
                     }
 
                     TextView buyTV = convertView.findViewById(R.id.buy_qty_tv);
