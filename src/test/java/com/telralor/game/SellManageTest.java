@@ -30,6 +30,7 @@ import com.telralor.game.ui.user.seller.sellgoods.TimeEquipProductFragment;
 import com.telralor.game.ui.user.seller.sellgoods.SellGoldenProductFragment;
 import com.telralor.stub.StubServer;
 import com.telralor.stub.StubStore;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -320,9 +321,9 @@ public class SellManageTest {
 		assertEquals(1, listed("product/dd_list", "wow", "5", p.dbno).get("has_extra_deposit").getAsInt());
 	}
 
-	/** 已存的额外账号保障售价带小数（2.5 元）：编辑页打开设置时照原价显示 */
+	/** 已存的额外账号保障售价带小数（2.5 元）：编辑页打开设置时照原价显示；再设一档 0.5 元保存，两档的小数都存下 */
 	@Test
-	public void aFractionalExtraDepositFeeIsShownAsStored() {
+	public void aFractionalExtraDepositFeeIsShownAndSavedAsTyped() throws Exception {
 		StubStore.User seller = newSeller();
 		StubStore.Product p = store.addProduct(seller, "wow", "5", "保障小数 等级代练", 15000, 10, "电信区", "死亡之翼", "部落");
 		p.attrs.addProperty("buy_extra_deposit_items", "[{\"buy_extra_deposit\":\"100\",\"min_buy_amount\":\"100\",\"add_extra_fee\":\"2.5\"}]");
@@ -332,6 +333,15 @@ public class SellManageTest {
 		click(m, R.id.sell_extra_deposit_ctrl);
 		waitPage(m, ExtraDepositSettingFrag.class);
 		assertEquals("2.50", ((TextView) page(m).getView().findViewById(R.id.price_level2)).getText().toString());
+
+		type(m, R.id.consume_level1, "50");
+		type(m, R.id.price_level1, "0.5");
+		click(m, R.id.btn_ok);
+		assertTrue(toasted("设置成功"));
+		JsonArray tiers = JsonParser.parseString(api("product/get_product_param", "", p.dbno)).getAsJsonObject()
+				.getAsJsonArray("items_deposit");
+		assertEquals(0.5, tiers.get(0).getAsJsonObject().get("add_extra_fee").getAsDouble(), 0.001);
+		assertEquals(2.5, tiers.get(1).getAsJsonObject().get("add_extra_fee").getAsDouble(), 0.001);
 	}
 
 	/** 极速代练：编辑页里开一项收费服务，服务器存下，买家（登录后）详情的附加服务里有，列表标出 has_extra_dd */

@@ -187,7 +187,7 @@ public class ExtraDepositSettingFrag extends FragmentRoot {
             }
 
             int consume = MoneyUtil.toInt(consumeView.getText().toString());
-            int price = MoneyUtil.toInt(priceView.getText().toString());
+            float price = MoneyUtil.toFloat(priceView.getText().toString());
 
             if(!addItem(items, depositAmounts[i], consume, price)) {
                 ToastUtil.show(getActivity(), depositAmounts[i] + "");
