@@ -371,7 +371,7 @@ public class SellManageTest {
 		assertEquals(1, listed("product/dd_list", "wow", "5", p.dbno).get("has_extra_dd").getAsInt());
 	}
 
-	/** 自定义套餐：套餐代练的编辑页“新建”一个套餐（空标题被拒），选中后更新商品；买家的套餐列表和按套餐筛的列表里有它 */
+	/** 自定义套餐：套餐代练的编辑页“新建”一个套餐（空标题、只有空格的标题被拒），选中后更新商品；买家的套餐列表和按套餐筛的列表里有它 */
 	@Test
 	public void customPackageCreatedFromTheEditPage() throws Exception {
 		StubStore.User seller = newSeller();
@@ -387,6 +387,11 @@ public class SellManageTest {
 		View editor = pager.getChildAt(1);
 		editor.findViewById(R.id.create_taocan_title_btn).performClick();
 		assertTrue(toasted("请填写套餐标题!"));
+		((TextView) editor.findViewById(R.id.taocan_title)).setText("  ");
+		((TextView) editor.findViewById(R.id.taocan_detail)).setText("排位十连胜，不限段位");
+		editor.findViewById(R.id.create_taocan_title_btn).performClick();
+		assertTrue(toasted("请填写套餐内容"));  // 服务器拒了空白标题：不当作已新建
+		assertTrue(page(m) instanceof SelectEditTaocanViewPageFgt);
 		((TextView) editor.findViewById(R.id.taocan_title)).setText("十连胜 套餐");
 		((TextView) editor.findViewById(R.id.taocan_detail)).setText("排位十连胜，不限段位");
 		editor.findViewById(R.id.create_taocan_title_btn).performClick();

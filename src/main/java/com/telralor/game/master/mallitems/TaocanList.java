@@ -149,7 +149,7 @@ public class TaocanList {
                         JSONObject sourceObject = new JSONObject(result);
                         strMsg = JsonUtil.getString(sourceObject, "msg", "");
                         tcid = JsonUtil.getString(sourceObject, "tcid", "");
-                        success = true;
+                        success = ResponseUtil.isSuccess(sourceObject, result);
                     } catch (JSONException e) {
                     }
                 }
