@@ -373,6 +373,7 @@ public class SellerOrderListFgt extends FragmentRoot {
     void clearOrders() {
         for (int i = 0; i < PAGE_COUNT; i++) {
             this.pageOrders.get(i).clear();
+            this.pageAdapters[i].notifyDataSetChanged();
             this.pageLoaded[i] = false;
         }
     }
