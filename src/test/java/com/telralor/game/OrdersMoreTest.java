@@ -362,6 +362,28 @@ public class OrdersMoreTest {
 		assertEquals(1, dd.dealType);
 	}
 
+	/** 卖家开着订单详情时买家申请了退款：从子页面返回，刷新后的详情显示退款信息 */
+	@Test
+	public void sellerDetailShowsARefundAskedWhileItWasOpen() {
+		StubStore.User buyer = newUser("kb", false);
+		StubStore.User seller = newUser("ks", true);
+		StubStore.Order dd = store.addOrder(buyer, product(seller, "wow", "5", "1-60级 退款中"), 1, 1);
+		dd.taken = true;
+
+		Activity main = personalTab(seller);
+		Activity orders = openOrder(main, R.id.order_seller_wait_deliver, "1-60级 退款中", dd.orderNo);
+		shown(orders, R.id.dd_problem_btn).performClick();
+		assertNotNull(page(orders, SellerOrderExceptionSelectFrag.class));
+
+		assertTrue(AppDriver.loginAs(buyer.userid, "pass123"));
+		assertEquals(1, post("order/refund", "orderno", dd.orderNo, "reason", "不想练了", "buyer_phone", buyer.phone)[0]);
+		assertTrue(AppDriver.loginAs(seller.userid, "pass123"));
+		orders.onBackPressed();
+		assertNotNull(page(orders, SellerOrderDetailFgt.class));
+		assertTrue(texts(orders).toString(), shows(orders, "退款申请中"));
+		assertEquals(View.VISIBLE, orders.findViewById(R.id.refund_info_ll).getVisibility());
+	}
+
 	@Test
 	public void sellerPhotographsATakenOrderAsEvidence() throws Exception {
 		StubStore.User buyer = newUser("fb", false);
@@ -483,6 +505,10 @@ public class OrdersMoreTest {
 
 		Activity main = personalTab(buyer);
 		Activity orders = openOrder(main, R.id.player_order_confirm, "打赏用的金币", done.orderNo);
+		// 这时卖家申请了退款：打赏后刷新的详情显示退款信息
+		assertTrue(AppDriver.loginAs(seller.userid, "pass123"));
+		assertEquals(1, post("order/refund", "orderno", done.orderNo, "reason", "缺货", "seller_phone", seller.phone, "apply_role", "2")[0]);
+		assertTrue(AppDriver.loginAs(buyer.userid, "pass123"));
 		// 菜单“打赏”的处理（菜单项比较文字为空串）
 		call(page(orders, PlayerOrderDetailFgt.class), "tipSeller");
 		assertNotNull(page(orders, TipSellerFgt.class));
@@ -502,6 +528,7 @@ public class OrdersMoreTest {
 		shadowOf(orders).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
 		assertTrue(AppDriver.idleUntil(() -> "打赏成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertNotNull(page(orders, PlayerOrderDetailFgt.class));
+		assertTrue(texts(orders).toString(), shows(orders, "退款申请中"));
 	}
 
 	@Test

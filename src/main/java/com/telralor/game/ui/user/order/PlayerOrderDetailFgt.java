@@ -290,6 +290,10 @@ public class PlayerOrderDetailFgt extends FragmentRoot {
 
             // 申请退款的订单详情
             if (orderInfo.state == 99 || orderInfo.state == 100) {
+                // 打开后才进入退款的订单, 此时才显示退款信息
+                if (refundController == null) {
+                    initViews();
+                }
                 refundController.loadRefundDetail();
             }
         } catch (JSONException e) {

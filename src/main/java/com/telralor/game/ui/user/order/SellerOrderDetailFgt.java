@@ -244,6 +244,10 @@ public class SellerOrderDetailFgt extends FragmentRoot implements BidListener {
             }
 
             if (orderInfo.state == 99 || orderInfo.state == 100) {
+                // 打开后才进入退款的订单, 此时才显示退款信息UI
+                if (refundController == null) {
+                    initViews();
+                }
                 refundController.loadRefundDetail();
             }
 
