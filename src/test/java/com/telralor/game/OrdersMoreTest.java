@@ -302,6 +302,10 @@ public class OrdersMoreTest {
 		assertNotNull(page(orders, SubcontractOrderFgt.class));
 		assertTrue(texts(orders).contains("10.5"));   // 实际所得：12.50 减 10% 服务费（取整到元）
 		type(orders, R.id.subcontract_accid_et, taker.phone);
+		type(orders, R.id.subcontract_price_et, ".");   // 只有小数点：提示价格有误
+		shown(orders, R.id.subcontract_btn).performClick();
+		assertEquals("外派价格有误！", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, dd.subcontractState);
 		type(orders, R.id.subcontract_price_et, "8.00");
 		type(orders, R.id.subcontract_ddsafe_deposit_et, "5.00");
 		type(orders, R.id.subcontract_complete_deposit_et, "3.00");

@@ -161,7 +161,7 @@ public class SubcontractOrderFgt extends FragmentRoot {
         PriceEdit completeDepositEt = (PriceEdit) rootView.findViewById(R.id.subcontract_complete_deposit_et);
         String completeDepositMoney = completeDepositEt.getText().toString();
 
-        if (subcontractIncomeString.isEmpty() || (Double.valueOf(subcontractIncomeString) <= 0)) {
+        if (subcontractIncomeString.isEmpty() || (MoneyUtil.toFloat(subcontractIncomeString) <= 0)) {
             ToastUtil.show(this.getActivity(), "外派价格有误！");
             return;
         }
