@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * 绑银行卡提现并在账单里看到；充值走到支付页为止；在途资金、已用保证金、商城押金的明细；推广收入转入余额；
@@ -127,6 +129,7 @@ public class MoneyTest {
 		page(vault).findViewById(R.id.select_bank_ll).performClick();
 		waitFor("card list", vault, () -> page(vault).findViewById(R.id.bank_list) != null
 				&& ((ListView) page(vault).findViewById(R.id.bank_list)).getCount() == 1);
+		assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing), 5000));
 		// 长按卡片 → 删除
 		ListView list = page(vault).findViewById(R.id.bank_list);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);

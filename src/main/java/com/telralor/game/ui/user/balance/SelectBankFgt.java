@@ -57,6 +57,7 @@ public class SelectBankFgt extends FragmentRoot {
         session.requestBankCards(false, new BankCardManager.BankCardCallback() {
             @Override
             public void onComplete(boolean bLoadOK) {
+                SelectBankFgt.this.showLoading(false, false);
                 if (bLoadOK && SelectBankFgt.this.isActive()) {
                     SelectBankFgt.this.showBankList();
                 }
