@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 
 import com.telralor.game.chongnengbase.ui.EditDelCtrl;
 import com.telralor.game.cn.R;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.master.order.PromotionManager;
 import com.telralor.game.qrcode.CaptureActivity;
 import com.telralor.game.ui.login.RegisterActivity;
@@ -149,6 +150,28 @@ public class MoneyTest {
 		waitFor("bills page", c.get(), () -> page(c.get()).findViewById(R.id.pager_order) != null);
 		c.recreate();
 		waitFor("bills page again", c.get(), () -> page(c.get()).findViewById(R.id.pager_order) != null);
+	}
+
+	/** 账单的一页因网络不通没取到：再选这一页时重新去取 */
+	@Test
+	public void aBillsTabThatFailedToLoadIsLoadedWhenSelectedAgain() {
+		StubStore.User u = saver("bizmoney15", "13900000215");
+		Ledger.of(store).addBill(store, u, "withdraw", 0, 12345, "");
+		Activity vault = openVault("bizmoney15", "¥500");
+		AppDriver.clickText(vault, "明细");
+		waitFor("bills page", vault, () -> page(vault).findViewById(R.id.pager_order) != null);
+		ViewPager pager = page(vault).findViewById(R.id.pager_order);
+		String base = ApiClient.httpsBaseUrl;
+		ApiClient.httpsBaseUrl = "http://127.0.0.1:1";
+		try {
+			pager.setCurrentItem(1);
+			assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing), 10000));
+		} finally {
+			ApiClient.httpsBaseUrl = base;
+		}
+		pager.setCurrentItem(0);
+		pager.setCurrentItem(1);
+		waitFor("withdrawal listed", vault, () -> shows(vault, "¥123.45"));
 	}
 
 	@Test

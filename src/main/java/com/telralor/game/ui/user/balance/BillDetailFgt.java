@@ -128,7 +128,6 @@ public class BillDetailFgt extends FragmentRoot {
 		if (this.tabLoaded[pos]) 
 			refreshTab(pos);
 		else {
-			this.tabLoaded[pos] = true;
 			this.loadTab(pos);
 		}
 	}
@@ -227,6 +226,7 @@ public class BillDetailFgt extends FragmentRoot {
 					tabData.add(item);
 				}
 				tabTotals[pos] = JsonUtil.getFloat(joRoot, "total");
+				tabLoaded[pos] = true;
 			}
 
 			refreshTab(pos);
