@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.telralor.game.chongnengbase.ui.EditDelCtrl;
 import com.telralor.game.cn.R;
+import com.telralor.game.master.catalog.SaleItem;
 import com.telralor.game.ui.main.MainActivity;
 import com.telralor.game.ui.main.PaoJieDan.JieDanGoodsDetailFragment;
 import com.telralor.game.ui.main.PaoJieDan.JieDanGoodsTabView;
@@ -34,6 +35,7 @@ import com.telralor.game.ui.user.shoujin.SelectDetailForShouJinFgt;
 import com.telralor.game.ui.user.shoujin.SelectPublishProductFgt;
 import com.telralor.game.ui.user.shoujin.SellProductToPlatformFgt;
 import com.telralor.game.ui.user.shoujin.SellSuccessFgt;
+import com.telralor.game.util.FragmentNavigator;
 import com.telralor.stub.PaoDanApi;
 import com.telralor.stub.ShouGouApi;
 import com.telralor.stub.StubServer;
@@ -255,6 +257,21 @@ public class PaoDanTest {
 		assertEquals(0f, ((PaoDanOrderInfo) list.getItem(0)).price, 0f);
 		assertEquals(20f, ((PaoDanOrderInfo) list.getItem(0)).depositDdsafe, 0f);
 		assertEquals(30.5f, ((PaoDanOrderInfo) list.getItem(1)).price, 0f);
+	}
+
+	/** 用 setData 设成手游（和平精英）的抛单页：显示手游的区服栏，不显示端游的 */
+	@Test
+	public void anEditorGivenAMobileGameBySetDataShowsTheMobileServerFields() {
+		Activity mine = openBoard(owner, R.id.worker_paodan);
+		SaleItem item = new SaleItem();
+		item.gameName = "hpjy";
+		item.categoryName = "1";
+		MyPaoDanFgt fgt = new MyPaoDanFgt();
+		fgt.setData(item);
+		FragmentNavigator.navigate(content(mine), fgt, 0, false);
+		assertTrue(AppDriver.idleUntil(() -> content(mine) == fgt && inPage(mine, R.id.publish_dan_btn) != null, 5000));
+		assertEquals(View.VISIBLE, inPage(mine, R.id.mobile_server_region_ll).getVisibility());
+		assertEquals(View.GONE, inPage(mine, R.id.server_region_ll).getVisibility());
 	}
 
 	// ---- 卖给平台 / 发布收购 ----

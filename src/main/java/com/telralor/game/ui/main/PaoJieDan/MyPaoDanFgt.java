@@ -1150,7 +1150,7 @@ public class MyPaoDanFgt extends FragmentRoot implements IGameDataSetter {
 
     @Override
     public void setData(SaleItem itemData) {
-        gameCode = itemData.gameName;
+        setGameCode(itemData.gameName);
         category = itemData.categoryName;
     }
 
