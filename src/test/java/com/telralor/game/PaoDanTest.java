@@ -17,9 +17,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telralor.game.chongnengbase.ui.EditDelCtrl;
 import com.telralor.game.cn.R;
 import com.telralor.game.master.catalog.SaleItem;
+import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.ui.main.MainActivity;
 import com.telralor.game.ui.main.PaoJieDan.JieDanGoodsDetailFragment;
 import com.telralor.game.ui.main.PaoJieDan.JieDanGoodsTabView;
@@ -27,6 +29,7 @@ import com.telralor.game.ui.main.PaoJieDan.MyAllPaoDanGoodsView;
 import com.telralor.game.ui.main.PaoJieDan.MyPaoDanFgt;
 import com.telralor.game.ui.main.PaoJieDan.OpenWorkerFragment;
 import com.telralor.game.ui.main.PaoJieDan.PaoDanListRequest;
+import com.telralor.game.ui.main.PaoJieDan.PaoDanOrderRequest;
 import com.telralor.game.ui.main.PaoJieDan.PaoDanOrderRequest.PaoDanOrderInfo;
 import com.telralor.game.ui.main.PaoJieDan.PaoDanTitleCreateFrag;
 import com.telralor.game.ui.pay.PayGoodsActivity;
@@ -40,6 +43,10 @@ import com.telralor.stub.PaoDanApi;
 import com.telralor.stub.ShouGouApi;
 import com.telralor.stub.StubServer;
 import com.telralor.stub.StubStore;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -272,6 +279,44 @@ public class PaoDanTest {
 		assertTrue(AppDriver.idleUntil(() -> content(mine) == fgt && inPage(mine, R.id.publish_dan_btn) != null, 5000));
 		assertEquals(View.VISIBLE, inPage(mine, R.id.mobile_server_region_ll).getVisibility());
 		assertEquals(View.GONE, inPage(mine, R.id.server_region_ll).getVisibility());
+	}
+
+	/** 抛单提交的应答不是 JSON（如服务器出错时的网页）：告诉调用者失败 */
+	@Test
+	public void aSubmissionAnsweredWithAPageThatIsNotJsonIsReportedAsFailed() throws Exception {
+		assertTrue(AppDriver.loginAs(owner.userid, PASSWORD));
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", ex -> {
+			byte[] body = "<html>Internal Server Error</html>".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		http.start();
+		String base = ApiClient.httpsBaseUrl;
+		ApiClient.httpsBaseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+		Boolean[] success = {null};
+		try {
+			PaoDanOrderRequest request = new PaoDanOrderRequest(RuntimeEnvironment.getApplication());
+			request.setOrder(new PaoDanOrderInfo());
+			request.setListener(new PaoDanOrderRequest.OrderActionListener() {
+				@Override
+				public void onResult(int action, boolean ok, String message) {
+					success[0] = ok;
+				}
+
+				@Override
+				public boolean isActive() {
+					return true;
+				}
+			});
+			request.submit(PaoDanOrderRequest.ACTION_ADD);
+			assertTrue(AppDriver.idleUntil(() -> success[0] != null, 10000));
+		} finally {
+			ApiClient.httpsBaseUrl = base;
+			http.stop(0);
+		}
+		assertFalse(success[0]);
 	}
 
 	// ---- 卖给平台 / 发布收购 ----

@@ -228,9 +228,9 @@ public class PaoDanOrderRequest extends NetRequest {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
 
-        // Returns true even when the body is not valid JSON, because the exception is only logged.
         return true;
     }
 
