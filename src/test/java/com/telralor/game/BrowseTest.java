@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -49,6 +51,7 @@ import com.telralor.game.ui.user.UserSignFgt;
 import com.telralor.stub.StubServer;
 import com.telralor.stub.StubStore;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -59,6 +62,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -104,6 +108,19 @@ public class BrowseTest {
 		// 游戏点击按应用的规则上报（每次安装一次，类别 100）
 		assertTrue(AppDriver.idleUntil(() -> store.appLogs("log_channel_click").stream()
 				.anyMatch(l -> l.get("game").getAsString().equals("lol") && l.get("category").getAsString().equals("100")), 5000));
+	}
+
+	/** 魔兽世界有两张提示图：页面开着时每 10 秒翻一张，离开页面后不再翻 */
+	@Test
+	public void theTipGalleryStopsTurningOnceTheGamePageIsLeft() {
+		Activity wow = openGame("魔兽世界");
+		ActivityController<GameAuctionActivity> page = Robolectric.buildActivity(GameAuctionActivity.class, wow.getIntent()).setup();
+		ViewPager tips = page.get().findViewById(R.id.game_tip_gallery);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(1, tips.getCurrentItem());
+		page.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(1, tips.getCurrentItem());
 	}
 
 	/** 游戏数据还在下载时又被请求一次：只下载一次，两个请求者都拿到数据 */

@@ -282,6 +282,14 @@ public class GameAuctionActivity extends NoTitlebarActivityRoot  {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (autoScroller != null) {
+			autoScroller.stop(1);
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * getCount returns 1, so only the auction page is ever created. The golden-team page and its
 	 * title are never reached.
