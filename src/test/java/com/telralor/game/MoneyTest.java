@@ -23,11 +23,13 @@ import android.widget.PopupWindow;
 
 import com.telralor.game.chongnengbase.ui.EditDelCtrl;
 import com.telralor.game.cn.R;
+import com.telralor.game.master.live.LiveRoomManager;
 import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.master.order.PromotionManager;
 import com.telralor.game.qrcode.CaptureActivity;
 import com.telralor.game.ui.login.RegisterActivity;
 import com.telralor.game.ui.main.CategoryItemDetailActivity;
+import com.telralor.game.ui.main.SuperAutoComplete;
 import com.telralor.game.ui.component.pulltorefresh.PullToRefreshListView;
 import com.telralor.game.ui.pay.PayGoodsActivity;
 import com.telralor.game.ui.user.balance.BalanceActivity;
@@ -380,6 +382,28 @@ public class MoneyTest {
 		main.findViewById(R.id.promotioner_linarlayout).performClick();
 		Activity tg2 = AppDriver.followNext(main, 10000);
 		waitFor("income shown", tg2, () -> shows(tg2, StubStore.yuan(order.amount / 100) + "元"));
+	}
+
+	/** 购买二维码换成还在下载目录的英雄联盟：魔兽世界的品类不再留着，下载完列出英雄联盟的 */
+	@Test
+	public void switchingTheBuyQrCodesGameDropsTheOldGamesCategory() {
+		saver("bizmoney13", "13900000213");
+		Activity main = BusinessTest.personalTab("bizmoney13");
+		main.findViewById(R.id.promotioner_linarlayout).performClick();
+		Activity tg = AppDriver.followNext(main, 10000);
+		AppDriver.clickText(tg, "购买二维码");
+		waitFor("categories loaded", tg, () -> page(tg).findViewById(R.id.qrcode_create_btn).isEnabled() && shows(tg, "金币"));
+		SuperAutoComplete games = page(tg).findViewById(R.id.game);
+		SuperAutoComplete categories = page(tg).findViewById(R.id.category);
+		int lol = 0;
+		while (!"英雄联盟".equals(GameApp.getLiveRoomManager(null).findGameByIndex(LiveRoomManager.GameType.EnGameType_Pc, lol).title)) {
+			lol++;
+		}
+		games.getOnItemClickListener().onItemClick(null, null, lol, lol);
+		assertEquals("", categories.getText().toString());
+		page(tg).findViewById(R.id.qrcode_create_btn).performClick();
+		assertEquals("没有选择频道", toast());
+		waitFor("lol categories", tg, () -> categories.getText().toString().equals("排位代练"));
 	}
 
 	@Test

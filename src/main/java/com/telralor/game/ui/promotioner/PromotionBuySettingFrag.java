@@ -157,6 +157,9 @@ public class PromotionBuySettingFrag  extends FragmentRoot {
 
         this.categoryLabels.clear();
         this.categoryCodes.clear();
+        this.categorySpinner.setListItems(this.categoryCodes, null);
+        this.categorySpinner.setText("");
+        this.categoryName = null;
 
         HomeCatalog productPost = GameApp.getLiveRoomManager(null).getProductPost(this.gameName);
         if (productPost == null) {
