@@ -20,7 +20,7 @@ import com.telralor.game.ui.pageindicator.TabPageIndicator;
 public class MyPrizesViewPageFgt extends FragmentRoot {
 
     private static final int PRIZE_TAB_UNCLAIMED = 0;    // 未兑奖
-    private static final int PRIZE_TAB_CLAIMED = 0;     // 已兑奖
+    private static final int PRIZE_TAB_CLAIMED = 1;     // 已兑奖
 
     public static final int tabValues[] = {
             PRIZE_TAB_UNCLAIMED,
