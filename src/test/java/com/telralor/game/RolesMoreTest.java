@@ -148,6 +148,32 @@ public class RolesMoreTest {
 	}
 
 	@Test
+	public void theSavedRoleButtonFillsTheMobileServerPageWithThatRole() {
+		Activity main = AppDriver.startApp(new ArrayList<>(), 20000);
+		assertTrue(AppDriver.loginAs(user.userid, PASSWORD));
+		Activity page = openCategory(main, "和平精英", "皮肤");
+		Activity select = AppDriver.followNext(page, 5000);
+		assertTrue(content(select) instanceof MobileGameServerSelectFgt);
+		assertTrue(AppDriver.idleUntil(RolesMoreTest::noDialogShown, 5000));
+		type(select, R.id.role_game_region, "微信区");
+
+		// 页面打开后才取到的角色（在别处建的）
+		StubStore.Role role = new StubStore.Role();
+		role.game = "hpjy";
+		role.role = "吃鸡" + id;
+		role.region = "QQ区";
+		role.server = "3区";
+		store.addRole(user, role);
+		AppDriver.loadRoles();
+		select.findViewById(R.id.select_or_use_role).performClick();
+		assertEquals("QQ区", text(select, R.id.role_game_region));
+		type(select, R.id.game_os, "安卓");
+		select.findViewById(R.id.role_create_btn).performClick();
+		assertTrue(select.isFinishing());
+		assertEquals("QQ区", GameApp.getAccountManager(null).getSelectedRole("hpjy", null).region);
+	}
+
+	@Test
 	public void aListingInARecommendedShopAsksForTheServerFirst() {
 		Activity game = openGame(AppDriver.startApp(new ArrayList<>(), 20000), "魔兽世界");
 		// 道具装备一组的“推荐商铺”

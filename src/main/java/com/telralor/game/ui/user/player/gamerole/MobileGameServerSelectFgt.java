@@ -198,6 +198,7 @@ public class MobileGameServerSelectFgt extends FragmentRoot{
 				RoleInfo.RoleDetail role = GameApp.getAccountManager(null).getSelectedRole(gameTag, null);
 				if (role != null) {
 					setSelectedRole(role);
+					fillFromSelectedRole();
 				}
 			}
 		});
