@@ -87,6 +87,7 @@ public class RolesMoreTest {
 		Activity create = AppDriver.followNext(manage, 5000);
 		assertTrue(content(create) instanceof CreateRoleMobileGameFrag);
 		AppDriver.idleUntil(() -> false, 300);
+		assertTrue(AppDriver.idleUntil(RolesMoreTest::noDialogShown, 5000));
 
 		type(create, R.id.role_name, "吃鸡" + id);
 		type(create, R.id.role_game_region, "QQ区");

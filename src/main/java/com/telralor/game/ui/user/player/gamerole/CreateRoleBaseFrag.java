@@ -133,7 +133,7 @@ public abstract class CreateRoleBaseFrag extends FragmentRoot {
         sellerHelper.bindSource(new ServerListCallback() {
             @Override
             public void onResult(Object data, boolean result) {
-                if (isActive()) {
+                if (hideLoading()) {
                     onLoadFinished(result);
                 }
             }
