@@ -7,6 +7,7 @@ import static com.telralor.game.AppDriver.openCategory;
 import static com.telralor.game.AppDriver.openGame;
 import static com.telralor.game.AppDriver.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,13 +96,15 @@ public class RolesMoreTest {
 		create.findViewById(R.id.role_create_btn).performClick();
 		assertEquals("错误:游戏平台不能为空!", ShadowToast.getTextOfLatestToast());
 
-		// 区服表里没有的服务器：服务器拒绝，页面关闭，没有角色
+		// 区服表里没有的服务器：服务器拒绝，页面留着并说明原因，没有角色
 		type(create, R.id.role_game_run_os, "安卓");
 		type(create, R.id.role_game_server, "9区");
 		create.findViewById(R.id.role_create_btn).performClick();
-		assertTrue(AppDriver.idleUntil(create::isFinishing, 5000));
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(create).getResultCode());
+		assertTrue(AppDriver.idleUntil(() -> "服务器不存在: QQ区 9区".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertFalse(create.isFinishing());
+		assertTrue(noDialogShown());
 		assertTrue(store.roles(user).isEmpty());
+		// 返回角色管理页
 		shadowOf(manage).receiveResult(create.getIntent(), Activity.RESULT_CANCELED, null);
 
 		manage.findViewById(R.id.app_game_role_btn).performClick();

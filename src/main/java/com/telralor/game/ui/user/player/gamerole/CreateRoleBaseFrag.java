@@ -98,7 +98,8 @@ public abstract class CreateRoleBaseFrag extends FragmentRoot {
                     GameApp.getAccountManager(getActivity()).setDefaultRole(detail.game, detail.key);// 设置默认
                     finishWithResult(true);
                 } else {
-                    finishWithResult(false);
+                    showLoading(false, false);
+                    ToastUtil.show(getActivity(), msg);
                 }
             }
         });
