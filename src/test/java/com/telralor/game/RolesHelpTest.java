@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.telralor.game.cn.R;
 import com.telralor.game.master.account2.RoleInfo;
 import com.telralor.game.ui.main.MainActivity;
+import com.telralor.game.ui.user.player.AddZhuanYeFragment;
 import com.telralor.game.ui.user.player.gamerole.CreateRoleFrag;
 import com.telralor.game.ui.user.player.gamerole.ManageGameRoleActivity;
 import com.telralor.stub.StubStore;
@@ -167,6 +169,23 @@ public class RolesHelpTest {
 		assertFalse(again.isFinishing());
 		assertEquals("角色已经存在", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, store.roles(user[0]).size());
+	}
+
+	@Test
+	public void aChosenProfessionStaysWithItsSkillWhenTheRowIsReused() {
+		Activity page = Robolectric.buildActivity(CommonFragmentActivity.class, CommonFragmentActivity.createIntent(
+				RuntimeEnvironment.getApplication(), AddZhuanYeFragment.class.getName())).setup().get();
+		ListView list = page.findViewById(R.id.role_zhuanye_lv);
+		shadowOf(list).populateItems();
+		View row = list.getChildAt(0);
+		list.performItemClick(row, 0, 0);
+		// 滚动后这一行的视图给“裁缝”再用：不显示选中；点它选为第二个专业
+		row = list.getAdapter().getView(6, row, list);
+		assertFalse(row.findViewById(R.id.role_zhuanye_select_image).isSelected());
+		list.performItemClick(row, 6, 6);
+		assertTrue(page.isFinishing());
+		assertEquals("采矿", shadowOf(page).getResultIntent().getStringExtra("ZhuanYe1"));
+		assertEquals("裁缝", shadowOf(page).getResultIntent().getStringExtra("ZhuanYe2"));
 	}
 
 	/** 列表中文字含 text 的一行：点它 */

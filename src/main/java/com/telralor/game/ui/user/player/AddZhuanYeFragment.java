@@ -64,6 +64,7 @@ public class AddZhuanYeFragment extends FragmentRoot {
         public void bindItemView(View itemView, int pos) {
             TextView nameText = (TextView) itemView.findViewById(R.id.role_zhuanye_name);
             nameText.setText(ClassData.TRADE_SKILLS[pos].toString());
+            itemView.findViewById(R.id.role_zhuanye_select_image).setSelected(ClassData.TRADE_SKILLS[pos].equals(firstZhuanYe));
         }
 
         @Override
