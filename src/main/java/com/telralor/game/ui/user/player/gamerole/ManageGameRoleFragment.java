@@ -339,7 +339,7 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 	}
 	
 	private void openAddRole(){
-		if(this.gameTag.length() == 0){
+		if(this.gameTag == null || this.gameTag.length() == 0){
 			ToastUtil.show(this.getActivity(), "");
 			return;
 		}
