@@ -158,6 +158,24 @@ public class RolesHelpTest {
 	}
 
 	@Test
+	public void retypingTheGameNameKeepsTheRolesOfTheGame() {
+		StubStore.User[] user = new StubStore.User[1];
+		Activity main = personalTab(user);
+		AppDriver.addWowRole(user[0], "猎人");
+		AppDriver.loadRoles();
+		main.findViewById(R.id.personal_role_mage_ll).performClick();
+		Activity manage = AppDriver.followNext(main, 5000);
+		type(manage, R.id.role_game_name, "魔兽");
+		type(manage, R.id.role_game_name, "魔兽世界");
+		assertEquals(1, roleList(manage).getChildCount());
+		assertEquals(1, GameApp.getAccountManager(null).getRoles("wow").size());
+		// 没有角色的游戏，再改名字
+		type(manage, R.id.role_game_name, "和平精英");
+		type(manage, R.id.role_game_name, "和平");
+		assertEquals(0, roleList(manage).getChildCount());
+	}
+
+	@Test
 	public void aRoleOnAnUnknownServerOrASecondSameRoleIsRefused() {
 		StubStore.User[] user = new StubStore.User[1];
 		Activity manage = openRoles(user);

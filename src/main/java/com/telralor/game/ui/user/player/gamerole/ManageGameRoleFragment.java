@@ -236,7 +236,7 @@ public class ManageGameRoleFragment extends FragmentRoot  {
 						ManageGameRoleFragment.this.roles = GameApp.getAccountManager(ManageGameRoleFragment.this.getActivity()).getRoles(gameTag);
 						ManageGameRoleFragment.this.gameTag = gameTag;
 					} else {
-						ManageGameRoleFragment.this.roles.clear();
+						ManageGameRoleFragment.this.roles = null;
 					}
 					ManageGameRoleFragment.this.adapter.notifyDataSetChanged();
 				}
