@@ -128,7 +128,7 @@ public class RolesHelpTest {
 				.findViewById(R.id.confirm_ok).performClick();
 		assertTrue(AppDriver.idleUntil(() -> store.roles(user[0]).size() == 1, 5000));
 		assertEquals("剑圣", store.roles(user[0]).get(0).role);
-		assertEquals(1, GameApp.getAccountManager(null).getRoles("wow").size());
+		assertTrue(AppDriver.idleUntil(() -> GameApp.getAccountManager(null).getRoles("wow").size() == 1, 5000));
 
 		// 重新登录后从服务器取回角色
 		GameApp.getLoginManager(null).logout();
