@@ -306,6 +306,30 @@ public class OrdersTest {
 		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> list.getCount() == 6 && list.getChildCount() > 0, 10000));
 	}
 
+	/** 买家订单列表：点刷新后、重新加载回来之前滚动列表，不崩溃，回来后再列出订单 */
+	@Test
+	public void buyerOrderListScrollsWhileARefreshLoads() {
+		StubStore.User buyer = newUser("ob", false);
+		StubStore.User seller = newUser("os", true);
+		for (int i = 0; i < 6; i++) {
+			store.addOrder(buyer, product(seller, "wow", "1", "刷新中的买家金币" + i), 1, 1);
+		}
+
+		Activity main = personalTab(buyer);
+		Activity orders = openFromBadge(main, R.id.player_order_wait_receive, "6");
+		assertTrue(texts(orders).toString(), showsPart(orders, "刷新中的买家金币"));
+		String title = texts(orders).stream().filter(t -> t.startsWith("刷新中的买家金币")).findFirst().get();
+		View v = viewWithText(orders.getWindow().getDecorView(), title);
+		while (!(v instanceof ListView)) {
+			v = (View) v.getParent();
+		}
+		ListView list = (ListView) v;
+		assertTrue(list.getLastVisiblePosition() < 5);
+		orders.findViewById(R.id.title_right_icon).performClick();  // 刷新
+		list.scrollListBy(list.getHeight());
+		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> list.getCount() == 6 && list.getChildCount() > 0, 10000));
+	}
+
 	@Test
 	public void sellerReportsDdProgressAndTheBuyerSeesItOnTheDdDetail() {
 		StubStore.User buyer = newUser("ob", false);

@@ -675,6 +675,7 @@ public class PlayerOrderListFgt extends FragmentRoot {
     void clearAllLists() {
         for (int i = 0; i < TAB_COUNT; ++i) {
             orderLists.get(i).clear();
+            pageAdapters[i].notifyDataSetChanged();
             pageLoaded[i] = false;
         }
     }
