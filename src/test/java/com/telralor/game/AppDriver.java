@@ -28,6 +28,12 @@ import com.telralor.game.util.ResponseUtil;
 import com.telralor.stub.StubServer;
 import com.telralor.stub.StubStore;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -83,6 +89,28 @@ public class AppDriver {
 		int[] code = {0};
 		GameApp.getAccountManager(null).fetchRoles((c, m) -> code[0] = c);
 		assertTrue(idleUntil(() -> code[0] == 1, 10000));
+	}
+
+	/**
+	 * 在 steps 运行期间，把 httpsBaseUrl 指向一个对每个请求都回答 body 的本地服务器；之后还原
+	 */
+	public static void withEveryRequestAnswered(String body, Runnable steps) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", ex -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		http.start();
+		String base = ApiClient.httpsBaseUrl;
+		ApiClient.httpsBaseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+		try {
+			steps.run();
+		} finally {
+			ApiClient.httpsBaseUrl = base;
+			http.stop(0);
+		}
 	}
 
 	/**

@@ -285,40 +285,26 @@ public class OrdersTest {
 	/** 卖家订单列表：点刷新后、重新加载回来之前滚动列表，不崩溃，回来后再列出订单 */
 	@Test
 	public void sellerOrderListScrollsWhileARefreshLoads() {
-		StubStore.User buyer = newUser("ob", false);
-		StubStore.User seller = newUser("os", true);
-		for (int i = 0; i < 6; i++) {
-			store.addOrder(buyer, product(seller, "wow", "1", "刷新中的金币" + i), 1, 1);
-		}
-
-		Activity main = personalTab(seller);
-		Activity orders = openFromBadge(main, R.id.order_seller_wait_process, "6");
-		assertTrue(texts(orders).toString(), showsPart(orders, "刷新中的金币"));
-		String title = texts(orders).stream().filter(t -> t.startsWith("刷新中的金币")).findFirst().get();
-		View v = viewWithText(orders.getWindow().getDecorView(), title);
-		while (!(v instanceof ListView)) {
-			v = (View) v.getParent();
-		}
-		ListView list = (ListView) v;
-		assertTrue(list.getLastVisiblePosition() < 5);
-		orders.findViewById(R.id.title_right_icon).performClick();  // 刷新
-		list.scrollListBy(list.getHeight());
-		assertTrue(texts(orders).toString(), AppDriver.idleUntil(() -> list.getCount() == 6 && list.getChildCount() > 0, 10000));
+		scrollWhileARefreshLoads(false, R.id.order_seller_wait_process, "刷新中的金币");
 	}
 
-	/** 买家订单列表：点刷新后、重新加载回来之前滚动列表，不崩溃，回来后再列出订单 */
+	/** 买家订单列表：同上 */
 	@Test
 	public void buyerOrderListScrollsWhileARefreshLoads() {
+		scrollWhileARefreshLoads(true, R.id.player_order_wait_receive, "刷新中的买家金币");
+	}
+
+	private void scrollWhileARefreshLoads(boolean asBuyer, int badgeId, String name) {
 		StubStore.User buyer = newUser("ob", false);
 		StubStore.User seller = newUser("os", true);
 		for (int i = 0; i < 6; i++) {
-			store.addOrder(buyer, product(seller, "wow", "1", "刷新中的买家金币" + i), 1, 1);
+			store.addOrder(buyer, product(seller, "wow", "1", name + i), 1, 1);
 		}
 
-		Activity main = personalTab(buyer);
-		Activity orders = openFromBadge(main, R.id.player_order_wait_receive, "6");
-		assertTrue(texts(orders).toString(), showsPart(orders, "刷新中的买家金币"));
-		String title = texts(orders).stream().filter(t -> t.startsWith("刷新中的买家金币")).findFirst().get();
+		Activity main = personalTab(asBuyer ? buyer : seller);
+		Activity orders = openFromBadge(main, badgeId, "6");
+		assertTrue(texts(orders).toString(), showsPart(orders, name));
+		String title = texts(orders).stream().filter(t -> t.startsWith(name)).findFirst().get();
 		View v = viewWithText(orders.getWindow().getDecorView(), title);
 		while (!(v instanceof ListView)) {
 			v = (View) v.getParent();

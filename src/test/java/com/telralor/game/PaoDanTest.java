@@ -17,11 +17,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.telralor.game.chongnengbase.ui.EditDelCtrl;
 import com.telralor.game.cn.R;
 import com.telralor.game.master.catalog.SaleItem;
-import com.telralor.game.master.network.ApiClient;
 import com.telralor.game.ui.main.MainActivity;
 import com.telralor.game.ui.main.PaoJieDan.JieDanGoodsDetailFragment;
 import com.telralor.game.ui.main.PaoJieDan.JieDanGoodsTabView;
@@ -44,9 +42,6 @@ import com.telralor.stub.ShouGouApi;
 import com.telralor.stub.StubServer;
 import com.telralor.stub.StubStore;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -285,18 +280,8 @@ public class PaoDanTest {
 	@Test
 	public void aSubmissionAnsweredWithAPageThatIsNotJsonIsReportedAsFailed() throws Exception {
 		assertTrue(AppDriver.loginAs(owner.userid, PASSWORD));
-		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		http.createContext("/", ex -> {
-			byte[] body = "<html>Internal Server Error</html>".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		http.start();
-		String base = ApiClient.httpsBaseUrl;
-		ApiClient.httpsBaseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
 		Boolean[] success = {null};
-		try {
+		AppDriver.withEveryRequestAnswered("<html>Internal Server Error</html>", () -> {
 			PaoDanOrderRequest request = new PaoDanOrderRequest(RuntimeEnvironment.getApplication());
 			request.setOrder(new PaoDanOrderInfo());
 			request.setListener(new PaoDanOrderRequest.OrderActionListener() {
@@ -312,10 +297,7 @@ public class PaoDanTest {
 			});
 			request.submit(PaoDanOrderRequest.ACTION_ADD);
 			assertTrue(AppDriver.idleUntil(() -> success[0] != null, 10000));
-		} finally {
-			ApiClient.httpsBaseUrl = base;
-			http.stop(0);
-		}
+		});
 		assertFalse(success[0]);
 	}
 

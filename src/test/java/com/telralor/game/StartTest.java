@@ -20,11 +20,7 @@ import com.telralor.game.ui.welcome.LaunchActivity;
 import com.telralor.game.ui.welcome.WelcomeActivity;
 import com.telralor.game.ui.welcome.WelcomeNavActivity;
 import com.telralor.game.util.params.ParamList;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,18 +91,8 @@ public class StartTest {
 	/** 取公告的回答成功但不带 items（没有公告）：取公告照样告诉调用者结束了 */
 	@Test
 	public void noticesAnswerWithoutItemsStillFinishes() throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		http.createContext("/", ex -> {
-			byte[] body = "{\"status\":1}".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		http.start();
-		String base = ApiClient.httpsBaseUrl;
-		ApiClient.httpsBaseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
 		boolean[] finished = {false};
-		try {
+		AppDriver.withEveryRequestAnswered("{\"status\":1}", () -> {
 			NoticeManager.getInstance().fetchNotices(new NoticeManager.NoticeListener() {
 				@Override
 				public void onNoticeReady(String title, String message) {
@@ -118,10 +104,7 @@ public class StartTest {
 				}
 			});
 			assertTrue(AppDriver.idleUntil(() -> finished[0], 10000));
-		} finally {
-			ApiClient.httpsBaseUrl = base;
-			http.stop(0);
-		}
+		});
 	}
 
 	@Test
