@@ -204,6 +204,22 @@ public class SellManageTest {
 		waitPage(m, ProductManagerFragment.class);
 	}
 
+	/** 道具页打开时还没有商品；别处发布了道具后点标题栏的刷新，道具页列出它 */
+	@Test
+	public void aTabEmptyWhenShownListsItsItemsAfterARefresh() throws Exception {
+		StubStore.User seller = newSeller();
+		store.addProduct(seller, "wow", "1", "刷新测试 金币", 1250, 500, "电信区", "白银之手", "联盟");
+		Activity m = openManager(seller);
+		ViewPager pager = waitPage(m, ProductManagerFragment.class).getView().findViewById(R.id.pager);
+		assertTrue(AppDriver.idleUntil(() -> pager.getAdapter() != null, 5000));
+		pager.setCurrentItem(1);
+		AppDriver.idleUntil(() -> false, 300);
+
+		StubStore.Product mount = store.addProduct(seller, "wow", "2", "刷新测试 坐骑", 10000, 2, "电信区", "白银之手", "联盟");
+		m.findViewById(R.id.title_right_icon).performClick();
+		assertTrue(texts(m).toString(), AppDriver.idleUntil(() -> findText(pager, mount.title) != null, 5000));
+	}
+
 	/**
 	 * 删除：下架的商品从标题栏删除后不再列出；有未完成订单的不能删；已被删掉的商品不能重新上架（应用提示失败）
 	 */

@@ -700,8 +700,8 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
         };
 
         ProductType type = typeAt(position);
-        // A type with no items gets no adapter, only the error panel. refreshAdapters skips null
-        // adapters, so this page stays empty until it is created again.
+        // A type with no items gets no adapter, only the error panel. refreshAdapters gives the
+        // page its adapter once a reload brings items of the type.
         if (productsByType.get(type).size() == 0) {
             listControllers[position].setVisibility(View.GONE);
             LinearLayout errorInfoll = (LinearLayout) pageLayout.findViewById(R.id.error_info_ll);
@@ -963,10 +963,18 @@ public class ProductManagerFragment extends FragmentRoot implements BidListener 
 
     /**
      * A pageIndex of -1 reloads every page. Otherwise only that page reloads. Pages without an
-     * adapter are skipped.
+     * adapter are skipped, unless their type now has items: they get the list and adapter that
+     * createPage gives such a type.
      */
     void refreshAdapters(int pageIndex) {
         for (int i = 0; i < types.length; i++) {
+            if (pageAdapters[i] == null && pageLayouts[i] != null && productsByType.get(types[i]).size() > 0) {
+                pageLayouts[i].findViewById(R.id.error_info_ll).setVisibility(View.GONE);
+                listControllers[i].setVisibility(View.VISIBLE);
+                listControllers[i].setLoadMoreEnabled(false);
+                pageAdapters[i] = new ProductListAdapter(types[i]);
+                listControllers[i].setAdapter(pageAdapters[i]);
+            }
             if (pageAdapters[i] == null) {
                 continue;
             }
