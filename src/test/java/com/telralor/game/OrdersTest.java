@@ -345,7 +345,10 @@ public class OrdersTest {
 		assertTrue(texts(mine).toString(), AppDriver.idleUntil(() -> shows(mine, "已完成"), 10000));
 	}
 
-	/** 买了 2 份的代练（多数量子项）：勾上更新一次后，再点更新不重发它，提示没有更新项 */
+	/**
+	 * 买了 2 份的代练（多数量子项）：勾上更新一次后，再点更新不重发它，提示没有更新项；
+	 * 列表把这一行的视图拿去给标题行时，标题行不留它的数量勾选框
+	 */
 	@Test
 	public void aDdRowAlreadySentIsNotSentAgain() {
 		StubStore.User buyer = newUser("ob", false);
@@ -370,6 +373,10 @@ public class OrdersTest {
 		shown(ddList, R.id.seller_dd_update_process).performClick();
 		assertTrue(AppDriver.idleUntil(() -> "没有填写更新项！".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals(0, dd.progress);
+
+		ListView list = ddList.findViewById(R.id.dddetail_state_list);
+		View reused = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+		assertEquals(View.GONE, reused.findViewById(R.id.ddstate_multi_update_ll).getVisibility());
 	}
 
 	private static android.widget.CheckBox visibleCheckBox(View root, String text) {

@@ -168,8 +168,8 @@ public class SellerDDDetailFragment extends FragmentRoot {
 
         /**
          * For a title row, only the section header is made visible. For any other row, either the
-         * "needs result info" block or the plain check box block is made visible. Recycled views
-         * are not reset, so a block shown for an earlier row stays visible.
+         * "needs result info" block or the plain check box block is made visible. getView resets a
+         * recycled view first, so no block of an earlier row stays visible.
          */
         private void bindNormalItem(View convertView, final int position) {
             final OrderInfo.OrderItem item = items.get(position);
@@ -208,7 +208,7 @@ public class SellerDDDetailFragment extends FragmentRoot {
                                     }
                                 }
                             });
-                            ddaddinfo.addTextChangedListener(new TextWatcher() {
+                            TextWatcher watcher = new TextWatcher() {
                                 @Override
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -234,7 +234,10 @@ public class SellerDDDetailFragment extends FragmentRoot {
                                         item.zbResult = "";
                                     }
                                 }
-                            });
+                            };
+                            ddaddinfo.addTextChangedListener(watcher);
+                            // kept so that resetRow can take it off when the view is reused
+                            ddaddinfo.setTag(watcher);
                         }
                     } else {
                         LinearLayout noNeedLayout = (LinearLayout) convertView.findViewById(R.id.ddstate_no_needaddinfo);
@@ -315,6 +318,28 @@ public class SellerDDDetailFragment extends FragmentRoot {
             }
         }
 
+        /**
+         * A recycled row still holds the blocks, ticks, texts and listeners of the row it showed
+         * before. They are cleared without firing, and the row's own tick and result put back.
+         */
+        private void resetRow(View convertView, OrderInfo.OrderItem item) {
+            int[] blocks = {R.id.ddstate_is_title, R.id.ddstate_is_needaddinfo, R.id.ddstate_no_needaddinfo, R.id.ddstate_multi_update_ll};
+            for (int id : blocks)
+                convertView.findViewById(id).setVisibility(View.GONE);
+            int[] boxes = {R.id.ddstate_complete, R.id.ddstate_noinfo_complete, R.id.ddstate_multi_complete};
+            for (int id : boxes) {
+                CheckBox box = convertView.findViewById(id);
+                box.setOnCheckedChangeListener(null);
+                box.setChecked(item.selected);
+                box.setEnabled(true);
+                box.setTextColor(getResources().getColor(R.color.black));
+            }
+            EditText addInfo = convertView.findViewById(R.id.ddstate_add_info);
+            addInfo.removeTextChangedListener((TextWatcher) addInfo.getTag());
+            addInfo.setText(item.zbResult);
+            addInfo.setEnabled(true);
+        }
+
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // The row layout is inflated without a parent because the adapter hands it to the
@@ -324,6 +349,8 @@ public class SellerDDDetailFragment extends FragmentRoot {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 convertView = inflater.inflate(R.layout.seller_dd_detail_state_listitem, null);
 
+            } else {
+                resetRow(convertView, item);
             }
             if(item.multiQty == 1)
                 bindMultiItem(convertView, position);
